@@ -1,0 +1,35 @@
+package com.zalnodor.murottalalquran.quranmp3;
+
+// Anonymous class.
+final class Podcast11949$17 implements Runnable {
+    Podcast11949$17(Podcast11949 NetworkError, AudioItem val) {
+        this.podcast = NetworkError;
+        this.item = val;
+    }
+
+    @Override
+    public final void run() {
+        // Same display as the track-info callback but with no details. Here access$4900 runs
+        // before the fields are set, not after.
+        this.podcast.removeDialog(3);
+        Podcast11949.access$4700(this.podcast);
+        Podcast11949.access$4900(this.podcast);
+        this.podcast.trackTitle = this.item.title;
+        // All detail fields are cleared so nothing from the previous track is shown.
+        this.podcast.trackArtist = "";
+        this.podcast.trackAlbum = "";
+        this.podcast.trackYear = "";
+
+        this.podcast.trackShoutcast = "";
+
+        this.podcast.trackDescription = this.item.description;
+
+        Podcast11949.access$4500(this.podcast);
+        this.podcast.showingTrackInfo = true;
+
+        this.podcast.showDialog(2);
+    }
+
+    final Podcast11949 podcast;
+    final AudioItem item;    
+}

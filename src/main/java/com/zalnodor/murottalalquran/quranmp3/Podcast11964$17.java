@@ -1,0 +1,33 @@
+package com.zalnodor.murottalalquran.quranmp3;
+
+final class Podcast11964$17 implements Runnable {
+	final Podcast11964 outer;
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		
+		Podcast11964.access$4700(outer);
+		Podcast11964.access$4900(outer);
+		
+		// Only the item's own title and description are known
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		Podcast11964.access$4500(outer);
+
+		// Show the track info dialog
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+	
+	Podcast11964$17(final Podcast11964 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+}
