@@ -18,14 +18,14 @@ public class PodcastPreferences extends AppCompatActivity {
     protected Toolbar toolbar;
 
     /**
-     * Falls back to STREAM when the preference is unset. A stored value that is not a PlayMode
+     * Falls back to STREAM when the preference is unset. A stored value that is not a PlayerType
      * name makes valueOf throw.
      */
-    public static PlayMode getDefaultPlayMode(Context context) {
-        PlayMode playMode = PlayMode.STREAM;
+    public static PlayerType getDefaultPlayMode(Context context) {
+        PlayerType playMode = PlayerType.STREAM;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences != null) {
-            playMode = PlayMode.valueOf(preferences.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM .name()));
+            playMode = PlayerType.valueOf(preferences.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM .name()));
         }
         return playMode;
     }
@@ -47,13 +47,11 @@ public class PodcastPreferences extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c( false);
-            actionBar.b();
-            actionBar.a( true);
-            actionBar.b(true);
+            actionBar.setDisplayShowHomeEnabled( false);
+            actionBar.setDisplayHomeAsUpEnabled( true);
+            actionBar.setHomeButtonEnabled(true);
             // Tentukan judul toolbar manual
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -1,11 +1,11 @@
 package com.zalnodor.murottalalquran.quranmp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -13,33 +13,17 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     /**
-     * Must run after super.onCreate, and throws otherwise. The screen is replaced only when it
-     * differs from the current one.
+     * Must run after super.onCreate, and throws otherwise.
      */
     @Override
-    public final void a() {
-        if (this.a == null) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException( "This should be called after super.onCreate.");
         }
-        PreferenceScreen preferenceScreen = this.a.a(d_3, b());
-        PreferenceManager preferenceManager = this.a;
-        boolean flag = false;
-        if (preferenceScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = preferenceScreen;
-            flag = true;
-        }
-        if (flag && preferenceScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // Cached for onResume, which uses it without a null check, so the inflated screen must
         // contain DEFAULT_PLAY_MODE.
-        playModePreference = (ListPreference)b().c( "DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)findPreference( "DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -62,7 +46,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Shows the current entry as the summary, because changes made while paused were not
         // observed.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener( this);
@@ -73,9 +57,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         // Only list preferences get their summary refreshed. Other keys, and keys not on this
         // screen, are ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
-            preference.a(((ListPreference) preference).f());
+            preference.setSummary(((ListPreference) preference).getEntry());
         }
     }
 }

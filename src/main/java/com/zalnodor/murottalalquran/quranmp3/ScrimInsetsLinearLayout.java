@@ -77,7 +77,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.insets = new Rect( insets);
         // Drawing is enabled only when a scrim exists.
         setWillNotDraw( scrim == null);
-        android.support.v4.view.r.c( this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this);
         return true;
     }
 
