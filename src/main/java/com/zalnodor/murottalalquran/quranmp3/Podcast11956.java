@@ -178,7 +178,7 @@ public class Podcast11956 extends AndromoActivity
 	 */
 	private int permissionRequestType = -1;
 	private int permissionItemId = -1;
-	private AdapterDataSource cacheListener;
+	private PlaylistSource cacheListener;
 
 
 	private PlaylistManagerReceiver playlistReceiver;
@@ -216,14 +216,14 @@ public class Podcast11956 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 
 	/**
-	 * This adopts the service's playlist when it isSameAs ours, or gives the service ours when it
+	 * This adopts the service's playlist when it isSamePlaylist ours, or gives the service ours when it
 	 * has none. A service already busy with a different non-empty playlist is not changed.
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.reference.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -231,13 +231,13 @@ public class Podcast11956 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setResumeOnPrepare(true);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setActive(true);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Our field now points at the service's instance, so current index and
 					// playback state are shared. The adapter is switched to that same object.
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setResumeOnPrepare(true);
+					audioService.setActive(true);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -279,7 +279,7 @@ public class Podcast11956 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.reference.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.switchFile(AUDIO_CACHE_FILENAME);
@@ -287,14 +287,14 @@ public class Podcast11956 extends AndromoActivity
 
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.isSameAs(servicePlaylist)) {
-					audioService.setResumeOnPrepare(true);
+				if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setActive(true);
 				}
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(cacheService);
+				adapter.setCacheSource(cacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -308,7 +308,7 @@ public class Podcast11956 extends AndromoActivity
 			cacheListener = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setDataSource(null);
+				adapter.setCacheSource((PlaylistSource) null);
 			}
 		}
 	};
@@ -341,7 +341,7 @@ public class Podcast11956 extends AndromoActivity
 				if (position[0] != -1) {
 					seekBar.setProgress(position[0]);
 					if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position[0]));
+					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(position[0]));
 				} else {
 					seekBar.setProgress(position[0]);
 					if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -372,7 +372,7 @@ public class Podcast11956 extends AndromoActivity
 		playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", position);
 		playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
 
-		if (playlist != null) { playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.playlistId); }
+		if (playlist != null) { playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.id); }
 
 		playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast11956_PlaylistManager.getActionPrefix());
 		if (trackTitle != null && !trackTitle.isEmpty()) { playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", trackTitle); }
@@ -452,7 +452,7 @@ public class Podcast11956 extends AndromoActivity
 	private void saveWithPermission(int ringtoneType, int position) {
 		permissionRequestType = ringtoneType;
 		permissionItemId = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -547,8 +547,8 @@ public class Podcast11956 extends AndromoActivity
 				} else {
 					String lineBreak = System.getProperty("line.separator");
 					trackTitle = item.title;
-					if (info.getStreamName().length() > 0) {
-						trackTitle += lineBreak + lineBreak + info.getStreamName();
+					if (info.getSongTitle().length() > 0) {
+						trackTitle += lineBreak + lineBreak + info.getSongTitle();
 					}
 
 					trackArtist = "";
@@ -557,7 +557,7 @@ public class Podcast11956 extends AndromoActivity
 					// Five lines separated by the platform line separator: online status, current
 					// and unique listeners, peak, max and bitrate.
 					trackShoutcast =
-						getString(info.online != 0
+						getString(info.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + lineBreak +
 						getString(R.string.metadata_current_listeners,
@@ -583,12 +583,12 @@ public class Podcast11956 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(prompt)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -640,7 +640,7 @@ public class Podcast11956 extends AndromoActivity
 
 	/**
 	 * Hands a freshly loaded playlist to the audio service without losing its place. If the
-	 * service holds neither our current playlist nor one that isSameAs the loaded one, this
+	 * service holds neither our current playlist nor one that isSamePlaylist the loaded one, this
 	 * returns and leaves the service alone. A service with no playlist gets the loaded one with no
 	 * index or state carried over.
 	 */
@@ -648,21 +648,21 @@ public class Podcast11956 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.getDefaults();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) return;
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) return;
 
 					// Carry the service's current track over to the reloaded playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only if it still points at the service's
 					// current item. Otherwise the current item is looked up in the loaded
 					// playlist, first as an item and then by uri. If neither lookup finds it, the
 					// index stays -1 and no index is set.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
-							if (index == -1) index = loadedPlaylist.indexOf(currentItem.uri);
+							if (index == -1) index = loadedPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -673,7 +673,7 @@ public class Podcast11956 extends AndromoActivity
 
 				// Playback state is copied onto the loaded playlist, so the list rows keep showing
 				// playing or paused after a reload.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -731,7 +731,7 @@ public class Podcast11956 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setResumeOnPrepare(true);
+			audioService.setActive(true);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -765,9 +765,9 @@ public class Podcast11956 extends AndromoActivity
 	private void setAsSound(int itemId, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(itemId) ? playlist.get(itemId) : null;
+				AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)),
@@ -838,11 +838,11 @@ public class Podcast11956 extends AndromoActivity
 			"com.zalnodor.murottalalquran.quranmp3.Podcast11956.PlaylistManager.action.EXPAND",
 			null, context, Podcast11956_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Podcast11956/podcast_playlist_11";
-		expander.playlistSource = Playlist.PlaylistSource.MANUAL;
+		expander.playlistId = "Podcast11956/podcast_playlist_11";
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11956_Episode";
+		expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11956_Episode";
 		Podcast11956_PlaylistManager.setLoadedPlaylist(expander.build());
 		playlistIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11956_track_files);
 		playlistIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11956_track_titles);
@@ -872,7 +872,7 @@ public class Podcast11956 extends AndromoActivity
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
-				if (cacheService != null) adapter.setCacheService(cacheService);
+				if (cacheService != null) adapter.setCacheSource(cacheService);
 			}
 		}
 
@@ -881,10 +881,10 @@ public class Podcast11956 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistMatches =
-					playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so the track starts if the service is preparing, or if
+					playlist.isSamePlaylist(audioService.getPlaylist());
+				// && binds tighter than ||, so the track starts if the service is stopped, or if
 				// it is paused on a different playlist.
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					audioService.isPaused() && !playlistMatches) {
 					playTrack(autoPlayTrack);
 				}
@@ -894,8 +894,8 @@ public class Podcast11956 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else if (restoreTrackPending) {
 				boolean playlistMatches =
-					playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+					playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					audioService.isPaused() && !playlistMatches) {
 					playTrack(0);
 				}
@@ -929,8 +929,8 @@ public class Podcast11956 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+						editor.putString(PLAYER_STATE, playlist.state.name());
+						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -941,7 +941,7 @@ public class Podcast11956 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -993,7 +993,7 @@ public class Podcast11956 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1001,7 +1001,7 @@ public class Podcast11956 extends AndromoActivity
 	}
 
 	private void stopRefreshProgress() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -1023,20 +1023,20 @@ public class Podcast11956 extends AndromoActivity
 	 * with the playlist passed through setLoadedPlaylist.
 	 */
 	@Override
-	public void openEpisode(int position) {
+	public void onEpisodeClick(int position) {
 		if (position < 0) return;
 
 		Intent intent = new Intent(this, Podcast11956_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast11956_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.load(this, new AdLoadCallback(this, intent));
+		AdLoader.showThen(this, new AdLoadCallback(this, intent));
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 			} else {
@@ -1046,7 +1046,7 @@ public class Podcast11956 extends AndromoActivity
 			if (cacheService != null) {
 				// The first branch covers remote downloadable items not yet cached. Local, cached
 				// and non-downloadable items use the second branch.
-				if (item != null && item.isDownloadable() && !item.isLocal() &&
+				if (item != null && item.isRemote() && !item.isLocalFile() &&
 					!cacheService.isFileCached(item.uri)) {
 					if (downloadEnabled) {
 						// Offer a download only when the item isn't already queued, downloading, downloaded or playing
@@ -1084,8 +1084,8 @@ public class Podcast11956 extends AndromoActivity
 					// Service state counts for a row only when the service holds this playlist and
 					// that row is its active track.
 					boolean playlistMatches = audioService != null &&
-						playlist.isSameAs(audioService.getPlaylist());
-					boolean hasServiceState = playlistMatches && playlist.isActive(position);
+						playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean hasServiceState = playlistMatches && playlist.isCurrentIndex(position);
 					if (hasServiceState && audioService.isPlaying()) {
 						contextMenu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
@@ -1104,10 +1104,10 @@ public class Podcast11956 extends AndromoActivity
 
 				} else {
 					boolean playlistMatches = audioService != null &&
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean hasServiceState =
-						playlistMatches && playlist.isActive(position);
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+						playlistMatches && playlist.isCurrentIndex(position);
+					AudioService.PlaybackState playbackState = playlist.state;
 					// Play is offered for every row except the active one while it is playing.
 					if (!hasServiceState || playbackState != AudioService.PlaybackState.Playing) {
 						contextMenu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1215,7 +1215,7 @@ public class Podcast11956 extends AndromoActivity
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current index, or from 0 when there is no playlist.
-				playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", playlist != null? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
 				startService(playIntent);
 
@@ -1244,7 +1244,7 @@ public class Podcast11956 extends AndromoActivity
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -1297,11 +1297,11 @@ public class Podcast11956 extends AndromoActivity
 
 					String trackDescription;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							trackDescription = describeItem(audioItem);
 							if (trackDescription.length() == 0) {
-								String appName = ActivityUtils.getAccentName(this, accentColor);
+								String appName = ActivityUtils.getAppName(this, accentColor);
 								trackDescription = getString(R.string.listening_to, appName);
 							}
 
@@ -1365,8 +1365,8 @@ public class Podcast11956 extends AndromoActivity
 				// cache service, the download goes to AudioCacheService as an intent.
 				case CONTEXT_GROUP_DOWNLOAD: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.startDownload(audioItem.uri, false);
 							} else {
@@ -1383,9 +1383,9 @@ public class Podcast11956 extends AndromoActivity
 
 				case CONTEXT_GROUP_DOWNLOAD_PLAY: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+							if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 								// The pending intent plays the track once the download finishes. A
 								// new request code per call keeps concurrent downloads from
 								// sharing one intent.
@@ -1424,7 +1424,7 @@ public class Podcast11956 extends AndromoActivity
 
 				case CONTEXT_GROUP_DOWNLOAD_CANCEL: {
 					if (playlist != null && cacheService != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 						}
@@ -1445,10 +1445,10 @@ public class Podcast11956 extends AndromoActivity
 				// playlist. Other rows are ignored.
 				case CONTEXT_GROUP_PAUSE: {
 					boolean playlistMatches = audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist());
-					if (playlistMatches && playlist.isActive(position)) {
+						playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playlistMatches && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
-						audioService.setResumeOnPrepare(true);
+						audioService.setActive(true);
 						startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 					}
@@ -1458,10 +1458,10 @@ public class Podcast11956 extends AndromoActivity
 
 				case CONTEXT_GROUP_STOP: {
 					boolean playlistMatches = audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist());
-					if (playlistMatches && playlist.isActive(position)) {
+						playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playlistMatches && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
-						audioService.setResumeOnPrepare(true);
+						audioService.setActive(true);
 						startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 					}
@@ -1474,18 +1474,18 @@ public class Podcast11956 extends AndromoActivity
 				// these happened.
 				case CONTEXT_GROUP_REWIND: {
 					if (audioService != null && playlist != null) {
-						boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean handledRewind = false;
-						if (playlistMatches && playlist.isActive(position)) {
+						if (playlistMatches && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setResumeOnPrepare(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							handledRewind = true;
 							if (cacheService != null) {
-								cacheService.setCacheSize(playlist.uriAt(position), 0);
+								cacheService.setCacheSize(playlist.getUri(position), 0);
 							}
 						} else if (cacheService != null){
-							cacheService.setCacheSize(playlist.uriAt(position), 0);
+							cacheService.setCacheSize(playlist.getUri(position), 0);
 							handledRewind = true;
 						}
 
@@ -1500,7 +1500,7 @@ public class Podcast11956 extends AndromoActivity
 
 				case CONTEXT_GROUP_DELETE: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
 								cacheService.deleteCached(audioItem.uri);
@@ -1519,7 +1519,7 @@ public class Podcast11956 extends AndromoActivity
 				// the fetch.
 				case CONTEXT_GROUP_EPISODE: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_PROGRESS);
@@ -1551,7 +1551,7 @@ public class Podcast11956 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = ActivityUtils.getAccentColor(this);
+		if (accentColor == -1) accentColor = ActivityUtils.getThemeColor(this);
 
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1593,7 +1593,7 @@ public class Podcast11956 extends AndromoActivity
 		if (!Podcast11956_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Bundled playlists go through the manager, which loads the saved file or expands on
 			// PLAYLIST_NOT_LOADED. Other playlists are built directly from the resource arrays.
-			playlistExpandable = Playlist.isBundled(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Podcast11956_track_types, R.array.Podcast11956_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1602,15 +1602,15 @@ public class Podcast11956 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Podcast11956/podcast_playlist_11";
-				expander = expander.withTracks(this, R.array.Podcast11956_track_files,
+				expander.playlistId = "Podcast11956/podcast_playlist_11";
+				expander = expander.fromResources(this, R.array.Podcast11956_track_files,
 					R.array.Podcast11956_track_titles,
 					R.array.Podcast11956_track_descriptions,
 					R.array.Podcast11956_track_types);
-				expander.playlistSource = Playlist.PlaylistSource.MANUAL;
+				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11956_Episode";
+				expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11956_Episode";
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1618,7 +1618,7 @@ public class Podcast11956 extends AndromoActivity
 			// The expandable flag is recomputed only on a fresh start. After recreation the value
 			// restored from the bundle is kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isBundled(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast11956_track_types, R.array.Podcast11956_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -1630,7 +1630,7 @@ public class Podcast11956 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -1645,22 +1645,21 @@ public class Podcast11956 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1720,7 +1719,7 @@ public class Podcast11956 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 	}
 	/**
 	 * The running fetch is cancelled, so its callback does not post to a destroyed activity.
@@ -1748,8 +1747,8 @@ public class Podcast11956 extends AndromoActivity
 				boolean isCurrentTrack = false;
 				int position = -1;
 				if (playlist != null && audioService != null) {
-					isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-					position = playlist.currentIndex();
+					isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+					position = playlist.getCurrentIndex();
 				}
 
 				if (isCurrentTrack && position != RecyclerView.NO_POSITION) {
@@ -1820,7 +1819,7 @@ public class Podcast11956 extends AndromoActivity
 				String trackDescription = "";
 				boolean hasService = audioService != null;
 				if (hasService && audioService.isActive()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						trackDescription = getString(R.string.listening_to, trackTitle);
 					}
@@ -1830,12 +1829,12 @@ public class Podcast11956 extends AndromoActivity
 						if (trackDescription.length() > 0) trackDescription += " ";
 						trackDescription += audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != RecyclerView.NO_POSITION) {
-					trackDescription = describeItem(playlist.getCurrent());
+				} else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
+					trackDescription = describeItem(playlist.getCurrentItem());
 				}
 
 				if (trackDescription.length() == 0) {
-					String appName = ActivityUtils.getAccentName(this, accentColor);
+					String appName = ActivityUtils.getAppName(this, accentColor);
 					trackDescription = getString(R.string.listening_to, appName);
 				}
 
@@ -1964,14 +1963,14 @@ public class Podcast11956 extends AndromoActivity
 			// dialog is removed on the next message loop pass.
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml skips the network request and
 					// shows the item without stream stats.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.PostExecuteHandler() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void handlePostExecute(Exception exception, ShoutcastInfo info) {
+							public void onTrackInfo(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 						});
@@ -1982,9 +1981,9 @@ public class Podcast11956 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					final MetadataTask.PostExecuteHandler handler1 = new MetadataTask.PostExecuteHandler() {
+					final TrackInfoTask.Listener handler1 = new TrackInfoTask.Listener() {
 						@Override
-						public void handlePostExecute(Exception exception, JSONObject result) {
+						public void onTrackInfo(ShoutcastInfo info) {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
@@ -2045,8 +2044,8 @@ public class Podcast11956 extends AndromoActivity
 			boolean isCurrentTrack = false;
 			int trackIndex = -1;
 			if (playlist != null && audioService != null) {
-				isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-				trackIndex = playlist.currentIndex();
+				isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				trackIndex = playlist.getCurrentIndex();
 			}
 
 			gotoItem.setVisible(isCurrentTrack && trackIndex != RecyclerView.NO_POSITION);
@@ -2101,7 +2100,7 @@ public class Podcast11956 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast11956_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2168,7 +2167,7 @@ public class Podcast11956 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!audioServiceBound && !audioServiceBindRequested) {
 			audioServiceBindRequested = true;
@@ -2258,7 +2257,7 @@ public class Podcast11956 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (adapter != null) adapter.setDataSource(null);
+		if (adapter != null) adapter.setCacheSource((PlaylistSource) null);
 
 		// The save request must run before cacheService is set to null further down in this
 		// method.
@@ -2319,11 +2318,11 @@ public class Podcast11956 extends AndromoActivity
 		protected final Object doInBackground(Object[] objects) {
 			boolean needRefresh = false;
 			if (playlist != null && cacheService != null) {
-				boolean handleDownloads = StorageUtils.keepDownloads();
-				boolean autoStart = StorageUtils.cancelQueued();
+				boolean handleDownloads = StorageUtils.isStorageAvailable();
+				boolean autoStart = StorageUtils.isDownloadQueueEnabled();
 
 				if (audioService != null) {
-					boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, the empty item matches nothing.
 					// Every PLAYING or STREAMING entry here is then reset to STOPPED.
 					AudioItem currentTrack = playlistMatches ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2331,21 +2330,21 @@ public class Podcast11956 extends AndromoActivity
 					// Cancellation is checked on every item, so onStop can halt a long scan part
 					// way through.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
 						String uri = item.uri;
-						boolean matches = item.matches(currentTrack);
+						boolean matches = item.isSameAs(currentTrack);
 						if (cacheService.hasItem(uri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							boolean fileExists;
 
 							// An auto-saved entry whose file is gone, or that cannot be checked
-							// because keepDownloads() is false, loses autoSave.
+							// because isStorageAvailable() is false, loses autoSave.
 							if (cacheItem.autoSave) {
 								fileExists = false;
-								if (handleDownloads && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-									String filePath = cacheService.getFilePath(cacheItem.filePath);
+								if (handleDownloads && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									String filePath = cacheService.getFilePath(cacheItem.fileName);
 									File file;
 									file = new File(filePath);
 									fileExists = file.exists();
@@ -2357,8 +2356,8 @@ public class Podcast11956 extends AndromoActivity
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								fileExists = false;
-								if (handleDownloads && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-									String filePath = cacheService.getFilePath(cacheItem.filePath);
+								if (handleDownloads && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									String filePath = cacheService.getFilePath(cacheItem.fileName);
 									File file;
 									file = new File(filePath);
 									fileExists = file.exists();
@@ -2374,10 +2373,10 @@ public class Podcast11956 extends AndromoActivity
 							}
 
 							CacheItem.CacheStatus cacheItemStatus = cacheItem.status;
-							// Queued downloads restart only when cancelQueued() allows it, and
+							// Queued downloads restart only when isDownloadQueueEnabled() allows it, and
 							// never for live streams.
 							if (autoStart && cacheItemStatus == CacheItem.CacheStatus.QUEUED) {
-								if (item.isDownloadable() && !item.stream.isLive()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									cacheService.startDownload(item.uri, false);
 								}
 							} else if (cacheItemStatus == CacheItem.CacheStatus.PLAYING || cacheItemStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2409,7 +2408,7 @@ public class Podcast11956 extends AndromoActivity
 				} else {
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
 						String uri = item.uri;
@@ -2419,8 +2418,8 @@ public class Podcast11956 extends AndromoActivity
 
 							if (cacheItem.autoSave) {
 								fileExists = false;
-								if (handleDownloads && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-									String filePath = cacheService.getFilePath(cacheItem.filePath);
+								if (handleDownloads && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									String filePath = cacheService.getFilePath(cacheItem.fileName);
 									File file;
 									file = new File(filePath);
 									fileExists = file.exists();
@@ -2432,8 +2431,8 @@ public class Podcast11956 extends AndromoActivity
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								fileExists = false;
-								if (handleDownloads && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-									String filePath = cacheService.getFilePath(cacheItem.filePath);
+								if (handleDownloads && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									String filePath = cacheService.getFilePath(cacheItem.fileName);
 									File file;
 									file = new File(filePath);
 									fileExists = file.exists();
@@ -2492,13 +2491,13 @@ public class Podcast11956 extends AndromoActivity
 			if (indicateFileName) {
 				String fromUri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if (BROADCAST_AUDIO_CACHE_DELETED.equals(action)) {
 				String fromUrl = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0) {
 					// The toast appears only if the deleted uri belongs to this playlist.
-					if (playlist != null && playlist.indexOf(fromUrl) != -1) {
+					if (playlist != null && playlist.indexOfUri(fromUrl) != -1) {
 						Toast.makeText(Podcast11956.this,
 							R.string.downloaded_file_deleted,
 							Toast.LENGTH_LONG).show();
@@ -2543,7 +2542,7 @@ public class Podcast11956 extends AndromoActivity
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 
-						if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
+						if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(position));
 					}
 				} else if (BASE_AUDIO_BROADCAST_ERROR.equals(broadcast)) {
 					String message = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.ERROR_MESSAGE");
@@ -2571,7 +2570,7 @@ public class Podcast11956 extends AndromoActivity
 				// current and is handed the new one below.
 				playlistIsCurrent = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast11956_PlaylistManager.getLoadedPlaylist();
@@ -2605,7 +2604,7 @@ public class Podcast11956 extends AndromoActivity
 			if (expanded) {
 				playlistIsCurrent = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast11956_PlaylistManager.getLoadedPlaylist();

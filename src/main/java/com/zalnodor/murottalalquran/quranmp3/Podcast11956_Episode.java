@@ -81,9 +81,9 @@ public class Podcast11956_Episode extends AndromoActivity {
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					// Playlist in audio service has not been set.
 					audioService.setPlaylist(playlist);
-					// Every setPlaylist call in this class is paired with mediaButtonHandling = 2.
-					audioService.mediaButtonHandling = 2;
-				} else if (playlist.isSame(audioServicePlaylist)) {
+					// Every setPlaylist call in this class is paired with playerType = 2.
+					audioService.playerType = 2;
+				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
 				} else {
 					if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing &&
@@ -91,7 +91,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 						audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
 						// AudioService is idle, hand it this activity's playlist.
 						audioService.setPlaylist(playlist);
-						audioService.mediaButtonHandling = 2;
+						audioService.playerType = 2;
 					}
 				}
 				
@@ -100,9 +100,9 @@ public class Podcast11956_Episode extends AndromoActivity {
 				// When the service is paused on the shown track, the blink timer is started so the
 				// time flashes.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-					&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+					&& audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.matches(audioService.getCurrentItem()))
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 						stopTimeBlink();
 				}
 			} else {
@@ -155,13 +155,13 @@ public class Podcast11956_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshStatus(item.url);
+						refreshStatus(item.uri);
 						// The saved seek position is restored only when the service is not already
 						// on this exact track. Otherwise the live position from the service stays
 						// on the bar.
-						if (audioService == null || !(playlist.isSame(audioService.getPlaylist()) &&
-							audioService.currentTrackIndex == trackIndex))
-							restoreSeekPosition(item.url);
+						if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							audioService.currentIndex == trackIndex))
+							restoreSeekPosition(item.uri);
 					}
 					updateDownloadItems();
 				}
@@ -184,13 +184,13 @@ public class Podcast11956_Episode extends AndromoActivity {
 			// of zero or below shows 0:00.
 			if (seekBar != null && audioService != null &&
 				(audioService.isPlaying() || audioService.isPaused())) {
-				if (playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-					audioService.currentTrackIndex == trackIndex) {
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					audioService.currentIndex == trackIndex) {
 					
 					int playbackPosition = audioService.getPosition();
 					if (playbackPosition > 0) {
 						seekBar.setProgress(playbackPosition);
-						setCurrentTime(TimeFormatter.formatMillis(playbackPosition));
+						setCurrentTime(TimeFormatter.formatTime(playbackPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -256,7 +256,7 @@ public class Podcast11956_Episode extends AndromoActivity {
     public void onDelayedAdLoad()
     {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -334,7 +334,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 		
 		// -1 means the theme colour has not been resolved yet.
 		if (themeColor == -1)
-			themeColor = ActivityUtils.getThemeColor(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11956");
+			themeColor = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11956");
 		
 		Intent intent = getIntent();
 		
@@ -358,7 +358,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// The hardware volume keys adjust media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -390,11 +390,9 @@ public class Podcast11956_Episode extends AndromoActivity {
 		// -1 selects the toolbar theme's text colour. If the theme attribute resolves to 0,
 		// iconColor keeps its previous value.
 		if (swatchTextColor == -1) {
-			int contextThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int contextThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (contextThemeResId != 0) {
-				Context contextThemeWrapper = ThemeUtils.createThemedContext(this,
-						contextThemeResId);
-				iconColor = ThemeUtils.getTextColor(contextThemeWrapper);
+				iconColor = ThemeUtils.getThemeColor(this, contextThemeResId);
 			}
 		} else {
 			iconColor = swatchTextColor;
@@ -457,7 +455,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 				// track. Any other broadcast resets the bar and shows the play button.
 				if (playerType == 2 && playlist != null &&
 					currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-					currentItem.matches(playlist.getCurrentItem())) {
+					currentItem.isSameAs(playlist.getCurrentItem())) {
 					// A missing or unknown state name makes valueOf throw, so the service must
 					// send an exact PlaybackState name.
 					setPlaybackControls(AudioService.PlaybackState.valueOf(sStatus) == AudioService.PlaybackState.Playing);
@@ -487,7 +485,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							// "Buffering" is shown only for remote items that are not cached.
 							if (audioItem != null && audioItem.isRemote() &&
-								(cacheService == null || !cacheService.isFileCached(audioItem.url))) {
+								(cacheService == null || !cacheService.isFileCached(audioItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -509,7 +507,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					
 					if (cacheService != null) {
@@ -555,8 +553,8 @@ public class Podcast11956_Episode extends AndromoActivity {
 						String messageFormat = context.getString(R.string.downloading_x_of_y_bytesize);
 						setStatusMessage(TimeFormatter.formatByteProgress(context, downloaded_bytes, total_bytes, messageFormat));
 						
-						int downloaded_kb = TimeFormatter.toKilobytes(downloaded_bytes);
-						int total_kb = TimeFormatter.toKilobytes(total_bytes);
+						int downloaded_kb = TimeFormatter.toProgressUnits(downloaded_bytes);
+						int total_kb = TimeFormatter.toProgressUnits(total_bytes);
 						
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -798,7 +796,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						cacheService.setCacheSize(audioItem.url, 0);
+						cacheService.setCacheSize(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingThisTrack()) {
 					seekBar.setProgress(0);
@@ -834,20 +832,20 @@ public class Podcast11956_Episode extends AndromoActivity {
 	 * streams are not started here.
 	 */
 	private void startPlayback(final PlayerType player_type) {
-		if (playlist == null || !playlist.canPlay(trackIndex))
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 		 
 		// The playlist is given to the service before the PLAY intent, so the TRACK_INDEX extra
 		// refers to this playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.mediaButtonHandling = 2;
+			audioService.playerType = 2;
 			audioService.setActive(true);
 		}
 		
 		AudioItem canPlayThisTrack = playlist.getItem(trackIndex);
 		if (canPlayThisTrack != null) {
-			if (canPlayThisTrack.isLocalFile() || canPlayThisTrack.isEmbedded()) {
+			if (canPlayThisTrack.isLocalFile() || canPlayThisTrack.isAsset()) {
 				Intent playIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -859,14 +857,14 @@ public class Podcast11956_Episode extends AndromoActivity {
 				playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
 				
 				if (cacheService != null)
-					cacheService.setCacheSize(canPlayThisTrack.url, seekPosition);
+					cacheService.setCacheSize(canPlayThisTrack.uri, seekPosition);
 				
 				setStatusText(CacheItem.CacheStatus.PLAYING);
 				startAudioService(playIntent);
 			} else if (!canPlayThisTrack.isLiveStream() &&
 					canPlayThisTrack.isRemote()) {
 				if (cacheService != null) {
-					if (cacheService.isFileCached(canPlayThisTrack.url)) {
+					if (cacheService.isFileCached(canPlayThisTrack.uri)) {
 						Intent playIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
 						playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -874,12 +872,12 @@ public class Podcast11956_Episode extends AndromoActivity {
 						int seekPosition = getSeekPosition();
 						playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
 						
-						cacheService.setCacheSize(canPlayThisTrack.url, seekPosition);
+						cacheService.setCacheSize(canPlayThisTrack.uri, seekPosition);
 						CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 						
 						// The label reads STREAMING instead when the service is already streaming
 						// this same file.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 							audioService.isStreaming()) {
 							status = CacheItem.CacheStatus.STREAMING;
 						}
@@ -894,24 +892,24 @@ public class Podcast11956_Episode extends AndromoActivity {
 						int seekPosition = getSeekPosition();
 						playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
 						
-						cacheService.setCacheSize(canPlayThisTrack.url, seekPosition);
+						cacheService.setCacheSize(canPlayThisTrack.uri, seekPosition);
 						CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 						
 						// The label reads PLAYING instead when the service is already playing this
 						// file from the cache.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-							audioService.isPlayingCached()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+							audioService.isPlayingLocalFile()) {
 							status = CacheItem.CacheStatus.PLAYING;
 						}
 						
 						setStatusText(status);
 						startAudioService(playIntent);				
-					} else if (isDownloadable(canPlayThisTrack.url)) {
-						String filename = canPlayThisTrack.url;
+					} else if (isDownloadable(canPlayThisTrack.uri)) {
+						String filename = canPlayThisTrack.uri;
 						
 						if (filename != null && filename.length() > 0) {
-							if (StorageUtils.isExternalStorageAvailable()) {
-								cacheService.setCacheSize(canPlayThisTrack.url, getSeekPosition());
+							if (StorageUtils.isStorageAvailable()) {
+								cacheService.setCacheSize(canPlayThisTrack.uri, getSeekPosition());
 								if (!cacheService.startDownload(filename, true))
 									Toast.makeText(this, R.string.error_unable_to_start_download,
 											Toast.LENGTH_LONG).show();
@@ -933,8 +931,8 @@ public class Podcast11956_Episode extends AndromoActivity {
 		// Pause applies only when the service is on this playlist and track. The cache status is
 		// set to PAUSED before the PAUSE intent is sent.
 		if (audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist()) &&
-			audioService.currentTrackIndex == trackIndex) {
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentIndex == trackIndex) {
 			if (cacheService != null)
 				cacheService.setStatus(getCurrentFileName(), CacheItem.CacheStatus.PAUSED);
 
@@ -998,7 +996,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 		// and differs from the shown track.
 		if (goToTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(playlistActive &&
 					currentIndex != -1 && currentIndex != trackIndex);
@@ -1050,7 +1048,7 @@ public class Podcast11956_Episode extends AndromoActivity {
         		if (cacheService != null && playlist != null) {
     				AudioItem audioItem = playlist.getCurrentItem();
     				if (audioItem != null)
-    					cacheService.setCacheSize(audioItem.url, 0);
+    					cacheService.setCacheSize(audioItem.uri, 0);
         		}
         		if (getSeekBar() != null && isPlayingThisTrack()) {
     				seekBar.setProgress(0);
@@ -1151,7 +1149,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 							audioItemTitle += ")";
 					
 					audioItemTitle += " ";
-					audioItemTitle += audioItem.url;
+					audioItemTitle += audioItem.uri;
 				}
 				shareTitle = audioItemTitle;
 	        }
@@ -1303,18 +1301,18 @@ public class Podcast11956_Episode extends AndromoActivity {
 			        	 artistTextView.setVisibility(View.GONE);
 				}
 
-				refreshStatus(audioItem.url);
+				refreshStatus(audioItem.uri);
 				
 				// The progress bar stays visible only while this file is downloading.
-				if (getCacheStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING)
+				if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 				
-				restoreSeekPosition(audioItem.url);
+				restoreSeekPosition(audioItem.uri);
 				
 				// The duration is in seconds and the seek bar uses milliseconds, so 95 s gives a
 				// max of 95000. A duration of zero or less leaves the previous max in place.
 				if (audioItem.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
@@ -1324,7 +1322,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 				syncPlaybackState();
 				
 				getActivityTitleForAnalytics();
-				String screenName = "Podcast (" + ActivityUtils.getThemeName(this, themeColor) + ")";
+				String screenName = "Podcast (" + ActivityUtils.getAppName(this, themeColor) + ")";
 			}
 		}
 	}
@@ -1338,7 +1336,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 			
 			setPlaybackControls(audioService.isPlaying());
 			
-			AudioService.PlaybackState state = audioService.getPlaybackState();            
+			AudioService.PlaybackState state = audioService.getState();            
 			
 			if (state == AudioService.PlaybackState.Playing) {
 			
@@ -1371,7 +1369,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isRemote() &&
-						(cacheService == null || !cacheService.isFileCached(audioItem.url))) {
+						(cacheService == null || !cacheService.isFileCached(audioItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1479,8 +1477,8 @@ public class Podcast11956_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isTrackActive = playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentIndex == trackIndex;
 			
 			if (audioService.isPrepared() && isTrackActive) {
 				seekBar.setMax(audioService.getDuration());
@@ -1492,7 +1490,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 				
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					currentTime  = TimeFormatter.formatMillis(seekPosition); 
+					currentTime  = TimeFormatter.formatTime(seekPosition); 
 				} else {
 					seekBar.setProgress(0);
 					currentTime = "0:00";
@@ -1500,7 +1498,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 				setCurrentTime(currentTime);
 				
 				int duration = audioService.getDuration();
-				totalTime = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
+				totalTime = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
 				
 				setTotalTime(totalTime);
 				
@@ -1513,12 +1511,12 @@ public class Podcast11956_Episode extends AndromoActivity {
 						null;
 				
 				if (cacheService != null && currentItem != null) {
-					int cacheIndex = cacheService.getCacheIndex(currentItem.url);
+					int cacheIndex = cacheService.getCacheIndex(currentItem.uri);
 					
 					String cachePositionText;
 					if (cacheIndex > 0) {
 						seekBar.setProgress(cacheIndex);
-						cachePositionText = TimeFormatter.formatMillis(cacheIndex);
+						cachePositionText = TimeFormatter.formatTime(cacheIndex);
 					} else {
 						seekBar.setProgress(0);
 						cachePositionText = "0:00";
@@ -1537,11 +1535,11 @@ public class Podcast11956_Episode extends AndromoActivity {
 				@Override
 				public void onProgressChanged(SeekBar arg0, int position, boolean userChanged) {
 					if (userChanged && audioService != null) {
-						if (playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-							audioService.currentTrackIndex == trackIndex) {
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							audioService.currentIndex == trackIndex) {
 							audioService.seekTo(position);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 						if (cacheService != null)
 							cacheService.setCacheSize(getCurrentFileName(), position);
 					}
@@ -1645,7 +1643,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 		}
 		
 		// Re-read on each start so a change made in preferences applies on return.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// AudioService is only bound here; it is started only when playback begins, through
 		// startAudioService.
@@ -1812,7 +1810,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 				status == CacheItem.CacheStatus.READY)
 				statusTextView.setText("");
 			else
-			statusTextView.setText(status.getDisplayText(this));
+			statusTextView.setText(status.getLabel(this));
 		}
 	}
 	
@@ -1827,7 +1825,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 			if (cacheIndex > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(cacheIndex);
-					cacheTimeText = TimeFormatter.formatMillis(cacheIndex);
+					cacheTimeText = TimeFormatter.formatTime(cacheIndex);
 					setCurrentTime(cacheTimeText);
 				}
 			}
@@ -1864,7 +1862,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null)
-				return currentItem.url;
+				return currentItem.uri;
 		}
 		return "";
 	}
@@ -1874,7 +1872,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 	 */
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1891,8 +1889,8 @@ public class Podcast11956_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingThisTrack() {
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentIndex == trackIndex;
 	}
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver

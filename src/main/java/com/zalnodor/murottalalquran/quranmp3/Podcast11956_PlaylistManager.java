@@ -132,7 +132,7 @@ public class Podcast11956_PlaylistManager extends IntentService {
             long nowTimestamp = System.currentTimeMillis();
 
             /* First up, read the timestamp from the data */
-            playlistLoader.readTimestamp(this, filename);
+            playlistLoader.readFile(this, filename);
 
             if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
@@ -143,7 +143,7 @@ public class Podcast11956_PlaylistManager extends IntentService {
                 // STALE.
                 if ((maxAgeMillis <= 0)
                         || ((difference >= 0) && (difference <= maxAgeMillis))) {
-                    playlist = playlistLoader.load(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                
                     AudioService.onPlaylistLoaded(playlist);
@@ -217,7 +217,7 @@ public class Podcast11956_PlaylistManager extends IntentService {
 
             try {
 
-                playlistLoader.save(this, filename);
+                playlistLoader.writeFile(this, filename);
 
                 savedOk = true;
             } catch (IOException e) {
@@ -251,7 +251,7 @@ public class Podcast11956_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -283,7 +283,7 @@ public class Podcast11956_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -325,11 +325,11 @@ public class Podcast11956_PlaylistManager extends IntentService {
     // A save in progress is left to finish; the loader is marked cancelled only when the status is
     // not SAVING. A pending or running expander is always cancelled.
     if (status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            if ((playlistLoader != null) && (playlistLoader.isWaiting() || playlistLoader.isLoading())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if ((playlistExpander != null) && (playlistExpander.isWaiting() || playlistExpander.isExpanding())) {
             playlistExpander.cancel();
         }
 
@@ -373,7 +373,7 @@ public class Podcast11956_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING when the loader was failed.
                             playlistBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistBroadcastIntent);
+                            broadcastManager.sendBroadcast(playlistBroadcastIntent);
                         } else {
                             if (playlist != null) {
                                 Intent playlistBroadcastIntent = new Intent();
@@ -387,7 +387,7 @@ public class Podcast11956_PlaylistManager extends IntentService {
                                 playlistBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(playlistBroadcastIntent);
+                                broadcastManager.sendBroadcast(playlistBroadcastIntent);
                             }
                         }
                     }
@@ -442,7 +442,7 @@ public class Podcast11956_PlaylistManager extends IntentService {
                                 playlistExpander.link = sourcePlaylist.link;
                                 
                                 playlist = playlistExpander
-                                        .expand(files, titles, descriptions, trackTypes).build();
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -466,7 +466,7 @@ public class Podcast11956_PlaylistManager extends IntentService {
 
                             playlistBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(playlistBroadcastIntent);
+                            broadcastManager.sendBroadcast(playlistBroadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
