@@ -198,18 +198,18 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();			
 			serviceBound = true;
 			if ( (playlist != null) && (audioService != null) ) { 
-				Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if ( (audioServicePlaylist != null) && (audioServicePlaylist.size() != 0) ) {
 					// If the service already holds an equivalent list, the activity adopts the
 					// service's instance so current index and playback state are shared instead of
 					// copied.
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						// Switch the activity's playlist to the audio service playlist
 						playlist = audioServicePlaylist;
 						// The value 2 matches the PLAYER_TYPE extra this activity puts in every
 						// intent it sends to the service; keep them the same.
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null ) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -220,7 +220,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 					// one the service plays.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 				}
 				
 				cacheStateTask = new CacheStateTask();
@@ -262,12 +262,12 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast11957_cache.dat");
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getCurrentPlaylist())) {
-				audioService.setAutoStart(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCacheSource(audioCacheService);
 			}
 			cacheStateTask = new CacheStateTask();
 			if (cacheStateTask != null) {
@@ -283,7 +283,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			trackSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setSource((PlaylistSource) null);
+				adapter.setCacheSource((PlaylistSource) null);
 			}
 		}
 	};
@@ -315,7 +315,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(playPosition));
+							currentTimeView.setText(TimeFormatter.formatTime(playPosition));
 						}
 					} else {
 						seekBar.setProgress(playPosition);
@@ -444,11 +444,11 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		// Tell the service how to load the playlist
 		Intent load_intent = Podcast11957_PlaylistManager.createLoadIntent(context, "Podcast11957_playlist.json");
 
-		// The load PendingIntent takes its own code from RequestCodes.nextCode() for the same
+		// The load PendingIntent takes its own code from RequestCodes.next() for the same
 		// reason as in buildPendingPlayIntent.
 		playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_LOAD_INTENT", 
 				PendingIntent.getService(
-						context, RequestCodes.nextCode(), load_intent, 0)
+						context, RequestCodes.next(), load_intent, 0)
 				);
 		
 		return playIntent;
@@ -488,7 +488,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(playPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(playPosition));
 					}
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -563,18 +563,18 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 
 	// Hands a freshly loaded playlist to the audio service, keeping the service's current track
 	private void syncPlaylistWithService(Playlist loadedPlaylist) {
-		// With no service or no loaded list nothing happens. The shared Playlist cache is cleared
-		// before comparing lists.
+		// With no service or no loaded list nothing happens. Playlist.getDefaults() runs before
+		// comparing lists.
 		if ( audioService != null && loadedPlaylist != null ) {
-			Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if ( audioServicePlaylist != null) {
-				Playlist.clearCache();
+				Playlist.getDefaults();
 				// If the service already holds this activity's list, the index is left as it is
 				// and only the playback state is copied.
-				if ( ! audioServicePlaylist.matches((Object) playlist) ) {
+				if ( ! audioServicePlaylist.isEqualTo((Object) playlist) ) {
 					// The service is playing an unrelated list, so it is left alone and keeps
 					// playing it.
-					if ( ! audioServicePlaylist.isSameAs(loadedPlaylist) ) {
+					if ( ! audioServicePlaylist.isSamePlaylist(loadedPlaylist) ) {
 						return;
 					}
 					// The service's index counts only if it still points at the item the service
@@ -582,7 +582,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 					// item and then by uri.
 					int currentTrack = audioServicePlaylist.getCurrentIndex();
 					if ( currentTrack == -1 
-							|| ! AudioItem.isSame(audioServicePlaylist.getItem(currentTrack), 
+							|| ! AudioItem.areSame(audioServicePlaylist.getItem(currentTrack), 
 									audioService.getCurrentItem()) ) {
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if ( audioServiceItem != null ) {
@@ -596,11 +596,11 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 					}
 					// An index not found (-1) or out of range leaves the loaded list's own current
 					// index unchanged.
-					if ( loadedPlaylist.isValid(currentTrack) ) {
+					if ( loadedPlaylist.isValidIndex(currentTrack) ) {
 						loadedPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 2;
@@ -646,10 +646,10 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			// When the service is playing this list it moves to the previous track itself.
 			// Otherwise only the local index moves and the rows are redrawn, with no playback.
 			if (isPlayingThisPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -665,7 +665,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			} else if (playlist != null) {
 				// A MANUAL advance, like the service's next action, as opposed to reaching the end
 				// of a track.
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.moveToNext(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -706,7 +706,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist() {
 		return ((audioService != null) && (playlist != null) 
-				&& playlist.isSameAs(audioService.getCurrentPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				);
 	}
 
@@ -740,8 +740,8 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 				// This is computed against the list held before the reload replaces it. A service
 				// with no list at all counts as playing this one.
 				boolean isPlayingThisPlaylist = audioService != null 
-						&& ( audioService.getCurrentPlaylist() == null 
-						|| audioService.getCurrentPlaylist().isSameAs(playlist) );
+						&& ( audioService.getPlaylist() == null 
+						|| audioService.getPlaylist().isSamePlaylist(playlist) );
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentShuffleMode();
@@ -768,8 +768,8 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 			} else if ( "com.zalnodor.murottalalquran.quranmp3.Podcast11957.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) { 
 				boolean isPlayingThisPlaylist = audioService != null 
-						&& ( audioService.getCurrentPlaylist() == null 
-						|| audioService.getCurrentPlaylist().isSameAs(playlist) );
+						&& ( audioService.getPlaylist() == null 
+						|| audioService.getPlaylist().isSamePlaylist(playlist) );
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentShuffleMode();
@@ -851,8 +851,8 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int v) {
-		if ( playlist == null || ! playlist.isValid(v) ) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int v) {
+		if ( playlist == null || ! playlist.isValidIndex(v) ) {
 			return;
 		}
 		AudioItem item = playlist.getItem(v);
@@ -863,12 +863,12 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		}
 			
 		if (audioCacheService != null) {
-			boolean isPlayingItem = ( (audioService != null) && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(v) );
+			boolean isPlayingItem = ( (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(v) );
 
 			// Remote cacheable items that are not yet on disk get download and stream entries.
 			// Everything else, such as local, cached or non-cacheable items, gets play and delete
 			// entries.
-			if (item != null && item.isCacheable() && ! item.isLocal() && ! audioCacheService.isFileCached(item.uri)) {
+			if (item != null && item.isRemote() && ! item.isLocalFile() && ! audioCacheService.isFileCached(item.uri)) {
 				if (downloadEnabled) {
 					CacheStatus cacheStatus = audioCacheService.getStatus(item.uri);
 					boolean canDownload = cacheStatus != CacheStatus.QUEUED && cacheStatus != CacheStatus.DOWNLOADING
@@ -906,7 +906,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 				}
 			} else {
 				// Here the playback state comes from the activity's list, not from the service.
-				PlaybackState playbackState = playlist.playbackState;
+				PlaybackState playbackState = playlist.state;
 				if (! isPlayingItem || playbackState != PlaybackState.Playing) {
 					menu.add(ACTION_PLAY, v, 0, R.string.audio_context_menu_play);		
 				}
@@ -938,7 +938,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Item ids are track indexes set in onCreateContextMenu, so -1 means the entry came from
+		// Item ids are track indexes set in onCreateItemContextMenu, so -1 means the entry came from
 		// some other menu.
 		int itemId = item.getItemId();
 		if (itemId == -1) {
@@ -1013,17 +1013,17 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		case ACTION_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
 					// A new request code for each download keeps the PendingIntent for one track
 					// from being reused with another track's extras.
-					int requestCode = RequestCodes.nextCode();
+					int requestCode = RequestCodes.next();
 					PendingIntent playIntent = buildPendingPlayIntent(this, playlist, itemId, audioItem.title, requestCode);
 					if (playIntent != null) {
 						if (audioCacheService != null) {
 							// When the cache service is bound it is called directly. Otherwise the
 							// same request is sent as a DOWNLOAD command with AUTOPLAY, so it
 							// still works before binding finishes.
-							audioCacheService.startDownloadAndPlay(audioItem.uri, false, true, playIntent);
+							audioCacheService.startDownloadWithOptions(audioItem.uri, false, true, playIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1043,7 +1043,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		case ACTION_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1073,16 +1073,16 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		case ACTION_PAUSE:
 			// Pause and stop act only when the selected row is the service's current track in this
 			// list.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(itemId)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case ACTION_STOP:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(itemId)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1091,16 +1091,16 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 				boolean rewound = false;
 				// The playing track is sought to 0. For any other track, only the stored cache
 				// index is reset, and playEpisode later passes that index as SEEK_TO.
-				if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(itemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setCacheIndex(playlist.getUri(itemId), 0);
+						audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
 					}
 					rewound = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setCacheIndex(playlist.getUri(itemId), 0);
+					audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
 					rewound = true;
 				}
 				if (rewound) {
@@ -1149,7 +1149,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if ( defaultColor == Color.WHITE) {
-			defaultColor = ActivityUtils.getDefaultColor(this);
+			defaultColor = ActivityUtils.getThemeColor(this);
 		}
 
 		// Whether the track info dialog was showing or being prepared
@@ -1211,15 +1211,15 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 				// A non-expandable list is built synchronously from the resource arrays, so it is
 				// ready before onStart binds the service.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Podcast11957/podcast_playlist_12";
+				playlistExpander.playlistId = "Podcast11957/podcast_playlist_12";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Podcast11957_track_files,
 						R.array.Podcast11957_track_titles,
 						R.array.Podcast11957_track_descriptions,
 						R.array.Podcast11957_track_types);
-				resourceExpander.expandMode = Playlist.PlaylistSource.MANUAL;
+				resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
 				resourceExpander.shuffleMode = currentShuffleMode();
 				resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.itemClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11957_Episode";
+				resourceExpander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11957_Episode";
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -1239,7 +1239,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		// the ringer.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1251,7 +1251,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1277,11 +1277,11 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		Intent scanIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast11957.PlaylistManager.action.EXPAND", null, 
 				this.getApplicationContext(), Podcast11957_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Podcast11957/podcast_playlist_12";
-		playlistExpander.expandMode = Playlist.PlaylistSource.MANUAL;
+		playlistExpander.playlistId = "Podcast11957/podcast_playlist_12";
+		playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
 		playlistExpander.shuffleMode = currentShuffleMode();
 		playlistExpander.repeatMode = RepeatMode.OFF;
-		playlistExpander.itemClassName = Podcast11957_Episode.class.getCanonicalName();
+		playlistExpander.detailActivityClassName = Podcast11957_Episode.class.getCanonicalName();
 		Podcast11957_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		
 		scanIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID", 
@@ -1468,12 +1468,12 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			if ( item != null ) {
 				// For live streams, station info is fetched only if the uri differs from
 				// lastBad7Html; for the stored uri the dialog opens at once with empty info.
-				if ( item.source.isLiveStream() ) {
+				if ( item.type.isLiveStream() ) {
 					if ( isNewBadHtml(item.uri) ) {
 						this.pendingTrackItem = item;
-						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoListener() {
+						StreamInfoTask shoutcastInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+							public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(item, shoutcastInfo);
 							}
 						});
@@ -1594,11 +1594,11 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 	    protected final Boolean doInBackground(Void... units) {
     		boolean needsResort = false;
     		if ( playlist != null && audioCacheService != null) {
-    			boolean cacheFiles = StorageUtils.keepCached();
-    			boolean autoDownload = StorageUtils.autoDownload();
+    			boolean cacheFiles = StorageUtils.isStorageAvailable();
+    			boolean autoDownload = StorageUtils.isDownloadQueueEnabled();
     			String uri;
     			if ( audioService != null ) { 
-    				boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+    				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     				// When the service plays another list, items are compared with an empty item
     				// so none of them counts as playing.
     				AudioItem audioServiceItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1609,7 +1609,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
     					AudioItem audioItem = playlist.getItem(i);
     					if ( audioItem != null ) {
 	    					uri = audioItem.uri;
-	    					isPlaying = audioItem.matches(audioServiceItem);
+	    					isPlaying = audioItem.isSameAs(audioServiceItem);
 	    					CacheStatus cacheStatus;
 	    					if ( audioCacheService.hasItem(uri) ) {
 	    						CacheItem item = audioCacheService.getCacheItem(uri);
@@ -1635,7 +1635,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 	    						
 	    						cacheStatus = item.status;
 	    						if (autoDownload && (cacheStatus == CacheStatus.QUEUED) ) {
-	    							if (audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+	    							if (audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
 	    								audioCacheService.startDownload(audioItem.uri, false);
 	    							}
 	    						} else if (((cacheStatus == CacheStatus.PLAYING) || (cacheStatus == CacheStatus.STREAMING)) && !(samePlaylist && isPlaying)) {
@@ -1764,7 +1764,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 	public void onStart() {
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// The audio service is bound once per start. audioBindRequested blocks a second bind while
 		// the first is still connecting.
@@ -1885,7 +1885,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		// Remove references to everything used in the recyclerview adapter
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setSource((PlaylistSource) null);
+			adapter.setCacheSource((PlaylistSource) null);
 		}
 		
 		// requestSave must run before the block below sets audioCacheService to null.
@@ -1952,7 +1952,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", v);
 		Podcast11957_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.showInterstitial(this, new AdLoadCallback(this, intent));
+		AdLoader.showThen(this, new AdLoadCallback(this, intent));
 	}
 	
 	/**
@@ -1969,7 +1969,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		if ( (item != null) && (audioService != null) ) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 
 			// Play the selected track
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, 
@@ -2027,12 +2027,12 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem ringtoneItem = null;
 
-				if ( playlist.isValid(fromSet)) {
+				if ( playlist.isValidIndex(fromSet)) {
 					ringtoneItem = playlist.getItem(fromSet);
 				}
 
 				if ( ringtoneItem != null ) {
-					if (ringtoneItem.source.isLiveStream()) {
+					if (ringtoneItem.type.isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (! hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2201,7 +2201,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		case R.id.goto_current_track:
 			handled = true;
 			if (playlist != null && audioService != null) {
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (isPlayingThisPlaylist && trackIndex != -1) {
 					Intent intent = new Intent(this, Podcast11957_Episode.class);
@@ -2233,7 +2233,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			// A track loaded in the service takes priority over the list's current item. Example:
 			// now playing "Surah 1" with uri "a.mp3" gives the listening_to text for "Surah 1"
 			// followed by " a.mp3".
-			if ((audioService != null) && audioService.hasTrack()) {
+			if ((audioService != null) && audioService.isActive()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if ((nowPlaying != null) && (nowPlaying.length() > 0) && 
 						! nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -2274,7 +2274,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
         	boolean isPlayingThisPlaylist = false;
         	int currentTrack = -1;
         	if (playlist != null && audioService != null) {
-        		isPlayingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+        		isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         		currentTrack = playlist.getCurrentIndex();
         	}
 	    	// The item is visible only when the service plays this list and the list has a current
@@ -2326,7 +2326,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 				if ( editor != null ) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2340,7 +2340,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		
 		if ( playlistExpandable ) {
-			AdLoader.refresh();
+			AdLoader.onActivityRestart();
 			
 			// On a restart, an EXPANDED status triggers a new expansion and a SAVED status reloads
 			// with a one-day max age; other statuses leave the list as it is.
@@ -2367,7 +2367,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheService(audioCacheService);
+					adapter.setCacheSource(audioCacheService);
 				}
 			}
 		}
@@ -2375,7 +2375,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 				
 		if ( playlist != null && audioService != null ) {
 			if (autoPlayTrack >= 0 ) {
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is active, or paused on a different list. A
 				// paused session on this same list is not restarted.
 				if (audioService.isActive()
@@ -2386,7 +2386,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			} else if ( ! autoPlayPending) {
 				return;
 			} else {
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() 
 						|| ((audioService.isPaused()) && ! (isPlayingThisPlaylist))) {
 					playEpisode(0);
@@ -2408,10 +2408,9 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener(){
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Clearing the flag on dismiss keeps the dialog from being recreated after a
@@ -2419,13 +2418,13 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener(){
+			.setOnCancelListener(new DialogInterface.OnCancelListener(){
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2469,12 +2468,12 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 	}	
 		
 	private void showPermissionDialog(String permission_request, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(permission_request)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(permission_request)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -2484,7 +2483,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void showRefreshSpinner() {
 		if ( refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerActive = false;
 		} else {
 			refreshSpinnerActive = true;
@@ -2493,7 +2492,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 	
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerActive = false;
 	}
@@ -2519,14 +2518,14 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 						trackInfoShoutcast = "";
 					} else {
 						String newline = System.getProperty("line.separator");
-						if ( shoutcastInfo.getDescription().length() > 0 ) {					
+						if ( shoutcastInfo.getSongTitle().length() > 0 ) {					
 							// Example: title "Radio" and description "Live" give "Radio", two line
 							// separators, then "Live".
-							trackInfoTitle = item.title + newline + newline + shoutcastInfo.getDescription();
+							trackInfoTitle = item.title + newline + newline + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+						trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 								getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + newline +
 								getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + newline +
 								getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + newline +
@@ -2557,7 +2556,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			if ((title != null) && (title.length() > 0)) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String displayDate = audioItem.displayDate;
+				String displayDate = audioItem.date;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasDisplayDate = (displayDate != null && displayDate.length() > 0);

@@ -135,11 +135,10 @@ public class Podcast11957_Episode extends AndromoActivity
     {
         if (textColor == 0xFFFFFFFF)
         {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
                 textColor = ThemeUtils.getThemeColor(this, theme);
-                textColor = ThemeUtils.getColorValue(textColor);
                 this.textColor = textColor;
             }
         }
@@ -200,7 +199,7 @@ public class Podcast11957_Episode extends AndromoActivity
                 }
                 else if (playlist.isSamePlaylist(audioServiceList))
                     playlist = audioServiceList;
-                else if (audioServiceList.playbackState != AudioService.PlaybackState.Preparing && audioServiceList.playbackState != AudioService.PlaybackState.Playing && audioServiceList.playbackState != AudioService.PlaybackState.Paused)
+                else if (audioServiceList.state != AudioService.PlaybackState.Preparing && audioServiceList.state != AudioService.PlaybackState.Playing && audioServiceList.state != AudioService.PlaybackState.Paused)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -211,7 +210,7 @@ public class Podcast11957_Episode extends AndromoActivity
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                         startTimeBlink();
                 }
             }
@@ -224,7 +223,7 @@ public class Podcast11957_Episode extends AndromoActivity
                 if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className = getClass().getName();
-                    if (className.equals(serviceList.className) || className.contains(serviceList.classNameFragment))
+                    if (className.equals(serviceList.activityClassName) || className.contains(serviceList.activityName))
                     {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
@@ -261,13 +260,13 @@ public class Podcast11957_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        updateCacheStatus(item.fileUrl);
+                        updateCacheStatus(item.uri);
                         // The saved position is restored only when the service is not on this
                         // exact track. Otherwise the live playback position would be overwritten
                         // with a stale one.
-                        boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                         if (!playingThisTrack)
-                            restoreSeekFromCache(item.fileUrl);
+                            restoreSeekFromCache(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -319,7 +318,7 @@ public class Podcast11957_Episode extends AndromoActivity
      */
     private boolean isPlayingCurrentTrack()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -377,18 +376,18 @@ public class Podcast11957_Episode extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                if (!item.isLocalFile() && !item.isAssetFile())
+                if (!item.isLocalFile() && !item.isAsset())
                 {
-                    if (!item.isLiveStream() && item.isCacheable())
+                    if (!item.isLiveStream() && item.isRemote())
                     {
                         if (cacheService != null)
                         {
-                            if (cacheService.isFileCached(item.fileUrl))
+                            if (cacheService.isFileCached(item.uri))
                             {
                                 Intent serviceIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -398,10 +397,10 @@ public class Podcast11957_Episode extends AndromoActivity
                                 // Every play path records the starting seek position with the
                                 // cache service under the file URL, so a later visit can restore
                                 // it.
-                                cacheService.setCacheSize(item.fileUrl, seekPosition);
+                                cacheService.setCacheSize(item.uri, seekPosition);
                                 // Even for a cached file, the label stays STREAMING if the service
                                 // is already streaming this same file.
-                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()
+                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                         ? CacheItem.CacheStatus.STREAMING
                                         : CacheItem.CacheStatus.PLAYING);
                                 startAndBindAudio(serviceIntent);
@@ -414,11 +413,11 @@ public class Podcast11957_Episode extends AndromoActivity
                                 serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                                cacheService.setCacheSize(item.fileUrl, seekPosition);
+                                cacheService.setCacheSize(item.uri, seekPosition);
                                 // In stream mode the label reads PLAYING when the service is
                                 // already playing this file from the cache, and STREAMING
                                 // otherwise.
-                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingCachedFile()
+                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheStatus.PLAYING
                                         : CacheItem.CacheStatus.STREAMING);
                                 startAndBindAudio(serviceIntent);
@@ -427,14 +426,14 @@ public class Podcast11957_Episode extends AndromoActivity
                             // Outside stream mode, an uncached file is downloaded. This happens
                             // only when it is not already queued, downloading, downloaded or
                             // playing; in those cases nothing is started.
-                            if (canDownload(item.fileUrl))
+                            if (canDownload(item.uri))
                             {
-                                String fileUrl = item.fileUrl;
+                                String fileUrl = item.uri;
                                 if (fileUrl != null && fileUrl.length() > 0)
                                 {
-                                    if (StorageUtils.isExternalStorageAvailable())
+                                    if (StorageUtils.isStorageAvailable())
                                     {
-                                        cacheService.setCacheSize(item.fileUrl, getSeekPosition());
+                                        cacheService.setCacheSize(item.uri, getSeekPosition());
                                         if (!cacheService.startDownload(fileUrl, true))
                                         {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -469,7 +468,7 @@ public class Podcast11957_Episode extends AndromoActivity
                     int seekPosition = getSeekPosition();
                     serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
                     if (cacheService != null)
-                        cacheService.setCacheSize(item.fileUrl, seekPosition);
+                        cacheService.setCacheSize(item.uri, seekPosition);
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(serviceIntent);
                 }
@@ -567,7 +566,7 @@ public class Podcast11957_Episode extends AndromoActivity
         {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.fileUrl;
+                return item.uri;
         }
         // "" rather than null, so callers can call equals on the result directly.
         return "";
@@ -591,7 +590,7 @@ public class Podcast11957_Episode extends AndromoActivity
         {
             String fileUrl = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean cacheable = item != null && item.isCacheable() && !cacheService.isFileCached(fileUrl);
+            boolean cacheable = item != null && item.isRemote() && !cacheService.isFileCached(fileUrl);
             if (downloadItem != null)
             {
                 boolean visible = downloadItem.isVisible();
@@ -730,7 +729,7 @@ public class Podcast11957_Episode extends AndromoActivity
                 trackIndex = index;
                 String title = item.title;
                 String description = item.description;
-                String dateString = item.dateText;
+                String dateString = item.date;
                 // An empty date hides the date line. A date that DateParser cannot read is shown
                 // as its raw text.
                 if (dateString == null || dateString.length() <= 0)
@@ -749,7 +748,7 @@ public class Podcast11957_Episode extends AndromoActivity
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateString = relativeDate.toString();
                     } else
-                        dateString = item.dateText;
+                        dateString = item.date;
                 }
                 TextView titleTextView = (TextView) findViewById(R.id.title_text);
                 if (titleTextView != null)
@@ -802,19 +801,19 @@ public class Podcast11957_Episode extends AndromoActivity
                     if (artistTextView != null)
                         artistTextView.setVisibility(View.GONE);
                 }
-                updateCacheStatus(item.fileUrl);
-                CacheItem.CacheStatus status = getCacheStatus(item.fileUrl);
+                updateCacheStatus(item.uri);
+                CacheItem.CacheStatus status = getCacheStatus(item.uri);
                 // The download bar stays visible only while this file is actually downloading.
                 if (status != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
-                restoreSeekFromCache(item.fileUrl);
-                // durationSeconds is converted to milliseconds for the bar: 90 seconds gives a max
+                restoreSeekFromCache(item.uri);
+                // duration (seconds) is converted to milliseconds for the bar: 90 seconds gives a max
                 // of 90000. A zero or negative duration leaves the total time and the max as they
                 // were.
-                if (item.durationSeconds > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null)
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                 }
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -822,7 +821,7 @@ public class Podcast11957_Episode extends AndromoActivity
                 // track.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityUtils.getActivityName(this, activityId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityUtils.getAppName(this, activityId)).append(")");
             }
         }
     }
@@ -912,7 +911,7 @@ public class Podcast11957_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     // Buffering is shown only for a cacheable file that is not cached and so must
                     // come over the network.
-                    if (item != null && item.isCacheable() && (cacheService == null || !cacheService.isFileCached(item.fileUrl)))
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isFileCached(item.uri)))
                     {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -961,7 +960,7 @@ public class Podcast11957_Episode extends AndromoActivity
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
                 boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playingThisTrack = playingThisPlaylist && audioService.currentTrackIndex == trackIndex;
+                boolean playingThisTrack = playingThisPlaylist && audioService.currentIndex == trackIndex;
                 if (playingThisTrack)
                 {
                     int currentSeekPosition = audioService.getPosition();
@@ -993,10 +992,10 @@ public class Podcast11957_Episode extends AndromoActivity
         if (seekBar != null && audioService != null)
         {
             boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean playingThisTrack = playingThisPlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean playingThisTrack = playingThisPlaylist && audioService.currentIndex == trackIndex;
             // Live position and duration are used only when the service is ready and on this exact
             // track. Otherwise the bar shows the position saved in the cache, or zero.
-            if (audioService.isReady() && playingThisTrack)
+            if (audioService.isPrepared() && playingThisTrack)
             {
                 // The bar's max is the service duration in milliseconds, so progress and seekTo
                 // share one unit.
@@ -1022,7 +1021,7 @@ public class Podcast11957_Episode extends AndromoActivity
                 AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && currentItem != null)
                 {
-                    int cacheIndex = cacheService.getCacheIndex(currentItem.fileUrl);
+                    int cacheIndex = cacheService.getCacheIndex(currentItem.uri);
                     if (cacheIndex > 0)
                     {
                         seekBar.setProgress(cacheIndex);
@@ -1048,7 +1047,7 @@ public class Podcast11957_Episode extends AndromoActivity
                     if (fromUser && audioService != null)
                     {
                         boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean playingThisTrack = playingThisPlaylist && audioService.currentTrackIndex == trackIndex;
+                        boolean playingThisTrack = playingThisPlaylist && audioService.currentIndex == trackIndex;
                         if (playingThisTrack)
                         {
                             audioService.seekTo(progress);
@@ -1093,7 +1092,7 @@ public class Podcast11957_Episode extends AndromoActivity
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem());
+                        && currentItem.isSameAs(playlist.getCurrentItem());
 
                 if (playingThisItem)
                 {
@@ -1129,7 +1128,7 @@ public class Podcast11957_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isCacheable() && (cacheService == null || !cacheService.isFileCached(item.fileUrl)))
+                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isFileCached(item.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1204,16 +1203,16 @@ public class Podcast11957_Episode extends AndromoActivity
                     // shown then, and the bar is left as it is.
                     if (bytesTotal > 0) {
                         String progressText
-                                = TimeFormatter.formatProgress(context,
+                                = TimeFormatter.formatByteProgress(context,
                                 bytesDownloaded, bytesTotal,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressText);
-                        // Both byte counts go through scaleBytes before reaching the int-based
+                        // Both byte counts go through toProgressUnits before reaching the int-based
                         // ProgressBar.
                         int progress
-                                = TimeFormatter.scaleBytes(bytesDownloaded);
+                                = TimeFormatter.toProgressUnits(bytesDownloaded);
                         int total
-                                = TimeFormatter.scaleBytes(bytesTotal);
+                                = TimeFormatter.toProgressUnits(bytesTotal);
                         if (downloadProgressBar == null)
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgressBar != null) {
@@ -1225,7 +1224,7 @@ public class Podcast11957_Episode extends AndromoActivity
                         }
                     } else {
                         String progressText
-                                = TimeFormatter.formatBytesProgress(context,
+                                = TimeFormatter.formatByteCount(context,
                                 bytesDownloaded,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressText);
@@ -1402,7 +1401,7 @@ public class Podcast11957_Episode extends AndromoActivity
             registerForContextMenu(buttonsContainer);
         }
         if (activityId == -1)
-            activityId = ActivityUtils.getActivityId(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11957");
+            activityId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11957");
         // Only the index is restored here; onStart shows that track once the playlist is loaded.
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -1418,7 +1417,7 @@ public class Podcast11957_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys then adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1487,7 +1486,7 @@ public class Podcast11957_Episode extends AndromoActivity
         }
         // Re-read on every start so a preference change takes effect when returning from the
         // preferences screen.
-        playMode = PodcastPreferences.getPlayerType(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // The audio service is only bound here, not started. startAndBindAudio starts it when
         // playback is requested.
         if (!audioServiceConnected && !audioBindRequested)
@@ -1644,7 +1643,7 @@ public class Podcast11957_Episode extends AndromoActivity
         if (downloadAllowed && cacheService != null && playlist != null) {
             String fileUrl = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean cacheable = item != null && item.isCacheable() && !cacheService.isFileCached(fileUrl);
+            boolean cacheable = item != null && item.isRemote() && !cacheService.isFileCached(fileUrl);
             if (downloadItem != null)
                 downloadItem.setVisible(cacheable && canDownload(fileUrl));
             if (cancelDownloadItem != null)
@@ -1682,7 +1681,7 @@ public class Podcast11957_Episode extends AndromoActivity
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setCacheSize(audioItem.fileUrl, 0);
+                            cacheService.setCacheSize(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1753,8 +1752,8 @@ public class Podcast11957_Episode extends AndromoActivity
                     {
                         String itemTitle = audioItem.title;
                         String artist = audioItem.artist;
-                        String subtitle = audioItem.subtitle;
-                        String dateText = audioItem.dateText;
+                        String subtitle = audioItem.album;
+                        String dateText = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
                         boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1792,7 +1791,7 @@ public class Podcast11957_Episode extends AndromoActivity
                             itemTitle += ")";
                         }
                         itemTitle += " ";
-                        itemTitle += audioItem.fileUrl;
+                        itemTitle += audioItem.uri;
                         shareText = itemTitle;
                     }
                     title = shareText;
@@ -1839,7 +1838,7 @@ public class Podcast11957_Episode extends AndromoActivity
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean cacheable = item != null && item.isCacheable() && !cacheService.isFileCached(getCurrentFileUrl());
+            boolean cacheable = item != null && item.isRemote() && !cacheService.isFileCached(getCurrentFileUrl());
             if (cacheable) {
                 if (downloadAllowed && canDownload(getCurrentFileUrl())) {
                     addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1913,7 +1912,7 @@ public class Podcast11957_Episode extends AndromoActivity
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setCacheSize(audioItem.fileUrl, 0);
+                            cacheService.setCacheSize(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1992,6 +1991,6 @@ public class Podcast11957_Episode extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The ad is loaded again into the same container when the delayed load fires.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

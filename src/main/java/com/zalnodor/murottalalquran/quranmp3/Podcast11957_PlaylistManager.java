@@ -112,9 +112,9 @@ public class Podcast11957_PlaylistManager extends IntentService {
 				// Taken before open(), so the time spent opening is not counted in the file's age.
 				long now = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.readFile(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
 					long age = now - playlistLoader.timestamp;
 
@@ -127,7 +127,7 @@ public class Podcast11957_PlaylistManager extends IntentService {
 
 					} else {
 
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -232,14 +232,14 @@ public class Podcast11957_PlaylistManager extends IntentService {
 		// A load is cancelled on destroy, but not while the status is SAVING, so a save under way
 		// runs on.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isLoading() || playlistLoader.isWaiting())) {
 
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		}
 
 		if (playlistExpander != null
-				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
+				&& (playlistExpander.isExpanding() || playlistExpander.isWaiting())) {
 
 			playlistExpander.cancel();
 
@@ -370,7 +370,7 @@ public class Podcast11957_PlaylistManager extends IntentService {
 						if (res != null) {
 
 							playlistExpander = new Playlist.PlaylistExpander(
-									loaded.id, loaded.name);
+									loaded.id, loaded.title);
 
 							if (playlistExpander != null) {
 
@@ -383,14 +383,13 @@ public class Podcast11957_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 
-								// The expander's constructor takes only the id and name, so the
+								// The expander's constructor takes only the id and title, so the
 								// rest of the metadata is copied here.
-								playlistExpander.title = loaded.title;
 								playlistExpander.author = loaded.author;
 								playlistExpander.description = loaded.description;
 								playlistExpander.category = loaded.category;
 
-								playlist = playlistExpander.expand(files,
+								playlist = playlistExpander.addTracks(files,
 										titles, descriptions, trackTypes)
 										.build();
 
@@ -498,7 +497,7 @@ public class Podcast11957_PlaylistManager extends IntentService {
 
 				try {
 
-					playlistLoader.save(this, filename);
+					playlistLoader.writeFile(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
