@@ -521,6 +521,8 @@ public class Playlist
 			{
 				InputStream in = connection.getInputStream();
 				XmlPullParser parser = Xml.newPullParser();
+				// Names keep their prefix ("itunes:duration").
+				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 				parser.setInput(in, null);
 				String channelTitle = "";
 				AudioItem item = null;

@@ -391,9 +391,9 @@ public class Podcast11948_PlaylistManager extends IntentService
 								String trackTypes[] = res.getStringArray(trackTypesResID);
 
 								playlistExpander.author = torigPlaylist.author;
-								playlistExpander.artworkUrl = torigPlaylist.artworkUrl;
+								playlistExpander.imageUrl = torigPlaylist.imageUrl;
 								playlistExpander.description = torigPlaylist.description;
-								playlistExpander.homepage = torigPlaylist.homepage;
+								playlistExpander.link = torigPlaylist.link;
 
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, 
 										trackTypes).build();
