@@ -241,7 +241,7 @@ public class Playlist
 		public long timestamp;
 
 		private final Playlist playlist;
-		private JSONObject json;
+		private Playlist read;
 
 		PlaylistLoader()
 		{
@@ -254,8 +254,9 @@ public class Playlist
 		}
 
 		/**
-		 * Reads the file and its save time. FileNotFoundException when there is none. A file that
-		 * is not a saved playlist leaves the loader failed; a cancel leaves it cancelled.
+		 * Reads the file: its save time and the playlist. FileNotFoundException when there is
+		 * none. A file that is not a saved playlist leaves the loader failed; a cancel leaves it
+		 * cancelled.
 		 */
 		void readFile(Context context, String fileName) throws IOException
 		{
@@ -285,34 +286,18 @@ public class Playlist
 			}
 			try
 			{
-				json = new JSONObject(bytes.toString("UTF-8"));
+				JSONObject json = new JSONObject(bytes.toString("UTF-8"));
 				timestamp = json.getLong("timestamp");
-				if (!isCancelled())
-				{
-					state = LoadState.DONE;
-				}
-			}
-			catch (JSONException ex)
-			{
-				state = LoadState.FAILED;
-			}
-		}
-
-		/** The playlist read by readFile. */
-		Playlist createPlaylist(Context context)
-		{
-			try
-			{
-				Playlist loaded = new Playlist(json.getString("id"), json.optString("title", null));
-				loaded.folder = json.optString("folder", null);
-				loaded.activityClassName = json.optString("activityClassName", null);
-				loaded.activityName = json.optString("activityName", null);
-				loaded.author = json.optString("author", null);
-				loaded.description = json.optString("description", null);
-				loaded.imageUrl = json.optString("imageUrl", null);
-				loaded.link = json.optString("link", null);
-				loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-				loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+				read = new Playlist(json.getString("id"), json.optString("title", null));
+				read.folder = json.optString("folder", null);
+				read.activityClassName = json.optString("activityClassName", null);
+				read.activityName = json.optString("activityName", null);
+				read.author = json.optString("author", null);
+				read.description = json.optString("description", null);
+				read.imageUrl = json.optString("imageUrl", null);
+				read.link = json.optString("link", null);
+				read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+				read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 				JSONArray tracks = json.getJSONArray("items");
 				for (int i = 0; i < tracks.length(); i++)
 				{
@@ -323,16 +308,25 @@ public class Playlist
 					item.artist = track.getString("artist");
 					item.date = track.getString("date");
 					item.duration = track.getInt("duration");
-					loaded.items.add(item);
+					read.items.add(item);
 				}
-				loaded.setCurrentIndex(json.getInt("currentIndex"));
-				return loaded;
+				read.setCurrentIndex(json.getInt("currentIndex"));
+				if (!isCancelled())
+				{
+					state = LoadState.DONE;
+				}
 			}
-			catch (JSONException ex)
+			catch (JSONException | IllegalArgumentException ex)
 			{
+				// not a saved playlist
 				state = LoadState.FAILED;
-				return null;
 			}
+		}
+
+		/** The playlist read by readFile. */
+		Playlist createPlaylist(Context context)
+		{
+			return read;
 		}
 
 		/** Saves the playlist given to the constructor, stamped with the current time. */
