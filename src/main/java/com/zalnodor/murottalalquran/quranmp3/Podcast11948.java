@@ -85,7 +85,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 	private int toolbarSwatch;
 	private String statusText;
 	int themeId = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private int cachedStateFlags = -536870913;
@@ -111,9 +111,9 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			// Both connections get the service object through the binder's serviceRef.
+			// Both connections get the service object through the binder's serviceReference.
 			// audioService stays null until this runs, so every caller must check it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 			if(playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -122,7 +122,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 				// service holds an empty or null playlist, it receives ours. If it holds a
 				// different, non-empty playlist, that list is left untouched.
 				if(audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if(playlist.isSameAs(audioServicePlaylist)) {
+					if(playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						// Every place that hands this screen's playlist to the service also sets
 						// playerType to 2. Keep the assignment next to each hand-over.
@@ -178,19 +178,19 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// switchFile is called before preloadFile, here and again in onStart. Keep that order
 			// when adding cache files. The LOADED broadcast for either file name triggers a fresh
 			// status sync.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.preloadFile("Podcast11948_cache.dat");
-			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+			if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setPlaylistSource(cacheService);
+				adapter.setCacheSource(cacheService);
 			}
 			cacheStatusSyncTask = new CacheStatusSyncTask();
 			if(cacheStatusSyncTask != null) {
@@ -206,7 +206,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 			playlistSource = null;
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setPlaylistSource((PlaylistSource)null);
+				adapter.setCacheSource((PlaylistSource)null);
 			}
 		}
 
@@ -315,7 +315,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 			if(title != null && title.length() > 0) {
 				String album = track.album;
 				String artist = track.artist;
-				String year = track.year;
+				String year = track.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -424,7 +424,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 		if(info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-			infoText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+			infoText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator
@@ -491,7 +491,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlaylistPlaying() {
 		if(audioService != null && playlist != null) {
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		else {
 			return false;
@@ -545,7 +545,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * This carries the playing position over into a newly loaded copy of a playlist. The copy only
-	 * takes over when the service is playing this playlist, or when it plays a list that isSameAs
+	 * takes over when the service is playing this playlist, or when it plays a list that isSamePlaylist
 	 * the new one.
 	 */
 	private void syncPlaylistState(Playlist newPlaylist) {
@@ -556,7 +556,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 				if(!audioServicePlaylist.isEqualTo((Object)playlist)) {
 					// The service is playing a different playlist, so it keeps that list and
 					// newPlaylist is not handed to it.
-					if(!audioServicePlaylist.isSameAs(newPlaylist)) {
+					if(!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
@@ -668,7 +668,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 				String uri = track.uri;
 				// A stored resume position is passed as SEEK_TO only when it is 0 or more, so the
 				// track continues from where it stopped.
-				int pendingSeekTo = cacheService.getResumePosition(uri);
+				int pendingSeekTo = cacheService.getCacheIndex(uri);
 				if(pendingSeekTo >= 0) {
 					serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", pendingSeekTo);
 				}
@@ -697,7 +697,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 					track = playlist.getItem(trackIndex);
 				}
 				if(track != null) {
-					if(track.trackType.isLiveStream()) {
+					if(track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundIndex)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -808,7 +808,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 			if(adapter != null) {
 				adapter.setPlaylist(playlist);
 				if(cacheService != null) {
-					adapter.setPlaylistSource(cacheService);
+					adapter.setCacheSource(cacheService);
 				}
 			}
 		}
@@ -819,7 +819,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 			// cleared either way. If the service is not connected yet, they are left for
 			// onServiceConnected.
 			if(autoPlayTrackIndex >= 0) {
-				boolean correctPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean correctPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && ! correctPlaylistPlaying)) {
 					playTrack(autoPlayTrackIndex);
@@ -828,7 +828,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 				playFirstOnLoad = false;
 			}
 			else if(playFirstOnLoad) {
-				boolean correctPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean correctPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && ! correctPlaylistPlaying)) {
 					playTrack(0);
@@ -905,7 +905,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void showRefreshProgress() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -915,7 +915,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -945,7 +945,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 		// The episode screen reads the playlist from the manager, so it is published before the
 		// start.
 		Podcast11948_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showThen(this, new ActivityStarter(this, intent));
+		AdLoader.showThen(this, new AdLoadCallback(this, intent));
 	}
 
 	@Override
@@ -963,7 +963,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 				boolean currentTrack = true;
 				// Remote tracks that aren't downloaded get download and stream entries. Local or
 				// downloaded tracks get play controls driven by the playlist's state.
-				if(track != null && track.isRemote() && !track.isLocalFile() && !cacheService.isDownloaded(track.uri)) {
+				if(track != null && track.isRemote() && !track.isLocalFile() && !cacheService.isFileCached(track.uri)) {
 					if(downloadOptionsEnabled) {
 						CacheItem.CacheStatus status = cacheService.getStatus(track.uri);
 						boolean canDownload = status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
@@ -988,7 +988,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 					}
 					// Pause, stop and rewind target the service, so they are offered only for the
 					// current track of the playlist the service is playing.
-					if(audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
+					if(audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
 						currentTrack = false;
 					}
 					if(currentTrack && audioService.isPlaying()) {
@@ -1000,33 +1000,33 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(cacheService.getResumePosition(track.uri) > 0) {
+					else if(cacheService.getCacheIndex(track.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					if(audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
+					if(audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
 						currentTrack = false;
 					}
-					AudioService.PlayerState state = playlist.state;
-					if(!currentTrack || state != AudioService.PlayerState.Playing) {
+					AudioService.PlaybackState state = playlist.state;
+					if(!currentTrack || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
 					}
 					if(currentTrack) {
-						if(state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+						if(state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 						}
-						if(state != AudioService.PlayerState.Stopped) {
+						if(state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 						}
 						if(audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(cacheService.getResumePosition(track.uri) > 0) {
+					else if(cacheService.getCacheIndex(track.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					if(track != null && cacheService.isDownloaded(track.uri)) {
+					if(track != null && cacheService.isFileCached(track.uri)) {
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1263,7 +1263,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 							if(track != null) {
 								shareText = describeTrack(track);
 								if(shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, ActivityUtils.getTitle(this, themeId));
+									shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1285,12 +1285,12 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 					if(playlist != null) {
 						AudioItem track = playlist.getItem(trackIndex);
 						if(track != null) {
-							if(track.isRemote() && !track.trackType.isLiveStream()) {
+							if(track.isRemote() && !track.type.isLiveStream()) {
 								int requestCode = RequestCodes.next();
 								PendingIntent playIntent = getPlayPendingIntent(Podcast11948.this, playlist, trackIndex, track.title, requestCode);
 								if(playIntent != null) {
 									if(cacheService != null) {
-										cacheService.downloadAndPlay(track.uri, false, true, playIntent);
+										cacheService.startDownloadWithOptions(track.uri, false, true, playIntent);
 									}
 									else {
 										Intent serviceIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1313,9 +1313,9 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 					if(playlist != null) {
 						AudioItem track = playlist.getItem(trackIndex);
 						if(track != null) {
-							if(track.isRemote() && !track.trackType.isLiveStream()) {
+							if(track.isRemote() && !track.type.isLiveStream()) {
 								if(cacheService != null) {
-									cacheService.download(track.uri, false);
+									cacheService.startDownload(track.uri, false);
 								}
 								else {
 									intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1344,7 +1344,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 16:
 					if(audioService != null) {
-						boolean correctPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean correctPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean currentTrack = correctPlaylistPlaying && playlist.isCurrentIndex(trackIndex);
 						// Pause and stop are only sent when the selected row is the current track
 						// of the playlist the service is playing. They never touch another
@@ -1358,7 +1358,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 17:
 					if(audioService != null) {
-						boolean correctPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean correctPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean currentTrack = correctPlaylistPlaying && playlist.isCurrentIndex(trackIndex);
 						if(currentTrack) {
 							audioService.playerType = 2;
@@ -1370,7 +1370,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 				case 18:
 					if(audioService != null && playlist != null) {
 						boolean rewound = false;
-						boolean correctPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean correctPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean currentTrack = correctPlaylistPlaying && playlist.isCurrentIndex(trackIndex);
 						// Rewinding the track that is currently playing seeks the service to 0 and
 						// also clears the stored resume position. Without the second step, the old
@@ -1381,13 +1381,13 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 							audioService.setActive(true);
 							audioService.seekTo(0);
 							if(cacheService != null) {
-								cacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+								cacheService.setCacheSize(playlist.getUri(trackIndex), 0);
 							}
 							rewound = true;
 						}
 						else {
 							if(cacheService != null) {
-								cacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+								cacheService.setCacheSize(playlist.getUri(trackIndex), 0);
 								rewound = true;
 							}
 						}
@@ -1404,7 +1404,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(trackIndex);
 						if(track != null) {
 							if(cacheService != null) {
-								cacheService.deleteFile(track.uri);
+								cacheService.deleteCached(track.uri);
 							}
 							else {
 								intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1451,7 +1451,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
         if(themeId == -1) {
-			themeId = ActivityUtils.resolveThemeId(this);
+			themeId = ActivityUtils.getThemeColor(this);
 		}
 
 		boolean needUpdatePlaylist = false;
@@ -1539,17 +1539,17 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 		switch(id) {
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int button) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: // getting track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1643,7 +1643,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track:
 				if(playlist != null && audioService != null) {
 					boolean playlistPlaying = false;
-					playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+					playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					if(playlistPlaying && currentTrack != -1) {
 						handled = true;
@@ -1718,7 +1718,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityUtils.getTitle(this, themeId));
+					shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1908,12 +1908,12 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 			if(track != null) {
 				// A live stream whose uri last failed shows the empty info at once. Otherwise a
 				// new lookup runs, and a null result records the uri so the next request skips it.
-				if(track.trackType.isLiveStream()) {
+				if(track.type.isLiveStream()) {
 					if(isNewHtml(track.uri)) {
 						gettingTrackInfoItem = track;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.OnTrackInfoResult() {
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoResult(ShoutcastInfo info) {
+							public void onTrackInfo(ShoutcastInfo info) {
 								if(info == null) {
 									lastBadHtml = track.uri;
 								}
@@ -1928,9 +1928,9 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 				gettingTrackInfoItem = track;
-				TrackInfoTask.OnTrackInfoResult listener = new TrackInfoTask.OnTrackInfoResult() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoResult(ShoutcastInfo info) {
+					public void onTrackInfo(ShoutcastInfo info) {
 						showTrackInfo(track, info);
 					}
 				};
@@ -1961,7 +1961,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 				}
-				FileInfoTask fileTask = new FileInfoTask(listener);
+				MetadataTask fileTask = new MetadataTask(listener);
 				trackInfoTask = fileTask;
 				fileTask.execute(new String[]{track.uri});
 				return;
@@ -1987,7 +1987,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 		if(item != null) {
 			boolean visible = false;
 			if(playlist != null && audioService != null) {
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if(playlistPlaying && currentTrack != -1) {
 					visible = true;
@@ -2098,7 +2098,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		// audioBindRequested stops a second bind while the first connection is still pending.
 		// onStop clears both flags after unbinding.
 		if(!audioServiceBound && !audioBindRequested) {
@@ -2194,7 +2194,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 		// that is going away.
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
-			adapter.setPlaylistSource((PlaylistSource)null);
+			adapter.setCacheSource((PlaylistSource)null);
 		}
 		// requestSave runs before cacheService is nulled below, so it still receives the bound
 		// service.
@@ -2352,7 +2352,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 				// because it compares the service's playlist with the old one. It is also true
 				// when the service holds no playlist at all, so a fresh service adopts the newly
 				// loaded list.
-				serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist tempPlaylist = Podcast11948_PlaylistManager.getCurrentPlaylist();
@@ -2379,7 +2379,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 			else if("com.zalnodor.murottalalquran.quranmp3.Podcast11948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As with PLAYLIST_LOADED, this check must run before the playlist field is
 				// overwritten. A service with a null playlist counts as playing it.
-				serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist tempPlaylist = Podcast11948_PlaylistManager.getCurrentPlaylist();
@@ -2450,7 +2450,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 				boolean downloadQueueEnabled = StorageUtils.isDownloadQueueEnabled();
 				if(audioService != null) {
 					boolean audioServicePlaylistSynced = false;
-					audioServicePlaylistSynced = playlist.isSameAs(audioService.getPlaylist());
+					audioServicePlaylistSynced = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, currentTrackPlaying is only ever
 					// used together with audioServicePlaylistSynced, so its value makes no
 					// difference.
@@ -2463,15 +2463,15 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(trackIndex);
 						if(track != null) {
 							String uri = track.uri;
-							boolean currentTrackPlaying = track.isSameTrack(currentTrack);
-							if(cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getItem(uri);
-								if(cacheItem.downloaded) {
+							boolean currentTrackPlaying = track.isSameAs(currentTrack);
+							if(cacheService.hasItem(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								if(cacheItem.autoSave) {
 									// Unavailable storage counts as a missing file, so the
 									// downloaded flag is cleared.
 									boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheItem.fileName);
 									if(!cachedFileFound) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setAutoSave(uri, false);
 										updateList = true;
 									}
 								}
@@ -2481,7 +2481,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 									if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheItem.fileName);
 										if(cachedFileFound) {
-											cacheService.setDownloaded(uri, true);
+											cacheService.setAutoSave(uri, true);
 										}
 										else {
 											cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2493,8 +2493,8 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 								// With the download queue enabled, queued entries restart their
 								// downloads, except for live streams and local tracks.
 								if(downloadQueueEnabled && status == CacheItem.CacheStatus.QUEUED) {
-									if(track.isRemote() && !track.trackType.isLiveStream()) {
-										cacheService.download(track.uri, false);
+									if(track.isRemote() && !track.type.isLiveStream()) {
+										cacheService.startDownload(track.uri, false);
 									}
 								}
 								else if(status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2541,12 +2541,12 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(trackIndex);
 						if(track != null) {
 							String uri = track.uri;
-							if(cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getItem(uri);
-								if(cacheItem.downloaded) {
+							if(cacheService.hasItem(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								if(cacheItem.autoSave) {
 									boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheItem.fileName);
 									if(!cachedFileFound) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setAutoSave(uri, false);
 										updateList = true;
 									}
 								}
@@ -2554,7 +2554,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 									if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheItem.fileName);
 										if(cachedFileFound) {
-											cacheService.setDownloaded(uri, true);
+											cacheService.setAutoSave(uri, true);
 										}
 										else {
 											cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -189,7 +189,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 				loadTrack(trackIndex);
 			}
 		}
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -230,9 +230,9 @@ public class Podcast11948_Episode extends AndromoActivity {
 		// -1 means no color was given. The tint comes from the control color of the toolbar_theme
 		// attribute, and a missing attribute (0) keeps the previous tintColor.
 		if (color == -1) {
-			final int textColor = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			final int textColor = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (textColor != 0) {
-				tintColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, textColor));
+				tintColor = ThemeUtils.getThemeColor(this, textColor);
 			}
 		} else {
 			tintColor = color;
@@ -336,10 +336,10 @@ public class Podcast11948_Episode extends AndromoActivity {
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(startIntent);
 
-				} else if (!trackToPlay.isLiveStream() && trackToPlay.isRemoteFile()) {
+				} else if (!trackToPlay.isLiveStream() && trackToPlay.isRemote()) {
 					// Remote track, play from the cache, stream or download it
 					if (cacheService != null) {
-						final boolean local = cacheService.isCached(trackToPlay.uri);
+						final boolean local = cacheService.isFileCached(trackToPlay.uri);
 						if (local) {
 							// File already in cache, play from cache
 							final Intent startIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -377,7 +377,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 								final String strURI = trackToPlay.uri;
 								// Without a URI there is nothing to download.
 								if (strURI == null || strURI.length() <= 0) return;
-								if (StorageUtils.isExternalStorageAvailable()) {
+								if (StorageUtils.isStorageAvailable()) {
 									final Context context = this;
 									cacheService.setCacheSize(trackToPlay.uri, getProgressValue());
 									// A false return means the download was not started, and the
@@ -435,21 +435,21 @@ public class Podcast11948_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) return;
 
-		final boolean isPlayingPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		final boolean isPlayingPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 		final boolean isPlayingThisFile = isPlayingPlaylist && (audioService.currentIndex == trackIndex);
 
 		if (audioService.isPrepared() && isPlayingThisFile) {
 			seekBar.setMax(audioService.getDuration());
-			final int currentPosition = audioService.getCurrentPosition();
+			final int currentPosition = audioService.getPosition();
 			if (currentPosition > 0) {
 				seekBar.setProgress(currentPosition);
-				setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+				setCurrentTime(TimeFormatter.formatTime(currentPosition));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 			final int duration = audioService.getDuration();
-			setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+			setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 			if (audioService.isPlaying()) {
 				// Starts the 1000 ms progressUpdater chain, but only while actually playing.
 				seekBar.postDelayed(progressUpdater, 1000);
@@ -462,7 +462,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 				final int fileProgress = cacheService.getCacheIndex(track.uri);
 				if (fileProgress > 0) {
 					seekBar.setProgress(fileProgress);
-					setCurrentTime(TimeFormatter.formatMillis(fileProgress));
+					setCurrentTime(TimeFormatter.formatTime(fileProgress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -490,12 +490,12 @@ public class Podcast11948_Episode extends AndromoActivity {
 				// track, but the position is always stored in the cache. playWithMode later reads
 				// it from the seek bar as SEEK_TO, so a drag before play sets the start point.
 				if (fromUser && audioService != null) {
-				    final boolean isPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+				    final boolean isPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 				    final boolean isTrack = isPlaylist && (audioService.currentIndex == trackIndex);
 					if (isTrack) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (cacheService != null) {
 						cacheService.setCacheSize(getCurrentFile(), progress);
 					}
@@ -523,7 +523,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The service is reached through the binder's reference. If that yields null, return
 			// before setting audioServiceBound, so the bound flag stays false.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			if (audioService == null) return;
 
 			audioServiceBound = true;
@@ -540,12 +540,12 @@ public class Podcast11948_Episode extends AndromoActivity {
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(currentPlaylist)) {
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// Adopting the service's instance matters because isSameAs only compares,
-					// while getCurrentIndex and playbackState are read from this object later.
+					// while getCurrentIndex and state are read from this object later.
 					playlist = currentPlaylist;
-				} else if (currentPlaylist.playbackState != PlaybackState.Preparing && currentPlaylist.playbackState != PlaybackState.Playing &&
-						currentPlaylist.playbackState != PlaybackState.Paused){
+				} else if (currentPlaylist.state != PlaybackState.Preparing && currentPlaylist.state != PlaybackState.Playing &&
+						currentPlaylist.state != PlaybackState.Paused){
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -557,7 +557,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 					final PlaybackState state = audioService.state;
 					if (state == PlaybackState.Paused) {
 						final AudioItem currentTrack = playlist.getCurrentItem();
-						if (currentTrack != null && currentTrack.matches(audioService.getCurrentItem())) {
+						if (currentTrack != null && currentTrack.isSameAs(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -587,7 +587,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			if (cacheService != null) {
@@ -600,7 +600,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 						updateStatus(trackToPlay.uri);
 
 						final boolean isAudioServicePlayingThisFile = (audioService != null) &&
-								playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+								playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
 
 						if (!isAudioServicePlayingThisFile) {
 							restoreProgress(trackToPlay.uri);
@@ -637,7 +637,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 			final AudioItem currentTrack = playlist.getItem(trackIndex);
 			// Only remote tracks that are not cached yet offer the download options
 			final boolean canCache =
-					(currentTrack != null) && currentTrack.isRemoteFile() && !cacheService.isCached(currentFile);
+					(currentTrack != null) && currentTrack.isRemote() && !cacheService.isFileCached(currentFile);
 
 			if (downloadMenuItem != null) {
 				final boolean oldVisibility = downloadMenuItem.isVisible();
@@ -661,7 +661,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 
 			if (deleteMenuItem != null) {
 				final boolean oldVisibility = deleteMenuItem.isVisible();
-				final boolean newVisibility = canCache && cacheService.isCached(getCurrentFile());
+				final boolean newVisibility = canCache && cacheService.isFileCached(getCurrentFile());
 				if (oldVisibility != newVisibility) {
 					deleteMenuItem.setVisible(newVisibility);
 					menuChanged = true;
@@ -716,7 +716,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			final boolean playingCurrentTrack = playingPlaylist && (audioService.currentIndex == trackIndex);
 			// Only pauses when the service is on this exact track. The cache status is set to
 			// PAUSED before the PAUSE intent goes out.
@@ -736,12 +736,12 @@ public class Podcast11948_Episode extends AndromoActivity {
 
 	private boolean isPlayingThisTrack() {
 		return (audioService != null) && (playlist != null) &&
-		playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+		playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
 	}
 
 	private boolean isPlayingPlaylist() {
 		return (audioService != null) && (playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -813,8 +813,8 @@ public class Podcast11948_Episode extends AndromoActivity {
 
 			if (playlist != null) {
 				final AudioItem currentTrack = playlist.getItem(trackIndex);
-				if (currentTrack != null && currentTrack.isRemoteFile()) {
-					final boolean isCached = (cacheService != null) && cacheService.isCached(currentTrack.uri);
+				if (currentTrack != null && currentTrack.isRemote()) {
+					final boolean isCached = (cacheService != null) && cacheService.isFileCached(currentTrack.uri);
 					if (!isCached) {
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -852,7 +852,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 			final int fileProgress = cacheService.getCacheIndex(filename);
 			if (fileProgress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(fileProgress);
-				setCurrentTime(TimeFormatter.formatMillis(fileProgress));
+				setCurrentTime(TimeFormatter.formatTime(fileProgress));
 			}
 		}
 	}
@@ -889,13 +889,13 @@ public class Podcast11948_Episode extends AndromoActivity {
 				return;
 
 			if (audioService.isPlaying() || audioService.isPaused()) {
-	            final boolean isPlayingPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+	            final boolean isPlayingPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	            final boolean isPlayingThisFile = isPlayingPlaylist && (audioService.currentIndex == trackIndex);
 				if (isPlayingThisFile) {
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -981,7 +981,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 			}
 		}
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The pending flag stops repeated onStart calls from binding twice before the connection
 		// arrives. This only binds; the service is started later, when playback begins.
@@ -1056,7 +1056,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 				// is the track shown here, and the broadcast item matches that entry. Any other
 				// state change resets this screen to a stopped look.
 				final boolean currentTrackIntentVersion = (playerType == 2) && (playlist != null) && (track != null) &&
-						(playlist.getCurrentIndex() == trackIndex) && track.matches(playlist.getCurrentItem());
+						(playlist.getCurrentIndex() == trackIndex) && track.isSameAs(playlist.getCurrentItem());
 				if (currentTrackIntentVersion) {
 					// valueOf throws if the STATE extra is null or not a PlaybackState constant
 					// name, so the sender must send the enum name.
@@ -1078,8 +1078,8 @@ public class Podcast11948_Episode extends AndromoActivity {
 						stopBlink();
 						if (playlist != null) {
 							final AudioItem currentTrack = playlist.getItem(trackIndex);
-							if (currentTrack != null && currentTrack.isRemoteFile()) {
-								final boolean isCached = (cacheService != null) && cacheService.isCached(currentTrack.uri);
+							if (currentTrack != null && currentTrack.isRemote()) {
+								final boolean isCached = (cacheService != null) && cacheService.isFileCached(currentTrack.uri);
 								if (!isCached) {
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1107,7 +1107,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 					final int currentPosition = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					}
 					if (cacheService != null) {
 						cacheService.setCacheSize(filename, currentPosition);
@@ -1162,7 +1162,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 					if (fileUri != null && cacheService != null && playlist != null) {
 						// Store the playback position along with the DOWNLOADED status when an
 						// audio service is bound; without one, only the status is stored.
-						final int seekPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+						final int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
 						if (seekPosition != -1) {
 							cacheService.setItemState(fileUri, seekPosition, CacheStatus.DOWNLOADED);
 						} else {
@@ -1411,9 +1411,9 @@ public class Podcast11948_Episode extends AndromoActivity {
 		restoreProgress(track.uri);
 
 		// track.duration is in seconds and the seek bar in milliseconds. For example, 300 s gives
-		// a max of 300000, and the total time uses formatSeconds while positions use formatMillis.
+		// a max of 300000, and the total time uses formatDuration while positions use formatTime.
 		if (track.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(track.duration));
+			setTotalTime(TimeFormatter.formatDuration(track.duration));
 			if (getSeekBar() != null) {
 				seekBar.setMax(track.duration * 1000);
 			}
@@ -1425,7 +1425,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 		updateMenuItems();
 		syncWithService();
 		getActivityTitleForAnalytics();
-		final String featureActivityTitle = "Podcast (" + ActivityUtils.getActivityLabel(this, colorResource) + ")";
+		final String featureActivityTitle = "Podcast (" + ActivityUtils.getAppName(this, colorResource) + ")";
 	}
 
 	/**
@@ -1436,7 +1436,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		if (gotoTrackMenuItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrackIndex = playlist.getCurrentIndex();
 				// Go-to-track shows only when the service plays this playlist and its current
 				// index is set and differs from the track shown.
@@ -1450,7 +1450,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 			final String currentFile = getCurrentFile();
 			final AudioItem currentTrack = playlist.getItem(trackIndex);
 			final boolean canCache =
-					(currentTrack != null) && currentTrack.isRemoteFile() && !cacheService.isCached(currentFile);
+					(currentTrack != null) && currentTrack.isRemote() && !cacheService.isFileCached(currentFile);
 
 			if (downloadMenuItem != null) {
 				downloadMenuItem.setVisible(canCache && isDownloadable(currentFile));
@@ -1459,7 +1459,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 				cancelDownloadMenuItem.setVisible(canCache && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(canCache && cacheService.isCached(getCurrentFile()));
+				deleteMenuItem.setVisible(canCache && cacheService.isFileCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadMenuItem != null) {
@@ -1529,7 +1529,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1800,7 +1800,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 
 		if (cacheService != null && playlist != null) {
 			final AudioItem currentTrack = playlist.getItem(trackIndex);
-			final boolean canCache = (currentTrack != null) && currentTrack.isRemoteFile() && !(cacheService.isCached(getCurrentFile()));
+			final boolean canCache = (currentTrack != null) && currentTrack.isRemote() && !(cacheService.isFileCached(getCurrentFile()));
 			if (canCache) {
 				if (downloadMenuEnabled && isDownloadable(getCurrentFile())) {
 					addMenuItem(menu, AUDIO_MENU_PLAY_DOWNLOAD, R.string.audio_context_menu_download_and_play);
@@ -1849,7 +1849,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItem(menu, AUDIO_MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
-			if (cacheService.isCached(getCurrentFile())) {
+			if (cacheService.isFileCached(getCurrentFile())) {
 				addMenuItem(menu, AUDIO_MENU_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
