@@ -3,12 +3,21 @@ package com.zalnodor.murottalalquran.quranmp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.zalnodor.murottalalquran.quranmp3.stubs.PodcastHost;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -87,5 +96,58 @@ public class PlaylistTest {
         cancelled.cancel();
         assertNull(cancelled.build());
         assertTrue(cancelled.isCancelled());
+    }
+
+    /** Runs one manager request and returns the broadcasts it sent, as "ACTION STATUS". */
+    private List<String> manager(String action, String extra, Object value) {
+        final List<String> sent = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String name = intent.getAction();
+                sent.add(name.substring(name.lastIndexOf('.') + 1) + " " + intent.getStringExtra(Podcast11948_PlaylistManager.Extra.STATUS));
+            }
+        };
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(Podcast11948_PlaylistManager.getActionPrefix() + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        Intent intent = new Intent(Podcast11948_PlaylistManager.getActionPrefix() + "action." + action)
+                .putExtra(Podcast11948_PlaylistManager.Extra.FILENAME, "Podcast11948_playlist.json");
+        if (value instanceof Long) {
+            intent.putExtra(extra, (Long) value);
+        } else if (value != null) {
+            intent.putExtra(extra, (Boolean) value);
+        }
+        intent.putExtra(Podcast11948_PlaylistManager.Extra.FILES_RES_ID, R.array.Podcast11948_track_files)
+                .putExtra(Podcast11948_PlaylistManager.Extra.TITLES_RES_ID, R.array.Podcast11948_track_titles)
+                .putExtra(Podcast11948_PlaylistManager.Extra.DESCRIPTIONS_RES_ID, R.array.Podcast11948_track_descriptions)
+                .putExtra(Podcast11948_PlaylistManager.Extra.TRACK_TYPES_RES_ID, R.array.Podcast11948_track_types);
+        Robolectric.buildIntentService(Podcast11948_PlaylistManager.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        return sent;
+    }
+
+    @Test
+    public void managerExpandsSavesAndLoadsTheSectionPlaylist() throws Exception {
+        PodcastHost.start();
+        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", manager("LOAD", null, null).toString());
+
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(context);
+        template.playlistId = "Podcast11948/podcast_playlist_0";
+        Podcast11948_PlaylistManager.setCurrentPlaylist(template.build());
+        assertEquals("[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]",
+                manager("EXPAND", Podcast11948_PlaylistManager.Extra.SAVE_AFTER_EXPANDING, true).toString());
+        Playlist expanded = Podcast11948_PlaylistManager.getCurrentPlaylist();
+        assertEquals(4, expanded.size());
+        assertEquals(PlaylistStatus.SAVED, Podcast11948_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+
+        assertEquals("[PLAYLIST_LOADED null]", manager("LOAD", Podcast11948_PlaylistManager.Extra.MAX_AGE_MILLISECS, 0L).toString());
+        assertTrue(Podcast11948_PlaylistManager.getCurrentPlaylist().isEqualTo(expanded));
+        Thread.sleep(5);
+        assertEquals("[PLAYLIST_NOT_LOADED STALE]", manager("LOAD", Podcast11948_PlaylistManager.Extra.MAX_AGE_MILLISECS, 1L).toString());
     }
 }
