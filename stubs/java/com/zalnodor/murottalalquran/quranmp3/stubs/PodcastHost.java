@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,7 +32,12 @@ public class PodcastHost {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        } catch (BindException alreadyRunning) {
+            // Robolectric's sandbox loads its own copy of this class: the port is the JVM-wide mark.
+            return;
+        }
         server.createContext("/", PodcastHost::handle);
         server.start();
     }

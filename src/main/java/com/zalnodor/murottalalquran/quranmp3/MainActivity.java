@@ -1,0 +1,40 @@
+package com.zalnodor.murottalalquran.quranmp3;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher and the parent of every screen: lists the built sections by title; a tap opens one.
+ */
+public class MainActivity extends AppCompatActivity {
+
+	/** Each built section: its list screen's class name (in this package) and its title. */
+	static final Object[][] SECTIONS = {
+		{"Podcast11948", R.string.Podcast11948_activity_title},
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		String[] titles = new String[SECTIONS.length];
+		for (int i = 0; i < SECTIONS.length; i++) {
+			titles[i] = getString((Integer) SECTIONS[i][1]);
+		}
+		ListView list = (ListView) findViewById(R.id.section_list);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivity(new Intent().setClassName(MainActivity.this, getPackageName() + "." + SECTIONS[position][0]));
+			}
+		});
+	}
+}
