@@ -98,6 +98,29 @@ public class PlaylistTest {
         assertTrue(cancelled.isCancelled());
     }
 
+    @Test
+    public void cursorWrapsOnlyWhenRepeatingAllTracks() {
+        Playlist playlist = expander("asset", "a.wav", "asset", "b.wav").build();
+        playlist.setCurrentIndex(1);
+        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        assertEquals(-1, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.setCurrentIndex(1);
+        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.moveToPrevious();
+        assertEquals(1, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void datesAndTimesAsShown() {
+        assertNull(DateParser.parse("sometime"));
+        assertEquals(2024 - 1900, DateParser.parse("2024").getYear());
+        assertEquals("0:00", TimeFormatter.formatTime(-1));
+        assertEquals("1:05", TimeFormatter.formatDuration(65));
+    }
+
     /** Runs one manager request and returns the broadcasts it sent, as "ACTION STATUS". */
     private List<String> manager(String action, String extra, Object value) {
         final List<String> sent = new ArrayList<>();
