@@ -517,7 +517,8 @@ public class AudioCacheService extends Service implements PlaylistSource {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, error);
+							errorIntent.putExtra(EXTRA_FROM_URI, from);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
 
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
@@ -1043,7 +1044,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
 
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		intent.putExtra(EXTRA_FILE, from);
+		intent.putExtra(EXTRA_FROM_URI, from);
 
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -1182,9 +1183,6 @@ public class AudioCacheService extends Service implements PlaylistSource {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(notification);
-
 		boolean downloadStarted = false;
 		if ((cache != null) && (key != null) && ((key.length() > 0))) {
 			// overwrite skips the cache check and always downloads again.
@@ -1204,6 +1202,11 @@ public class AudioCacheService extends Service implements PlaylistSource {
 
 			if (!(alreadyInCache)) {
 				if (StorageUtils.isStorageAvailable()) {
+					// Only a download handed to FileDownloader is counted, so that its result
+					// takes the count back down.
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					startForegroundNotification(notification);
+
 					cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
 					File currentCacheDirRef = new File(cache.getDirectory());
 					if (currentCacheDirRef != null) {
