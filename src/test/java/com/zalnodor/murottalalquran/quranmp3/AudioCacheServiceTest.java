@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class AudioCacheServiceTest {
     private static final String TONE = "http://localhost:8780/audio/tone440.wav";
     private static final String CACHE_FILE = "audio_cache.dat";
+    private static final String SECTION_FILE = "Podcast11948_cache.dat";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioCacheService> controller;
@@ -62,6 +63,7 @@ public class AudioCacheServiceTest {
     @After
     public void dropRegisteredMaps() {
         AudioCacheService.registerCache(CACHE_FILE, null);
+        AudioCacheService.registerCache(SECTION_FILE, null);
     }
 
     /** A fresh instance, reached through its binder, on the screens' cache file. */
@@ -197,5 +199,19 @@ public class AudioCacheServiceTest {
         runNext(AudioCacheLoader.class);
 
         assertEquals(12345, restarted.getCacheIndex(TONE));
+    }
+
+    @Test
+    public void downloadFinishedAfterASwitchIsWrittenIntoItsOwnFile() throws Exception {
+        download(TONE);
+        service.switchFile(SECTION_FILE);
+        runNext(FileDownloader.class);
+        assertEquals(CacheStatus.NONE, service.getStatus(TONE));
+
+        runNext(AudioCacheUpdater.class);
+        AudioCacheMap stored = AudioCacheMap.readFrom(app.getFileStreamPath(CACHE_FILE));
+        assertTrue(stored.isCached(TONE));
+        assertTrue(new File(stored.getFilePath(TONE)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
