@@ -45,6 +45,8 @@ public class Playlist
 	public String folder;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	// The player state, mirrored here by AudioService so rows can show it.
+	public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 	// Full class name of the detail screen, and the section name ("PodcastN") that such class
 	// names contain.
 	public String activityClassName;
