@@ -1230,7 +1230,7 @@ public class Podcast11956 extends AndromoActivity
 			// If the service isn't playing this playlist, only the local index moves and the list
 			// redraws. No service command is sent.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -646,7 +646,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			// When the service is playing this list it moves to the previous track itself.
 			// Otherwise only the local index moves and the rows are redrawn, with no playback.
 			if (isPlayingThisPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
 				playlist.moveToPrevious();
@@ -1485,9 +1485,9 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 				this.pendingTrackItem = item;
-				MetadataListener metadataListener = new MetadataListener() {
+				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
 					@Override
-					public void onMetadata(String title, String album, String artist, String year) {
+					public void onTrackInfo(String title, String album, String artist, String year) {
 						metadataTask = null;
 						pendingTrackItem = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);

@@ -383,11 +383,11 @@ public class Podcast11957_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 
-								// The expander's constructor takes only the id and title, so the
+								// The expander's constructor takes only the id and name, so the
 								// rest of the metadata is copied here.
+								playlistExpander.title = loaded.title;
 								playlistExpander.author = loaded.author;
 								playlistExpander.description = loaded.description;
-								playlistExpander.category = loaded.category;
 
 								playlist = playlistExpander.addTracks(files,
 										titles, descriptions, trackTypes)
