@@ -163,7 +163,7 @@ public class Podcast11958 extends AndromoActivity implements
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheProvider cacheProvider;
+	private PlaylistSource cacheProvider;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView titleView;
@@ -267,7 +267,7 @@ public class Podcast11958 extends AndromoActivity implements
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setDataSource(audioCacheService);
+				adapter.setCacheSource(audioCacheService);
 			}
 			startCacheRefresh();
 		}
@@ -281,7 +281,7 @@ public class Podcast11958 extends AndromoActivity implements
 			isActiveController();
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setDataSource((CacheProvider) null);
+				adapter.setCacheSource((PlaylistSource) null);
 			}
 		}
 	};
@@ -306,7 +306,7 @@ public class Podcast11958 extends AndromoActivity implements
 					// A position of -1 shows "0:00".
 					if (ms != -1) {
 						seekBar.setProgress(ms);
-						setCurrentTimeText(TimeFormatter.format(ms));
+						setCurrentTimeText(TimeFormatter.formatTime(ms));
 					}
 					else {
 						seekBar.setProgress(ms);
@@ -370,7 +370,7 @@ public class Podcast11958 extends AndromoActivity implements
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -417,7 +417,7 @@ public class Podcast11958 extends AndromoActivity implements
 		// (1 to 3).
 		pendingPermissionKind = type;
 		pendingPermissionIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request waits for the user's choice. Only the positive
 			// button asks the system; any other answer or a cancel clears the pending request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -552,11 +552,11 @@ public class Podcast11958 extends AndromoActivity implements
 		// a blank line, then "Live". An empty stream title leaves just "Radio".
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String nl = System.getProperty("line.separator");
-			trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 			// The five lines are online state, current listeners against the limit, peak, max and
 			// bitrate, joined by the platform line separator.
-			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) + nl
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + nl
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl
 					+ getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -575,12 +575,12 @@ public class Podcast11958 extends AndromoActivity implements
 	}
 
 	private void showChoiceDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private static boolean isDebugLogging() {
@@ -652,8 +652,8 @@ public class Podcast11958 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				Playlist.getDefaults();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -661,12 +661,12 @@ public class Podcast11958 extends AndromoActivity implements
 					// played. Otherwise the item is looked up in the new playlist, first as an
 					// item, then by its URI.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -675,13 +675,13 @@ public class Podcast11958 extends AndromoActivity implements
 					}
 					// Only an index that isValid accepts is applied; otherwise the new playlist
 					// keeps its own current index.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied whenever the service has a playlist, including when
 				// it is the same object as this screen's.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE;
@@ -731,7 +731,7 @@ public class Podcast11958 extends AndromoActivity implements
 			//Resume from the saved position of the track, if there is one
 			if (audioCacheService != null) {
 				// A saved position of 0 or more is sent as SEEK_TO; a negative one adds no extra.
-				int offset = audioCacheService.getSavedPosition(item.uri);
+				int offset = audioCacheService.getCacheIndex(item.uri);
 				if (offset >= 0) {
 					intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", offset);
 				}
@@ -762,11 +762,11 @@ public class Podcast11958 extends AndromoActivity implements
 		if (isStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValid(index)) {
+				if (playlist.isValidIndex(index)) {
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -844,12 +844,12 @@ public class Podcast11958 extends AndromoActivity implements
 		// intent carries only the four resource array IDs and the file name.
 		Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast11958.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast11958_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = PLAYLIST_ID;
-		builder.source = Playlist.Source.MANUAL;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistId = PLAYLIST_ID;
+		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = EPISODE_CLASS_NAME;
+		builder.detailActivityClassName = EPISODE_CLASS_NAME;
 		Podcast11958_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11958_track_files);
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11958_track_titles);
@@ -876,26 +876,26 @@ public class Podcast11958 extends AndromoActivity implements
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setDataSource(audioCacheService);
+					adapter.setCacheSource(audioCacheService);
 				}
 			}
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
-			// Auto play fires only when the service is starting, or is paused on another playlist,
+			// Auto play fires only when the service is stopped, or is paused on another playlist,
 			// so a playlist already playing is not interrupted. && binds tighter than ||, so the
-			// condition reads isStarting() || (isPaused() && !isCurrentPlaylist). The track
+			// condition reads isStopped() || (isPaused() && !isCurrentPlaylist). The track
 			// request is used up even when it does not play.
 			if (autoPlayTrack >= 0) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarting() || audioService.isPaused() && !isCurrentPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarting() || audioService.isPaused() && !isCurrentPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrackAt(0);
 				}
 			}
@@ -964,7 +964,7 @@ public class Podcast11958 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt(LIST_INDEX_PREFS_KEY, firstItemIndex);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_PREFS_KEY, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE_PREFS_KEY, playlist.state.name());
 						editor.putInt(CURRENT_TRACK_PREFS_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1024,7 +1024,7 @@ public class Podcast11958 extends AndromoActivity implements
 		// Before the menu item exists, refreshAnimating is set so onCreateOptionsMenu starts the
 		// indicator once the item is inflated.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -1037,7 +1037,7 @@ public class Podcast11958 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared either way, so a later menu rebuild does not restart the indicator.
 		refreshAnimating = false;
@@ -1072,14 +1072,14 @@ public class Podcast11958 extends AndromoActivity implements
 		Podcast11958_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// The episode screen opens only after AdManager's interstitial step.
-		AdManager.showInterstitialThen(this, new StartActivityAction(this, intent));
+		AdLoader.showThen(this, new AdLoadCallback(this, intent));
 	}
 
 	@Override
 	public void onCreateItemContextMenu(final ContextMenu menu, final int itemId) {
 		// The group ID encodes the action and the item ID the track index; onContextItemSelected
 		// relies on both. Without a bound cache service only the share entry is added.
-		if (playlist != null && playlist.isValid(itemId)) {
+		if (playlist != null && playlist.isValidIndex(itemId)) {
 			AudioItem item = playlist.getItem(itemId);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1092,32 +1092,32 @@ public class Podcast11958 extends AndromoActivity implements
 				// Transport entries apply only to the current track of the playlist the service is
 				// playing. Remote, downloadable tracks that are not yet cached take the first
 				// branch; local or cached tracks take the second.
-				boolean isPlayable = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+				boolean isPlayable = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 
 				//Streaming/download items
-				if (item != null && item.canDownload() && !item.isLocalFile() && !audioCacheService.isFileCached(item.uri)) {
-					CacheItem.Status status;
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isFileCached(item.uri)) {
+					CacheItem.CacheStatus status;
 					if (downloadOptionsEnabled) {
 						// Download is offered unless the track is queued, downloading, downloaded
 						// or playing. "Download and play" is also hidden while it streams.
-						boolean downloadable = (audioCacheService != null && (status = audioCacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED
-								&& status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING);
+						boolean downloadable = (audioCacheService != null && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+								&& status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING);
 						if (downloadable) {
-							if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(DOWNLOAD_AND_PLAY_TRACK, itemId, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(DOWNLOAD_TRACK, itemId, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
-					boolean isDownloading = (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING);
+					boolean isDownloading = (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
 					if (isDownloading) {
 						menu.add(CANCEL_TRACK, itemId, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 
 					// Streaming is offered unless the track already streams, downloads, is
 					// downloaded or plays.
-					boolean streamable = (audioCacheService != null && (status = audioCacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING
-							&& status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING);
+					boolean streamable = (audioCacheService != null && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+							&& status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING);
 					if (streamable) {
 						menu.add(STREAM_TRACK, itemId, Menu.NONE, R.string.audio_context_menu_stream);
 					}
@@ -1133,14 +1133,14 @@ public class Podcast11958 extends AndromoActivity implements
 							menu.add(REWIND_TRACK, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					else if (audioCacheService.getCacheIndex(item.uri) > 0) {
 						menu.add(REWIND_TRACK, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
 
 				//Local or cached items
 				else {
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 					// Play is offered unless this is the active track and the playlist's state is
 					// Playing.
 					if (!isPlayable || state != AudioService.PlaybackState.Playing) {
@@ -1157,7 +1157,7 @@ public class Podcast11958 extends AndromoActivity implements
 							menu.add(REWIND_TRACK, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					else if (audioCacheService.getCacheIndex(item.uri) > 0) {
 						menu.add(REWIND_TRACK, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 					if (item != null && audioCacheService.isFileCached(item.uri)) {
@@ -1262,10 +1262,10 @@ public class Podcast11958 extends AndromoActivity implements
 				// When the service plays this playlist, the service moves tracks itself. Otherwise
 				// only the selection moves and the list redraws; nothing plays.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1280,7 +1280,7 @@ public class Podcast11958 extends AndromoActivity implements
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1388,7 +1388,7 @@ public class Podcast11958 extends AndromoActivity implements
 						if (audioItem != null) {
 							String listeningTo = describeTrack(audioItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								listeningTo = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1410,7 +1410,7 @@ public class Podcast11958 extends AndromoActivity implements
 			case DOWNLOAD_AND_PLAY_TRACK:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.canDownload() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh request code keeps this play intent from merging with an earlier
 						// pending one for another track.
 						int requestCode = RequestCodes.next();
@@ -1441,7 +1441,7 @@ public class Podcast11958 extends AndromoActivity implements
 			case DOWNLOAD_TRACK:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.canDownload() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Without a bound cache service, the download goes out as an intent with
 						// AUTOPLAY false.
 						if (audioCacheService == null) {
@@ -1474,7 +1474,7 @@ public class Podcast11958 extends AndromoActivity implements
 				break;
 
 			case PAUSE_TRACK:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = PLAYER_TYPE;
 					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1482,7 +1482,7 @@ public class Podcast11958 extends AndromoActivity implements
 				break;
 
 			case STOP_TRACK:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = PLAYER_TYPE;
 					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1495,17 +1495,17 @@ public class Podcast11958 extends AndromoActivity implements
 					// The active track is rewound in the player and its saved position cleared.
 					// Any other track only loses its saved position, which needs the cache
 					// service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = PLAYER_TYPE;
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
 						}
 						updateList = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -1551,7 +1551,7 @@ public class Podcast11958 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = ActivityUtils.getThemeColor(this);
 		}
 		boolean trackInfoPending;
 		// Restores the track info dialog and refresh state. A saved pendingAudioItem means a
@@ -1603,13 +1603,13 @@ public class Podcast11958 extends AndromoActivity implements
 				loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? ONE_DAY_IN_MILLISECONDS : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = PLAYLIST_ID;
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistId = PLAYLIST_ID;
 				builder = builder.fromResources(this, R.array.Podcast11958_track_files, R.array.Podcast11958_track_titles, R.array.Podcast11958_track_descriptions, R.array.Podcast11958_track_types);
-				builder.source = Playlist.Source.MANUAL;
+				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = getPlaybackOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.itemClassName = EPISODE_CLASS_NAME;
+				builder.detailActivityClassName = EPISODE_CLASS_NAME;
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1627,7 +1627,7 @@ public class Podcast11958 extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1642,21 +1642,21 @@ public class Podcast11958 extends AndromoActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// showingTrackInfo is cleared on any button or cancel, so onSaveInstanceState no
 				// longer records the dialog as showing.
-				dialog = new android.support.v7.app.c.a_2(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialogInterface, final int button) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -1722,7 +1722,7 @@ public class Podcast11958 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1809,7 +1809,7 @@ public class Podcast11958 extends AndromoActivity implements
 				// R.string.no_track, and the current item's URI follows after a space. Without a
 				// service track, the playlist's current item is described. With neither, the app
 				// name fills the message.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						listeningTo = getString(R.string.listening_to, nowPlayingText);
@@ -1825,7 +1825,7 @@ public class Podcast11958 extends AndromoActivity implements
 					listeningTo = describeTrack(playlist.getCurrentItem());
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					listeningTo = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2045,7 +2045,7 @@ public class Podcast11958 extends AndromoActivity implements
 			// AssetInfoTask, and all other items use MetadataTask.
 			final AudioItem item = pendingAudioItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream URI equal to lastBad7Html skips the lookup and shows the dialog
 					// with empty info.
 					if (isNewBad7Html(item.uri)) {
@@ -2175,7 +2175,7 @@ public class Podcast11958 extends AndromoActivity implements
 		// Only an expandable playlist is checked. EXPANDED triggers a new expand from resources;
 		// SAVED reloads the playlist if it is older than a day.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast11958_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylistFromResources();
@@ -2239,7 +2239,7 @@ public class Podcast11958 extends AndromoActivity implements
 		super.onStart();
 
 		// The player type preference is read again on every start.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Binds once. Both flags are reset in onStop after unbinding.
 		if (!serviceBound && !serviceBindRequested) {
@@ -2337,7 +2337,7 @@ public class Podcast11958 extends AndromoActivity implements
 		// Rows stop reading from the cache service before it is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setDataSource((CacheProvider) null);
+			adapter.setCacheSource((PlaylistSource) null);
 		}
 
 		//Save the cache, then unbind from the cache service
@@ -2505,11 +2505,11 @@ public class Podcast11958 extends AndromoActivity implements
 					|| "com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
-				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
 					Toast.makeText(Podcast11958.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2554,7 +2554,7 @@ public class Podcast11958 extends AndromoActivity implements
 				if (seekBar != null) {
 					int seekTo = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekTo);
-					setCurrentTimeText(TimeFormatter.format(seekTo));
+					setCurrentTimeText(TimeFormatter.formatTime(seekTo));
 					return;
 				}
 				isDebugLogging();
@@ -2585,7 +2585,7 @@ public class Podcast11958 extends AndromoActivity implements
 			boolean cacheChanged = false;
 			if (currentPlaylist != null && audioCacheService != null) {
 				boolean isStorageAvailable = StorageUtils.isStorageAvailable();
-				boolean isDownloadAllowed = StorageUtils.isDownloadAllowed();
+				boolean isDownloadAllowed = StorageUtils.isDownloadQueueEnabled();
 				if (audioService != null) {
 					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the playing
@@ -2598,7 +2598,7 @@ public class Podcast11958 extends AndromoActivity implements
 							continue;
 						}
 						String uri = item.uri;
-						boolean isNowPlaying = item.isSameTrack(playingItem);
+						boolean isNowPlaying = item.isSameAs(playingItem);
 
 						//Reset the cache status if the cached file is missing
 						if (audioCacheService.hasItem(uri)) {
@@ -2613,41 +2613,41 @@ public class Podcast11958 extends AndromoActivity implements
 									cacheChanged = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								if (isStorageAvailable && cachedFileExists(cacheItem.fileName)) {
 									audioCacheService.setAutoSave(uri, true);
 								}
 								else {
-									audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 								cacheChanged = true;
 							}
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheStatus status = cacheItem.status;
 							// Queued downloads start here when downloading is allowed, but never
 							// for streams or items that cannot be downloaded. PLAYING or STREAMING
 							// left on any item that is not the one now playing in this playlist is
 							// reset to STOPPED.
-							if (isDownloadAllowed && status == CacheItem.Status.QUEUED) {
-								if (item.canDownload() && !item.type.isStream()) {
+							if (isDownloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									audioCacheService.startDownload(item.uri, false);
 								}
 							}
-							else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isPlayingThisPlaylist || !isNowPlaying)) {
-								audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+							else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlayingThisPlaylist || !isNowPlaying)) {
+								audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 								cacheChanged = true;
 							}
 						}
 
 						if (isPlayingThisPlaylist && isNowPlaying) {
-							CacheItem.Status status;
+							CacheItem.CacheStatus status;
 							// The now-playing item takes STREAMING or PLAYING while the service
 							// plays, or PAUSED while paused. In any other state its status is left
 							// unchanged.
 							if (audioService.isPlaying()) {
-								status = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+								status = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 							}
 							else if (audioService.isPaused()) {
-								status = CacheItem.Status.PAUSED;
+								status = CacheItem.CacheStatus.PAUSED;
 							}
 							else {
 								continue;
@@ -2678,14 +2678,14 @@ public class Podcast11958 extends AndromoActivity implements
 							audioCacheService.setAutoSave(uri, false);
 						}
 						else {
-							if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+							if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 								continue;
 							}
 							if (isStorageAvailable && cachedFileExists(cacheItem.fileName)) {
 								audioCacheService.setAutoSave(uri, true);
 							}
 							else {
-								audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+								audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 							}
 						}
 						cacheChanged = true;

@@ -72,13 +72,13 @@ public class Podcast11958_Episode extends AndromoActivity
                         // count is shown.
                         if (bytesTotal > 0)
                         {
-                            setStatusMessage(TimeFormatter.formatProgress(context,
+                            setStatusMessage(TimeFormatter.formatByteProgress(context,
                                     bytesDownloaded, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            showDownloadProgress(TimeFormatter.formatSize(bytesDownloaded), TimeFormatter.formatSize(bytesTotal));
+                            showDownloadProgress(TimeFormatter.toProgressUnits(bytesDownloaded), TimeFormatter.toProgressUnits(bytesTotal));
                         }
                         else
                         {
-                            setStatusMessage(TimeFormatter.formatDownloaded(context,
+                            setStatusMessage(TimeFormatter.formatByteCount(context,
                                     bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
@@ -401,7 +401,7 @@ public class Podcast11958_Episode extends AndromoActivity
 
     private final Handler handler = new Handler();
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -461,7 +461,7 @@ public class Podcast11958_Episode extends AndromoActivity
         {
             // The podcast activity's identifier is looked up once and used for the label built in
             // showTrack.
-            podcastResId = ActivityUtils.getActivityIdentifier(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11958");
+            podcastResId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11958");
         }
 
         if (savedInstanceState != null)
@@ -485,7 +485,7 @@ public class Podcast11958_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // We want the music volume control to adjust the volume of the media player
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -532,7 +532,7 @@ public class Podcast11958_Episode extends AndromoActivity
         }
 
         // Look up the playback mode
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested stops a second bind while the first connection is still pending;
         // onStop resets both flags after unbinding so the next onStart binds again.
@@ -617,7 +617,7 @@ public class Podcast11958_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -746,7 +746,7 @@ public class Podcast11958_Episode extends AndromoActivity
             // chain; updateSeekBar posts it again when playback resumes on this track.
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean playlistIsPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist());
+                boolean playlistIsPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                 // Positions from a different playlist or track must not move this screen's bar,
                 // but the loop keeps running so it picks up again if the service switches back to
                 // this track.
@@ -822,7 +822,7 @@ public class Podcast11958_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Use the service's instance of the same playlist
                     playlist = servicePlaylist;
@@ -872,7 +872,7 @@ public class Podcast11958_Episode extends AndromoActivity
                     if (audioService.getPlayerType() == 2)
                     {
                         String ourClassName = getClass().getName();
-                        if (ourClassName.equals(servicePlaylist.className) || ourClassName.contains(servicePlaylist.classNameMatch))
+                        if (ourClassName.equals(servicePlaylist.activityClassName) || ourClassName.contains(servicePlaylist.activityName))
                         {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -916,17 +916,17 @@ public class Podcast11958_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         // If audio is playing, the progress updater will handle updating to the correct position
-                        boolean playlistIsPlaying = (audioService != null) && (playlist.matches(audioService.getPlaylist()));
+                        boolean playlistIsPlaying = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean trackIsPlaying = playlistIsPlaying && (audioService.currentIndex == trackIndex);
                         // When this track is already playing, the progress updater sets the bar,
                         // and restoring a saved position here would make it jump back.
                         if (!trackIsPlaying)
                         {
                             // Update the seek bar to the correct restore position
-                            restoreSavedProgress(item.url);
+                            restoreSavedProgress(item.uri);
                         }
                     }
 
@@ -948,7 +948,7 @@ public class Podcast11958_Episode extends AndromoActivity
     private void pausePlayback()
     {
         // Pause the currently playing track
-        boolean playlistIsPlaying = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        boolean playlistIsPlaying = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
         boolean trackIsPlaying = playlistIsPlaying && (audioService.currentIndex == trackIndex);
         // Pause is ignored unless the service is on this playlist and on this track; it never
         // pauses another item.
@@ -1044,9 +1044,9 @@ public class Podcast11958_Episode extends AndromoActivity
                 AudioItem item = playlist.getItem(trackIndex);
                 // "Buffering" is shown only for a downloadable item with no cached copy; a cached
                 // file plays from storage without buffering.
-                if ((item != null) && item.isDownloadable())
+                if ((item != null) && item.isRemote())
                 {
-                    boolean fileAlreadyCached = ((cacheService != null) && (cacheService.isFileCached(item.url)));
+                    boolean fileAlreadyCached = ((cacheService != null) && (cacheService.isFileCached(item.uri)));
                     if (!fileAlreadyCached)
                     {
                         setStatusMessage(getString(R.string.buffering));
@@ -1090,9 +1090,9 @@ public class Podcast11958_Episode extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.isDownloadable())
+                    if ((item != null) && item.isRemote())
                     {
-                        boolean fileAlreadyCached = ((cacheService != null) && (cacheService.isFileCached(item.url)));
+                        boolean fileAlreadyCached = ((cacheService != null) && (cacheService.isFileCached(item.uri)));
                         if (!fileAlreadyCached)
                         {
                             setStatusMessage(getString(R.string.buffering));
@@ -1142,7 +1142,7 @@ public class Podcast11958_Episode extends AndromoActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null))
         {
-            boolean playlistIsPlaying = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+            boolean playlistIsPlaying = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean trackIsPlaying = playlistIsPlaying && (audioService.currentIndex == trackIndex);
             // Duration and position come from the service only while it has this track prepared;
             // before that getDuration has nothing meaningful for this item.
@@ -1186,7 +1186,7 @@ public class Podcast11958_Episode extends AndromoActivity
                 // recorded position for the file, or 0 when none above 0 is stored.
                 if ((cacheService != null) && (item != null))
                 {
-                    int cachePos = cacheService.getCacheIndex(item.url);
+                    int cachePos = cacheService.getCacheIndex(item.uri);
                     if (cachePos > 0)
                     {
                         seekBar.setProgress(cachePos);
@@ -1216,13 +1216,13 @@ public class Podcast11958_Episode extends AndromoActivity
                     // is.
                     if (fromUser && (audioService != null))
                     {
-                        boolean playlistIsPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist());
+                        boolean playlistIsPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                         // The service is only seeked when it is playing this playlist at this
                         // screen's track; otherwise the drag just moves the resume point, which
                         // playTrack later reads back through getSeekPosition and sends as SEEK_TO.
                         if (playlistIsPlaying && (audioService.currentIndex == trackIndex))
                         {
-                            audioService.seek(progress);
+                            audioService.seekTo(progress);
                         }
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (cacheService != null)
@@ -1370,7 +1370,7 @@ public class Podcast11958_Episode extends AndromoActivity
             }
             else
             {
-                statusView.setText(status.getText(this));
+                statusView.setText(status.getLabel(this));
             }
         }
     }
@@ -1387,7 +1387,7 @@ public class Podcast11958_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                filename = item.url;
+                filename = item.uri;
             }
         }
         return filename;
@@ -1447,7 +1447,7 @@ public class Podcast11958_Episode extends AndromoActivity
             String audioFilePath = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean downloadable = (item != null) && item.isDownloadable() && !cacheService.isFileCached(audioFilePath);
+            boolean downloadable = (item != null) && item.isRemote() && !cacheService.isFileCached(audioFilePath);
             if (downloadItem != null)
             {
                 boolean visible = downloadItem.isVisible();
@@ -1543,13 +1543,13 @@ public class Podcast11958_Episode extends AndromoActivity
 
     private boolean isPlaylistPlaying()
     {
-        boolean playlistIsPlaying = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        boolean playlistIsPlaying = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
         return playlistIsPlaying;
     }
 
     private boolean isCurrentTrackPlaying()
     {
-        boolean playlistIsPlaying = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        boolean playlistIsPlaying = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
         boolean trackIsPlaying = playlistIsPlaying && (audioService.currentIndex == trackIndex);
         return trackIsPlaying;
     }
@@ -1651,7 +1651,7 @@ public class Podcast11958_Episode extends AndromoActivity
                 if (playlist != null)
                 {
                     int currentIndex = playlist.getCurrentIndex();
-                    boolean playlistIsPlaying = (audioService != null) && playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                     gotoTrackItem.setVisible(playlistIsPlaying && (currentIndex != -1) && (currentIndex != trackIndex));
                 }
                 else
@@ -1670,7 +1670,7 @@ public class Podcast11958_Episode extends AndromoActivity
                     String audioFilePath = getCurrentFileUrl();
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    boolean downloadable = (item != null) && item.isDownloadable() && !cacheService.isFileCached(audioFilePath);
+                    boolean downloadable = (item != null) && item.isRemote() && !cacheService.isFileCached(audioFilePath);
                     if (downloadItem != null)
                     {
                         downloadItem.setVisible(downloadable && canDownload(audioFilePath));
@@ -1756,7 +1756,7 @@ public class Podcast11958_Episode extends AndromoActivity
 
                 // Download, cancel and stream choices apply only to a downloadable item with no
                 // cached copy; other items get plain play, pause and stop.
-                if ((item != null) && item.isDownloadable() && !cacheService.isFileCached(getCurrentFileUrl()))
+                if ((item != null) && item.isRemote() && !cacheService.isFileCached(getCurrentFileUrl()))
                 {
                     if (downloadFeatureEnabled && canDownload(getCurrentFileUrl()))
                     {
@@ -1933,7 +1933,7 @@ public class Podcast11958_Episode extends AndromoActivity
             // other handled cases return true directly.
             case AUDIO_STREAM:
             {
-                playTrack(PlayMode.STREAM);
+                playTrack(PlayerType.STREAM);
                 break;
             }
             case AUDIO_PLAY:
@@ -1965,7 +1965,7 @@ public class Podcast11958_Episode extends AndromoActivity
                 // when it is that track.
                 if (isPlaylistPlaying())
                 {
-                    audioService.seek(0);
+                    audioService.seekTo(0);
                     if (cacheService != null)
                     {
                         if (playlist != null)
@@ -1973,7 +1973,7 @@ public class Podcast11958_Episode extends AndromoActivity
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null)
                             {
-                                cacheService.setCacheSize(audioItem.url, 0);
+                                cacheService.setCacheSize(audioItem.uri, 0);
                             }
                         }
                     }
@@ -2085,7 +2085,7 @@ public class Podcast11958_Episode extends AndromoActivity
             {
                 if (isPlaylistPlaying())
                 {
-                    audioService.seek(0);
+                    audioService.seekTo(0);
                     if (cacheService != null)
                     {
                         if (playlist != null)
@@ -2093,7 +2093,7 @@ public class Podcast11958_Episode extends AndromoActivity
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null)
                             {
-                                cacheService.setCacheSize(audioItem.url, 0);
+                                cacheService.setCacheSize(audioItem.uri, 0);
                             }
                         }
                     }
@@ -2172,7 +2172,7 @@ public class Podcast11958_Episode extends AndromoActivity
                             }
                             titleText = subtitleText + ")";
                         }
-                        itemText = titleText + " " + audioItem.url;
+                        itemText = titleText + " " + audioItem.uri;
                     }
                     shareBody = itemText;
                 }
@@ -2339,14 +2339,14 @@ public class Podcast11958_Episode extends AndromoActivity
                     }
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
                 // The download bar stays visible only while this file is downloading; otherwise a
                 // bar left over from the previous track would remain.
-                if (getCacheState(item.url) != CacheStatus.DOWNLOADING)
+                if (getCacheState(item.uri) != CacheStatus.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
-                restoreSavedProgress(item.url);
+                restoreSavedProgress(item.uri);
 
                 // item.duration is in seconds; 245 seconds sets the bar max to 245000. The product
                 // fits an int only up to 2147483 seconds.
@@ -2369,7 +2369,7 @@ public class Podcast11958_Episode extends AndromoActivity
                 syncWithService();
 
                 String analyticsTitle = getActivityTitleForAnalytics();
-                String label = "Podcast (" + ActivityUtils.getActivityLabel(Podcast11958_Episode.this, podcastResId) + ")";
+                String label = "Podcast (" + ActivityUtils.getAppName(Podcast11958_Episode.this, podcastResId) + ")";
             }
         }
     }
@@ -2381,10 +2381,10 @@ public class Podcast11958_Episode extends AndromoActivity
         if (toolbarTextColorRefId == -1)
         {
             // Resolve the text color from the toolbar theme
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrId != 0)
             {
-                toolbarTextColorRefId = ThemeUtils.getColor(ThemeUtils.resolveRef(this, attrId));
+                toolbarTextColorRefId = ThemeUtils.getThemeColor(this, attrId);
                 textColor = toolbarTextColorRefId;
             }
         }
@@ -2484,7 +2484,7 @@ public class Podcast11958_Episode extends AndromoActivity
     /**
      * Does nothing when there is no playlist or trackIndex is not a valid index.
      */
-    private void playTrack(PlayMode playerType)
+    private void playTrack(PlayerType playerType)
     {
         if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
@@ -2496,15 +2496,15 @@ public class Podcast11958_Episode extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 // Playlist requests should automatically start playing
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                // Cached and live items are played directly; a remote item that is neither cached
-                // nor live falls through both branches and nothing is started.
-                if (item.isCached() || item.isLive())
+                // Local and asset items are played directly; a remote item that is not a live
+                // stream is played from the cache, streamed or downloaded.
+                if (item.isAsset() || item.isLocalFile())
                 {
                     // If the service isn't running, start it. This will cause it to load and play the playlist.
                     Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2518,17 +2518,17 @@ public class Podcast11958_Episode extends AndromoActivity
 
                     if (cacheService != null)
                     {
-                        cacheService.setCacheSize(item.url, seekPosition);
+                        cacheService.setCacheSize(item.uri, seekPosition);
                     }
                     setStatusText(CacheStatus.PLAYING);
                     startAndBindAudio(intent);
                 }
-                else if (!item.isRemote() && item.isDownloadable())
+                else if (!item.isLiveStream() && item.isRemote())
                 {
                     // Otherwise play from the cache, stream it, or download it, depending on the play mode
                     if (cacheService != null)
                     {
-                        if (cacheService.isFileCached(item.url))
+                        if (cacheService.isFileCached(item.uri))
                         {
                             // If the file is on local storage, play it locally.
                             // If the service isn't running, start it. This will cause it to load and play the playlist.
@@ -2539,15 +2539,15 @@ public class Podcast11958_Episode extends AndromoActivity
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
 
-                            cacheService.setCacheSize(item.url, seekPosition);
+                            cacheService.setCacheSize(item.uri, seekPosition);
 
                             // A cached file that the service is still streaming is labelled
                             // STREAMING until the service switches to the local copy.
-                            CacheStatus newCacheState = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+                            CacheStatus newCacheState = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                             setStatusText(newCacheState);
                             startAndBindAudio(intent);
                         }
-                        else if (playerType == PlayMode.STREAM)
+                        else if (playerType == PlayerType.STREAM)
                         {
                             // If we should be streaming, start the audio service of this file
                             Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2557,28 +2557,28 @@ public class Podcast11958_Episode extends AndromoActivity
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
 
-                            cacheService.setCacheSize(item.url, seekPosition);
+                            cacheService.setCacheSize(item.uri, seekPosition);
 
                             // The reverse check: the file is labelled PLAYING when the service
                             // already plays it from local storage.
-                            CacheStatus newCacheState = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocally()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                            CacheStatus newCacheState = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                             setStatusText(newCacheState);
                             startAndBindAudio(intent);
                         }
-                        else if (canDownload(item.url))
+                        else if (canDownload(item.uri))
                         {
                             // If we should be caching the file locally, queue a cache request
-                            String url = item.url;
+                            String url = item.uri;
                             if ((url != null) && (url.length() > 0))
                             {
                                 // Downloads need external storage; without it the user is told and
                                 // nothing is queued.
-                                boolean externalAvailable = StorageUtils.isExternalAvailable();
+                                boolean externalAvailable = StorageUtils.isStorageAvailable();
                                 if (externalAvailable)
                                 {
                                     // Download the file to device storage
                                     int seekPosition = getSeekPosition();
-                                    cacheService.setCacheSize(item.url, seekPosition);
+                                    cacheService.setCacheSize(item.uri, seekPosition);
                                     // true is passed here, where the download-only menu paths pass
                                     // false for the same parameter.
                                     boolean started = cacheService.startDownload(url, true);

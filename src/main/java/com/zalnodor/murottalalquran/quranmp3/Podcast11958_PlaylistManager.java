@@ -76,7 +76,7 @@ public class Podcast11958_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.readFile(this, filename);
 
-				if ( ! playlistFile.isCancelled()  &&  ! playlistFile.hasError()) {
+				if ( ! playlistFile.isCancelled()  &&  ! playlistFile.isFailed()) {
 					long age2 = now - playlistFile.timestamp;
 
 					// a positive maximum age rejects files that are too old or dated in the future
@@ -84,7 +84,7 @@ public class Podcast11958_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 
 					} else {
-						pl = playlistFile.toPlaylist(this);
+						pl = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -188,12 +188,12 @@ public class Podcast11958_PlaylistManager extends IntentService {
 
 		// A save in progress is left to finish. Reads and expansions are told to cancel.
 		if (status != PlaylistStatus.SAVING  &&  playlistFile != null) {
-			if (playlistFile.isReading()  ||  playlistFile.isWriting()) {
-				playlistFile.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
+			if (playlistFile.isLoading()  ||  playlistFile.isWaiting()) {
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null  &&  (playlistExpander.isExpanding()  ||  playlistExpander.isBuilding())) {
+		if (playlistExpander != null  &&  (playlistExpander.isExpanding()  ||  playlistExpander.isWaiting())) {
 			playlistExpander.cancel();
 		}
 
@@ -214,7 +214,7 @@ public class Podcast11958_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistFile != null) {
-					playlistFile.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {
@@ -309,7 +309,7 @@ public class Podcast11958_PlaylistManager extends IntentService {
 								String[] descsArray = res.getStringArray(descs);
 								String[] trackTypesArray = res.getStringArray(types);
 								playlistExpander.description = curPl.description;
-								playlistExpander.image = curPl.image;
+								playlistExpander.imageUrl = curPl.imageUrl;
 								playlistExpander.author = curPl.author;
 								playlistExpander.link = curPl.link;
 								pl = playlistExpander.addTracks(filesArray, titlesArray, descsArray,
