@@ -287,7 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (item == null) {
 			return;
 		}
-		if (trackIndex == currentIndex && state != PlaybackState.Stopped && AudioItem.areSame(item, currentItem)) {
+		if (trackIndex == currentIndex && mediaPlayer != null && AudioItem.areSame(item, currentItem)) {
 			if (seekTo >= 0) {
 				seekTo(seekTo);
 			}
@@ -297,7 +297,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			return;
 		}
-		if (state != PlaybackState.Stopped) {
+		if (prepared) {
 			broadcastPosition(getPosition());
 		}
 		releasePlayer();
@@ -357,7 +357,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The position is broadcast before the player goes, so the track resumes from there. */
 	private void stop() {
 		if (state != PlaybackState.Stopped) {
-			broadcastPosition(getPosition());
+			if (prepared) {
+				broadcastPosition(getPosition());
+			}
 			releasePlayer();
 			setState(PlaybackState.Stopped);
 			broadcastManager.sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED"));
@@ -400,15 +402,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		broadcastPosition(0);
-		if (playlist == null) {
-			stop();
-		} else if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
+		if (playlist != null && playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
 			mp.seekTo(0);
 			mp.start();
-		} else if (playlist.isValidIndex(currentIndex + 1)) {
-			play(currentIndex + 1, 0);
-		} else if (playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-			play(0, 0);
+			return;
+		}
+		releasePlayer();
+		int next = currentIndex + 1;
+		if (playlist != null && !playlist.isValidIndex(next) && playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
+			next = 0;
+		}
+		if (playlist != null && playlist.isValidIndex(next)) {
+			play(next, 0);
 		} else {
 			stop();
 		}

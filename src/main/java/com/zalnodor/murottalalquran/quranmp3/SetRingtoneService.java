@@ -1,10 +1,13 @@
 package com.zalnodor.murottalalquran.quranmp3;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,7 +22,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies an item's audio into the public Ringtones, Notifications or Alarms folder, adds it to
+ * Copies an item's audio into the public Ringtones, Notifications or Alarms folder through
  * MediaStore and makes it the default sound of that type (RINGTONE_TYPE 1, 2 or 4, as in
  * RingtoneManager). Ends with the local broadcast RINGTONE_SET, or ERROR.
  */
@@ -39,15 +42,12 @@ public class SetRingtoneService extends IntentService {
 		if (item != null) {
 			try {
 				String fileName = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-				File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-						: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-				dir.mkdirs();
-				File file = new File(dir, fileName);
-				copy(openAudio(item, folder), file);
+				String dirName = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
+						: (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+				File file = new File(Environment.getExternalStoragePublicDirectory(dirName), fileName);
 
 				String mimeType = URLConnection.guessContentTypeFromName(fileName);
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				values.put(MediaStore.MediaColumns.TITLE, item.title);
 				values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
 				values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
@@ -55,11 +55,36 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 				values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 				values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-				// A row for the same path is replaced, since MediaStore keeps one row per file.
-				getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-						MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-				Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				// From Android 10 MediaStore places the file and takes its bytes; before that the file
+				// is written first and named by its path.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+				} else {
+					file.getParentFile().mkdirs();
+					copy(openAudio(item, folder), new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				}
+				// MediaStore keeps one row per file: a row for the same path is updated, else one
+				// is added.
+				Uri uri = null;
+				Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.MediaColumns._ID },
+						MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() }, null);
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
+					}
+					cursor.close();
+				}
 				if (uri != null) {
+					getContentResolver().update(uri, values, null, null);
+				} else {
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				}
+				if (uri != null) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+						copy(openAudio(item, folder), getContentResolver().openOutputStream(uri, "wt"));
+					}
 					RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 					result = PREFIX + "RINGTONE_SET";
 				}
@@ -90,8 +115,7 @@ public class SetRingtoneService extends IntentService {
 		return new FileInputStream(item.uri);
 	}
 
-	private static void copy(InputStream in, File to) throws IOException {
-		OutputStream out = new FileOutputStream(to);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int count;
