@@ -388,6 +388,7 @@ public class Podcast11957_PlaylistManager extends IntentService {
 								playlistExpander.title = loaded.title;
 								playlistExpander.author = loaded.author;
 								playlistExpander.description = loaded.description;
+								playlistExpander.imageUrl = loaded.imageUrl;
 
 								playlist = playlistExpander.addTracks(files,
 										titles, descriptions, trackTypes)

@@ -100,7 +100,7 @@ public class Podcast11959 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     // Data source
     private Playlist playlist;
-    private AdapterDataSource adapterDataSource;
+    private PlaylistSource adapterDataSource;
     // Player widgets
     private SeekBar seekBar;
     private TextView trackTitleText;
@@ -155,7 +155,7 @@ public class Podcast11959 extends AndromoActivity
     private boolean autoPlayFirst;
 
     // Toggles the visibility of the current time text
-    private Ticker blinkTimer = new Ticker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -214,7 +214,7 @@ public class Podcast11959 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = ActivityUtils.getDefaultColor(this);
+            defaultColor = ActivityUtils.getThemeColor(this);
 
         // Load instance state
         boolean detailRestoreInProgress = false;
@@ -266,13 +266,13 @@ public class Podcast11959 extends AndromoActivity
             if (!playlistExpandable) {
                 // Build the playlist from resources.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Podcast11959/podcast_playlist_17";
+                playlistExpander.playlistId = "Podcast11959/podcast_playlist_17";
                 Playlist.PlaylistExpander playlistExpander1 = playlistExpander.fromResources(this,
                         R.array.Podcast11959_track_files,
                         R.array.Podcast11959_track_titles,
                         R.array.Podcast11959_track_descriptions,
                         R.array.Podcast11959_track_types);
-                playlistExpander1.source = Playlist.PlaylistSource.MANUAL;
+                playlistExpander1.expandMode = Playlist.ExpandMode.MANUAL;
                 Playlist.ShuffleMode defaultShuffle = currentShuffleMode();
                 playlistExpander1.shuffleMode = defaultShuffle;
                 playlistExpander1.repeatMode = Playlist.RepeatMode.OFF;
@@ -304,7 +304,7 @@ public class Podcast11959 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the bottom banner ad
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the device rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -362,7 +362,7 @@ public class Podcast11959 extends AndromoActivity
             // "Go to current track" is visible only when this playlist is the one loaded in the
             // audio service and it has a current index.
             if (playlist != null && audioService != null) {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (activePlaylist && currentTrack != -1) {
                     currentTrackVisible = true;
@@ -382,7 +382,7 @@ public class Podcast11959 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (activePlaylist && currentTrackIndex != -1) {
                         intent = new Intent(this, Podcast11959_Episode.class);
@@ -456,7 +456,7 @@ public class Podcast11959 extends AndromoActivity
 
             case R.id.share:
                 String statusText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String currentFileName = audioService.getNowPlayingText();
                     // The no_track placeholder text is never shared as if it were a title.
                     if (currentFileName != null && currentFileName.length() > 0 &&
@@ -597,7 +597,7 @@ public class Podcast11959 extends AndromoActivity
         super.onStart();
 
         // Get the player type preference setting
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind audio service
         if (!audioServiceBound && !audioServiceBindRequested) {
@@ -618,8 +618,8 @@ public class Podcast11959 extends AndromoActivity
             startService(cacheStartIntent);
             bindService(cacheStartIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast11959_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast11959_cache.dat");
         }
 
         // Subscribe to broadcasts
@@ -735,7 +735,7 @@ public class Podcast11959 extends AndromoActivity
         // Detach the data source from the adapter
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setDataSource((AdapterDataSource) null);
+            adapter.setCacheSource((PlaylistSource) null);
         }
 
         // Unbind from cache service
@@ -836,19 +836,19 @@ public class Podcast11959 extends AndromoActivity
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so a later re-creation
                 // does not reopen the dialog.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1028,9 +1028,9 @@ public class Podcast11959 extends AndromoActivity
                     if (isNewBadHtml(audioItem.uri)) {
                         // Create and execute a stream info task to get the track info
                         gettingTrackInfo = audioItem;
-                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(audioItem, shoutcastInfo);
                             }
                         };
@@ -1161,7 +1161,7 @@ public class Podcast11959 extends AndromoActivity
                     audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() :
                     audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(shoutcastInfo.streamStatus != 0
+                    .append(getString(shoutcastInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1189,7 +1189,7 @@ public class Podcast11959 extends AndromoActivity
         // Available means the cache service is bound, the name is non-empty and the file exists on
         // disk.
         return audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(cacheFileName)).exists();
+                && new File(audioCacheService.getFilePath(cacheFileName)).exists();
     }
 
     // Hand the playlist to the audio service, keeping the current track of the service
@@ -1201,9 +1201,9 @@ public class Podcast11959 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
-                if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                Playlist.getDefaults();
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Reuse the service's old index only while it still points at the item the
@@ -1211,14 +1211,14 @@ public class Podcast11959 extends AndromoActivity
                     // fails, search by uri. If the service has no current item, the index ends up
                     // -1.
                     int trackIndex = oldPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.get(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
                                 // Match the file names
-                                trackIndex = newPlaylist.indexOf(audioItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1254,7 +1254,7 @@ public class Podcast11959 extends AndromoActivity
     private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void restoreListPosition() {
@@ -1331,7 +1331,7 @@ public class Podcast11959 extends AndromoActivity
 
         Podcast11959_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode intent goes to the interstitial ad callback instead of being started here.
-        AdLoader.showInterstitial(this, new AdLoadCallback(this, playEpisodeIntent));
+        AdLoader.showThen(this, new AdLoadCallback(this, playEpisodeIntent));
     }
 
     @Override
@@ -1374,11 +1374,11 @@ public class Podcast11959 extends AndromoActivity
             } else if (id == R.id.prev) {
                 // User can go to the previous track
                 if (isPlaylistActive()) {
-                    intent = new Intent(audioService.getPreviousAction(),
+                    intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1394,7 +1394,7 @@ public class Podcast11959 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1495,7 +1495,7 @@ public class Podcast11959 extends AndromoActivity
                         if (shareEnabled) {
                             int errorId = 0;
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(actionType);
+                                AudioItem audioItem = playlist.getItem(actionType);
                                 if (audioItem != null) {
                                     String statusText = buildTrackDescription(audioItem);
                                     if (statusText.length() == 0) {
@@ -1521,8 +1521,8 @@ public class Podcast11959 extends AndromoActivity
                     case 11:
                         // User wants to download the selected track and play it afterwards
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(actionType);
-                            if (audioItem != null && audioItem.isDownloadable()) {
+                            AudioItem audioItem = playlist.getItem(actionType);
+                            if (audioItem != null && audioItem.isRemote()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     // Create a pending intent that will play the selected track
                                     // after the file downloads
@@ -1535,7 +1535,7 @@ public class Podcast11959 extends AndromoActivity
                                         // intent.
                                         if (audioCacheService != null) {
                                             // Download and auto-play
-                                            audioCacheService.download(audioItem.uri, false, true,
+                                            audioCacheService.startDownloadWithOptions(audioItem.uri, false, true,
                                                     pendingPlayIntent);
                                         } else {
                                             // Wake up the AudioCacheService and download file
@@ -1565,11 +1565,11 @@ public class Podcast11959 extends AndromoActivity
                     case 12:
                         // User wants to download the selected track
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(actionType);
-                            if (audioItem != null && audioItem.isDownloadable()) {
+                            AudioItem audioItem = playlist.getItem(actionType);
+                            if (audioItem != null && audioItem.isRemote()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false);
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     } else {
                                         // Wake up the AudioCacheService and download file
                                         Intent i = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD",
@@ -1586,7 +1586,7 @@ public class Podcast11959 extends AndromoActivity
                     case 13:
                         // User wants to cancel downloading the selected track
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem audioItem = playlist.get(actionType);
+                            AudioItem audioItem = playlist.getItem(actionType);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1605,7 +1605,7 @@ public class Podcast11959 extends AndromoActivity
                         // User wants to pause the selected track
                         boolean selectedTrackIsPlaying = audioService != null &&
                                 playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(actionType);
                         // Pausing applies only when the selected row is the current track of the
                         // playlist loaded in the service.
@@ -1622,7 +1622,7 @@ public class Podcast11959 extends AndromoActivity
                         // User wants to stop the selected track
                         boolean selectedTrackIsActive = audioService != null &&
                                 playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(actionType);
                         if (selectedTrackIsActive) {
                             audioService.playerType = 2;
@@ -1637,7 +1637,7 @@ public class Podcast11959 extends AndromoActivity
                         // User wants to rewind the selected track
                         if (audioService != null && playlist != null) {
                             boolean selectedTrackIsPlaying1 =
-                                    playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(actionType);
                             // Rewinding the current track seeks to 0 and clears its resume
                             // position. Another track only has its resume position cleared. The
@@ -1648,11 +1648,11 @@ public class Podcast11959 extends AndromoActivity
                                 audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getUri(actionType), 0);
+                                    audioCacheService.setCacheSize(playlist.getUri(actionType), 0);
                                 }
                                 selectedTrackIsCached1 = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(actionType), 0);
+                                audioCacheService.setCacheSize(playlist.getUri(actionType), 0);
                                 selectedTrackIsCached1 = true;
                             }
                             if (selectedTrackIsCached1) {
@@ -1667,10 +1667,10 @@ public class Podcast11959 extends AndromoActivity
                     case 19:
                         // User wants to delete the cached file for the selected track
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(actionType);
+                            AudioItem audioItem = playlist.getItem(actionType);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteCached(audioItem.uri);
                                 } else {
                                     Intent i = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null,
                                             getApplicationContext(),
@@ -1692,7 +1692,7 @@ public class Podcast11959 extends AndromoActivity
                 if (playlist != null) {
                     // gettingTrackInfo must be set before showDialog, because onPrepareDialog
                     // starts the fetch from it.
-                    final AudioItem audioItem = playlist.get(actionType);
+                    final AudioItem audioItem = playlist.getItem(actionType);
                     if (audioItem != null) {
                         gettingTrackInfo = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1708,7 +1708,7 @@ public class Podcast11959 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1784,7 +1784,7 @@ public class Podcast11959 extends AndromoActivity
         // Check if the app has the correct permission for writing to external storage
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown only when the platform asks for a rationale.
@@ -1860,8 +1860,8 @@ public class Podcast11959 extends AndromoActivity
                                       DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons. The which argument tells positive from negative,
         // and anything else clears the pending request.
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener)
-                .b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1933,8 +1933,8 @@ public class Podcast11959 extends AndromoActivity
 
         // Get playlist args for this activity
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Podcast11959/podcast_playlist_17";
-        playlistExpander.source = Playlist.PlaylistSource.MANUAL;
+        playlistExpander.playlistId = "Podcast11959/podcast_playlist_17";
+        playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11959_Episode";
@@ -1999,7 +1999,7 @@ public class Podcast11959 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setDataSource(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
             }
         }
         restoreListPosition();
@@ -2009,13 +2009,13 @@ public class Podcast11959 extends AndromoActivity
             // way.
             if (autoPlayTrack >= 0) {
                 // Start playing the track that was requested
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
                     playTrack(0);
                 autoPlayFirst = false;
@@ -2041,7 +2041,7 @@ public class Podcast11959 extends AndromoActivity
             // If the file is in the cache service, resume from last position, if any
             if (audioCacheService != null) {
                 // A resume position is sent only when it is 0 or more.
-                int seekTo = audioCacheService.getResumePosition(audioItem.uri);
+                int seekTo = audioCacheService.getCacheIndex(audioItem.uri);
                 if (seekTo >= 0)
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
             }
@@ -2061,7 +2061,7 @@ public class Podcast11959 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
-                        playlist.get(trackIndex) : null;
+                        playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Live streams can never become a sound. A ringtone (type 1) also requires a
                     // phone radio.
@@ -2150,7 +2150,7 @@ public class Podcast11959 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2211,7 +2211,7 @@ public class Podcast11959 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2230,7 +2230,7 @@ public class Podcast11959 extends AndromoActivity
         // The menu is built only for a valid index. Downloading is offered only for downloadable,
         // non-local items not yet downloaded. Otherwise the play, stop and delete choices apply.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null)
                 menu.setHeaderTitle(audioItem.title);
@@ -2239,21 +2239,21 @@ public class Podcast11959 extends AndromoActivity
 
             if (audioCacheService != null) {
                 if (audioItem != null &&
-                        audioItem.isDownloadable() &&
-                        !audioItem.isLocal() &&
-                        !audioCacheService.isDownloaded(audioItem.uri)) {
+                        audioItem.isRemote() &&
+                        !audioItem.isLocalFile() &&
+                        !audioCacheService.isFileCached(audioItem.uri)) {
                     // Can this audio item be downloaded?
                     if (showDownloadOptions) {
-                        CacheItem.Status status;
+                        CacheItem.CacheStatus status;
                         // Download is hidden while the item is queued, downloading, downloaded or
                         // playing. Download-and-play is hidden while it is streaming as well.
                         boolean canDownload = audioCacheService != null &&
-                                (status = audioCacheService.getStatus(audioItem.uri)) != CacheItem.Status.QUEUED &&
-                                status != CacheItem.Status.DOWNLOADING &&
-                                status != CacheItem.Status.DOWNLOADED &&
-                                status != CacheItem.Status.PLAYING;
+                                (status = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED &&
+                                status != CacheItem.CacheStatus.DOWNLOADING &&
+                                status != CacheItem.CacheStatus.DOWNLOADED &&
+                                status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -2264,18 +2264,18 @@ public class Podcast11959 extends AndromoActivity
 
                     // Can the download be cancelled?
                     if (audioCacheService != null &&
-                            audioCacheService.getStatus(audioItem.uri) == CacheItem.Status.DOWNLOADING) {
+                            audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, index, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
 
                     // Can the file be streamed?
-                    CacheItem.Status streamStatus;
+                    CacheItem.CacheStatus streamStatus;
                     boolean canStream = audioCacheService != null &&
-                            (streamStatus = audioCacheService.getStatus(audioItem.uri)) != CacheItem.Status.STREAMING &&
-                            streamStatus != CacheItem.Status.DOWNLOADING &&
-                            streamStatus != CacheItem.Status.DOWNLOADED &&
-                            streamStatus != CacheItem.Status.PLAYING;
+                            (streamStatus = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING &&
+                            streamStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                            streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
+                            streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
                         menu.add(14, index, 0,
                                 R.string.audio_context_menu_stream);
@@ -2283,7 +2283,7 @@ public class Podcast11959 extends AndromoActivity
 
                     // Is this the item that's currently playing or was most recently played?
                     boolean trackIsCurrent = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
 
                     // Can the file be paused?
@@ -2300,28 +2300,28 @@ public class Podcast11959 extends AndromoActivity
                             menu.add(18, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getResumePosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getCacheIndex(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // Is this the item that's currently playing or was most recently played?
                     boolean trackIsCurrent = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     // In this branch the playlist's own state decides, not the service.
-                    AudioService.State state = playlist.state;
+                    AudioService.PlaybackState state = playlist.state;
 
                     // Can the file be played?
-                    if (!trackIsCurrent || state != AudioService.State.Playing)
+                    if (!trackIsCurrent || state != AudioService.PlaybackState.Playing)
                         menu.add(15, index, 0,
                                 R.string.audio_context_menu_play);
 
                     if (trackIsCurrent) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, index, 0,
                                     R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0,
                                     R.string.audio_context_menu_stop);
                         }
@@ -2329,12 +2329,12 @@ public class Podcast11959 extends AndromoActivity
                             menu.add(18, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getResumePosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getCacheIndex(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Can the downloaded file be deleted?
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isFileCached(audioItem.uri)) {
                         menu.add(19, index, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -2398,13 +2398,13 @@ public class Podcast11959 extends AndromoActivity
                     "com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
                 // The toast appears only for a uri in this playlist.
                 if (uri != null && uri.length() > 0 && playlist != null &&
-                        playlist.indexOf(uri) != -1) {
+                        playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast11959.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                 }
@@ -2442,7 +2442,7 @@ public class Podcast11959 extends AndromoActivity
     private void startProgress() {
         boolean inProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             inProgress = false;
         }
         progressStartPending = inProgress;
@@ -2450,7 +2450,7 @@ public class Podcast11959 extends AndromoActivity
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared as well, so a later menu inflation does not restart the
         // spinner.
@@ -2466,7 +2466,7 @@ public class Podcast11959 extends AndromoActivity
                 boolean iAmTheCurrentlyPlayingTrack =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
@@ -2502,7 +2502,7 @@ public class Podcast11959 extends AndromoActivity
                 boolean iAmTheCurrentlyPlayingTrack =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
@@ -2576,7 +2576,7 @@ public class Podcast11959 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     audioService.playerType = 2;
                     playlist = serviceList;
                     audioService.setActive(true);
@@ -2621,15 +2621,15 @@ public class Podcast11959 extends AndromoActivity
             cacheServiceBound = true;
             // Load the same shared and per-playlist cache files that onStart reloads when already
             // bound.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast11959_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast11959_cache.dat");
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setDataSource(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             loadCacheStatusTask = new LoadCacheStatusTask();
             if (loadCacheStatusTask != null) {
                 // The status of each audio item is loaded and applied to the playlist
@@ -2645,7 +2645,7 @@ public class Podcast11959 extends AndromoActivity
             adapterDataSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setDataSource((AdapterDataSource) null);
+                adapter.setCacheSource((PlaylistSource) null);
         }
     };
 
@@ -2664,57 +2664,57 @@ public class Podcast11959 extends AndromoActivity
             boolean modified = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean externalStorageMounted = StorageUtils.isStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadQueueEnabled();
 
                 int trackCount;
                 if (audioService != null) {
                     // Get the current track, if the current playlist is the active playlist
-                    boolean iAmTheCurrentlyPlayingTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean iAmTheCurrentlyPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = iAmTheCurrentlyPlayingTrack ?
-                            audioService.getCurrentItem() : AudioItem.none();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     trackCount = playlist.size();
 
                     // Process each audio item.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
                             boolean selectedTrackIsCurrent = audioItem.isSameAs(currentTrack);
 
                             // Check the cache service to see if the item is in the cache
                             if (audioCacheService.hasItem(fileName)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fileName);
-                                if (cacheItem.inCache) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
+                                if (cacheItem.autoSave) {
                                     // Remove items whose file is missing
                                     if (!(externalStorageMounted &&
-                                            isCachedFileAvailable(cacheItem.cacheFileName))) {
-                                        audioCacheService.setInCache(fileName, false);
+                                            isCachedFileAvailable(cacheItem.fileName))) {
+                                        audioCacheService.setAutoSave(fileName, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (externalStorageMounted &&
-                                            isCachedFileAvailable(cacheItem.cacheFileName)) {
-                                        audioCacheService.setInCache(fileName, true);
+                                            isCachedFileAvailable(cacheItem.fileName)) {
+                                        audioCacheService.setAutoSave(fileName, true);
                                     } else {
-                                        audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
                                     }
                                     modified = true;
                                 }
 
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued downloads start here only when downloading is allowed,
                                 // and never for live streams.
-                                if (downloadAllowed && cacheStatus == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Download queued items
-                                    if (audioItem.isDownloadable() &&
+                                    if (audioItem.isRemote() &&
                                             !audioItem.type.isLiveStream()) {
-                                        audioCacheService.download(audioItem.uri, false);
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING ||
-                                        cacheStatus == CacheItem.Status.STREAMING) &&
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
+                                        cacheStatus == CacheItem.CacheStatus.STREAMING) &&
                                         (!iAmTheCurrentlyPlayingTrack || !selectedTrackIsCurrent)) {
-                                    audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2723,9 +2723,9 @@ public class Podcast11959 extends AndromoActivity
                             if (iAmTheCurrentlyPlayingTrack && selectedTrackIsCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(fileName, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(fileName, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else {
                                     // The current track that is neither playing nor paused keeps
@@ -2733,7 +2733,7 @@ public class Podcast11959 extends AndromoActivity
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService.setStatus(fileName, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PAUSED);
                                 }
                                 modified = true;
                             }
@@ -2744,27 +2744,27 @@ public class Podcast11959 extends AndromoActivity
                     // Playback flags are left unchanged.
                     trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
 
                             if (audioCacheService.hasItem(fileName)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fileName);
-                                if (cacheItem.inCache) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
+                                if (cacheItem.autoSave) {
                                     if (externalStorageMounted &&
-                                            isCachedFileAvailable(cacheItem.cacheFileName)) {
+                                            isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setInCache(fileName, false);
+                                    audioCacheService.setAutoSave(fileName, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageMounted &&
-                                            isCachedFileAvailable(cacheItem.cacheFileName)) {
-                                        audioCacheService.setInCache(fileName, true);
+                                            isCachedFileAvailable(cacheItem.fileName)) {
+                                        audioCacheService.setAutoSave(fileName, true);
                                     } else {
-                                        audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 modified = true;

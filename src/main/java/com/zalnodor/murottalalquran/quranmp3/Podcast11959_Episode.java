@@ -95,8 +95,8 @@ public class Podcast11959_Episode extends AndromoActivity {
                         // ProgressBar takes ints, so both long byte counts go through the same
                         // conversion before use. Their ratio then stays the same as the byte
                         // ratio.
-                        final int progressInt = TimeFormatter.toProgressValue(progress);
-                        final int totalInt = TimeFormatter.toProgressValue(total);
+                        final int progressInt = TimeFormatter.toProgressUnits(progress);
+                        final int totalInt = TimeFormatter.toProgressUnits(total);
                         
                         if (downloadProgress == null) {
                             downloadProgress =
@@ -190,7 +190,7 @@ public class Podcast11959_Episode extends AndromoActivity {
                     // none, so only the status is stored.
                     if (audioCacheService != null && playlist != null) {
                         if (audioService != null) {
-                            final int progress = audioService.getCurrentPosition();
+                            final int progress = audioService.getPosition();
                             if (progress != -1) {
                                 audioCacheService.setItemState(fileUri, progress, CacheStatus.DOWNLOADED);
                             } else {
@@ -332,8 +332,8 @@ public class Podcast11959_Episode extends AndromoActivity {
                         if (playlist != null) {
                             final AudioItem playlistItem = playlist.getItem(trackIndex);
     
-                            if (playlistItem != null && playlistItem.isRemoteFile() &&
-                                    (audioCacheService == null || !audioCacheService.isCached(playlistItem.url))) {
+                            if (playlistItem != null && playlistItem.isRemote() &&
+                                    (audioCacheService == null || !audioCacheService.isFileCached(playlistItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -360,7 +360,7 @@ public class Podcast11959_Episode extends AndromoActivity {
                     final int position = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if (audioCacheService != null) {
@@ -452,7 +452,7 @@ public class Podcast11959_Episode extends AndromoActivity {
                     // that current index and state are shared. Otherwise our playlist is handed
                     // over only while the service is idle, so playback started elsewhere is not
                     // cut off.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Update the playlist to match the service's current playlist:
                         playlist = serviceList;
                     } else if (serviceList.state != PlaybackState.Preparing &&
@@ -471,7 +471,7 @@ public class Podcast11959_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu(); // A playlist is now available.
                 
                 if (audioService != null &&
-                    playlist.getCurrentIndex() == trackIndex && audioService.currentState == PlaybackState.Paused) {
+                    playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                     final AudioItem item = playlist.getCurrentItem();
 
                     // This resumes the blinking paused display when the activity reconnects to a
@@ -542,17 +542,17 @@ public class Podcast11959_Episode extends AndromoActivity {
                     final AudioItem playlistItem = playlist.getItem(trackIndex);
 
                     if (playlistItem != null) {
-                        updateStatus(playlistItem.url);
+                        updateStatus(playlistItem.uri);
 
                         // A saved position is restored only when the service is not playing this
                         // very track. Otherwise the live position from setupSeekBar wins.
                         final boolean isThisPlaying =
                             (audioService != null &&
-                             playlist.isSameAs(audioService.getPlaylist()) &&
-                             audioService.currentTrackIndex == trackIndex);
+                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                             audioService.currentIndex == trackIndex);
                         
                         if (!isThisPlaying) {
-                            restoreProgress(playlistItem.url);
+                            restoreProgress(playlistItem.uri);
                         }
                     }
 
@@ -630,10 +630,10 @@ public class Podcast11959_Episode extends AndromoActivity {
         // -1 asks for the toolbar theme's text color. Without a toolbar theme, accentColor keeps
         // its previous value.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 // Set color to be the color of the theme:
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                color = ThemeUtils.getThemeColor(this, toolbarThemeId);
                 
                 accentColor = color;
             }
@@ -711,7 +711,7 @@ public class Podcast11959_Episode extends AndromoActivity {
     private void startPlayback(PlayerType playMode) {
         // startPlayback quietly does nothing without a playlist or when trackIndex is out of
         // range.
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -720,7 +720,7 @@ public class Podcast11959_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
         }
 
         final AudioItem item = playlist.getItem(trackIndex);
@@ -739,7 +739,7 @@ public class Podcast11959_Episode extends AndromoActivity {
         }
 
         // Live streams and items that are neither local nor remote are never started from here.
-        if (item.isLiveStream() || !item.isRemoteFile()) {
+        if (item.isLiveStream() || !item.isRemote()) {
             return;
         }
 
@@ -750,10 +750,10 @@ public class Podcast11959_Episode extends AndromoActivity {
 
         // Cached files play from the cache. The label reads STREAMING only while the service is
         // already streaming this same file.
-        if (audioCacheService.isCached(item.url)) {
+        if (audioCacheService.isFileCached(item.uri)) {
             // Play the cached file:
             final Intent intent = createPlayIntent(item);
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
             startAudioService(intent);
             return;
@@ -763,23 +763,23 @@ public class Podcast11959_Episode extends AndromoActivity {
         // PLAYING only if the service is already playing this file from the cache.
         if (playMode == PlayerType.STREAM) {
             final Intent intent = createPlayIntent(item);
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                    && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                    && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
             startAudioService(intent);
             return;
         }
 
         // Any other play mode downloads first. Nothing happens when the file is already queued,
         // downloading, downloaded or playing.
-        if (canDownload(item.url)) {
+        if (canDownload(item.uri)) {
             // Download the file first and play it when it is ready:
-            final String url = item.url;
+            final String url = item.uri;
 
             if (url != null && url.length() > 0) {
-                if (StorageUtils.isExternalStorageAvailable()) {
+                if (StorageUtils.isStorageAvailable()) {
                     // The current seek position is saved before the download starts, so playback
                     // after the download begins at that point.
-                    audioCacheService.setCacheSize(item.url, getSeekPosition());
+                    audioCacheService.setCacheSize(item.uri, getSeekPosition());
 
                     if (!audioCacheService.startDownload(url, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -816,7 +816,7 @@ public class Podcast11959_Episode extends AndromoActivity {
 
         // Starting playback also saves the start position for this URL.
         if (audioCacheService != null) {
-            audioCacheService.setCacheSize(item.url, seekPosition);
+            audioCacheService.setCacheSize(item.uri, seekPosition);
         }
 
         return intent;
@@ -938,7 +938,7 @@ public class Podcast11959_Episode extends AndromoActivity {
         }
 
         // Maybe load ad:
-        AdLoader.loadAd(this,
+        AdLoader.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -981,11 +981,11 @@ public class Podcast11959_Episode extends AndromoActivity {
         }
         
         final AudioItem selectedItem = playlist.getItem(trackIndex);
-        final boolean isDownloadable = (selectedItem != null && selectedItem.isRemoteFile());
+        final boolean isDownloadable = (selectedItem != null && selectedItem.isRemote());
         
         // Items that are not remote, or that are already cached, get play, pause and stop choices.
         // Remote uncached items get download, cancel and stream choices instead.
-        if (!isDownloadable || audioCacheService.isCached(getCurrentUrl())) {
+        if (!isDownloadable || audioCacheService.isFileCached(getCurrentUrl())) {
             // The file can be played directly:
             if (audioService == null) {
                 if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
@@ -1043,7 +1043,7 @@ public class Podcast11959_Episode extends AndromoActivity {
         }
         
         // Offer deleting files that are in the cache:
-        if (audioCacheService.isCached(getCurrentUrl())) {
+        if (audioCacheService.isFileCached(getCurrentUrl())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -1078,7 +1078,7 @@ public class Podcast11959_Episode extends AndromoActivity {
                 // one made earlier for another episode.
                 final int requestCode = RequestCodes.next();
                 final PendingIntent autoPlayPendingIntent =
-                    Podcast11959.createPlayIntent(this, playlist, trackIndex, title, requestCode);
+                    Podcast11959.createPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
 
                 if (audioCacheService != null) {
                     audioCacheService.startDownloadWithOptions(
@@ -1157,7 +1157,7 @@ public class Podcast11959_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setCacheSize(currentItem.url, 0);
+                            audioCacheService.setCacheSize(currentItem.uri, 0);
                         }
                     }
                     
@@ -1209,11 +1209,11 @@ public class Podcast11959_Episode extends AndromoActivity {
     }
     
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
     }
 
     /**
@@ -1285,7 +1285,7 @@ public class Podcast11959_Episode extends AndromoActivity {
             final AudioItem item = playlist.getItem(trackIndex);
             
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         
@@ -1327,25 +1327,25 @@ public class Podcast11959_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // Check whether the service is currently playing this track:
             boolean isThisPlaying =
-                ((playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                  audioService.currentTrackIndex == trackIndex));
+                ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                  audioService.currentIndex == trackIndex));
 
             // When the service is prepared on this track, the bar uses its duration and live
             // position in milliseconds. Otherwise it shows the position saved in the cache.
             if (audioService.isPrepared() && isThisPlaying) {
                 seekBar.setMax(audioService.getDuration());
 
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos > 0) {
                     seekBar.setProgress(currentPos);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPos));
+                    setCurrentTime(TimeFormatter.formatTime(currentPos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
                 final int duration = audioService.getDuration();
-                setTotalTime((duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00"));
+                setTotalTime((duration > 0 ? TimeFormatter.formatTime(duration) : "0:00"));
 
                 if (audioService.isPlaying()) {
                     // This starts the one-second updater. It only runs while playing and stops on
@@ -1359,11 +1359,11 @@ public class Podcast11959_Episode extends AndromoActivity {
                 }
                 
                 if (audioCacheService != null && playlistItem != null) {
-                    final int cacheSize = audioCacheService.getCacheIndex(playlistItem.url);
+                    final int cacheSize = audioCacheService.getCacheIndex(playlistItem.uri);
 
                     if (cacheSize > 0) {
                         seekBar.setProgress(cacheSize);
-                        setCurrentTime(TimeFormatter.formatMillis(cacheSize));
+                        setCurrentTime(TimeFormatter.formatTime(cacheSize));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1382,12 +1382,12 @@ public class Podcast11959_Episode extends AndromoActivity {
                         // cases the position is saved for this URL, so a later play starts from
                         // it.
                         if (fromUser && audioService != null) {
-                            if (((playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                 audioService.currentTrackIndex == trackIndex))) {
+                            if (((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                 audioService.currentIndex == trackIndex))) {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
 
                             if (audioCacheService != null) {
                                 audioCacheService.setCacheSize(getCurrentUrl(), progress);
@@ -1417,14 +1417,14 @@ public class Podcast11959_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                     // Update the seek bar, but only if the service is still running
                     // and if it is playing this particular track:
-                    if (((playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                         audioService.currentTrackIndex == trackIndex))) {
-                        final int currentPos = audioService.getCurrentPosition();
+                    if (((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                         audioService.currentIndex == trackIndex))) {
+                        final int currentPos = audioService.getPosition();
                             
                         // A position of zero or less shows as 0:00.
                         if (currentPos > 0) {
                             seekBar.setProgress(currentPos);
-                            setCurrentTime(TimeFormatter.formatMillis(currentPos));
+                            setCurrentTime(TimeFormatter.formatTime(currentPos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1456,8 +1456,8 @@ public class Podcast11959_Episode extends AndromoActivity {
         // episode. The PAUSED status is saved before the service acts.
         if (audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) &&
-            audioService.currentTrackIndex == trackIndex) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            audioService.currentIndex == trackIndex) {
             
             // Remember the paused state in the cache:
             if (audioCacheService != null) {
@@ -1501,8 +1501,8 @@ public class Podcast11959_Episode extends AndromoActivity {
             final String description = item.description;
             String date = "";
 
-            if (item.pubDate != null && item.pubDate.length() > 0) {
-                final Date pubDate = DateParser.parse(item.pubDate);
+            if (item.date != null && item.date.length() > 0) {
+                final Date pubDate = DateParser.parse(item.date);
                 final Date now = new Date();
 
                 if (pubDate != null) {
@@ -1510,7 +1510,7 @@ public class Podcast11959_Episode extends AndromoActivity {
                     date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
                     // The date was invalid, so show the original:
-                    date = item.pubDate;
+                    date = item.date;
                 }
             }
 
@@ -1583,20 +1583,20 @@ public class Podcast11959_Episode extends AndromoActivity {
             }
             
             // Show the cache status of this file:
-            updateStatus(item.url);
+            updateStatus(item.uri);
 
             // Hide the progress bar if this file isn't being downloaded:
-            if (getCacheState(item.url) != CacheStatus.DOWNLOADING) {
+            if (getCacheState(item.uri) != CacheStatus.DOWNLOADING) {
                 hideDownloadProgress();
             }
             
             // Restore the saved play position:
-            restoreProgress(item.url);
+            restoreProgress(item.uri);
 
             // item.duration is in seconds while the seek bar works in milliseconds. For example,
             // 90 seconds gives a maximum of 90000.
             if (item.duration > 0) {
-                setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                setTotalTime(TimeFormatter.formatDuration(item.duration));
 
                 if (getSeekBar() != null) {
                     seekBar.setMax(item.duration * 1000);
@@ -1613,7 +1613,7 @@ public class Podcast11959_Episode extends AndromoActivity {
             
             final String message =
                 "Podcast"
-                + " (" + ActivityUtils.getActivityName(this, themeIndex) + ")";
+                + " (" + ActivityUtils.getAppName(this, themeIndex) + ")";
         }
     }
     
@@ -1641,7 +1641,7 @@ public class Podcast11959_Episode extends AndromoActivity {
 
             if (cacheSize > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cacheSize);
-                setCurrentTime(TimeFormatter.formatMillis(cacheSize));
+                setCurrentTime(TimeFormatter.formatTime(cacheSize));
             }
         }
     }
@@ -1688,7 +1688,7 @@ public class Podcast11959_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             final String uri = getCurrentUrl();
             final AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = (item != null && item.isRemoteFile() && !audioCacheService.isCached(uri));
+            boolean isDownloadable = (item != null && item.isRemote() && !audioCacheService.isFileCached(uri));
             
             if (downloadItem != null) {
                 final boolean isEnabled = downloadItem.isVisible();
@@ -1715,7 +1715,7 @@ public class Podcast11959_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 final boolean isEnabled = deleteItem.isVisible();
                 final boolean requestedState =
-                    (isDownloadable && audioCacheService.isCached(getCurrentUrl()));
+                    (isDownloadable && audioCacheService.isFileCached(getCurrentUrl()));
                 
                 if (isEnabled != requestedState) {
                     deleteItem.setVisible(requestedState);
@@ -1785,8 +1785,8 @@ public class Podcast11959_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem playlistItem = playlist.getItem(trackIndex);
 
-                    if (playlistItem != null && playlistItem.isRemoteFile() &&
-                            (audioCacheService == null || !audioCacheService.isCached(playlistItem.url))) {
+                    if (playlistItem != null && playlistItem.isRemote() &&
+                            (audioCacheService == null || !audioCacheService.isFileCached(playlistItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1952,7 +1952,7 @@ public class Podcast11959_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setCacheSize(currentItem.url, 0);
+                            audioCacheService.setCacheSize(currentItem.uri, 0);
                         }
                     }
 
@@ -1975,7 +1975,7 @@ public class Podcast11959_Episode extends AndromoActivity {
                         String title = selectedItem.title;
                         final String artist = selectedItem.artist;
                         final String album = selectedItem.album;
-                        final String pubDate = selectedItem.pubDate;
+                        final String pubDate = selectedItem.date;
 
                         final boolean hasArtist = (artist != null && artist.length() > 0);
                         final boolean hasAlbum = (album != null && album.length() > 0);
@@ -2024,7 +2024,7 @@ public class Podcast11959_Episode extends AndromoActivity {
                         }
 
                         // The shared text is the title, a space, and then the episode URL.
-                        shareText = title + " " + selectedItem.url;
+                        shareText = title + " " + selectedItem.uri;
                     }
 
                     sharedText = shareText;
@@ -2065,7 +2065,7 @@ public class Podcast11959_Episode extends AndromoActivity {
                 // Goto is shown only when the service plays this playlist and its current index
                 // differs from the episode on screen.
                 int currentTrack =
-                    playlist.isSameAs(audioService.getPlaylist())
+                    playlist.isSamePlaylist(audioService.getPlaylist())
                     ? playlist.getCurrentIndex()
                     : -1;
             
@@ -2081,7 +2081,7 @@ public class Podcast11959_Episode extends AndromoActivity {
             String uri = getCurrentUrl();
             final AudioItem item = playlist.getItem(trackIndex);
             final boolean isDownloadable =
-                (item != null && item.isRemoteFile() && !audioCacheService.isCached(uri));
+                (item != null && item.isRemote() && !audioCacheService.isFileCached(uri));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(uri));
@@ -2092,7 +2092,7 @@ public class Podcast11959_Episode extends AndromoActivity {
             }
             
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.isFileCached(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -2171,7 +2171,7 @@ public class Podcast11959_Episode extends AndromoActivity {
         }
 
         // Get the playback mode to be used:
-        playMode = PodcastPreferences.getPlayerType(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         
         // Connect to the audio service:
         if (!audioServiceConnected && !bindRequested) {
@@ -2323,7 +2323,7 @@ public class Podcast11959_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));        
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));        
     }
     
     private void startBlinking() {

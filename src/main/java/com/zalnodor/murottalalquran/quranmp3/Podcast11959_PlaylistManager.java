@@ -130,13 +130,13 @@ public class Podcast11959_PlaylistManager extends IntentService {
         // so the saving task can be allowed to finish gracefully
         if (status_ != PlaylistStatus.SAVING) {
             if (playlistStore_ != null) {
-                if (playlistStore_.isPending() || playlistStore_.isRunning()) {
+                if (playlistStore_.isWaiting() || playlistStore_.isLoading()) {
                     playlistStore_.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (playlistBuilder_ != null) {
-            if (playlistBuilder_.isPending() || playlistBuilder_.isRunning()) {
+            if (playlistBuilder_.isWaiting() || playlistBuilder_.isExpanding()) {
                 playlistBuilder_.cancel();
             }
         }
@@ -272,7 +272,7 @@ public class Podcast11959_PlaylistManager extends IntentService {
                                 // also identifies the expanded playlist.
                                 playlistBuilder_ = new Playlist.PlaylistExpander(
                                         initialPlaylist.id,
-                                        initialPlaylist.name);
+                                        initialPlaylist.title);
                                 if (playlistBuilder_ != null) {
                                     String[] files = resources.getStringArray(filesArrayId),
                                             titles = resources.getStringArray(titlesArrayId),
@@ -284,8 +284,8 @@ public class Podcast11959_PlaylistManager extends IntentService {
                                     final Playlist.PlaylistExpander builder = playlistBuilder_;
                                     builder.description = initialPlaylist.description;
                                     builder.author = initialPlaylist.author;
-                                    builder.genre = initialPlaylist.genre;
-                                    builder.language = initialPlaylist.language;
+                                    builder.imageUrl = initialPlaylist.imageUrl;
+                                    builder.link = initialPlaylist.link;
                                     playlist = builder.addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
@@ -307,7 +307,7 @@ public class Podcast11959_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService is told about the initial playlist, not the expanded one.
-                        AudioService.playlistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(initialPlaylist);
 
                         // Expanded - set as current playlist and broadcast success
                         if (playlist != null) {
@@ -421,22 +421,22 @@ public class Podcast11959_PlaylistManager extends IntentService {
         if (playlistStore_ != null) {
             try {
                 // Get age of file
-                playlistStore_.readHeader(this, filename);
+                playlistStore_.readFile(this, filename);
 
                 // If the header read was cancelled or failed, null is returned and the status
                 // stays LOADING.
-                if (!playlistStore_.isCancelled() && !playlistStore_.hasFailed()) {
+                if (!playlistStore_.isCancelled() && !playlistStore_.isFailed()) {
                     fileAge = now - playlistStore_.timestamp;
                     // Example: timestamp 25 hours old gives 90,000,000 ms, over the 86,400,000
                     // default, so STALE. A timestamp in the future is also STALE unless maxAge <=
                     // 0.
                     if (maxAge <= 0 || fileAge >= 0 && fileAge <= maxAge) {
                         // Recent enough - load it and pass it to the audio service
-                        playlist = playlistStore_.load(this);
+                        playlist = playlistStore_.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         // File was too old to use
@@ -469,7 +469,7 @@ public class Podcast11959_PlaylistManager extends IntentService {
             playlistStore_ = new Playlist.PlaylistLoader(playlist);
             if (playlistStore_ != null) {
                 try {
-                    playlistStore_.save(this, filename);
+                    playlistStore_.writeFile(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
