@@ -21,6 +21,7 @@ public class MainActivity extends AppCompatActivity {
 		{"Podcast11957", R.string.Podcast11957_activity_title},
 		{"Podcast11958", R.string.Podcast11958_activity_title},
 		{"Podcast11959", R.string.Podcast11959_activity_title},
+		{"Podcast11960", R.string.Podcast11960_activity_title},
 	};
 
 	@Override

@@ -51,7 +51,7 @@ import java.util.Date;
 
 public class Podcast11960 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
-		PlaylistAdapter.ContextMenuCreator
+		PlaylistAdapter.ContextMenuListener
 {
 	private static final String		ANALYTICS_PREFIX				= "Podcast";
 
@@ -81,8 +81,8 @@ public class Podcast11960 extends AndromoActivity
 	private static final int		DIALOG_TRACK_INFO_ID			= 2;
 	private static final int		DIALOG_PROGRESS_ID				= 3;
 
-	private static AndromoActivity.NavigationChecker	parentChecker			=
-			new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.ParentChecker	parentChecker			=
+			new AndromoActivity.ParentChecker();
 	private static boolean				downloadEnabled			=
 			true;
 
@@ -112,8 +112,8 @@ public class Podcast11960 extends AndromoActivity
 	private int							pendingPermissionType	= -1;
 	private int							pendingPermissionItem	= -1;
 
-	private PlayMode					playerType				=
-			PlayMode.STREAM;
+	private PlayerType					playerType				=
+			PlayerType.STREAM;
 
 	private Toast						toast					= null;
 
@@ -177,7 +177,7 @@ public class Podcast11960 extends AndromoActivity
 	boolean							showingTrackInfo;
 
 	private SeekBar					seekBar;
-	private AdapterDataSource	cacheListener;
+	private PlaylistSource	cacheListener;
 	private TextView				timeCurrentView;
 	private TextView				trackTitleView;
 	private int						toolbarColor;
@@ -196,7 +196,7 @@ public class Podcast11960 extends AndromoActivity
 					// The service is reached through the binder's serviceRef. From here on,
 					// audioService is non-null until onDestroy clears it.
 					audioService		=
-							(AudioService) ((ServiceBinder) service).serviceRef.get();
+							(AudioService) ((ServiceBinder) service).serviceReference.get();
 					serviceBound		= true;
 
 					if (playlist != null && audioService != null)
@@ -204,7 +204,7 @@ public class Podcast11960 extends AndromoActivity
 						Playlist	servicePlaylist		=
 								audioService.getPlaylist();
 
-						if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
+						if (servicePlaylist != null && servicePlaylist.size() != 0)
 						{
 							// The service already holds this same playlist, so its instance is
 							// adopted. The current index and playback state shown in the list then
@@ -213,7 +213,7 @@ public class Podcast11960 extends AndromoActivity
 							{
 								playlist	= servicePlaylist;
 								audioService.playerType		= 2;
-								audioService.setPlaylistActive(true);
+								audioService.setActive(true);
 
 								PlaylistAdapter		adapter		=
 										(PlaylistAdapter) recyclerView
@@ -231,7 +231,7 @@ public class Podcast11960 extends AndromoActivity
 							// The service has no tracks, so it is given this activity's playlist.
 							audioService.setPlaylist(playlist);
 							audioService.playerType		= 2;
-							audioService.setPlaylistActive(true);
+							audioService.setActive(true);
 						}
 						// The sync runs again now that the service is known, so the current
 						// track's state can be filled in.
@@ -273,7 +273,7 @@ public class Podcast11960 extends AndromoActivity
 					// onStart when the service is already bound.
 					audioCacheService		=
 							(AudioCacheService) ((ServiceBinder) service)
-									.serviceRef.get();
+									.serviceReference.get();
 					cacheBound			= true;
 					audioCacheService.switchFile("audio_cache.dat");
 					audioCacheService.preloadFile("Podcast11960_cache.dat");
@@ -282,7 +282,7 @@ public class Podcast11960 extends AndromoActivity
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 					}
 					PlaylistAdapter	adapter		=
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -290,7 +290,7 @@ public class Podcast11960 extends AndromoActivity
 					{
 						// The adapter reads download state from the cache service. It is cleared
 						// on disconnect and in onStop so rows never query a service that is gone.
-						adapter.setDataSource(audioCacheService);
+						adapter.setCacheSource(audioCacheService);
 					}
 					startCacheSync();
 				}
@@ -305,7 +305,7 @@ public class Podcast11960 extends AndromoActivity
 							(PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
-						adapter.setDataSource(null);
+						adapter.setCacheSource((PlaylistSource) null);
 					}
 				}
 			};
@@ -344,7 +344,7 @@ public class Podcast11960 extends AndromoActivity
 				{
 					if (audioService != null && seekBar != null)
 					{
-						int		pos		= audioService.getCurrentPosition();
+						int		pos		= audioService.getPosition();
 
 						// A position of -1 means there is no position. The bar is still set to -1
 						// but the text shows 0:00.
@@ -401,7 +401,7 @@ public class Podcast11960 extends AndromoActivity
 		}
 
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-			Podcast11960_PlaylistManager.getPrefix());
+			Podcast11960_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
 		{
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", title);
@@ -450,7 +450,7 @@ public class Podcast11960 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -630,7 +630,7 @@ public class Podcast11960 extends AndromoActivity
 
 		// While the playlist manager is busy, a load or expand is already in flight and its
 		// broadcast will deliver the playlist. Starting another one is skipped.
-		if (!Podcast11960_PlaylistManager.isBusy(this))
+		if (!Podcast11960_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11960_track_types,
 				R.array.Podcast11960_track_files);
@@ -653,15 +653,15 @@ public class Podcast11960 extends AndromoActivity
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// with no service round trip. Its id is the same string refreshPlaylist uses.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.id =
+				pe.playlistId =
 						"Podcast11960/podcast_playlist_18";
-				Playlist.PlaylistExpander loaded = pe.loadFromResources(this, R.array.Podcast11960_track_files,
+				Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Podcast11960_track_files,
 					R.array.Podcast11960_track_titles, R.array.Podcast11960_track_descriptions,
 					R.array.Podcast11960_track_types);
 				loaded.expandMode = Playlist.ExpandMode.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailActivityClass = "com.zalnodor.murottalalquran.quranmp3.Podcast11960_Episode";
+				loaded.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11960_Episode";
 
 				playlist = loaded.build();
 				setupAdapter();
@@ -690,7 +690,7 @@ public class Podcast11960 extends AndromoActivity
 
 		LinearLayout	adHolder		=
 				(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adHolder);
+		AdLoader.loadContentAd(this, adHolder);
 
 		Display defaultDisplay =  ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -787,7 +787,7 @@ public class Podcast11960 extends AndromoActivity
 							// The episode screen gets the playlist through
 							// Podcast11960_PlaylistManager.setPlaylist, as in onEpisodeClick, so
 							// this must run before startActivity.
-							Podcast11960_PlaylistManager.setPlaylist(playlist);
+							Podcast11960_PlaylistManager.setCurrentPlaylist(playlist);
 							startActivity(intent);
 							ok = true;
 						}
@@ -870,7 +870,7 @@ public class Podcast11960 extends AndromoActivity
 					// The service's text is preferred unless it is empty or the no_track
 					// placeholder. The uri is appended whenever there is a current item. If
 					// nothing is found, the app name is used.
-					if (audioService != null && audioService.hasCurrentTrack() == true)
+					if (audioService != null && audioService.isActive() == true)
 					{
 						String	trackTitle		= audioService.getNowPlayingText();
 						if (trackTitle != null &&
@@ -898,7 +898,7 @@ public class Podcast11960 extends AndromoActivity
 							playlist.getCurrentIndex() != -1)
 					{
 						playingTitle			=
-								buildNowPlayingText(playlist.getCurrentTrack());
+								buildNowPlayingText(playlist.getCurrentItem());
 					}
 
 					if (playingTitle.length() == 0)
@@ -969,12 +969,12 @@ public class Podcast11960 extends AndromoActivity
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPreviousAction(), null, this,
+					startService(new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -996,7 +996,7 @@ public class Podcast11960 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1169,10 +1169,9 @@ public class Podcast11960 extends AndromoActivity
 							LayoutInflater.from(this)
 									.inflate(R.layout.audio_track_info, null);
 
-					dialog = new android.support.v7.app.c.a_2(this)
-							.a()
-							.a(infoDialogView)
-							.a(new DialogInterface.OnClickListener()
+					dialog = new android.support.v7.app.AlertDialog.Builder(this)
+							.setView(infoDialogView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface di,
@@ -1183,7 +1182,7 @@ public class Podcast11960 extends AndromoActivity
 									showingTrackInfo		= false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface di)
@@ -1191,7 +1190,7 @@ public class Podcast11960 extends AndromoActivity
 									showingTrackInfo		= false;
 								}
 							})
-							.b();
+							.create();
 					break;
 				}
 
@@ -1499,12 +1498,12 @@ public class Podcast11960 extends AndromoActivity
 								new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoLoaded(AudioDetails details)
+							public void onTrackInfo(ShoutcastInfo details)
 							{
 								// An empty or null result records the uri in lastBadHtml. Opening
 								// the same stream again then skips the network and shows empty
 								// details.
-								if (details == null || details == AudioDetails.empty())
+								if (details == null || details == ShoutcastInfo.empty())
 								{
 									lastBadHtml = viewingTrack.uri;
 								}
@@ -1512,14 +1511,14 @@ public class Podcast11960 extends AndromoActivity
 							}
 						};
 
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						infoLoadTask = task;
 						task.execute(new String[] { viewingTrack.uri });
 						return;
 					}
 
 					// this stream's info could not be loaded before
-					showTrackInfo(viewingTrack, AudioDetails.empty());
+					showTrackInfo(viewingTrack, ShoutcastInfo.empty());
 					return;
 				}
 
@@ -1529,7 +1528,7 @@ public class Podcast11960 extends AndromoActivity
 						new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfoLoaded(AudioDetails details)
+					public void onTrackInfo(ShoutcastInfo details)
 					{
 						showTrackInfo(viewingTrack, details);
 					}
@@ -1537,7 +1536,7 @@ public class Podcast11960 extends AndromoActivity
 
 				if (viewingTrack.isAsset())
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					infoLoadTask = task;
 					try
 					{
@@ -1562,7 +1561,7 @@ public class Podcast11960 extends AndromoActivity
 								public void run()
 								{
 									removeDialog(DIALOG_PROGRESS_ID);
-									setTrackInfo(viewingTrack, AudioDetails.empty());
+									setTrackInfo(viewingTrack, ShoutcastInfo.empty());
 									showingTrackInfo = true;
 									showDialog(DIALOG_TRACK_INFO_ID);
 								}
@@ -1572,7 +1571,7 @@ public class Podcast11960 extends AndromoActivity
 					}
 				}
 
-				HttpTrackInfoTask task = new HttpTrackInfoTask(listener);
+				MetadataTask task = new MetadataTask(listener);
 				infoLoadTask = task;
 				task.execute(new String[] { viewingTrack.uri });
 				return;
@@ -1598,7 +1597,7 @@ public class Podcast11960 extends AndromoActivity
 	 * The pending state is cleared at once so a rotation does not restart the load. The dialog
 	 * work is posted to the handler, which was created with the activity on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem track, final AudioDetails details)
+	private void showTrackInfo(final AudioItem track, final ShoutcastInfo details)
 	{
 		infoLoadTask = null;
 		pendingTrackInfoItem = null;
@@ -1625,18 +1624,18 @@ public class Podcast11960 extends AndromoActivity
 	 * "Station" and "Song" become "Station", a blank line, then "Song". Artist, album and year are
 	 * always emptied, so those sections stay hidden.
 	 */
-	private void setTrackInfo(AudioItem track, AudioDetails details)
+	private void setTrackInfo(AudioItem track, ShoutcastInfo details)
 	{
 		String shoutcastInfo;
-		// AudioDetails.empty() is compared by reference, as in the listener above.
-		if (details != null && details != AudioDetails.empty())
+		// ShoutcastInfo.empty() is compared by reference, as in the listener above.
+		if (details != null && details != ShoutcastInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = details.getCurrentSong().length() > 0
-					? track.title + lineSeparator + lineSeparator + details.getCurrentSong()
+			trackInfoTitle = details.getSongTitle().length() > 0
+					? track.title + lineSeparator + lineSeparator + details.getSongTitle()
 					: track.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(details.streamStatus != 0
+					.append(getString(details.status != 0
 						? R.string.metadata_status_online
 						: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -1782,7 +1781,7 @@ public class Podcast11960 extends AndromoActivity
 					{
 						if (playlist != null)
 						{
-							final AudioItem track = playlist.getTrack(index);
+							final AudioItem track = playlist.getItem(index);
 							if (track != null)
 							{
 								String shareText = buildNowPlayingText(track);
@@ -1824,7 +1823,7 @@ public class Podcast11960 extends AndromoActivity
 				case 6:
 				if (playlist != null)
 				{
-					final AudioItem track = playlist.getTrack(index);
+					final AudioItem track = playlist.getItem(index);
 					if (track != null)
 					{
 						pendingTrackInfoItem = track;
@@ -1836,7 +1835,7 @@ public class Podcast11960 extends AndromoActivity
 				case 11:
 				if (playlist != null)
 				{
-					final AudioItem track = playlist.getTrack(index);
+					final AudioItem track = playlist.getItem(index);
 					if (track != null &&
 							track.isRemote() == true &&
 							track.type.isLiveStream() == false)
@@ -1854,7 +1853,7 @@ public class Podcast11960 extends AndromoActivity
 							if (audioCacheService != null)
 							{
 								// queue audio for caching
-								audioCacheService.download(track.uri,
+								audioCacheService.startDownloadWithOptions(track.uri,
 									false, true, playPendingIntent);
 							}
 							else
@@ -1887,7 +1886,7 @@ public class Podcast11960 extends AndromoActivity
 				case 12:
 				if (playlist != null)
 				{
-					final AudioItem track = playlist.getTrack(index);
+					final AudioItem track = playlist.getItem(index);
 					if (track != null &&
 							track.isRemote() == true &&
 							track.type.isLiveStream() == false)
@@ -1895,7 +1894,7 @@ public class Podcast11960 extends AndromoActivity
 						if (audioCacheService != null)
 						{
 							// queue audio for caching
-							audioCacheService.queueDownload(track.uri,
+							audioCacheService.startDownload(track.uri,
 								false);
 						}
 						else
@@ -1918,7 +1917,7 @@ public class Podcast11960 extends AndromoActivity
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						final AudioItem track = playlist.getTrack(index);
+						final AudioItem track = playlist.getItem(index);
 						if (track != null)
 						{
 							audioCacheService.cancelDownload(track.uri);
@@ -1941,7 +1940,7 @@ public class Podcast11960 extends AndromoActivity
 						playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 
 					intent =
 							new Intent(audioService.getPauseAction(), null, this,
@@ -1957,7 +1956,7 @@ public class Podcast11960 extends AndromoActivity
 						playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 
 					intent =
 							new Intent(audioService.getStopAction(), null, this,
@@ -1977,20 +1976,20 @@ public class Podcast11960 extends AndromoActivity
 								playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 2;
-							audioService.setPlaylistActive(true);
+							audioService.setActive(true);
 							// start playing at 0
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setSavedPosition(
+								audioCacheService.setCacheSize(
 										playlist.getUri(index), 0);
 							}
 							doScrollUpdate = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(
+							audioCacheService.setCacheSize(
 									playlist.getUri(index), 0);
 							doScrollUpdate = true;
 						}
@@ -2011,7 +2010,7 @@ public class Podcast11960 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						final AudioItem track = playlist.getTrack(index);
+						final AudioItem track = playlist.getItem(index);
 						if (track != null)
 						{
 							if (audioCacheService != null)
@@ -2062,7 +2061,7 @@ public class Podcast11960 extends AndromoActivity
 				sourceUri.length() > 0)
 		{
 			String cachePath =
-					audioCacheService.getCacheFilePath(sourceUri);
+					audioCacheService.getFilePath(sourceUri);
 			File f = new File(cachePath);
 
 			has = f.exists();
@@ -2214,13 +2213,13 @@ public class Podcast11960 extends AndromoActivity
 						null, this.getApplicationContext(),
 						Podcast11960_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.id =
+		pe.playlistId =
 				"Podcast11960/podcast_playlist_18";
 		pe.expandMode = Playlist.ExpandMode.MANUAL;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.detailActivityClass = "com.zalnodor.murottalalquran.quranmp3.Podcast11960_Episode";
-		Podcast11960_PlaylistManager.setPlaylist(pe.build());
+		pe.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11960_Episode";
+		Podcast11960_PlaylistManager.setCurrentPlaylist(pe.build());
 
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Podcast11960_track_files);
@@ -2263,14 +2262,14 @@ public class Podcast11960 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistActive(true);
+				audioService.setActive(true);
 
 				Intent intent =
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", index);
 				if (audioCacheService != null)
 				{
-					int startAt = audioCacheService.getSavedPosition(item.uri);
+					int startAt = audioCacheService.getCacheIndex(item.uri);
 					if (startAt >= 0)
 					{
 						intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", startAt);
@@ -2305,7 +2304,7 @@ public class Podcast11960 extends AndromoActivity
 				AudioItem track = null;
 				if (playlist.isValidIndex(index))
 				{
-					track = playlist.getTrack(index);
+					track = playlist.getItem(index);
 				}
 
 				if (track != null)
@@ -2398,7 +2397,7 @@ public class Podcast11960 extends AndromoActivity
 
 		// The manager reads the playlist from its static setter, so it must be set before the SAVE
 		// intent starts.
-		Podcast11960_PlaylistManager.setPlaylist(playlist);
+		Podcast11960_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2425,7 +2424,7 @@ public class Podcast11960 extends AndromoActivity
 					if (playlist != null)
 					{
 						editor.putString(PREF_PLAYER_STATE,
-							playlist.playbackState.name());
+							playlist.state.name());
 						editor.putInt(PREF_CURRENT_TRACK,
 							playlist.getCurrentIndex());
 					}
@@ -2455,7 +2454,7 @@ public class Podcast11960 extends AndromoActivity
 		// reloaded if it is under one day old (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast11960_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2513,7 +2512,7 @@ public class Podcast11960 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private boolean isPlayingThisPlaylist()
@@ -2563,7 +2562,7 @@ public class Podcast11960 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The binding flags stop a second bind while the first connection is still pending. They
 		// are reset in onStop after unbinding.
@@ -2712,7 +2711,7 @@ public class Podcast11960 extends AndromoActivity
 				(PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setDataSource(null);
+			adapter.setCacheSource((PlaylistSource) null);
 		}
 
 		// The save request is made while audioCacheService still holds the bound service; it is
@@ -2901,12 +2900,12 @@ public class Podcast11960 extends AndromoActivity
 			DialogInterface.OnClickListener dialogClickListener,
 			DialogInterface.OnCancelListener cancelClickListener)
 	{
-		new android.support.v7.app.c.a_2(Podcast11960.this)
-				.b(message)
-				.a(dialogClickListener)
-				.b(dialogClickListener)
-				.a(cancelClickListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(Podcast11960.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogClickListener)
+				.setOnCancelListener(cancelClickListener)
+				.create()
 				.show();
 	}
 
@@ -2924,8 +2923,8 @@ public class Podcast11960 extends AndromoActivity
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean networkAvailable = StorageUtils.isDownloadQueueEnabled();
 
 				if (audioService != null)
 				{
@@ -2944,14 +2943,14 @@ public class Podcast11960 extends AndromoActivity
 					// and with what the service is playing. A record that is complete but has no
 					// file loses its complete flag. A DOWNLOADED record that is not complete
 					// becomes complete if its file exists, and NONE if it does not.
-					int cTracks = playlist.getTrackCount();
+					int cTracks = playlist.size();
 					for (int i = 0; i < cTracks; ++i)
 					{
 						// Cancellation is checked before each track so onStop can end a long pass
 						// early. onPostExecute skips the redraw when the task was cancelled.
 						if (isCancelled()) break;
 
-						AudioItem track = playlist.getTrack(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null)
 						{
 							String uri = track.uri;
@@ -2960,18 +2959,18 @@ public class Podcast11960 extends AndromoActivity
 							if (audioCacheService.hasItem(uri))
 							{
 								CacheItem existingItem =
-										audioCacheService.getItem(uri);
-								if (!existingItem.complete)
+										audioCacheService.getCacheItem(uri);
+								if (!existingItem.autoSave)
 								{
-									if (existingItem.state == CacheItem.CacheState.DOWNLOADED)
+									if (existingItem.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
 										if (storageAvailable && hasCachedFile(existingItem.fileName))
 										{
-											audioCacheService.setComplete(uri, true);
+											audioCacheService.setAutoSave(uri, true);
 										}
 										else
 										{
-											audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+											audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 										}
 										changed = true;
 									}
@@ -2980,7 +2979,7 @@ public class Podcast11960 extends AndromoActivity
 								{
 									if (!(storageAvailable && hasCachedFile(existingItem.fileName)))
 									{
-										audioCacheService.setComplete(uri, false);
+										audioCacheService.setAutoSave(uri, false);
 										changed = true;
 									}
 								}
@@ -2988,21 +2987,21 @@ public class Podcast11960 extends AndromoActivity
 								// The state is read from the record fetched before the updates
 								// above, so a record just reset to NONE still acts on its earlier
 								// QUEUED, PLAYING or STREAMING state here.
-								CacheItem.CacheState oldState = existingItem.state;
-								if (networkAvailable && oldState == CacheItem.CacheState.QUEUED)
+								CacheItem.CacheStatus oldState = existingItem.status;
+								if (networkAvailable && oldState == CacheItem.CacheStatus.QUEUED)
 								{
 									if (track.isRemote() && track.type.isLiveStream() == false)
 									{
 										// queued earlier; start the download now
-										audioCacheService.queueDownload(track.uri, false);
+										audioCacheService.startDownload(track.uri, false);
 									}
 								}
-								else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING))
+								else if ((oldState == CacheItem.CacheStatus.PLAYING || oldState == CacheItem.CacheStatus.STREAMING))
 								{
 									if (!ourPlaylistIsCurrent || !isCurrentTrack)
 									{
 										// this track is no longer being played
-										audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 										changed = true;
 									}
 								}
@@ -3014,21 +3013,21 @@ public class Podcast11960 extends AndromoActivity
 							if (ourPlaylistIsCurrent && isCurrentTrack)
 							{
 								// we should be playing this
-								CacheItem.CacheState newState;
+								CacheItem.CacheStatus newState;
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
 									{
-										newState = CacheItem.CacheState.STREAMING;
+										newState = CacheItem.CacheStatus.STREAMING;
 									}
 									else
 									{
-										newState = CacheItem.CacheState.PLAYING;
+										newState = CacheItem.CacheStatus.PLAYING;
 									}
 								}
 								else if (audioService.isPaused())
 								{
-									newState = CacheItem.CacheState.PAUSED;
+									newState = CacheItem.CacheStatus.PAUSED;
 								}
 								else
 								{
@@ -3044,12 +3043,12 @@ public class Podcast11960 extends AndromoActivity
 				}
 				else
 				{
-					int cTracks = playlist.getTrackCount();
+					int cTracks = playlist.size();
 					for (int i = 0; i < cTracks; ++i)
 					{
 						if (isCancelled()) break;
 
-						AudioItem track = playlist.getTrack(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null)
 						{
 							String uri = track.uri;
@@ -3057,18 +3056,18 @@ public class Podcast11960 extends AndromoActivity
 							if (audioCacheService.hasItem(uri))
 							{
 								CacheItem existingItem =
-										audioCacheService.getItem(uri);
-								if (existingItem.complete)
+										audioCacheService.getCacheItem(uri);
+								if (existingItem.autoSave)
 								{
 									if (storageAvailable && hasCachedFile(existingItem.fileName))
 									{
 										continue;
 									}
-									audioCacheService.setComplete(uri, false);
+									audioCacheService.setAutoSave(uri, false);
 								}
 								else
 								{
-									if (existingItem.state != CacheItem.CacheState.DOWNLOADED)
+									if (existingItem.status != CacheItem.CacheStatus.DOWNLOADED)
 									{
 										continue;
 									}
@@ -3076,11 +3075,11 @@ public class Podcast11960 extends AndromoActivity
 									if (storageAvailable &&
 											hasCachedFile(existingItem.fileName))
 									{
-										audioCacheService.setComplete(uri, true);
+										audioCacheService.setAutoSave(uri, true);
 									}
 									else
 									{
-										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;
@@ -3152,10 +3151,10 @@ public class Podcast11960 extends AndromoActivity
 				new Intent(Podcast11960.this, Podcast11960_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast11960_PlaylistManager.setPlaylist(playlist);
+		Podcast11960_PlaylistManager.setCurrentPlaylist(playlist);
 
-		// The episode screen starts through ActivityStarter after the interstitial step.
-		AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
+		// The episode screen starts through AdLoadCallback after the interstitial step.
+		AdLoader.showThen(this, new AdLoadCallback(this, intent));
 	}
 
 	@Override
@@ -3163,7 +3162,7 @@ public class Podcast11960 extends AndromoActivity
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem track = playlist.getTrack(index);
+			AudioItem track = playlist.getItem(index);
 			if (track != null)
 			{
 				menu.setHeaderTitle(track.title);
@@ -3182,7 +3181,7 @@ public class Podcast11960 extends AndromoActivity
 				// "Download and play" is also hidden while streaming.
 				if (track != null && track.isRemote() &&
 						track.isLocalFile() == false &&
-						!audioCacheService.isDownloaded(track.uri))
+						!audioCacheService.isFileCached(track.uri))
 				{
 					// file is legitimately cachable
 					if (downloadEnabled)
@@ -3192,17 +3191,17 @@ public class Podcast11960 extends AndromoActivity
 						if (audioCacheService != null)
 						{
 							// see if we can queue for download
-							CacheItem.CacheState state = audioCacheService.getStatus(uri);
+							CacheItem.CacheStatus state = audioCacheService.getStatus(uri);
 							canQueue =
-									state != CacheItem.CacheState.QUEUED &&
-									state != CacheItem.CacheState.DOWNLOADING &&
-									state != CacheItem.CacheState.DOWNLOADED &&
-									state != CacheItem.CacheState.PLAYING;
+									state != CacheItem.CacheStatus.QUEUED &&
+									state != CacheItem.CacheStatus.DOWNLOADING &&
+									state != CacheItem.CacheStatus.DOWNLOADED &&
+									state != CacheItem.CacheStatus.PLAYING;
 						}
 
 						if (canQueue)
 						{
-							if (audioCacheService.getStatus(track.uri) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getStatus(track.uri) != CacheItem.CacheStatus.STREAMING)
 							{
 								// not streaming, so we can download and play
 								menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
@@ -3216,7 +3215,7 @@ public class Podcast11960 extends AndromoActivity
 						// see if we can cancel a running download
 						String uri = track.uri;
 						boolean isDownloading = audioCacheService != null &&
-								audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
+								audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
 
 						if (isDownloading)
 						{
@@ -3230,12 +3229,12 @@ public class Podcast11960 extends AndromoActivity
 						boolean canStartStreaming = false;
 						if (audioCacheService != null)
 						{
-							CacheItem.CacheState state = audioCacheService.getStatus(uri);
+							CacheItem.CacheStatus state = audioCacheService.getStatus(uri);
 							canStartStreaming =
-									state != CacheItem.CacheState.STREAMING &&
-									state != CacheItem.CacheState.DOWNLOADING &&
-									state != CacheItem.CacheState.DOWNLOADED &&
-									state != CacheItem.CacheState.PLAYING;
+									state != CacheItem.CacheStatus.STREAMING &&
+									state != CacheItem.CacheStatus.DOWNLOADING &&
+									state != CacheItem.CacheStatus.DOWNLOADED &&
+									state != CacheItem.CacheStatus.PLAYING;
 						}
 
 						if (canStartStreaming)
@@ -3262,12 +3261,12 @@ public class Podcast11960 extends AndromoActivity
 					{
 						menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(track.uri) > 0)
+					else if (audioCacheService.getCacheIndex(track.uri) > 0)
 					{
 						menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
@@ -3284,7 +3283,7 @@ public class Podcast11960 extends AndromoActivity
 					// This branch is for local or downloaded tracks. Play is hidden only while
 					// this track is playing, pause shows while playing or preparing, and stop
 					// shows unless stopped.
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					AudioService.PlaybackState playbackState = playlist.state;
 
 					if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing)
 					{
@@ -3303,17 +3302,17 @@ public class Podcast11960 extends AndromoActivity
 							menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(track.uri) > 0)
+					else if (audioCacheService.getCacheIndex(track.uri) > 0)
 					{
 						menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
-					if (track != null && audioCacheService.isDownloaded(track.uri))
+					if (track != null && audioCacheService.isFileCached(track.uri))
 					{
 						menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
 					}
@@ -3352,7 +3351,7 @@ public class Podcast11960 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
 				{
-					adapter.setDataSource(audioCacheService);
+					adapter.setCacheSource(audioCacheService);
 				}
 			}
 		}
@@ -3407,7 +3406,7 @@ public class Podcast11960 extends AndromoActivity
 		// starts the spinner.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3420,7 +3419,7 @@ public class Podcast11960 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3439,9 +3438,9 @@ public class Podcast11960 extends AndromoActivity
 			Playlist nowPlaying = audioService.getPlaylist();
 			if (nowPlaying != null)
 			{
-				Playlist.getDefaultShuffleMode();
+				Playlist.getDefaults();
 
-				if (!nowPlaying.isSameObject((Object) playlist))
+				if (!nowPlaying.isEqualTo((Object) playlist))
 				{
 					if (!nowPlaying.isSamePlaylist(newPlaylist))
 					{
@@ -3450,7 +3449,7 @@ public class Podcast11960 extends AndromoActivity
 
 					int nowPlayingTrackIndex = nowPlaying.getCurrentIndex();
 					if (nowPlayingTrackIndex == -1 ||
-							!AudioItem.areSame(nowPlaying.getTrack(nowPlayingTrackIndex), audioService.getCurrentItem()))
+							!AudioItem.areSame(nowPlaying.getItem(nowPlayingTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlayingTrack = audioService.getCurrentItem();
 						if (nowPlayingTrack != null)
@@ -3475,7 +3474,7 @@ public class Podcast11960 extends AndromoActivity
 
 				// The playback state is copied whenever the service has a playlist, so the context
 				// menu's Playing, Preparing and Stopped checks match the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3647,7 +3646,7 @@ public class Podcast11960 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast11960_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast11960_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					// Repeat is always reset to OFF and shuffle comes from getShuffleMode,
@@ -3684,7 +3683,7 @@ public class Podcast11960 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast11960_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast11960_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;

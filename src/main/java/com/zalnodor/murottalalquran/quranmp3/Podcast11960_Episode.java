@@ -58,7 +58,7 @@ public class Podcast11960_Episode extends AndromoActivity {
             new AndromoActivity.ParentChecker();
 
     // Play mode
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     // Broadcast manager
     private LocalBroadcastManager localBroadcastManager;
@@ -85,7 +85,7 @@ public class Podcast11960_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             // Service reference could be null (it should not)
             if (audioService == null)
@@ -104,7 +104,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                     String instanceName = Podcast11960_Episode.this.getClass().getName();
                     // The class-name or filter match keeps this screen from showing a playlist
                     // that belongs to a different podcast screen.
-                    if (instanceName.equals(servicePlaylist.sourceClassName) || instanceName.contains(servicePlaylist.sourceClassFilter)) {
+                    if (instanceName.equals(servicePlaylist.activityClassName) || instanceName.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
                         // Then, load it at the current track's index
                         loadTrack(playlist.getCurrentIndex());
@@ -127,9 +127,9 @@ public class Podcast11960_Episode extends AndromoActivity {
                     playlist = servicePlaylist;
                 }
                 // Else load it, unless the service's playlist is in use
-                else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
-                        (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
-                        (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
+                else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
+                        (servicePlaylist.state != AudioService.PlaybackState.Playing) &&
+                        (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -138,9 +138,9 @@ public class Podcast11960_Episode extends AndromoActivity {
                 // When the service is paused on this exact track, the elapsed time stops blinking
                 // so it reads as a fixed position.
                 if (audioService != null &&
-                        playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                        playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopTimeBlink();
                     }
                 }
@@ -173,7 +173,7 @@ public class Podcast11960_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceConnected = true;
 
             if (audioCacheService != null) {
@@ -184,12 +184,12 @@ public class Podcast11960_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // Restore the cached position unless the service is playing this track
                         if (audioService == null
                                 || !playlist.isSamePlaylist(audioService.getPlaylist())
                                 || audioService.currentIndex != trackIndex) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -275,7 +275,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                     audioService.currentIndex == trackIndex);
 
             // Check for track loaded in the player
-            if (audioService.hasMedia() && currentTrackLoaded) {
+            if (audioService.isActive() && currentTrackLoaded) {
                 // Set total time and progress, then animate the progress
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
@@ -305,7 +305,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int pos = audioCacheService.getCacheIndex(item.url);
+                    int pos = audioCacheService.getCacheIndex(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.formatTime(pos));
@@ -375,9 +375,9 @@ public class Podcast11960_Episode extends AndromoActivity {
         if (color == -1) {
 
             // Get theme value
-            int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                color = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, attrId));
+                color = ThemeUtils.getThemeColor(this, attrId);
                 accentColor = color;
             }
         }
@@ -484,8 +484,8 @@ public class Podcast11960_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // "Buffering" is shown only for remote items that are not cached yet. A cached
                 // file starts from local storage.
-                if (item != null && item.hasRemoteUrl()
-                        && (audioCacheService == null || !audioCacheService.isFileCached(item.url))) {
+                if (item != null && item.isRemote()
+                        && (audioCacheService == null || !audioCacheService.isFileCached(item.uri))) {
                     showStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -518,7 +518,7 @@ public class Podcast11960_Episode extends AndromoActivity {
      * when the cache is idle for that URL. A non-idle cache, such as queued or downloading, makes
      * the call do nothing. Local and asset files skip the cache service checks entirely.
      */
-    private void playWithMode(PlayMode mode) {
+    private void playWithMode(PlayerType mode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The playlist is handed to the service before the PLAY intent, so TRACK_INDEX is
@@ -526,18 +526,18 @@ public class Podcast11960_Episode extends AndromoActivity {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 // Auto-play is requested before the PLAY intent is sent.
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Only remote items need the cache service; without it a toast is shown and
                 // nothing plays. Items marked unplayable, or without a remote URL, are silently
                 // ignored.
-                if (!item.isLocalFile() && !item.isAssetFile()) {
-                    if (!item.isUnplayable() && item.hasRemoteUrl()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             // Play the cached file
-                            if (audioCacheService.isFileCached(item.url)) {
+                            if (audioCacheService.isFileCached(item.uri)) {
                                 Intent serviceIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY",
                                         null, getApplicationContext(), AudioService.class);
                                 serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -546,38 +546,38 @@ public class Podcast11960_Episode extends AndromoActivity {
                                 // dragged while stopped is honoured on play.
                                 int seekPosition = getSeekProgress();
                                 serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setCacheSize(item.url, seekPosition);
+                                audioCacheService.setCacheSize(item.uri, seekPosition);
                                 // The cached path shows STREAMING only when the service is already
                                 // streaming this same file; otherwise it shows PLAYING.
-                                showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                                showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming()
                                         ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                 startAudioService(serviceIntent);
                                 return;
                             }
                             // Stream the remote file
-                            if (mode == PlayMode.STREAM) {
+                            if (mode == PlayerType.STREAM) {
                                 Intent serviceIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY",
                                         null, getApplicationContext(), AudioService.class);
                                 serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
                                 serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekProgress();
                                 serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setCacheSize(item.url, seekPosition);
+                                audioCacheService.setCacheSize(item.uri, seekPosition);
                                 // The stream path mirrors the cached path: PLAYING if the service
                                 // is already playing this file from a file, otherwise STREAMING.
-                                showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                                        && audioService.isPlayingFile()
+                                showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                        && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(serviceIntent);
                                 return;
                             }
                             // Download the file first
-                            if (isCacheIdle(item.url)) {
-                                String url = item.url;
+                            if (isCacheIdle(item.uri)) {
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setCacheSize(item.url, getSeekProgress());
+                                    if (StorageUtils.isStorageAvailable()) {
+                                        audioCacheService.setCacheSize(item.uri, getSeekProgress());
                                         // The true argument asks the cache service to play the
                                         // download when it completes. A false return means the
                                         // download was refused, and the user gets a toast instead.
@@ -607,7 +607,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                     int seekPosition = getSeekProgress();
                     serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setCacheSize(item.url, seekPosition);
+                        audioCacheService.setCacheSize(item.uri, seekPosition);
                     }
                     showCacheState(CacheItem.CacheStatus.PLAYING);
                     startAudioService(serviceIntent);
@@ -629,8 +629,8 @@ public class Podcast11960_Episode extends AndromoActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateText = "";
-                if (item.time != null && item.time.length() > 0) {
-                    Date date = DateParser.parse(item.time);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         // Relative text at minute resolution, for example "5 min. ago". A time
@@ -639,7 +639,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateText = item.time;
+                        dateText = item.date;
                     }
                 }
                 TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -697,13 +697,13 @@ public class Podcast11960_Episode extends AndromoActivity {
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
                 // The download bar stays visible only while this URL is still downloading, so
                 // switching tracks hides a bar left over from another file.
-                if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     // item.duration is multiplied by 1000 for the seek bar range. A duration of
                     // 300 gives a max of 300000, in the same units the service reports for
@@ -720,7 +720,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                 // above.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityUtils.getActivityName(this, podcastIndex)).append(")");
+                new StringBuilder("Podcast (").append(ActivityUtils.getAppName(this, podcastIndex)).append(")");
             }
         }
     }
@@ -744,7 +744,7 @@ public class Podcast11960_Episode extends AndromoActivity {
             // First branch: a remote item with no cached copy. Download choices appear only when
             // downloads are enabled and the cache is idle. Cancel appears while the URL is queued
             // or downloading.
-            if (item != null && item.hasRemoteUrl() && !audioCacheService.isFileCached(getCurrentUrl())) {
+            if (item != null && item.isRemote() && !audioCacheService.isFileCached(getCurrentUrl())) {
                 if (downloadEnabled && isCacheIdle(getCurrentUrl())) {
                     addMenuItem(menu, CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, CONTEXT_MENU_ITEM_DOWNLOAD, R.string.audio_context_menu_download);
@@ -817,7 +817,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones. Android would otherwise match intents that differ only in extras
                         // and reuse the older one with its old track.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent intent = Podcast11960.createPlayPendingIntent(this,
                                 playlist, trackIndex, toPlay.title, requestCode);
                         // With the cache service bound the download is started directly. Without
@@ -865,7 +865,7 @@ public class Podcast11960_Episode extends AndromoActivity {
 
             // Play stream immediately
             case CONTEXT_MENU_ITEM_STREAM:
-                playWithMode(PlayMode.STREAM);
+                playWithMode(PlayerType.STREAM);
                 break;
 
             // Play with the preferred mode
@@ -900,7 +900,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem cacheItem = playlist.getCurrentItem();
                         if (cacheItem != null) {
-                            audioCacheService.setCacheSize(cacheItem.url, 0);
+                            audioCacheService.setCacheSize(cacheItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1209,7 +1209,7 @@ public class Podcast11960_Episode extends AndromoActivity {
         // Initialize banner ad
         LinearLayout adContainerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // onDelayedAdLoad repeats this load for the same container.
-        AdLoader.load(this, adContainerLayout);
+        AdLoader.loadContentAd(this, adContainerLayout);
 
         // Default volume control type to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1308,8 +1308,8 @@ public class Podcast11960_Episode extends AndromoActivity {
             startTimeBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.hasRemoteUrl()) {
-                    if (audioCacheService == null || !audioCacheService.isFileCached(item.url)) {
+                if (item != null && item.isRemote()) {
+                    if (audioCacheService == null || !audioCacheService.isFileCached(item.uri)) {
                         showStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1343,7 +1343,7 @@ public class Podcast11960_Episode extends AndromoActivity {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
             // "Remote" here means a remote URL with no cached copy.
-            boolean isRemote = (item != null && item.hasRemoteUrl() && ! audioCacheService.isFileCached(url));
+            boolean isRemote = (item != null && item.isRemote() && ! audioCacheService.isFileCached(url));
             if (downloadItem != null) {
                 boolean needsVisible = downloadItem.isVisible();
                 boolean newVisible = (isRemote && isCacheIdle(url));
@@ -1561,13 +1561,13 @@ public class Podcast11960_Episode extends AndromoActivity {
                     long progressBytes = intent.getLongExtra("com.zalnodor.murottalalquran.quranmp3.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.zalnodor.murottalalquran.quranmp3.extra.TOTAL_BYTES", 0);
                     if (totalBytes > 0) {
-                        showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        showStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through toProgressUnits so that long byte values fit
                         // the int range of the ProgressBar.
                         updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes),
                                 TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        showStatusMessage(TimeFormatter.formatDownloaded(context, progressBytes,
+                        showStatusMessage(TimeFormatter.formatByteCount(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1613,7 +1613,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                 // means something else is playing, so the controls are shown as stopped.
                 if (playerType == 2 && playlist != null && item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.isSameTrack(playlist.getCurrentItem())) {
+                        item.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws IllegalArgumentException if the STATE extra names no
                     // PlaybackState constant.
                     updatePlaybackState(AudioService.PlaybackState.valueOf(stateText));
@@ -1668,7 +1668,7 @@ public class Podcast11960_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1681,7 +1681,7 @@ public class Podcast11960_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isAccessible(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1722,7 +1722,7 @@ public class Podcast11960_Episode extends AndromoActivity {
         }
 
         // Check for play mode preferences
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Connect audio service
         if (audioServiceConnected == false && audioServiceBinding == false) {
@@ -1799,7 +1799,7 @@ public class Podcast11960_Episode extends AndromoActivity {
 
         // Called while audioCacheService still holds the reference; it is cleared a few lines
         // below.
-        AudioCacheService.onClientStop(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Disconnect services
         if (audioServiceConnected) {
@@ -1953,7 +1953,7 @@ public class Podcast11960_Episode extends AndromoActivity {
         else {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isRemote = (item != null && item.hasRemoteUrl() && ! audioCacheService.isFileCached(url));
+            boolean isRemote = (item != null && item.isRemote() && ! audioCacheService.isFileCached(url));
             if (downloadItem != null) {
                 downloadItem.setVisible(isRemote && isCacheIdle(url));
             }
@@ -2032,7 +2032,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem cacheItem = playlist.getCurrentItem();
                         if (cacheItem != null) {
-                            audioCacheService.setCacheSize(cacheItem.url, 0);
+                            audioCacheService.setCacheSize(cacheItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -2056,7 +2056,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                         String title = shareItem.title;
                         String artist = shareItem.artist;
                         String album = shareItem.album;
-                        String time = shareItem.time;
+                        String time = shareItem.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasTime = (time != null && time.length() > 0);
@@ -2089,7 +2089,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                             }
                             title = details + ")";
                         }
-                        shareText = title + " " + shareItem.url;
+                        shareText = title + " " + shareItem.uri;
                     }
                     messageText = shareText;
                 }
@@ -2133,7 +2133,7 @@ public class Podcast11960_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainerLayout);
+        AdLoader.loadContentAd(this, adContainerLayout);
     }
 
     /**

@@ -84,9 +84,9 @@ public class Podcast11960_PlaylistManager extends IntentService {
                 // playlist's age.
                 long timestampNow = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+                playlistLoader.readFile(this, filename);
 
-                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
                     // Check to see that the playlist isn't too old
                     final long playlistAgeMilliseconds = timestampNow - playlistLoader.timestamp;
@@ -97,7 +97,7 @@ public class Podcast11960_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -161,7 +161,7 @@ public class Podcast11960_PlaylistManager extends IntentService {
 
             if(playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.writeFile(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -263,13 +263,13 @@ public class Podcast11960_PlaylistManager extends IntentService {
 
         if(this.status != PlaylistStatus.SAVING) {
     		if(this.playlistLoader != null) {
-    			if(this.playlistLoader.isReading() || this.playlistLoader.isWriting()) {
+    			if(this.playlistLoader.isLoading() || this.playlistLoader.isWaiting()) {
     				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
     		}
         }
         if(this.playlistExpander != null) {
-            if(this.playlistExpander.isStarted() || this.playlistExpander.isExpanding()) {
+            if(this.playlistExpander.isWaiting() || this.playlistExpander.isExpanding()) {
                 this.playlistExpander.cancel();
             }
         }
@@ -371,12 +371,12 @@ public class Podcast11960_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.baseUrl = playlist.baseUrl;
+                            playlistExpander.link = playlist.link;
                             playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.description = playlist.description;
-                            playlistExpander.category = playlist.category;
+                            playlistExpander.author = playlist.author;
 
-                            expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
