@@ -17,6 +17,7 @@ public class MainActivity extends AppCompatActivity {
 	/** Each built section: its list screen's class name (in this package) and its title. */
 	static final Object[][] SECTIONS = {
 		{"Podcast11948", R.string.Podcast11948_activity_title},
+		{"Podcast11953", R.string.Podcast11953_activity_title},
 		{"Podcast11956", R.string.Podcast11956_activity_title},
 		{"Podcast11957", R.string.Podcast11957_activity_title},
 		{"Podcast11958", R.string.Podcast11958_activity_title},

@@ -16,7 +16,6 @@ final class Podcast11953$17 implements Runnable {
 		// everything else is blank.
 		podcast.removeDialog(3);
 		podcast.resetTrackInfo();
-		podcast.refreshTrackInfo();
 		podcast.trackTitle = item.title;
 		podcast.trackArtist = "";
 		podcast.trackAlbum = "";

@@ -81,7 +81,7 @@ public class Podcast11953_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder's serviceRef can yield null; the connection is then left unmarked and
             // nothing else is set up.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             if (audioService == null) return;
             serviceConnected = true;
@@ -100,9 +100,9 @@ public class Podcast11953_Episode extends AndromoActivity {
                     // A different playlist replaces the service's one only while nothing is
                     // preparing, playing or paused there, so playback started from another screen
                     // keeps running.
-                    if (svcPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-                            svcPlaylist.playbackState != AudioService.PlaybackState.Playing &&
-                            svcPlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                    if (svcPlaylist.state != AudioService.PlaybackState.Preparing &&
+                            svcPlaylist.state != AudioService.PlaybackState.Playing &&
+                            svcPlaylist.state != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -133,7 +133,7 @@ public class Podcast11953_Episode extends AndromoActivity {
                         audioService.getPlayerType() == 2) {
                     String thisActivity = Podcast11953_Episode.this.getClass().getName();
                     if (thisActivity.equals(svcPlaylist.activityClassName) ||
-                            thisActivity.contains(svcPlaylist.activityClassPart)) {
+                            thisActivity.contains(svcPlaylist.activityName)) {
                         playlist = svcPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -155,7 +155,7 @@ public class Podcast11953_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceConnected = true;
             if (audioCacheService != null) {
                 // The shared cache file is switched to first, then this podcast's own file is
@@ -165,17 +165,17 @@ public class Podcast11953_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatus(item.fileUrl);
+                        updateStatus(item.uri);
                         // The stored position is restored only when the service is not already on
                         // this track, so the live playback position is not overwritten by an older
                         // saved one.
                         boolean resumePlayback = (
                                 audioService != null &&
                                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        audioService.trackIndex == trackIndex);
+                                        audioService.currentIndex == trackIndex);
                         // The stored position for this file goes back onto the seek bar, since the
                         // service is not playing it.
-                        if (!resumePlayback) restoreProgress(item.fileUrl);
+                        if (!resumePlayback) restoreProgress(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -234,10 +234,9 @@ public class Podcast11953_Episode extends AndromoActivity {
      */
     private void applyTint(int color) {
         if (color == -1) {
-            int attrID = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attrID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrID != 0) {
-                int resId = ThemeUtils.resolveAttribute(this, attrID);
-                tintColor = ThemeUtils.getColorValue(resId);
+                tintColor = ThemeUtils.getThemeColor(this, attrID);
             }
         } else {
             tintColor = color;
@@ -296,9 +295,9 @@ public class Podcast11953_Episode extends AndromoActivity {
     }
 
     private void playTrack(PlayerType mode) {
-        // Nothing happens unless the playlist accepts trackIndex as its current index; the service
+        // Nothing happens unless trackIndex is a valid index of the playlist; the service
         // is handed the playlist before any PLAY intent refers to that index.
-        if (playlist == null || !playlist.setCurrentIndex(trackIndex)) return;
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
@@ -311,7 +310,7 @@ public class Podcast11953_Episode extends AndromoActivity {
 
         // Local and bundled items skip the cache service entirely and go straight to the audio
         // service.
-        if (item.isLocalFile() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Local items are played directly
             Intent playIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -322,18 +321,18 @@ public class Podcast11953_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // The seek position is stored against the file, so the service starts where the
                 // bar shows and restoreProgress can read it back through getCacheIndex.
-                audioCacheService.setCacheSize(item.fileUrl, position);
+                audioCacheService.setCacheSize(item.uri, position);
             }
             setStatus(CacheItem.CacheStatus.PLAYING);
             startAudioService(playIntent);
-        } else if (!item.isLiveStream() && item.isStreamable()) {
+        } else if (!item.isLiveStream() && item.isRemote()) {
             // Streamable items need the bound cache service to learn whether a cached copy exists;
             // without it the user gets an error toast and playback is not attempted.
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (audioCacheService.isFileCached(item.fileUrl)) {
+            if (audioCacheService.isFileCached(item.uri)) {
                 // Already downloaded: play the cached copy
                 Intent playIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -341,10 +340,10 @@ public class Podcast11953_Episode extends AndromoActivity {
                 playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                 int position = getSeekProgress();
                 playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", position);
-                audioCacheService.setCacheSize(item.fileUrl, position);
+                audioCacheService.setCacheSize(item.uri, position);
                 // The label reads STREAMING only when the service is already streaming this same
                 // file; otherwise the cached copy is reported as PLAYING.
-                setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl)
+                setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                 startAudioService(playIntent);
                 return;
@@ -358,20 +357,20 @@ public class Podcast11953_Episode extends AndromoActivity {
                 playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                 int position = getSeekProgress();
                 playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", position);
-                audioCacheService.setCacheSize(item.fileUrl, position);
-                setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl)
-                        && audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                audioCacheService.setCacheSize(item.uri, position);
+                setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                        && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                 startAudioService(playIntent);
                 return;
             }
             // Any other mode downloads first; canDownload blocks a second request while this file
             // is queued, downloading, downloaded or playing.
-            if (canDownload(item.fileUrl)) {
+            if (canDownload(item.uri)) {
                 // Download first, playback starts once the file is cached
-                String url = item.fileUrl;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    if (StorageUtils.isExternalStorageAvailable()) {
-                        audioCacheService.setCacheSize(item.fileUrl, getSeekProgress());
+                    if (StorageUtils.isStorageAvailable()) {
+                        audioCacheService.setCacheSize(item.uri, getSeekProgress());
                         // The true flag matches the AUTOPLAY extra that the DOWNLOAD intents
                         // carry, so playback follows the finished download.
                         if (!audioCacheService.startDownload(url, true)) {
@@ -430,16 +429,16 @@ public class Podcast11953_Episode extends AndromoActivity {
 
         String artist = "";
         String trackDate = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
             // A parsed date is shown relative to now, abbreviated, at minute resolution; an
             // unparseable pubDate is shown as the raw string.
-            Date date = DateParser.parse(item.pubDate);
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
                 trackDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
                         DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                trackDate = item.pubDate;
+                trackDate = item.date;
             }
         }
 
@@ -494,10 +493,10 @@ public class Podcast11953_Episode extends AndromoActivity {
             if (artistTextView != null) artistTextView.setVisibility(View.GONE);
         }
 
-        updateStatus(item.fileUrl);
+        updateStatus(item.uri);
         // The download progress bar stays up only while this file is actually downloading.
-        if (getCacheStatus(item.fileUrl) != CacheItem.CacheStatus.DOWNLOADING) hideDownloadProgress();
-        restoreProgress(item.fileUrl);
+        if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) hideDownloadProgress();
+        restoreProgress(item.uri);
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
@@ -514,7 +513,7 @@ public class Podcast11953_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityUtils.getLabel(this, episodeId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityUtils.getAppName(this, episodeId)).append(")");
     }
 
     private boolean isPlaylistActive() {
@@ -544,7 +543,7 @@ public class Podcast11953_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return (audioService != null &&
                 playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex);
+                audioService.currentIndex == trackIndex);
     }
 
     /**
@@ -566,7 +565,7 @@ public class Podcast11953_Episode extends AndromoActivity {
     private void pausePlayback() {
         if ((audioService != null && playlist != null) &&
                 (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        audioService.trackIndex == trackIndex)) {
+                        audioService.currentIndex == trackIndex)) {
             if (audioCacheService != null) {
                 // The cache entry is marked PAUSED before the PAUSE intent goes out, so status
                 // readers see the paused state straight away.
@@ -584,7 +583,7 @@ public class Podcast11953_Episode extends AndromoActivity {
     private String getCurrentFile() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null) return item.fileUrl;
+            if (item != null) return item.uri;
         }
         return "";
     }
@@ -670,7 +669,7 @@ public class Podcast11953_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // isStreamable is false for files already cached, which hides download and cancel for
             // them.
-            boolean isStreamable = item != null && item.isStreamable() && !audioCacheService.isFileCached(url);
+            boolean isStreamable = item != null && item.isRemote() && !audioCacheService.isFileCached(url);
             if (downloadItem != null) {
                 boolean isItemVisible = downloadItem.isVisible();
                 boolean shouldBeVisible = isStreamable && canDownload(url);
@@ -744,8 +743,8 @@ public class Podcast11953_Episode extends AndromoActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isStreamable()) {
-                        if (audioCacheService == null || !audioCacheService.isFileCached(item.fileUrl)) {
+                    if (item != null && item.isRemote()) {
+                        if (audioCacheService == null || !audioCacheService.isFileCached(item.uri)) {
                             // Streamable files with no cached copy show "buffering" while
                             // preparing; the early return keeps any later status update from
                             // replacing it.
@@ -768,7 +767,7 @@ public class Podcast11953_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                    boolean isTrackPlaying = (isPlaylistActive && audioService.trackIndex == trackIndex);
+                    boolean isTrackPlaying = (isPlaylistActive && audioService.currentIndex == trackIndex);
                     if (isTrackPlaying) {
                         int pos = audioService.getPosition();
                         if (pos > 0) {
@@ -795,10 +794,10 @@ public class Podcast11953_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean isTrackPlaying = (isPlaylistActive && audioService.trackIndex == trackIndex);
+            boolean isTrackPlaying = (isPlaylistActive && audioService.currentIndex == trackIndex);
             // While the service plays this track, the service's duration and position drive the
             // bar; otherwise the position saved for this file is shown.
-            if (audioService.hasDuration() && isTrackPlaying) {
+            if (audioService.isPrepared() && isTrackPlaying) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
@@ -824,7 +823,7 @@ public class Podcast11953_Episode extends AndromoActivity {
                 AudioItem item = null;
                 if (playlist != null) item = playlist.getItem(trackIndex);
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getCacheIndex(item.fileUrl);
+                    int position = audioCacheService.getCacheIndex(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -843,7 +842,7 @@ public class Podcast11953_Episode extends AndromoActivity {
                     // track, but the new position is always saved for the file.
                     if (fromUser && audioService != null) {
                         boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                        boolean isTrackPlaying = (isPlaylistActive && audioService.trackIndex == trackIndex);
+                        boolean isTrackPlaying = (isPlaylistActive && audioService.currentIndex == trackIndex);
                         if (isTrackPlaying) {
                             audioService.seekTo(progress);
                         }
@@ -895,7 +894,7 @@ public class Podcast11953_Episode extends AndromoActivity {
     }
 
     @Override protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     /**
      * A color of -1 leaves the control and header backgrounds unchanged; the swatch color is still
@@ -914,7 +913,7 @@ public class Podcast11953_Episode extends AndromoActivity {
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -964,7 +963,7 @@ public class Podcast11953_Episode extends AndromoActivity {
 
         if (episodeId == -1) {
             // The default ID
-            episodeId = ActivityUtils.getId(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11953");
+            episodeId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11953");
         }
 
         // Check for retained state
@@ -986,7 +985,7 @@ public class Podcast11953_Episode extends AndromoActivity {
         }
 
         // Ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1026,7 +1025,7 @@ public class Podcast11953_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Download, cancel and stream actions apply only to streamable items that are not yet
             // cached; everything else gets plain play, pause and stop.
-            if (item != null && item.isStreamable() && !audioCacheService.isFileCached(getCurrentFile())) {
+            if (item != null && item.isRemote() && !audioCacheService.isFileCached(getCurrentFile())) {
                 if (downloadEnabled && canDownload(getCurrentFile())) {
                     addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1094,7 +1093,7 @@ public class Podcast11953_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setCacheSize(item.fileUrl, 0);
+                            audioCacheService.setCacheSize(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1177,7 +1176,7 @@ public class Podcast11953_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String url = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isStreamable = (item != null && item.isStreamable() && !audioCacheService.isFileCached(url));
+            boolean isStreamable = (item != null && item.isRemote() && !audioCacheService.isFileCached(url));
             if (downloadItem != null) downloadItem.setVisible(isStreamable && canDownload(url));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isStreamable && isQueued(url));
             if (deleteItem != null) deleteItem.setVisible(isStreamable && audioCacheService.isFileCached(getCurrentFile()));
@@ -1250,7 +1249,7 @@ public class Podcast11953_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setCacheSize(item.fileUrl, 0);
+                            audioCacheService.setCacheSize(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1268,9 +1267,9 @@ public class Podcast11953_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         title = item.title;
-                        String artist = item.author;
+                        String artist = item.artist;
                         String album = item.album;
-                        String date = item.pubDate;
+                        String date = item.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1305,7 +1304,7 @@ public class Podcast11953_Episode extends AndromoActivity {
                             title += ")";
                         }
                         title += " ";
-                        data = (title + item.fileUrl);
+                        data = (title + item.uri);
                     }
                     // With a playlist but no item at trackIndex, data stays empty, and so does the
                     // shared title.
@@ -1387,7 +1386,7 @@ public class Podcast11953_Episode extends AndromoActivity {
         }
 
         // Get playback mode
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Establish service connections
         if (!serviceConnected && !serviceBindRequested) {
@@ -1545,8 +1544,8 @@ public class Podcast11953_Episode extends AndromoActivity {
                     stopBlink();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isStreamable() &&
-                                (audioCacheService == null || !audioCacheService.isFileCached(item.fileUrl))) {
+                        if (item != null && item.isRemote() &&
+                                (audioCacheService == null || !audioCacheService.isFileCached(item.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1698,7 +1697,7 @@ public class Podcast11953_Episode extends AndromoActivity {
                     // A known total shows "x of y" and drives the progress bar; an unknown total
                     // (0) shows only the bytes received.
                     if (total > 0) {
-                        setStatusText(TimeFormatter.formatProgress(context,
+                        setStatusText(TimeFormatter.formatByteProgress(context,
                                 transferred,
                                 total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -1714,7 +1713,7 @@ public class Podcast11953_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((transferredInt < totalInt) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatProgress(context,
+                        setStatusText(TimeFormatter.formatByteCount(context,
                                 transferred,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }

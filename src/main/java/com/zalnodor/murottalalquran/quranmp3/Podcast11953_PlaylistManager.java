@@ -56,12 +56,12 @@ public class Podcast11953_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Leave the loader alone while a save is in progress
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-				&& (this.loader.isRunning() || this.loader.isPending())) {
+				&& (this.loader.isLoading() || this.loader.isWaiting())) {
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// The expander is cancelled whenever it is pending or running, whatever the status.
 		if (this.expander != null) {
-			if (this.expander.isRunning() || this.expander.isPending()) {
+			if (this.expander.isExpanding() || this.expander.isWaiting()) {
 				this.expander.cancel();
 			}
 		}
@@ -177,12 +177,12 @@ public class Podcast11953_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copies the metadata so the expanded playlist keeps description,
-								// base URL, author and image.
+								// link, author and image.
 								this.expander.description = currentPlaylist.description;
-								this.expander.baseUrl = currentPlaylist.baseUrl;
+								this.expander.link = currentPlaylist.link;
 								this.expander.author = currentPlaylist.author;
 								this.expander.imageUrl = currentPlaylist.imageUrl;
-								expandedPlaylist = this.expander.expand(
+								expandedPlaylist = this.expander.addTracks(
 										files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -268,7 +268,7 @@ public class Podcast11953_PlaylistManager extends IntentService {
 			try {
 				// Taken before the load so age is measured from when loading started.
 				final long now = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.readFile(this, filename);
 				// If cancelled we must (probably want to) stop loading and not
 				// return the partially loaded playlist
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
@@ -277,7 +277,7 @@ public class Podcast11953_PlaylistManager extends IntentService {
 					// and counts as stale. Example: maxAge 86400000 and saved two hours earlier
 					// gives age 7200000, which is fresh.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = this.loader.buildPlaylist(this);
+						playlist = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -310,7 +310,7 @@ public class Podcast11953_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.save(this, filename);
+					this.loader.writeFile(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
 				} catch (final IOException e) {
