@@ -1121,7 +1121,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 						deleteIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCached(audioItem.uri);
 					}
 				}
 			}

@@ -2015,7 +2015,7 @@ public class Podcast11960 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(track.uri);
+								audioCacheService.deleteCached(track.uri);
 							}
 							else
 							{
