@@ -25,6 +25,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -52,7 +54,7 @@ public class SectionJobsTest {
     /** The built sections; a section joins these tests by adding its number. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> sections() {
-        return Arrays.asList(new Object[][] {{11948}});
+        return Arrays.asList(new Object[][] {{11948}, {11953}, {11956}, {11957}, {11958}, {11959}, {11960}});
     }
 
     private final int section;
@@ -72,8 +74,12 @@ public class SectionJobsTest {
     /** Static state would outlive the test: the manager's current playlist and the cache maps. */
     @After
     public void dropStaticState() throws Exception {
-        Class.forName(name("_PlaylistManager", true)).getDeclaredMethod("setCurrentPlaylist", Playlist.class)
-                .invoke(null, (Object) null);
+        // The manager's static setter of its current playlist (setCurrentPlaylist or setLoadedPlaylist).
+        for (Method setter : Class.forName(name("_PlaylistManager", true)).getDeclaredMethods()) {
+            if (Modifier.isStatic(setter.getModifiers()) && Arrays.equals(setter.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                setter.invoke(null, (Object) null);
+            }
+        }
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache(name("_cache.dat", false), null);
     }
