@@ -172,6 +172,22 @@ final class AppHarness {
         }
     }
 
+    /**
+     * Ends what the test left running: LocalBroadcastManager outlives the test, so open screens and
+     * services would still receive the next test's broadcasts.
+     */
+    void shutDown() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isDestroyed()) {
+                activities.get(i).pause().stop().destroy();
+            }
+        }
+        for (ServiceController<?> service : services.values()) {
+            service.destroy();
+        }
+        idle();
+    }
+
     /** The view's context menu, built as a long press on it builds it. */
     static ContextMenu contextMenu(View view) {
         ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());

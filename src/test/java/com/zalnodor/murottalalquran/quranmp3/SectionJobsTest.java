@@ -71,6 +71,11 @@ public class SectionJobsTest {
         app = harness.app;
     }
 
+    @After
+    public void stopApp() {
+        harness.shutDown();
+    }
+
     /** Static state would outlive the test: the manager's current playlist and the cache maps. */
     @After
     public void dropStaticState() throws Exception {
