@@ -161,7 +161,7 @@ public class Podcast11949_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null)
                         audioCacheService.setCacheSize(fileName, seekPosition);
@@ -206,10 +206,10 @@ public class Podcast11949_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only the bytes read so far are
                     // shown, and the progress bar is left as it is.
                     if (total > 0) {
-                        setStatusMessage(FormatUtils.formatProgress(context, bytesRead, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, bytesRead, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Update progress bar
-                        int progress = FormatUtils.toProgressValue(bytesRead);
-                        int max = FormatUtils.toProgressValue(total);
+                        int progress = TimeFormatter.toProgressUnits(bytesRead);
+                        int max = TimeFormatter.toProgressUnits(total);
                         if (downloadProgressBar == null)
                             downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgressBar != null) {
@@ -220,7 +220,7 @@ public class Podcast11949_Episode extends AndromoActivity {
                             downloadProgressBar.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else
-                        setStatusMessage(FormatUtils.formatSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
                     updateMenuItems();
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -279,7 +279,7 @@ public class Podcast11949_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         // -1 stands for "no position known", which is the case without a bound
                         // audio service. Then only the status is stored, without a position.
-                        int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int seekPosition = audioService != null ? audioService.getPosition() : -1;
                         if (seekPosition != -1)
                             audioCacheService.setItemState(fromUri, seekPosition, statusToPut);
                         else
@@ -358,7 +358,7 @@ public class Podcast11949_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder theService) {
             // Get the service instance from the binder
-            audioService = (AudioService) ((ServiceBinder) theService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) theService).serviceReference.get();
             if (audioService == null)
                 return;
             serviceConnected = true;
@@ -371,15 +371,15 @@ public class Podcast11949_Episode extends AndromoActivity {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0)  {
                     // Use the service's playlist if it is the same as the one we are displaying
-                    if (playlist.isSame(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                         playlist = serviceList;
                     else {
                         // A list that the service is preparing, playing or paused on is left in
                         // place, so opening this page never replaces what the user is listening
                         // to. Only an idle list is swapped for ours.
-                        if (serviceList.playbackState == PlaybackState.Preparing ||
-                            serviceList.playbackState == PlaybackState.Playing ||
-                            serviceList.playbackState == PlaybackState.Paused) {
+                        if (serviceList.state == PlaybackState.Preparing ||
+                            serviceList.state == PlaybackState.Playing ||
+                            serviceList.state == PlaybackState.Paused) {
                             // Keep service playlist while it is in use
                         } else {
                             // Set the service playlist and mode to ours
@@ -427,7 +427,7 @@ public class Podcast11949_Episode extends AndromoActivity {
                     // The list is adopted when it names this activity class, by full name or by
                     // suffix. The page then shows the service's current track.
                     if (myActivityClassName.equals(serviceList.activityClassName) ||
-                        myActivityClassName.contains(serviceList.activityClassNameSuffix)) {
+                        myActivityClassName.contains(serviceList.activityName)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -451,7 +451,7 @@ public class Podcast11949_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder theService) {
             // This called when the connection with the service is established
-            audioCacheService = (AudioCacheService) ((ServiceBinder) theService).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) theService).serviceReference.get();
             // The bound flag is set even when the reference is null, so onStop still unbinds.
             cacheServiceBound = true;
             
@@ -465,20 +465,20 @@ public class Podcast11949_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.fileUri);
+                        updateStatusFor(item.uri);
                         // The position is restored from the cache unless the service already plays
                         // this track of the same list. In that case the service position shown by
                         // refreshSeekBar is the current one.
                         boolean restoreSeekBar = true;
                         // If we are already playing this track, the service has the position
                         if (audioService != null) {
-                            if (playlist.isSame(audioService.getPlaylist())) {
-                                if (audioService.trackIndex == trackIndex)
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (audioService.currentIndex == trackIndex)
                                     restoreSeekBar = false;
                             }
                         }
                         if (restoreSeekBar)
-                            restoreSeekProgress(item.fileUri);
+                            restoreSeekProgress(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -519,13 +519,13 @@ public class Podcast11949_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                  boolean isSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-                  if (isSamePlaylist && audioService.trackIndex == trackIndex) {
-                      int currentPosition = audioService.getCurrentPosition();
+                  boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                  if (isSamePlaylist && audioService.currentIndex == trackIndex) {
+                      int currentPosition = audioService.getPosition();
                       // Zero or negative positions are shown as 0:00.
                       if (currentPosition > 0) {
                           seekBar.setProgress(currentPosition);
-                          setCurrentTime(FormatUtils.formatTime(currentPosition));
+                          setCurrentTime(TimeFormatter.formatTime(currentPosition));
                       } else {
                           seekBar.setProgress(0);
                           setCurrentTime("0:00");
@@ -688,7 +688,7 @@ public class Podcast11949_Episode extends AndromoActivity {
         // STOPPED and READY show an empty status line. Every other status shows its display
         // string.
         if (statusTextView != null)
-            statusTextView.setText(cacheStatus == CacheStatus.STOPPED || cacheStatus == CacheStatus.READY ? "" : cacheStatus.toDisplayString(Podcast11949_Episode.this));
+            statusTextView.setText(cacheStatus == CacheStatus.STOPPED || cacheStatus == CacheStatus.READY ? "" : cacheStatus.getLabel(Podcast11949_Episode.this));
     }
 
     /**
@@ -704,7 +704,7 @@ public class Podcast11949_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -712,7 +712,7 @@ public class Podcast11949_Episode extends AndromoActivity {
             return;
 
         // Resources and local files play directly without touching the cache or the network.
-        if (item.isResource() || item.isLocalFile()) {
+        if (item.isAsset() || item.isLocalFile()) {
             // Local content, play directly
             Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -723,14 +723,14 @@ public class Podcast11949_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
-                audioCacheService.setCacheSize(item.fileUri, seekPosition);
+                audioCacheService.setCacheSize(item.uri, seekPosition);
             setStatusFromCache(CacheStatus.PLAYING);
             startPlaybackService(intent);
             return;
         }
 
         // External items and anything that is not remote are not played from this page.
-        if (item.isExternal() || !item.isRemote())
+        if (item.isLiveStream() || !item.isRemote())
             return;
 
         // Remote playback needs the cache service to decide between the cached copy, streaming and
@@ -740,17 +740,17 @@ public class Podcast11949_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioCacheService.isFileCached(item.fileUri)) {
+        if (audioCacheService.isFileCached(item.uri)) {
             // Play from the cache
             Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-            audioCacheService.setCacheSize(item.fileUri, seekPosition);
+            audioCacheService.setCacheSize(item.uri, seekPosition);
             // When the service is already streaming this file, the status says streaming even
             // though a cached copy exists.
-            setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+            setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
             startPlaybackService(intent);
             return;
         }
@@ -762,23 +762,23 @@ public class Podcast11949_Episode extends AndromoActivity {
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-            audioCacheService.setCacheSize(item.fileUri, seekPosition);
+            audioCacheService.setCacheSize(item.uri, seekPosition);
             // When the service is already playing this file from the cache, the status says
             // playing rather than streaming.
-            setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+            setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
             startPlaybackService(intent);
             return;
         }
 
         // In download mode nothing happens if the file is queued, downloading, downloaded or
         // playing.
-        if (canDownload(item.fileUri)) {
+        if (canDownload(item.uri)) {
             // Download first, the cache service starts playback when done
-            String fileUri = item.fileUri;
+            String fileUri = item.uri;
             if (fileUri != null && fileUri.length() > 0) {
                 // Downloads go to external storage. Without it only the error toast is shown.
-                if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setCacheSize(item.fileUri, getSeekProgress());
+                if (StorageUtils.isStorageAvailable()) {
+                    audioCacheService.setCacheSize(item.uri, getSeekProgress());
                     if (!audioCacheService.startDownload(fileUri, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     return;
@@ -813,7 +813,7 @@ public class Podcast11949_Episode extends AndromoActivity {
                 if (item != null) {
                     // "Buffering" is shown only for a remote file with no cached copy. A cached
                     // file prepares without that text.
-                    boolean buffering = item.isRemote() && !(audioCacheService != null && audioCacheService.isFileCached(item.fileUri));
+                    boolean buffering = item.isRemote() && !(audioCacheService != null && audioCacheService.isFileCached(item.uri));
                     if (buffering)
                         setStatusMessage(getString(R.string.buffering));
                 }
@@ -873,14 +873,14 @@ public class Podcast11949_Episode extends AndromoActivity {
                 String articleDate = "";
                 // A parsable date is shown relative to now at minute resolution. An unparsable one
                 // is shown as the raw string.
-                if (item.publishDate != null && item.publishDate.length() > 0) {
-                    Date published = Podcast11949_DateParser.parse(item.publishDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date published = DateParser.parse(item.date);
                     Date now = new Date();
                     if (published != null) {
                         articleDate = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     }
                     else
-                        articleDate = item.publishDate;
+                        articleDate = item.date;
                 }
 
                 TextView titleTextView = (TextView)findViewById(R.id.title_text);
@@ -944,20 +944,20 @@ public class Podcast11949_Episode extends AndromoActivity {
 
                 // The progress bar stays visible when the new track is downloading, so an active
                 // download keeps showing.
-                updateStatusFor(item.fileUri);
+                updateStatusFor(item.uri);
                 // If the item is actually being downloaded, don't clear progress bar that may be active
-                if (getCacheStatus(item.fileUri) != CacheStatus.DOWNLOADING)
+                if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreSeekProgress(item.fileUri);
+                restoreSeekProgress(item.uri);
 
                 // Set the total time
-                if (item.durationSeconds > 0) {
+                if (item.duration > 0) {
                     // Without a positive duration the seek bar max stays as it was until
                     // refreshSeekBar reads it from the service.
-                    setTotalTime(FormatUtils.formatDuration(item.durationSeconds));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null)
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                 }
 
                 // Show/hide menu items
@@ -971,7 +971,7 @@ public class Podcast11949_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityUtils.lookupName(Podcast11949_Episode.this, themeId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityUtils.getAppName(Podcast11949_Episode.this, themeId)).append(")");
             }
         }
     } 
@@ -980,7 +980,7 @@ public class Podcast11949_Episode extends AndromoActivity {
      * True only when the service is bound and holds the same playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fileUri) {
@@ -1011,8 +1011,8 @@ public class Podcast11949_Episode extends AndromoActivity {
         // True when the service is on the displayed track of the same list, whether playing,
         // paused or stopped.
         return (audioService != null && playlist != null) && 
-            playlist.isSame(audioService.getPlaylist()) &&
-            audioService.trackIndex == trackIndex;
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -1038,7 +1038,7 @@ public class Podcast11949_Episode extends AndromoActivity {
         // before the request goes out.
         if (audioService != null && 
             playlist != null && 
-            (playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
+            (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
             // Disk cache
             if (audioCacheService != null)
                 audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
@@ -1076,7 +1076,7 @@ public class Podcast11949_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                fileUri = item.fileUri;
+                fileUri = item.uri;
         }
         return fileUri;
     }
@@ -1107,7 +1107,7 @@ public class Podcast11949_Episode extends AndromoActivity {
         // Only a positive stored position is applied. 0 leaves the bar as it is.
         if (seekPosition > 0 && getSeekBar() != null) {
             seekBar.setProgress(seekPosition);
-            setCurrentTime(FormatUtils.formatTime(seekPosition));
+            setCurrentTime(TimeFormatter.formatTime(seekPosition));
         }
     }
 
@@ -1209,7 +1209,7 @@ public class Podcast11949_Episode extends AndromoActivity {
 
         updatePlayPauseButtons(audioService.isPlaying());
 
-        PlaybackState state = audioService.getPlaybackState();
+        PlaybackState state = audioService.getState();
 
         if (state == PlaybackState.Playing) {
             refreshSeekBar();
@@ -1227,7 +1227,7 @@ public class Podcast11949_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    boolean buffering = item.isRemote() && !(audioCacheService != null && audioCacheService.isFileCached(item.fileUri));
+                    boolean buffering = item.isRemote() && !(audioCacheService != null && audioCacheService.isFileCached(item.uri));
                     if (buffering)
                         setStatusMessage(getString(R.string.buffering));
                 }
@@ -1259,7 +1259,7 @@ public class Podcast11949_Episode extends AndromoActivity {
 
         boolean isPlayingCurrentTrack = false;
         if (playlist != null) {
-            isPlayingCurrentTrack = playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            isPlayingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
         }
 
         // Service duration and position are used only when the service is prepared and on the
@@ -1270,17 +1270,17 @@ public class Podcast11949_Episode extends AndromoActivity {
             // 1000, for example 245 s gives 245000.
             seekBar.setMax(audioService.getDuration());
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(FormatUtils.formatTime(currentPosition));
+                setCurrentTime(TimeFormatter.formatTime(currentPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
 
             int duration = audioService.getDuration();
-            setTotalTime(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
+            setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
             
             // Polling starts only while playing. progressUpdater then reschedules itself every
             // 1000 ms until playback stops.
@@ -1291,10 +1291,10 @@ public class Podcast11949_Episode extends AndromoActivity {
             // Get disk cache position if it was preloaded
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null) {
-                int seekPosition = audioCacheService.getCacheIndex(item.fileUri);
+                int seekPosition = audioCacheService.getCacheIndex(item.uri);
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(FormatUtils.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1312,7 +1312,7 @@ public class Podcast11949_Episode extends AndromoActivity {
                 if (fromUser && audioService != null) {
                     boolean isPlayingCurrentTrack = false;
                     if (playlist != null) {
-                        isPlayingCurrentTrack = playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        isPlayingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                     }
                     // A drag seeks the service only when it plays this track. Otherwise the new
                     // position is just shown and stored in the cache, and the next play starts
@@ -1320,7 +1320,7 @@ public class Podcast11949_Episode extends AndromoActivity {
                     if (isPlayingCurrentTrack) {
                         audioService.seekTo(progress);    
                     }
-                    setCurrentTime(FormatUtils.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null)
                         audioCacheService.setCacheSize(getCurrentFileUri(), progress);
                 }
@@ -1456,7 +1456,7 @@ public class Podcast11949_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
 
         if (themeId == -1) {
-            themeId = ActivityUtils.lookupId(Podcast11949_Episode.this, "com.zalnodor.murottalalquran.quranmp3.Podcast11949");
+            themeId = ActivityUtils.getActivityIndex(Podcast11949_Episode.this, "com.zalnodor.murottalalquran.quranmp3.Podcast11949");
         }
         if (savedInstanceState != null) {
             // The playlist is not loaded yet here. onStart loads it and shows this index when it
@@ -1474,7 +1474,7 @@ public class Podcast11949_Episode extends AndromoActivity {
                 showTrack(desiredTrackIndex);
             }
         }
-        AdLoader.load(Podcast11949_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(Podcast11949_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust music volume while this page is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1597,7 +1597,7 @@ public class Podcast11949_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null)
-                            audioCacheService.setCacheSize(currentAudioItem.fileUri, 0);
+                            audioCacheService.setCacheSize(currentAudioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1695,7 +1695,7 @@ public class Podcast11949_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(Podcast11949_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(Podcast11949_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1710,7 +1710,7 @@ public class Podcast11949_Episode extends AndromoActivity {
             // The goto item is shown when the list is shared with the service and its current
             // index is set and differs from the displayed one.
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 int service_trackIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isSamePlaylist && service_trackIndex != -1 && service_trackIndex != trackIndex);
             }
@@ -1781,7 +1781,7 @@ public class Podcast11949_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null)
-                            audioCacheService.setCacheSize(currentAudioItem.fileUri, 0);
+                            audioCacheService.setCacheSize(currentAudioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1840,9 +1840,9 @@ public class Podcast11949_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String itemTitle = audioItem.title;
-                        String subtitle = audioItem.author; 
-                        String blurb = audioItem.subtitle;
-                        String date = audioItem.publishDate;
+                        String subtitle = audioItem.album; 
+                        String blurb = audioItem.artist;
+                        String date = audioItem.date;
 
                         boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
                         boolean hasBlurb = blurb != null && blurb.length() > 0;
@@ -1858,19 +1858,19 @@ public class Podcast11949_Episode extends AndromoActivity {
                                 if (hasBlurb)
                                     itemTitle += ", " + blurb;
                                 if (hasDate) {
-                                    Date dateDisplay = Podcast11949_DateParser.parse(date);
+                                    Date dateDisplay = DateParser.parse(date);
                                     if (dateDisplay != null)
                                         itemTitle += ", " + DateUtils.formatDateTime(this, dateDisplay.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 } 
                             } else if (hasBlurb) {
                                 itemTitle += blurb;
                                 if (hasDate) {
-                                    Date dateDisplay = Podcast11949_DateParser.parse(date);
+                                    Date dateDisplay = DateParser.parse(date);
                                     if (dateDisplay != null)
                                         itemTitle += ", " + DateUtils.formatDateTime(this, dateDisplay.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             } else if (hasDate) {
-                                Date dateDisplay = Podcast11949_DateParser.parse(date);
+                                Date dateDisplay = DateParser.parse(date);
                                 if (dateDisplay != null)
                                     itemTitle += DateUtils.formatDateTime(this, dateDisplay.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
@@ -1878,7 +1878,7 @@ public class Podcast11949_Episode extends AndromoActivity {
                             itemTitle += ")";
                         }
                         itemTitle += " ";
-                        itemTitle += audioItem.fileUri;
+                        itemTitle += audioItem.uri;
                         message = itemTitle;
                     }
                 }
@@ -1978,7 +1978,7 @@ public class Podcast11949_Episode extends AndromoActivity {
             }
         }
 
-        playerType = PodcastPreferences.getPlayerType(Podcast11949_Episode.this);
+        playerType = PodcastPreferences.getDefaultPlayMode(Podcast11949_Episode.this);
 
         // Bind to the playback service once
         if (!serviceConnected && !serviceBindingStarted) { 

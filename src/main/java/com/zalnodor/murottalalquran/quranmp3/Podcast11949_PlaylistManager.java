@@ -252,7 +252,7 @@ public class Podcast11949_PlaylistManager extends IntentService {
 		// cancelled below.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null &&
-					(playlistFile.isActive() || playlistFile.isPending())) {
+					(playlistFile.isLoading() || playlistFile.isWaiting())) {
 				// Still busy, so cancel
 				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -390,10 +390,10 @@ public class Podcast11949_PlaylistManager extends IntentService {
 										resources.getStringArray(trackTypesResId);
 								// The expanded playlist takes its source, mirror, folder and
 								// artwork from the loaded playlist.
-								playlistExpander.source = playlist.source;
+								playlistExpander.expandMode = playlist.source;
 								playlistExpander.mirror = playlist.mirror;
-								playlistExpander.folder = playlist.folder;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.playlistId = playlist.folder;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
 							}
 						}
@@ -503,7 +503,7 @@ public class Podcast11949_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistFile != null) {
 				try {
-					playlistFile.save(this, filename);
+					playlistFile.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -545,11 +545,11 @@ public class Podcast11949_PlaylistManager extends IntentService {
 				// Taken before load, so the time spent reading does not count toward the file's
 				// age.
 				final long currentTime = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.readFile(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
 					// The playlist file was read.
-					final long fileAge = currentTime - playlistFile.lastModified;
+					final long fileAge = currentTime - playlistFile.timestamp;
 					// Example: with a one-day limit, a file changed 25 hours ago has age 90000000
 					// > 86400000 and is STALE. A negative age, meaning a modification time in the
 					// future, is also STALE.
@@ -559,7 +559,7 @@ public class Podcast11949_PlaylistManager extends IntentService {
 						// status STALE.
 						return loadedPlaylist;
 					}
-					loadedPlaylist = playlistFile.getPlaylist(this);
+					loadedPlaylist = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(loadedPlaylist);		

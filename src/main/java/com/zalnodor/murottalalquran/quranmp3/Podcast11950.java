@@ -157,7 +157,7 @@ public class Podcast11950 extends AndromoActivity
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatusSource cacheStatusSource;
+	private PlaylistSource cacheStatusSource;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -205,7 +205,7 @@ public class Podcast11950 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// If the service already holds a non-empty copy of this playlist, that instance is
@@ -218,7 +218,7 @@ public class Podcast11950 extends AndromoActivity
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_PODCAST;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -228,7 +228,7 @@ public class Podcast11950 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_PODCAST;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				}
 				// The cache sync needs to know which item the service plays, so it runs again once
 				// the service is connected.
@@ -260,7 +260,7 @@ public class Podcast11950 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// These two file names are matched again in onStart and in the LOADED branch of
 			// AudioCacheServiceReceiver; change them together.
@@ -269,7 +269,7 @@ public class Podcast11950 extends AndromoActivity
 
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setUseCache(true);
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -320,7 +320,7 @@ public class Podcast11950 extends AndromoActivity
 			if (audioService != null) {
 				if (seekBar != null) {
 					int seekPosition =
-						audioService.getCurrentPosition();
+						audioService.getPosition();
 					// -1 means no position is known, and the time view then shows 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -329,7 +329,7 @@ public class Podcast11950 extends AndromoActivity
 								(TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(seekPosition));
+							currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 						}
 					} else {
 						seekBar.setProgress(seekPosition);
@@ -402,7 +402,7 @@ public class Podcast11950 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 
 				boolean validAlbum = album != null && album.length() > 0;
 				boolean validArtist = artist != null && artist.length() > 0;
@@ -647,11 +647,11 @@ public class Podcast11950 extends AndromoActivity
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener click,
 		DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(click)
-			.b(click)
-			.a(cancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, click)
+			.setNegativeButton(android.R.string.cancel, click)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
 	}
 
@@ -722,8 +722,8 @@ public class Podcast11950 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetComparison();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				Playlist.getDefaults();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					// A service playing an unrelated playlist is not touched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -753,7 +753,7 @@ public class Podcast11950 extends AndromoActivity
 				}
 				// Player state is copied whenever the service had a playlist, so the list shows
 				// the live state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -787,7 +787,7 @@ public class Podcast11950 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PODCAST;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -829,7 +829,7 @@ public class Podcast11950 extends AndromoActivity
 				item = playlist.getItem(position);
 			}
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream,
 						getRingtoneTypeName(type)
 					);
@@ -895,8 +895,8 @@ public class Podcast11950 extends AndromoActivity
 			getApplicationContext(), Podcast11950_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Podcast11950/podcast_playlist_9";
-		expander.source = Playlist.PlaylistSource.MANUAL;
+		expander.playlistId = "Podcast11950/podcast_playlist_9";
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.detailActivityName = "com.zalnodor.murottalalquran.quranmp3.Podcast11950_Episode";
@@ -1011,7 +1011,7 @@ public class Podcast11950 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(STATE_FIRST_VISIBLE_POSITION, firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(STATE_PLAYER_STATE, playlist.state.name());
 						editor.putInt(STATE_NOW_PLAYING_TRACK_INDEX, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1057,7 +1057,7 @@ public class Podcast11950 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenActionReady = false;
 		} else {
 			startProgressWhenActionReady = true;
@@ -1066,7 +1066,7 @@ public class Podcast11950 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1098,7 +1098,7 @@ public class Podcast11950 extends AndromoActivity
 		statusIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		statusIntent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast11950_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.runAfterInterstitial(this, new StartActivityRunnable(this, statusIntent));
+		AdLoader.showThen(this, new AdLoadCallback(this, statusIntent));
 	}
 
 	/**
@@ -1122,7 +1122,7 @@ public class Podcast11950 extends AndromoActivity
 		if (audioCacheService != null) {
 			boolean playingItem;
 			if (item != null && item.isRemote() && !item.isLocalFile()
-					&& !audioCacheService.isCached(item.uri)) {
+					&& !audioCacheService.isFileCached(item.uri)) {
 				if (downloadAllowed) {
 					CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
 					// Download is offered only when the item is not queued, downloading,
@@ -1166,7 +1166,7 @@ public class Podcast11950 extends AndromoActivity
 				if (playingItem && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(GROUP_STOP,
 							position, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(GROUP_REWIND,
 								position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1179,7 +1179,7 @@ public class Podcast11950 extends AndromoActivity
 						&& playlist.isCurrentIndex(position);
 				// Here the shown playlist's stored state, not a live query to the service, decides
 				// Play, Pause and Stop.
-				AudioService.PlaybackState state = playlist.playerState;
+				AudioService.PlaybackState state = playlist.state;
 				if (!playingItem || state != AudioService.PlaybackState.Playing) {
 					menu.add(GROUP_PLAY,
 							position, 0, R.string.audio_context_menu_play);
@@ -1194,7 +1194,7 @@ public class Podcast11950 extends AndromoActivity
 						menu.add(GROUP_STOP,
 								position, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(GROUP_REWIND,
 								position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1202,7 +1202,7 @@ public class Podcast11950 extends AndromoActivity
 					menu.add(GROUP_REWIND,
 							position, 0, R.string.audio_context_menu_rewind);
 				}
-				if (item != null && audioCacheService.isCached(item.uri)) {
+				if (item != null && audioCacheService.isFileCached(item.uri)) {
 					menu.add(GROUP_DELETE,
 							position, 0, R.string.audio_context_menu_delete);
 				}
@@ -1315,7 +1315,7 @@ public class Podcast11950 extends AndromoActivity
 					audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1330,7 +1330,7 @@ public class Podcast11950 extends AndromoActivity
 					audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1428,7 +1428,7 @@ public class Podcast11950 extends AndromoActivity
 							// Falls back to the app link when the description comes out empty.
 							String text = subject.length() == 0
 								? getString(R.string.listening_to,
-									ActivityUtils.getAppLink(this, appLinkType))
+									ActivityUtils.getAppName(this, appLinkType))
 								: subject;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1454,7 +1454,7 @@ public class Podcast11950 extends AndromoActivity
 				}
 				item = playlist.getItem(position);
 				// Local files and live streams are not downloaded.
-				if (item == null || !item.isRemote() || item.type.isLive()) {
+				if (item == null || !item.isRemote() || item.type.isLiveStream()) {
 					break;
 				}
 				// A fresh request code per download keeps an earlier pending play intent from
@@ -1496,7 +1496,7 @@ public class Podcast11950 extends AndromoActivity
 					break;
 				}
 				item = playlist.getItem(position);
-				if (item == null || !item.isRemote() || item.type.isLive()) {
+				if (item == null || !item.isRemote() || item.type.isLiveStream()) {
 					break;
 				}
 				if (audioCacheService != null) {
@@ -1536,7 +1536,7 @@ public class Podcast11950 extends AndromoActivity
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_TYPE_PODCAST;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 					startService(pauseIntent);
@@ -1547,7 +1547,7 @@ public class Podcast11950 extends AndromoActivity
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_TYPE_PODCAST;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this,
 						audioService.getClass());
@@ -1563,14 +1563,14 @@ public class Podcast11950 extends AndromoActivity
 						&& playlist.isCurrentIndex(position);
 					if (playingItem) {
 						audioService.playerType = PLAYER_TYPE_PODCAST;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setCacheSize(playlist.getItemUri(position), 0);
+							audioCacheService.setCacheSize(playlist.getUri(position), 0);
 						}
 						itemsChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setCacheSize(playlist.getItemUri(position), 0);
+						audioCacheService.setCacheSize(playlist.getUri(position), 0);
 						itemsChanged = true;
 					}
 					if (itemsChanged) {
@@ -1591,7 +1591,7 @@ public class Podcast11950 extends AndromoActivity
 							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete(item.uri);
+							audioCacheService.deleteCached(item.uri);
 						}
 					}
 				}
@@ -1618,7 +1618,7 @@ public class Podcast11950 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLinkType == -1) {
-			appLinkType = ActivityUtils.getAppLinkType(this);
+			appLinkType = ActivityUtils.getThemeColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1685,15 +1685,15 @@ public class Podcast11950 extends AndromoActivity
 				// without the manager.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Podcast11950/podcast_playlist_9";
-				Playlist.PlaylistExpander tracks = expander.withTracks(
+				expander.playlistId = "Podcast11950/podcast_playlist_9";
+				Playlist.PlaylistExpander tracks = expander.fromResources(
 					this,
 					R.array.Podcast11950_track_files,
 					R.array.Podcast11950_track_titles,
 					R.array.Podcast11950_track_descriptions,
 					R.array.Podcast11950_track_types
 				);
-				tracks.source = Playlist.PlaylistSource.MANUAL;
+				tracks.expandMode = Playlist.ExpandMode.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
 				tracks.detailActivityName = "com.zalnodor.murottalalquran.quranmp3.Podcast11950_Episode";
@@ -1713,7 +1713,7 @@ public class Podcast11950 extends AndromoActivity
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1728,24 +1728,23 @@ public class Podcast11950 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			// Cancelling the progress dialog cancels the fetch and removes the dialog, so the next
@@ -1809,7 +1808,7 @@ public class Podcast11950 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1905,7 +1904,7 @@ public class Podcast11950 extends AndromoActivity
 				}
 				String shareText = text.length() == 0
 					? getString(R.string.listening_to,
-						ActivityUtils.getAppLink(this, appLinkType))
+						ActivityUtils.getAppName(this, appLinkType))
 					: text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2135,7 +2134,7 @@ public class Podcast11950 extends AndromoActivity
 				}
 				return;
 			}
-			if (item.type.isLive()) {
+			if (item.type.isLiveStream()) {
 				// A stream whose last fetch was marked bad is not queried again. Empty stream info
 				// is shown instead.
 				if (!isNewHtml(item.uri)) {
@@ -2344,7 +2343,7 @@ public class Podcast11950 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// Binds only when neither bound nor already binding.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2677,7 +2676,7 @@ public class Podcast11950 extends AndromoActivity
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -2707,7 +2706,7 @@ public class Podcast11950 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean writable = StorageUtils.isWritable();
-				boolean autoDownload = StorageUtils.isDownloadAllowed();
+				boolean autoDownload = StorageUtils.isDownloadQueueEnabled();
 				if (audioService != null) {
 					boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// serviceIsPlayingItem is used only together with serviceHasPlaylist, so its
@@ -2723,21 +2722,21 @@ public class Podcast11950 extends AndromoActivity
 						String uri = item.uri;
 						boolean serviceIsPlayingItem = item.isSameAs(serviceItem);
 
-						if (audioCacheService.contains(uri)) {
-							CacheItem cacheItem = audioCacheService.getItem(uri);
+						if (audioCacheService.hasItem(uri)) {
+							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							// A persistent entry stays persistent only while storage is writable
 							// and its file exists. A downloaded non-persistent entry becomes
 							// persistent when its file is found again; otherwise it drops to NONE.
-							if (cacheItem.persistent) {
+							if (cacheItem.autoSave) {
 								if (!(writable && isCacheFilePresent(cacheItem.fileName))) {
 									// Elveszett a cache fájl
-									audioCacheService.setPersistent(uri, false);
+									audioCacheService.setAutoSave(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								if (writable && isCacheFilePresent(cacheItem.fileName)) {
 									// visszakerült a cache fájl
-									audioCacheService.setPersistent(uri, true);
+									audioCacheService.setAutoSave(uri, true);
 								} else {
 									audioCacheService.setStatus(uri,
 										CacheItem.CacheStatus.NONE);
@@ -2748,7 +2747,7 @@ public class Podcast11950 extends AndromoActivity
 							// Queued downloads resume only when auto-download is allowed, and only
 							// for remote non-live items.
 							if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-								if (item.isRemote() && !item.type.isLive()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									// A sorban álló letöltés folytatása.
 									audioCacheService.startDownload(item.uri, false);
 								}
@@ -2790,22 +2789,22 @@ public class Podcast11950 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						if (audioCacheService.contains(uri)) {
+						if (audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem =
-								audioCacheService.getItem(uri);
-							if (cacheItem.persistent) {
+								audioCacheService.getCacheItem(uri);
+							if (cacheItem.autoSave) {
 								if (writable && isCacheFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								// Elveszett a cache fájl
-								audioCacheService.setPersistent(uri, false);
+								audioCacheService.setAutoSave(uri, false);
 							} else {
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
 								if (writable && isCacheFilePresent(cacheItem.fileName)) {
 									// visszakerült a cache fájl
-									audioCacheService.setPersistent(uri, true);
+									audioCacheService.setAutoSave(uri, true);
 								} else {
 									audioCacheService.setStatus(uri,
 										CacheItem.CacheStatus.NONE);

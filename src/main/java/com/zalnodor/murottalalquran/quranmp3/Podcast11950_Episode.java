@@ -103,16 +103,16 @@ public class Podcast11950_Episode
                     {
                         // -1 is the sentinel for "no audio service", chosen so that a real
                         // position of 0 is still stored with the status.
-                        final int seekPosition = ( audioService != null ) ? audioService.getCurrentPosition() : -1;
+                        final int seekPosition = ( audioService != null ) ? audioService.getPosition() : -1;
 
                         /* Store the new DOWNLOADED status, with the current position if there is one */
                         if ( seekPosition != -1 )
                         {
-                            cacheService.setFilePositionAndStatus( fromUri, seekPosition, CacheStatus.DOWNLOADED );
+                            cacheService.setItemState( fromUri, seekPosition, CacheStatus.DOWNLOADED );
                         }
                         else
                         {
-                            cacheService.setFileStatus( fromUri, CacheStatus.DOWNLOADED );
+                            cacheService.setStatus( fromUri, CacheStatus.DOWNLOADED );
                         }
                     }
                 }
@@ -150,12 +150,12 @@ public class Podcast11950_Episode
                                             }
                                             else if ( cacheService != null )
                                             {
-                                                showCacheStatus( cacheService.getFileStatus( getCurrentUri() ) );
+                                                showCacheStatus( cacheService.getStatus( getCurrentUri() ) );
                                             }
                                         }
                                         else if ( cacheService != null )
                                         {
-                                            showCacheStatus( cacheService.getFileStatus( getCurrentUri() ) );
+                                            showCacheStatus( cacheService.getStatus( getCurrentUri() ) );
                                         }
 
                                         updateMenuItems();
@@ -365,8 +365,8 @@ public class Podcast11950_Episode
                 if ( ( playerType == 2 ) &&
                      ( playlist != null ) &&
                      ( updatedItem != null ) &&
-                     ( playlist.getCurrentTrackIndex() == trackIndex ) &&
-                     ( updatedItem.isSameAs( playlist.getCurrentTrack() ) )
+                     ( playlist.getCurrentIndex() == trackIndex ) &&
+                     ( updatedItem.isSameAs( playlist.getCurrentItem() ) )
                 )
                 {
                     // playbackState must be the exact name of a PlaybackState constant, since
@@ -403,11 +403,11 @@ public class Podcast11950_Episode
 
                         if ( playlist != null )
                         {
-                            final AudioItem item = playlist.getTrack( trackIndex );
+                            final AudioItem item = playlist.getItem( trackIndex );
 
-                            if ( ( item != null ) && item.requiresBuffering() )
+                            if ( ( item != null ) && item.isRemote() )
                             {
-                                if ( cacheService == null || !cacheService.isFileCachedOnExternalStorage( item.uri ) )
+                                if ( cacheService == null || !cacheService.isFileCached( item.uri ) )
                                 {
                                     showStatusMessage( getString( R.string.buffering ) );
                                 }
@@ -447,12 +447,12 @@ public class Podcast11950_Episode
                     if ( getSeekBar() != null )
                     {
                         seekBar.setProgress( seekPosition );
-                        setCurrentTime( TimeFormatter.formatMillis( seekPosition ) );
+                        setCurrentTime( TimeFormatter.formatTime( seekPosition ) );
                     }
 
                     if ( cacheService != null )
                     {
-                        cacheService.setFilePosition( uri, seekPosition );
+                        cacheService.setCacheSize( uri, seekPosition );
                     }
                 }
             }
@@ -523,19 +523,19 @@ public class Podcast11950_Episode
         {
             // The binder's reference may yield null. cacheBound is still set, so onStop() unbinds
             // in that case too.
-            cacheService = (AudioCacheService) ( (ServiceBinder) binder ).reference.get();
+            cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceReference.get();
             cacheBound = true;
 
             if ( cacheService != null )
             {
                 // Loading both cache files causes LOADED broadcasts, which
                 // AudioCacheServiceReceiver answers with a menu refresh.
-                cacheService.loadSharedCache( "audio_cache.dat" );
-                cacheService.loadPodcastCache( "Podcast11950_cache.dat" );
+                cacheService.switchFile( "audio_cache.dat" );
+                cacheService.preloadFile( "Podcast11950_cache.dat" );
 
                 if ( playlist != null )
                 {
-                    final AudioItem item = playlist.getTrack( trackIndex );
+                    final AudioItem item = playlist.getItem( trackIndex );
 
                     if ( item != null )
                     {
@@ -543,7 +543,7 @@ public class Podcast11950_Episode
                         updateStatusFor( item.uri );
 
                         /* Restore the progress unless the service is playing this very track */
-                        if ( audioService == null || ( !playlist.isSameAs( audioService.getPlaylist() ) || audioService.currentTrackIndex != trackIndex ) )
+                        if ( audioService == null || ( !playlist.isSamePlaylist( audioService.getPlaylist() ) || audioService.currentIndex != trackIndex ) )
                         {
                             restoreProgress( item.uri );
                         }
@@ -633,19 +633,19 @@ public class Podcast11950_Episode
                 /* If the audio service is playing or paused audio... */
                 if ( audioService.isPlaying() || audioService.isPaused() )
                 {
-                    final boolean isCurrentPlaylist = ( ( playlist != null ) && playlist.isSameAs( audioService.getPlaylist() ) );
-                    final boolean isCurrentTrack = ( isCurrentPlaylist && ( audioService.currentTrackIndex == trackIndex ) );
+                    final boolean isCurrentPlaylist = ( ( playlist != null ) && playlist.isSamePlaylist( audioService.getPlaylist() ) );
+                    final boolean isCurrentTrack = ( isCurrentPlaylist && ( audioService.currentIndex == trackIndex ) );
 
                     /* If the playing file is the file this Activity represents... */
                     if ( isCurrentTrack )
                     {
-                        final int seekPosition = audioService.getCurrentPosition();
+                        final int seekPosition = audioService.getPosition();
 
                         // Positions of zero or below are shown as 0:00 rather than formatted.
                         if ( seekPosition > 0 )
                         {
                             seekBar.setProgress( seekPosition );
-                            setCurrentTime( TimeFormatter.formatMillis( seekPosition ) );
+                            setCurrentTime( TimeFormatter.formatTime( seekPosition ) );
                         }
                         else
                         {
@@ -673,7 +673,7 @@ public class Podcast11950_Episode
         {
             // A null service leaves audioConnected false. The pending flag also stays set, so
             // onStart() will not bind again until onStop() clears it.
-            audioService = (AudioService) ( (ServiceBinder) binder ).reference.get();
+            audioService = (AudioService) ( (ServiceBinder) binder ).serviceReference.get();
 
             if (audioService == null)
             {
@@ -692,9 +692,9 @@ public class Podcast11950_Episode
                 // adopted when it is the same playlist, so both sides share one object and its
                 // current track index. Otherwise it is replaced only when it is not preparing,
                 // playing or paused.
-                if ( existingPlaylist != null && existingPlaylist.getSize() != 0 )
+                if ( existingPlaylist != null && existingPlaylist.size() != 0 )
                 {
-                    if ( playlist.isSameAs( existingPlaylist ) )
+                    if ( playlist.isSamePlaylist( existingPlaylist ) )
                     {
                         // Adopting the service's instance keeps getCurrentTrackIndex() in this
                         // activity in step with what the service is actually playing.
@@ -723,12 +723,12 @@ public class Podcast11950_Episode
                 // After a rebind, a paused player on this track resumes the blinking time display,
                 // matching what the Paused broadcast would have done.
                 if ( audioService != null
-                     && playlist.getCurrentTrackIndex() == trackIndex
-                     && audioService.playbackState == AudioService.PlaybackState.Paused )
+                     && playlist.getCurrentIndex() == trackIndex
+                     && audioService.state == AudioService.PlaybackState.Paused )
                 {
-                    final AudioItem currentItem = playlist.getCurrentTrack();
+                    final AudioItem currentItem = playlist.getCurrentItem();
 
-                    if ( currentItem != null && currentItem.isSameAs( audioService.getCurrentlyLoadedFile() ) )
+                    if ( currentItem != null && currentItem.isSameAs( audioService.getCurrentItem() ) )
                     {
                         blinkCurrentTime();
                     }
@@ -744,16 +744,16 @@ public class Podcast11950_Episode
             // playlist only if player type is 2 and this class created or encloses it. That lets a
             // restarted activity reattach to its running episode without grabbing another screen's
             // playlist.
-            if ( existingPlaylist != null && existingPlaylist.getSize() > 0 && audioService.getPlayerType() == 2 )
+            if ( existingPlaylist != null && existingPlaylist.size() > 0 && audioService.getPlayerType() == 2 )
             {
                 final String theClass = getClass().getName();
                 // contains() matches when the enclosing class name is a substring of this class
                 // name. If enclosingClass were null, contains() would throw, so creatorClass is
                 // tested first.
-                if ( theClass.equals( existingPlaylist.creatorClass ) || theClass.contains( existingPlaylist.enclosingClass ) )
+                if ( theClass.equals( existingPlaylist.activityClassName ) || theClass.contains( existingPlaylist.enclosingClass ) )
                 {
                     playlist = existingPlaylist;
-                    showTrack( playlist.getCurrentTrackIndex() );
+                    showTrack( playlist.getCurrentIndex() );
                 }
             }
         }
@@ -781,7 +781,7 @@ public class Podcast11950_Episode
      * state instead of plain PLAYING or STOPPED.
      */
     private CacheStatus resolveCacheState(final String uri, final CacheStatus cacheState) {
-        final CacheStatus cacheStatus = cacheService != null ? cacheService.getFileStatus(uri) : CacheStatus.NONE;
+        final CacheStatus cacheStatus = cacheService != null ? cacheService.getStatus(uri) : CacheStatus.NONE;
 
         // If the cache status is valid, use the new cache status, else use the provided default
         return cacheStatus != CacheStatus.NONE ? cacheStatus : cacheState;
@@ -876,7 +876,7 @@ public class Podcast11950_Episode
             // STOPPED and READY show no status text at all.
             if ( ( cacheStatus != CacheStatus.STOPPED ) && ( cacheStatus != CacheStatus.READY ) )
             {
-                statusText.setText( cacheStatus.getDisplayText( this ) );
+                statusText.setText( cacheStatus.getLabel( this ) );
             }
             else
             {
@@ -889,29 +889,29 @@ public class Podcast11950_Episode
         // setCurrentTrackIndex() must accept trackIndex, otherwise nothing is started. It also
         // moves the playlist's current track to this one before the playlist is handed to the
         // service.
-        if ( ( playlist != null ) && playlist.setCurrentTrackIndex( trackIndex ) )
+        if ( ( playlist != null ) && playlist.setCurrentIndex( trackIndex ) )
         {
             if ( audioService != null ) {
                 audioService.setPlaylist( playlist );
                 audioService.playerType = 2;
-                audioService.setEnableNotification( true );
+                audioService.setActive( true );
             }
 
-            final AudioItem item = playlist.getTrack( trackIndex );
+            final AudioItem item = playlist.getItem( trackIndex );
 
             if ( item != null )
             {
                 // Local files and app resources play directly (else branch below). Remote items go
                 // through the cache, except live streams and items that need no buffering, which
                 // start nothing here.
-                if ( !item.isLocalFile() && !item.isAppResource() )
+                if ( !item.isLocalFile() && !item.isAsset() )
                 {
-                    if ( !item.isLiveStream() && item.requiresBuffering() )
+                    if ( !item.isLiveStream() && item.isRemote() )
                     {
                         if ( cacheService != null )
                         {
                             /* Play local file if the file exists in the file cache on external storage */
-                            if ( cacheService.isFileCachedOnExternalStorage( item.uri ) )
+                            if ( cacheService.isFileCached( item.uri ) )
                             {
                                 final Intent intent = new Intent(
                                         "com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY",
@@ -927,14 +927,14 @@ public class Podcast11950_Episode
 
                                 // The start position is saved in the cache before playback starts,
                                 // so the cache and the player both begin at the seek bar position.
-                                cacheService.setFilePosition( item.uri, startPosition );
+                                cacheService.setCacheSize( item.uri, startPosition );
 
                                 final CacheStatus cacheStatus;
 
                                 // Keep showing STREAMING if the service is still streaming this
                                 // same file from the network, even though a cached copy now
                                 // exists.
-                                if ( audioService != null && isCurrentFile( audioService.getCurrentlyLoadedFile().uri ) && audioService.isStreaming() )
+                                if ( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isStreaming() )
                                 {
                                     cacheStatus = CacheStatus.STREAMING;
                                 }
@@ -964,13 +964,13 @@ public class Podcast11950_Episode
                                 final int startPosition = getSeekPosition();
                                 intent.putExtra( "com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", startPosition );
 
-                                cacheService.setFilePosition( item.uri, startPosition );
+                                cacheService.setCacheSize( item.uri, startPosition );
 
                                 final CacheStatus cacheStatus;
 
                                 // Show PLAYING instead of STREAMING if the service is already
                                 // playing this file from the cache.
-                                if ( audioService != null && isCurrentFile( audioService.getCurrentlyLoadedFile().uri ) && audioService.isPlayingFromCache() )
+                                if ( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isPlayingLocalFile() )
                                 {
                                     cacheStatus = CacheStatus.PLAYING;
                                 }
@@ -994,13 +994,13 @@ public class Podcast11950_Episode
                                 if ( ( fromUri != null ) && ( fromUri.length() > 0 ) )
                                 {
                                     /* Ensure the external storage is available */
-                                    if ( StorageUtils.isExternalStorageAvailable() )
+                                    if ( StorageUtils.isStorageAvailable() )
                                     {
-                                        cacheService.setFilePosition( item.uri, getSeekPosition() );
+                                        cacheService.setCacheSize( item.uri, getSeekPosition() );
 
                                         // A false return means the cache service refused to queue
                                         // the download, and the user is told so.
-                                        if ( !cacheService.downloadFile( fromUri, true ) ) {
+                                        if ( !cacheService.startDownload( fromUri, true ) ) {
                                             Toast.makeText(
                                                     this,
                                                     R.string.error_unable_to_start_download,
@@ -1051,7 +1051,7 @@ public class Podcast11950_Episode
 
                     if ( cacheService != null )
                     {
-                        cacheService.setFilePosition( item.uri, startPosition );
+                        cacheService.setCacheSize( item.uri, startPosition );
                     }
 
                     showCacheStatus( CacheStatus.PLAYING );
@@ -1097,7 +1097,7 @@ public class Podcast11950_Episode
 
         if ( isDownloadable )
         {
-            final CacheStatus cacheStatus = cacheService.getFileStatus( uri );
+            final CacheStatus cacheStatus = cacheService.getStatus( uri );
             isDownloadable = ( cacheStatus != CacheStatus.QUEUED &&
                                cacheStatus != CacheStatus.DOWNLOADING &&
                                cacheStatus != CacheStatus.DOWNLOADED &&
@@ -1112,7 +1112,7 @@ public class Podcast11950_Episode
     {
         if (playlist != null)
         {
-            final AudioItem item = playlist.getTrack(newTrackIndex);
+            final AudioItem item = playlist.getItem(newTrackIndex);
 
             if (item != null)
             {
@@ -1121,14 +1121,14 @@ public class Podcast11950_Episode
                 trackIndex = newTrackIndex;
 
                 final String title = item.title;
-                final String summary = item.summary;
+                final String summary = item.artist;
                 String publicationDate = "";
 
-                if ( item.publicationDate != null && item.publicationDate.length() > 0 )
+                if ( item.date != null && item.date.length() > 0 )
                 {
                     // A date that DateParser cannot parse is shown as the raw string instead of a
                     // relative time.
-                    final Date parsedDate = DateParser.parse( item.publicationDate );
+                    final Date parsedDate = DateParser.parse( item.date );
                     final Date now = new Date();
                     if ( parsedDate != null )
                     {
@@ -1139,7 +1139,7 @@ public class Podcast11950_Episode
                     }
                     else
                     {
-                        publicationDate = item.publicationDate;
+                        publicationDate = item.date;
                     }
                 }
 
@@ -1156,7 +1156,7 @@ public class Podcast11950_Episode
                 {
                     // The display is one-based, so trackIndex 0 in a playlist of 10 reads "1 of
                     // 10".
-                    final String trackText_text = getString( R.string.x_of_y, trackIndex + 1, playlist.getSize() );
+                    final String trackText_text = getString( R.string.x_of_y, trackIndex + 1, playlist.size() );
 
                     if ( trackText != null )
                     {
@@ -1248,7 +1248,7 @@ public class Podcast11950_Episode
 
                 if ( item.duration > 0 )
                 {
-                    setTotalTime( TimeFormatter.formatSeconds( item.duration ) );
+                    setTotalTime( TimeFormatter.formatDuration( item.duration ) );
 
                     if ( getSeekBar() != null )
                     {
@@ -1267,7 +1267,7 @@ public class Podcast11950_Episode
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder( "Podcast (" ).append( ActivityUtils.getActivityName( this, podcastId ) ).append( ")" );
+                new StringBuilder( "Podcast (" ).append( ActivityUtils.getAppName( this, podcastId ) ).append( ")" );
             }
         }
     }
@@ -1276,7 +1276,7 @@ public class Podcast11950_Episode
     {
         return ( ( audioService != null ) &&
                  ( playlist != null ) &&
-                 playlist.isSameAs( audioService.getPlaylist() )
+                 playlist.isSamePlaylist( audioService.getPlaylist() )
         );
     }
 
@@ -1289,7 +1289,7 @@ public class Podcast11950_Episode
 
         if ( isDownloading )
         {
-            final CacheStatus cacheStatus = cacheService.getFileStatus( uri );
+            final CacheStatus cacheStatus = cacheService.getStatus( uri );
 
             isDownloading = ( cacheStatus == CacheStatus.DOWNLOADING );
         }
@@ -1299,7 +1299,7 @@ public class Podcast11950_Episode
 
     private boolean isCurrentTrack()
     {
-        return ( ( playlist != null ) && ( playlist.getCurrentTrackIndex() == trackIndex ) );
+        return ( ( playlist != null ) && ( playlist.getCurrentIndex() == trackIndex ) );
     }
 
     /**
@@ -1310,7 +1310,7 @@ public class Podcast11950_Episode
         boolean isDownloadedOrQueued = cacheService != null;
 
         if ( isDownloadedOrQueued ) {
-            final CacheStatus cacheStatus = cacheService.getFileStatus( uri );
+            final CacheStatus cacheStatus = cacheService.getStatus( uri );
 
             isDownloadedOrQueued =
                     ( cacheStatus == CacheStatus.QUEUED || cacheStatus == CacheStatus.DOWNLOADING );
@@ -1327,8 +1327,8 @@ public class Podcast11950_Episode
     {
         return ( ( audioService != null ) &&
                  ( playlist != null ) &&
-                 ( playlist.isSameAs( audioService.getPlaylist() ) ) &&
-                 ( audioService.currentTrackIndex == trackIndex ) );
+                 ( playlist.isSamePlaylist( audioService.getPlaylist() ) ) &&
+                 ( audioService.currentIndex == trackIndex ) );
     }
 
     private boolean isCurrentFile( String uri ) {
@@ -1344,7 +1344,7 @@ public class Podcast11950_Episode
 
         if (cacheService != null)
         {
-            cacheState = cacheService.getFileStatus(uri);
+            cacheState = cacheService.getStatus(uri);
         }
         else
         {
@@ -1363,13 +1363,13 @@ public class Podcast11950_Episode
         if ( ( audioService != null ) && ( playlist != null ) )
         {
             /* Only pause if the player currently plays our track */
-            final boolean isCurrentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
-            final boolean isCurrentTrack = ( isCurrentPlaylist && ( audioService.currentTrackIndex == trackIndex ) );
+            final boolean isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+            final boolean isCurrentTrack = ( isCurrentPlaylist && ( audioService.currentIndex == trackIndex ) );
 
             if ( isCurrentTrack )
             {
                 if ( cacheService != null ) {
-                    cacheService.setFileStatus( getCurrentUri(), CacheStatus.PAUSED );
+                    cacheService.setStatus( getCurrentUri(), CacheStatus.PAUSED );
                 }
 
                 final Intent pauseIntent = new Intent(
@@ -1413,7 +1413,7 @@ public class Podcast11950_Episode
     {
         if (playlist != null)
         {
-            final AudioItem currentItem = playlist.getTrack(trackIndex);
+            final AudioItem currentItem = playlist.getItem(trackIndex);
 
             if (currentItem != null)
             {
@@ -1428,7 +1428,7 @@ public class Podcast11950_Episode
     {
         if ( cacheService != null )
         {
-            showCacheStatus( cacheService.getFileStatus( uriString ) );
+            showCacheStatus( cacheService.getStatus( uriString ) );
         }
     }
 
@@ -1453,13 +1453,13 @@ public class Podcast11950_Episode
     {
         if ( cacheService != null )
         {
-            final int position = cacheService.getFilePosition( fileUri );
+            final int position = cacheService.getCacheIndex( fileUri );
 
             /* Only set time if the position is valid */
             if ( position > 0 && getSeekBar() != null )
             {
                 seekBar.setProgress( position );
-                setCurrentTime( TimeFormatter.formatMillis( position ) );
+                setCurrentTime( TimeFormatter.formatTime( position ) );
             }
         }
     }
@@ -1515,9 +1515,9 @@ public class Podcast11950_Episode
             final String uri = getCurrentUri();
 
             /* Only show download items for buffered tracks that are not cached on the external storage */
-            final AudioItem item = playlist.getTrack( trackIndex );
+            final AudioItem item = playlist.getItem( trackIndex );
             // Download items apply only to buffered tracks not yet cached on external storage.
-            final boolean showDownloadItems = ( ( item != null ) && item.requiresBuffering() && !cacheService.isFileCachedOnExternalStorage( uri ) );
+            final boolean showDownloadItems = ( ( item != null ) && item.isRemote() && !cacheService.isFileCached( uri ) );
 
             if ( downloadItem != null )
             {
@@ -1552,7 +1552,7 @@ public class Podcast11950_Episode
                 // True when the track needs buffering and a copy is on external storage. Since
                 // showDownloadItems already requires that no such copy exists, this is never true.
                 final boolean widgetPlaylistEnabledForAppwidget =
-                        showDownloadItems && cacheService.isFileCachedOnExternalStorage( getCurrentUri() );
+                        showDownloadItems && cacheService.isFileCached( getCurrentUri() );
 
                 if ( isVisible != widgetPlaylistEnabledForAppwidget ) {
                     deleteItem.setVisible( widgetPlaylistEnabledForAppwidget );
@@ -1615,7 +1615,7 @@ public class Podcast11950_Episode
         {
             updateControlButtons( audioService.isPlaying() );
 
-            final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            final AudioService.PlaybackState playbackState = audioService.getState();
 
             if ( playbackState == AudioService.PlaybackState.Playing )
             {
@@ -1641,12 +1641,12 @@ public class Podcast11950_Episode
                 showCurrentTime();
 
                 if ( playlist != null ) {
-                    final AudioItem item = playlist.getTrack( trackIndex );
+                    final AudioItem item = playlist.getItem( trackIndex );
 
-                    if ( ( item != null ) && item.requiresBuffering() ) {
+                    if ( ( item != null ) && item.isRemote() ) {
                         // Buffering is announced only when no copy exists on external storage. A
                         // missing cache service counts as not cached.
-                        if ( cacheService == null || !cacheService.isFileCachedOnExternalStorage( item.uri ) ) {
+                        if ( cacheService == null || !cacheService.isFileCached( item.uri ) ) {
                             showStatusMessage( getString( R.string.buffering ) );
                         }
                     }
@@ -1679,8 +1679,8 @@ public class Podcast11950_Episode
 
         if ( ( seekBar != null ) && ( audioService != null ) )
         {
-            final boolean isCurrentPlaylist = ( ( playlist != null ) && playlist.isSameAs( audioService.getPlaylist() ) );
-            final boolean isCurrentTrack = ( isCurrentPlaylist && ( audioService.currentTrackIndex == trackIndex ) );
+            final boolean isCurrentPlaylist = ( ( playlist != null ) && playlist.isSamePlaylist( audioService.getPlaylist() ) );
+            final boolean isCurrentTrack = ( isCurrentPlaylist && ( audioService.currentIndex == trackIndex ) );
 
             // The live player position and duration are used only when the player is prepared and
             // holds this activity's track. Otherwise the position saved in the cache is shown.
@@ -1690,12 +1690,12 @@ public class Podcast11950_Episode
                 // and formatMillis().
                 seekBar.setMax( audioService.getDuration() );
 
-                final int seekPosition = audioService.getCurrentPosition();
+                final int seekPosition = audioService.getPosition();
 
                 if ( seekPosition > 0 )
                 {
                     seekBar.setProgress( seekPosition );
-                    setCurrentTime( TimeFormatter.formatMillis( seekPosition ) );
+                    setCurrentTime( TimeFormatter.formatTime( seekPosition ) );
                 }
                 else
                 {
@@ -1705,7 +1705,7 @@ public class Podcast11950_Episode
 
                 final int totalDuration = audioService.getDuration();
 
-                setTotalTime( totalDuration > 0 ? TimeFormatter.formatMillis( totalDuration ) : "0:00" );
+                setTotalTime( totalDuration > 0 ? TimeFormatter.formatTime( totalDuration ) : "0:00" );
 
                 /* If we're still playing audio, wait a second and update the progress */
                 if ( audioService.isPlaying() )
@@ -1716,17 +1716,17 @@ public class Podcast11950_Episode
             /* Restore and show the most-recent position */
             else
             {
-                final AudioItem item = ( playlist != null ) ? playlist.getTrack( trackIndex ) : null;
+                final AudioItem item = ( playlist != null ) ? playlist.getItem( trackIndex ) : null;
 
                 if ( cacheService != null && item != null )
                 {
                     /* Set current time from the position saved in the cache if possible */
-                    final int seekPosition = cacheService.getFilePosition( item.uri );
+                    final int seekPosition = cacheService.getCacheIndex( item.uri );
 
                     if ( seekPosition > 0 )
                     {
                         seekBar.setProgress( seekPosition );
-                        setCurrentTime( TimeFormatter.formatMillis( seekPosition ) );
+                        setCurrentTime( TimeFormatter.formatTime( seekPosition ) );
                     }
                     else
                     {
@@ -1758,8 +1758,8 @@ public class Podcast11950_Episode
                             if ( fromUser && ( audioService != null ) )
                             {
                                 // Seek in the player only if it is playing the file of this activity
-                                final boolean isCurrentPlaylist = ( ( playlist != null ) && playlist.isSameAs( audioService.getPlaylist() ) );
-                                final boolean isCurrentTrack = ( isCurrentPlaylist && ( audioService.currentTrackIndex == trackIndex ) );
+                                final boolean isCurrentPlaylist = ( ( playlist != null ) && playlist.isSamePlaylist( audioService.getPlaylist() ) );
+                                final boolean isCurrentTrack = ( isCurrentPlaylist && ( audioService.currentIndex == trackIndex ) );
 
                                 // Dragging while another track plays only moves this screen's bar
                                 // and saved position. The player itself seeks only when it is on
@@ -1770,12 +1770,12 @@ public class Podcast11950_Episode
                                 }
 
                                 // Update the elapsed time
-                                setCurrentTime( TimeFormatter.formatMillis( progress ) );
+                                setCurrentTime( TimeFormatter.formatTime( progress ) );
 
                                 /* Update position in cache without changing its status */
                                 if ( cacheService != null )
                                 {
-                                    cacheService.setFilePosition( getCurrentUri(), progress );
+                                    cacheService.setCacheSize( getCurrentUri(), progress );
                                 }
                             }
                         }
@@ -1876,7 +1876,7 @@ public class Podcast11950_Episode
             {
                 if ( playlist != null )
                 {
-                    final AudioItem currentItem = playlist.getTrack( trackIndex );
+                    final AudioItem currentItem = playlist.getItem( trackIndex );
                     if ( currentItem != null )
                     {
                         // Each download-and-play request gets a fresh request code, so its
@@ -1885,7 +1885,7 @@ public class Podcast11950_Episode
                         final PendingIntent playIntent = Podcast11950.createPlayPendingIntent( this, playlist, trackIndex, currentItem.title, requestCode );
                         if ( cacheService != null )
                         {
-                            cacheService.downloadFileWithIntent( getCurrentUri(), false, true, playIntent );
+                            cacheService.startDownloadWithOptions( getCurrentUri(), false, true, playIntent );
                         }
                         else
                         {
@@ -1909,7 +1909,7 @@ public class Podcast11950_Episode
             {
                 if ( cacheService != null )
                 {
-                    cacheService.downloadFile( getCurrentUri(), false );
+                    cacheService.startDownload( getCurrentUri(), false );
 
                     return true;
                 }
@@ -1983,10 +1983,10 @@ public class Podcast11950_Episode
                     {
                         // The cached position is reset for the playlist's current track, which may
                         // differ from the track shown on this screen.
-                        final AudioItem currentItem = playlist.getCurrentTrack();
+                        final AudioItem currentItem = playlist.getCurrentItem();
                         if ( currentItem != null )
                         {
-                            cacheService.setFilePosition( currentItem.uri, 0 );
+                            cacheService.setCacheSize( currentItem.uri, 0 );
                         }
                     }
 
@@ -2004,7 +2004,7 @@ public class Podcast11950_Episode
             {
                 if ( cacheService != null )
                 {
-                    cacheService.deleteCachedFile( getCurrentUri() );
+                    cacheService.deleteCached( getCurrentUri() );
 
                     return true;
                 }
@@ -2125,9 +2125,9 @@ public class Podcast11950_Episode
 
         if ( ( cacheService != null ) && ( playlist != null ) )
         {
-            final AudioItem item = playlist.getTrack( trackIndex );
+            final AudioItem item = playlist.getItem( trackIndex );
 
-            if ( item != null && item.requiresBuffering() && !cacheService.isFileCachedOnExternalStorage( getCurrentUri() ) )
+            if ( item != null && item.isRemote() && !cacheService.isFileCached( getCurrentUri() ) )
             {
                 if ( downloadEnabled && isDownloadable( getCurrentUri() ) )
                 {
@@ -2192,7 +2192,7 @@ public class Podcast11950_Episode
 
             // cacheService is non-null here because the whole block is guarded by the cacheService
             // and playlist check above.
-            if ( cacheService.isFileCachedOnExternalStorage( getCurrentUri() ) )
+            if ( cacheService.isFileCached( getCurrentUri() ) )
             {
                 addMenuItem( menu, 19, R.string.audio_context_menu_delete );
             }
@@ -2289,7 +2289,7 @@ public class Podcast11950_Episode
             {
                 if ( cacheService != null )
                 {
-                    cacheService.deleteCachedFile( getCurrentUri() );
+                    cacheService.deleteCached( getCurrentUri() );
                 }
                 else
                 {
@@ -2310,7 +2310,7 @@ public class Podcast11950_Episode
             {
                 if ( cacheService != null )
                 {
-                    cacheService.downloadFile( getCurrentUri(), false );
+                    cacheService.startDownload( getCurrentUri(), false );
                 }
                 else
                 {
@@ -2333,7 +2333,7 @@ public class Podcast11950_Episode
             {
                 if ( playlist != null )
                 {
-                    final int currentTrackIndex = playlist.getCurrentTrackIndex();
+                    final int currentTrackIndex = playlist.getCurrentIndex();
 
                     if ( currentTrackIndex != -1 )
                     {
@@ -2378,10 +2378,10 @@ public class Podcast11950_Episode
 
                     if ( cacheService != null && playlist != null )
                     {
-                        final AudioItem currentItem = playlist.getCurrentTrack();
+                        final AudioItem currentItem = playlist.getCurrentItem();
                         if ( currentItem != null )
                         {
-                            cacheService.setFilePosition( currentItem.uri, 0 );
+                            cacheService.setCacheSize( currentItem.uri, 0 );
                         }
                     }
 
@@ -2403,15 +2403,15 @@ public class Podcast11950_Episode
                 {
                     String shareTextExtra = "";
 
-                    final AudioItem currentTrack = playlist.getTrack( trackIndex );
+                    final AudioItem currentTrack = playlist.getItem( trackIndex );
 
                     if ( currentTrack != null )
                     {
                         String trackInfo = currentTrack.title;
 
                         final String artist = currentTrack.artist;
-                        final String album = currentTrack.albumTitle;
-                        final String date = currentTrack.publicationDate;
+                        final String album = currentTrack.album;
+                        final String date = currentTrack.date;
 
                         final boolean hasArtist = ( artist != null && artist.length() > 0 );
                         final boolean hasAlbum = ( album != null && album.length() > 0 );
@@ -2520,8 +2520,8 @@ public class Podcast11950_Episode
         {
             if ( playlist != null && audioService != null )
             {
-                final boolean isActive = playlist.isSameAs( audioService.getPlaylist() );
-                final int currentTrackIndex = playlist.getCurrentTrackIndex();
+                final boolean isActive = playlist.isSamePlaylist( audioService.getPlaylist() );
+                final int currentTrackIndex = playlist.getCurrentIndex();
 
                 // Go to current track is offered only when the service plays this playlist, it has
                 // a current track, and that track is not the one shown here.
@@ -2539,8 +2539,8 @@ public class Podcast11950_Episode
         if ( downloadEnabled && cacheService != null && playlist != null )
         {
             final String uri = getCurrentUri();
-            final AudioItem item = playlist.getTrack( trackIndex );
-            final boolean showDownloadItems = ( item != null ) && item.requiresBuffering() && !cacheService.isFileCachedOnExternalStorage( uri );
+            final AudioItem item = playlist.getItem( trackIndex );
+            final boolean showDownloadItems = ( item != null ) && item.isRemote() && !cacheService.isFileCached( uri );
 
             if ( downloadItem != null )
             {
@@ -2554,7 +2554,7 @@ public class Podcast11950_Episode
 
             if ( deleteItem != null )
             {
-                deleteItem.setVisible( showDownloadItems && cacheService.isFileCachedOnExternalStorage( getCurrentUri() ) );
+                deleteItem.setVisible( showDownloadItems && cacheService.isFileCached( getCurrentUri() ) );
             }
         }
         else
@@ -2631,7 +2631,7 @@ public class Podcast11950_Episode
 
         // The player type preference is read on every start, so changes made in PodcastPreferences
         // apply when returning to this screen.
-        playerType = PodcastPreferences.getPlayerType( this );
+        playerType = PodcastPreferences.getDefaultPlayMode( this );
 
         // The pending flag prevents a second bindService() if onStart() runs again before
         // onServiceConnected(). onStop() clears both flags.
@@ -2675,8 +2675,8 @@ public class Podcast11950_Episode
         {
             // When still bound from an earlier start, both cache files are reloaded, which
             // triggers LOADED broadcasts and a menu refresh.
-            cacheService.loadSharedCache( "audio_cache.dat" );
-            cacheService.loadPodcastCache( "Podcast11950_cache.dat" );
+            cacheService.switchFile( "audio_cache.dat" );
+            cacheService.preloadFile( "Podcast11950_cache.dat" );
         }
 
         // Each receiver is registered once per start and unregistered in onStop(). The null checks

@@ -128,13 +128,13 @@ public class Podcast11950_PlaylistManager extends IntentService {
 		// writes are flagged cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting()) {
+				if (playlistFile.isLoading() || playlistFile.isWaiting()) {
 					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+			if (playlistExpander.isWaiting() || playlistExpander.isExpanding()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -227,7 +227,7 @@ public class Podcast11950_PlaylistManager extends IntentService {
 				} else {
 					resources = this.getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+						playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -239,8 +239,8 @@ public class Podcast11950_PlaylistManager extends IntentService {
 							expander.cacheFolderMP4 = p.cacheFolderMP4;
 							expander.lowBandwidthCacheFolderMP3 = p.lowBandwidthCacheFolderMP3;
 							expander.lowBandwidthCacheFolderMP4 = p.lowBandwidthCacheFolderMP4;
-							expandedPlaylist = expander.addItems(files, titles,
-									descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles,
+									descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -310,9 +310,9 @@ public class Podcast11950_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the load's own duration does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.readFile(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. Example: with a
 					// max of 86400000, a file stamped 25 h ago has an age of 90000000 and is
@@ -321,7 +321,7 @@ public class Podcast11950_PlaylistManager extends IntentService {
 							&& (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistFile.toPlaylist(this);
+						loadedPlaylist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.playlistLoaded(loadedPlaylist);
@@ -355,7 +355,7 @@ public class Podcast11950_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistFile.save(this, filename);
+			playlistFile.writeFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			broadcastPlaylistSaved(filename);
@@ -404,7 +404,7 @@ public class Podcast11950_PlaylistManager extends IntentService {
 		if (loadedPlaylistId != null) {
 			message.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistId);
 		}
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist p, String filename) {
@@ -416,7 +416,7 @@ public class Podcast11950_PlaylistManager extends IntentService {
 		setLoadedPlaylist(p);
 		message.putExtra(EXTRA_FILENAME, filename);
 		message.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 	}
 
 	private void broadcastPlaylistNOTLoadedOK(String filename) {
@@ -426,7 +426,7 @@ public class Podcast11950_PlaylistManager extends IntentService {
 		message.addCategory(Intent.CATEGORY_DEFAULT);
 		message.putExtra(EXTRA_STATUS, this.status.name());
 		message.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist p) {
@@ -436,7 +436,7 @@ public class Podcast11950_PlaylistManager extends IntentService {
 		message.addCategory(Intent.CATEGORY_DEFAULT);
 		setLoadedPlaylist(p);
 		message.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -445,6 +445,6 @@ public class Podcast11950_PlaylistManager extends IntentService {
 				+ BROADCAST_PLAYLIST_SAVED);
 		message.addCategory(Intent.CATEGORY_DEFAULT);
 		message.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 	}
 }

@@ -121,7 +121,7 @@ public class Podcast11951 extends    AndromoActivity
 
    private AudioService audioService;
    private AudioCacheService audioCacheService;
-   private CacheSource cacheSource;
+   private PlaylistSource cacheSource;
    private CacheSyncTask cacheSyncTask;
 
    TrackInfoTask trackInfoTask;
@@ -185,13 +185,13 @@ public class Podcast11951 extends    AndromoActivity
          {
             if (seekBar != null)
             {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // A position of -1 means the service reports none. The bar still gets -1 and the
                // label reads 0:00.
                if (position != -1)
                {
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormatter.format(position));
+                  setCurrentTimeText(TimeFormatter.formatTime(position));
                }
                else
                {
@@ -297,16 +297,16 @@ public class Podcast11951 extends    AndromoActivity
             // A playlist that cannot be expanded is built at once from the resource arrays, in
             // sequential order with repeat off.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.path = "Podcast11951/podcast_playlist_10";
+            builder.playlistId = "Podcast11951/podcast_playlist_10";
             Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                                                                              R.array.Podcast11951_track_files,
                                                                              R.array.Podcast11951_track_titles,
                                                                              R.array.Podcast11951_track_descriptions,
                                                                              R.array.Podcast11951_track_types);
-            resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
+            resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
             resourceBuilder.shuffleMode = currentPlayOrder();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11951_Episode";
+            resourceBuilder.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11951_Episode";
             playlist = resourceBuilder.build();
 
             setupAdapter();
@@ -318,7 +318,7 @@ public class Podcast11951 extends    AndromoActivity
 
       // Load/refresh ads
       LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.loadAds(this, layout);
+      AdLoader.loadContentAd(this, layout);
 
       // Initialize rotation
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -340,7 +340,7 @@ public class Podcast11951 extends    AndromoActivity
       // Called when the connection with the service is established
       public void onServiceConnected(ComponentName className, IBinder service)
       {
-         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceBound = true;
 
          // There are three cases. If the service has no tracks, it takes this activity's list. If
@@ -355,13 +355,13 @@ public class Podcast11951 extends    AndromoActivity
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setUiActive(true);
+               audioService.setActive(true);
             }
-            else if (playlist.isSameAs(servicePlaylist))
+            else if (playlist.isSamePlaylist(servicePlaylist))
             {
                playlist = servicePlaylist;
                audioService.playerType = 2;
-               audioService.setUiActive(true);
+               audioService.setActive(true);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null)
                   adapter.setPlaylist(servicePlaylist);
@@ -400,7 +400,7 @@ public class Podcast11951 extends    AndromoActivity
     * episode screen already on the stack, and the screen opens after the interstitial step.
     */
    @Override
-   public void onItemClick(int position)
+   public void onEpisodeClick(int position)
    {
       if (position < 0)
          return;
@@ -409,7 +409,7 @@ public class Podcast11951 extends    AndromoActivity
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("TRACK_INDEX", position);
       Podcast11951_PlaylistManager.setSharedPlaylist(playlist);
-      AdLoader.showInterstitialThen(this, new ActivityLoadLocalCallback(this, intent));
+      AdLoader.showThen(this, new AdLoadCallback(this, intent));
    }
 
    /**
@@ -432,7 +432,7 @@ public class Podcast11951 extends    AndromoActivity
          {
             // The first branch covers remote downloadable tracks that are not cached yet. The else
             // branch covers local, cached or non-downloadable tracks.
-            if ((item != null) && item.isDownloadable() && !item.isLocal() && !audioCacheService.isFileCached(item.uri))
+            if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isFileCached(item.uri))
             {
                // item can be downloaded and is not cached yet
                if (showDownloadOptions)
@@ -458,14 +458,14 @@ public class Podcast11951 extends    AndromoActivity
                // audio is sounding; the service is asked about that separately. For a track that
                // is not current, rewind is offered only when its stored cache index is positive.
                // playTrack sends that same index as SEEK_TO.
-               boolean isPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+               boolean isPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                if (isPlaying && audioService.isPlaying())
                   menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                if (isPlaying && (audioService.isPlaying() || audioService.isPaused()))
                {
                   menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-                  if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                  if ((audioService != null) && (audioService.getPosition() > 0))
                      menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                }
                else if (audioCacheService.getCacheIndex(item.uri) > 0)
@@ -473,11 +473,11 @@ public class Podcast11951 extends    AndromoActivity
             }
             else
             {
-               boolean isPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+               boolean isPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                // This branch reads the state stored on the playlist rather than asking the
                // service.
-               AudioService.PlaybackState state = playlist.playbackState;
+               AudioService.PlaybackState state = playlist.state;
                if (!isPlaying || (state != AudioService.PlaybackState.Playing))
                   menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
                if (isPlaying)
@@ -488,7 +488,7 @@ public class Podcast11951 extends    AndromoActivity
                   if (state != AudioService.PlaybackState.Stopped)
                      menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 
-                  if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                  if ((audioService != null) && (audioService.getPosition() > 0))
                      menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                }
                else
@@ -614,7 +614,7 @@ public class Podcast11951 extends    AndromoActivity
             if (playlist != null)
             {
                AudioItem playitem = playlist.getItem(position);
-               if ((playitem != null) && playitem.isDownloadable() && !playitem.type.isLiveStream())
+               if ((playitem != null) && playitem.isRemote() && !playitem.type.isLiveStream())
                {
                   // A fresh request code keeps this PendingIntent from merging with one made for
                   // another track. The cache service fires it to start playback once the download
@@ -657,7 +657,7 @@ public class Podcast11951 extends    AndromoActivity
             {
                AudioItem playitem = playlist.getItem(position);
                // Live streams are never downloaded.
-               if ((playitem != null) && playitem.isDownloadable() && !playitem.type.isLiveStream())
+               if ((playitem != null) && playitem.isRemote() && !playitem.type.isLiveStream())
                {
                   if (audioCacheService != null)
                      audioCacheService.startDownload(playitem.uri, false);
@@ -701,13 +701,13 @@ public class Podcast11951 extends    AndromoActivity
          {
             if ((audioService != null) && (playlist != null))
             {
-               boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+               boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                // Pause and Stop act only when the chosen row is the current track of the service's
                // playlist.
-               if (isPlaying && playlist.isCurrent(position))
+               if (isPlaying && playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 2;
-                  audioService.setUiActive(true);
+                  audioService.setActive(true);
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -719,11 +719,11 @@ public class Podcast11951 extends    AndromoActivity
          {
             if ((audioService != null) && (playlist != null))
             {
-               boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-               if (isPlaying && playlist.isCurrent(position))
+               boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+               if (isPlaying && playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 2;
-                  audioService.setUiActive(true);
+                  audioService.setActive(true);
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -739,11 +739,11 @@ public class Podcast11951 extends    AndromoActivity
 
             if ((audioService != null) && (playlist != null))
             {
-               boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-               if (isPlaying && playlist.isCurrent(position))
+               boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+               if (isPlaying && playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 2;
-                  audioService.setUiActive(true);
+                  audioService.setActive(true);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
                      audioCacheService.setCacheSize(playlist.getUri(position), 0);
@@ -1031,14 +1031,14 @@ public class Podcast11951 extends    AndromoActivity
    {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-      builder.b(rationale);
+      builder.setMessage(rationale);
 
-      builder.a(listener);
-      builder.b(listener);
+      builder.setPositiveButton(android.R.string.ok, listener);
+      builder.setNegativeButton(android.R.string.cancel, listener);
 
-      builder.a(cancelListener);
+      builder.setOnCancelListener(cancelListener);
 
-      Dialog dialog = builder.b();
+      Dialog dialog = builder.create();
       dialog.show();
    }
 
@@ -1142,7 +1142,7 @@ public class Podcast11951 extends    AndromoActivity
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setUiActive(true);
+         audioService.setActive(true);
 
          Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          service.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", position);
@@ -1195,7 +1195,7 @@ public class Podcast11951 extends    AndromoActivity
                   {
                      Intent intent = new Intent(this, SetRingtoneService.class);
                      intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                      startService(intent);
                   }
@@ -1295,8 +1295,8 @@ public class Podcast11951 extends    AndromoActivity
          trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
          // The stream text has five lines: status, current listeners out of slots, peak, maximum
          // and bitrate.
-         shoutcast = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                     getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerSlots)) + newline +
+         shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                     getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
                      getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
                      getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
                      getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -1366,7 +1366,7 @@ public class Podcast11951 extends    AndromoActivity
             {
                int position = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
-               setCurrentTimeText(TimeFormatter.format(position));
+               setCurrentTimeText(TimeFormatter.formatTime(position));
             }
          }
          else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1389,7 +1389,7 @@ public class Podcast11951 extends    AndromoActivity
    private boolean isPlayingThisPlaylist()
    {
       return (audioService != null) && (playlist != null) &&
-             playlist.isSameAs(audioService.getPlaylist());
+             playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -1487,12 +1487,12 @@ public class Podcast11951 extends    AndromoActivity
 
          if ((playlist != null) && (audioCacheService != null))
          {
-            boolean canSave = StorageUtils.isStorageWritable();
-            boolean canDownload = StorageUtils.isDownloadAllowed();
+            boolean canSave = StorageUtils.isStorageAvailable();
+            boolean canDownload = StorageUtils.isDownloadQueueEnabled();
 
             if (audioService != null)
             {
-               boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+               boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                AudioItem currentItem = (isPlayingPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                int playlistTracks = playlist.size();
                for (int i = 0; (i < playlistTracks) && !isCancelled(); i++)
@@ -1501,13 +1501,13 @@ public class Podcast11951 extends    AndromoActivity
                   if (item != null)
                   {
                      String uri = item.uri;
-                     boolean isPlayingCurrent = item.matches(currentItem);
+                     boolean isPlayingCurrent = item.isSameAs(currentItem);
                      if (audioCacheService.hasItem(uri))
                      {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         // An auto-saved entry loses its auto-save flag when its file is missing or
                         // storage is not writable.
-                        if (cacheItem.autoSaved)
+                        if (cacheItem.autoSave)
                         {
                            boolean exists = canSave && cachedFileExists(cacheItem.fileName);
                            if (!exists)
@@ -1531,7 +1531,7 @@ public class Podcast11951 extends    AndromoActivity
                         // item is a downloadable track that is not a live stream.
                         if (canDownload && (status == CacheItem.CacheStatus.QUEUED))
                         {
-                           if (item.isDownloadable() && !item.type.isLiveStream())
+                           if (item.isRemote() && !item.type.isLiveStream())
                               audioCacheService.startDownload(item.uri, false);
                         }
                         else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
@@ -1580,7 +1580,7 @@ public class Podcast11951 extends    AndromoActivity
                      {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         boolean exists;
-                        if (cacheItem.autoSaved)
+                        if (cacheItem.autoSave)
                         {
                            exists = canSave && cachedFileExists(cacheItem.fileName);
                            if (!exists)
@@ -1630,7 +1630,7 @@ public class Podcast11951 extends    AndromoActivity
    {
       public void onServiceConnected(ComponentName arg0, IBinder binder)
       {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          cacheBound = true;
 
          // Selects the shared cache file and preloads this screen's own file. A LOADED broadcast
@@ -1640,8 +1640,8 @@ public class Podcast11951 extends    AndromoActivity
 
          if ((audioService != null) && (playlist != null))
          {
-            if (playlist.isSameAs(audioService.getPlaylist()))
-               audioService.setUiActive(true);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
+               audioService.setActive(true);
          }
 
          // The adapter may already exist without a cache source, so it gets one here.
@@ -1659,7 +1659,7 @@ public class Podcast11951 extends    AndromoActivity
 
          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
          if (adapter != null)
-            adapter.setCacheSource((CacheSource)null);
+            adapter.setCacheSource((PlaylistSource)null);
       }
    };
 
@@ -1677,10 +1677,10 @@ public class Podcast11951 extends    AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.ensureLoaded();
-            if (!servicePlaylist.matches((Object) playlist))
+            Playlist.getDefaults();
+            if (!servicePlaylist.isEqualTo((Object) playlist))
             {
-               if (!servicePlaylist.isSameAs(newPlaylist))
+               if (!servicePlaylist.isSamePlaylist(newPlaylist))
                   return;
 
                // The current index is carried over when it still points at the service's current
@@ -1688,12 +1688,12 @@ public class Podcast11951 extends    AndromoActivity
                // An index of -1, or one outside the new list, leaves the new list's own index
                // unchanged.
                int index = servicePlaylist.getCurrentIndex();
-               if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+               if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
                   {
-                     index = newPlaylist.indexOfItem(currentItem);
+                     index = newPlaylist.indexOf(currentItem);
                      if (index == -1)
                         index = newPlaylist.indexOfUri(currentItem.uri);
                   }
@@ -1705,7 +1705,7 @@ public class Podcast11951 extends    AndromoActivity
             }
             // The rows draw their play state from the playlist, so the state is copied from the
             // service before the list is handed over.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 2;
@@ -1724,7 +1724,7 @@ public class Podcast11951 extends    AndromoActivity
             // Computed before the playlist field is replaced, so it compares the service against
             // the list shown until now. It is true when the service has no list at all or holds an
             // equivalent one, and only then is the new list pushed to the service further down.
-            boolean serviceIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+            boolean serviceIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = playlistRepeatMode();
             Playlist.ShuffleMode playOrder = currentPlayOrder();
 
@@ -1758,7 +1758,7 @@ public class Podcast11951 extends    AndromoActivity
          else
          if ("com.zalnodor.murottalalquran.quranmp3.Podcast11951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            boolean serviceIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+            boolean serviceIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = playlistRepeatMode();
             Playlist.ShuffleMode playOrder = currentPlayOrder();
 
@@ -1820,7 +1820,7 @@ public class Podcast11951 extends    AndromoActivity
    private void hideRefreshSpinner()
    {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       progressPending = false;
    }
 
@@ -1828,7 +1828,7 @@ public class Podcast11951 extends    AndromoActivity
    {
       progressPending = (refreshMenuItem == null);
       if (refreshMenuItem != null)
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
    }
 
    /**
@@ -1892,7 +1892,7 @@ public class Podcast11951 extends    AndromoActivity
       {
          if (autoPlayTrack >= 0)
          {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay starts only when the service is stopped, or paused on a different playlist,
             // so it never interrupts this list. A requested track is consumed even when playback
             // does not start.
@@ -1905,7 +1905,7 @@ public class Podcast11951 extends    AndromoActivity
             // With no requested track and no autoPlayFirst there is nothing more to do.
             if (!autoPlayFirst)
                return;
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                playTrack(0);
          }
@@ -1946,7 +1946,7 @@ public class Podcast11951 extends    AndromoActivity
 
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.state.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -1961,7 +1961,7 @@ public class Podcast11951 extends    AndromoActivity
    {
       super.onStart();
 
-      playerType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getDefaultPlayMode(this);
 
       // serviceBindRequested blocks a second bind while the first is still pending. serviceBound
       // becomes true only in onServiceConnected.
@@ -2063,7 +2063,7 @@ public class Podcast11951 extends    AndromoActivity
       // Status SAVED reloads the file if it is older than one day.
       if (playlistExpandable)
       {
-         AdLoader.resetAdState();
+         AdLoader.onActivityRestart();
 
          PlaylistStatus status = Podcast11951_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
@@ -2083,11 +2083,11 @@ public class Podcast11951 extends    AndromoActivity
       Intent service = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast11951.PlaylistManager.action.EXPAND", null,
                                   getApplicationContext(), Podcast11951_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.path = "Podcast11951/podcast_playlist_10";
-      builder.source = Playlist.PlaylistSource.MANUAL;
+      builder.playlistId = "Podcast11951/podcast_playlist_10";
+      builder.expandMode = Playlist.ExpandMode.MANUAL;
       builder.shuffleMode = currentPlayOrder();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11951_Episode";
+      builder.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11951_Episode";
       Podcast11951_PlaylistManager.setSharedPlaylist(builder.build());
       service.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11951_track_files);
       service.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11951_track_titles);
@@ -2197,7 +2197,7 @@ public class Podcast11951 extends    AndromoActivity
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null)
-         adapter.setCacheSource((CacheSource)null);
+         adapter.setCacheSource((PlaylistSource)null);
 
       // This runs while audioCacheService is still set. The reference is cleared only after the
       // unbind below.
@@ -2327,7 +2327,7 @@ public class Podcast11951 extends    AndromoActivity
             }
             else if (playlist != null)
             {
-               playlist.previous();
+               playlist.moveToPrevious();
 
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
@@ -2347,7 +2347,7 @@ public class Podcast11951 extends    AndromoActivity
             }
             else if (playlist != null)
             {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
@@ -2421,7 +2421,7 @@ public class Podcast11951 extends    AndromoActivity
    {
       super.onDelayedAdLoad();
       LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.loadAds(this, layout);
+      AdLoader.loadContentAd(this, layout);
    }
 
    /**
@@ -2437,9 +2437,8 @@ public class Podcast11951 extends    AndromoActivity
          {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   public void onClick(DialogInterface dialogInterface, int which)
                   {
@@ -2448,14 +2447,14 @@ public class Podcast11951 extends    AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   public void onCancel(DialogInterface dialogInterface)
                   {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
          }
          break;
 
@@ -2664,9 +2663,9 @@ public class Podcast11951 extends    AndromoActivity
                   if (isNewBadHtml(item.uri))
                   {
                      pendingInfoItem = item;
-                     StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                      {
-                        public void onComplete(ShoutcastInfo info)
+                        public void onTrackInfo(ShoutcastInfo info)
                         {
                            if (info == null)
                               lastBadHtml = item.uri;
@@ -2683,9 +2682,9 @@ public class Podcast11951 extends    AndromoActivity
                else
                {
                   pendingInfoItem = item;
-                  TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                  TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                   {
-                     public void onComplete(ShoutcastInfo info)
+                     public void onTrackInfo(ShoutcastInfo info)
                      {
                         showTrackInfo(item, info);
                      }
@@ -2697,7 +2696,7 @@ public class Podcast11951 extends    AndromoActivity
                      try
                      {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset path: the folder, a slash and the uri, or the uri alone when the
                         // folder is null or empty. For example, folder "audio" and uri "a.mp3"
                         // give "audio/a.mp3".
@@ -2855,7 +2854,7 @@ public class Podcast11951 extends    AndromoActivity
          boolean validTrack = false;
          if ((playlist != null) && (audioService != null))
          {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             int currentTrack = playlist.getCurrentIndex();
             if (isPlaying && (currentTrack != -1))
                validTrack = true;
@@ -2917,7 +2916,7 @@ public class Podcast11951 extends    AndromoActivity
             boolean validTrack = false;
             if ((playlist != null) && (audioService != null))
             {
-               boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+               boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                int currentTrack = playlist.getCurrentIndex();
                if (isPlaying && (currentTrack != -1))
                {
@@ -3001,7 +3000,7 @@ public class Podcast11951 extends    AndromoActivity
             // The share text comes from the service's now-playing text, skipped when it equals the
             // no_track string, followed by the current uri. Without an active track it describes
             // the playlist's current item. If the text is still empty, the app name is used.
-            if ((audioService != null) && audioService.hasActiveTrack())
+            if ((audioService != null) && audioService.isActive())
             {
                String nowPlaying = audioService.getNowPlayingText();
                if ((nowPlaying != null) && (nowPlaying.length() > 0) &&

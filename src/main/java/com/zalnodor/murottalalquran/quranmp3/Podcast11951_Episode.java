@@ -107,7 +107,7 @@ public class Podcast11951_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service. A null result leaves audioConnected
             // false, so the next onStart binds again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -122,7 +122,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                     // This screen always marks the service with player type 2. The broadcast
                     // receiver accepts state changes only for that type.
                     audioService.playerType = 2;
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Keep the service's instance so later isSame checks and current-index reads
                     // match what is playing.
                     playlist = servicePlaylist;
@@ -138,7 +138,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                 if (audioService != null) {
                     // Blink the current time while this track is paused.
                     if (playlist.getCurrentIndex() == trackIndex
-                            && audioService.currentState == AudioService.PlaybackState.Paused) {
+                            && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if ((audioItem != null) && audioItem.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
@@ -155,7 +155,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         final String cn = Podcast11951_Episode.this.getClass().getName();
                         if (cn.equals(servicePlaylist.activityClassName) ||
-                                cn.contains(servicePlaylist.sourceName)) {
+                                cn.contains(servicePlaylist.activityName)) {
                             // The selected playlist is the service playlist. Use it.
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -177,7 +177,7 @@ public class Podcast11951_Episode extends AndromoActivity {
      */
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // Switch to "audio_cache.dat".
@@ -191,8 +191,8 @@ public class Podcast11951_Episode extends AndromoActivity {
                         updateStatusFor(audioItem.uri);
                         // Update seek bar, if not synced with audioService.
                         boolean synced = (audioService != null) &&
-                                playlist.isSame(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex;
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.currentIndex == trackIndex;
                         // When the service is already on this track, updateSeekBar drives the bar.
                         // Restoring the saved position here would overwrite the live one.
                         if (!synced) {
@@ -234,14 +234,14 @@ public class Podcast11951_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 // Audio is playing and connected.
                 boolean synced = (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        (audioService.currentTrackIndex == trackIndex);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        (audioService.currentIndex == trackIndex);
                 if (synced) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of 0 or less is shown as the start of the track.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -282,9 +282,9 @@ public class Podcast11951_Episode extends AndromoActivity {
     private void applyThemeColor(int color) {
         if (color == -1) {
             // No color given: derive it from the toolbar theme.
-            final int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                color = ThemeUtils.getThemeColor(this, theme);
                 themeColor = color;
             }
         } else {
@@ -387,13 +387,13 @@ public class Podcast11951_Episode extends AndromoActivity {
      * when trackIndex is not in the playlist.
      */
     private void playTrack(PlayerType playerType) {
-        if ((playlist != null) && playlist.hasTrack(trackIndex)) {
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service is given our playlist and marked active before the PLAY intent is
                 // sent, so TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
             final AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -409,7 +409,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                     }
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(audioIntent);
-                } else if (!audioItem.isUnsupported() && audioItem.isRemote()) {
+                } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isFileCached(audioItem.uri)) {
                             final Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null,
@@ -443,7 +443,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                                 // of this file, the status says PLAYING rather than STREAMING.
                                 boolean b = (audioService != null) &&
                                         isCurrentFile(audioService.getCurrentItem().uri) &&
-                                        audioService.isPlayingCachedFile();
+                                        audioService.isPlayingLocalFile();
                                 CacheItem.CacheStatus cacheStatus = b ?
                                         CacheItem.CacheStatus.PLAYING :
                                         CacheItem.CacheStatus.STREAMING;
@@ -456,7 +456,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                                 if (canDownload(audioItem.uri)) {
                                     final String fileUri = audioItem.uri;
                                     if ((fileUri != null) && (fileUri.length() > 0)) {
-                                        if (StorageUtils.isExternalStorageAvailable()) {
+                                        if (StorageUtils.isStorageAvailable()) {
                                             // Start downloading the file.
                                             audioCacheService.setCacheSize(audioItem.uri,
                                                     getSeekPosition());
@@ -544,10 +544,10 @@ public class Podcast11951_Episode extends AndromoActivity {
                 final String title = audioItem.title;
                 final String description = audioItem.description;
                 final String date;
-                if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0)) {
+                if ((audioItem.date != null) && (audioItem.date.length() > 0)) {
                     // Shown relative to now with minute resolution. If DateParser cannot read the
                     // date, the raw pubDate text is shown instead.
-                    final Date parsedDate = DateParser.parse(audioItem.pubDate);
+                    final Date parsedDate = DateParser.parse(audioItem.date);
                     final Date now = new Date();
                     if (parsedDate != null) {
                         date = DateUtils.getRelativeTimeSpanString(
@@ -556,7 +556,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                                 DateUtils.FORMAT_ABBREV_MONTH |
                                         DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     } else {
-                        date = audioItem.pubDate;
+                        date = audioItem.date;
                     }
                 } else {
                     date = "";
@@ -636,7 +636,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                 // a max of 245000. With duration 0 or less the old max is kept.
                 restoreSeekProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+                    setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
@@ -650,7 +650,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                 getActivityTitleForAnalytics();
                 // Analytics label; the result is not used.
                 new StringBuilder("Podcast (")
-                        .append(ActivityUtils.getClassLabel(this, classIndex))
+                        .append(ActivityUtils.getAppName(this, classIndex))
                         .append(")");
             }
         }
@@ -662,7 +662,7 @@ public class Podcast11951_Episode extends AndromoActivity {
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fileUri) {
@@ -690,8 +690,8 @@ public class Podcast11951_Episode extends AndromoActivity {
 
     private boolean isPlayingCurrentTrack() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                (audioService.currentTrackIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                (audioService.currentIndex == trackIndex);
     }
 
     /**
@@ -716,8 +716,8 @@ public class Podcast11951_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         boolean playing = (audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                (audioService.currentTrackIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                (audioService.currentIndex == trackIndex);
         if (playing) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(),
@@ -800,7 +800,7 @@ public class Podcast11951_Episode extends AndromoActivity {
             int currentPosition = audioCacheService.getCacheIndex(fileUri);
             if ((currentPosition > 0) && (getSeekBar() != null)) {
                  seekBar.setProgress(currentPosition);
-                 setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                 setCurrentTime(TimeFormatter.formatTime(currentPosition));
             }
         }
     }
@@ -965,22 +965,22 @@ public class Podcast11951_Episode extends AndromoActivity {
         if ((this.seekBar != null) && (audioService != null)) {
             // The progress bar is initialized here.
             final boolean synced = (playlist != null) &&
-                    playlist.isSame(audioService.getPlaylist()) &&
-                    (audioService.currentTrackIndex == trackIndex);
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    (audioService.currentIndex == trackIndex);
             if (audioService.isPrepared() && synced) {
                 // Synced to the service state and already prepared.
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 final int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -996,7 +996,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                     int currentPosition = audioCacheService.getCacheIndex(audioItem.uri);
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1015,12 +1015,12 @@ public class Podcast11951_Episode extends AndromoActivity {
                     if (fromUser) {
                         if (audioService != null) {
                             final boolean synced = (playlist != null) &&
-                                    playlist.isSame(audioService.getPlaylist()) &&
-                                    (audioService.currentTrackIndex == trackIndex);
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    (audioService.currentIndex == trackIndex);
                             if (synced) {
                                 audioService.seekTo(progress);
                             }
-                            Podcast11951_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
+                            Podcast11951_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
                                 audioCacheService.setCacheSize(Podcast11951_Episode.this.getCurrentFileUri(),
                                         progress);
@@ -1239,7 +1239,7 @@ public class Podcast11951_Episode extends AndromoActivity {
         // The index is looked up from the parent podcast class, not this episode class. It is used
         // only for the analytics label.
         if (classIndex == -1) {
-            classIndex = ActivityUtils.getClassIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11951");
+            classIndex = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11951");
         }
 
         if (savedInstanceState != null) {
@@ -1481,7 +1481,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                         String title = audioItem.title;
                         final String artist = audioItem.artist;
                         final String album = audioItem.album;
-                        final String pubDate = audioItem.pubDate;
+                        final String pubDate = audioItem.date;
                         final boolean showArtist = (artist != null) && (artist.length() > 0);
                         final boolean showAlbum = (album != null) && (album.length() > 0);
                         final boolean showPubDate = (pubDate != null) && (pubDate.length() > 0);
@@ -1555,7 +1555,7 @@ public class Podcast11951_Episode extends AndromoActivity {
             if ((playlist != null) && (audioService != null)) {
                 // Go to current track is visible only when the service plays this playlist, has a
                 // current track, and that track is not the one shown.
-                final boolean playing = playlist.isSame(audioService.getPlaylist());
+                final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int index = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(playing && (index != -1) &&
                         (index != trackIndex));
@@ -1637,7 +1637,7 @@ public class Podcast11951_Episode extends AndromoActivity {
         }
 
         // Populate user preferences.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind only. Unlike startAudioService, the START intent is not sent through startService
         // here, so the service runs only while something is bound to it or a later play starts it.
@@ -1853,7 +1853,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                     int seekPos = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setCacheSize(fileUri, seekPos);
@@ -1909,7 +1909,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                     if ((fileUri != null) && (audioCacheService != null) && (playlist != null)) {
                         // -1 marks "no service". Then only the DOWNLOADED status is stored, and
                         // the saved position is left as it was.
-                        int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int seekPosition = audioService != null ? audioService.getPosition() : -1;
                         if (seekPosition != -1) {
                             audioCacheService.setItemState(fileUri, seekPosition,
                                     CacheItem.CacheStatus.DOWNLOADED);
@@ -2007,13 +2007,13 @@ public class Podcast11951_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only the received byte count is
                     // shown, and the progress bar is left alone.
                     if (totalBytes > 0) {
-                        final String statusMessage = TimeFormatter.formatProgress(context,
+                        final String statusMessage = TimeFormatter.formatByteProgress(context,
                                 currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(statusMessage);
                         // The byte counts are turned into int kilobyte values for the ProgressBar.
                         // The bar hides itself once current reaches total.
-                        final int currentKB = TimeFormatter.toKilobytes(currentBytes);
-                        final int totalKB = TimeFormatter.toKilobytes(totalBytes);
+                        final int currentKB = TimeFormatter.toProgressUnits(currentBytes);
+                        final int totalKB = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -2024,7 +2024,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                                     View.VISIBLE : View.GONE);
                         }
                     } else {
-                        final String statusMessage = TimeFormatter.formatSize(context,
+                        final String statusMessage = TimeFormatter.formatByteCount(context,
                                 currentBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(statusMessage);
                     }

@@ -57,15 +57,15 @@ public class Podcast11951_PlaylistManager extends IntentService {
         try {
             // Get current time for comparison
             final long now = System.currentTimeMillis();
-            playlistFile.load(this, filename);
+            playlistFile.readFile(this, filename);
             // Stop if loading was cancelled or failed
             if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
             // Check if playlist is too old
-            final long age = now - playlistFile.lastModified;
+            final long age = now - playlistFile.timestamp;
             // A negative age (a modification time after now) also counts as stale, unless
             // maxAgeMillis is zero or less.
             if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                playlist = playlistFile.getPlaylist(this);
+                playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -136,7 +136,7 @@ public class Podcast11951_PlaylistManager extends IntentService {
             // Check if playlist loader exists
             if (playlistFile == null) return;
             try {
-                playlistFile.save(this, filename);
+                playlistFile.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Returning here skips the error path below.
@@ -232,12 +232,12 @@ public class Podcast11951_PlaylistManager extends IntentService {
         // SAVING cannot be canceled
         if (status != PlaylistStatus.SAVING) {
             // Cancel a load that is still pending or running
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+            if (playlistFile != null && (playlistFile.isWaiting() || playlistFile.isLoading())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // Cancel an expansion that is still pending or running
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isWaiting() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -323,10 +323,10 @@ public class Podcast11951_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Copy the source playlist's details to the expander
-                            expander.creator = origPlaylist.creator;
-                            expander.info = origPlaylist.info;
-                            expander.annotation = origPlaylist.annotation;
-                            expander.image = origPlaylist.image;
+                            expander.author = origPlaylist.author;
+                            expander.link = origPlaylist.link;
+                            expander.description = origPlaylist.description;
+                            expander.imageUrl = origPlaylist.imageUrl;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

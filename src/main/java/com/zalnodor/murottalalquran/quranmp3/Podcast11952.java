@@ -113,7 +113,7 @@ public class Podcast11952 extends AndromoActivity
                 // Opens the episode screen only when this list is the one the service plays and it
                 // has a current track. Otherwise control falls through to the toast.
                 if (this.playlist != null && this.audioService != null) {
-                    final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final int currentIndex = this.playlist.getCurrentIndex();
 
                     if (isCurrent && currentIndex != -1) {
@@ -158,7 +158,7 @@ public class Podcast11952 extends AndromoActivity
                 }
                 // The fallback text names the app.
                 if (desc.length() == 0) {
-                    final String appName = AppInfo.getAppName(this, this.themeId);
+                    final String appName = ActivityUtils.getAppName(this, this.themeId);
                     desc = this.getString(R.string.listening_to, appName);
                 }
 
@@ -228,7 +228,7 @@ public class Podcast11952 extends AndromoActivity
         if (gotoCurrentTrackItem != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 visible = (isCurrent && currentIndex != -1);
             }
@@ -243,7 +243,7 @@ public class Podcast11952 extends AndromoActivity
         // Menu item ids carry the list position and group ids carry the action;
         // onContextItemSelected depends on both. Invalid positions get no menu at all.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            final AudioItem item = this.playlist.get(position);
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
@@ -286,7 +286,7 @@ public class Podcast11952 extends AndromoActivity
                         contextMenu.add(CONTEXT_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    final boolean isCurrent = (this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
+                    final boolean isCurrent = (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
                     final boolean isTrackCurrent = (isCurrent && this.playlist.isCurrentIndex(position));
                     if (isTrackCurrent && this.audioService.isPlaying()) {
                         contextMenu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -302,12 +302,12 @@ public class Podcast11952 extends AndromoActivity
                     }
                 } else {
                     // Local, asset or already downloaded track
-                    boolean isCurrent = (this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
+                    boolean isCurrent = (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
                     final boolean isTrackCurrent = (isCurrent && this.playlist.isCurrentIndex(position));
 
                     // The local branch reads playback state from the playlist, which
                     // syncPlaylistWithService copies from the service.
-                    final AudioService.PlaybackState state = this.playlist.playbackState;
+                    final AudioService.PlaybackState state = this.playlist.state;
                     // Play is offered unless this exact track is playing; a track in Preparing
                     // still shows Play.
                     if (!isTrackCurrent || state != AudioService.PlaybackState.Playing) {
@@ -369,7 +369,7 @@ public class Podcast11952 extends AndromoActivity
             case CONTEXT_GROUP_DOWNLOAD: {
                 Intent i = null;
                 if (this.playlist != null) {
-                    final AudioItem audioItem = this.playlist.get(position);
+                    final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // With the cache service bound, the download starts directly. Otherwise an
                         // intent starts AudioCacheService, so the request still reaches it while
@@ -393,7 +393,7 @@ public class Podcast11952 extends AndromoActivity
             case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
                 Intent is = null;
                 if (this.playlist != null) {
-                    final AudioItem audioItem = this.playlist.get(position);
+                    final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent under a reused code would return the earlier PendingIntent with
@@ -426,7 +426,7 @@ public class Podcast11952 extends AndromoActivity
 
             case CONTEXT_GROUP_DOWNLOAD_CANCEL:
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem audioItem = this.playlist.get(position);
+                    final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.uri);
                     }
@@ -438,11 +438,11 @@ public class Podcast11952 extends AndromoActivity
                 if (this.shareEnabled) {
                     Intent j = null;
                     if (this.playlist != null) {
-                        final AudioItem audioItem = this.playlist.get(position);
+                        final AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             String desc = this.describeItem(audioItem);
                             if (desc.length() == 0) {
-                                final String appName = AppInfo.getAppName(this, this.themeId);
+                                final String appName = ActivityUtils.getAppName(this, this.themeId);
                                 desc = this.getString(R.string.listening_to, appName);
                             }
                             j = new Intent(Intent.ACTION_SEND);
@@ -465,13 +465,13 @@ public class Podcast11952 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     // Pause, stop and rewind act only when this list is the service's playlist and
                     // the row is its current track.
-                    final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final boolean isTrackCurrent = (isCurrent && this.playlist.isCurrentIndex(position));
                     if (isTrackCurrent) {
                         // This is the same player type value that createPlayIntent and onStart
                         // send.
                         this.audioService.playerType = 2;
-                        this.audioService.setUpdatesEnabled(true);
+                        this.audioService.setActive(true);
                         Intent j2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(j2);
                     }
@@ -481,11 +481,11 @@ public class Podcast11952 extends AndromoActivity
 
             case CONTEXT_GROUP_STOP:
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final boolean isTrackCurrent = (isCurrent && this.playlist.isCurrentIndex(position));
                     if (isTrackCurrent) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUpdatesEnabled(true);
+                        this.audioService.setActive(true);
                         final Intent j2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(j2);
                     }
@@ -497,11 +497,11 @@ public class Podcast11952 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     boolean seek = false;
 
-                    final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final boolean isTrackCurrent = (isCurrent && this.playlist.isCurrentIndex(position));
                     if (isTrackCurrent) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUpdatesEnabled(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         seek = true;
                     }
@@ -525,7 +525,7 @@ public class Podcast11952 extends AndromoActivity
 
             case CONTEXT_GROUP_DELETE_DOWNLOADED:
                 if (this.playlist != null) {
-                    final AudioItem audioItem = this.playlist.get(position);
+                    final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         Intent j2 = null;
                         if (this.cacheService != null) {
@@ -544,7 +544,7 @@ public class Podcast11952 extends AndromoActivity
 
             case CONTEXT_GROUP_TRACK_INFO:
                 if (this.playlist != null) {
-                    final AudioItem audioItem = this.playlist.get(position);
+                    final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         this.trackInfoItem = audioItem;
                         // This only stores the item; onPrepareDialog starts the fetch from
@@ -633,7 +633,7 @@ public class Podcast11952 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -658,7 +658,7 @@ public class Podcast11952 extends AndromoActivity
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast11952_PlaylistManager.getPrefix());
+                Podcast11952_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", title);
         }
@@ -805,7 +805,7 @@ public class Podcast11952 extends AndromoActivity
      * finished fetch. Dialog work is posted to handler, which the constructor creates on the
      * activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -823,12 +823,12 @@ public class Podcast11952 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastInfo;
         // Metadata other than the shared empty instance adds a status block, with the song title
         // after the track title following a blank line. Status 0 shows as offline; any other value
         // shows as online.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
@@ -855,7 +855,7 @@ public class Podcast11952 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -916,13 +916,13 @@ public class Podcast11952 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.getDefaults();
                 // When the service's list matches this activity's, the new list keeps the current
                 // index it already has.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
                     // A service playing some other playlist is left alone and is not handed the
                     // new one.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -930,10 +930,10 @@ public class Podcast11952 extends AndromoActivity
                     // played. Otherwise the item is looked up in the new list by identity, then by
                     // uri. Example: service index 4, but its current item sits at 6 in the new
                     // list, gives 6.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -947,7 +947,7 @@ public class Podcast11952 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getState();
             }
             // Also reached when the service has no playlist yet, so that service receives the new
             // list.
@@ -988,7 +988,7 @@ public class Podcast11952 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUpdatesEnabled(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", index);
             if (this.cacheService != null) {
@@ -1021,7 +1021,7 @@ public class Podcast11952 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.get(index);
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
@@ -1038,7 +1038,7 @@ public class Podcast11952 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
@@ -1088,12 +1088,12 @@ public class Podcast11952 extends AndromoActivity
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast11952.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Podcast11952_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Podcast11952/podcast_playlist_13";
-        builder.orderType = Playlist.OrderType.MANUAL;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Podcast11952/podcast_playlist_13";
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11952_Episode";
+        builder.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11952_Episode";
         Podcast11952_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast11952_track_files);
@@ -1126,7 +1126,7 @@ public class Podcast11952 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.cacheService != null) {
-                    adapter.setDataSource(this.cacheService);
+                    adapter.setCacheSource(this.cacheService);
                 }
             }
         }
@@ -1137,7 +1137,7 @@ public class Podcast11952 extends AndromoActivity
             // An explicit track takes priority over autoPlayFirst. It is consumed (set back to -1)
             // even when playback is not started.
             if (this.autoPlayTrack >= 0) {
-                boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on some other playlist. A paused track of this playlist is not
                 // restarted.
@@ -1149,7 +1149,7 @@ public class Podcast11952 extends AndromoActivity
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                     this.playTrackAt(0);
                 }
@@ -1201,7 +1201,7 @@ public class Podcast11952 extends AndromoActivity
                     if (this.playlist != null) {
                         // Playback state and current index are stored next to the scroll position
                         // in this activity's own preferences.
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1235,7 +1235,7 @@ public class Podcast11952 extends AndromoActivity
     private void startRefreshProgress() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1245,7 +1245,7 @@ public class Podcast11952 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshInProgress = false;
     }
@@ -1271,7 +1271,7 @@ public class Podcast11952 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", position);
         Podcast11952_PlaylistManager.setCurrentPlaylist(this.playlist);
         // The intent goes to AdLoadCallback instead of being started here.
-        AdLoader.showInterstitial(this, new AdLoadCallback(this, intent));
+        AdLoader.showThen(this, new AdLoadCallback(this, intent));
     }
 
     @Override
@@ -1352,7 +1352,7 @@ public class Podcast11952 extends AndromoActivity
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1368,7 +1368,7 @@ public class Podcast11952 extends AndromoActivity
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1419,7 +1419,7 @@ public class Podcast11952 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 is the value the constructor sets to mean the theme is not known yet.
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getThemeId(this);
+            this.themeId = ActivityUtils.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1459,7 +1459,7 @@ public class Podcast11952 extends AndromoActivity
         this.autoPlayFirst = false;
         // While the playlist manager is active, no load is started here; the list arrives through
         // PlaylistManagerReceiver.
-        if (!Podcast11952_PlaylistManager.isActive(this)) {
+        if (!Podcast11952_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11952_track_types,
                     R.array.Podcast11952_track_files);
             if (this.playlistExpandable) {
@@ -1469,17 +1469,17 @@ public class Podcast11952 extends AndromoActivity
                 // instead.
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This is the same playlist name startPlaylistExpand gives its builder.
-                builder.name = "Podcast11952/podcast_playlist_13";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Podcast11952_track_files,
+                builder.playlistId = "Podcast11952/podcast_playlist_13";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Podcast11952_track_files,
                         R.array.Podcast11952_track_titles,
                         R.array.Podcast11952_track_descriptions,
                         R.array.Podcast11952_track_types);
-                trackBuilder.orderType = Playlist.OrderType.MANUAL;
+                trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11952_Episode";
+                trackBuilder.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11952_Episode";
                 this.playlist = trackBuilder.build();
                 this.refreshAdapter();
             }
@@ -1497,7 +1497,7 @@ public class Podcast11952 extends AndromoActivity
             }
         }
         this.setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1512,19 +1512,19 @@ public class Podcast11952 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Either way of closing clears showingTrackInfo, so onSaveInstanceState
                         // stops saving the scroll offset.
                         Podcast11952.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Podcast11952.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1556,7 +1556,7 @@ public class Podcast11952 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1742,31 +1742,31 @@ public class Podcast11952 extends AndromoActivity
                         this.trackInfoItem = item;
                         TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
+                            public void onTrackInfo(ShoutcastInfo metadata) {
                                 Podcast11952.this.showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, ShoutcastMetadata.empty());
+                    this.showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
                 TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
+                    public void onTrackInfo(ShoutcastInfo metadata) {
                         Podcast11952.this.showTrackInfo(item, metadata);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // The asset path is audioFolder + "/" + uri when a folder is set. For
                         // example, folder "audio" and uri "t1.mp3" give "audio/t1.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -1780,14 +1780,14 @@ public class Podcast11952 extends AndromoActivity
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Podcast11952.this.showTrackInfo(item, ShoutcastMetadata.empty());
+                                    Podcast11952.this.showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileListener);
+                MetadataTask urlTask = new MetadataTask(fileListener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -1839,8 +1839,8 @@ public class Podcast11952 extends AndromoActivity
         // Only expandable lists refresh on return. An EXPANDED status expands again, SAVED reloads
         // with a one-day maximum age, and any other status does nothing.
         if (this.playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Podcast11952_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Podcast11952_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
                 return;
@@ -1901,7 +1901,7 @@ public class Podcast11952 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // audioBindPending blocks a second bindService while one is already in flight. playTrackAt
         // sets it too. onStop clears it only after a successful bind.
         if (!this.audioBound && !this.audioBindPending) {
@@ -1979,7 +1979,7 @@ public class Podcast11952 extends AndromoActivity
         super.onStop();
         // The list is written back only for expandable playlists, and not while the manager
         // reports itself busy.
-        if (this.playlistExpandable && !Podcast11952_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Podcast11952_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistState();
         }
         if (this.cacheSyncTask != null) {
@@ -1995,11 +1995,11 @@ public class Podcast11952 extends AndromoActivity
         // is nulled.
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setDataSource((AdapterDataSource) null);
+            adapter.setCacheSource((PlaylistSource) null);
         }
         // State is saved while cacheService is still set; it is nulled only in the unbind step
         // below.
-        AudioCacheService.saveState(this, this.cacheService);
+        AudioCacheService.requestSave(this, this.cacheService);
         if (this.cacheBound) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
@@ -2042,7 +2042,7 @@ public class Podcast11952 extends AndromoActivity
     }
 
     private Playlist playlist;
-    private AdapterDataSource adapterSource;
+    private PlaylistSource adapterSource;
     private int swatchColor;
     private AudioService audioService;
     private PlayerType playerType;
@@ -2165,19 +2165,19 @@ public class Podcast11952 extends AndromoActivity
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-                Podcast11952.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Podcast11952.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Podcast11952.this.audioBound = true;
                 if (Podcast11952.this.playlist != null && Podcast11952.this.audioService != null) {
                     final Playlist audioServiceList = Podcast11952.this.audioService.getPlaylist();
                     // A null or empty service playlist is replaced by this activity's list. A
                     // non-empty list that is a different playlist is left playing.
                     if (audioServiceList != null && audioServiceList.size() != 0) {
-                        if (Podcast11952.this.playlist.isSameAs(audioServiceList)) {
+                        if (Podcast11952.this.playlist.isSamePlaylist(audioServiceList)) {
                             // The service's own instance is adopted, so the adapter and the
                             // service share one object for current index and playback state.
                             Podcast11952.this.playlist = audioServiceList;
                             Podcast11952.this.audioService.playerType = 2;
-                            Podcast11952.this.audioService.setUpdatesEnabled(true);
+                            Podcast11952.this.audioService.setActive(true);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Podcast11952.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioServiceList);
@@ -2187,7 +2187,7 @@ public class Podcast11952 extends AndromoActivity
                     else {
                         Podcast11952.this.audioService.setPlaylist(Podcast11952.this.playlist);
                         Podcast11952.this.audioService.playerType = 2;
-                        Podcast11952.this.audioService.setUpdatesEnabled(true);
+                        Podcast11952.this.audioService.setActive(true);
                     }
                     Podcast11952.this.cacheSyncTask = new CacheSyncTask();
                     if (Podcast11952.this.cacheSyncTask != null) {
@@ -2217,16 +2217,16 @@ public class Podcast11952 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-                Podcast11952.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Podcast11952.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Podcast11952.this.cacheBound = true;
                 Podcast11952.this.cacheService.switchFile("audio_cache.dat");
                 Podcast11952.this.cacheService.preloadFile("Podcast11952_cache.dat");
-                if (Podcast11952.this.audioService != null && Podcast11952.this.playlist != null && Podcast11952.this.playlist.isSameAs(Podcast11952.this.audioService.getPlaylist())) {
-                    Podcast11952.this.audioService.setUpdatesEnabled(true);
+                if (Podcast11952.this.audioService != null && Podcast11952.this.playlist != null && Podcast11952.this.playlist.isSamePlaylist(Podcast11952.this.audioService.getPlaylist())) {
+                    Podcast11952.this.audioService.setActive(true);
                 }
                 final PlaylistAdapter adapter = (PlaylistAdapter) Podcast11952.this.recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setDataSource(Podcast11952.this.cacheService);
+                    adapter.setCacheSource(Podcast11952.this.cacheService);
                 }
                 // A sync runs after every bind, so row statuses match the files currently on
                 // storage.
@@ -2243,7 +2243,7 @@ public class Podcast11952 extends AndromoActivity
                 Podcast11952.this.adapterSource = null;
                 final PlaylistAdapter adapter = (PlaylistAdapter) Podcast11952.this.recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setDataSource((AdapterDataSource) null);
+                    adapter.setCacheSource((PlaylistSource) null);
                 }
             }
         };
@@ -2276,7 +2276,7 @@ public class Podcast11952 extends AndromoActivity
                                 Podcast11952.this.timeCurrentText = (TextView) Podcast11952.this.findViewById(R.id.time_current);
                             }
                             if (Podcast11952.this.timeCurrentText != null) {
-                                Podcast11952.this.timeCurrentText.setText(TimeFormatter.formatPosition(seekPosition));
+                                Podcast11952.this.timeCurrentText.setText(TimeFormatter.formatTime(seekPosition));
                             }
                         }
                         else {
@@ -2313,16 +2313,16 @@ public class Podcast11952 extends AndromoActivity
             final Playlist currentPlaylist = Podcast11952.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                final boolean storageReadable = StorageUtils.isReadable();
-                final boolean storageWritable = StorageUtils.isWritable();
+                final boolean storageReadable = StorageUtils.isStorageAvailable();
+                final boolean storageWritable = StorageUtils.isDownloadQueueEnabled();
                 if (audioService != null) {
-                    final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     final int count = playlist.size();
                     changed = false;
                     // The loop stops early once cancelled; onStop cancels the task.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem audioItem = playlist.get(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2386,7 +2386,7 @@ public class Podcast11952 extends AndromoActivity
                     final int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem audioItem = playlist.get(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             if (cacheService.hasItem(uri)) {
@@ -2514,7 +2514,7 @@ public class Podcast11952 extends AndromoActivity
             boolean updateService = true;
             if ("com.zalnodor.murottalalquran.quranmp3.Podcast11952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Podcast11952.this.audioService == null || Podcast11952.this.audioService.getPlaylist() != null
-                        && !Podcast11952.this.audioService.getPlaylist().isSameAs(Podcast11952.this.playlist)) {
+                        && !Podcast11952.this.audioService.getPlaylist().isSamePlaylist(Podcast11952.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2546,7 +2546,7 @@ public class Podcast11952 extends AndromoActivity
                 Podcast11952.this.startPlaylistExpand();
             } else if ("com.zalnodor.murottalalquran.quranmp3.Podcast11952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Podcast11952.this.audioService == null || Podcast11952.this.audioService.getPlaylist() != null
-                        && !Podcast11952.this.audioService.getPlaylist().isSameAs(Podcast11952.this.playlist)) {
+                        && !Podcast11952.this.audioService.getPlaylist().isSamePlaylist(Podcast11952.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2610,7 +2610,7 @@ public class Podcast11952 extends AndromoActivity
                         Podcast11952.this.timeCurrentText = (TextView) Podcast11952.this.findViewById(R.id.time_current);
                     }
                     if (Podcast11952.this.timeCurrentText != null) {
-                        Podcast11952.this.timeCurrentText.setText(TimeFormatter.formatPosition(intExtra));
+                        Podcast11952.this.timeCurrentText.setText(TimeFormatter.formatTime(intExtra));
                     }
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {

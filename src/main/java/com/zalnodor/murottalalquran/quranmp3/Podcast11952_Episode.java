@@ -201,11 +201,11 @@ label0:
                     // shown and the bar is left alone.
                     if (total > 0L)
                     {
-                        setStatusMessage(TimeFormatter.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // The ProgressBar takes int values, so both byte counts go through
                         // toProgressValue before use.
-                        int progressSeconds = TimeFormatter.toProgressValue(progress);
-                        int totalSeconds = TimeFormatter.toProgressValue(total);
+                        int progressSeconds = TimeFormatter.toProgressUnits(progress);
+                        int totalSeconds = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgress != null)
@@ -218,7 +218,7 @@ label0:
                         }
                     } else
                     {
-                        setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -273,7 +273,7 @@ label0:
                 // Only broadcasts from the matching player type, while the service's current index
                 // equals the shown track and its item matches, drive the controls. Anything else
                 // resets this screen to idle, since another track or player owns playback.
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem()))
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))
                 {
                     // The state travels as a PlaybackState constant name.
                     PlaybackState pstate = PlaybackState.valueOf(state);
@@ -301,7 +301,7 @@ label0:
                         if (playlist != null)
                         {
                             AudioItem currItem = playlist.getItem(trackIndex);
-                            if (currItem != null && currItem.isRemote() && (cacheService == null || !cacheService.isCached(currItem.uri)))
+                            if (currItem != null && currItem.isRemote() && (cacheService == null || !cacheService.isFileCached(currItem.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                         // The early return skips updateGotoItem while preparing. "Buffering" is
@@ -329,7 +329,7 @@ label0:
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (cacheService != null)
                         cacheService.setCacheSize(fileName, seekPosition);
@@ -389,7 +389,7 @@ label0:
     int themeId = -1;
     private int trackIndex = -1;
     private boolean showShareOption = true;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private final Handler handler = new Handler();
     private int tintColor = -536870913;
     private PlayClickListener startClickListener = new PlayClickListener();
@@ -399,7 +399,7 @@ label0:
         public void onServiceConnected(ComponentName componentname, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             if (audioService == null)
                 return;
             audioConnected = true;
@@ -413,7 +413,7 @@ label0:
                     // instance so current index and state are shared. Otherwise the service's list
                     // is replaced only when it is idle, so a list that is preparing, playing or
                     // paused elsewhere keeps running.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                         playlist = servicePlaylist;
                     else
                     if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused)
@@ -422,12 +422,12 @@ label0:
                         // This is the same player type this activity sends with every PLAY intent.
                         // AudioServiceReceiver uses it to pick out state broadcasts meant for this
                         // screen.
-                        audioService.pendingPlayerType = 2;
+                        audioService.playerType = 2;
                     }
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPlayerType = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
                 // When the service is paused on the very track shown, the time blinks at once
@@ -435,7 +435,7 @@ label0:
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
                 {
                     AudioItem currTrackItem = playlist.getCurrentItem();
-                    if (currTrackItem != null && currTrackItem.matches(audioService.getCurrentItem()))
+                    if (currTrackItem != null && currTrackItem.isSameAs(audioService.getCurrentItem()))
                         startBlinking();
                 }
             } else
@@ -447,7 +447,7 @@ label0:
                     // activity adopts the service's list only if that list was started from this
                     // activity class. It matches on the full class name or the stored name part.
                     String className = Podcast11952_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityClassPart))
+                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityName))
                     {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -469,7 +469,7 @@ label0:
         {
             // cacheBound is set before the null check, so onStop still unbinds even when the
             // binder held no service.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             if (cacheService == null)
                 return;
@@ -485,7 +485,7 @@ label0:
                     updateStatusFor(item.uri);
                     // A saved resume position is shown only when the service is not already on
                     // this track. Otherwise updateSeekBar shows the live position.
-                    if (audioService == null || !playlist.isSame(audioService.getPlaylist()) || audioService.currentTrack != trackIndex)
+                    if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentIndex != trackIndex)
                         restoreProgress(item.uri);
                 }
                 updateMenuItems();
@@ -500,7 +500,7 @@ label0:
         }
     };
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run()
         {
@@ -518,15 +518,15 @@ label0:
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-                boolean isSameTrack = isSamePlaylist && audioService.currentTrack == trackIndex;
+                boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
                 if (isSameTrack)
                 {
                     int position = audioService.getPosition();
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else
                     {
                         seekBar.setProgress(0);
@@ -569,11 +569,10 @@ label0:
     {
         if (swatchTheme == -1)
         {
-            int resid = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resid != 0)
             {
-                int style = ThemeUtils.getThemeColor(this, resid);
-                tintColor = ThemeUtils.getContrastingColor(style);
+                tintColor = ThemeUtils.getThemeColor(this, resid);
             }
         } else
         {
@@ -644,7 +643,7 @@ label0:
      * then streaming, and a download is started only when none of these applied. External links
      * and other non-remote items do nothing.
      */
-    private void startPlayback(PlayMode playMode)
+    private void startPlayback(PlayerType playMode)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
@@ -653,8 +652,8 @@ label0:
             // The service gets this playlist before the PLAY intent, so the TRACK_INDEX extra
             // indexes into this list.
             audioService.setPlaylist(playlist);
-            audioService.pendingPlayerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
@@ -674,7 +673,7 @@ label0:
             startAudioService(intent);
             return;
         }
-        if (item.isExternalLink() || !item.isRemote())
+        if (item.isLiveStream() || !item.isRemote())
             return;
         // Remote items need the cache service. Without it, the user gets a toast and nothing
         // starts.
@@ -683,7 +682,7 @@ label0:
             Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
             return;
         }
-        if (cacheService.isCached(item.uri))
+        if (cacheService.isFileCached(item.uri))
         {
             Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -695,7 +694,7 @@ label0:
             startAudioService(intent);
             return;
         }
-        if (playMode == PlayMode.STREAM)
+        if (playMode == PlayerType.STREAM)
         {
             Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -703,7 +702,7 @@ label0:
             int seekPosition = getSeekPosition();
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
             cacheService.setCacheSize(item.uri, seekPosition);
-            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
             startAudioService(intent);
             return;
         }
@@ -714,7 +713,7 @@ label0:
             String uri = item.uri;
             if (uri != null && uri.length() > 0)
             {
-                if (StorageUtils.isExternalStorageAvailable())
+                if (StorageUtils.isStorageAvailable())
                 {
                     cacheService.setCacheSize(item.uri, getSeekPosition());
                     if (!cacheService.startDownload(uri, true))
@@ -855,7 +854,7 @@ label0:
         restoreProgress(item.uri);
         if (item.duration > 0)
         {
-            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
@@ -863,12 +862,12 @@ label0:
         updateMenuItems();
         syncWithService();
         getActivityTitleForAnalytics();
-        (new StringBuilder("Podcast (")).append(ActivityUtils.getActivityName(this, themeId)).append(")");
+        (new StringBuilder("Podcast (")).append(ActivityUtils.getAppName(this, themeId)).append(")");
     }
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri)
@@ -893,7 +892,7 @@ label0:
 
     private boolean isPlayingCurrentTrack()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String fileName)
@@ -919,7 +918,7 @@ label0:
             return;
         if (playlist == null)
             return;
-        boolean inProgress = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+        boolean inProgress = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
         if (!inProgress)
             return;
         if (cacheService != null)
@@ -983,7 +982,7 @@ label0:
         if (cached > 0 && getSeekBar() != null)
         {
             seekBar.setProgress(cached);
-            setCurrentTimeText(TimeFormatter.formatMillis(cached));
+            setCurrentTimeText(TimeFormatter.formatTime(cached));
         }
     }
 
@@ -1045,7 +1044,7 @@ label0:
         }
         String uri = getCurrentUri();
         AudioItem audioItem = playlist.getItem(trackIndex);
-        boolean isDownloadAvailable = audioItem != null && audioItem.isRemote() && !cacheService.isCached(uri);
+        boolean isDownloadAvailable = audioItem != null && audioItem.isRemote() && !cacheService.isFileCached(uri);
         boolean invalidate = false;
         if (downloadItem != null)
         {
@@ -1070,7 +1069,7 @@ label0:
         if (deleteItem != null)
         {
             boolean wasVisible = deleteItem.isVisible();
-            boolean shouldShow = isDownloadAvailable && cacheService.isCached(getCurrentUri());
+            boolean shouldShow = isDownloadAvailable && cacheService.isFileCached(getCurrentUri());
             if (wasVisible != shouldShow)
             {
                 deleteItem.setVisible(shouldShow);
@@ -1123,7 +1122,7 @@ label0:
             if (playlist != null)
             {
                 AudioItem currItem = playlist.getItem(trackIndex);
-                if (currItem != null && currItem.isRemote() && (cacheService == null || !cacheService.isCached(currItem.uri)))
+                if (currItem != null && currItem.isRemote() && (cacheService == null || !cacheService.isFileCached(currItem.uri)))
                     setStatusMessage(getString(R.string.buffering));
             }
         }
@@ -1146,11 +1145,11 @@ label0:
             return;
         if (audioService == null)
             return;
-        boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-        boolean sameTrack = samePlaylist && audioService.currentTrack == trackIndex;
+        boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
         // The live position is used only when the service is ready and on this playlist and track.
         // In every other case the stored resume position for the shown item is used, or 0.
-        if (audioService.isReady() && sameTrack)
+        if (audioService.isPrepared() && sameTrack)
         {
             // Seek bar units are milliseconds, matching formatMillis. showTrack sets the same
             // scale from item.duration in seconds, e.g. 240 s gives a max of 240000.
@@ -1159,7 +1158,7 @@ label0:
             if (pos > 0)
             {
                 seekBar.setProgress(pos);
-                setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                setCurrentTimeText(TimeFormatter.formatTime(pos));
             } else
             {
                 seekBar.setProgress(0);
@@ -1167,7 +1166,7 @@ label0:
             }
             int dur = audioService.getDuration();
             if (dur > 0)
-                setTotalTimeText(TimeFormatter.formatMillis(dur));
+                setTotalTimeText(TimeFormatter.formatTime(dur));
             else
                 setTotalTimeText("0:00");
             // Starts the once-per-second refresh. progressUpdater stops rescheduling itself as
@@ -1185,7 +1184,7 @@ label0:
                 if (cached > 0)
                 {
                     seekBar.setProgress(cached);
-                    setCurrentTimeText(TimeFormatter.formatMillis(cached));
+                    setCurrentTimeText(TimeFormatter.formatTime(cached));
                 } else
                 {
                     seekBar.setProgress(0);
@@ -1205,11 +1204,11 @@ label0:
             {
                 if (fromUser && audioService != null)
                 {
-                    boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-                    boolean sameTrack = samePlaylist && audioService.currentTrack == trackIndex;
+                    boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
                     if (sameTrack)
                         audioService.seekTo(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                     if (cacheService != null)
                         cacheService.setCacheSize(getCurrentUri(), progress);
                 }
@@ -1317,7 +1316,7 @@ label0:
         switch (item.getItemId())
         {
         case 14:
-            startPlayback(PlayMode.STREAM);
+            startPlayback(PlayerType.STREAM);
             break;
 
         // Plain "play" uses the preferred play mode. Item 14 above always streams.
@@ -1367,10 +1366,10 @@ label0:
                     // A fresh request code keeps each play PendingIntent distinct. Otherwise
                     // Android would reuse an earlier one with equal intent and code.
                     int id = RequestCodes.next();
-                    PendingIntent pendingIntent = Podcast11952.createPlayIntent(this, playlist, trackIndex, audioItem.title, id);
+                    PendingIntent pendingIntent = Podcast11952.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, id);
                     if (cacheService != null)
                     {
-                        cacheService.queueDownload(getCurrentUri(), false, true, pendingIntent);
+                        cacheService.startDownloadWithOptions(getCurrentUri(), false, true, pendingIntent);
                     } else
                     {
                         // With the cache service unbound, the same request goes out as an intent
@@ -1457,7 +1456,7 @@ label0:
             registerForContextMenu(buttonsView);
         // The theme id is resolved once, from the list activity's name.
         if (themeId == -1)
-            themeId = ActivityUtils.getActivityId(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11952");
+            themeId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11952");
         if (savedInstanceState != null)
         {
             // "Track" is written by onSaveInstanceState. The playlist itself is loaded in onStart.
@@ -1475,7 +1474,7 @@ label0:
                 showTrack(idx);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so volume keys change media volume on this screen.
         setVolumeControlStream(3);
         applyColorTheme(-1);
@@ -1492,7 +1491,7 @@ label0:
         if (cacheService == null || playlist == null)
             return;
         AudioItem item = playlist.getItem(trackIndex);
-        if (item != null && item.isRemote() && !cacheService.isCached(getCurrentUri()))
+        if (item != null && item.isRemote() && !cacheService.isFileCached(getCurrentUri()))
         {
             // Download, cancel and stream options are offered only for remote items that are not
             // yet cached.
@@ -1537,7 +1536,7 @@ label0:
         // Rewind is offered only when the seek bar shows a position past 0.
         if (seekBar != null && seekBar.getProgress() > 0)
             addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
-        if (cacheService.isCached(getCurrentUri()))
+        if (cacheService.isFileCached(getCurrentUri()))
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
     }
 
@@ -1576,7 +1575,7 @@ label0:
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1774,7 +1773,7 @@ label0:
         if (gotoCurrentItem != null)
             if (playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currTrackIdx = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(samePlaylist && currTrackIdx != -1 && currTrackIdx != trackIndex);
             } else
@@ -1785,13 +1784,13 @@ label0:
         {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isDownloadAvailable = audioItem != null && audioItem.isRemote() && !cacheService.isCached(uri);
+            boolean isDownloadAvailable = audioItem != null && audioItem.isRemote() && !cacheService.isFileCached(uri);
             if (downloadItem != null)
                 downloadItem.setVisible(isDownloadAvailable && isDownloadable(uri));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadAvailable && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadAvailable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(isDownloadAvailable && cacheService.isFileCached(getCurrentUri()));
         } else
         {
             if (downloadItem != null)
@@ -1852,7 +1851,7 @@ label0:
         }
         // The play mode preference is read again on every start, so changes made in
         // PodcastPreferences take effect on return.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!audioConnected && !audioBindPending)
         {
             audioBindPending = true;

@@ -81,9 +81,9 @@ public class Podcast11952_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open(), so the age check ignores how long opening took.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.readFile(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
 
                     // The playlist counts as stale only when maxAge is positive. A timestamp in
@@ -95,7 +95,7 @@ public class Podcast11952_PlaylistManager extends IntentService {
                     else {
                         // FRESH is set and AudioService notified only after readPlaylist succeeds.
                         // A read failure lands in the IOException branch instead.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -150,7 +150,7 @@ public class Podcast11952_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException ioe) {
@@ -179,12 +179,12 @@ public class Podcast11952_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled, so teardown does not interrupt a save
         // in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isWaiting() || loader.isLoading())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isWaiting() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -287,7 +287,7 @@ public class Podcast11952_PlaylistManager extends IntentService {
                                 expander.author = playlistToExpand.author;
                                 expander.imageUrl = playlistToExpand.imageUrl;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -134,8 +134,8 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String speaker = item.speaker;
-				String event = item.event;
+				String speaker = item.artist;
+				String event = item.album;
 				String dateStr = item.date;
 				boolean haveSpeaker = speaker != null && speaker.length() > 0;
 				boolean haveEvent = event != null && event.length() > 0;
@@ -300,7 +300,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				int position = audioService.getPosition();
 				if (position != -1) {
 					progressBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				} else {
 					progressBar.setProgress(position);
 					setCurrentTimeText("0:00");
@@ -396,7 +396,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the list's current track, or at 0 when there is no list.
 					intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -407,18 +407,18 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if (id == com.zalnodor.murottalalquran.quranmp3.R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == com.zalnodor.murottalalquran.quranmp3.R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == com.zalnodor.murottalalquran.quranmp3.R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = episodeList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -430,10 +430,10 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if (id == com.zalnodor.murottalalquran.quranmp3.R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = episodeList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -641,10 +641,10 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 			case 16: {
 				// Pause and stop act only on the track the service is playing from this list.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setPlayFromCache(true);
-					intent = new Intent(audioService.getActionPause(), null, this,
+					audioService.setActive(true);
+					intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -653,10 +653,10 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setPlayFromCache(true);
-					intent = new Intent(audioService.getActionStop(), null, this,
+					audioService.setActive(true);
+					intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -669,9 +669,9 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 					// For the playing track this rewinds playback and sets the stored cache size
 					// to 0. For any other track only the cache entry is reset, and only when the
 					// cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.setPlayFromCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setCacheSize(playlist.getUri(itemId), 0);
@@ -733,7 +733,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		episodeList.setLayoutManager(layoutManager);
 
 		if (appIndex == -1) {
-			appIndex = ActivityUtils.getAppIndex(this);
+			appIndex = ActivityUtils.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -790,7 +790,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				// shown at once, with no round trip through the manager.
 				Playlist.PlaylistExpander expander1 =
 						new Playlist.PlaylistExpander(this);
-				expander1.assetPath = "Podcast11954/podcast_playlist_16";
+				expander1.playlistId = "Podcast11954/podcast_playlist_16";
 				Playlist.PlaylistExpander expander2 = expander1.
 						loadTracks(this, com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_files,
 								com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_titles,
@@ -820,7 +820,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this,
+		AdLoader.loadContentAd(this,
 				(LinearLayout) findViewById(com.zalnodor.murottalalquran.quranmp3.R.id.contentAdLayout));
 
 		// displayRotation stays -1 when no default display is returned.
@@ -859,10 +859,9 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 			case TRACK_INFO_DIALOG_ID: {
 				trackInfoView = LayoutInflater.from(this).inflate(
 						com.zalnodor.murottalalquran.quranmp3.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// Closing the dialog clears showingTrackInfo, so it is not
@@ -870,13 +869,13 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -923,7 +922,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this,
+		AdLoader.loadContentAd(this,
 				(LinearLayout) findViewById(com.zalnodor.murottalalquran.quranmp3.R.id.contentAdLayout));
 	}
 
@@ -986,7 +985,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 
 			case com.zalnodor.murottalalquran.quranmp3.R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 
@@ -996,7 +995,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				boolean doHandle = false;
 				if (playlist != null) {
 					if (audioService != null) {
-						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						int currentTrack = playlist.getCurrentIndex();
 						if (isCurrentPlaylist && currentTrack != -1) {
 							intent = new Intent(this, Podcast11954_Episode.class);
@@ -1033,7 +1032,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 			// If both give nothing, the app name is used.
 			case com.zalnodor.murottalalquran.quranmp3.R.id.share: {
 				String playingTo = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(com.zalnodor.murottalalquran.quranmp3.R.string.no_track))) {
@@ -1283,7 +1282,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 						task.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, ShoutcastInfo.none());
+					showTrackInfo(audioItem, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrackItem = audioItem;
@@ -1377,7 +1376,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		if (menuItem != null) {
 			boolean enable = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && currentTrack != -1) {
 					enable = true;
@@ -1433,7 +1432,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast11954_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1504,7 +1503,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioBindRequested stops a second bindService call between this request and
 		// onServiceConnected. Both flags are cleared in onStop.
@@ -1661,12 +1660,12 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && p != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.getDefaults();
 				// When the service's list does not match the activity's current list, the new list
 				// is adopted only if it is the same list as the service's. Any other list leaves
 				// the service untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(p)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(p)) {
 						return;
 					}
 					// The service's own index is trusted only while the item at that index is
@@ -1675,10 +1674,10 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 					// item X at index 3, and in the reloaded list X sits at index 5, so the new
 					// list's cursor moves to 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = p.indexOfItem(currentItem);
+							index = p.indexOf(currentItem);
 							if (index == -1) {
 								index = p.indexOfUri(currentItem.uri);
 							}
@@ -1694,7 +1693,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied from the service so the rows show what the service
 				// is doing.
-				p.playbackState = audioService.getPlaybackState();
+				p.state = audioService.getState();
 			}
 			audioService.setPlaylist(p);
 			audioService.playerType = 2;
@@ -1844,7 +1843,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				"com.zalnodor.murottalalquran.quranmp3.Podcast11954.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast11954_PlaylistManager.class);
 		Playlist.PlaylistExpander expander1 = new Playlist.PlaylistExpander(this);
-		expander1.assetPath = "Podcast11954/podcast_playlist_16";
+		expander1.playlistId = "Podcast11954/podcast_playlist_16";
 		Playlist.PlaylistExpander expander2 = expander1;
 		expander2.expandMode = Playlist.ExpandMode.MANUAL;
 		expander2.shuffleMode = getShuffleMode();
@@ -1977,13 +1976,13 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		// already playing or paused from this list is not interrupted. The explicit track is
 		// consumed either way.
 		if (autoPlayTrack >= 0) {
-			boolean isCurrentFile = playlist.isSameAs(audioService.getPlaylist());
+			boolean isCurrentFile = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isCurrentFile)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean isCurrentFile = playlist.isSameAs(audioService.getPlaylist());
+			boolean isCurrentFile = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isCurrentFile)) {
 				playTrack(0);
 			}
@@ -2016,8 +2015,8 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		}
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 2;
-		audioService.setPlayFromCache(true);
-		Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass()
+		audioService.setActive(true);
+		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()
 		);
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", index);
 		// A cache index of 0 or more is passed as SEEK_TO.
@@ -2041,17 +2040,17 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds this same list, its object is adopted so the
 					// activity and the service share one cursor and playback state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlayFromCache(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2061,7 +2060,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 					// A service with no list, or an empty one, is given the activity's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayFromCache(true);
+					audioService.setActive(true);
 				}
 				startCacheTask();
 				// Autoplay that refreshEpisodeList could not start without a service runs here.
@@ -2087,15 +2086,15 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// audio_cache.dat is selected before CACHE_FILENAME is preloaded, and onStart repeats
 			// the same order. A LOADED broadcast for either name reruns the cache task.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.preloadFile(CACHE_FILENAME);
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setPlayFromCache(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
@@ -2151,7 +2150,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2161,7 +2160,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -2264,12 +2263,12 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 	private void showPermissionRationale(String question,
 	                                     DialogInterface.OnClickListener listener,
 	                                     DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(question)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(question)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2280,14 +2279,14 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 	private void showRefreshProgress() {
 		refreshInProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2326,14 +2325,14 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
 		String status;
-		if (info != null && info != ShoutcastInfo.none()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackTitle = info.getSongTitle().length() > 0
 					? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
 			// A non-zero streamStatus reads as online, and each listener and bitrate figure goes
 			// on its own line.
 			status = new StringBuilder()
-					.append(getString(info.streamStatus != 0
+					.append(getString(info.status != 0
 							? com.zalnodor.murottalalquran.quranmp3.R.string.metadata_status_online
 							: com.zalnodor.murottalalquran.quranmp3.R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(com.zalnodor.murottalalquran.quranmp3.R.string.metadata_current_listeners,
@@ -2377,7 +2376,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		// The detail activity reads the list from the manager's static slot. The intent goes to
 		// AdLoadCallback rather than being started here.
 		Podcast11954_PlaylistManager.setPlaylist(playlist);
-		AdLoader.showInterstitial(this, new AdLoadCallback(this, intent));
+		AdLoader.showThen(this, new AdLoadCallback(this, intent));
 	}
 
 	/**
@@ -2428,7 +2427,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 					if (canStream) {
 						contextMenu.add(14, listIndex, 0, com.zalnodor.murottalalquran.quranmp3.R.string.audio_context_menu_stream);
 					}
-					isCurrentFile = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+					isCurrentFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 					if (isCurrentFile && audioService.isPlaying()) {
 						contextMenu.add(16, listIndex, 0, com.zalnodor.murottalalquran.quranmp3.R.string.audio_context_menu_pause);
 					}
@@ -2445,8 +2444,8 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				} else {
 					// For local or cached items, play is offered unless this item is current and
 					// already playing. Pause and stop follow the list's playback state.
-					isCurrentFile = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					isCurrentFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+					AudioService.PlaybackState playbackState = playlist.state;
 					if (!isCurrentFile || playbackState != AudioService.PlaybackState.Playing) {
 						contextMenu.add(15, listIndex, 0, com.zalnodor.murottalalquran.quranmp3.R.string.audio_context_menu_play);
 					}
@@ -2553,7 +2552,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				if (progressBar != null) {
 					int seekPosition = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Now-playing text is not shown in this list
@@ -2604,7 +2603,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				// Computed before the playlist field is replaced, so it compares the service's
 				// list with the list that was showing, not the loaded one. A service with no list
 				// counts as playing this one.
-				mediaPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				mediaPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat mode is reset to OFF on every load, and the shuffle mode comes from
 				// getShuffleMode.
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2629,7 +2628,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				// There is no usable saved list, so the list is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.zalnodor.murottalalquran.quranmp3.Podcast11954.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				mediaPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				mediaPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				loadedPlaylist = Podcast11954_PlaylistManager.getPlaylist();
@@ -2679,9 +2678,9 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				// needDownload is true when storage is available, and autosave is true when
 				// downloads are allowed.
 				boolean needDownload = StorageUtils.isStorageAvailable();
-				boolean autosave = StorageUtils.isDownloadAllowed();
+				boolean autosave = StorageUtils.isDownloadQueueEnabled();
 				if (audioService != null) {
-					boolean mediaPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+					boolean mediaPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, a placeholder item stands in for the
 					// current item.
 					AudioItem audioItem = mediaPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2690,7 +2689,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentItem = item.matches(audioItem);
+							boolean currentItem = item.isSameAs(audioItem);
 							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								// An autoSave entry keeps the flag only while storage is available

@@ -102,7 +102,7 @@ public class Podcast11954_Episode extends AndromoActivity
                 if (serviceList != null && serviceList.size() != 0) {
                     // Same playlist: adopt the service's instance so this screen and the service
                     // share one current index and state.
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                     } else {
                         // Different playlist: replace it only when the service is idle. A service
@@ -130,7 +130,7 @@ public class Podcast11954_Episode extends AndromoActivity
                     audioService.state == PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null &&
-                        currentItem.isSameItem(audioService.getCurrentItem())) {
+                        currentItem.isSameAs(audioService.getCurrentItem())) {
                         startTimeBlink();
                     }
                 }
@@ -175,14 +175,14 @@ public class Podcast11954_Episode extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         // The saved cache position is applied only when the service is not playing
                         // this exact track, so a live position is never overwritten by a stale
                         // one.
-                        boolean isActiveTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
+                        boolean isActiveTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
                         if (!isActiveTrack) {
-                            updateProgressFromCache(item.url);
+                            updateProgressFromCache(item.uri);
                         }
                     }
 
@@ -224,12 +224,12 @@ public class Podcast11954_Episode extends AndromoActivity
             }
             // The bar is moved only for the track shown here. The loop still continues for other
             // tracks, so it resumes if the user switches back.
-            boolean isActiveTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
+            boolean isActiveTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
             if (isActiveTrack) {
-                int timePosition = audioService.getCurrentPosition();
+                int timePosition = audioService.getPosition();
                 if (timePosition > 0) {
                     seekBar.setProgress(timePosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(timePosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(timePosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -278,7 +278,7 @@ public class Podcast11954_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null) {
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
                         }
 
                         if (position != -1) {
@@ -379,7 +379,7 @@ public class Podcast11954_Episode extends AndromoActivity
                 if (playerType == 2 &&
                     playlist != null && item != null &&
                     playlist.getCurrentIndex() == currentTrackIndex &&
-                    item.isSameItem(playlist.getCurrentItem())) {
+                    item.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws if the STATE extra is missing or names no PlaybackState.
                     PlaybackState state = PlaybackState.valueOf(stateName);
                     updatePlayPauseButtons(state == PlaybackState.Playing);
@@ -409,7 +409,7 @@ public class Podcast11954_Episode extends AndromoActivity
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(currentTrackIndex);
                             if (currentItem != null && currentItem.isRemote()) {
-                                boolean isCached = audioCacheService != null && audioCacheService.isFileCached(currentItem.url);
+                                boolean isCached = audioCacheService != null && audioCacheService.isFileCached(currentItem.uri);
                                 if (!isCached) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -438,7 +438,7 @@ public class Podcast11954_Episode extends AndromoActivity
                     // used directly after this check.
                     if (getSeekBar() != null) {
                         seekBar.setProgress(timePosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(timePosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(timePosition));
                     }
 
                     if (audioCacheService != null) {
@@ -482,12 +482,12 @@ public class Podcast11954_Episode extends AndromoActivity
                     // A total of 0 or less means the size is unknown. Only the transferred byte
                     // count is shown then, and the bar is left as it is.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, transferredBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, transferredBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Both values go through toProgressValue because ProgressBar takes int
                         // values while byte counts are long.
-                        int transferredInt = TimeFormatter.toProgressValue(transferredBytes);
-                        int totalInt = TimeFormatter.toProgressValue(totalBytes);
+                        int transferredInt = TimeFormatter.toProgressUnits(transferredBytes);
+                        int totalInt = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -498,7 +498,7 @@ public class Podcast11954_Episode extends AndromoActivity
                             downloadProgressBar.setVisibility(transferredInt < totalInt ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatBytes(context, transferredBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, transferredBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -694,7 +694,7 @@ public class Podcast11954_Episode extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         final AudioItem item = playlist.getItem(currentTrackIndex);
@@ -702,7 +702,7 @@ public class Podcast11954_Episode extends AndromoActivity
             return;
         }
 
-        if (item.isLocalFile() || item.isResource()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", currentTrackIndex);
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
@@ -711,11 +711,11 @@ public class Podcast11954_Episode extends AndromoActivity
             final int seekPosition = getSeekPosition();
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setCacheSize(item.url, seekPosition);
+                audioCacheService.setCacheSize(item.uri, seekPosition);
             }
             setStatusForState(CacheStatus.PLAYING);
             startAndBindService(intent);
-        } else if (item.isExternalLink() || !item.isRemote()) {
+        } else if (item.isLiveStream() || !item.isRemote()) {
             // Nothing to play for this item
         } else {
             // Every remote path below needs the cache service, so with none bound the user gets a
@@ -725,15 +725,15 @@ public class Podcast11954_Episode extends AndromoActivity
                 return;
             }
 
-            boolean isCached = audioCacheService.isFileCached(item.url);
+            boolean isCached = audioCacheService.isFileCached(item.uri);
             if (isCached) {
                 Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", currentTrackIndex);
                 intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                 final int seekPosition = getSeekPosition();
                 intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                audioCacheService.setCacheSize(item.url, seekPosition);
-                boolean isActiveTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
+                audioCacheService.setCacheSize(item.uri, seekPosition);
+                boolean isActiveTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                 // A cached file is labelled streaming only if the service is already streaming
                 // this same file.
                 CacheStatus cacheStatus = isActiveTrack && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
@@ -750,9 +750,9 @@ public class Podcast11954_Episode extends AndromoActivity
                 intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                 final int seekPosition = getSeekPosition();
                 intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                audioCacheService.setCacheSize(item.url, seekPosition);
-                boolean isActiveTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
-                CacheStatus cacheStatus = isActiveTrack && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                audioCacheService.setCacheSize(item.uri, seekPosition);
+                boolean isActiveTrack = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
+                CacheStatus cacheStatus = isActiveTrack && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                 setStatusForState(cacheStatus);
                 startAndBindService(intent);
                 return;
@@ -760,12 +760,12 @@ public class Podcast11954_Episode extends AndromoActivity
 
             // Otherwise download first, autoplay true, and only when the file is not already
             // queued, downloading, downloaded or playing, and external storage is available.
-            if (canDownload(item.url)) {
-                final String from = item.url;
+            if (canDownload(item.uri)) {
+                final String from = item.uri;
                 if (from != null && from.length() > 0) {
-                    if (StorageUtils.isExternalStorageAvailable()) {
+                    if (StorageUtils.isStorageAvailable()) {
                         final int seekPosition = getSeekPosition();
-                        audioCacheService.setCacheSize(item.url, seekPosition);
+                        audioCacheService.setCacheSize(item.uri, seekPosition);
                         if (!audioCacheService.startDownload(from, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -905,19 +905,19 @@ public class Podcast11954_Episode extends AndromoActivity
             if (bandText != null) bandText.setVisibility(View.GONE);
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
         // The download bar is kept only while this item is still downloading.
-        if (getCacheState(item.url) != CacheStatus.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        updateProgressFromCache(item.url);
+        updateProgressFromCache(item.uri);
 
         // The item duration is in seconds and the seek bar works in milliseconds: 125 becomes
         // 125000. An int holds this up to about 596 hours. A duration of 0 leaves the old max and
         // total text.
         if (item.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(item.duration * 1000);
             }
@@ -930,7 +930,7 @@ public class Podcast11954_Episode extends AndromoActivity
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityUtils.getActivityName(this, activityIndex)).append(")");
+        new StringBuilder("Podcast (").append(ActivityUtils.getAppName(this, activityIndex)).append(")");
     }
 
     /**
@@ -942,14 +942,14 @@ public class Podcast11954_Episode extends AndromoActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * True only when the service holds this same playlist and sits on the displayed index.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
     }
 
     /**
@@ -988,7 +988,7 @@ public class Podcast11954_Episode extends AndromoActivity
      * the intent is sent.
      */
     private void pausePlayback() {
-        boolean isActiveTrack = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
+        boolean isActiveTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
         if (isActiveTrack) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
@@ -1013,7 +1013,7 @@ public class Podcast11954_Episode extends AndromoActivity
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                String filename = item.url;
+                String filename = item.uri;
                 return filename;
             }
         }
@@ -1045,7 +1045,7 @@ public class Podcast11954_Episode extends AndromoActivity
             int cacheIndex = audioCacheService.getCacheIndex(filename);
             if (cacheIndex > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cacheIndex);
-                setCurrentTimeText(TimeFormatter.formatMillis(cacheIndex));
+                setCurrentTimeText(TimeFormatter.formatTime(cacheIndex));
             }
         }
     }
@@ -1174,7 +1174,7 @@ public class Podcast11954_Episode extends AndromoActivity
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(currentTrackIndex);
                     if (currentItem != null && currentItem.isRemote()) {
-                        boolean isCached = audioCacheService != null && audioCacheService.isFileCached(currentItem.url);
+                        boolean isCached = audioCacheService != null && audioCacheService.isFileCached(currentItem.uri);
                         if (!isCached) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1210,18 +1210,18 @@ public class Podcast11954_Episode extends AndromoActivity
             return;
         }
 
-        boolean isPlaylistCurrent = playlist != null && playlist.isSame(audioService.getPlaylist());
-        boolean isActiveTrack = isPlaylistCurrent && audioService.currentTrackIndex == currentTrackIndex;
+        boolean isPlaylistCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isActiveTrack = isPlaylistCurrent && audioService.currentIndex == currentTrackIndex;
 
         // Live values are used only when the service is prepared and on the displayed track. The
         // bar max becomes the player's duration in milliseconds.
         if (audioService.isPrepared() && isActiveTrack) {
             seekBar.setMax(audioService.getDuration());
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatMillis(position));
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -1229,7 +1229,7 @@ public class Podcast11954_Episode extends AndromoActivity
 
             int duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTimeText(TimeFormatter.formatMillis(duration));
+                setTotalTimeText(TimeFormatter.formatTime(duration));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -1244,10 +1244,10 @@ public class Podcast11954_Episode extends AndromoActivity
             AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
             boolean isCached = audioCacheService != null && item != null;
             if (isCached) {
-                int position = audioCacheService.getCacheIndex(item.url);
+                int position = audioCacheService.getCacheIndex(item.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1269,13 +1269,13 @@ public class Podcast11954_Episode extends AndromoActivity
                 // A user drag seeks the player only for the active track, but the chosen position
                 // is always displayed and saved for the file.
                 if (fromUser && audioService != null) {
-                    boolean isPlaylistCurrent = playlist != null && playlist.isSame(audioService.getPlaylist());
-                    boolean isActiveTrack = isPlaylistCurrent && audioService.currentTrackIndex == currentTrackIndex;
+                    boolean isPlaylistCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isActiveTrack = isPlaylistCurrent && audioService.currentIndex == currentTrackIndex;
                     if (isActiveTrack) {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                     if (audioCacheService != null) {
                         audioCacheService.setCacheSize(getCurrentFileUri(), progress);
@@ -1427,7 +1427,7 @@ public class Podcast11954_Episode extends AndromoActivity
                 if (audioCacheService != null && playlist != null) {
                     final AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        audioCacheService.setCacheSize(audioItem.url, 0);
+                        audioCacheService.setCacheSize(audioItem.uri, 0);
                     }
                 }
 
@@ -1511,7 +1511,7 @@ public class Podcast11954_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1641,7 +1641,7 @@ public class Podcast11954_Episode extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1684,7 +1684,7 @@ public class Podcast11954_Episode extends AndromoActivity
                 if (audioCacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        audioCacheService.setCacheSize(audioItem.url, 0);
+                        audioCacheService.setCacheSize(audioItem.uri, 0);
                     }
                 }
 
@@ -1802,7 +1802,7 @@ public class Podcast11954_Episode extends AndromoActivity
                     }
 
                     nowPlayingText += " ";
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
 
                 title = nowPlayingText;
@@ -1839,7 +1839,7 @@ public class Podcast11954_Episode extends AndromoActivity
         // differs from the displayed one.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(inPlaylist && trackIndex != -1 && trackIndex != currentTrackIndex);
             } else {
@@ -1937,7 +1937,7 @@ public class Podcast11954_Episode extends AndromoActivity
 
         // Read on every start so a preference change made elsewhere applies when this screen
         // returns.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is only bound here, not started. It is started when playback begins,
         // through startAndBindService.

@@ -82,8 +82,8 @@ public class Podcast11954_PlaylistManager extends IntentService {
             long now, age;
             try {
                 now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.readFile(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     age = (now - loader.timestamp);
                     // if maximum age was passed as argument, then validate the age of this playlist
                     // otherwise it is assumed to be NOT stale
@@ -93,7 +93,7 @@ public class Podcast11954_PlaylistManager extends IntentService {
                         return null;
                     }
                     
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -118,7 +118,7 @@ public class Podcast11954_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -232,11 +232,11 @@ public class Podcast11954_PlaylistManager extends IntentService {
         // A save in progress is left running when the service is destroyed. Only loading and
         // expanding are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isWaiting() || loader.isLoading())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isWaiting() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -332,7 +332,7 @@ public class Podcast11954_PlaylistManager extends IntentService {
                                 expander.description = source.description;
                                 expander.author = source.author;
                                 expander.imageUrl = source.imageUrl;
-                                target = expander.expand(files, titles, descriptions, trackTypes).build();
+                                target = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -53,7 +53,7 @@ import java.util.Date;
  */
 public class Podcast11955 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Each caller passes a fresh request code. With flags 0, a PendingIntent whose intent matches
      * an existing one and has the same code is reused with the old extras, because extras take no
@@ -81,7 +81,7 @@ public class Podcast11955 extends AndromoActivity implements
         // screen through the manager's static slot, so it must be set before the screen starts.
         Podcast11955_PlaylistManager.setLastPlaylist(playlist);
         // The episode screen is opened by the ad callback after the interstitial, not directly.
-        AdLoader.showInterstitial(this, new AdLoadCallback(this, intent));
+        AdLoader.showThen(this, new AdLoadCallback(this, intent));
     }
 
     /**
@@ -106,48 +106,48 @@ public class Podcast11955 extends AndromoActivity implements
                 boolean isCurrentTrack = true;
                 // This is the remote branch: an item that is neither a local file nor already
                 // downloaded. Local, asset and downloaded items fall to the else branch below.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isFile()
-                        && !cacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+                        && !cacheService.isFileCached(audioItem.uri)) {
                     // Remote item that has not been downloaded
                     if (showCacheActions) {
-                        CacheItem.CacheState state;
+                        CacheItem.CacheStatus state;
                         // Download is offered only when the cache is not already queued,
                         // downloading, done or playing this URI.
                         boolean canDownload = cacheService != null
-                                && (state = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
-                                && state != CacheItem.CacheState.DOWNLOADING
-                                && state != CacheItem.CacheState.DOWNLOADED
-                                && state != CacheItem.CacheState.PLAYING;
+                                && (state = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
+                                && state != CacheItem.CacheStatus.DOWNLOADING
+                                && state != CacheItem.CacheStatus.DOWNLOADED
+                                && state != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
                             // While the item streams, only a plain download is offered, not
                             // download-and-play.
-                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     boolean downloading = cacheService != null
-                            && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
+                            && cacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (downloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState;
+                    CacheItem.CacheStatus streamState;
                     // Stream is offered only when nothing is already streaming, downloading,
                     // stored or playing for this URI.
                     boolean canStream = cacheService != null
-                            && (streamState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
-                            && streamState != CacheItem.CacheState.DOWNLOADING
-                            && streamState != CacheItem.CacheState.DOWNLOADED
-                            && streamState != CacheItem.CacheState.PLAYING;
+                            && (streamState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADED
+                            && streamState != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     // A track is current only when the service holds a matching playlist and this
                     // position is that playlist's current index. A true value therefore implies
                     // audioService is non-null for the calls below.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -162,13 +162,13 @@ public class Podcast11955 extends AndromoActivity implements
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
                     // The local branch reads the playlist's own state rather than asking the
                     // service. syncPlayerPlaylist keeps that state in line with the player.
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.state;
                     // Play is hidden only when this exact track is current and playing. Pause
                     // shows while playing or preparing, and Stop shows unless stopped.
                     if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
@@ -189,7 +189,7 @@ public class Podcast11955 extends AndromoActivity implements
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items with a downloaded file.
-                    if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && cacheService.isFileCached(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -238,7 +238,7 @@ public class Podcast11955 extends AndromoActivity implements
             if (listeningTo != null && listeningTo.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -384,7 +384,7 @@ public class Podcast11955 extends AndromoActivity implements
      */
     private final static int REQUEST_CODE_CANCEL = 50;
     private static boolean showCacheActions = true;
-    private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
 
     //
     // Variables
@@ -422,7 +422,7 @@ public class Podcast11955 extends AndromoActivity implements
     private CacheSyncTask cacheSyncTask;
 
     private Playlist playlist;
-    private AdapterDataSource adapterSource;
+    private PlaylistSource adapterSource;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     TrackInfoTask trackInfoTask;
@@ -443,7 +443,7 @@ public class Podcast11955 extends AndromoActivity implements
 
     private boolean configurationChanging;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     // Theme ID, resolved on creation
     int themeId = -1;
@@ -496,7 +496,7 @@ public class Podcast11955 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // The theme id is resolved once per instance. It is used for the app name in share text.
         if (themeId == -1) {
-            themeId = ActivityUtils.getThemeId(this);
+            themeId = ActivityUtils.getThemeColor(this);
         }
         boolean hadTrackInfo;
         // Restore state variables from savedInstanceState
@@ -555,7 +555,7 @@ public class Podcast11955 extends AndromoActivity implements
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This path and the settings below must match expandPlaylist(), or the two ways of
                 // building the playlist would differ.
-                playlistExpander.playlistPath = "Podcast11955/podcast_playlist_8";
+                playlistExpander.playlistId = "Podcast11955/podcast_playlist_8";
                 // The builder returns the expander to use, so it is reassigned.
                 playlistExpander = playlistExpander.fromResources(
                         this,
@@ -589,7 +589,7 @@ public class Podcast11955 extends AndromoActivity implements
         // Makes the hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Track rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -614,7 +614,7 @@ public class Podcast11955 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
                 // A missing cache service keeps whatever data source the adapter already has.
                 if (cacheService != null) {
-                    adapter.setDataSource(cacheService);
+                    adapter.setCacheSource(cacheService);
                 }
             }
         }
@@ -628,7 +628,7 @@ public class Podcast11955 extends AndromoActivity implements
         boolean matched;
         if (autoPlayTrack >= 0) {
             playerPlaylist = audioService.getPlaylist();
-            matched = playlist.matches(playerPlaylist);
+            matched = playlist.isSamePlaylist(playerPlaylist);
             // Autoplay starts only when the service is stopped, or is paused on a different
             // playlist. It never interrupts playback of this playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
@@ -641,7 +641,7 @@ public class Podcast11955 extends AndromoActivity implements
                 return;
             }
             playerPlaylist = audioService.getPlaylist();
-            matched = playlist.matches(playerPlaylist);
+            matched = playlist.isSamePlaylist(playerPlaylist);
             if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                 playTrack(0);
             }
@@ -709,7 +709,7 @@ public class Podcast11955 extends AndromoActivity implements
             // carries only an index.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
             // Prepare the starting service intent
             Intent intentStart = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intentStart.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -764,7 +764,7 @@ public class Podcast11955 extends AndromoActivity implements
             return;
         }
 
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeLabel(audioType)), Toast.LENGTH_LONG).show();
         } else if (!isPhoneCapable() && audioType == RingtoneManager.TYPE_RINGTONE) {
@@ -828,12 +828,12 @@ public class Podcast11955 extends AndromoActivity implements
                     // Set the playlist up in the service as soon as it connects
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the playlist the service is already playing
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -881,12 +881,12 @@ public class Podcast11955 extends AndromoActivity implements
             // AudioCacheServiceReceiver.
             cacheService.switchFile("audio_cache.dat");
             cacheService.preloadFile("Podcast11955_cache.dat");
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setUpdatesEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setDataSource(cacheService);
+                adapter.setCacheSource(cacheService);
             }
             // Sync the cache states with the playlist
             cacheSyncTask = new CacheSyncTask();
@@ -902,7 +902,7 @@ public class Podcast11955 extends AndromoActivity implements
             adapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setDataSource((AdapterDataSource) null);
+                adapter.setCacheSource((PlaylistSource) null);
             }
         }
     };
@@ -960,7 +960,7 @@ public class Podcast11955 extends AndromoActivity implements
      * True when the service holds a playlist matching this one, whether or not it is playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void requestWriteSettings(final int requestCode, final int trackIndex) {
@@ -1002,7 +1002,7 @@ public class Podcast11955 extends AndromoActivity implements
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1024,7 +1024,7 @@ public class Podcast11955 extends AndromoActivity implements
         // Do a first-level permissions check
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Use a second-level check to determine if the dialog should be presented
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1183,18 +1183,18 @@ public class Podcast11955 extends AndromoActivity implements
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new
                         DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1234,7 +1234,7 @@ public class Podcast11955 extends AndromoActivity implements
         // If the menu item does not exist yet, the flag defers the animation until
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenActionReady = false;
         } else {
             progressWhenActionReady = true;
@@ -1243,7 +1243,7 @@ public class Podcast11955 extends AndromoActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }
@@ -1275,7 +1275,7 @@ public class Podcast11955 extends AndromoActivity implements
         // The adapter drops the cache service before it is unbound and nulled below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setDataSource((AdapterDataSource) null);
+            adapter.setCacheSource((PlaylistSource) null);
         }
 
         // Tell the cache to save itself
@@ -1375,7 +1375,7 @@ public class Podcast11955 extends AndromoActivity implements
         if (item != null) {
             boolean playing = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 playing = isPlaylist && trackIndex != -1;
             }
@@ -1443,7 +1443,7 @@ public class Podcast11955 extends AndromoActivity implements
             case R.id.goto_current_track:
                 boolean playing = false;
                 if (playlist != null && audioService != null) {
-                    boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     playing = isPlaylist && trackIndex != -1;
                     if (playing) {
@@ -1542,7 +1542,7 @@ public class Podcast11955 extends AndromoActivity implements
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1554,7 +1554,7 @@ public class Podcast11955 extends AndromoActivity implements
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1675,7 +1675,7 @@ public class Podcast11955 extends AndromoActivity implements
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh code keeps this track's play intent apart from other pending
                         // ones.
                         int requestCode = RequestCodes.next();
@@ -1684,7 +1684,7 @@ public class Podcast11955 extends AndromoActivity implements
                             // With no bound cache service, the download goes through a
                             // started-service intent with the same URI and autoplay data.
                             if (cacheService != null) {
-                                cacheService.startDownloadAndPlay(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownloadWithOptions(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1705,7 +1705,7 @@ public class Podcast11955 extends AndromoActivity implements
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1739,9 +1739,9 @@ public class Podcast11955 extends AndromoActivity implements
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1749,9 +1749,9 @@ public class Podcast11955 extends AndromoActivity implements
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1760,18 +1760,18 @@ public class Podcast11955 extends AndromoActivity implements
                 // Rewind
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         // The saved cache position is reset as well, otherwise playTrack would
                         // resume from it through SEEK_TO.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setCacheIndex(playlist.getUri(itemId), 0);
+                            cacheService.setCacheSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setCacheIndex(playlist.getUri(itemId), 0);
+                        cacheService.setCacheSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1794,7 +1794,7 @@ public class Podcast11955 extends AndromoActivity implements
                             deleteIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -2003,18 +2003,18 @@ public class Podcast11955 extends AndromoActivity implements
             // Attempt to start the information task
             if (pendingInfoItem != null) {
                 final AudioItem audioItem = pendingInfoItem;
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams: only query pages that have not failed before
                     if (isNewHtml(audioItem.uri)) {
                         pendingInfoItem = audioItem;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(AudioDetails details) {
+                            public void onTrackInfo(ShoutcastInfo details) {
                                 if (details == null) {
                                     // A failed lookup records the URI and still shows the dialog
                                     // with empty details.
                                     lastBadHtml = audioItem.uri;
-                                    details = AudioDetails.empty();
+                                    details = ShoutcastInfo.empty();
                                 }
                                 showTrackInfo(audioItem, details);
                             }
@@ -2023,15 +2023,15 @@ public class Podcast11955 extends AndromoActivity implements
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, AudioDetails.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingInfoItem = audioItem;
                     // Set up a common callback
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(AudioDetails details) {
-                            showTrackInfo(audioItem, details != null ? details : AudioDetails.empty());
+                        public void onTrackInfo(ShoutcastInfo details) {
+                            showTrackInfo(audioItem, details != null ? details : ShoutcastInfo.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2062,13 +2062,13 @@ public class Podcast11955 extends AndromoActivity implements
                                     @Override
                                     public void run() {
                                         // Display the item with an empty details object
-                                        showTrackInfo(audioItem, AudioDetails.empty());
+                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        HttpTrackInfoTask task = new HttpTrackInfoTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     }
@@ -2086,7 +2086,7 @@ public class Podcast11955 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem finalItem, final AudioDetails auxInfo) {
+    private void showTrackInfo(final AudioItem finalItem, final ShoutcastInfo auxInfo) {
         // The task state is cleared at once. The dialog swap runs on the handler.
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -2110,9 +2110,9 @@ public class Podcast11955 extends AndromoActivity implements
     /**
      * Fills in the track info fields shown by the track info dialog.
      */
-    private void setTrackInfo(AudioItem item, AudioDetails details) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo details) {
         String extInfo;
-        if (details != null && details != AudioDetails.empty()) {
+        if (details != null && details != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
             // With song title S, the title becomes item title, two line separators, then S.
             // Without S it is the item title alone.
@@ -2143,7 +2143,7 @@ public class Podcast11955 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
         // The play mode preference is read again on every start.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // Bind to AudioService
         if (!audioServiceBound && !audioBindRequested) {
             audioBindRequested = true;
@@ -2280,7 +2280,7 @@ public class Podcast11955 extends AndromoActivity implements
         // Only expanded playlists reload here. EXPANDED expands again and SAVED loads with a
         // one-day max age.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast11955_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2303,7 +2303,7 @@ public class Podcast11955 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2384,7 +2384,7 @@ public class Podcast11955 extends AndromoActivity implements
                 // A playlist was just reloaded. We need to replace the old data set in the adapter
                 // with the one that was just loaded.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast11955_PlaylistManager.getLastPlaylist();
@@ -2416,7 +2416,7 @@ public class Podcast11955 extends AndromoActivity implements
             } else if ("com.zalnodor.murottalalquran.quranmp3.Podcast11955.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(event)) {
                 // A new playlist has been expanded
                 boolean playing = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast11955_PlaylistManager.getLastPlaylist();
@@ -2539,16 +2539,16 @@ public class Podcast11955 extends AndromoActivity implements
             boolean changesMade = false;
             if (playlist != null && cacheService != null) {
                 final boolean mounted = StorageUtils.isStorageAvailable();
-                final boolean connected = StorageUtils.canDownload();
+                final boolean connected = StorageUtils.isDownloadQueueEnabled();
                 if (audioService != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem audioItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
                     final int totalItems = playlist.size();
                     for (int i = 0; i < totalItems && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean matched = item.matches(audioItem);
+                            boolean matched = item.isSameAs(audioItem);
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // When storage is unmounted, fileExists is false. Downloaded items
@@ -2556,39 +2556,39 @@ public class Podcast11955 extends AndromoActivity implements
                                 if (cacheItem.autoSave) {
                                     // Does the local file still exist?
                                     boolean fileExists = (mounted && cacheService != null &&
-                                            cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.localFileName)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         cacheService.setAutoSave(url, false);
                                         changesMade = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Does the local file still exist?
                                     boolean fileExists = (mounted && cacheService != null &&
-                                            cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.localFileName)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         cacheService.setAutoSave(url, true);
                                     } else {
                                         // The file was deleted or the storage was removed
-                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     // This counts as a change even when the file exists, since
                                     // autoSave was just set.
                                     changesMade = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheStatus state = cacheItem.status;
                                 // Queued downloads start only while connected, and only for remote
                                 // items that are not live streams.
-                                if (connected && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheStatus.QUEUED) {
                                     // Start queued downloads
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.startDownload(item.uri, false);
                                     }
-                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) {
                                     // Items that are no longer playing are marked stopped
                                     if (!playing || !matched) {
-                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                         changesMade = true;
                                     }
                                 }
@@ -2597,13 +2597,13 @@ public class Podcast11955 extends AndromoActivity implements
                             if (playing && matched) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changesMade = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changesMade = true;
                                 }
                             }
@@ -2621,22 +2621,22 @@ public class Podcast11955 extends AndromoActivity implements
                                 if (cacheItem.autoSave) {
                                     // Does the local file still exist?
                                     boolean fileExists = (mounted && cacheService != null &&
-                                            cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.localFileName)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         cacheService.setAutoSave(url, false);
                                         changesMade = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Does the local file still exist?
                                     boolean fileExists = (mounted && cacheService != null &&
-                                            cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.localFileName)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         cacheService.setAutoSave(url, true);
                                     } else {
                                         // The file was deleted or the storage was removed
-                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changesMade = true;
                                 }
@@ -2682,7 +2682,7 @@ public class Podcast11955 extends AndromoActivity implements
         Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast11955.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast11955_PlaylistManager.class);
         // Construct an expander describing the playlist to expand
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistPath = "Podcast11955/podcast_playlist_8";
+        playlistExpander.playlistId = "Podcast11955/podcast_playlist_8";
         playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2732,18 +2732,18 @@ public class Podcast11955 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.checkState();
-                if (!playerPlaylist.isSame(playlist)) {
+                Playlist.getDefaults();
+                if (!playerPlaylist.isSamePlaylist(playlist)) {
                     // A player on a different, non-matching playlist is left alone. It does not
                     // receive the loaded playlist at all.
-                    if (!playerPlaylist.matches(loadedPlaylist)) {
+                    if (!playerPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = playerPlaylist.getCurrentIndex();
                     // The player's own index is trusted only when it is set and still names the
                     // service's current item. Otherwise the item is looked up in the loaded list,
                     // first by item and then by URI, and -1 means not found.
-                    if (index == -1 || !AudioItem.isSameItem(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the playing item in the loaded playlist, first by item, then by URI
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2764,7 +2764,7 @@ public class Podcast11955 extends AndromoActivity implements
                 // The loaded playlist takes the live player state, so the context menu's local
                 // branch, which reads playlist.playerState, offers the right Play, Pause and Stop
                 // items.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.state = audioService.getState();
             }
             // Let the service adopt the new playlist
             audioService.setPlaylist(loadedPlaylist);
@@ -2788,7 +2788,7 @@ public class Podcast11955 extends AndromoActivity implements
             if (edit != null) {
                 edit.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.playerState.name());
+                    edit.putString("playerState", playlist.state.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();

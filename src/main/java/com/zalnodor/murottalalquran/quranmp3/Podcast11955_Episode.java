@@ -166,14 +166,14 @@ public class Podcast11955_Episode extends AndromoActivity {
 						// A total of 0 means the size is unknown. Only the byte count is shown,
 						// and the progress bar is left as it is.
 						if (totalBytes > 0) {
-							final String sizeText = TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+							final String sizeText = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(sizeText);
 							showDownloadProgress(
-									TimeFormatter.toKilobytes(progressBytes), 
-									TimeFormatter.toKilobytes(totalBytes));
+									TimeFormatter.toProgressUnits(progressBytes), 
+									TimeFormatter.toProgressUnits(totalBytes));
 						}
 						else {
-							final String sizeText = TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+							final String sizeText = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(sizeText);
 						}
 						updateMenuItems();
@@ -525,7 +525,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 		}
 		
 		if (themeId == -1) {
-			themeId = ActivityUtils.resolveThemeId(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11955");
+			themeId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11955");
 		}
 
 		// Restores the track index. onStart fetches the playlist and loads that index.
@@ -545,7 +545,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); 
 		applyToolbarColor(-1);
@@ -656,7 +656,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -747,7 +747,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 						String itemTitle = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String date = audioItem.dateText;
+						String date = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = date != null && date.length() > 0;
@@ -760,7 +760,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 								if (hasAlbum) {
 									itemTitle += ", " + album;
 								}
-								if (hasDate && (tempDate = DateParser.parseDate(date)) != null) {
+								if (hasDate && (tempDate = DateParser.parse(date)) != null) {
 									itemTitle += ", " + DateUtils.formatDateTime(this, tempDate.getTime(), 
 											DateUtils.FORMAT_SHOW_DATE 
 											| DateUtils.FORMAT_ABBREV_ALL);
@@ -768,13 +768,13 @@ public class Podcast11955_Episode extends AndromoActivity {
 							}
 							else if (hasAlbum) {
 								itemTitle += album;
-								if (hasDate && (tempDate = DateParser.parseDate(date)) != null) {
+								if (hasDate && (tempDate = DateParser.parse(date)) != null) {
 									itemTitle += ", " + DateUtils.formatDateTime(this, tempDate.getTime(), 
 											DateUtils.FORMAT_SHOW_DATE 
 											| DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
-							else if (hasDate && (tempDate = DateParser.parseDate(date)) != null) {
+							else if (hasDate && (tempDate = DateParser.parse(date)) != null) {
 								itemTitle += DateUtils.formatDateTime(this, tempDate.getTime(), 
 										DateUtils.FORMAT_SHOW_DATE 
 										| DateUtils.FORMAT_ABBREV_ALL);
@@ -900,7 +900,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 			}
 		}
 		
-		playMode = PodcastPreferences.getPlayerType(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// The requested flags stop a second bind while a connection is still pending. onStop
 		// clears them so the next start binds again.
@@ -1072,7 +1072,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 
 		// Each autoplay PendingIntent gets a new request code from RequestCodes.next, so it does
 		// not match an earlier pending intent.
-		PendingIntent autoPlayIntent = Podcast11955.createAutoPlayIntent(Podcast11955_Episode.this, playlist, trackIndex, item.title, RequestCodes.next());
+		PendingIntent autoPlayIntent = Podcast11955.buildPlayPendingIntent(Podcast11955_Episode.this, playlist, trackIndex, item.title, RequestCodes.next());
 
 		if (cacheService != null) {
 			cacheService.startDownloadWithOptions(getCurrentUri(), false, true, autoPlayIntent);
@@ -1104,9 +1104,9 @@ public class Podcast11955_Episode extends AndromoActivity {
 		// -1 means the tint is read from the toolbar_theme attribute. If that resolves to 0, the
 		// previous tintColor is kept.
 		if (tint == -1) {
-			int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resid != 0) {
-				tint = ThemeUtils.getColorFromValue(ThemeUtils.getThemeValue(this, resid));
+				tint = ThemeUtils.getThemeColor(this, resid);
 				tintColor = tint;
 			}
 		}
@@ -1213,7 +1213,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 		return audioService != null 
 				&& playlist != null 
 				&& playlist.isSamePlaylist(audioService.getPlaylist()) 
-				&& audioService.trackIndex == trackIndex;
+				&& audioService.currentIndex == trackIndex;
 	}
 
 	private boolean isQueuedOrDownloading(String fromUri) {
@@ -1236,10 +1236,10 @@ public class Podcast11955_Episode extends AndromoActivity {
 				trackIndex = position;
 				final String title = track.title;
 				final String description = track.description;
-				final String publishedDate = track.dateText;
+				final String publishedDate = track.date;
 				final String dateText;
 				if (publishedDate != null && publishedDate.length() > 0) {
-					Date date = DateParser.parseDate(publishedDate);
+					Date date = DateParser.parse(publishedDate);
 					Date now = new Date();
 					if (date != null) {
 						// Relative time at minute resolution, such as "5 min. ago". Unparseable
@@ -1340,7 +1340,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 				updatePlaybackUi();
 				
 				getActivityTitleForAnalytics();
-				final String screenName = "Podcast ("+ActivityUtils.getThemeName(this, themeId)+")";
+				final String screenName = "Podcast ("+ActivityUtils.getAppName(this, themeId)+")";
 			}
 		}
 	}
@@ -1348,7 +1348,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean sameTrack = audioService.trackIndex == trackIndex;
+			boolean sameTrack = audioService.currentIndex == trackIndex;
 			if (samePlaylist && sameTrack) {
 				if (cacheService != null) {
 					// The cache status is marked PAUSED before the service is asked to pause.
@@ -1370,15 +1370,15 @@ public class Podcast11955_Episode extends AndromoActivity {
 			// same list.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
-		// Placeholder and invalid items go straight to the service, starting at the seek bar
+		// Asset and local items go straight to the service, starting at the seek bar
 		// position.
-		if (item.isPlaceholder() || item.isInvalid()) {
+		if (item.isAsset() || item.isLocalFile()) {
 			Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
@@ -1390,7 +1390,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 			setCacheStatusText(CacheStatus.PLAYING);
 			startAudioService(intent);
 		}
-		else if (!item.isLocal() && item.isRemote()) {
+		else if (!item.isLocalFile() && item.isRemote()) {
 			if (cacheService != null) {
 				if (cacheService.isFileCached(item.uri)) {
 					Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -1415,7 +1415,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 						cacheService.setCacheSize(item.uri, index);
 						setCacheStatusText(audioService != null 
 								&& isCurrentFile(audioService.getCurrentItem().uri) 
-								&& audioService.isLocal() 
+								&& audioService.isPlayingLocalFile() 
 								? CacheStatus.PLAYING : CacheStatus.STREAMING);
 						startAudioService(intent);
 					}
@@ -1423,7 +1423,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 						if (canDownload(item.uri)) {
 							String uri = item.uri;
 							if (uri != null && uri.length() > 0) {
-								if (StorageUtils.isExternalStorageAvailable()) {
+								if (StorageUtils.isStorageAvailable()) {
 									// The current seek position is stored under the uri before the
 									// download starts.
 									cacheService.setCacheSize(item.uri, getSeekPosition());
@@ -1646,8 +1646,8 @@ public class Podcast11955_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean sameTrack = audioService.trackIndex == trackIndex;
-			if (audioService.isReady() && samePlaylist && sameTrack) {
+			boolean sameTrack = audioService.currentIndex == trackIndex;
+			if (audioService.isPrepared() && samePlaylist && sameTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
@@ -1697,7 +1697,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 						boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean sameTrack = audioService.trackIndex == trackIndex;
+						boolean sameTrack = audioService.currentIndex == trackIndex;
 						if (samePlaylist && sameTrack) {
 							audioService.seekTo(progress);
 						}
@@ -1842,7 +1842,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// If get() yields null, audioServiceBound stays false and nothing is refreshed.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1883,15 +1883,15 @@ public class Podcast11955_Episode extends AndromoActivity {
 			else {
 				// With no playlist of its own, the activity adopts the service's list. This
 				// happens only if that list is non-empty, was started with player type 2, and
-				// names this activity's class or package.
+				// names this activity's class or section.
 				serviceList = audioService.getPlaylist();
 				if (serviceList != null
 						&& serviceList.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String activityClassname = Podcast11955_Episode.this.getClass().getName();
 
-					if (activityClassname.equals(serviceList.className)
-							|| activityClassname.contains(serviceList.packageName)) {
+					if (activityClassname.equals(serviceList.activityClassName)
+							|| activityClassname.contains(serviceList.activityName)) {
 						playlist = serviceList;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -1909,7 +1909,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceConnected = true;
 			// cacheServiceConnected is set even when the reference is null, so onStart will not
 			// bind again.
@@ -1922,7 +1922,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 						updateCacheStatus(item.uri);
 						boolean isCurrentlyPlaying = audioService != null 
 								&& playlist.isSamePlaylist(audioService.getPlaylist())
-								&& audioService.trackIndex == trackIndex;
+								&& audioService.currentIndex == trackIndex;
 						// When this very track is playing, the live position from updateSeekBar is
 						// kept. It is not overwritten with the stored one.
 						if (!isCurrentlyPlaying) {
@@ -1966,7 +1966,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean samePlaylist = playlist != null 
 						&& playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean sameTrack = audioService.trackIndex == trackIndex;
+				boolean sameTrack = audioService.currentIndex == trackIndex;
 				if (samePlaylist && sameTrack) {
 					// A position of 0 or less shows as 0:00.
 					int index = audioService.getPosition();

@@ -68,7 +68,7 @@ public class Podcast11955_PlaylistManager extends IntentService {
 				// The time is taken before open(), so time spent reading the file does not count
 				// toward the playlist's age.
 				long currentTime = System.currentTimeMillis();
-				loader.open(Podcast11955_PlaylistManager.this, filename);
+				loader.readFile(Podcast11955_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = currentTime - loader.timestamp;
 					// With maxAge 86400000 (24 h), a file saved 25 h ago is STALE. A timestamp in
@@ -76,7 +76,7 @@ public class Podcast11955_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -135,7 +135,7 @@ public class Podcast11955_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// This return skips the error status and broadcast below.
@@ -227,11 +227,11 @@ public class Podcast11955_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy. An expander is cancelled whatever the
 		// status.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isLoading() || loader.isWaiting())) {
 				loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isExpanding() || expander.isWaiting())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -305,13 +305,12 @@ public class Podcast11955_PlaylistManager extends IntentService {
 							String[] titleArray = res.getStringArray(titlesID);
 							String[] descrArray = res.getStringArray(descriptionsID);
 							String[] typeArray = res.getStringArray(trackTypesID);
-							// The expander starts from the old playlist's tracks, references and
-							// current indexes.
-							expander.tracks = oldPlaylist.tracks;
-							expander.references = oldPlaylist.references;
-							expander.trackIndex = oldPlaylist.trackIndex;
-							expander.referenceIndex = oldPlaylist.referenceIndex;
-							playlist = expander.expand(fileArray, titleArray, descrArray, typeArray).build();
+							// The expander takes over the old playlist's feed details.
+							expander.author = oldPlaylist.author;
+							expander.description = oldPlaylist.description;
+							expander.imageUrl = oldPlaylist.imageUrl;
+							expander.link = oldPlaylist.link;
+							playlist = expander.addTracks(fileArray, titleArray, descrArray, typeArray).build();
 						}
 					}
 				}
