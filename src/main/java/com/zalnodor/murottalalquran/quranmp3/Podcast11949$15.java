@@ -1,22 +1,25 @@
 package com.zalnodor.murottalalquran.quranmp3;
 
 /*
- * Receive PlaylistListener callbacks
+ * Receive the stream info lookup's result
  */
 // Anonymous class
-final class Podcast11949$15 implements StreamInfoTask.PlaylistListener {
+final class Podcast11949$15 implements TrackInfoTask.Listener {
     Podcast11949$15(Podcast11949 startPlaylist, AudioItem val) {
         this.podcast = startPlaylist;
         this.item = val;
     }
 
     @Override
-    public final void onDetailsLoaded(AudioDetails details) {
+    public final void onTrackInfo(ShoutcastInfo details) {
+        // A null result is a failed lookup of this item's stream, error code -1.
+        if (details == null) {
+            onError(this.item.uri, -1);
+        }
         // Forwards the loaded details together with the item this listener was created for.
-        Podcast11949.access$2700(this.podcast, this.item, details);
+        this.podcast.showTrackInfo(this.item, details);
     }
 
-    @Override
     public final void onError(String message, int errorCode) {
         // Only codes -3 and -1 store the message in lastBadHtml; all other error codes are
         // ignored.

@@ -1,7 +1,7 @@
 package com.zalnodor.murottalalquran.quranmp3;
 
 // Anonymous class.
-final class Podcast11949$16 implements TrackInfoCallback
+final class Podcast11949$16 implements TrackInfoTask.Listener
 {
 	Podcast11949$16(Podcast11949 playbackError, AudioItem val) {
 		this.podcast = playbackError;
@@ -9,35 +9,26 @@ final class Podcast11949$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 
 		// Dialog 3 is removed before dialog 2 is shown with the new track fields.
 		this.podcast.removeDialog(3);
-		Podcast11949.access$4700(this.podcast);
+		this.podcast.resetTrackInfo();
 		this.podcast.trackTitle = this.item.title;
 
-		if (trackInfo != null) {
-			this.podcast.trackArtist = trackInfo.artist;
-			this.podcast.trackAlbum = trackInfo.album;
-			this.podcast.trackYear = trackInfo.year;
-		}
-		else
-		{
-			// Empty strings instead of null when no track info is available, so no values from the
-			// previous track remain.
-			this.podcast.trackArtist = "";
-			this.podcast.trackAlbum = "";
-			this.podcast.trackYear = "";
-		}
+		// Empty strings instead of null for tags that are not available, so no values from the
+		// previous track remain.
+		this.podcast.trackArtist = artist;
+		this.podcast.trackAlbum = album;
+		this.podcast.trackYear = year;
 
 		// Always cleared for items shown through this path.
 		this.podcast.trackShoutcast = "";
 
 		this.podcast.trackDescription = this.item.description;
 
-		Podcast11949.access$4500(this.podcast);
+		this.podcast.updateTrackViews();
 		this.podcast.showingTrackInfo = true;
-		Podcast11949.access$4900(this.podcast);
 		this.podcast.showDialog(2);
 	}
 

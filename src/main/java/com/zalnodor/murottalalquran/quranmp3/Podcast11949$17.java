@@ -9,11 +9,9 @@ final class Podcast11949$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same display as the track-info callback but with no details. Here access$4900 runs
-        // before the fields are set, not after.
+        // Same display as the track-info callback but with no details.
         this.podcast.removeDialog(3);
-        Podcast11949.access$4700(this.podcast);
-        Podcast11949.access$4900(this.podcast);
+        this.podcast.resetTrackInfo();
         this.podcast.trackTitle = this.item.title;
         // All detail fields are cleared so nothing from the previous track is shown.
         this.podcast.trackArtist = "";
@@ -24,7 +22,7 @@ final class Podcast11949$17 implements Runnable {
 
         this.podcast.trackDescription = this.item.description;
 
-        Podcast11949.access$4500(this.podcast);
+        this.podcast.updateTrackViews();
         this.podcast.showingTrackInfo = true;
 
         this.podcast.showDialog(2);

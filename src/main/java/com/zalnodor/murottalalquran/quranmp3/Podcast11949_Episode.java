@@ -599,9 +599,9 @@ public class Podcast11949_Episode extends AndromoActivity {
     private void applyColor(int newColor) {
         if (newColor == -1) {
             // Get color from theme if it is a valid theme
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                newColor = ThemeUtils.getBodyTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                newColor = ThemeUtils.getThemeColor(this, themeResId);
                 currentColor = newColor;
             }
         }
@@ -1470,7 +1470,7 @@ public class Podcast11949_Episode extends AndromoActivity {
             if (intent != null) {
                 int desiredTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 // Obtain a reference to the playlist.
-                playlist = Podcast11949_PlaylistManager.getPlaylist();
+                playlist = Podcast11949_PlaylistManager.getLoadedPlaylist();
                 showTrack(desiredTrackIndex);
             }
         }
@@ -1937,7 +1937,7 @@ public class Podcast11949_Episode extends AndromoActivity {
             setIntent(intent);
 
             // Reload our playlist that may have changed
-            Playlist newPlaylist = Podcast11949_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast11949_PlaylistManager.getLoadedPlaylist();
             // If the manager has no playlist, the current one is kept.
             if (newPlaylist != null)
                 playlist = newPlaylist;
@@ -1961,7 +1961,7 @@ public class Podcast11949_Episode extends AndromoActivity {
         // service's own list.
         if (playlist == null) {
             // Obtain the current playlist set by Manager activity
-            playlist = Podcast11949_PlaylistManager.getPlaylist();
+            playlist = Podcast11949_PlaylistManager.getLoadedPlaylist();
         }
 
         if (playlist != null) {

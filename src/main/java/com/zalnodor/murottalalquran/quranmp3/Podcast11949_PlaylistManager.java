@@ -260,7 +260,7 @@ public class Podcast11949_PlaylistManager extends IntentService {
 
 		// Cancel any playlist expansions.
 		if (playlistExpander != null &&
-				(playlistExpander.isActive() || playlistExpander.isPending())) {
+				(playlistExpander.isExpanding() || playlistExpander.isWaiting())) {
 			playlistExpander.cancel();
 		}
 
@@ -388,11 +388,11 @@ public class Podcast11949_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionResId);
 								final String[] tracktypes =
 										resources.getStringArray(trackTypesResId);
-								// The expanded playlist takes its source, mirror, folder and
+								// The expanded playlist takes its author, description, link and
 								// artwork from the loaded playlist.
-								playlistExpander.expandMode = playlist.source;
-								playlistExpander.mirror = playlist.mirror;
-								playlistExpander.playlistId = playlist.folder;
+								playlistExpander.author = playlist.author;
+								playlistExpander.description = playlist.description;
+								playlistExpander.link = playlist.link;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
 							}

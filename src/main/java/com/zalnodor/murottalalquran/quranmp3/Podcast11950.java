@@ -379,11 +379,11 @@ public class Podcast11950 extends AndromoActivity
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast11950_PlaylistManager.getPrefix());
+				Podcast11950_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", title);
 		}
-		Intent loadIntent = Podcast11950_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+		Intent loadIntent = Podcast11950_PlaylistManager.newLoadIntent(context, PLAYLIST_FILENAME);
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return intent;
@@ -741,7 +741,7 @@ public class Podcast11950 extends AndromoActivity
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(currentItem.uri);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -899,7 +899,7 @@ public class Podcast11950 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityName = "com.zalnodor.murottalalquran.quranmp3.Podcast11950_Episode";
+		expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11950_Episode";
 		Podcast11950_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast11950_track_files);
@@ -1108,7 +1108,7 @@ public class Podcast11950 extends AndromoActivity
 	 * service only share is offered.
 	 */
 	@Override
-	public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1241,7 +1241,7 @@ public class Podcast11950 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachability.check(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	@Override
@@ -1311,7 +1311,7 @@ public class Podcast11950 extends AndromoActivity
 			// When the service is on this playlist, the service moves the track. Otherwise only
 			// the shown playlist's cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
 					audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
@@ -1696,7 +1696,7 @@ public class Podcast11950 extends AndromoActivity
 				tracks.expandMode = Playlist.ExpandMode.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.detailActivityName = "com.zalnodor.murottalalquran.quranmp3.Podcast11950_Episode";
+				tracks.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11950_Episode";
 				playlist = tracks.build();
 				setupAdapter();
 			}
@@ -2142,15 +2142,14 @@ public class Podcast11950 extends AndromoActivity
 					return;
 				}
 				pendingItem = item;
-				StreamInfoTask.IStreamInfoListener listener =
-				new StreamInfoTask.IStreamInfoListener() {
+				TrackInfoTask.Listener listener =
+				new TrackInfoTask.Listener() {
 
 					@Override
-					public void streamInfoReady(String streamUrl, ShoutcastInfo info,
-						boolean goodHtml) {
-						// Remembers this url as bad when the response was not good HTML, and
+					public void onTrackInfo(ShoutcastInfo info) {
+						// Remembers this url as bad when no stream info could be read, and
 						// clears the mark otherwise.
-						lastBad7Html = goodHtml ? null : streamUrl;
+						lastBad7Html = info != null ? null : item.uri;
 						showTrackInfo(item, info != null ? info : ShoutcastInfo.empty());
 					}
 				};
@@ -2160,11 +2159,11 @@ public class Podcast11950 extends AndromoActivity
 				return;
 			}
 			pendingItem = item;
-			TrackInfoTask.ITrackInfoListener listener =
-			new TrackInfoTask.ITrackInfoListener() {
+			TrackInfoTask.Listener listener =
+			new TrackInfoTask.Listener() {
 
 				@Override
-				public void trackInfoReady(AudioItem track) {
+				public void onTrackInfo(ShoutcastInfo info) {
 					showTrackInfo(item, null);
 				}
 			};
@@ -2607,14 +2606,14 @@ public class Podcast11950 extends AndromoActivity
 					"com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0
 						&& playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra(
 					"com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						int index = playlist.indexOf(fromUri);
+						int index = playlist.indexOfUri(fromUri);
 						if (index != -1) {
 							Toast toast = Toast.makeText(Podcast11950.this,
 									R.string.downloaded_file_deleted,
@@ -2705,7 +2704,7 @@ public class Podcast11950 extends AndromoActivity
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean writable = StorageUtils.isWritable();
+				boolean writable = StorageUtils.isStorageAvailable();
 				boolean autoDownload = StorageUtils.isDownloadQueueEnabled();
 				if (audioService != null) {
 					boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -747,10 +747,10 @@ public class Podcast11950_Episode
             if ( existingPlaylist != null && existingPlaylist.size() > 0 && audioService.getPlayerType() == 2 )
             {
                 final String theClass = getClass().getName();
-                // contains() matches when the enclosing class name is a substring of this class
-                // name. If enclosingClass were null, contains() would throw, so creatorClass is
+                // contains() matches when the section name is a substring of this class
+                // name. If activityName were null, contains() would throw, so activityClassName is
                 // tested first.
-                if ( theClass.equals( existingPlaylist.activityClassName ) || theClass.contains( existingPlaylist.enclosingClass ) )
+                if ( theClass.equals( existingPlaylist.activityClassName ) || theClass.contains( existingPlaylist.activityName ) )
                 {
                     playlist = existingPlaylist;
                     showTrack( playlist.getCurrentIndex() );
@@ -795,7 +795,7 @@ public class Podcast11950_Episode
             final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                textColor = ThemeUtils.getThemeColor(this, toolbarTheme);
             }
         }
         else
@@ -886,11 +886,11 @@ public class Podcast11950_Episode
     }
 
     private void startPlayback( PlayerType playerType ) {
-        // setCurrentTrackIndex() must accept trackIndex, otherwise nothing is started. It also
-        // moves the playlist's current track to this one before the playlist is handed to the
-        // service.
-        if ( ( playlist != null ) && playlist.setCurrentIndex( trackIndex ) )
+        // trackIndex must be a valid index, otherwise nothing is started. The playlist's
+        // current track moves to this one before the playlist is handed to the service.
+        if ( ( playlist != null ) && playlist.isValidIndex( trackIndex ) )
         {
+            playlist.setCurrentIndex( trackIndex );
             if ( audioService != null ) {
                 audioService.setPlaylist( playlist );
                 audioService.playerType = 2;
@@ -1882,7 +1882,7 @@ public class Podcast11950_Episode
                         // Each download-and-play request gets a fresh request code, so its
                         // PendingIntent does not replace one made for another track.
                         final int requestCode = RequestCodes.next();
-                        final PendingIntent playIntent = Podcast11950.createPlayPendingIntent( this, playlist, trackIndex, currentItem.title, requestCode );
+                        final PendingIntent playIntent = Podcast11950.makePlayPendingIntent( this, playlist, trackIndex, currentItem.title, requestCode );
                         if ( cacheService != null )
                         {
                             cacheService.startDownloadWithOptions( getCurrentUri(), false, true, playIntent );

@@ -235,10 +235,10 @@ public class Podcast11950_PlaylistManager extends IntentService {
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.cacheFolderMP3 = p.cacheFolderMP3;
-							expander.cacheFolderMP4 = p.cacheFolderMP4;
-							expander.lowBandwidthCacheFolderMP3 = p.lowBandwidthCacheFolderMP3;
-							expander.lowBandwidthCacheFolderMP4 = p.lowBandwidthCacheFolderMP4;
+							expander.author = p.author;
+							expander.description = p.description;
+							expander.imageUrl = p.imageUrl;
+							expander.link = p.link;
 							expandedPlaylist = expander.addTracks(files, titles,
 									descriptions, trackTypes).build();
 						}
@@ -252,7 +252,7 @@ public class Podcast11950_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(p);
+					AudioService.onPlaylistExpanded(p);
 
 					// This replaces the static loaded playlist with the expanded one before any
 					// save below.
@@ -324,7 +324,7 @@ public class Podcast11950_PlaylistManager extends IntentService {
 						loadedPlaylist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {

@@ -1348,7 +1348,7 @@ public class Podcast11952 extends AndromoActivity
                     // While this list is playing, prev and next go through the service. Otherwise
                     // only the local current index moves and the rows are redrawn.
                     if (this.isPlaylistPlaying()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {

@@ -109,7 +109,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast11954_PlaylistManager.getPrefix());
+				Podcast11954_PlaylistManager.getPackagePrefix());
 		if (title != null && !title.isEmpty()) {
 			// An empty title is left out rather than sent as an empty extra.
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", title);
@@ -415,7 +415,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if (id == com.zalnodor.murottalalquran.quranmp3.R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.moveToPrevious();
@@ -475,7 +475,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * The group id picks the action and the item id is the list index. The groups match those
-	 * added in onEpisodeContextMenu: 4 share, 11 download and play, 12 download, 13 cancel
+	 * added in onCreateItemContextMenu: 4 share, 11 download and play, 12 download, 13 cancel
 	 * download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and 19 delete. Groups 1 to 3 set
 	 * a ringtone, notification or alarm sound, and 6 opens track info.
 	 */
@@ -775,7 +775,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		}
 		autoPlayPending = false;
 
-		if (!Podcast11954_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Podcast11954_PlaylistManager.isLoadingOrExpanding(this)) {
 			// No playlist is saved, so work from the playlist resources
 			playlistExpandable = Playlist.isExpandable(this,
 					com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_types,
@@ -792,7 +792,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 						new Playlist.PlaylistExpander(this);
 				expander1.playlistId = "Podcast11954/podcast_playlist_16";
 				Playlist.PlaylistExpander expander2 = expander1.
-						loadTracks(this, com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_files,
+						fromResources(this, com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_files,
 								com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_titles,
 								com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_descriptions,
 								com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_types);
@@ -1001,7 +1001,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 							intent = new Intent(this, Podcast11954_Episode.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.putExtra("TRACK_INDEX", currentTrack);
-							Podcast11954_PlaylistManager.setPlaylist(playlist);
+							Podcast11954_PlaylistManager.setCurrentPlaylist(playlist);
 							doHandle = true;
 							startActivity(intent);
 						}
@@ -1262,13 +1262,13 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					// A live stream whose uri is the last one that failed is not fetched again.
-					// The dialog opens at once with ShoutcastInfo.none().
+					// The dialog opens at once with ShoutcastInfo.empty().
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						ShoutcastMetadata.ShoutcastResultHandler shoutcastHandler =
-								new ShoutcastMetadata.ShoutcastResultHandler() {
+						TrackInfoTask.Listener shoutcastHandler =
+								new TrackInfoTask.Listener() {
 									@Override
-									public void handleResult(ShoutcastInfo info) {
+									public void onTrackInfo(ShoutcastInfo info) {
 										// A null result records the uri, so the next request for
 										// this stream skips the fetch.
 										if (info == null) {
@@ -1277,7 +1277,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 										showTrackInfo(audioItem, info);
 									}
 								};
-						ShoutcastMetadata task = new ShoutcastMetadata(shoutcastHandler);
+						StreamInfoTask task = new StreamInfoTask(shoutcastHandler);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 						return;
@@ -1286,12 +1286,11 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 				pendingTrackItem = audioItem;
-				AssetTagsHandler tagsHandler =
-						new AssetTagsHandler() {
+				TrackInfoTask.Listener tagsHandler =
+						new TrackInfoTask.Listener() {
 							@Override
-							public void handleResult(final String author, final String title,
-							                         final String album, final String year,
-							                         final String description) {
+							public void onTrackInfo(final String title, final String album,
+							                        final String author, final String year) {
 								if (handler != null) {
 									// Results are posted to the handler created with the activity,
 									// so dialog calls and field writes happen on the UI thread.
@@ -1301,15 +1300,14 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 											removeDialog(TRACK_INFO_FETCH_DIALOG_ID);
 											trackInfoTask = null;
 											pendingTrackItem = null;
-											// Empty tag values fall back to the title and
-											// description stored on the item.
+											// An empty title tag falls back to the item's title;
+											// the description is the item's.
 											trackTitle = title != null && title.length() > 0 ? title : audioItem.title;
 											trackArtist = author;
 											trackAlbum = album;
 											trackYear = year;
 											trackShoutcast = "";
-											trackDescription = description != null && description.length() > 0
-													? description : audioItem.description;
+											trackDescription = audioItem.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(TRACK_INFO_DIALOG_ID);
@@ -1433,7 +1431,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.onActivityRestart();
-			PlaylistStatus status = Podcast11954_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast11954_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1591,7 +1589,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 
 		// An expandable list that the manager has not saved is saved before the activity leaves
 		// view.
-		if (playlistExpandable && !Podcast11954_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast11954_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1849,7 +1847,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		expander2.shuffleMode = getShuffleMode();
 		expander2.repeatMode = Playlist.RepeatMode.OFF;
 		expander2.detailActivityClassName = CACHE_CLASS_NAME;
-		Podcast11954_PlaylistManager.setPlaylist(expander2.build());
+		Podcast11954_PlaylistManager.setCurrentPlaylist(expander2.build());
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID",
 				com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_files);
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -1887,7 +1885,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				"com.zalnodor.murottalalquran.quranmp3.Podcast11954.PlaylistManager.action.SAVE", null, this,
 				Podcast11954_PlaylistManager.class);
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Podcast11954_PlaylistManager.setPlaylist(playlist);
+		Podcast11954_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2365,7 +2363,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onEpisodeSelected(int listIndex) {
+	public void onEpisodeClick(int listIndex) {
 		// Negative indexes, such as RecyclerView's -1 for no position, are ignored.
 		if (listIndex < 0) {
 			return;
@@ -2375,7 +2373,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", listIndex);
 		// The detail activity reads the list from the manager's static slot. The intent goes to
 		// AdLoadCallback rather than being started here.
-		Podcast11954_PlaylistManager.setPlaylist(playlist);
+		Podcast11954_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showThen(this, new AdLoadCallback(this, intent));
 	}
 
@@ -2385,7 +2383,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 	 * invalid index, and the cache and playback actions need a bound cache service.
 	 */
 	@Override
-	public void onEpisodeContextMenu(ContextMenu contextMenu, int listIndex) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int listIndex) {
 		if (playlist != null && playlist.isValidIndex(listIndex)) {
 			AudioItem audioItem = playlist.getItem(listIndex);
 			if (audioItem != null) {
@@ -2608,7 +2606,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				// getShuffleMode.
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				loadedPlaylist = Podcast11954_PlaylistManager.getPlaylist();
+				loadedPlaylist = Podcast11954_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2631,7 +2629,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				mediaPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				loadedPlaylist = Podcast11954_PlaylistManager.getPlaylist();
+				loadedPlaylist = Podcast11954_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;

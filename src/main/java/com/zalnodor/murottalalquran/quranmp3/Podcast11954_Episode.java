@@ -576,10 +576,9 @@ public class Podcast11954_Episode extends AndromoActivity
     private void applyToolbarColor(int textColor) {
         if (textColor == 0xffffffff) {
             // No color given: take the title text color of the toolbar theme
-            int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                Context context = ThemeUtils.getThemedContext(this, themeResourceId);
-                textColor = ThemeUtils.getTitleTextColor(context);
+                textColor = ThemeUtils.getThemeColor(this, themeResourceId);
                 // If the theme attribute is missing, toolbarTextColor keeps its previous value,
                 // which starts as 0xdfffffff.
                 toolbarTextColor = textColor;
@@ -1506,7 +1505,7 @@ public class Podcast11954_Episode extends AndromoActivity
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast11954_PlaylistManager.getPlaylist();
+                playlist = Podcast11954_PlaylistManager.getCurrentPlaylist();
                 loadTrack(trackIndex);
             }
         }
@@ -1658,7 +1657,7 @@ public class Podcast11954_Episode extends AndromoActivity
         if (intent != null) {
             setIntent(intent);
 
-            Playlist newPlaylist = Podcast11954_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast11954_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1748,14 +1747,14 @@ public class Podcast11954_Episode extends AndromoActivity
             String title = this.getTitle().toString();
 
             if (playlist != null) {
-                AudioItem item = playlist.getItem(currentTrackIndex);
-                if (item != null) {
-                    nowPlayingText = item.title;
+                AudioItem track = playlist.getItem(currentTrackIndex);
+                if (track != null) {
+                    nowPlayingText = track.title;
 
-                    final String artist = item.artist;
-                    final String album = item.album;
+                    final String artist = track.artist;
+                    final String album = track.album;
 
-                    String date = item.date;
+                    String date = track.date;
 
                     boolean hasArtist = artist != null && artist.length() > 0;
                     boolean hasAlbum = album != null && album.length() > 0;
@@ -1802,7 +1801,7 @@ public class Podcast11954_Episode extends AndromoActivity
                     }
 
                     nowPlayingText += " ";
-                    nowPlayingText += item.uri;
+                    nowPlayingText += track.uri;
                 }
 
                 title = nowPlayingText;
@@ -1914,7 +1913,7 @@ public class Podcast11954_Episode extends AndromoActivity
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast11954_PlaylistManager.getPlaylist();
+            playlist = Podcast11954_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {

@@ -328,7 +328,7 @@ public class Podcast11954_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.baseUrl = source.baseUrl;
+                                expander.link = source.link;
                                 expander.description = source.description;
                                 expander.author = source.author;
                                 expander.imageUrl = source.imageUrl;

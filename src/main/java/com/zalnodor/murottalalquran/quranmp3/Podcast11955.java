@@ -1540,7 +1540,7 @@ public class Podcast11955 extends AndromoActivity implements
                 // When the service holds this playlist it moves the track. Otherwise only the
                 // local cursor moves and the list redraws.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
