@@ -17,6 +17,12 @@ public class MainActivity extends AppCompatActivity {
 	/** Each built section: its list screen's class name (in this package) and its title. */
 	static final Object[][] SECTIONS = {
 		{"Podcast11948", R.string.Podcast11948_activity_title},
+		{"Podcast11949", R.string.Podcast11949_activity_title},
+		{"Podcast11950", R.string.Podcast11950_activity_title},
+		{"Podcast11951", R.string.Podcast11951_activity_title},
+		{"Podcast11952", R.string.Podcast11952_activity_title},
+		{"Podcast11954", R.string.Podcast11954_activity_title},
+		{"Podcast11955", R.string.Podcast11955_activity_title},
 	};
 
 	@Override

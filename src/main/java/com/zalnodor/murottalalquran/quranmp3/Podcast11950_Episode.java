@@ -1121,7 +1121,7 @@ public class Podcast11950_Episode
                 trackIndex = newTrackIndex;
 
                 final String title = item.title;
-                final String summary = item.artist;
+                final String summary = item.description;
                 String publicationDate = "";
 
                 if ( item.date != null && item.date.length() > 0 )
