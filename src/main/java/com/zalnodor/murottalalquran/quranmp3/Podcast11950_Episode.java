@@ -61,8 +61,8 @@ public class Podcast11950_Episode
                 final String filename = intent.getStringExtra( "com.zalnodor.murottalalquran.quranmp3.extra.FILENAME" );
 
                 // Refresh menus only when one of the two cache files this activity loads has
-                // finished loading. Both names must match the ones passed to loadSharedCache and
-                // loadPodcastCache.
+                // finished loading. Both names must match the ones passed to switchFile and
+                // preloadFile.
                 if ( ( filename != null )
                      && ( filename.equals( "audio_cache.dat" )
                           || filename.equals( "Podcast11950_cache.dat" )
@@ -369,7 +369,7 @@ public class Podcast11950_Episode
                      ( updatedItem.isSameAs( playlist.getCurrentItem() ) )
                 )
                 {
-                    // playbackState must be the exact name of a PlaybackState constant, since
+                    // state must be the exact name of a PlaybackState constant, since
                     // Enum.valueOf throws on any other string, including null.
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( playbackState );
 
@@ -696,7 +696,7 @@ public class Podcast11950_Episode
                 {
                     if ( playlist.isSamePlaylist( existingPlaylist ) )
                     {
-                        // Adopting the service's instance keeps getCurrentTrackIndex() in this
+                        // Adopting the service's instance keeps getCurrentIndex() in this
                         // activity in step with what the service is actually playing.
                         playlist = existingPlaylist;
                     }
@@ -1686,8 +1686,8 @@ public class Podcast11950_Episode
             // holds this activity's track. Otherwise the position saved in the cache is shown.
             if ( audioService.isPrepared() && isCurrentTrack )
             {
-                // The seek bar's range is in milliseconds, matching getCurrentPosition(), seekTo()
-                // and formatMillis().
+                // The seek bar's range is in milliseconds, matching getPosition(), seekTo()
+                // and formatTime().
                 seekBar.setMax( audioService.getDuration() );
 
                 final int seekPosition = audioService.getPosition();

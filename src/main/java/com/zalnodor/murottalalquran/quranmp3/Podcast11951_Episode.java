@@ -123,7 +123,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                     // receiver accepts state changes only for that type.
                     audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
-                    // Keep the service's instance so later isSame checks and current-index reads
+                    // Keep the service's instance so later isSamePlaylist checks and current-index reads
                     // match what is playing.
                     playlist = servicePlaylist;
                 } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&

@@ -203,7 +203,7 @@ label0:
                     {
                         setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // The ProgressBar takes int values, so both byte counts go through
-                        // toProgressValue before use.
+                        // toProgressUnits before use.
                         int progressSeconds = TimeFormatter.toProgressUnits(progress);
                         int totalSeconds = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null)
@@ -1151,7 +1151,7 @@ label0:
         // In every other case the stored resume position for the shown item is used, or 0.
         if (audioService.isPrepared() && sameTrack)
         {
-            // Seek bar units are milliseconds, matching formatMillis. showTrack sets the same
+            // Seek bar units are milliseconds, matching formatTime. showTrack sets the same
             // scale from item.duration in seconds, e.g. 240 s gives a max of 240000.
             seekBar.setMax(audioService.getDuration());
             int pos = audioService.getPosition();

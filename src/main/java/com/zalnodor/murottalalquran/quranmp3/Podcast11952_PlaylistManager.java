@@ -93,7 +93,7 @@ public class Podcast11952_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        // FRESH is set and AudioService notified only after readPlaylist succeeds.
+                        // FRESH is set and AudioService notified only after createPlaylist succeeds.
                         // A read failure lands in the IOException branch instead.
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

@@ -2327,7 +2327,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 			String lineSeparator = System.getProperty("line.separator");
 			trackTitle = info.getSongTitle().length() > 0
 					? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
-			// A non-zero streamStatus reads as online, and each listener and bitrate figure goes
+			// A non-zero status reads as online, and each listener and bitrate figure goes
 			// on its own line.
 			status = new StringBuilder()
 					.append(getString(info.status != 0

@@ -484,7 +484,7 @@ public class Podcast11954_Episode extends AndromoActivity
                     if (totalBytes > 0) {
                         setStatusMessage(TimeFormatter.formatByteProgress(context, transferredBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        // Both values go through toProgressValue because ProgressBar takes int
+                        // Both values go through toProgressUnits because ProgressBar takes int
                         // values while byte counts are long.
                         int transferredInt = TimeFormatter.toProgressUnits(transferredBytes);
                         int totalInt = TimeFormatter.toProgressUnits(totalBytes);

@@ -2727,7 +2727,7 @@ public class Podcast11955 extends AndromoActivity implements
     private void syncPlayerPlaylist(Playlist loadedPlaylist) {
         // Points a freshly loaded playlist at the track the player is on, copies the player state
         // into it, and hands it to the service. When called from the playlist receiver, the
-        // playlist field already refers to loadedPlaylist, so the isSame check below compares the
+        // playlist field already refers to loadedPlaylist, so the isSamePlaylist check below compares the
         // player's list against the new one.
         if (audioService != null && loadedPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
@@ -2762,7 +2762,7 @@ public class Podcast11955 extends AndromoActivity implements
                     }
                 }
                 // The loaded playlist takes the live player state, so the context menu's local
-                // branch, which reads playlist.playerState, offers the right Play, Pause and Stop
+                // branch, which reads playlist.state, offers the right Play, Pause and Stop
                 // items.
                 loadedPlaylist.state = audioService.getState();
             }
