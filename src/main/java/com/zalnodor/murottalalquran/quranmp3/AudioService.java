@@ -70,6 +70,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				if (service != null && loaded != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
 					service.pendingPlaylistId = null;
 					service.setPlaylist(loaded);
+					// As for a PLAY naming the held playlist: its cached files are used.
+					service.setActive(true);
 					service.play(service.pendingTrackIndex, service.pendingSeek);
 				}
 			}
@@ -134,6 +136,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 						}
 					}
 				} else {
+					if (playlistId != null) {
+						// A PLAY naming the held playlist comes from that playlist's own screen
+						// (e.g. after its download), so its cached files are used.
+						setActive(true);
+					}
 					play(trackIndex, seekTo);
 				}
 			} else if (action.equals(getPauseAction())) {
