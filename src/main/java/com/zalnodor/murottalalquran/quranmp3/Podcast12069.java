@@ -54,7 +54,7 @@ import java.util.Date;
  * their state in the list. An expandable playlist comes through the playlist manager; otherwise it
  * is built from resource arrays.
  */
-public class Podcast12069 extends AndromoActivity implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMenuListener
+public class Podcast12069 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener
 {
     /** Whether download menu items are offered on long-click. */
     private static boolean downloadMenuEnabled = true;
@@ -70,8 +70,8 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean sdCardMounted = StorageUtils.isMounted();
-                boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+                boolean sdCardMounted = StorageUtils.isStorageAvailable();
+                boolean autoDownloadEnabled = StorageUtils.isDownloadQueueEnabled();
                 if (audioService != null)
                 {
                     // When the service plays a different playlist, no track here may count as
@@ -88,16 +88,16 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             boolean audioFileExists;
                             CacheItem cacheItem;
                             CacheItem.CacheStatus status;
 
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.hasItem(uri))
                             {
-                                cacheItem = audioCacheService.getItem(uri);
+                                cacheItem = audioCacheService.getCacheItem(uri);
                                 // Check for orphaned downloads.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.autoSave)
                                 {
                                     // A downloaded flag whose file is gone is cleared. An
                                     // unmounted card counts as missing, so the flag is cleared
@@ -106,7 +106,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                                     audioFileExists = (sdCardMounted && fileExists(cacheItem.fileName));
                                     if (!audioFileExists)
                                     {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setAutoSave(uri, false);
                                         anyChange = true;
                                     }
                                 }
@@ -120,7 +120,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                                     audioFileExists = (sdCardMounted && fileExists(cacheItem.fileName));
                                     if (audioFileExists)
                                     {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setAutoSave(uri, true);
                                     }
                                     else
                                     {
@@ -195,16 +195,16 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                             boolean audioFileExists;
                             CacheItem cacheItem;
 
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.hasItem(uri))
                             {
-                                cacheItem = audioCacheService.getItem(uri);
+                                cacheItem = audioCacheService.getCacheItem(uri);
                                 // Check for orphaned downloads.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.autoSave)
                                 {
                                     audioFileExists = (sdCardMounted && fileExists(cacheItem.fileName));
                                     if (!audioFileExists)
                                     {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setAutoSave(uri, false);
                                         anyChange = true;
                                     }
                                 }
@@ -214,7 +214,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                                     audioFileExists = (sdCardMounted && fileExists(cacheItem.fileName));
                                     if (audioFileExists)
                                     {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setAutoSave(uri, true);
                                     }
                                     else
                                     {
@@ -357,7 +357,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Swap playlist copy into this activity.
-                Playlist newPlaylist = Podcast12069_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast12069_PlaylistManager.getLoadedPlaylist();
                 // Null means the manager has nothing to give, and the current playlist is left in
                 // place.
                 if (newPlaylist != null)
@@ -403,7 +403,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Swap playlist copy into this activity.
-                Playlist newPlaylist = Podcast12069_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast12069_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -494,7 +494,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
     private Playlist playlist;
 
     /** Cache provider of the adapter. */
-    private AudioCacheProvider cacheProvider;
+    private PlaylistSource cacheProvider;
 
     /** Service linkage. */
     private AudioService audioService;
@@ -557,10 +557,10 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = PlayerType_Remote;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
                         // Update the adapter with the service's playlist.
-                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -572,7 +572,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     // Tell the service that it can now use the playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PlayerType_Remote;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -651,14 +651,14 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setUseCache(true);
+                audioService.setActive(true);
             }
 
             // Refresh adapter to pick up cache service.
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheProvider(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
 
             // Both service connections start a sync. Whichever connects second runs one with both
@@ -675,10 +675,10 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
             cacheProvider = null;
             isCacheEnabled();
             // Remove the adapter's cache service.
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheProvider((AudioCacheProvider) null);
+                adapter.setCacheSource((PlaylistSource) null);
             }
         }
     };
@@ -755,7 +755,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                 if (progressBar != null)
                 {
                     // Query the back end for the current track progress.
-                    int trackProgress = audioService.getCurrentPosition();
+                    int trackProgress = audioService.getPosition();
                     // -1 means the service has no position, and the time then reads "0:00".
                     if (trackProgress != -1)
                     {
@@ -813,7 +813,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         }
 
         // Tells the service which playlist manager handles this playlist.
-        playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast12069_PlaylistManager.getActionPrefix());
+        playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast12069_PlaylistManager.getPrefix());
 
         if (groupName != null && !groupName.isEmpty())
         {
@@ -821,7 +821,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         }
 
         // Load intent the service can use to bring the playlist back into memory.
-        Intent loadIntent = Podcast12069_PlaylistManager.buildLoadIntent(context, "Podcast12069_playlist.json");
+        Intent loadIntent = Podcast12069_PlaylistManager.createLoadIntent(context, "Podcast12069_playlist.json");
         // Each call takes a new request code, so every play intent carries its own load
         // PendingIntent.
         PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
@@ -1015,7 +1015,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         // While the playlist manager is active, no new load starts here; its broadcast delivers
         // the playlist. Otherwise the playlist is either loaded and expanded, or built from
         // resources.
-        if (!Podcast12069_PlaylistManager.isActive(this))
+        if (!Podcast12069_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = (Playlist.isExpandable(this, R.array.Podcast12069_track_types, R.array.Podcast12069_track_files));
             if (playlistExpandable)
@@ -1037,9 +1037,9 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
             {
                 // Build the playlist from the resources on this thread.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Podcast12069/podcast_playlist_3";
+                playlistExpander.playlistId = "Podcast12069/podcast_playlist_3";
                 Playlist.PlaylistExpander playlistBuilder = playlistExpander.fromResources(this, R.array.Podcast12069_track_files, R.array.Podcast12069_track_titles, R.array.Podcast12069_track_descriptions, R.array.Podcast12069_track_types);
-                playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
+                playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 playlistBuilder.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast12069_Episode";
@@ -1214,7 +1214,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binds once per start. The requested flag stops a second bind while the first connection
         // is pending, and onStop resets both flags.
@@ -1322,7 +1322,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // Save the playlist unless the playlist manager is saving it.
-        if (playlistExpandable && !Podcast12069_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast12069_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1343,10 +1343,10 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         }
 
         // Remove the adapter's cache service.
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheProvider((AudioCacheProvider) null);
+            adapter.setCacheSource((PlaylistSource) null);
         }
 
         // Called before the unbind. audioCacheService is null here when the cache never connected.
@@ -1445,8 +1445,8 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", trackIndex);
         // The playlist goes to the episode screen through the manager's static holder, not the
         // intent.
-        Podcast12069_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+        Podcast12069_PlaylistManager.setLoadedPlaylist(playlist);
+        AdLoader.showThen(this, new AdLoadCallback(this, intent));
     }
 
     @Override
@@ -1472,7 +1472,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                 // A remote track with no downloaded copy gets download, stream and player entries,
                 // chosen by its cache status. Local, file and downloaded tracks get play, pause,
                 // stop, rewind and delete, chosen by the playlist state.
-                if (item != null && item.isRemote() && !item.isFile() && !audioCacheService.isDownloaded(item.uri))
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isFileCached(item.uri))
                 {
                     if (downloadMenuEnabled)
                     {
@@ -1539,7 +1539,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1557,22 +1557,22 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     }
                     // In this branch the playback state comes from the playlist's state field,
                     // which transferPlaylistToService copies from the service.
-                    AudioService.State state = playlist.state;
-                    if (!isCurrentTrack || state != AudioService.State.Playing)
+                    AudioService.PlaybackState state = playlist.state;
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
                     {
                         menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack)
                     {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                         {
                             menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped)
+                        if (state != AudioService.PlaybackState.Stopped)
                         {
                             menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1581,7 +1581,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri))
+                    if (item != null && audioCacheService.isFileCached(item.uri))
                     {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
@@ -1666,14 +1666,14 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     // list is redrawn. Nothing plays.
                     if (isPlayingThisPlaylist())
                     {
-                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     else
                     {
                         if (playlist != null)
                         {
-                            playlist.previous();
+                            playlist.moveToPrevious();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -1697,7 +1697,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     {
                         if (playlist != null)
                         {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -1863,7 +1863,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                         if (samePlaylistBeingPlayed)
                         {
                             audioService.playerType = PlayerType_Remote;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1879,7 +1879,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                         if (samePlaylistBeingPlayed)
                         {
                             audioService.playerType = PlayerType_Remote;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1898,17 +1898,17 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = PlayerType_Remote;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
                             }
                             positionChanged = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
                             positionChanged = true;
                         }
 
@@ -2159,7 +2159,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both buttons and tells them apart by the which value.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2281,7 +2281,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
             Playlist serviceOldPlaylist = audioService.getPlaylist();
             if (serviceOldPlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.getDefaults();
                 // When the service's playlist is equal to the activity's current one, the index
                 // search is skipped. Only the state is copied.
                 if (!serviceOldPlaylist.isEqualTo((Object) playlist))
@@ -2298,7 +2298,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            oldTrackIndex = newPlaylist.indexOfItem(item);
+                            oldTrackIndex = newPlaylist.indexOf(item);
                             if (oldTrackIndex == -1)
                             {
                                 oldTrackIndex = newPlaylist.indexOfUri(item.uri);
@@ -2527,7 +2527,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(selectedIndex);
         }
 
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
             item = (AudioItem) adapter.getItem(selectedIndex);
@@ -2537,7 +2537,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PlayerType_Remote;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", selectedIndex);
@@ -2572,13 +2572,13 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         // carries only resource ids. SAVE_AFTER_EXPANDING writes the result to the JSON file, so a
         // later load finds it.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Podcast12069/podcast_playlist_3";
-        playlistExpander.source = Playlist.PlaylistSource.MANUAL;
+        playlistExpander.playlistId = "Podcast12069/podcast_playlist_3";
+        playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast12069_Episode";
 
-        Podcast12069_PlaylistManager.setPlaylist(playlistExpander.build());
+        Podcast12069_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         playlistIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12069_track_files);
         playlistIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12069_track_titles);
@@ -2605,7 +2605,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         {
             // The adapter is created once; later calls swap in the playlist. The cache service may
             // still be null here, and its connection supplies it later.
-            recyclerView.setAdapter(new PodcastListAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this,
                     playlist,
                     audioCacheService,
@@ -2614,13 +2614,13 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         }
         else
         {
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheProvider(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -2718,7 +2718,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         // If the menu does not exist yet, the spinner is only recorded as pending.
         // onCreateOptionsMenu shows it once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2728,7 +2728,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2742,7 +2742,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         playlistIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILENAME", "Podcast12069_playlist.json");
         // The playlist reaches the manager through its static holder; the intent names only the
         // file.
-        Podcast12069_PlaylistManager.setPlaylist(playlist);
+        Podcast12069_PlaylistManager.setLoadedPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2757,21 +2757,21 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                 // it. Either way of closing clears showingTrackInfo, so the dialog is not
                 // restored.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case Dialog_GettingTrackInfo:
@@ -2875,7 +2875,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast12069_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast12069_PlaylistManager.setPlaylist(playlist);
+                        Podcast12069_PlaylistManager.setLoadedPlaylist(playlist);
                         startActivity(intent);
                         return true;
                     }
@@ -2926,7 +2926,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                 String shareText = "";
                 // Prefers the service's now-playing text plus the URI, and skips the no_track
                 // placeholder. Otherwise it uses the list's current item, then the app name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -3194,7 +3194,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         }
         else if (id == Dialog_GettingTrackInfo)
         {
-            // Preparing this dialog starts the fetch. Live streams use ShoutcastInfoTask, unless
+            // Preparing this dialog starts the fetch. Live streams use StreamInfoTask, unless
             // their URI equals lastBadHtml, in which case empty info is shown at once. Assets are
             // read through a file descriptor, and everything else by URL.
             final AudioItem item = this.pendingTrackInfoItem;
@@ -3208,12 +3208,12 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoReady(ShoutcastInfo info)
+                            public void onTrackInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask shoutcastInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.uri});
                         return;
@@ -3225,14 +3225,14 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfoReady(ShoutcastInfo info)
+                    public void onTrackInfo(ShoutcastInfo info)
                     {
                         showTrackInfo(item, info);
                     }
                 };
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTrackInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTrackInfoTask;
                     try
                     {
@@ -3265,7 +3265,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTrackInfoTask = new UrlTrackInfoTask(listener);
+                MetadataTask urlTrackInfoTask = new MetadataTask(listener);
                 trackInfoTask = urlTrackInfoTask;
                 urlTrackInfoTask.execute(new String[]{item.uri});
                 return;
@@ -3295,7 +3295,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         if (playlistExpandable)
         {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast12069_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast12069_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();

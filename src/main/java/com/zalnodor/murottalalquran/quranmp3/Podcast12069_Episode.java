@@ -124,10 +124,10 @@ public class Podcast12069_Episode
 						if ((audioCacheService != null) && (playlist != null)) {
 							// A position of -1 means no service is bound, and then only the status
 							// is stored.
-							int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
+							int position = (audioService != null) ? audioService.getPosition() : -1;
 
 							if (position != -1) {
-								audioCacheService.setPositionAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
+								audioCacheService.setItemState(fromUri, position, CacheStatus.DOWNLOADED);
 							} else {
 								audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
 							}
@@ -279,7 +279,7 @@ public class Podcast12069_Episode
 						(playlist != null) &&
 						(currentItem != null) &&
 						(playlist.getCurrentIndex() == trackIndex) &&
-						(currentItem.matches(playlist.getCurrentItem())))
+						(currentItem.isSameAs(playlist.getCurrentItem())))
 				{
 					// The STATE extra must name a PlaybackState constant, because valueOf throws
 					// on null or on an unknown name.
@@ -314,7 +314,7 @@ public class Podcast12069_Episode
 
 								if (audioItem.isRemote()) {
 									if (audioCacheService != null) {
-										isCached = audioCacheService.isFileCached(audioItem.fileUrl);
+										isCached = audioCacheService.isFileCached(audioItem.uri);
 									}
 								}
 
@@ -351,7 +351,7 @@ public class Podcast12069_Episode
 					
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					
 					//update cache service cache index
@@ -425,8 +425,8 @@ public class Podcast12069_Episode
 							setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							//Show progress bar
-							int progressKb = TimeFormatter.toKilobytes(progressBytes);
-							int totalKb = TimeFormatter.toKilobytes(totalBytes);
+							int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+							int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 
 							if (downloadProgressBar == null) {
 								downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -438,7 +438,7 @@ public class Podcast12069_Episode
 								downloadProgressBar.setVisibility((progressKb < totalKb) ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						updateMenuItems();
@@ -516,7 +516,7 @@ public class Podcast12069_Episode
 	private MenuItem deleteItem;
 	private MenuItem downloadItem;
 	private MenuItem goToCurrentTrackItem;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private Playlist playlist;
 	/**
 	 * -1 until it is resolved in onCreate.
@@ -620,12 +620,10 @@ public class Podcast12069_Episode
 	private void applyTintColor(int color) {
 		//Handle automatic color (-1)
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			
 			if (themeResId != 0) {
-				Context popupContext = ThemeUtils.createThemedContext(this, themeResId);
-
-				tintColor = ThemeUtils.getTextColor(popupContext);
+				tintColor = ThemeUtils.getThemeColor(this, themeResId);
 			}
 		} else {
 			tintColor = color;
@@ -715,9 +713,9 @@ public class Podcast12069_Episode
 
 	/**
 	 * Start playback.
-	 * @param mPlayMode PlayMode (stream, download)
+	 * @param mPlayMode PlayerType (stream, download)
 	 */
-	private void startPlayback(PlayMode mPlayMode) {
+	private void startPlayback(PlayerType mPlayMode) {
 		// Nothing happens without a playlist or with an index outside it.
 		if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
 			Intent playIntent;
@@ -729,7 +727,7 @@ public class Podcast12069_Episode
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 
-				audioService.setRestartPlayback(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
@@ -745,14 +743,14 @@ public class Podcast12069_Episode
 					playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", position);
 
 					//Set cache size (initialize)
-					audioCacheService.setCacheSize(audioItem.fileUrl, position);
+					audioCacheService.setCacheSize(audioItem.uri, position);
 
 					setStatusText(CacheStatus.PLAYING);
 
 					startAndBindAudioService(playIntent);
-				} else if ((! audioItem.isContentUri()) && audioItem.isRemote()) {
+				} else if ((! audioItem.isLiveStream()) && audioItem.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isFileCached(audioItem.fileUrl)) {
+						if (audioCacheService.isFileCached(audioItem.uri)) {
 							//Play from downloaded file
 							playIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -762,12 +760,12 @@ public class Podcast12069_Episode
 							playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", position);
 
 							//Set cache size (initialize)
-							audioCacheService.setCacheSize(audioItem.fileUrl, position);
+							audioCacheService.setCacheSize(audioItem.uri, position);
 
 							if (audioService != null) {
 								// The status reads STREAMING only when the service already has
 								// this file as its current item and is streaming it.
-								setStatusText((isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+								setStatusText((isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 							} else {
 								setStatusText(CacheStatus.PLAYING);
 							}
@@ -781,7 +779,7 @@ public class Podcast12069_Episode
 						// STREAM mode the file plays from its URL. In any other mode it is
 						// downloaded instead, with the start flag true, provided canDownload
 						// allows it.
-						if (mPlayMode == PlayMode.STREAM) {
+						if (mPlayMode == PlayerType.STREAM) {
 							//Play from streaming audio
 							playIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -791,10 +789,10 @@ public class Podcast12069_Episode
 							playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", position);
 
 							//Set cache size (initialize)
-							audioCacheService.setCacheSize(audioItem.fileUrl, position);
+							audioCacheService.setCacheSize(audioItem.uri, position);
 
 							if (audioService != null) {
-								setStatusText((isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingCached()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+								setStatusText((isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 							} else {
 								setStatusText(CacheStatus.STREAMING);
 							}
@@ -806,14 +804,14 @@ public class Podcast12069_Episode
 
 						//Not in cache
 						//Make sure file can be downloaded
-						if (canDownload(audioItem.fileUrl)) {
-							String fromUri = audioItem.fileUrl;
+						if (canDownload(audioItem.uri)) {
+							String fromUri = audioItem.uri;
 
 							if ((fromUri != null) && (fromUri.length() > 0)) {
 								// A download needs external storage. Without it, a toast is shown
 								// and nothing is queued.
-								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCacheService.setCacheSize(audioItem.fileUrl, getSeekPosition());
+								if (StorageUtils.isStorageAvailable()) {
+									audioCacheService.setCacheSize(audioItem.uri, getSeekPosition());
 									
 									if (! audioCacheService.startDownload(fromUri, true)) {
 										//Failed
@@ -978,18 +976,18 @@ public class Podcast12069_Episode
 			}
 		}
 
-		updateStatus(audioItem.fileUrl);
+		updateStatus(audioItem.uri);
 
 		// The download bar stays visible only while this file's status is DOWNLOADING.
-		if (getCacheStatus(audioItem.fileUrl) != CacheStatus.DOWNLOADING) {
+		if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
-		restoreProgress(audioItem.fileUrl);
+		restoreProgress(audioItem.uri);
 
 		//Update total time text view based on track metadata
 		if (audioItem.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 
 			//Use duration from metadata
 			if (getSeekBar() != null) {
@@ -1008,11 +1006,11 @@ public class Podcast12069_Episode
 		//Analytics
 		getActivityTitleForAnalytics();
 		
-		new StringBuilder("Podcast (").append(ActivityUtils.getNavigationName(this, navigationIndex)).append(")");
+		new StringBuilder("Podcast (").append(ActivityUtils.getAppName(this, navigationIndex)).append(")");
 	}
 
 	private boolean isCurrentPlaylistActive() {
-		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 	
 	/**
@@ -1052,8 +1050,8 @@ public class Podcast12069_Episode
 	private boolean isPlayingCurrentTrack() {
 		return ((audioService != null) &&
 				(playlist != null) &&
-				(playlist.matches(audioService.getPlaylist())) &&
-				(audioService.trackIndex == trackIndex));
+				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+				(audioService.currentIndex == trackIndex));
 	}
 
 	private boolean isCurrentFile(String file) {
@@ -1075,7 +1073,7 @@ public class Podcast12069_Episode
 	private void pausePlayback() {
 		// Pause applies only when the service is playing this playlist at this track. PAUSED is
 		// recorded in the cache before the PAUSE intent is sent.
-		if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) {
+		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex)) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFileUrl(), CacheStatus.PAUSED);
 			}
@@ -1114,7 +1112,7 @@ public class Podcast12069_Episode
 			AudioItem audioItem = playlist.getItem(trackIndex);
 
 			if (audioItem != null) {
-				return audioItem.fileUrl;
+				return audioItem.uri;
 			}
 		}
 
@@ -1151,7 +1149,7 @@ public class Podcast12069_Episode
 			if (startPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(startPosition);
-					setCurrentTime(TimeFormatter.formatMillis(startPosition));
+					setCurrentTime(TimeFormatter.formatTime(startPosition));
 				}
 			}
 		}
@@ -1292,7 +1290,7 @@ public class Podcast12069_Episode
 
 			CacheStatus status = null;
 
-			PlaybackState playbackState = audioService.getPlaybackState();
+			PlaybackState playbackState = audioService.getState();
 
 			if (playbackState == PlaybackState.Playing) {
 				updateSeekBar();
@@ -1319,7 +1317,7 @@ public class Podcast12069_Episode
 
 						if (audioItem.isRemote()) {
 							if (audioCacheService != null) {
-								isCached = audioCacheService.isFileCached(audioItem.fileUrl);
+								isCached = audioCacheService.isFileCached(audioItem.uri);
 							}
 						}
 
@@ -1360,8 +1358,8 @@ public class Podcast12069_Episode
 			int position;
 
 			boolean isCurrentTrackPlaylistActive = ((playlist != null) &&
-					(playlist.matches(audioService.getPlaylist())) &&
-					(audioService.trackIndex == trackIndex));
+					(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+					(audioService.currentIndex == trackIndex));
 
 			// Live position and duration come from the service only when it is prepared on this
 			// playlist and this track. Otherwise the bar shows the per-file position kept by the
@@ -1375,12 +1373,12 @@ public class Podcast12069_Episode
 
 				//Set seek bar progress
 				String positionTimeLabel;
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 
 					//Current time
-					positionTimeLabel = TimeFormatter.formatMillis(position);
+					positionTimeLabel = TimeFormatter.formatTime(position);
 				} else {
 					seekBar.setProgress(0);
 					positionTimeLabel = "0:00";
@@ -1392,7 +1390,7 @@ public class Podcast12069_Episode
 				String totalTimeLabel;
 				total = audioService.getDuration();
 				if (total > 0) {
-					totalTimeLabel = TimeFormatter.formatMillis(total);
+					totalTimeLabel = TimeFormatter.formatTime(total);
 				} else {
 					totalTimeLabel = "0:00";
 				}
@@ -1415,12 +1413,12 @@ public class Podcast12069_Episode
 				
 				//Show seek bar progress stored in the cache for the specified track
 				if ((audioCacheService != null) && (audioItem != null)) {
-					int cacheIndex = audioCacheService.getCacheIndex(audioItem.fileUrl);
+					int cacheIndex = audioCacheService.getCacheIndex(audioItem.uri);
 					String cacheTimeLabel;
 					if (cacheIndex > 0) {
 						seekBar.setProgress(cacheIndex);
 
-						cacheTimeLabel = TimeFormatter.formatMillis(cacheIndex);
+						cacheTimeLabel = TimeFormatter.formatTime(cacheIndex);
 					} else {
 						seekBar.setProgress(0);
 						cacheTimeLabel = "0:00";
@@ -1440,7 +1438,7 @@ public class Podcast12069_Episode
 				{
 					if (fromUser) {
 						if (audioService != null) {
-							boolean isCurrentTrackPlaylistActive = ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+							boolean isCurrentTrackPlaylistActive = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
 
 							// The service seeks only when it is on this track. The time label and
 							// stored position still follow the drag, so the next start uses the
@@ -1449,7 +1447,7 @@ public class Podcast12069_Episode
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							
 							if (audioCacheService != null) {
 								audioCacheService.setCacheSize(getCurrentFileUrl(), progress);
@@ -1480,17 +1478,17 @@ public class Podcast12069_Episode
 		{
 			if (seekBar != null) {
 				if ((audioService != null) && ((audioService.isPlaying()) || (audioService.isPaused()))) {
-					boolean isCurrentTrackPlaylistActive = ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+					boolean isCurrentTrackPlaylistActive = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
 
 					if (isCurrentTrackPlaylistActive) {
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 
 						String positionTimeLabel;
 						if (position > 0) {
 							seekBar.setProgress(position);
 
 							//Current time
-							positionTimeLabel = TimeFormatter.formatMillis(position);
+							positionTimeLabel = TimeFormatter.formatTime(position);
 						} else {
 							seekBar.setProgress(0);
 							positionTimeLabel = "0:00";
@@ -1561,16 +1559,16 @@ public class Podcast12069_Episode
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null) {
-						updateStatus(audioItem.fileUrl);
+						updateStatus(audioItem.uri);
 
 						boolean serviceMatchesCurrent = ((audioService != null) &&
-								(playlist.matches(audioService.getPlaylist())) &&
-								(audioService.trackIndex == trackIndex));
+								(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+								(audioService.currentIndex == trackIndex));
 
 						// A stored position is restored only when the service is not on this
 						// track. The live position already came from updateSeekBar.
 						if (! serviceMatchesCurrent) {
-							restoreProgress(audioItem.fileUrl);
+							restoreProgress(audioItem.uri);
 						}
 					}
 
@@ -1613,13 +1611,13 @@ public class Podcast12069_Episode
 				// it with player type 2.
 				if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
 					//Audio service playlist exists and is non-empty
-					if (playlist.matches(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						//Use audio service playlist
 						playlist = audioServicePlaylist;
 						stopAndUpdateServicePlaylist = false;
 					} else {
 						//If the service is currently active, do not replace its playlist
-						PlaybackState currentPlaybackState = audioServicePlaylist.playbackState;
+						PlaybackState currentPlaybackState = audioServicePlaylist.state;
 						if ((currentPlaybackState == PlaybackState.Preparing) ||
 								(currentPlaybackState == PlaybackState.Playing) ||
 								(currentPlaybackState == PlaybackState.Paused)) {
@@ -1642,7 +1640,7 @@ public class Podcast12069_Episode
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == PlaybackState.Paused)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 
-					if ((currentItem != null) && (currentItem.matches(audioService.getCurrentItem()))) {
+					if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem()))) {
 						startBlinking();
 					}
 				}
@@ -1656,7 +1654,7 @@ public class Podcast12069_Episode
 				if ((audioServicePlaylist != null) && (audioServicePlaylist.size() > 0)) {
 					if (audioService.getPlayerType() == 2) {
 						String clazz = getClass().getName();
-						if ((clazz.equals(audioServicePlaylist.activityClassName) || (clazz.contains(audioServicePlaylist.activityNameFragment)))) {
+						if ((clazz.equals(audioServicePlaylist.activityClassName) || (clazz.contains(audioServicePlaylist.activityName)))) {
 							playlist = audioServicePlaylist;
 
 							//Make sure correct track is loaded
@@ -1693,7 +1691,7 @@ public class Podcast12069_Episode
 			getActivityTitleForAnalytics();
 			break;
 		case MENU_AUDIO_STREAM:
-			startPlayback(PlayMode.STREAM);
+			startPlayback(PlayerType.STREAM);
 			
 			getActivityTitleForAnalytics();
 			break;
@@ -1763,7 +1761,7 @@ public class Podcast12069_Episode
 					AudioItem audioItem = playlist.getCurrentItem();
 					
 					if (audioItem != null) {
-						audioCacheService.setCacheSize(audioItem.fileUrl, 0);
+						audioCacheService.setCacheSize(audioItem.uri, 0);
 					}
 				}
 				
@@ -1841,7 +1839,7 @@ public class Podcast12069_Episode
 		}
 		
 		if (navigationIndex == -1) {
-			navigationIndex = ActivityUtils.getNavigationIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast12069");
+			navigationIndex = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast12069");
 		}
 		
 		// Both loading branches need playlist, which is assigned only in onStart, onNewIntent or
@@ -1868,7 +1866,7 @@ public class Podcast12069_Episode
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1994,7 +1992,7 @@ public class Podcast12069_Episode
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2073,7 +2071,7 @@ public class Podcast12069_Episode
 						AudioItem audioItem = playlist.getCurrentItem();
 
 						if (audioItem != null) {
-							audioCacheService.setCacheSize(audioItem.fileUrl, 0);
+							audioCacheService.setCacheSize(audioItem.uri, 0);
 						}
 					}
 
@@ -2145,7 +2143,7 @@ public class Podcast12069_Episode
 							episodeTitle += ")";
 						}
 
-						shareText = episodeTitle + " " + audioItem.fileUrl;
+						shareText = episodeTitle + " " + audioItem.uri;
 					}
 
 					title = shareText;
@@ -2203,7 +2201,7 @@ public class Podcast12069_Episode
 		if (goToCurrentTrackItem != null) {
 			//Only if there is a playlist and if the audio service is available
 			if ((playlist != null) && (audioService != null)) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				//Check that current track is not this one
 				int playlistCurrentTrackIndex = playlist.getCurrentIndex();
@@ -2304,7 +2302,7 @@ public class Podcast12069_Episode
 		}
 		
 		// The play mode is read again on every start, so a preference change applies on return.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		//Bind to audio service
 		if ((! audioServiceConnected) && (! audioBindRequested)) {

@@ -67,19 +67,19 @@ public class Podcast12069_PlaylistManager extends IntentService {
 				// The clock is read before loading, so the age is measured from when the load
 				// started.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readFile(this, filename);
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.loadedAt;
+					long age = now - loader.timestamp;
 					// Example: with the one-day default of 86400000 ms, a file loaded 25 hours ago
 					// has age 90000000 and is STALE. It is not read, so the caller gets null. A
-					// negative age (loadedAt in the future) also counts as stale.
+					// negative age (timestamp in the future) also counts as stale.
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -142,7 +142,7 @@ public class Podcast12069_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			loader.save(this, filename);
+			loader.writeFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -240,9 +240,9 @@ public class Podcast12069_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING, so an in-progress save is allowed
 		// to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isWaiting()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+		if (expander != null && (expander.isExpanding() || expander.isWaiting()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -290,7 +290,7 @@ public class Podcast12069_PlaylistManager extends IntentService {
 					// process.
 					loadedPlaylist = playlist;
 					i.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILENAME", filename);
-					i.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					i.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(i);
 				}
 			} else {
@@ -314,7 +314,7 @@ public class Podcast12069_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			final String oldPlaylistId = current.playlistId;
+			final String oldPlaylistId = current.id;
 			
 			// All four ids must be supplied. With the default 0, getStringArray throws
 			// Resources.NotFoundException.
@@ -335,7 +335,7 @@ public class Podcast12069_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(current.playlistId, current.playlistName);
+					expander = new Playlist.PlaylistExpander(current.id, current.title);
 					
 					if (expander != null) {
 						String[] files = res.getStringArray(filesRId);
@@ -344,13 +344,13 @@ public class Podcast12069_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesRId);
 						
 						// The expander copies these fields, so the expanded playlist keeps the
-						// current one's URL and track naming.
-						expander.baseUrl = current.baseUrl;
-						expander.trackSuffix = current.trackSuffix;
-						expander.trackPrefix = current.trackPrefix;
+						// current one's feed metadata.
+						expander.link = current.link;
+						expander.imageUrl = current.imageUrl;
+						expander.author = current.author;
 						expander.description = current.description;
 						
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -365,14 +365,14 @@ public class Podcast12069_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the playlist that was expanded, before the static
 				// reference is replaced.
-				AudioService.notifyExpanded(current);
+				AudioService.onPlaylistExpanded(current);
 				
 				if (playlist != null) {
 					Intent i = new Intent();
 					i.setAction("com.zalnodor.murottalalquran.quranmp3.Podcast12069.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = playlist;
-					i.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					i.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(i);
 				}
 				
