@@ -50,7 +50,7 @@ public class SectionJobsTest {
     /** The built sections; a section joins these tests by adding its number. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> sections() {
-        return Arrays.asList(new Object[][] {{11948}});
+        return Arrays.asList(new Object[][] {{11948}, {12069}});
     }
 
     private final int section;
@@ -67,11 +67,20 @@ public class SectionJobsTest {
         app = harness.app;
     }
 
-    /** Static state would outlive the test: the manager's current playlist and the cache maps. */
+    /**
+     * Static state would outlive the test: the manager's current playlist (set through
+     * setCurrentPlaylist or, in some sections, setLoadedPlaylist) and the cache maps.
+     */
     @After
     public void dropStaticState() throws Exception {
-        Class.forName(name("_PlaylistManager", true)).getDeclaredMethod("setCurrentPlaylist", Playlist.class)
-                .invoke(null, (Object) null);
+        Class<?> manager = Class.forName(name("_PlaylistManager", true));
+        java.lang.reflect.Method setter;
+        try {
+            setter = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+        } catch (NoSuchMethodException e) {
+            setter = manager.getDeclaredMethod("setLoadedPlaylist", Playlist.class);
+        }
+        setter.invoke(null, (Object) null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache(name("_cache.dat", false), null);
     }
