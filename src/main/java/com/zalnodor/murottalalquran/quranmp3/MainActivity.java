@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity {
 	static final Object[][] SECTIONS = {
 		{"Podcast11948", R.string.Podcast11948_activity_title},
 		{"Podcast12069", R.string.Podcast12069_activity_title},
+		{"Podcast12070", R.string.Podcast12070_activity_title},
 	};
 
 	@Override

@@ -145,7 +145,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
         {
             ServiceBinder binder = (ServiceBinder)rawBinder;
 
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // Everything below needs both a playlist and a live service reference. With either
@@ -162,7 +162,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                         Podcast12070.this.playlist = playlist;
 
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
@@ -174,7 +174,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(Podcast12070.this.playlist);
 
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
 
                 // The sync runs after the playlist is settled so it compares the cache against the
@@ -214,7 +214,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
         {
             ServiceBinder binder = (ServiceBinder)rawBinder;
 
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             audioCacheBound = true;
 
             // The shared cache file is switched to first, then this screen's own cache file is
@@ -224,7 +224,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
             audioCacheService.preloadFile("Podcast12070_cache.dat");
 
             if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null)
@@ -249,7 +249,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
     };
 
     /* toggles the visibility of the current time text */
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -283,7 +283,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                     progressBar.setProgress(position);
 
                     if(position != -1)
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     else
                         setCurrentTimeText("0:00");
 
@@ -426,10 +426,10 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                 // paths build the same playlist identity.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.id = "Podcast12070/podcast_playlist_4";
+                builder.playlistId = "Podcast12070/podcast_playlist_4";
 
-                Playlist.PlaylistExpander expander = builder.loadFromResources(this, R.array.Podcast12070_track_files, R.array.Podcast12070_track_titles, R.array.Podcast12070_track_descriptions, R.array.Podcast12070_track_types);
-                expander.sourceType = Playlist.SourceType.MANUAL;
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Podcast12070_track_files, R.array.Podcast12070_track_titles, R.array.Podcast12070_track_descriptions, R.array.Podcast12070_track_types);
+                expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
 
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -458,7 +458,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -480,21 +480,21 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both the button and cancel clear showingTrackInfo, so a closed dialog isn't
                 // reopened after recreation.
-                result = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
 
@@ -743,13 +743,13 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                     if(pendingTrackItem.type.isLiveStream())
                     {
                         /* stream */
-                        if(isNewFailedUrl(pendingTrackItem.url))
+                        if(isNewFailedUrl(pendingTrackItem.uri))
                         {
                             this.pendingTrackItem = pendingTrackItem;
 
-                            ShoutcastInfoListener listener = new ShoutcastInfoListener()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
-                                public void onShoutcastInfoReceived(ShoutcastInfo info)
+                                public void onTrackInfo(ShoutcastInfo info)
                                 {
                                     if(info != null)
                                         showTrackInfo(pendingTrackItem, info);
@@ -759,23 +759,23 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             currentTask = streamTask;
 
-                            streamTask.execute(new String[]{pendingTrackItem.url});
+                            streamTask.execute(new String[]{pendingTrackItem.uri});
                         }
                         else
                         {
-                            showTrackInfo(pendingTrackItem, ShoutcastInfo.none());
+                            showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
                         }
                     }
                     else
                     {
                         this.pendingTrackItem = pendingTrackItem;
 
-                        AudioFileInfoListener listener = new AudioFileInfoListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             // The task reports back through this listener. All UI work is posted
                             // to the handler, which was created with the activity on the main
                             // thread.
-                            public void onAudioFileInfoReceived(AudioItem item, final AudioFileInfo info)
+                            public void onTrackInfo(final String title, final String album, final String artist, final String year)
                             {
                                 currentTask = null;
                                 Podcast12070.this.pendingTrackItem = null;
@@ -789,23 +789,20 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                                         {
                                             removeDialog(3);
 
-                                            if(info != null)
-                                            {
-                                                trackInfoAlbum = info.album;
-                                                trackInfoArtist = info.artist;
-                                                trackInfoTitle = info.title;
-                                                trackInfoYear = info.year;
-                                                trackInfoDescription = info.description;
-                                                // An empty string hides the stream metadata section
-                                                // for file tracks.
-                                                trackInfoShoutcast = "";
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
+                                            trackInfoAlbum = album;
+                                            trackInfoArtist = artist;
+                                            // An empty title tag gives the playlist title; the
+                                            // description is the playlist item's.
+                                            trackInfoTitle = title.length() > 0 ? title : pendingTrackItem.title;
+                                            trackInfoYear = year;
+                                            trackInfoDescription = pendingTrackItem.description;
+                                            // An empty string hides the stream metadata section
+                                            // for file tracks.
+                                            trackInfoShoutcast = "";
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
 
-                                                showDialog(2);
-                                            }
-                                            else
-                                                Toast.makeText(Podcast12070.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                            showDialog(2);
                                         }
                                     });
                                 }
@@ -822,7 +819,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                                 // The playlist folder is prefixed to the asset name. For example,
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3". A null or
                                 // empty folder uses the url as is.
-                                String fn = pendingTrackItem.url;
+                                String fn = pendingTrackItem.uri;
                                 String path = playlist.folder;
                                 if(path != null && !"".equals(path))
                                     fn = path + '/' + fn;
@@ -861,7 +858,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                             MetadataTask metadataTask = new MetadataTask(listener);
                             currentTask = metadataTask;
 
-                            metadataTask.execute(new String[]{pendingTrackItem.url});
+                            metadataTask.execute(new String[]{pendingTrackItem.uri});
                         }
                     }
                 }
@@ -976,7 +973,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
             case R.id.share: //the user wants to tell others
             {
                 String text = "";
-                if((audioService != null) && audioService.hasTrack()) //something is playing
+                if((audioService != null) && audioService.isActive()) //something is playing
                 {
                     //first entry: now playing text
                     String s = audioService.getNowPlayingText();
@@ -992,7 +989,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                     {
                         if(text.length() > 0)
                             text += " ";
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1)) //selected something in the list
@@ -1115,7 +1112,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         /* load the ad */
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1175,12 +1172,12 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                     // selection moves and nothing plays.
                     if(isPlayingPlaylist())
                     {
-                        i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(i);
                     }
                     else if(playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1198,7 +1195,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                     }
                     else if(playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1289,9 +1286,9 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
         // reloaded if no older than 24 hours (86400000 ms).
         if(playlistExpandable)
         {
-            AdLoader.resetInterstitial();
+            AdLoader.onActivityRestart();
 
-            PlaylistStatus status = Podcast12070_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast12070_PlaylistManager.readStatus(this);
 
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -1353,7 +1350,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Guards against binding twice. serviceBinding stays set until onStop unbinds.
         if(!serviceBound && !serviceBinding)
@@ -1556,7 +1553,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
             if(servicePlaylist != null)
             {
-                Playlist.checkLoaded();
+                Playlist.getDefaults();
 
                 if(!servicePlaylist.isSamePlaylist(playlist))
                 {
@@ -1578,7 +1575,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                             // Matching by url is the fallback when the item objects differ but
                             // point at the same file or stream.
                             if(index == -1)
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                             index = -1;
@@ -1590,9 +1587,9 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                // Copied so the context menu, which reads playlist.playerState, reflects what the
+                // Copied so the context menu, which reads playlist.state, reflects what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1655,7 +1652,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
         i.putExtra("TRACK_INDEX", index);
 
         Podcast12070_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new AdLoadCallback(this, i));
+        AdLoader.showThen(this, new AdLoadCallback(this, i));
     }
 
     /**
@@ -1664,7 +1661,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
      * service is bound; share is added regardless.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if((playlist == null) || (!playlist.isValidIndex(position)))
             return;
@@ -1682,29 +1679,29 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
             // A remote item that is neither local nor downloaded gets download and stream choices.
             // Local or downloaded items get the plain playback choices below.
-            if((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.url))
+            if((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isFileCached(item.uri))
             {
                 CacheItem.CacheStatus status;
 
                 if(downloadAllowed)
                 {
-                    status = audioCacheService.getStatus(item.url);
+                    status = audioCacheService.getStatus(item.uri);
 
                     // Download choices are hidden while the item is queued, downloading,
                     // downloaded or playing. "Download and play" is also hidden while it streams.
                     if((status != CacheItem.CacheStatus.QUEUED) && (status != CacheItem.CacheStatus.DOWNLOADING) && (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING))
                     {
-                        if(audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
+                        if(audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                             menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 
                         menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                if(audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING)
+                if(audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
                     menu.add(CONTEXT_MENU_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
 
-                status = audioCacheService.getStatus(item.url);
+                status = audioCacheService.getStatus(item.uri);
 
                 if((status != CacheItem.CacheStatus.STREAMING) && (status != CacheItem.CacheStatus.DOWNLOADING) && (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING))
                     menu.add(CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
@@ -1721,14 +1718,14 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                     if((audioService != null) && (audioService.getPosition() > 0))
                         menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
-                else if(audioCacheService.getResumePosition(item.url) > 0)
+                else if(audioCacheService.getCacheIndex(item.uri) > 0)
                     menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
             }
             else
             {
                 // The player state comes from the playlist, which applyPlaylistToService fills
                 // from the service.
-                AudioService.PlaybackState audioState = playlist.playerState;
+                AudioService.PlaybackState audioState = playlist.state;
 
                 if(!playing || (audioState != AudioService.PlaybackState.Playing))
                     menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1744,10 +1741,10 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                     if((audioService != null) && (audioService.getPosition() > 0))
                         menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
-                else if(audioCacheService.getResumePosition(item.url) > 0)
+                else if(audioCacheService.getCacheIndex(item.uri) > 0)
                     menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 
-                if((item != null) && audioCacheService.isDownloaded(item.url))
+                if((item != null) && audioCacheService.isFileCached(item.uri))
                     menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -1872,12 +1869,12 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                         if(audioCacheService == null)
                         {
                             i = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item2.url);
+                            i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item2.uri);
                             i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", false);
                             startService(i);
                         }
                         else
-                            audioCacheService.download(item2.url, false);
+                            audioCacheService.startDownload(item2.uri, false);
                     }
                 }
 
@@ -1904,13 +1901,13 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                             if(audioCacheService == null)
                             {
                                 i = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item2.url);
+                                i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item2.uri);
                                 i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", true);
                                 i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(i);
                             }
                             else
-                                audioCacheService.downloadWithAutoplay(item2.url, false, true, playIntent);
+                                audioCacheService.startDownloadWithOptions(item2.uri, false, true, playIntent);
 
                             String eventName = getEventName();
                             String activityName = getActivityTitleForAnalytics();
@@ -1928,7 +1925,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                     AudioItem item2 = playlist.getItem(id);
 
                     if(item2 != null)
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                 }
 
                 break;
@@ -1943,11 +1940,11 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                         if(audioCacheService == null)
                         {
                             intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                         else
-                            audioCacheService.deleteCached(item2.url);
+                            audioCacheService.deleteCached(item2.uri);
                     }
                 }
 
@@ -1968,7 +1965,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                 if((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(id))))
                 {
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1979,7 +1976,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                 if((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(id))))
                 {
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1996,15 +1993,15 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(id)))
                     {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setResumePosition(playlist.getUrl(id), 0);
+                            audioCacheService.setCacheSize(playlist.getUri(id), 0);
                         result = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setResumePosition(playlist.getUrl(id), 0);
+                        audioCacheService.setCacheSize(playlist.getUri(id), 0);
                         result = true;
                     }
 
@@ -2081,14 +2078,14 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", index);
 
             if(audioCacheService != null)
             {
-                int seekTo = audioCacheService.getResumePosition(audioItem.url);
+                int seekTo = audioCacheService.getCacheIndex(audioItem.uri);
 
                 if(seekTo >= 0)
                     i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
@@ -2189,8 +2186,8 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
             {
                 // Storage that can't be read counts as "file missing". Queued downloads are only
                 // restarted when storage is writable.
-                boolean canRead = StorageUtils.isReadable();
-                boolean cleanOrphans = StorageUtils.isWritable();
+                boolean canRead = StorageUtils.isStorageAvailable();
+                boolean cleanOrphans = StorageUtils.isDownloadQueueEnabled();
 
                 if(audioService != null)
                 {
@@ -2205,28 +2202,28 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
                         if(item != null)
                         {
-                            String key = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String key = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if(audioCacheService.contains(key))
+                            if(audioCacheService.hasItem(key))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(key);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(key);
 
                                 // The entry claims a finished download but the file is gone or
                                 // unreadable, so the flag is cleared.
-                                if(cacheItem.downloaded)
+                                if(cacheItem.autoSave)
                                 {
                                     /* the downloaded file has gone missing */
                                     if(!(canRead && isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(key, false);
+                                        audioCacheService.setAutoSave(key, false);
                                         didSomething = true;
                                     }
                                 }
                                 else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     if(canRead && isCachedFilePresent(cacheItem.fileName))
-                                        audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setAutoSave(key, true);
                                     else
                                         audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     didSomething = true;
@@ -2237,7 +2234,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                                 if(cleanOrphans && (status == CacheItem.CacheStatus.QUEUED))
                                 {
                                     if(item.isRemote() && !item.type.isLiveStream())
-                                        audioCacheService.download(item.url, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                 }
                                 else if(((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (!playingPlaylist || !isCurrentItem))
                                 {
@@ -2280,18 +2277,18 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
                         if(item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
 
-                            if(audioCacheService.contains(key))
+                            if(audioCacheService.hasItem(key))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(key);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(key);
 
-                                if(cacheItem.downloaded)
+                                if(cacheItem.autoSave)
                                 {
                                     if(canRead && isCachedFilePresent(cacheItem.fileName))
                                         continue;
 
-                                    audioCacheService.setDownloaded(key, false);
+                                    audioCacheService.setAutoSave(key, false);
                                 }
                                 else
                                 {
@@ -2299,7 +2296,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                                         continue;
 
                                     if(canRead && isCachedFilePresent(cacheItem.fileName))
-                                        audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setAutoSave(key, true);
                                     else
                                         audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                 }
@@ -2357,7 +2354,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                 fromUri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
 
                 if((fromUri != null) && (fromUri.length() > 0) && (playlist != null))
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
             }
             else if("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.DELETED".equals(action))
             {
@@ -2367,7 +2364,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                 if((filename != null) && (filename.length() > 0))
                 {
                     if(playlist != null)
-                        if(playlist.indexOf(filename) != -1)
+                        if(playlist.indexOfUri(filename) != -1)
                             Toast.makeText(Podcast12070.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
@@ -2428,7 +2425,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
                     progressBar.setProgress(rawPosition);
 
-                    setCurrentTimeText(TimeFormatter.format(rawPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(rawPosition));
                 }
             }
             else if("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2695,7 +2692,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -2800,11 +2797,11 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                 if(s.length() > 0)
                     s += " ";
 
-                s += item.url;
+                s += item.uri;
                 text = s;
             }
-            else if((item.url != null) && (item.url.length() > 0))
-                text = item.url;
+            else if((item.uri != null) && (item.uri.length() > 0))
+                text = item.uri;
         }
 
         return getString(R.string.listening_to, text);
@@ -2828,7 +2825,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFilePresent(String fileName)
     {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachePath(fileName)).exists();
+        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2851,9 +2848,9 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
                     String shoutcast;
 
-                    // ShoutcastInfo.none() is compared by reference, so only that instance counts
+                    // ShoutcastInfo.empty() is compared by reference, so only that instance counts
                     // as "no metadata".
-                    if((info != null) && (info != ShoutcastInfo.none()))
+                    if((info != null) && (info != ShoutcastInfo.empty()))
                     {
                         String nl = System.getProperty("line.separator");
 
@@ -2897,7 +2894,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2); /* this shows the track info dialog */
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -3076,7 +3073,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshSpinning = false;
         }
@@ -3087,7 +3084,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -3102,9 +3099,9 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Podcast12070/podcast_playlist_4";
+        expander.playlistId = "Podcast12070/podcast_playlist_4";
 
-        expander.sourceType = Playlist.SourceType.MANUAL;
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3155,7 +3152,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
                     if(playlist != null)
                     {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.state.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 

@@ -46,7 +46,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 	/**
 	 * Replaced from the preferences in every onStart.
 	 */
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private Playlist playlist;
 	private final Handler handler = new Handler();
 	private int tintColor = 0xDFFFFFFF;
@@ -78,7 +78,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// If the binder yields no service, this returns before marking the connection as made.
-			Podcast12070_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			Podcast12070_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			if (audioService == null)
 				return;
 			
@@ -100,16 +100,16 @@ public class Podcast12070_Episode extends AndromoActivity {
 					// Player type 2 marks playback started from an episode screen. STATE_CHANGED
 					// broadcasts are compared against the same 2, and playTrack and onStart send
 					// it too, so all these places must agree on the value.
-					audioService.activePlayerType = 2;
+					audioService.playerType = 2;
 				} else {
-					if (playlist.matches(plist))
+					if (playlist.isSamePlaylist(plist))
 						playlist = plist;
-					else if((plist.currentPlaybackState != PlaybackState.Preparing) &&
-							(plist.currentPlaybackState != PlaybackState.Playing) &&
-							(plist.currentPlaybackState != PlaybackState.Paused)) {
+					else if((plist.state != PlaybackState.Preparing) &&
+							(plist.state != PlaybackState.Playing) &&
+							(plist.state != PlaybackState.Paused)) {
 						// Switch to the episode track
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 					}
 				}
 	
@@ -131,10 +131,10 @@ public class Podcast12070_Episode extends AndromoActivity {
 				
 				// Attempt to sync with episode if it's in an episode class
 				if ((plist != null) && (plist.size() > 0) &&
-					(audioService.getActivePlayerType() == 2)) {
+					(audioService.getPlayerType() == 2)) {
 					String compareClassName = Podcast12070_Episode.this.getClass().getName();
-					if ((compareClassName.equals(plist.className)) ||
-						(compareClassName.contains(plist.shortClassName))) {
+					if ((compareClassName.equals(plist.activityClassName)) ||
+						(compareClassName.contains(plist.activityName))) {
 						playlist = plist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -152,7 +152,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			Podcast12070_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			Podcast12070_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheServiceConnected = true;
 			
 			if(audioCacheService != null) {
@@ -166,15 +166,15 @@ public class Podcast12070_Episode extends AndromoActivity {
 					// Check to see if we need to update the status text and seek bar
 					AudioItem item = playlist.getItem(trackIndex);
 					if(item != null) {
-						updateStatusFor(item.url);
+						updateStatusFor(item.uri);
 						
 						// Restore the seekbar progress on next restart
 						boolean isPlaying = (audioService != null &&
-								playlist.matches(audioService.getPlaylist()) &&
-								(audioService.currentTrack == trackIndex));
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								(audioService.currentIndex == trackIndex));
 						
 						if(!isPlaying)
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 					}
 
 					// See if we need to update the menu display
@@ -259,7 +259,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 						startTimeBlink();
 						if(playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if(item != null && item.canDownload() && (audioCacheService == null || !audioCacheService.isFileCached(item.url)))
+							if(item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(item.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 						// Preparing returns before updateStatusText so the buffering message is
@@ -284,12 +284,12 @@ public class Podcast12070_Episode extends AndromoActivity {
 			else if("com.zalnodor.murottalalquran.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
 				String file = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FILE");
 				// Positions use the same unit as the seek bar maximum. showTrack sets that maximum
-				// to durationSeconds * 1000, so a 90-second track runs from 0 to 90000.
+				// to duration * 1000, so a 90-second track runs from 0 to 90000.
 				if(isCurrentTrackUri(file)) {
 					int position = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
 					if(getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatElapsed(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					
 					// update cache size only after we've set the progress value
@@ -329,7 +329,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 				    // A total of 0 or less means the size is unknown, so only the byte count is
 				    // shown and the bar is left alone.
 				    if(totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
+						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Both values go through the same conversion so the bar keeps the right
@@ -346,7 +346,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 						}
 					} else {
 						// Total bytes is not known
-						setStatusMessage(TimeFormatter.formatDownloadBytes(context, progressBytes,
+						setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 
@@ -516,10 +516,9 @@ public class Podcast12070_Episode extends AndromoActivity {
 	private void applyThemeColor(int swatchColor) {
 		int colorToUse = swatchColor;
 		if(swatchColor == Color.WHITE) {
-	    	int attrResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+	    	int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(attrResId != 0) {
-		    	int styleResId = ThemeUtils.resolveStyleRes(this, attrResId);
-		    	colorToUse = ThemeUtils.colorOfStyle(styleResId);
+		    	colorToUse = ThemeUtils.getThemeColor(this, attrResId);
 		    	tintColor = colorToUse;
 			}
 		} else {
@@ -620,7 +619,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 	 * cached file plays from the cache, STREAM mode streams the remote file, and any other mode
 	 * downloads first with autoplay.
 	 */
-	private void playTrack(PlayMode mode) {
+	private void playTrack(PlayerType mode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
@@ -628,15 +627,15 @@ public class Podcast12070_Episode extends AndromoActivity {
 		// returns without starting playback.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = 2;
-			audioService.setPlaybackRequested(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
 
-		if (item.isLocalFile() || item.isBundledAsset()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			// Played directly, without the cache
 			Intent svc = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -648,13 +647,13 @@ public class Podcast12070_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 			svc.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null)
-				audioCacheService.setCacheSize(item.url, seekPosition);
+				audioCacheService.setCacheSize(item.uri, seekPosition);
 			updateStatusText(CacheStatus.PLAYING);
 			startAndBindAudioService(svc);
 			return;
 		}
 
-		if (item.isLiveStream() || !item.canDownload())
+		if (item.isLiveStream() || !item.isRemote())
 			return;
 
 		if (audioCacheService == null) {
@@ -662,7 +661,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (audioCacheService.isFileCached(item.url)) {
+		if (audioCacheService.isFileCached(item.uri)) {
 			// Play the cached file
 			Intent svc = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -670,14 +669,14 @@ public class Podcast12070_Episode extends AndromoActivity {
 			svc.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			svc.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-			audioCacheService.setCacheSize(item.url, seekPosition);
-			updateStatusText((audioService != null && isCurrentTrackUri(audioService.getCurrentItem().url)
+			audioCacheService.setCacheSize(item.uri, seekPosition);
+			updateStatusText((audioService != null && isCurrentTrackUri(audioService.getCurrentItem().uri)
 					&& audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 			startAndBindAudioService(svc);
 			return;
 		}
 
-		if (mode == PlayMode.STREAM) {
+		if (mode == PlayerType.STREAM) {
 			// Stream the remote file
 			Intent svc = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -685,19 +684,19 @@ public class Podcast12070_Episode extends AndromoActivity {
 			svc.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			svc.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-			audioCacheService.setCacheSize(item.url, seekPosition);
-			updateStatusText((audioService != null && isCurrentTrackUri(audioService.getCurrentItem().url)
-					&& audioService.isPlayingFromCache()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+			audioCacheService.setCacheSize(item.uri, seekPosition);
+			updateStatusText((audioService != null && isCurrentTrackUri(audioService.getCurrentItem().uri)
+					&& audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 			startAndBindAudioService(svc);
 			return;
 		}
 
 		// Download first, then play
-		if (isDownloadable(item.url)) {
-			String url = item.url;
+		if (isDownloadable(item.uri)) {
+			String url = item.uri;
 			if (url != null && url.length() > 0) {
-				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setCacheSize(item.url, getSeekPosition());
+				if (StorageUtils.isStorageAvailable()) {
+					audioCacheService.setCacheSize(item.uri, getSeekPosition());
 					if (!audioCacheService.startDownload(url, true))
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					return;
@@ -763,10 +762,10 @@ public class Podcast12070_Episode extends AndromoActivity {
 		String date = "";
 		
 		//Show the date of the episode	
-		if((item.published != null) && (item.published.length() > 0)) {
+		if((item.date != null) && (item.date.length() > 0)) {
 			// If the date cannot be parsed, the raw published text is shown instead of a relative
 			// time.
-			Date parsedDate = DateParser.parse(item.published);
+			Date parsedDate = DateParser.parse(item.date);
 			Date currentDate = new Date();
 			if(parsedDate != null) {
 				//Ex. 2 hours ago
@@ -775,7 +774,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 						DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				date = item.published;
+				date = item.date;
 			}
 		}
 		
@@ -847,21 +846,21 @@ public class Podcast12070_Episode extends AndromoActivity {
 		}
 		
 		// Determine whether or not to show the download progress
-		updateStatusFor(item.url);
+		updateStatusFor(item.uri);
 		// Ensure that progress goes away upon reverting to cached state
-		if (resolveCacheStatusOf(item.url) != CacheStatus.DOWNLOADING)
+		if (resolveCacheStatusOf(item.uri) != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
 		// Restore the seekbar progress on next restart
-		restoreSeekProgress(item.url);
+		restoreSeekProgress(item.uri);
 
 		// Total time
-		if(item.durationSeconds > 0) {
-			String elapsed = TimeFormatter.formatDuration(item.durationSeconds);
+		if(item.duration > 0) {
+			String elapsed = TimeFormatter.formatDuration(item.duration);
 			setTotalTime(elapsed);
 
 			if(getSeekBar() != null)
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 		}
 
 		updateGotoItemVisibility();
@@ -869,11 +868,11 @@ public class Podcast12070_Episode extends AndromoActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityUtils.getActivityLabel(this, activityId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityUtils.getAppName(this, activityId)).append(")");
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloading(String uri) {
@@ -898,8 +897,8 @@ public class Podcast12070_Episode extends AndromoActivity {
 	private boolean isPlayingCurrentTrack() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
-				audioService.currentTrack == trackIndex);
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentIndex == trackIndex);
 	}
 
 	private boolean isCurrentTrackUri(String uri) {
@@ -907,8 +906,8 @@ public class Podcast12070_Episode extends AndromoActivity {
 	}
 	
 	private void pausePlayback() {
-		if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-				audioService.currentTrack == trackIndex) {
+		if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentIndex == trackIndex) {
 			if(audioCacheService != null)
 				audioCacheService.setStatus(getCurrentTrackUri(), CacheStatus.PAUSED);
 
@@ -939,7 +938,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 		if(playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -971,7 +970,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 			int cacheSize = audioCacheService.getCacheIndex(uri);
 			if(cacheSize > 0 && getSeekBar() != null) {
 				seekBar.setProgress(cacheSize);
-				setCurrentTime(TimeFormatter.formatElapsed(cacheSize));
+				setCurrentTime(TimeFormatter.formatTime(cacheSize));
 			}
 		}
 	}
@@ -1017,7 +1016,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentTrackUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = (item != null && item.canDownload() && !audioCacheService.isFileCached(uri));
+			boolean canDownload = (item != null && item.isRemote() && !audioCacheService.isFileCached(uri));
 			if (downloadItem != null) {
 				boolean menuItemVisible = downloadItem.isVisible();
 				boolean newMenuItemVisible = (canDownload && isDownloadable(uri));
@@ -1079,7 +1078,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 		
 		updatePlayPauseButtons(audioService.isPlaying());
 
-		PlaybackState state = audioService.getPlaybackState();
+		PlaybackState state = audioService.getState();
 		CacheStatus status = null;
 		if(state == PlaybackState.Playing) {
 			refreshPlaybackUi();
@@ -1100,7 +1099,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 			startTimeBlink();
 			if(playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if(item != null && item.canDownload() && (audioCacheService == null || !audioCacheService.isFileCached(item.url)))
+				if(item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(item.uri)))
 					setStatusMessage(getString(R.string.buffering));
 			}
 			return;
@@ -1127,8 +1126,8 @@ public class Podcast12070_Episode extends AndromoActivity {
 		// Look the seek bar up again on every call
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean isPlaying = (playlist != null && playlist.matches(audioService.getPlaylist()) &&
-					(audioService.currentTrack == trackIndex));
+			boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					(audioService.currentIndex == trackIndex));
 			if (audioService.isPrepared() && isPlaying) {
 				// Set up the seek bar
 				seekBar.setMax(audioService.getDuration());
@@ -1138,7 +1137,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 				String elapsed;
 				if (position > 0) {
 					seekBar.setProgress(position);
-					elapsed = TimeFormatter.formatElapsed(position);
+					elapsed = TimeFormatter.formatTime(position);
 				} else {
 					seekBar.setProgress(0);
 					elapsed = "0:00";
@@ -1147,7 +1146,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 
 				int totalDuration = audioService.getDuration();
 				if(totalDuration > 0) {
-					elapsed = TimeFormatter.formatElapsed(totalDuration);
+					elapsed = TimeFormatter.formatTime(totalDuration);
 				} else {
 					elapsed = "0:00";
 				}
@@ -1164,11 +1163,11 @@ public class Podcast12070_Episode extends AndromoActivity {
 
 				// Restore the saved resume position of this track
 				if((audioCacheService != null) && (item != null)) {
-					int cacheSize = audioCacheService.getCacheIndex(item.url);
+					int cacheSize = audioCacheService.getCacheIndex(item.uri);
 					String elapsed;
 					if(cacheSize > 0) {
 						seekBar.setProgress(cacheSize);
-						elapsed = TimeFormatter.formatElapsed(cacheSize);
+						elapsed = TimeFormatter.formatTime(cacheSize);
 					} else {
 						seekBar.setProgress(0);
 						elapsed = "0:00";
@@ -1189,11 +1188,11 @@ public class Podcast12070_Episode extends AndromoActivity {
 					if(fromUser) {
 						// Seek only when this track is the service's, but always store the position
 						if (audioService != null) {
-							boolean isPlaying = (playlist != null && playlist.matches(audioService.getPlaylist()) &&
-											(audioService.currentTrack == trackIndex));
+							boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+											(audioService.currentIndex == trackIndex));
 							if(isPlaying)
 								audioService.seekTo(progress);
-							setCurrentTime(TimeFormatter.formatElapsed(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 	
 							// Update the cache percentage
 							if(audioCacheService != null) {
@@ -1245,14 +1244,14 @@ public class Podcast12070_Episode extends AndromoActivity {
 			if(!audioService.isPlaying() && !audioService.isPaused())
 				return;
 			
-			boolean isPlaying = (playlist != null && playlist.matches(audioService.getPlaylist()) &&
-					(audioService.currentTrack == trackIndex));
+			boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					(audioService.currentIndex == trackIndex));
 			if(isPlaying) {
 				int position = audioService.getPosition();
 				String elapsed;
 				if (position > 0) {
 					seekBar.setProgress(position);
-					elapsed = TimeFormatter.formatElapsed(position);
+					elapsed = TimeFormatter.formatTime(position);
 				} else {
 					seekBar.setProgress(0);
 					elapsed = "0:00";
@@ -1308,7 +1307,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1338,7 +1337,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 				if (aItem != null) {
 					// A fresh request code keeps each autoplay PendingIntent distinct, so an
 					// earlier one for another track is not reused.
-					int itemRequestCode = RequestCodes.nextRequestCode();
+					int itemRequestCode = RequestCodes.next();
 					PendingIntent autoplayIntent = Podcast12070.buildPlayPendingIntent(this, playlist, trackIndex, aItem.title, itemRequestCode);
 					if(audioCacheService != null)
 						audioCacheService.startDownloadWithOptions(fromUri, false, true, autoplayIntent);
@@ -1372,7 +1371,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 			return true;
 		case 14:
 			// stream
-			playTrack(PlayMode.STREAM);
+			playTrack(PlayerType.STREAM);
 			
             getActivityTitleForAnalytics();
 			return true;
@@ -1402,7 +1401,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 				if(audioCacheService != null && playlist != null) {
 					AudioItem selectedItem = playlist.getCurrentItem();
 					if(selectedItem != null)
-						audioCacheService.setCacheSize(selectedItem.url, 0);
+						audioCacheService.setCacheSize(selectedItem.uri, 0);
 				}
 				
 				if(getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1464,7 +1463,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 		}
 
 		if(activityId == -1)
-			activityId = ActivityUtils.getActivityId(this, "com.zalnodor.murottalalquran.quranmp3.Podcast12070");
+			activityId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast12070");
 		
 		if(savedInstanceState != null) {
 			// The restored index is shown by onStart, which prefers a known index over the one in
@@ -1488,7 +1487,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 		}
 		
 		final LinearLayout contentAdLayoutContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLayoutLoader.loadAd(this, contentAdLayoutContainer);
+		AdLoader.loadContentAd(this, contentAdLayoutContainer);
 
 		// The volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1510,7 +1509,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 	    	return;
 
 	    AudioItem item = playlist.getItem(trackIndex);
-		boolean canDownload = (item != null && item.canDownload() && !audioCacheService.isFileCached(getCurrentTrackUri()));
+		boolean canDownload = (item != null && item.isRemote() && !audioCacheService.isFileCached(getCurrentTrackUri()));
 		if(canDownload) {
 	       	// Download cases
 	       	if(downloadsEnabled && isDownloadable(getCurrentTrackUri())) {
@@ -1613,7 +1612,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		final LinearLayout contentAdLayoutContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLayoutLoader.loadAd(this, contentAdLayoutContainer);
+		AdLoader.loadContentAd(this, contentAdLayoutContainer);
 	}
 	
 	@Override
@@ -1660,7 +1659,7 @@ public class Podcast12070_Episode extends AndromoActivity {
     				if(audioCacheService != null && playlist != null) {
     					AudioItem selectedItem = playlist.getCurrentItem();
     					 if(selectedItem != null)
-    	        			audioCacheService.setCacheSize(selectedItem.url, 0);
+    	        			audioCacheService.setCacheSize(selectedItem.uri, 0);
     				}
 
     				if(getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1722,7 +1721,7 @@ public class Podcast12070_Episode extends AndromoActivity {
     					String singleTrack = trackItem.title;
 			        	String artist = trackItem.artist;
 			        	String album = trackItem.album;
-			        	String published = trackItem.published;
+			        	String published = trackItem.date;
 
     					boolean hasArtist = (artist != null && artist.length() > 0);
     					boolean hasAlbum = (album != null && album.length() > 0);
@@ -1758,7 +1757,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 	        				singleTrack = details + ")";
 	        			}
     					desc = singleTrack + " ";
-    					desc += trackItem.url;
+    					desc += trackItem.uri;
     				}
     				shareText = desc;
     			}
@@ -1792,7 +1791,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 			if(playlist == null || audioService == null)
 				gotoCurrentTrackItem.setVisible(false);
 			else {
-				boolean matched = playlist.matches(audioService.getPlaylist());
+				boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(matched && trackIndex != -1 && trackIndex != this.trackIndex);
 			}
@@ -1801,7 +1800,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 		if(downloadsEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentTrackUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = (item != null && item.canDownload() && !audioCacheService.isFileCached(uri));
+			boolean canDownload = (item != null && item.isRemote() && !audioCacheService.isFileCached(uri));
 			if(downloadItem != null)
 				downloadItem.setVisible(canDownload && isDownloadable(uri));
 			if(cancelDownloadItem != null)
@@ -1870,7 +1869,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 		
 		// The preferred mode is read on every start, so a change made in the preferences screen
 		// applies on return.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioBindPending stops a second bind while the first one is still in flight. The audio
 		// service is only bound here; it is started once a track is played.

@@ -97,7 +97,7 @@ public class Podcast12070_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening the file doesn't count
                 // toward its age.
                 long timeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.readFile(this, filename);
 
                 // A cancelled or failed open returns null without setting a status. The caller
                 // checks for cancellation afterwards.
@@ -114,7 +114,7 @@ public class Podcast12070_PlaylistManager extends IntentService {
                     else {
                         // FRESH is set only after read returns. An IOException from read ends up
                         // as ERROR_LOADING instead.
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -180,7 +180,7 @@ public class Podcast12070_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
@@ -211,7 +211,7 @@ public class Podcast12070_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Save the status to shared preferences.
@@ -247,7 +247,7 @@ public class Podcast12070_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -285,12 +285,12 @@ public class Podcast12070_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed, but an expander
         // always is.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isLoading() || loader.isWaiting())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isExpanding() || expander.isWaiting())) {
             expander.cancel();
         }
 
@@ -338,7 +338,7 @@ public class Podcast12070_PlaylistManager extends IntentService {
                             .putExtra(EXTRA_STATUS, status.name())
                             .putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
                     else {
                         if (playlist != null) {
@@ -356,7 +356,7 @@ public class Podcast12070_PlaylistManager extends IntentService {
                                 .putExtra(EXTRA_PLAYLIST_ID,
                                               playlist.id);
 
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                     }
                 }
@@ -401,7 +401,7 @@ public class Podcast12070_PlaylistManager extends IntentService {
                              (resources = getResources()) != null &&
                              (expander = new Playlist.PlaylistExpander(
                                  playlistTemplate.id,
-                                 playlistTemplate.name)) != null) {
+                                 playlistTemplate.title)) != null) {
 
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
@@ -413,9 +413,9 @@ public class Podcast12070_PlaylistManager extends IntentService {
                             expander.author = playlistTemplate.author;
                             expander.imageUrl = playlistTemplate.imageUrl;
                             expander.description = playlistTemplate.description;
-                            expander.baseUrl = playlistTemplate.baseUrl;
+                            expander.link = playlistTemplate.link;
 
-                            expandedPlaylist = expander.setTracks(
+                            expandedPlaylist = expander.addTracks(
                                 files, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -446,7 +446,7 @@ public class Podcast12070_PlaylistManager extends IntentService {
                                 .putExtra(EXTRA_PLAYLIST_ID,
                                               expandedPlaylist.id);
 
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
 
                         // Saving after the broadcast means PLAYLIST_SAVED always follows
