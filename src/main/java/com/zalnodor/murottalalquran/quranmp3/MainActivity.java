@@ -19,6 +19,7 @@ public class MainActivity extends AppCompatActivity {
 		{"Podcast11948", R.string.Podcast11948_activity_title},
 		{"Podcast12069", R.string.Podcast12069_activity_title},
 		{"Podcast12070", R.string.Podcast12070_activity_title},
+		{"Podcast12071", R.string.Podcast12071_activity_title},
 	};
 
 	@Override

@@ -306,8 +306,8 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 				return changedStatus;
 			// With no external storage every file counts as missing. Auto-saved items then lose
 			// autoSave and DOWNLOADED items fall back to NONE.
-			boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-			boolean externalStorageAllowed = StorageUtils.isDownloadAllowed();
+			boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
+			boolean externalStorageAllowed = StorageUtils.isDownloadQueueEnabled();
 			if (audioService != null)
 			{
 				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -621,7 +621,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 				return;
     		if (seekBar != null)
     		{
-	     		int position = audioService.getCurrentPosition();
+	     		int position = audioService.getPosition();
 	     		// A position of -1 means the service has none, so the label shows 0:00 instead of
 	     		// a formatted time.
 	     		if (position != -1)
@@ -662,7 +662,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
    		   			// Had no media playlist previously, so set current playlist to our current playlist
    		   			audioService.setPlaylist(playlist);
 		   			audioService.playerType = 2;
-		   			audioService.setRestoreFromCache(true);	// restore state info from cache service
+		   			audioService.setActive(true);	// restore state info from cache service
 	   		   }
    			   else
 				  if (playlist.isSamePlaylist(playlist2))
@@ -670,7 +670,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 						// Have current playlist, so sync state of our current playlist to it
 						playlist = playlist2;
 						audioService.playerType = 2;
-						audioService.setRestoreFromCache(true);	// restore state info from cache service
+						audioService.setActive(true);	// restore state info from cache service
 					    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		        		if (adapter != null)
 		        		{
@@ -718,7 +718,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		   audioCacheService.switchFile("audio_cache.dat");
 		   audioCacheService.preloadFile("Podcast12071_cache.dat");	// append this activity's cached file on top of default
 		   if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-			   audioService.setRestoreFromCache(true);	// restore state info from new cache service
+			   audioService.setActive(true);	// restore state info from new cache service
 		   // recyclerView is set in onCreate, before any binding starts in onStart, so it is not
 		   // null here.
 		   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -791,7 +791,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 			{
 		    	String trackArtist = audioItem.artist;
 		    	String trackAlbum = audioItem.album;
-		    	String trackYear = audioItem.year;
+		    	String trackYear = audioItem.date;
 		    	boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 		    	boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
 		    	boolean hasYear = trackYear != null && trackYear.length() > 0;
@@ -940,7 +940,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 					// Mark the service for this player type and cache restore before sending
 					// pause, matching how playTrackAt prepares it.
 					audioService.playerType = 2;
-					audioService.setRestoreFromCache(true);
+					audioService.setActive(true);
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Podcast12071.this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1066,7 +1066,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 				if (isPlayingCurrent)
 				{
 					audioService.playerType = 2;
-					audioService.setRestoreFromCache(true);
+					audioService.setActive(true);
 					// Seeking to 0 handles both streaming and cached tracks
 					audioService.seekTo(0);
 					if (audioCacheService != null)
@@ -1097,7 +1097,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 				if (isPlayingCurrent)
 				{
 					audioService.playerType = 2;
-					audioService.setRestoreFromCache(true);
+					audioService.setActive(true);
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, Podcast12071.this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1296,14 +1296,14 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		    	// not on this list, only the local cursor moves and the rows are redrawn.
 		    	if (isPlaylistPlaying())
 		    	{
-					final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Podcast12071.this, audioService.getClass());
+					final Intent prevIntent = new Intent(audioService.getPrevAction(), null, Podcast12071.this, audioService.getClass());
 					startService(prevIntent);
 		    	}
 		    	else
 		    	{
 		    		if (playlist != null)
 		    		{
-		    			playlist.previous();
+		    			playlist.moveToPrevious();
 		    	   	 	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    	   	 	if (adapter != null)
 		    	   	 		adapter.notifyDataSetChanged();
@@ -1323,7 +1323,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		    	{
 		    		if (playlist != null)
 		    		{
-		    			playlist.next(Playlist.AdvanceReason.MANUAL);
+		    			playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 		    	   	 	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    	   	 	if (adapter != null)
 		    	   	 		adapter.notifyDataSetChanged();
@@ -1380,7 +1380,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		// themeId is resolved once per instance. The app name in share text uses it.
 		if (themeId == -1)
 		{
-			themeId = ActivityUtils.getThemeId(this);
+			themeId = ActivityUtils.getThemeColor(this);
 		}
 		boolean showTrackInfo = false;
 		// Restore the track-info dialog state. A non-null saved trackInfoItem means a fetch was
@@ -1434,14 +1434,14 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
     			// A fixed playlist is built straight from the resource arrays, with no manager
     			// round trip and no refresh action.
     			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    			expander.folder = "Podcast12071/podcast_playlist_5";
-    			expander = expander.addTracks(this, R.array.Podcast12071_track_files,
+    			expander.playlistId = "Podcast12071/podcast_playlist_5";
+    			expander = expander.fromResources(this, R.array.Podcast12071_track_files,
     				R.array.Podcast12071_track_titles, R.array.Podcast12071_track_descriptions, R.array.Podcast12071_track_types);
     			expander.expandMode = Playlist.ExpandMode.MANUAL;
     			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				expander.shuffleMode = shuffleMode;
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-    			expander.playerClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast12071_Episode";
+    			expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast12071_Episode";
     			playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1490,21 +1490,21 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 				// infoDialogView is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-		        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		        dialog = builder.a().a(infoDialogView).a(new DialogInterface.OnClickListener()
+		        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		        dialog = builder.setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		        {
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-		        }).a(new DialogInterface.OnCancelListener()
+		        }).setOnCancelListener(new DialogInterface.OnCancelListener()
 		        {
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			}
 			break;
 		case 3:
@@ -1910,18 +1910,13 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 					if (isNewBadHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						StreamInfoTask.OnListener callback = new StreamInfoTask.OnListener()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
+							// A failed lookup gives null, which shows as empty stream info.
 							@Override
-							public void onComplete(String filename, String artist, String title, String yearPublished, String description, ShoutcastInfo shoutcastInfo)
+							public void onTrackInfo(ShoutcastInfo shoutcastInfo)
 							{
 								showTrackInfo(audioItem, shoutcastInfo);
-							}
-
-							@Override
-							public void onError(int status, String message)
-							{
-								showTrackInfo(audioItem, ShoutcastInfo.empty());
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1934,10 +1929,10 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					trackInfoItem = audioItem;
-					MetadataTask.OnListener callback = new MetadataTask.OnListener()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onComplete(String filename, final String artist, final String title, final String yearPublished, final String description, ShoutcastInfo shoutcastInfo)
+						public void onTrackInfo(final String title, String album, final String artist, final String yearPublished)
 						{
 							// Callbacks may run off the main thread. Task fields are cleared at
 							// once, but dialog work is posted to the handler.
@@ -1950,34 +1945,17 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 									public void run()
 									{
 									   	removeDialog(3);
-									   	// Empty metadata falls back to the playlist's own title
-									   	// and description.
+									   	// An empty title falls back to the playlist's own title;
+									   	// the description is the playlist's.
 									   	trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
 									   	trackInfoArtist = artist;
 									   	trackInfoAlbum = "";
 									   	trackInfoYear = yearPublished;
 									   	trackInfoShoutcast = "";
-									   	trackInfoDescription = description != null && description.length() > 0 ? description : audioItem.description;
+									   	trackInfoDescription = audioItem.description;
 									   	trackInfoScrollY = 0;
 									   	showingTrackInfo = true;
 									   	showDialog(2);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onError(int status, String message)
-						{
-							trackInfoItem = null;
-							trackInfoTask = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-									   	removeDialog(3);
 									}
 								});
 							}
@@ -2074,7 +2052,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.onActivityRestart();
 	        // On return, an EXPANDED status triggers a fresh expand, and a SAVED status reloads
 	        // the file if it is under 24 hours old. Other statuses change nothing.
 	        PlaylistStatus status = Podcast12071_PlaylistManager.readStatus(this);
@@ -2147,7 +2125,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 	public void onStart()
 	{
 		super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// The StartRequested flags keep a second bind from being issued between bindService and
 		// onServiceConnected.
 		if (!audioServiceBound && !audioServiceStartRequested)
@@ -2359,11 +2337,11 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 	    // The episode activity takes the playlist from the static holder. It is started by the ad
 	    // callback after the interstitial.
 	    Podcast12071_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.showInterstitial(this, new AdLoadCallback(this, i));
+		AdLoader.showThen(this, new AdLoadCallback(this, i));
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Populate context menu for the episode at this position in the playlist
 		if (playlist == null || !playlist.isValidIndex(position))
@@ -2379,7 +2357,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 			boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			// First branch: a remote track with no cached file. Otherwise the track is local or
 			// already downloaded.
-			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isFileCached(audioItem.uri))
+			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isFileCached(audioItem.uri))
 			{
 				// Remote track that has not been downloaded
 				if (downloadMenuEnabled)
@@ -2414,7 +2392,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 				if (isPlayingCurrent && (audioService.isPlaying() || audioService.isPaused()))
 				{
 					menu.add(ITEM_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 						menu.add(ITEM_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 				else if (audioCacheService.getCacheIndex(audioItem.uri) > 0)
@@ -2425,7 +2403,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 			else
 			{
 				boolean isPlayingCurrent = isCurrentPlaylist && playlist.isCurrentIndex(position);
-				AudioService.PlaybackState state = playlist.playbackState;
+				AudioService.PlaybackState state = playlist.state;
 				// For local or cached tracks the list's playbackState decides the items: play
 				// unless already playing, pause while playing or preparing, stop unless stopped.
 				if (!(isPlayingCurrent && state == AudioService.PlaybackState.Playing))
@@ -2438,7 +2416,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 						menu.add(ITEM_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					if (state != AudioService.PlaybackState.Stopped)
 						menu.add(ITEM_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 						menu.add(ITEM_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 				else if (audioCacheService.getCacheIndex(audioItem.uri) > 0)
@@ -2469,10 +2447,10 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		if (serviceListPlaylist != null)
 		{
 			// Playlist must be initialised before matches compares lists.
-			Playlist.ensureInitialized();
+			Playlist.getDefaults();
 			// This compares with the playlist field. The receivers assign it before calling, so it
 			// normally equals audioPlaylist.
-			if (!serviceListPlaylist.matches((Object)playlist))
+			if (!serviceListPlaylist.isEqualTo((Object)playlist))
 			{
 				if (!serviceListPlaylist.isSamePlaylist(audioPlaylist))
 				{
@@ -2501,7 +2479,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 					audioPlaylist.setCurrentIndex(savedTrackIndex);
 				}
 			}
-			audioPlaylist.playbackState = audioService.getPlaybackState();
+			audioPlaylist.state = audioService.getState();
 		}
 		// Reached also when the service had no playlist: the new list is simply handed over.
 		audioService.setPlaylist(audioPlaylist);
@@ -2532,7 +2510,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
     	{
    			audioService.setPlaylist(playlist);
    			audioService.playerType = 2;
-   			audioService.setRestoreFromCache(true);
+   			audioService.setActive(true);
    			Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast12071.this, audioService.getClass());
    			playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
    			if (audioCacheService != null)
@@ -2639,14 +2617,14 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 	{
 		Intent expandIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast12071.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast12071_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Podcast12071/podcast_playlist_5";
+		expander.playlistId = "Podcast12071/podcast_playlist_5";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		expander.shuffleMode = shuffleMode;
     	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		expander.repeatMode = repeatMode;
 		String playerName = "com.zalnodor.murottalalquran.quranmp3.Podcast12071_Episode";
-		expander.playerClassName = playerName;
+		expander.detailActivityClassName = playerName;
 		Playlist newPlaylist = expander.build();
 		// Save a static copy of the new playlist, before expanding it, so manager can get it
 		Podcast12071_PlaylistManager.setLoadedPlaylist(newPlaylist);
@@ -2773,7 +2751,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						int currentTrackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrackIndex);
 					}
@@ -2852,7 +2830,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 	private boolean isCacheFileOnDisk(String fileName)
 	{
 		// A null or empty name, or no cache service, counts as not on disk.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
@@ -2897,8 +2875,8 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 	       	artist = "";
 	       	album = "";
 	       	year = "";
-	    	// Any non-zero streamStatus reads as online.
-	    	shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+	    	// Any non-zero status reads as online.
+	    	shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 	    		+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 	    		+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
 	    		+ getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -2942,12 +2920,12 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-		.b(prompt)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(prompt)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -3002,7 +2980,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		// onCreateOptionsMenu starts the indicator once the menu is built.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			willStartWhenReady = false;
 		}
 		startProgressWhenReady = willStartWhenReady;
@@ -3011,7 +2989,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 	private void stopRefreshIndicator()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Clearing the flag keeps a stopped refresh from being restarted when the menu is next
 		// created.
 		startProgressWhenReady = false;

@@ -47,7 +47,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 				// State changes are applied only when all of these hold: the player type is 2,
 				// which this screen sets, the service's current index equals the shown track, and
 				// the items match. Any other state resets this screen to idle.
-				if (serviceType == 2 && playlist != null && serviceItem != null && playlist.getCurrentIndex() == trackIndex && serviceItem.isSameItem(playlist.getCurrentItem())) {
+				if (serviceType == 2 && playlist != null && serviceItem != null && playlist.getCurrentIndex() == trackIndex && serviceItem.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws if the extra is missing or is not a PlaybackState constant
 					// name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -69,8 +69,8 @@ public class Podcast12071_Episode extends AndromoActivity {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem itemToPlay = playlist.getItem(trackIndex);
-							if (itemToPlay != null && itemToPlay.isDownloadable()) {
-								if (audioCacheService == null || !audioCacheService.isFileCached(itemToPlay.fileUrl)) {
+							if (itemToPlay != null && itemToPlay.isRemote()) {
+								if (audioCacheService == null || !audioCacheService.isFileCached(itemToPlay.uri)) {
 									String message = getString(R.string.buffering);
 									showStatusText(message);
 								}
@@ -91,7 +91,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 					int value = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 					    seekBar.setProgress(value);
-						String currentText = TimeFormatter.formatPosition(value);
+						String currentText = TimeFormatter.formatTime(value);
 						setCurrentTimeText(currentText);
 					}
 					if (audioCacheService != null) {
@@ -253,7 +253,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 					long total = intent.getLongExtra("com.zalnodor.murottalalquran.quranmp3.extra.TOTAL_BYTES", 0);
 					if (total > 0) {
 						String message = context.getString(R.string.downloading_x_of_y_bytesize);
-						message = TimeFormatter.formatProgress(context, progress, total, message);
+						message = TimeFormatter.formatByteProgress(context, progress, total, message);
 						showStatusText(message);
 						if (downloadProgress == null) {
 						    downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -261,15 +261,15 @@ public class Podcast12071_Episode extends AndromoActivity {
 						if (downloadProgress != null) {
 							// Byte counts are long but ProgressBar takes int, so both values are
 							// scaled the same way. The bar hides once progress reaches the total.
-							int scaledProgress = TimeFormatter.scaleBytes(progress);
-							int scaledTotal = TimeFormatter.scaleBytes(total);
+							int scaledProgress = TimeFormatter.toProgressUnits(progress);
+							int scaledTotal = TimeFormatter.toProgressUnits(total);
 							downloadProgress.setMax(scaledTotal);
 							downloadProgress.setProgress(scaledProgress);
 							downloadProgress.setVisibility(scaledProgress < scaledTotal ? View.VISIBLE : View.GONE);
 						}
 					} else {
 						String message = context.getString(R.string.downloading_x_bytesize);
-						message = TimeFormatter.formatProgress(context, progress, message);
+						message = TimeFormatter.formatByteCount(context, progress, message);
 						showStatusText(message);
 					}
 					updateMenuItems();
@@ -351,7 +351,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// get() may yield null. The screen then stays unbound.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -362,9 +362,9 @@ public class Podcast12071_Episode extends AndromoActivity {
 				if (playlist != null && playlist.size() != 0) {
 					if (Podcast12071_Episode.this.playlist.isSamePlaylist(playlist)) {
 						Podcast12071_Episode.this.playlist = playlist;
-					} else if (playlist.playbackState != AudioService.PlaybackState.Preparing &&
-							playlist.playbackState != AudioService.PlaybackState.Playing &&
-							playlist.playbackState != AudioService.PlaybackState.Paused) {
+					} else if (playlist.state != AudioService.PlaybackState.Preparing &&
+							playlist.state != AudioService.PlaybackState.Playing &&
+							playlist.state != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(Podcast12071_Episode.this.playlist);
 						// 2 is the player type the receivers and the adoption check test for.
 						audioService.playerType = 2;
@@ -375,11 +375,11 @@ public class Podcast12071_Episode extends AndromoActivity {
 				}
 				supportInvalidateOptionsMenu();
 				if (audioService != null && Podcast12071_Episode.this.playlist.getCurrentIndex() == trackIndex
-					&& audioService.currentState == AudioService.PlaybackState.Paused) {
+					&& audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = Podcast12071_Episode.this.playlist.getCurrentItem();
 					if (currentItem != null) {
 						AudioItem serviceItem = audioService.getCurrentItem();
-						if (currentItem.isSameItem(serviceItem)) {
+						if (currentItem.isSameAs(serviceItem)) {
 							stopBlinking();
 						}
 					}
@@ -391,7 +391,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = Podcast12071_Episode.this.getClass().getName();
-					if (className.equals(playlist.activityClassName) || className.contains(playlist.activityClassSuffix)) {
+					if (className.equals(playlist.activityClassName) || className.contains(playlist.activityName)) {
 						Podcast12071_Episode.this.playlist = playlist;
 						Podcast12071_Episode.this.loadTrack(Podcast12071_Episode.this.playlist.getCurrentIndex());
 					}
@@ -434,7 +434,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 	@Override
 	protected boolean isParentReachable() {
 		// The access check is keyed by the "material" string.
-		return parentHelper.canAccess(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -458,8 +458,8 @@ public class Podcast12071_Episode extends AndromoActivity {
 					if (itemToPlay != null) {
 						// A fresh request code keeps this PendingIntent from matching an existing
 						// one with the same target, which the platform would otherwise reuse.
-						int downloadAndPlayCode = RequestCodes.nextCode();
-						PendingIntent downloadAndPlayIntent = Podcast12071.createPendingIntent(this, playlist, trackIndex, itemToPlay.title, downloadAndPlayCode);
+						int downloadAndPlayCode = RequestCodes.next();
+						PendingIntent downloadAndPlayIntent = Podcast12071.createPlayPendingIntent(this, playlist, trackIndex, itemToPlay.title, downloadAndPlayCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownloadWithOptions(getCurrentFileUrl(), false, true, downloadAndPlayIntent);
 						} else {
@@ -516,9 +516,9 @@ public class Podcast12071_Episode extends AndromoActivity {
 					// isPlaylistActive() guarantees a bound service.
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item = playlist.getCurrentItem();
-						if (item != null) {
-							audioCacheService.setCacheSize(item.fileUrl, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setCacheSize(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -585,7 +585,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (themeId == -1) {
-			themeId = ActivityUtils.getActivityTheme(this, "com.zalnodor.murottalalquran.quranmp3.Podcast12071");
+			themeId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast12071");
 		}
 		if (savedInstanceState != null) {
 			// onSaveInstanceState always writes this key.
@@ -598,12 +598,12 @@ public class Podcast12071_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast12071_PlaylistManager.getPlaylist();
+				playlist = Podcast12071_PlaylistManager.getLoadedPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 		// make sure stream is set to music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 makes the tint resolve from the toolbar theme.
@@ -625,7 +625,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// The first branch covers downloadable files not yet cached. The second covers cached
 			// or non-downloadable files.
-			if (item != null && item.isDownloadable() && !audioCacheService.isFileCached(getCurrentFileUrl())) {
+			if (item != null && item.isRemote() && !audioCacheService.isFileCached(getCurrentFileUrl())) {
 				if (Podcast12071_Episode.downloadEnabled && canDownload(getCurrentFileUrl())) {
 					addMenuItemIfMissing(menu, EPISODE_CONTROL_AFTER_DOWNLOAD, R.string.audio_context_menu_download_and_play);
 					addMenuItemIfMissing(menu, EPISODE_DOWNLOAD, R.string.audio_context_menu_download);
@@ -715,7 +715,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -728,7 +728,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 		if (intent != null) {
 			// Replaces the stored intent, so the TRACK_INDEX read in onStart is the new one.
 			setIntent(intent);
-			Playlist newPlaylist = Podcast12071_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast12071_PlaylistManager.getLoadedPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -803,7 +803,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setCacheSize(currentItem.fileUrl, 0);
+							audioCacheService.setCacheSize(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -839,7 +839,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 		if (Podcast12071_Episode.downloadEnabled && audioCacheService != null && playlist != null) {
 			String file = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isFileCached(file);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isFileCached(file);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && canDownload(file));
 			}
@@ -885,7 +885,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 		super.onStart();
 		// Taken from the playlist manager when the screen has none.
 		if (playlist == null) {
-			playlist = Podcast12071_PlaylistManager.getPlaylist();
+			playlist = Podcast12071_PlaylistManager.getLoadedPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -901,7 +901,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 			}
 		}
 		// Reloaded on every start, so a preference change applies on return.
-		playMode = PodcastPreferences.loadPlayerType(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested blocks a second bind before the connection callback arrives. onStop clears
 		// it.
 		if (!serviceBound && !bindRequested) {
@@ -1049,7 +1049,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 			return false;
 		}
 		return playlist.isSamePlaylist(audioService.getPlaylist()) &&
-		       audioService.currentTrackIndex == trackIndex;
+		       audioService.currentIndex == trackIndex;
 	}
 
 	private boolean isPlaylistActive() {
@@ -1072,10 +1072,9 @@ public class Podcast12071_Episode extends AndromoActivity {
 	private void applyColorScheme(int textColor) {
 		// If the theme attribute is missing, the current tint is kept.
 		if (textColor == -1) {
-			int attribute = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attribute != 0) {
-				int resourceId = ThemeUtils.resolveThemeRef(this, attribute);
-				textColor = ThemeUtils.resolveColor(resourceId);
+				textColor = ThemeUtils.getThemeColor(this, attribute);
 				tintColor = textColor;
 			}
 		} else {
@@ -1119,7 +1118,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.fileUrl;
+				return item.uri;
 			}
         }
 		return "";
@@ -1150,7 +1149,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.switchFile(ANDROMO_CACHE_FILE);
@@ -1158,16 +1157,16 @@ public class Podcast12071_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFor(item.fileUrl);
+						updateStatusFor(item.uri);
 						boolean update = false;
 						if (audioService != null) {
 							update = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							         audioService.currentTrackIndex == trackIndex;
+							         audioService.currentIndex == trackIndex;
 						}
 						if (!update) {
 							// The saved position is shown only when the service is not playing
 							// this track.
-							restoreProgress(item.fileUrl);
+							restoreProgress(item.uri);
 						}
 					}
 					Podcast12071_Episode.this.updateMenuItems();
@@ -1267,8 +1266,8 @@ public class Podcast12071_Episode extends AndromoActivity {
 				String title = item.title;
 				String formattedDescription = item.description;
 				String formattedDate = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// Shows relative time at minute resolution. A date that cannot be parsed
@@ -1276,7 +1275,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 						CharSequence relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 						formattedDate = relativeTimeSpanString.toString();
 					} else {
-						formattedDate = item.pubDate;
+						formattedDate = item.date;
 					}
 				}
 
@@ -1341,13 +1340,13 @@ public class Podcast12071_Episode extends AndromoActivity {
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				updateStatusFor(item.fileUrl);
-				CacheItem.CacheStatus status = getCacheState(item.fileUrl);
+				updateStatusFor(item.uri);
+				CacheItem.CacheStatus status = getCacheState(item.uri);
 				// The download bar stays only while this file is DOWNLOADING.
 				if (status != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.fileUrl);
+				restoreProgress(item.uri);
 
 				// The duration is multiplied by 1000 to match the seek bar's scale, so 300 gives a
 				// maximum of 300000. A duration above 2147483 overflows int. A duration of zero or
@@ -1364,7 +1363,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 				updateMenuItems();
 				syncPlaybackState();
 				String activityName = getActivityTitleForAnalytics();
-				String contentName = "Podcast (" + ActivityUtils.getActivityLabel(this, themeId) + ")";
+				String contentName = "Podcast (" + ActivityUtils.getAppName(this, themeId) + ")";
 			}
 		}
 	}
@@ -1376,7 +1375,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		boolean isPlaylistRunning = false;
 		if (audioService != null && playlist != null) {
-			isPlaylistRunning = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			isPlaylistRunning = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 		}
 		if (isPlaylistRunning) {
 			if (audioCacheService != null) {
@@ -1395,7 +1394,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 			int size = audioCacheService.getCacheIndex(file);
 			if (size > 0 && getSeekBar() != null) {
 				seekBar.setProgress(size);
-				String currentTimeText = TimeFormatter.formatPosition(size);
+				String currentTimeText = TimeFormatter.formatTime(size);
 				setCurrentTimeText(currentTimeText);
 			}
 		}
@@ -1494,8 +1493,8 @@ public class Podcast12071_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem itemToPlay = playlist.getItem(trackIndex);
 					// Buffering text shows only for downloadable items that are not cached.
-					if (itemToPlay != null && itemToPlay.isDownloadable()) {
-						if (audioCacheService == null || !audioCacheService.isFileCached(itemToPlay.fileUrl)) {
+					if (itemToPlay != null && itemToPlay.isRemote()) {
+						if (audioCacheService == null || !audioCacheService.isFileCached(itemToPlay.uri)) {
 							String message = getString(R.string.buffering);
 							showStatusText(message);
 						}
@@ -1572,7 +1571,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String file = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isFileCached(file);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isFileCached(file);
 			if (downloadItem != null) {
 				boolean newVisibleState = isDownloadable && canDownload(file);
 				if (downloadItem.isVisible() != newVisibleState) {
@@ -1625,14 +1624,14 @@ public class Podcast12071_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaybackRequested(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isLocalFile() && !item.isAssetFile()) {
-					if (!item.isStreamDisabled() && item.isDownloadable()) {
+				if (!item.isLocalFile() && !item.isAsset()) {
+					if (!item.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
-							if (audioCacheService.isFileCached(item.fileUrl)) {
+							if (audioCacheService.isFileCached(item.uri)) {
 								Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
@@ -1640,8 +1639,8 @@ public class Podcast12071_Episode extends AndromoActivity {
 								intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", position);
 								// The seek position is recorded against the file before playback
 								// starts from it.
-								audioCacheService.setCacheSize(item.fileUrl, position);
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()
+								audioCacheService.setCacheSize(item.uri, position);
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 										? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 								startPlayback(intent);
 								return;
@@ -1652,21 +1651,21 @@ public class Podcast12071_Episode extends AndromoActivity {
 								intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
 								intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", position);
-								audioCacheService.setCacheSize(item.fileUrl, position);
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingFromCache()
+								audioCacheService.setCacheSize(item.uri, position);
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
 										? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 								startPlayback(intent);
 								return;
 							}
 							// When streaming is not chosen and the file is queued, downloading,
 							// downloaded or playing, nothing happens.
-							if (canDownload(item.fileUrl)) {
-								String file = item.fileUrl;
+							if (canDownload(item.uri)) {
+								String file = item.uri;
 								if (file != null && file.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
+									if (StorageUtils.isStorageAvailable()) {
 										// The current seek position is recorded before the
 										// download starts.
-										audioCacheService.setCacheSize(item.fileUrl, getSeekPosition());
+										audioCacheService.setCacheSize(item.uri, getSeekPosition());
 										// Passes true where the menu download passes false,
 										// matching the AUTOPLAY extra that the intent fallbacks
 										// send. A false result means the download did not start.
@@ -1690,7 +1689,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
-						audioCacheService.setCacheSize(item.fileUrl, position);
+						audioCacheService.setCacheSize(item.uri, position);
 					}
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 					startPlayback(intent);
@@ -1712,7 +1711,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 				String title = item.title;
 				String artist = item.artist;
 				String album = item.album;
-				String pubDate = item.pubDate;
+				String pubDate = item.date;
 
 				boolean hasArtist = false;
 				boolean hasAlbum = false;
@@ -1757,7 +1756,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 					title = details + ")";
 				}
 				stext = title + " ";
-				stext += item.fileUrl;
+				stext += item.uri;
 			}
 			shareText = stext;
 		}
@@ -1775,17 +1774,17 @@ public class Podcast12071_Episode extends AndromoActivity {
 				// isPlaying here means that the service's playlist and track are this screen's,
 				// not that audio is running.
 				boolean isPlaylistRunning = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-				isPlaying = isPlaylistRunning && audioService.currentTrackIndex == trackIndex;
+				isPlaying = isPlaylistRunning && audioService.currentIndex == trackIndex;
 				// In live mode, the range and position come from the service. Otherwise, the
 				// position saved in the cache service is shown.
-				if (audioService.isMediaReady() && isPlaying) {
+				if (audioService.isPrepared() && isPlaying) {
 				    seekBar.setMax(audioService.getDuration());
 					// The position and duration come straight from the service in live mode.
 					int position = audioService.getPosition();
 					String currentTimeText;
 					if (position > 0) {
 						seekBar.setProgress(position);
-						currentTimeText = TimeFormatter.formatPosition(position);
+						currentTimeText = TimeFormatter.formatTime(position);
 					} else {
 						seekBar.setProgress(0);
 						currentTimeText = "0:00";
@@ -1794,7 +1793,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 					int duration = audioService.getDuration();
 					String totalTimeText = "0:00";
 					if (duration > 0) {
-						totalTimeText = TimeFormatter.formatPosition(duration);
+						totalTimeText = TimeFormatter.formatTime(duration);
 					}
 					setTotalTimeText(totalTimeText);
 					if (audioService.isPlaying()) {
@@ -1808,11 +1807,11 @@ public class Podcast12071_Episode extends AndromoActivity {
 					    item = playlist.getItem(trackIndex);
 					}
 					if (audioCacheService != null && item != null) {
-						int size = audioCacheService.getCacheIndex(item.fileUrl);
+						int size = audioCacheService.getCacheIndex(item.uri);
 						String currentTimeText = "0:00";
 						if (size > 0) {
 							seekBar.setProgress(size);
-							currentTimeText = TimeFormatter.formatPosition(size);
+							currentTimeText = TimeFormatter.formatTime(size);
 						} else {
 							seekBar.setProgress(0);
 						}
@@ -1832,13 +1831,13 @@ public class Podcast12071_Episode extends AndromoActivity {
 								if (playlist != null) {
 									isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
 								}
-								isCurrentItem = isCurrentItem && audioService.currentTrackIndex == trackIndex;
+								isCurrentItem = isCurrentItem && audioService.currentIndex == trackIndex;
 								// Seeking a track the service is not on would move a different
 								// track.
 								if (isCurrentItem) {
 									audioService.seekTo(progress);
 								}
-								String currentTimeText = TimeFormatter.formatPosition(progress);
+								String currentTimeText = TimeFormatter.formatTime(progress);
 								setCurrentTimeText(currentTimeText);
 								if (audioCacheService != null) {
 									// The position is saved even without seeking, so the next play
@@ -1902,12 +1901,12 @@ public class Podcast12071_Episode extends AndromoActivity {
 					if (playlist != null) {
 						isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
 					}
-					isCurrentItem = isCurrentItem && audioService.currentTrackIndex == trackIndex;
+					isCurrentItem = isCurrentItem && audioService.currentIndex == trackIndex;
 					if (isCurrentItem) {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							String currentTimeText = TimeFormatter.formatPosition(position);
+							String currentTimeText = TimeFormatter.formatTime(position);
 							setCurrentTimeText(currentTimeText);
 						} else {
 							seekBar.setProgress(0);

@@ -66,7 +66,7 @@ public class Podcast12071_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -93,9 +93,9 @@ public class Podcast12071_PlaylistManager extends IntentService {
                 // The time is taken before the header read, so the age does not include time spent
                 // reading.
                 long ts = System.currentTimeMillis();
-                this.playlistLoader.readHeader(this, filename);
+                this.playlistLoader.readFile(this, filename);
 
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     // Worked example: a header saved 30 minutes ago with a one-day limit gives an
                     // age of 1,800,000 ms, so the playlist is fresh. A negative age means the
                     // saved timestamp lies in the future.
@@ -104,7 +104,7 @@ public class Podcast12071_PlaylistManager extends IntentService {
                     if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistLoader.readPlaylist(this);
+                        playlist = this.playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -160,7 +160,7 @@ public class Podcast12071_PlaylistManager extends IntentService {
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.write(this, filename);
+                    this.playlistLoader.writeFile(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -192,7 +192,7 @@ public class Podcast12071_PlaylistManager extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
 
-        this.broadcastManager.a(result);
+        this.broadcastManager.sendBroadcast(result);
     }
 
     private void saveStatus(String preferenceName, PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Podcast12071_PlaylistManager extends IntentService {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(result);
+        this.broadcastManager.sendBroadcast(result);
     }
 
 
@@ -253,7 +253,7 @@ public class Podcast12071_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -261,10 +261,10 @@ public class Podcast12071_PlaylistManager extends IntentService {
         // a save in progress is allowed to complete
 
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null &&
-                (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+                (this.playlistLoader.isLoading() || this.playlistLoader.isWaiting())) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isWaiting() || this.playlistExpander.isExpanding())) {
             this.playlistExpander.cancel();
         }
 
@@ -306,7 +306,7 @@ public class Podcast12071_PlaylistManager extends IntentService {
                                 result.putExtra(EXTRA_FILENAME, filename);
                                 result.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                                this.broadcastManager.a(result);
+                                this.broadcastManager.sendBroadcast(result);
                             }
                         } else {
                             Intent result = new Intent();
@@ -315,7 +315,7 @@ public class Podcast12071_PlaylistManager extends IntentService {
                             result.putExtra(EXTRA_STATUS, this.status.name());
                             result.putExtra(EXTRA_FILENAME, filename);
 
-                            this.broadcastManager.a(result);
+                            this.broadcastManager.sendBroadcast(result);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -347,7 +347,7 @@ public class Podcast12071_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 this.playlistExpander = new Playlist.PlaylistExpander(
-                                        playlist.id, playlist.name);
+                                        playlist.id, playlist.title);
                                 if (this.playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResourceId);
                                     String[] titles = res.getStringArray(titlesResourceId);
@@ -394,7 +394,7 @@ public class Podcast12071_PlaylistManager extends IntentService {
 
                                 result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                this.broadcastManager.a(result);
+                                this.broadcastManager.sendBroadcast(result);
                             }
 
                             // The save runs after the EXPANDED broadcast, so the status moves on
