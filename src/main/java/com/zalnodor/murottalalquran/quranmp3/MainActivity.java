@@ -20,6 +20,7 @@ public class MainActivity extends AppCompatActivity {
 		{"Podcast12069", R.string.Podcast12069_activity_title},
 		{"Podcast12070", R.string.Podcast12070_activity_title},
 		{"Podcast12071", R.string.Podcast12071_activity_title},
+		{"Podcast12072", R.string.Podcast12072_activity_title},
 	};
 
 	@Override

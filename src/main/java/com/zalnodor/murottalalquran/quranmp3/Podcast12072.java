@@ -71,7 +71,7 @@ public class Podcast12072
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingTrackInfoItem;
-    AudioTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -83,7 +83,7 @@ public class Podcast12072
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ISource cacheSource;
+    private PlaylistSource cacheSource;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -111,7 +111,7 @@ public class Podcast12072
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast12072.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Podcast12072.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Podcast12072.this.serviceBound = true;
             // Adopting the service's instance when it holds the same playlist means the activity
             // and the service then share one object, including its current index and state. The
@@ -123,7 +123,7 @@ public class Podcast12072
                     if (Podcast12072.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast12072.this.playlist = servicePlaylist;
                         Podcast12072.this.audioService.playerType = 2;
-                        Podcast12072.this.audioService.setPlaylistActive(true);
+                        Podcast12072.this.audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) Podcast12072.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -132,7 +132,7 @@ public class Podcast12072
                 } else {
                     Podcast12072.this.audioService.setPlaylist(Podcast12072.this.playlist);
                     Podcast12072.this.audioService.playerType = 2;
-                    Podcast12072.this.audioService.setPlaylistActive(true);
+                    Podcast12072.this.audioService.setActive(true);
                 }
                 // The cache statuses are re-synced now that the player's current item can be
                 // compared.
@@ -162,7 +162,7 @@ public class Podcast12072
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast12072.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Podcast12072.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Podcast12072.this.cacheBound = true;
             // The two file names must match those accepted by the LOADED handler in
             // `AudioCacheServiceReceiver`.
@@ -170,7 +170,7 @@ public class Podcast12072
             Podcast12072.this.audioCacheService.preloadFile("Podcast12072_cache.dat");
             if (Podcast12072.this.audioService != null && Podcast12072.this.playlist != null
                     && Podcast12072.this.playlist.isSamePlaylist(Podcast12072.this.audioService.getPlaylist())) {
-                Podcast12072.this.audioService.setPlaylistActive(true);
+                Podcast12072.this.audioService.setActive(true);
             }
             // The adapter may not exist yet. `refreshAdapter` then passes the cache service when
             // it creates it.
@@ -219,10 +219,10 @@ public class Podcast12072
         public final void run() {
             if (Podcast12072.this.audioService != null) {
                 if (Podcast12072.this.seekBar != null) {
-                    int position = Podcast12072.this.audioService.getCurrentPosition();
+                    int position = Podcast12072.this.audioService.getPosition();
                     if (position != -1) {
                         Podcast12072.this.seekBar.setProgress(position);
-                        Podcast12072.setCurrentTime(Podcast12072.this, TimeFormatter.formatMillis(position));
+                        Podcast12072.setCurrentTime(Podcast12072.this, TimeFormatter.formatTime(position));
                     } else {
                         Podcast12072.this.seekBar.setProgress(position);
                         Podcast12072.setCurrentTime(Podcast12072.this, "0:00");
@@ -255,11 +255,11 @@ public class Podcast12072
         if (playlist != null) {
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast12072_PlaylistManager.getPrefix());
+        intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast12072_PlaylistManager.getPackagePrefix());
         if (text != null && !text.isEmpty()) {
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", text);
         }
-        Intent intent2 = Podcast12072_PlaylistManager.getLoadIntent(context, "Podcast12072_playlist.json");
+        Intent intent2 = Podcast12072_PlaylistManager.buildLoadIntent(context, "Podcast12072_playlist.json");
         // The load intent gets its own fresh request code for the same reason as the play intent.
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), intent2, 0));
         return intent;
@@ -327,7 +327,7 @@ public class Podcast12072
         this.permissionRequestCode = requestCode;
         this.permissionItemId = itemId;
         // A return value other than 0 means the permission is not granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -459,7 +459,7 @@ public class Podcast12072
             podcast12072.infoTitle = shoutcastInfo.getSongTitle().length() > 0
                     ? audioItem.title + newline + newline + shoutcastInfo.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(podcast12072.getString(shoutcastInfo.serverStatus != 0
+                    .append(podcast12072.getString(shoutcastInfo.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(podcast12072.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(newline)
@@ -481,7 +481,7 @@ public class Podcast12072
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -551,7 +551,7 @@ public class Podcast12072
         if (podcast12072.audioService != null && playlist != null) {
             Playlist servicePlaylist = podcast12072.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.getDefaults();
                 // If the service's playlist already equals the one held here, only the state is
                 // copied. The index search below runs only for a new object describing the same
                 // playlist.
@@ -563,7 +563,7 @@ public class Podcast12072
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by uri. A miss gives -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), podcast12072.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), podcast12072.audioService.getCurrentItem())) {
                         AudioItem currentItem = podcast12072.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -622,7 +622,7 @@ public class Podcast12072
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlaylistActive(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", index);
             if (this.audioCacheService != null) {
@@ -718,14 +718,14 @@ public class Podcast12072
     private void expandPlaylist() {
         Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast12072.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast12072_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Podcast12072/podcast_playlist_6";
-        playlistExpander.source = Playlist.PlaylistSource.MANUAL;
+        playlistExpander.playlistId = "Podcast12072/podcast_playlist_6";
+        playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivityClass = "com.zalnodor.murottalalquran.quranmp3.Podcast12072_Episode";
+        playlistExpander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast12072_Episode";
         // The template is stored in the manager before the service is started, so it is in place
         // when the EXPAND intent is handled.
-        Podcast12072_PlaylistManager.setPlaylist(playlistExpander.build());
+        Podcast12072_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12072_track_files);
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12072_track_titles);
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast12072_track_descriptions);
@@ -890,7 +890,7 @@ public class Podcast12072
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             // Menu item not created yet; start once it is
@@ -901,7 +901,7 @@ public class Podcast12072
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -910,7 +910,7 @@ public class Podcast12072
         Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast12072.PlaylistManager.action.SAVE", null, this, Podcast12072_PlaylistManager.class);
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILENAME", "Podcast12072_playlist.json");
         // As with expanding, the playlist is handed to the manager before the SAVE intent is sent.
-        Podcast12072_PlaylistManager.setPlaylist(this.playlist);
+        Podcast12072_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -919,19 +919,19 @@ public class Podcast12072
      * through `AdLoadCallback`.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onEpisodeClick(int index) {
         if (index < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast12072_Episode.class);
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast12072_PlaylistManager.setPlaylist(this.playlist);
-        AdLoader.showInterstitial(this, new AdLoadCallback(this, intent));
+        Podcast12072_PlaylistManager.setCurrentPlaylist(this.playlist);
+        AdLoader.showThen(this, new AdLoadCallback(this, intent));
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -998,7 +998,7 @@ public class Podcast12072
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getCacheIndex(audioItem.uri) > 0) {
@@ -1023,7 +1023,7 @@ public class Podcast12072
                         if (state != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getCacheIndex(audioItem.uri) > 0) {
@@ -1327,7 +1327,7 @@ public class Podcast12072
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setPlaylistActive(true);
+                    this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1335,7 +1335,7 @@ public class Podcast12072
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setPlaylistActive(true);
+                    this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1347,7 +1347,7 @@ public class Podcast12072
                     // size is reset, which affects the list and the Rewind entry.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setPlaylistActive(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         // Without a bound cache service only the player is rewound.
                         if (this.audioCacheService != null) {
@@ -1397,7 +1397,7 @@ public class Podcast12072
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.colorIndex == -1) {
-            this.colorIndex = ActivityUtils.getColorIndex(this);
+            this.colorIndex = ActivityUtils.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1435,7 +1435,7 @@ public class Podcast12072
         this.autoPlayPending = false;
         // Without a stored playlist, an expandable one is loaded from file (or expanded) in the
         // background. A fixed one is built from the resource arrays right away.
-        if (!Podcast12072_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast12072_PlaylistManager.isBusyLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12072_track_types, R.array.Podcast12072_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1444,13 +1444,13 @@ public class Podcast12072
                 this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Podcast12072/podcast_playlist_6";
-                Playlist.PlaylistExpander loaded = playlistExpander.loadFromResources(this, R.array.Podcast12072_track_files,
+                playlistExpander.playlistId = "Podcast12072/podcast_playlist_6";
+                Playlist.PlaylistExpander loaded = playlistExpander.fromResources(this, R.array.Podcast12072_track_files,
                         R.array.Podcast12072_track_titles, R.array.Podcast12072_track_descriptions, R.array.Podcast12072_track_types);
-                loaded.source = Playlist.PlaylistSource.MANUAL;
+                loaded.expandMode = Playlist.ExpandMode.MANUAL;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivityClass = "com.zalnodor.murottalalquran.quranmp3.Podcast12072_Episode";
+                loaded.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast12072_Episode";
                 this.playlist = loaded.build();
                 this.refreshAdapter();
             }
@@ -1467,7 +1467,7 @@ public class Podcast12072
             }
         }
         this.setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1482,17 +1482,17 @@ public class Podcast12072
                 this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Either button or a cancel marks the info dialog as closed, so it is not restored
                 // after recreation.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.infoDialogView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast12072.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast12072.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1555,7 +1555,7 @@ public class Podcast12072
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1584,7 +1584,7 @@ public class Podcast12072
                         Intent intent = new Intent(this, Podcast12072_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast12072_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast12072_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         return true;
                     }
@@ -1623,7 +1623,7 @@ public class Podcast12072
                 String text = "";
                 // The now-playing text is skipped when it is the "no track" placeholder. The
                 // current uri is appended after a space.
-                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -1836,9 +1836,9 @@ public class Podcast12072
                         // Live streams fetch status data only when this uri has not failed before.
                         // A failed fetch stores the uri in `lastBadHtml`, so later requests go
                         // straight to the empty info.
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                                 if (shoutcastInfo == null) {
                                     // Remember the stream so the status page is not fetched again
                                     Podcast12072.this.lastBadHtml = audioItem.uri;
@@ -1854,9 +1854,9 @@ public class Podcast12072
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadataLoaded() {
+                    public void onTrackInfo(String title, String album, String artist, String year) {
                         Podcast12072.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 };
@@ -1956,7 +1956,7 @@ public class Podcast12072
         // Only expandable playlists are refreshed on return. An expanded playlist is rebuilt, and
         // a saved one is reloaded if older than a day.
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus playlistStatus = Podcast12072_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2019,7 +2019,7 @@ public class Podcast12072
         super.onStart();
         // Player binding and cache binding are each guarded by their own bound and requested
         // flags, so repeated `onStart` calls never bind twice.
-        this.streamMode = PodcastPreferences.getPlayerType(this);
+        this.streamMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.START", null, this, AudioService.class);
@@ -2094,7 +2094,7 @@ public class Podcast12072
         super.onStop();
         // An expandable playlist that the manager has not saved is written out before the screen
         // stops.
-        if (this.playlistExpandable && !Podcast12072_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast12072_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2188,7 +2188,7 @@ public class Podcast12072
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast12072.this.getShuffleMode();
-                Playlist loaded = Podcast12072_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast12072_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Podcast12072.this.playlist = loaded;
                     Podcast12072.this.playlist.repeatMode = repeatMode;
@@ -2221,7 +2221,7 @@ public class Podcast12072
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast12072.this.getShuffleMode();
-                Playlist expanded = Podcast12072_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast12072_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Podcast12072.this.playlist = expanded;
                     Podcast12072.this.playlist.repeatMode = repeatMode;
@@ -2334,7 +2334,7 @@ public class Podcast12072
                 if (Podcast12072.this.seekBar != null) {
                     int position = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
                     Podcast12072.this.seekBar.setProgress(position);
-                    Podcast12072.setCurrentTime(Podcast12072.this, TimeFormatter.formatMillis(position));
+                    Podcast12072.setCurrentTime(Podcast12072.this, TimeFormatter.formatTime(position));
                 }
                 return;
             }
@@ -2365,8 +2365,8 @@ public class Podcast12072
             Playlist currentPlaylist = Podcast12072.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Podcast12072.this.audioCacheService != null) {
-                boolean storageReady = StorageUtils.isStorageReady();
-                boolean autoDownloadAllowed = StorageUtils.isAutoDownloadAllowed();
+                boolean storageReady = StorageUtils.isStorageAvailable();
+                boolean autoDownloadAllowed = StorageUtils.isDownloadQueueEnabled();
                 if (Podcast12072.this.audioService != null) {
                     boolean isThisPlaylist = Podcast12072.this.playlist.isSamePlaylist(Podcast12072.this.audioService.getPlaylist());
                     // When the service is on another playlist, `AudioItem.empty()` stands in for
@@ -2383,16 +2383,16 @@ public class Podcast12072
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (Podcast12072.this.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = Podcast12072.this.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.autoSave) {
                                     // A saved entry whose file is gone, or whose storage is not
                                     // ready, loses auto-save. Without this, the list keeps
                                     // offering a file it can no longer play.
-                                    if (!(storageReady && Podcast12072.isCachedFileOnDisk(Podcast12072.this, cacheItem.filePath))) {
+                                    if (!(storageReady && Podcast12072.isCachedFileOnDisk(Podcast12072.this, cacheItem.fileName))) {
                                         Podcast12072.this.audioCacheService.setAutoSave(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageReady && Podcast12072.isCachedFileOnDisk(Podcast12072.this, cacheItem.filePath)) {
+                                    if (storageReady && Podcast12072.isCachedFileOnDisk(Podcast12072.this, cacheItem.fileName)) {
                                         Podcast12072.this.audioCacheService.setAutoSave(uri, true);
                                     } else {
                                         Podcast12072.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2446,8 +2446,8 @@ public class Podcast12072
                             String uri = audioItem.uri;
                             if (Podcast12072.this.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = Podcast12072.this.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
-                                    if (storageReady && Podcast12072.isCachedFileOnDisk(Podcast12072.this, cacheItem.filePath)) {
+                                if (cacheItem.autoSave) {
+                                    if (storageReady && Podcast12072.isCachedFileOnDisk(Podcast12072.this, cacheItem.fileName)) {
                                         continue;
                                     }
                                     Podcast12072.this.audioCacheService.setAutoSave(uri, false);
@@ -2455,7 +2455,7 @@ public class Podcast12072
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && Podcast12072.isCachedFileOnDisk(Podcast12072.this, cacheItem.filePath)) {
+                                    if (storageReady && Podcast12072.isCachedFileOnDisk(Podcast12072.this, cacheItem.fileName)) {
                                         Podcast12072.this.audioCacheService.setAutoSave(uri, true);
                                     } else {
                                         Podcast12072.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

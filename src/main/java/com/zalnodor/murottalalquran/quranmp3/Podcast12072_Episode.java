@@ -134,10 +134,9 @@ public class Podcast12072_Episode extends AndromoActivity
 		// -1 selects the toolbar theme's foreground color. If the theme attribute is missing, the
 		// previous currentColor stays.
 		if (color == -1) {
-			int attr = Preferences.getAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int styleId = Preferences.getResourceId(this, attr);
-				int foreground = Preferences.getColor(styleId);
+				int foreground = ThemeUtils.getThemeColor(this, attr);
 				color = foreground;
 				currentColor = color;
 			}
@@ -294,7 +293,7 @@ public class Podcast12072_Episode extends AndromoActivity
 
 				// When the reference yields no service, audioBound stays false and nothing else is
 				// touched; audioBindRequested stays true, so onStart does not ask again.
-				audioService = (AudioService) serviceBinder.serviceRef.get();
+				audioService = (AudioService) serviceBinder.serviceReference.get();
 				if (audioService == null) {
 					return;
 				}
@@ -311,14 +310,14 @@ public class Podcast12072_Episode extends AndromoActivity
 					Playlist svcPlaylist = audioService.getPlaylist();
 					if (svcPlaylist == null || svcPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = PODCAST_PLAYER_TYPE;
+						audioService.playerType = PODCAST_PLAYER_TYPE;
 					} else if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
 					} else if (svcPlaylist.state != AudioService.PlaybackState.Preparing &&
 							svcPlaylist.state != AudioService.PlaybackState.Playing &&
 							svcPlaylist.state != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = PODCAST_PLAYER_TYPE;
+						audioService.playerType = PODCAST_PLAYER_TYPE;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -326,9 +325,9 @@ public class Podcast12072_Episode extends AndromoActivity
 					// Blinks the time only when the service is paused on the very track this
 					// screen shows.
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
-							AudioItem playlistItem = playlist.getCurrent();
-							if (playlistItem != null && playlistItem.isSameItem(audioService.getCurrentItem())) {
+						if (audioService.state == AudioService.PlaybackState.Paused) {
+							AudioItem playlistItem = playlist.getCurrentItem();
+							if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
 								startBlink();
 							}
 						}
@@ -340,7 +339,7 @@ public class Podcast12072_Episode extends AndromoActivity
 					Playlist svcPlaylist = audioService.getPlaylist();
 					if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == PODCAST_PLAYER_TYPE) {
 						String classNameString = getClass().getName();
-						if (classNameString.equals(svcPlaylist.className) || classNameString.contains(svcPlaylist.classNameSuffix)) {
+						if (classNameString.equals(svcPlaylist.activityClassName) || classNameString.contains(svcPlaylist.activityName)) {
 							playlist = svcPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -357,7 +356,7 @@ public class Podcast12072_Episode extends AndromoActivity
 		cacheConnection = new ServiceConnection() {
 			public void onServiceConnected(ComponentName className, IBinder binder) {
 				ServiceBinder serviceBinder = (ServiceBinder)binder;
-				audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+				audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 
 				// cacheBound is set even when the service reference is null, so onStop still
 				// unbinds.
@@ -372,13 +371,13 @@ public class Podcast12072_Episode extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							updateStatus(item.url);
+							updateStatus(item.uri);
 
 							// The saved position is restored only when the service is not on this
 							// track. Otherwise the live position from the service is used.
-							boolean isOnService = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+							boolean isOnService = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 							if (!isOnService) {
-								restoreProgress(item.url);
+								restoreProgress(item.uri);
 							}
 						}
 
@@ -394,7 +393,7 @@ public class Podcast12072_Episode extends AndromoActivity
 		};
 
 		if (colorIndex == -1) {
-			colorIndex = ActivityUtils.getColorInfo(this, CLASSNAME);
+			colorIndex = ActivityUtils.getActivityIndex(this, CLASSNAME);
 		}
 
 		if (savedInstanceState != null) {
@@ -410,13 +409,13 @@ public class Podcast12072_Episode extends AndromoActivity
 				// This local shadows the field. showTrack assigns the field only when the index
 				// has an item.
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast12072_PlaylistManager.getActivePlaylist();
+				playlist = Podcast12072_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
 
 		View view = findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, (LinearLayout) view);
+		AdLoader.loadContentAd(this, (LinearLayout) view);
 
 		// Volume keys adjust the music stream on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -431,7 +430,7 @@ public class Podcast12072_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		View view = findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, (LinearLayout) view);
+		AdLoader.loadContentAd(this, (LinearLayout) view);
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
@@ -457,7 +456,7 @@ public class Podcast12072_Episode extends AndromoActivity
 
 			// Keeps the current playlist when the manager has no active one. An intent without
 			// TRACK_INDEX leaves the shown track unchanged.
-			Playlist latest = Podcast12072_PlaylistManager.getActivePlaylist();
+			Playlist latest = Podcast12072_PlaylistManager.getCurrentPlaylist();
 			if (latest != null) {
 				playlist = latest;
 			}
@@ -478,7 +477,7 @@ public class Podcast12072_Episode extends AndromoActivity
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast12072_PlaylistManager.getActivePlaylist();
+			playlist = Podcast12072_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -496,7 +495,7 @@ public class Podcast12072_Episode extends AndromoActivity
 			}
 		}
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioBindRequested blocks a second bind while the first connection callback is pending.
 		// The audio service is only bound here. startService is sent later by startAudioService,
@@ -775,8 +774,8 @@ public class Podcast12072_Episode extends AndromoActivity
 					// item. The seek bar is reset only when that item is the displayed one.
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem rewindItem = playlist.getCurrent();
-						if (rewindItem != null) audioCacheService.setCacheSize(rewindItem.url, 0);
+						AudioItem rewindItem = playlist.getCurrentItem();
+						if (rewindItem != null) audioCacheService.setCacheSize(rewindItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrent())
 					{
@@ -868,7 +867,7 @@ public class Podcast12072_Episode extends AndromoActivity
 						}
 
 						track += " ";
-						track += item1.url;
+						track += item1.uri;
 
 						shareMessage = track;
 					}
@@ -981,7 +980,7 @@ public class Podcast12072_Episode extends AndromoActivity
 					{
 						// A fresh request code per tap keeps each PendingIntent distinct, so it
 						// does not replace an earlier one with an equal intent.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent autoplayIntent = Podcast12072.buildPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 						if (audioCacheService != null)
@@ -1061,8 +1060,8 @@ public class Podcast12072_Episode extends AndromoActivity
 				{
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem rewindItem = playlist.getCurrent();
-						if (rewindItem != null) audioCacheService.setCacheSize(rewindItem.url, 0);
+						AudioItem rewindItem = playlist.getCurrentItem();
+						if (rewindItem != null) audioCacheService.setCacheSize(rewindItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrent())
 					{
@@ -1087,20 +1086,20 @@ public class Podcast12072_Episode extends AndromoActivity
 		// items are ignored. Cached files play from the cache. Otherwise the item streams or
 		// downloads with autoplay, depending on the player type.
 		if (playlist == null) return;
-		if (!playlist.hasIndex(trackIndex)) return;
+		if (!playlist.isValidIndex(trackIndex)) return;
 
 		// Hands the playlist to the service before any PLAY intent, because the intent carries
 		// only a track index into that playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = PODCAST_PLAYER_TYPE;
+			audioService.playerType = PODCAST_PLAYER_TYPE;
 			audioService.setForeground(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
 
-		if (item.isLocalFile() || item.isBundled()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", PODCAST_PLAYER_TYPE);
@@ -1109,14 +1108,14 @@ public class Podcast12072_Episode extends AndromoActivity
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setCacheSize(item.url, seekTo);
+				audioCacheService.setCacheSize(item.uri, seekTo);
 			}
 			showStatus(CacheItem.CacheStatus.PLAYING);
 			startAudioService(intent);
 			return;
 		}
 
-		if (item.isStreamOnly() || !item.isRemote()) {
+		if (item.isLiveStream() || !item.isRemote()) {
 			return;
 		}
 
@@ -1125,16 +1124,16 @@ public class Podcast12072_Episode extends AndromoActivity
 			return;
 		}
 
-		if (audioCacheService.isFileCached(item.url)) {
+		if (audioCacheService.isFileCached(item.uri)) {
 			Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", PODCAST_PLAYER_TYPE);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
-			audioCacheService.setCacheSize(item.url, seekTo);
+			audioCacheService.setCacheSize(item.uri, seekTo);
 			// The file is cached, but the label says STREAMING while the service is still
 			// streaming this same file.
-			CacheItem.CacheStatus state = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+			CacheItem.CacheStatus state = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 			showStatus(state);
 			startAudioService(intent);
 			return;
@@ -1146,24 +1145,24 @@ public class Podcast12072_Episode extends AndromoActivity
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", PODCAST_PLAYER_TYPE);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
-			audioCacheService.setCacheSize(item.url, seekTo);
+			audioCacheService.setCacheSize(item.uri, seekTo);
 			// Says PLAYING instead of STREAMING when the service is already playing this file
 			// locally.
-			CacheItem.CacheStatus state = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+			CacheItem.CacheStatus state = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 			showStatus(state);
 			startAudioService(intent);
 		} else {
-			if (canDownload(item.url)) {
-				String uri = item.url;
+			if (canDownload(item.uri)) {
+				String uri = item.uri;
 				if (uri == null || uri.length() <= 0) return;
 
-				if (!StorageUtils.isAvailable()) {
+				if (!StorageUtils.isStorageAvailable()) {
 					Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 					return;
 				}
 
 				int seekTo = getSeekPosition();
-				audioCacheService.setCacheSize(item.url, seekTo);
+				audioCacheService.setCacheSize(item.uri, seekTo);
 				// The true flag asks the cache to start playback once the download completes.
 				boolean started = audioCacheService.startDownload(uri, true);
 				if (!started) {
@@ -1180,7 +1179,7 @@ public class Podcast12072_Episode extends AndromoActivity
 	private void pausePlayback() {
 		if (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex) {
+				audioService.currentIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 			}
@@ -1223,7 +1222,7 @@ public class Podcast12072_Episode extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrent() {
-		return audioService != null && isPlayerOnPlaylist() && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && isPlayerOnPlaylist() && audioService.currentIndex == trackIndex;
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1321,7 +1320,7 @@ public class Podcast12072_Episode extends AndromoActivity
 			// STATE_CHANGED broadcast.
 			updatePlayControls(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
 				refreshSeekBar();
 				stopBlink();
@@ -1343,7 +1342,7 @@ public class Podcast12072_Episode extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					// "Buffering" is shown only for remote items that are not cached.
-					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(item.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1356,7 +1355,7 @@ public class Podcast12072_Episode extends AndromoActivity
 			// Runs only while a seek bar exists and the service is playing or paused. It stops
 			// rescheduling once playback is not active.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean onCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+				boolean onCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 				if (onCurrent) {
 					int position = audioService.getPosition();
 					if (position > 0) {
@@ -1378,7 +1377,7 @@ public class Podcast12072_Episode extends AndromoActivity
 		seekBar = (SeekBar) this.findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean onPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean onCurrent = (onPlaylist && audioService.currentTrackIndex == trackIndex);
+			boolean onCurrent = (onPlaylist && audioService.currentIndex == trackIndex);
 
 			// Live values are used only when the service is prepared on this exact track.
 			// Otherwise the position saved in the cache is shown.
@@ -1406,7 +1405,7 @@ public class Podcast12072_Episode extends AndromoActivity
 				// Restore saved position from cache for tracks not on service
 				AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && currentItem != null) {
-					int cachedPos = audioCacheService.getCacheIndex(currentItem.url);
+					int cachedPos = audioCacheService.getCacheIndex(currentItem.uri);
 					if (cachedPos > 0) {
 						seekBar.setProgress(cachedPos);
 						setCurrentTime(TimeFormatter.formatTime(cachedPos));
@@ -1424,7 +1423,7 @@ public class Podcast12072_Episode extends AndromoActivity
 					// Only user drags seek. The position is saved even when the service is
 					// elsewhere, so the next play starts from it.
 					if (fromUser && audioService != null) {
-						boolean onCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+						boolean onCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 						if (onCurrent) {
 							audioService.seekTo(progress);
 						}
@@ -1534,7 +1533,7 @@ public class Podcast12072_Episode extends AndromoActivity
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1733,18 +1732,18 @@ public class Podcast12072_Episode extends AndromoActivity
 				// Refreshes status, progress, duration, menus and playback controls for the newly
 				// shown track, in that order. syncWithService runs last so the live state has the
 				// final word.
-				updateStatus(item.url);
-				if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+				updateStatus(item.uri);
+				if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 
 				// The seek bar range is in milliseconds. For example, 125 seconds gives a max of
 				// 125000.
-				if (item.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -1756,7 +1755,7 @@ public class Podcast12072_Episode extends AndromoActivity
 
 				StringBuilder sb = new StringBuilder();
 				sb = sb.append("Podcast");
-				sb = sb.append(" (").append(ActivityUtils.getColorInfoLabel(this, colorIndex)).append(")");
+				sb = sb.append(" (").append(ActivityUtils.getAppName(this, colorIndex)).append(")");
 			}
 		}
 	}
@@ -1822,7 +1821,7 @@ public class Podcast12072_Episode extends AndromoActivity
 				if (playerType == PODCAST_PLAYER_TYPE &&
 						playlist != null && item != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						item.isSameItem(playlist.getCurrent())) {
+						item.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be an exact PlaybackState name. Enum.valueOf throws on
 					// any other value and on null.
 					AudioService.PlaybackState theState = AudioService.PlaybackState.valueOf(state);
@@ -1847,7 +1846,7 @@ public class Podcast12072_Episode extends AndromoActivity
 						stopBlink();
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(trackIndex);
-							if (item2 != null && item2.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(item2.url))) {
+							if (item2 != null && item2.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(item2.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1999,12 +1998,12 @@ public class Podcast12072_Episode extends AndromoActivity
 					// A positive total gives "x of y" text and a bar. Without a total, only the
 					// received byte count is shown.
 					if (size > 0) {
-						setStatusText(TimeFormatter.formatProgress(context, progress, size, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatByteProgress(context, progress, size, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Both values are scaled to int for the ProgressBar. The bar hides once
 						// progress reaches the total.
-						int p = TimeFormatter.scaleBytes(progress);
-						int s = TimeFormatter.scaleBytes(size);
+						int p = TimeFormatter.toProgressUnits(progress);
+						int s = TimeFormatter.toProgressUnits(size);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -2015,7 +2014,7 @@ public class Podcast12072_Episode extends AndromoActivity
 							downloadProgress.setVisibility((p < s) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String progressString = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String progressString = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusText(progressString);
 					}
 

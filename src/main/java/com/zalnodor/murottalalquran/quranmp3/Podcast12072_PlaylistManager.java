@@ -72,15 +72,15 @@ public class Podcast12072_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                playlistLoader.open( this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                playlistLoader.readFile( this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     final long timestamp = playlistLoader.timestamp;
                     long delta = now - timestamp;
                     // A max age of zero or less accepts any age. A negative delta (a timestamp in
                     // the future) counts as stale. With 86,400,000 and a file saved 25 h ago,
                     // delta is 90,000,000, so the result is STALE.
                     if ( maxAgeMillisecs <= 0 || (delta >= 0 && delta <= maxAgeMillisecs)) {
-                        newPlaylist = playlistLoader.readPlaylist( this);
+                        newPlaylist = playlistLoader.createPlaylist( this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent stores the playlist in
                         // currentPlaylist.
@@ -139,7 +139,7 @@ public class Podcast12072_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 }
@@ -232,13 +232,13 @@ public class Podcast12072_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                if (playlistLoader.isLoading() || playlistLoader.isWaiting()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
+            if (playlistExpander.isExpanding() || playlistExpander.isWaiting()) {
                 playlistExpander.cancel();
             }
         }
@@ -327,9 +327,9 @@ public class Podcast12072_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray( descriptionsResId);
                                 final String[] trackTypes = res.getStringArray( trackTypesResId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
+                                playlistExpander.link = playlist.link;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 newPlaylist = playlistExpander.addTracks( files, titles, descriptions, trackTypes).build();
                             }
                         }
