@@ -23,6 +23,10 @@ public class MainActivity extends AppCompatActivity {
 		{"Podcast11952", R.string.Podcast11952_activity_title},
 		{"Podcast11954", R.string.Podcast11954_activity_title},
 		{"Podcast11955", R.string.Podcast11955_activity_title},
+		{"Podcast12069", R.string.Podcast12069_activity_title},
+		{"Podcast12070", R.string.Podcast12070_activity_title},
+		{"Podcast12071", R.string.Podcast12071_activity_title},
+		{"Podcast12072", R.string.Podcast12072_activity_title},
 	};
 
 	@Override
