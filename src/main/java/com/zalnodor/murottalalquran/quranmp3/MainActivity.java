@@ -17,12 +17,22 @@ public class MainActivity extends AppCompatActivity {
 	/** Each built section: its list screen's class name (in this package) and its title. */
 	static final Object[][] SECTIONS = {
 		{"Podcast11948", R.string.Podcast11948_activity_title},
+		{"Podcast11949", R.string.Podcast11949_activity_title},
+		{"Podcast11950", R.string.Podcast11950_activity_title},
+		{"Podcast11951", R.string.Podcast11951_activity_title},
+		{"Podcast11952", R.string.Podcast11952_activity_title},
 		{"Podcast11953", R.string.Podcast11953_activity_title},
+		{"Podcast11954", R.string.Podcast11954_activity_title},
+		{"Podcast11955", R.string.Podcast11955_activity_title},
 		{"Podcast11956", R.string.Podcast11956_activity_title},
 		{"Podcast11957", R.string.Podcast11957_activity_title},
 		{"Podcast11958", R.string.Podcast11958_activity_title},
 		{"Podcast11959", R.string.Podcast11959_activity_title},
 		{"Podcast11960", R.string.Podcast11960_activity_title},
+		{"Podcast12069", R.string.Podcast12069_activity_title},
+		{"Podcast12070", R.string.Podcast12070_activity_title},
+		{"Podcast12071", R.string.Podcast12071_activity_title},
+		{"Podcast12072", R.string.Podcast12072_activity_title},
 	};
 
 	@Override

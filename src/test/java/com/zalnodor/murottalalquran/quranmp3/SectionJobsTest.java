@@ -25,8 +25,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -54,7 +52,7 @@ public class SectionJobsTest {
     /** The built sections; a section joins these tests by adding its number. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> sections() {
-        return Arrays.asList(new Object[][] {{11948}, {11953}, {11956}, {11957}, {11958}, {11959}, {11960}});
+        return Arrays.asList(new Object[][] {{11948}, {11949}, {11950}, {11951}, {11952}, {11953}, {11954}, {11955}, {11956}, {11957}, {11958}, {11959}, {11960}, {12069}, {12070}, {12071}, {12072}});
     }
 
     private final int section;
@@ -76,12 +74,14 @@ public class SectionJobsTest {
         harness.shutDown();
     }
 
-    /** Static state would outlive the test: the manager's current playlist and the cache maps. */
+    /**
+     * Static state would outlive the test: the manager's current playlist (its static setter is
+     * setCurrentPlaylist or setLoadedPlaylist) and the cache maps.
+     */
     @After
     public void dropStaticState() throws Exception {
-        // The manager's static setter of its current playlist (setCurrentPlaylist or setLoadedPlaylist).
-        for (Method setter : Class.forName(name("_PlaylistManager", true)).getDeclaredMethods()) {
-            if (Modifier.isStatic(setter.getModifiers()) && Arrays.equals(setter.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+        for (java.lang.reflect.Method setter : Class.forName(name("_PlaylistManager", true)).getDeclaredMethods()) {
+            if (setter.getName().matches("set(Current|Loaded)Playlist")) {
                 setter.invoke(null, (Object) null);
             }
         }
