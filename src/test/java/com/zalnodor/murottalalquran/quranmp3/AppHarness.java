@@ -10,13 +10,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.zalnodor.murottalalquran.quranmp3.stubs.PodcastHost;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,6 +25,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,7 +50,12 @@ final class AppHarness {
     private final List<ActivityController<?>> activities = new ArrayList<>();
     private int startId;
 
-    AppHarness() throws IOException {
+    AppHarness() throws Exception {
+        // LocalBroadcastManager keeps one instance for the process, with the receivers of screens and
+        // services that earlier tests left open; each app starts with a fresh one.
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         PodcastHost.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -110,11 +117,14 @@ final class AppHarness {
             throw new AssertionError(e);
         }
         if (IntentService.class.isAssignableFrom(serviceClass)) {
+            // Each request ends with onDestroy, which quits the instance's worker thread.
             if (isCancel(intent)) {
                 // Noted on arrival, on the main thread; its own turn on the worker does nothing.
-                ((Service) Robolectric.buildIntentService(serviceClass, intent).create().get()).onStartCommand(intent, 0, ++startId);
+                IntentServiceController controller = Robolectric.buildIntentService(serviceClass, intent).create();
+                ((Service) controller.get()).onStartCommand(intent, 0, ++startId);
+                controller.destroy();
             } else {
-                Robolectric.buildIntentService(serviceClass, intent).create().handleIntent();
+                Robolectric.buildIntentService(serviceClass, intent).create().handleIntent().destroy();
             }
         } else {
             ServiceController controller = services.computeIfAbsent(serviceClass, c -> Robolectric.buildService((Class) c).create());

@@ -69,16 +69,17 @@ public class SectionJobsTest {
         app = harness.app;
     }
 
+    /** Closing the screens and services may still register cache maps, so static state goes after. */
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
         harness.shutDown();
+        dropStaticState();
     }
 
     /**
      * Static state would outlive the test: the manager's current playlist (its static setter is
      * setCurrentPlaylist or setLoadedPlaylist) and the cache maps.
      */
-    @After
     public void dropStaticState() throws Exception {
         for (java.lang.reflect.Method setter : Class.forName(name("_PlaylistManager", true)).getDeclaredMethods()) {
             if (setter.getName().matches("set(Current|Loaded)Playlist")) {
