@@ -1071,7 +1071,7 @@ public class Podcast11958 extends AndromoActivity implements
 		//Set the playlist in case the service isn't running and needs to be restarted
 		Podcast11958_PlaylistManager.setCurrentPlaylist(playlist);
 
-		// The episode screen opens only after AdManager's interstitial step.
+		// The episode screen opens only after AdLoader's interstitial step.
 		AdLoader.showThen(this, new AdLoadCallback(this, intent));
 	}
 

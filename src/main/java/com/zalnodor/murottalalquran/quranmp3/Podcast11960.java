@@ -1482,8 +1482,8 @@ public class Podcast11960 extends AndromoActivity
 		else if (id == DIALOG_PROGRESS_ID)
 		{
 			// Opening the progress dialog starts the track-info load. Live streams use
-			// ShoutcastInfoTask, assets use AssetTrackInfoTask and everything else uses
-			// HttpTrackInfoTask.
+			// StreamInfoTask, assets use AssetInfoTask and everything else uses
+			// MetadataTask.
 			final AudioItem viewingTrack = pendingTrackInfoItem;
 
 			if (viewingTrack != null)
