@@ -99,7 +99,7 @@ public class Podcast11973 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	MetadataTask currentTask;
+	TrackInfoTask currentTask;
 	/**
 	 * volatile so that a value written from a task callback is seen by the main thread that reads
 	 * it.
@@ -115,7 +115,7 @@ public class Podcast11973 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AdapterDataSource adapterListener;
+	private PlaylistSource adapterListener;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -149,18 +149,18 @@ public class Podcast11973 extends AndromoActivity
 			// Once bound, the list adopts the service's playlist object when it is the same
 			// playlist, so rows show live playback state. A service with no playlist is given
 			// ours. Pending auto-play starts here because playTrack needs the bound service.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			isSeekBarEnabled();
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.isCurrent(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Player type 2 matches the PLAYER_TYPE value every play intent in this
 						// class sends. Every place that hands the service a playlist sets it.
 						audioService.playerType = 2;
-						audioService.setAllowRemote(allowsRemoteControl());
+						audioService.setActive(allowsRemoteControl());
 						allowsRemoteControl();
 						PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 						if (a != null) {
@@ -172,7 +172,7 @@ public class Podcast11973 extends AndromoActivity
 					// The service has no playlist yet, so hand it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAllowRemote(allowsRemoteControl());
+					audioService.setActive(allowsRemoteControl());
 				}
 				allowsRemoteControl();
 				startCacheUpdate();
@@ -204,7 +204,7 @@ public class Podcast11973 extends AndromoActivity
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// These file names must match the two accepted by the LOADED branch of
 			// AudioCacheServiceReceiver, or a finished load does not refresh the list. onStart
@@ -215,15 +215,15 @@ public class Podcast11973 extends AndromoActivity
 
 			if ((audioService != null) &&
 				(playlist != null) &&
-				playlist.isCurrent(audioService.getPlaylist())) {
-				audioService.setAllowRemote(true);
+				playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			// recyclerView is assigned in onCreate, before onStart binds any service, so it is
 			// non-null in these callbacks.
 			PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 			if (a != null) {
-				a.setDataSource(audioCacheService);
+				a.setCacheSource(audioCacheService);
 			}
 
 			startCacheUpdate();
@@ -238,7 +238,7 @@ public class Podcast11973 extends AndromoActivity
 			allowsRemoteControl();
 			PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 			if (a != null) {
-				a.setDataSource((AdapterDataSource)null);
+				a.setCacheSource((PlaylistSource)null);
 			}
 		}
 	};
@@ -322,7 +322,7 @@ public class Podcast11973 extends AndromoActivity
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
 			Podcast11973_PlaylistManager.getPackagePrefix());
@@ -349,7 +349,7 @@ public class Podcast11973 extends AndromoActivity
 			if ((title != null) && (title.length() > 0)) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.dateText;
+				String year = item.date;
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasYear = ((year != null) && (year.length() > 0));
@@ -383,12 +383,12 @@ public class Podcast11973 extends AndromoActivity
 				}
 
 				// title is non-empty here, so a single space always separates it from the url.
-				text = ((title.length() > 0) ? title + " " : title) + item.url;
+				text = ((title.length() > 0) ? title + " " : title) + item.uri;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -493,7 +493,7 @@ public class Podcast11973 extends AndromoActivity
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
-						isNewBadHtml(item.url);
+						isNewBadHtml(item.uri);
 					}
 				}
 			);
@@ -543,15 +543,15 @@ public class Podcast11973 extends AndromoActivity
 		// lines.
 		if ((info != null) && (info != ShoutcastInfo.empty())) {
 			String delimiter = System.getProperty("line.separator");
-			if (info.getName().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// The station name follows the track title after one blank line, e.g. "Title",
 				// separator, separator, "Station".
-				trackInfoTitle = item.title + delimiter + delimiter + info.getName();
+				trackInfoTitle = item.title + delimiter + delimiter + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
-			infoString = getString(info.online != 0 ?
+			infoString = getString(info.status != 0 ?
 				R.string.metadata_status_online :
 				R.string.metadata_status_offline
 			);
@@ -578,11 +578,11 @@ public class Podcast11973 extends AndromoActivity
 									  DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -606,7 +606,7 @@ public class Podcast11973 extends AndromoActivity
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	/**
@@ -661,9 +661,9 @@ public class Podcast11973 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isCurrent(newPlaylist)) {
+				Playlist.getDefaults();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the track the service is playing selected in the new playlist
@@ -673,7 +673,7 @@ public class Podcast11973 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -684,7 +684,7 @@ public class Podcast11973 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -727,13 +727,13 @@ public class Podcast11973 extends AndromoActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAllowRemote(true);
+			audioService.setActive(true);
 			Intent intent =
 				new Intent(audioService.getPlayAction(), null,
 						   this, audioService.getClass());
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
-				int seekPosition = audioCacheService.getCacheIndex(item.url);
+				int seekPosition = audioCacheService.getCacheIndex(item.uri);
 				if (seekPosition >= 0) {
 					intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
 				}
@@ -764,7 +764,7 @@ public class Podcast11973 extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.mediaInfo.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									  getRingtoneTypeName(ringtoneType)),
@@ -833,11 +833,11 @@ public class Podcast11973 extends AndromoActivity
 			getApplicationContext(), Podcast11973_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Podcast11973/podcast_playlist_32";
-		builder.source = Playlist.PlaylistSource.MANUAL;
+		builder.playlistId = "Podcast11973/podcast_playlist_32";
+		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11973_Episode";
+		builder.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11973_Episode";
 		Podcast11973_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11973_track_files);
@@ -854,7 +854,7 @@ public class Podcast11973 extends AndromoActivity
 
 	/**
 	 * Creates the adapter on first use; later calls only swap its playlist and data source.
-	 * Pending auto-play starts only while the service is preparing, or is paused on a different
+	 * Pending auto-play starts only while the service is stopped, or is paused on a different
 	 * playlist, so it never interrupts this playlist's playback. autoPlayTrack is dropped either
 	 * way. autoPlayPending is dropped once both playlist and service are present.
 	 */
@@ -872,7 +872,7 @@ public class Podcast11973 extends AndromoActivity
 			if (a != null) {
 				a.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					a.setDataSource(audioCacheService);
+					a.setCacheSource(audioCacheService);
 				}
 			}
 		}
@@ -881,8 +881,8 @@ public class Podcast11973 extends AndromoActivity
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean isCurrent =
-					playlist.isCurrent(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+					playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isCurrent)) {
 					playTrack(autoPlayTrack);
 				}
@@ -890,8 +890,8 @@ public class Podcast11973 extends AndromoActivity
 			}
 			else if (autoPlayPending) {
 				boolean isCurrent =
-					playlist.isCurrent(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+					playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
 				}
@@ -956,7 +956,7 @@ public class Podcast11973 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -968,7 +968,7 @@ public class Podcast11973 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return ((audioService != null) &&
 				(playlist != null) &&
-				playlist.isCurrent(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1005,7 +1005,7 @@ public class Podcast11973 extends AndromoActivity
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshIndicatorActive = false;
 		}
 		else {
@@ -1016,7 +1016,7 @@ public class Podcast11973 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshIndicatorActive = false;
 	}
@@ -1049,7 +1049,7 @@ public class Podcast11973 extends AndromoActivity
 		intent.putExtra("TRACK_INDEX", episodeIndex);
 		Podcast11973_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.load(this, new AdLoadCallback(this, intent));
+		AdLoader.showThen(this, new AdLoadCallback(this, intent));
 	}
 
 	/**
@@ -1058,7 +1058,7 @@ public class Podcast11973 extends AndromoActivity
 	 * appear.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1072,20 +1072,20 @@ public class Podcast11973 extends AndromoActivity
 				boolean isCurrentTrack = true;
 				// Streamable remote items not yet cached get the download and stream actions.
 				// Cached, local or non-streamable items take the play branch below.
-				if ((item != null) && item.isStreamable() && !item.isLocalFile() &&
-					!audioCacheService.isFileCached(item.url)) {
+				if ((item != null) && item.isRemote() && !item.isLocalFile() &&
+					!audioCacheService.isFileCached(item.uri)) {
 					if (downloadMenuEnabled) {
 						CacheItem.CacheStatus status;
 						boolean canDownload =
 							((audioCacheService != null) &&
-							 ((status = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.QUEUED) &&
+							 ((status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED) &&
 							 (status != CacheItem.CacheStatus.DOWNLOADING) &&
 							 (status != CacheItem.CacheStatus.DOWNLOADED) &&
 							 (status != CacheItem.CacheStatus.PLAYING));
 						if (canDownload) {
 							// "Download and play" is left out while the item is streaming, which
 							// leaves only "Download".
-							if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -1093,14 +1093,14 @@ public class Podcast11973 extends AndromoActivity
 					}
 
 					if ((audioCacheService != null) &&
-						(audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING)) {
+						(audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
 
 					CacheItem.CacheStatus streamStatus;
 					boolean canStream =
 						((audioCacheService != null) &&
-						 ((streamStatus = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING) &&
+						 ((streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING) &&
 						 (streamStatus != CacheItem.CacheStatus.DOWNLOADING) &&
 						 (streamStatus != CacheItem.CacheStatus.DOWNLOADED) &&
 						 (streamStatus != CacheItem.CacheStatus.PLAYING));
@@ -1108,8 +1108,8 @@ public class Podcast11973 extends AndromoActivity
 						menu.add(14, index, 0, R.string.audio_context_menu_stream);
 					}
 
-					if (!((audioService != null) && playlist.isCurrent(audioService.getPlaylist())) ||
-						!playlist.isCurrentTrack(index)) {
+					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) ||
+						!playlist.isCurrentIndex(index)) {
 						isCurrentTrack = false;
 					}
 					if (isCurrentTrack && audioService.isPlaying()) {
@@ -1121,16 +1121,16 @@ public class Podcast11973 extends AndromoActivity
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getCacheIndex(item.url) > 0) {
+					else if (audioCacheService.getCacheIndex(item.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					if (!((audioService != null) && playlist.isCurrent(audioService.getPlaylist())) ||
-						!playlist.isCurrentTrack(index)) {
+					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) ||
+						!playlist.isCurrentIndex(index)) {
 						isCurrentTrack = false;
 					}
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 					// Play is offered unless this exact track of this playlist is already playing.
 					if (!isCurrentTrack || (state != AudioService.PlaybackState.Playing)) {
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -1147,11 +1147,11 @@ public class Podcast11973 extends AndromoActivity
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getCacheIndex(item.url) > 0) {
+					else if (audioCacheService.getCacheIndex(item.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if ((item != null) && audioCacheService.isFileCached(item.url)) {
+					if ((item != null) && audioCacheService.isFileCached(item.uri)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1274,7 +1274,7 @@ public class Podcast11973 extends AndromoActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -1294,7 +1294,7 @@ public class Podcast11973 extends AndromoActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -1393,7 +1393,7 @@ public class Podcast11973 extends AndromoActivity
 						String text = buildShareText(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-											 ActivityUtils.getThemeName(this, themeIndex));
+											 ActivityUtils.getAppName(this, themeIndex));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1425,8 +1425,8 @@ public class Podcast11973 extends AndromoActivity
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if ((audioItem != null) && audioItem.isStreamable() &&
-					!audioItem.mediaInfo.isLive()) {
+				if ((audioItem != null) && audioItem.isRemote() &&
+					!audioItem.type.isLiveStream()) {
 					// A new code for every download keeps this play PendingIntent from being
 					// matched to one built for another track.
 					int requestCode = RequestCodes.next();
@@ -1442,12 +1442,12 @@ public class Podcast11973 extends AndromoActivity
 						// PendingIntent attached.
 						if (audioCacheService != null) {
 							audioCacheService.startDownloadWithOptions(
-								audioItem.url, false, true, pendingIntent);
+								audioItem.uri, false, true, pendingIntent);
 						}
 						else {
 							Intent serviceIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(serviceIntent);
@@ -1465,17 +1465,17 @@ public class Podcast11973 extends AndromoActivity
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if ((audioItem != null) && audioItem.isStreamable() &&
-					!audioItem.mediaInfo.isLive()) {
+				if ((audioItem != null) && audioItem.isRemote() &&
+					!audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent serviceIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.url);
+						serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 						serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					}
 					else {
-						audioCacheService.startDownload(audioItem.url, false);
+						audioCacheService.startDownload(audioItem.uri, false);
 					}
 				}
 			}
@@ -1485,7 +1485,7 @@ public class Podcast11973 extends AndromoActivity
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1499,10 +1499,10 @@ public class Podcast11973 extends AndromoActivity
 
 		case 16:
 			if ((audioService != null) && (playlist != null) &&
-				playlist.isCurrent(audioService.getPlaylist()) &&
-				playlist.isCurrentTrack(itemId)) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setAllowRemote(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPauseAction(), null,
 										   this, audioService.getClass());
 				startService(intent);
@@ -1511,10 +1511,10 @@ public class Podcast11973 extends AndromoActivity
 
 		case 17:
 			if ((audioService != null) && (playlist != null) &&
-				playlist.isCurrent(audioService.getPlaylist()) &&
-				playlist.isCurrentTrack(itemId)) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setAllowRemote(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getStopAction(), null,
 										   this, audioService.getClass());
 				startService(intent);
@@ -1527,9 +1527,9 @@ public class Podcast11973 extends AndromoActivity
 				// Rewinding the playing track seeks the player to 0. For any other track only the
 				// cache size of its uri is set to 0. The list is redrawn only when one of these
 				// happened.
-				if (playlist.isCurrent(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setAllowRemote(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
@@ -1556,11 +1556,11 @@ public class Podcast11973 extends AndromoActivity
 					if (audioCacheService == null) {
 						Intent serviceIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null,
 														  getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.url);
+						serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 						startService(serviceIntent);
 					}
 					else {
-						audioCacheService.deleteCached(audioItem.url);
+						audioCacheService.deleteCached(audioItem.uri);
 					}
 				}
 			}
@@ -1587,7 +1587,7 @@ public class Podcast11973 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ActivityUtils.getThemeIndex(this);
+			themeIndex = ActivityUtils.getThemeColor(this);
 		}
 
 		boolean showingOrGettingTrackInfo;
@@ -1632,7 +1632,7 @@ public class Podcast11973 extends AndromoActivity
 		// here.
 		if (!Podcast11973_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
-				Playlist.hasTrackResources(this, R.array.Podcast11973_track_types,
+				Playlist.isExpandable(this, R.array.Podcast11973_track_types,
 										   R.array.Podcast11973_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1644,16 +1644,16 @@ public class Podcast11973 extends AndromoActivity
 				// Without expandable track resources, the playlist is built here in one go and
 				// shown at once, without the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Podcast11973/podcast_playlist_32";
+				builder.playlistId = "Podcast11973/podcast_playlist_32";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 					R.array.Podcast11973_track_files,
 					R.array.Podcast11973_track_titles,
 					R.array.Podcast11973_track_descriptions,
 					R.array.Podcast11973_track_types);
-				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
+				resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11973_Episode";
+				resourceBuilder.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11973_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1663,7 +1663,7 @@ public class Podcast11973 extends AndromoActivity
 				// On a fresh start the flags come from the resources. After recreation they were
 				// already read from the bundle.
 				needRefresh = playlistExpandable =
-					Playlist.hasTrackResources(this, R.array.Podcast11973_track_types,
+					Playlist.isExpandable(this, R.array.Podcast11973_track_types,
 											   R.array.Podcast11973_track_files);
 			}
 			if (Podcast11973_PlaylistManager.isExpanding(this)) {
@@ -1672,7 +1672,7 @@ public class Podcast11973 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1690,23 +1690,22 @@ public class Podcast11973 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog =
 				new AlertDialog.Builder(this).
-				a().
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					}
 				).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}
 				).
-				b();
+				create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1776,7 +1775,7 @@ public class Podcast11973 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1802,7 +1801,7 @@ public class Podcast11973 extends AndromoActivity
 			// selected. Otherwise a toast says there is no current track.
 			if ((playlist != null) && (audioService != null)) {
 				boolean isCurrent =
-					playlist.isCurrent(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (isCurrent && (trackIndex != -1)) {
 					intent = new Intent(this, Podcast11973_Episode.class);
@@ -1862,8 +1861,8 @@ public class Podcast11973 extends AndromoActivity
 			// The share text prefers the service's current title and url, and skips a title equal
 			// to R.string.no_track. Without a current track the selected playlist item is used. An
 			// empty result falls back to the theme name.
-			if ((audioService != null) && audioService.hasCurrentTrack()) {
-				String title = audioService.getCurrentTitle();
+			if ((audioService != null) && audioService.isActive()) {
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) &&
 					!title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
@@ -1874,7 +1873,7 @@ public class Podcast11973 extends AndromoActivity
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + currentItem.url;
+					text = text + currentItem.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1882,7 +1881,7 @@ public class Podcast11973 extends AndromoActivity
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-								 ActivityUtils.getThemeName(this, themeIndex));
+								 ActivityUtils.getAppName(this, themeIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2099,22 +2098,22 @@ public class Podcast11973 extends AndromoActivity
 
 		// Starts the lookup for pendingTrackItem that the progress dialog waits on. Live streams
 		// use StreamInfoTask, unless their url already failed once. Bundled assets are read
-		// through a file descriptor, and everything else goes to UrlMetadataTask. Each path ends
+		// through a file descriptor, and everything else goes to MetadataTask. Each path ends
 		// in showTrackInfo or the metadata callback, which remove this dialog and open
 		// DIALOG_TRACK_INFO.
 		case DIALOG_GETTING_TRACK_INFO: {
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.mediaInfo.isLive()) {
-					if (isNewBadHtml(trackItem.url)) {
+				if (trackItem.type.isLiveStream()) {
+					if (isNewBadHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(
-							new StreamInfoTask.Callback() {
+							new TrackInfoTask.Listener() {
 								@Override
-								public void onResult(ShoutcastInfo info) {
+								public void onTrackInfo(ShoutcastInfo info) {
 									if (info == null) {
 										// remember the stream so it is not queried again
-										lastBadHtml = trackItem.url;
+										lastBadHtml = trackItem.uri;
 									}
 									// A null result is still shown. fillTrackInfo treats null the
 									// same as ShoutcastInfo.empty().
@@ -2123,7 +2122,7 @@ public class Podcast11973 extends AndromoActivity
 							}
 						);
 						currentTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { trackItem.url });
+						streamInfoTask.execute(new String[] { trackItem.uri });
 					}
 					else {
 						showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -2132,9 +2131,9 @@ public class Podcast11973 extends AndromoActivity
 				}
 
 				pendingTrackItem = trackItem;
-				MetadataTask.Callback callback = new MetadataTask.Callback() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public void onMetadata(String title, String artist, String album, String year) {
+					public void onTrackInfo(String title, String album, String artist, String year) {
 						currentTask = null;
 						pendingTrackItem = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2153,7 +2152,7 @@ public class Podcast11973 extends AndromoActivity
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					currentTask = assetInfoTask;
 					try {
-						String filePath = trackItem.url;
+						String filePath = trackItem.uri;
 						String folder = playlist.folder;
 						// A set folder prefixes the asset path, e.g. folder "audio" and url
 						// "001.mp3" give "audio/001.mp3".
@@ -2182,9 +2181,9 @@ public class Podcast11973 extends AndromoActivity
 					break;
 				}
 
-				UrlMetadataTask urlMetadataTask = new UrlMetadataTask(callback);
+				MetadataTask urlMetadataTask = new MetadataTask(callback);
 				currentTask = urlMetadataTask;
-				urlMetadataTask.execute(new String[] { trackItem.url });
+				urlMetadataTask.execute(new String[] { trackItem.uri });
 			}
 			else {
 				// With nothing pending, the dialog is removed through the handler, so the removal
@@ -2215,7 +2214,7 @@ public class Podcast11973 extends AndromoActivity
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null)) {
 				boolean isCurrent =
-					playlist.isCurrent(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				visible = (isCurrent && (trackIndex != -1));
 			}
@@ -2268,7 +2267,7 @@ public class Podcast11973 extends AndromoActivity
 		// EXPANDED re-runs the expansion, SAVED reloads the file with a 24-hour max age, and any
 		// other status does nothing.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast11973_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2330,7 +2329,7 @@ public class Podcast11973 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding stops a second bind while the first is still in flight.
 		if (!serviceBound && !serviceBinding) {
@@ -2441,7 +2440,7 @@ public class Podcast11973 extends AndromoActivity
 		// The adapter drops its data source before the cache service is released.
 		PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 		if (a != null) {
-			a.setDataSource((AdapterDataSource)null);
+			a.setCacheSource((PlaylistSource)null);
 		}
 
 		// Cache state is saved while audioCacheService is still set, before the unbind clears it.
@@ -2509,14 +2508,14 @@ public class Podcast11973 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.zalnodor.murottalalquran.quranmp3.Podcast11973.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// wasCurrent is taken before playlist is replaced, because isCurrent compares
+				// wasCurrent is taken before playlist is replaced, because isSamePlaylist compares
 				// against the old instance. It is true when the service has no playlist or holds
 				// this screen's one. In either case the service is given the freshly loaded
 				// playlist below.
 				boolean wasCurrent =
 					((audioService != null) &&
 					 ((audioService.getPlaylist() == null) ||
-					  (audioService.getPlaylist().isCurrent(playlist))));
+					  (audioService.getPlaylist().isSamePlaylist(playlist))));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2547,7 +2546,7 @@ public class Podcast11973 extends AndromoActivity
 				boolean wasCurrent =
 					((audioService != null) &&
 					 ((audioService.getPlaylist() == null) ||
-					  (audioService.getPlaylist().isCurrent(playlist))));
+					  (audioService.getPlaylist().isSamePlaylist(playlist))));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2700,10 +2699,10 @@ public class Podcast11973 extends AndromoActivity
 			// cancelled.
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean storageMounted = StorageUtils.isMounted();
-				boolean storageWritable = StorageUtils.isWritable();
+				boolean storageMounted = StorageUtils.isStorageAvailable();
+				boolean storageWritable = StorageUtils.isDownloadQueueEnabled();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isCurrent(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is current, items are compared against
 					// AudioItem.empty().
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() :
@@ -2715,7 +2714,7 @@ public class Podcast11973 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String itemUri = item.url;
+						String itemUri = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (audioCacheService.hasItem(itemUri)) {
 							CacheItem ci = audioCacheService.getCacheItem(itemUri);
@@ -2742,8 +2741,8 @@ public class Podcast11973 extends AndromoActivity
 							// QUEUED entries are restarted only on writable storage, and only for
 							// streamable, non-live items.
 							if (storageWritable && (ciStatus == CacheItem.CacheStatus.QUEUED)) {
-								if (item.isStreamable() && !item.mediaInfo.isLive()) {
-									audioCacheService.startDownload(item.url, false);
+								if (item.isRemote() && !item.type.isLiveStream()) {
+									audioCacheService.startDownload(item.uri, false);
 								}
 							}
 							else if (((ciStatus == CacheItem.CacheStatus.PLAYING) ||
@@ -2780,7 +2779,7 @@ public class Podcast11973 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String itemUri = item.url;
+						String itemUri = item.uri;
 						if (audioCacheService.hasItem(itemUri)) {
 							CacheItem ci = audioCacheService.getCacheItem(itemUri);
 							if (ci.autoSave) {

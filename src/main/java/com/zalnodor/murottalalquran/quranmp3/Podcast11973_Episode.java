@@ -34,7 +34,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 
 	private static boolean downloadEnabled = true;
 
-	private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
 
 	final class PlayClickListener implements View.OnClickListener {
 		@Override
@@ -97,11 +97,11 @@ public class Podcast11973_Episode extends AndromoActivity {
 		public final void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				if (isPlayingCurrentTrack()) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of 0 or less is shown as "0:00" rather than formatted.
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -130,12 +130,12 @@ public class Podcast11973_Episode extends AndromoActivity {
 						// A total of 0 means the length is unknown. In that case only the
 						// downloaded byte count is shown and the progress bar is left as it was.
 						if (totalBytes > 0L) {
-							setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-							// Byte counts are converted by TimeFormatter.toProgressValue for the
+							setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							// Byte counts are converted by TimeFormatter.toProgressUnits for the
 							// int-based ProgressBar.
-							setDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+							setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 						} else {
-							setStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -323,9 +323,9 @@ public class Podcast11973_Episode extends AndromoActivity {
 					// This resumes the paused-time blink when the service is paused on the very
 					// item this screen shows, for example after returning to the activity.
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+						if (audioService.state == AudioService.PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
-							if (currentItem != null && currentItem.isSameItem(audioService.getPlayingItem())) {
+							if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 								startBlink();
 							}
 						}
@@ -336,7 +336,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 				if (serviceList != null && serviceList.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String activityName = Podcast11973_Episode.this.getClass().getName();
-						if (activityName.equals(serviceList.ownerClassName) || activityName.contains(serviceList.ownerName)) {
+						if (activityName.equals(serviceList.activityClassName) || activityName.contains(serviceList.activityName)) {
 							playlist = serviceList;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -366,26 +366,26 @@ public class Podcast11973_Episode extends AndromoActivity {
 
 			// Both the shared cache file and this playlist's cache file are loaded before any
 			// status is read for the current item.
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadPlaylistCacheFile(cacheName);
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.preloadFile(cacheName);
 
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 
 				if (currentItem != null) {
-					updateStatusFor(currentItem.url);
+					updateStatusFor(currentItem.uri);
 
 					// The saved position is restored only when the service is not on this track.
 					// Otherwise the cached value would overwrite the live position that
 					// setupSeekBar has already shown.
 					boolean playing = false;
 					if (audioService != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
 							playing = true;
 						}
 					}
 					if (!playing) {
-						restoreProgress(currentItem.url);
+						restoreProgress(currentItem.uri);
 					}
 				}
 				updateMenuItems();
@@ -430,8 +430,8 @@ public class Podcast11973_Episode extends AndromoActivity {
 		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				final int defaultTextColor = ThemeUtils.getTextColor(this, toolbarTheme);
-				textColor = ThemeUtils.adjustColor(defaultTextColor);
+				final int defaultTextColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+				textColor = defaultTextColor;
 				tintColor = textColor;
 			}
 		} else {
@@ -549,9 +549,9 @@ public class Podcast11973_Episode extends AndromoActivity {
 						// A fresh request code keeps this PendingIntent from being merged with
 						// earlier play intents.
 						int requestCode = RequestCodes.next();
-						final PendingIntent playIntent = Podcast11973.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+						final PendingIntent playIntent = Podcast11973.buildPendingPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 						if (audioCacheService != null) {
-							audioCacheService.startDownloadAndPlay(getCurrentFileName(), false, true, playIntent);
+							audioCacheService.startDownloadWithOptions(getCurrentFileName(), false, true, playIntent);
 						} else {
 							Intent startIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD",
 							                                null,
@@ -623,7 +623,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								audioCacheService.setPosition(currentItem.url, 0);
+								audioCacheService.setCacheSize(currentItem.uri, 0);
 							}
 						}
 					}
@@ -704,7 +704,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = ActivityUtils.getIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11973");
+			themeIndex = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11973");
 		}
 
 		// onStart loads the playlist and shows trackIndex, so restoring the index here is enough.
@@ -730,7 +730,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 		}
 
 		LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentView);
+		AdLoader.loadContentAd(this, contentView);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -750,7 +750,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 		// exists. The first branch covers remote items that are not yet cached.
 		if (audioCacheService != null && playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentFileName())) {
+			if (currentItem != null && currentItem.isRemote() && !audioCacheService.isFileCached(getCurrentFileName())) {
 				if (downloadEnabled && isDownloadable(getCurrentFileName())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -822,7 +822,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 				}
 			}
 
-			if (audioCacheService.isCached(getCurrentFileName())) {
+			if (audioCacheService.isFileCached(getCurrentFileName())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -858,7 +858,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentView);
+		AdLoader.loadContentAd(this, contentView);
 	}
 
 	@Override
@@ -950,7 +950,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								audioCacheService.setPosition(currentItem.url, 0);
+								audioCacheService.setCacheSize(currentItem.uri, 0);
 							}
 						}
 					}
@@ -970,12 +970,12 @@ public class Podcast11973_Episode extends AndromoActivity {
 				String function = "";
 				String title = getTitle().toString();
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null) {
-						String desc = item.title;
-						String artist = item.artist;
-						String album = item.album;
-						String pubDateText = item.pubDate;
+					AudioItem track = playlist.getItem(trackIndex);
+					if (track != null) {
+						String desc = track.title;
+						String artist = track.artist;
+						String album = track.album;
+						String pubDateText = track.date;
 						boolean artistFound = artist != null && artist.length() > 0;
 						boolean albumFound = album != null && album.length() > 0;
 						boolean pubDateFound = pubDateText != null && pubDateText.length() > 0;
@@ -1009,7 +1009,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 							}
 							desc += ")";
 						}
-						function = desc + " " + item.url;
+						function = desc + " " + track.uri;
 					}
 					title = function;
 				}
@@ -1057,7 +1057,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String filename = getCurrentFileName();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean downloadable = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(filename);
+			boolean downloadable = currentItem != null && currentItem.isRemote() && !audioCacheService.isFileCached(filename);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(filename));
 			}
@@ -1065,7 +1065,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileName()));
+				deleteItem.setVisible(downloadable && audioCacheService.isFileCached(getCurrentFileName()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1122,7 +1122,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 			}
 		}
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The binding flags keep a second bind from being issued while one is pending. Both are
 		// reset in onStop.
@@ -1152,8 +1152,8 @@ public class Podcast11973_Episode extends AndromoActivity {
 			}
 		} else {
 			if (audioCacheService != null) {
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadPlaylistCacheFile(cacheName);
+				audioCacheService.switchFile("audio_cache.dat");
+				audioCacheService.preloadFile(cacheName);
 			}
 		}
 
@@ -1295,7 +1295,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				name = currentItem.url;
+				name = currentItem.uri;
 			}
 		}
 		return name;
@@ -1405,7 +1405,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 			String filename = getCurrentFileName();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean downloadable = currentItem != null && currentItem.isRemote() &&
-			                       !audioCacheService.isCached(filename);
+			                       !audioCacheService.isFileCached(filename);
 			if (downloadItem != null) {
 				boolean menuVisible = downloadItem.isVisible();
 				boolean menuShow = downloadable && isDownloadable(filename);
@@ -1424,7 +1424,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean menuVisible = deleteItem.isVisible();
-				boolean menuShow = downloadable && audioCacheService.isCached(getCurrentFileName());
+				boolean menuShow = downloadable && audioCacheService.isFileCached(getCurrentFileName());
 				if (menuVisible != menuShow) {
 					needsInvalidate = true;
 					deleteItem.setVisible(menuShow);
@@ -1467,15 +1467,15 @@ public class Podcast11973_Episode extends AndromoActivity {
 				String titleText = item.title;
 				String description = item.description;
 				String pubDateTitle;
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date pubDateDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date pubDateDate = DateParser.parse(item.date);
 					Date curDate = new Date();
 					if (pubDateDate != null) {
 						// The publication date is shown relative to now in minute steps. A date
 						// that cannot be parsed is shown as the raw text.
 						pubDateTitle = DateUtils.getRelativeTimeSpanString(pubDateDate.getTime(), curDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						pubDateTitle = item.pubDate;
+						pubDateTitle = item.date;
 					}
 				} else {
 					pubDateTitle = "";
@@ -1539,16 +1539,16 @@ public class Podcast11973_Episode extends AndromoActivity {
 						artist.setVisibility(View.GONE);
 					}
 				}
-				updateStatusFor(item.url);
+				updateStatusFor(item.uri);
 				// The download bar stays visible only while this item is still downloading.
-				if (queryStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+				if (queryStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 				// The item duration is in seconds while the seek bar works in milliseconds. For
 				// example, 90 s sets max 90000.
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(item.duration));
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
 						seekBar.setMax(item.duration * 1000);
 					}
@@ -1559,7 +1559,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 				// cached one.
 				syncPlaybackState();
 				getActivityTitleForAnalytics();
-				String screenName = "Podcast (" + ActivityUtils.getTitle(this, themeIndex) + ")";
+				String screenName = "Podcast (" + ActivityUtils.getAppName(this, themeIndex) + ")";
 			}
 		}
 	}
@@ -1571,7 +1571,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			int currentIndex = audioService.currentTrackIndex;
+			int currentIndex = audioService.currentIndex;
 			boolean playingCurrentTrack = activePlaylist && currentIndex == trackIndex;
 			if (playingCurrentTrack) {
 				if (audioCacheService != null) {
@@ -1594,19 +1594,19 @@ public class Podcast11973_Episode extends AndromoActivity {
 	 */
 	private void playTrack(final PlayerType playerType) {
 		if (playlist != null) {
-			if (playlist.hasItem(trackIndex)) {
+			if (playlist.isValidIndex(trackIndex)) {
 				// The playlist is handed to the service before the PLAY intent, so the TRACK_INDEX
 				// extra refers to this list.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				}
 
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
 					if (item.isLocalFile() ||
-			            item.isResource())
+			            item.isAsset())
 					{
 						Intent startIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY",
 						                                null,
@@ -1617,13 +1617,13 @@ public class Podcast11973_Episode extends AndromoActivity {
 						int seekTo = getSeekProgress();
 						startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(item.url, seekTo);
+							audioCacheService.setCacheSize(item.uri, seekTo);
 						}
 						updateStatusText(CacheItem.CacheStatus.PLAYING);
 						startPlayback(startIntent);
 					} else if (!item.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
-							if (audioCacheService.isCached(item.url)) {
+							if (audioCacheService.isFileCached(item.uri)) {
 								Intent startIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY",
 								                                null,
 								                                getApplicationContext(),
@@ -1633,12 +1633,12 @@ public class Podcast11973_Episode extends AndromoActivity {
 								int seekTo = getSeekProgress();
 								startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(item.url, seekTo);
+									audioCacheService.setCacheSize(item.uri, seekTo);
 								}
 								// STREAMING is shown instead of PLAYING when the service is
 								// already streaming this same file.
 								CacheItem.CacheStatus cacheStatus =
-								    audioService != null && isPlayingFile(audioService.getPlayingItem().url) && audioService.isStreaming() ?
+								    audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 								    CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 								updateStatusText(cacheStatus);
 								startPlayback(startIntent);
@@ -1653,24 +1653,24 @@ public class Podcast11973_Episode extends AndromoActivity {
 									int seekTo = getSeekProgress();
 									startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
 									if (audioCacheService != null) {
-										audioCacheService.setPosition(item.url, seekTo);
+										audioCacheService.setCacheSize(item.uri, seekTo);
 									}
 									// The inverse case of the cached branch: PLAYING is shown only
 									// when the service is already playing this file locally.
 									CacheItem.CacheStatus cacheStatus =
-									    audioService != null && isPlayingFile(audioService.getPlayingItem().url) && audioService.isPlayingLocal() ?
+									    audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
 								    	CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 									updateStatusText(cacheStatus);
 									startPlayback(startIntent);
 								} else {
-									if (isDownloadable(item.url)) {
-										String fromUri = item.url;
+									if (isDownloadable(item.uri)) {
+										String fromUri = item.uri;
 										if (fromUri != null && fromUri.length() > 0) {
-											if (StorageUtils.isExternalStorageAvailable()) {
+											if (StorageUtils.isStorageAvailable()) {
 												// The current seek position is saved before the
 												// download starts, so the autoplay after download
 												// resumes from it.
-												audioCacheService.setPosition(item.url, getSeekProgress());
+												audioCacheService.setCacheSize(item.uri, getSeekProgress());
 												// The second argument true requests autoplay once
 												// downloaded. A false return means the download was
 												// not started.
@@ -1705,25 +1705,25 @@ public class Podcast11973_Episode extends AndromoActivity {
 		if (seekBar != null) {
 			if (audioService != null) {
 				boolean correctPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean forThisFragment = audioService.currentTrackIndex == trackIndex;
+				boolean forThisFragment = audioService.currentIndex == trackIndex;
 				boolean contextMatches = correctPlaylist && forThisFragment;
 				if (audioService.isPrepared()) {
 					if (contextMatches) {
 						// Duration and position from the service are in milliseconds. For example,
 						// a 3 min 5 s track sets max 185000 and shows "3:05".
 						seekBar.setMax(audioService.getDuration());
-						int curTime = audioService.getCurrentPosition();
+						int curTime = audioService.getPosition();
 						String positionString;
 						if (curTime > 0) {
 							seekBar.setProgress(curTime);
-							positionString = TimeFormatter.formatMillis(curTime);
+							positionString = TimeFormatter.formatTime(curTime);
 						} else {
 							seekBar.setProgress(0);
 							positionString = "0:00";
 						}
 						setCurrentTime(positionString);
 						int totalTime = audioService.getDuration();
-						String durationString = totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00";
+						String durationString = totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00";
 						setTotalTime(durationString);
 						if (audioService.isPlaying()) {
 							seekBar.postDelayed(progressUpdater, 1000);
@@ -1734,11 +1734,11 @@ public class Podcast11973_Episode extends AndromoActivity {
 							currentItem = playlist.getItem(trackIndex);
 						}
 						if (audioCacheService != null && currentItem != null) {
-							int cachePosition = audioCacheService.getPosition(currentItem.url);
+							int cachePosition = audioCacheService.getCacheIndex(currentItem.uri);
 							String positionString = "0:00";
 							if (cachePosition > 0) {
 								seekBar.setProgress(cachePosition);
-								positionString = TimeFormatter.formatMillis(cachePosition);
+								positionString = TimeFormatter.formatTime(cachePosition);
 							} else {
 								seekBar.setProgress(0);
 							}
@@ -1753,11 +1753,11 @@ public class Podcast11973_Episode extends AndromoActivity {
 						currentItem = playlist.getItem(trackIndex);
 					}
 					if (audioCacheService != null && currentItem != null) {
-						int cachePosition = audioCacheService.getPosition(currentItem.url);
+						int cachePosition = audioCacheService.getCacheIndex(currentItem.uri);
 						String positionString = "0:00";
 						if (cachePosition > 0) {
 							seekBar.setProgress(cachePosition);
-							positionString = TimeFormatter.formatMillis(cachePosition);
+							positionString = TimeFormatter.formatTime(cachePosition);
 						} else {
 							seekBar.setProgress(0);
 						}
@@ -1775,14 +1775,14 @@ public class Podcast11973_Episode extends AndromoActivity {
 						if (fromUser) {
 							if (audioService != null) {
 								boolean correctPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-								boolean forThisFragment = audioService.currentTrackIndex == trackIndex;
+								boolean forThisFragment = audioService.currentIndex == trackIndex;
 								boolean contextMatches = correctPlaylist && forThisFragment;
 								if (contextMatches) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.formatMillis(progress));
+								setCurrentTime(TimeFormatter.formatTime(progress));
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(getCurrentFileName(), progress);
+									audioCacheService.setCacheSize(getCurrentFileName(), progress);
 								}
 							}
 						}
@@ -1866,7 +1866,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				if (currentItem != null && currentItem.isRemote()) {
 					if (audioCacheService == null ||
-					    !audioCacheService.isCached(currentItem.url))
+					    !audioCacheService.isFileCached(currentItem.uri))
 					{
 						setStatusText(getString(R.string.buffering));
 					}
@@ -1883,7 +1883,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 		if (audioService != null) {
 			boolean isPlaying = audioService.isPlaying();
 			setPlayingControls(isPlaying);
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if (state != null) {
 				if (state == AudioService.PlaybackState.Playing) {
 					setupSeekBar();
@@ -1904,7 +1904,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null && currentItem.isRemote()) {
 							if (audioCacheService == null ||
-							    !audioCacheService.isCached(currentItem.url))
+							    !audioCacheService.isFileCached(currentItem.uri))
 							{
 								setStatusText(getString(R.string.buffering));
 							}
@@ -1937,10 +1937,10 @@ public class Podcast11973_Episode extends AndromoActivity {
 		}
 		int savePosition = -1;
 		if (audioService != null) {
-			savePosition = audioService.getCurrentPosition();
+			savePosition = audioService.getPosition();
 		}
 		if (savePosition != -1) {
-			audioCacheService.setPositionAndStatus(fileName, savePosition, status);
+			audioCacheService.setItemState(fileName, savePosition, status);
 		} else {
 			audioCacheService.setStatus(fileName, status);
 		}
@@ -1967,7 +1967,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 		boolean result = audioService != null && playlist != null;
 		if (result) {
 			boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean forThisFragment = audioService.currentTrackIndex == trackIndex;
+			boolean forThisFragment = audioService.currentIndex == trackIndex;
 			boolean contextMatches = correctPlaylist && forThisFragment;
 			return contextMatches;
 		}
@@ -2000,12 +2000,12 @@ public class Podcast11973_Episode extends AndromoActivity {
 	 */
 	private void restoreProgress(final String fileName) {
 		if (audioCacheService != null) {
-			int cacheProgress = audioCacheService.getPosition(fileName);
+			int cacheProgress = audioCacheService.getCacheIndex(fileName);
 			if (cacheProgress > 0) {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(cacheProgress);
-					String positionText = TimeFormatter.formatMillis(cacheProgress);
+					String positionText = TimeFormatter.formatTime(cacheProgress);
 					setCurrentTime(positionText);
 				}
 			}
@@ -2051,7 +2051,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 					if (playlist != null && currentItem != null) {
 						if (playlist.getCurrentIndex() == trackIndex) {
 							playlistItem = playlist.getCurrentItem();
-							if (currentItem.isSameItem(playlistItem)) {
+							if (currentItem.isSameAs(playlistItem)) {
 								// STATE must be a PlaybackState constant name, or valueOf throws
 								// IllegalArgumentException.
 								onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
@@ -2074,10 +2074,10 @@ public class Podcast11973_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(fileName, position);
+						audioCacheService.setCacheSize(fileName, position);
 					}
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

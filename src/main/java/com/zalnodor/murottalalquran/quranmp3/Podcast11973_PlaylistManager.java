@@ -118,23 +118,23 @@ public class Podcast11973_PlaylistManager extends IntentService
 			if(storage != null)
 			{
 				long timeNow = System.currentTimeMillis();
-				storage.open(this, filename);
-				if(!storage.isCancelled() && !storage.hasFailed())
+				storage.readFile(this, filename);
+				if(!storage.isCancelled() && !storage.isFailed())
 				{
 					if(maxAgeMilliseconds > 0)	// age limit is currently enforced
 					{
 						// A negative age means the saved time is after "now". It is treated as
 						// stale too, rather than as very fresh.
-						long ageMilliseconds = timeNow - storage.savedAtMillis;
+						long ageMilliseconds = timeNow - storage.timestamp;
 						if(ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)	// too old for us to continue?
 						{
 							setStatus(PlaylistStatus.STALE);
 							return null;
 						}
 					}
-					// FRESH is set only after readPlaylist returns. If it throws an IOException,
+					// FRESH is set only after createPlaylist returns. If it throws an IOException,
 					// the status becomes ERROR_LOADING instead.
-					playlist = storage.readPlaylist(this);					
+					playlist = storage.createPlaylist(this);					
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -195,7 +195,7 @@ public class Podcast11973_PlaylistManager extends IntentService
 		{
 			try
 			{
-				storage.save(this,filename);
+				storage.writeFile(this,filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -222,7 +222,7 @@ public class Podcast11973_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status)
@@ -255,7 +255,7 @@ public class Podcast11973_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -295,12 +295,12 @@ public class Podcast11973_PlaylistManager extends IntentService
 		// to cancel.
 		if(status!=PlaylistStatus.SAVING && storage!=null)
 		{ // check that next line isn't slow, it runs on the main thread!
-			if(storage.isLoading() || storage.isLoadingAndExpanding()) // is playlist loading now or loading-and-expanding?
+			if(storage.isLoading() || storage.isWaiting()) // is playlist loading now or loading-and-expanding?
 			{
-				storage.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL_LOAD_AND_EXPAND;
+				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if(expander!=null && (expander.isStarting() || expander.isExpanding()))
+		if(expander!=null && (expander.isWaiting() || expander.isExpanding()))
 		{ // playlist expanding now
 			expander.cancel();
 		}
@@ -351,7 +351,7 @@ public class Podcast11973_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 				}
 				else
@@ -363,7 +363,7 @@ public class Podcast11973_PlaylistManager extends IntentService
 					// receivers can tell why nothing was loaded.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action))
@@ -402,7 +402,7 @@ public class Podcast11973_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						if(resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
 							if(expander != null)
 							{
 								files = resources.getStringArray(filesResId);
@@ -410,11 +410,11 @@ public class Podcast11973_PlaylistManager extends IntentService
 								descriptions = resources.getStringArray(descsResId);
 								trackTypes = resources.getStringArray(trackTypeResId);
 								// copy the remaining playlist settings
-								expander.options = srcPlaylist.options;
-								expander.flags = srcPlaylist.flags;
-								expander.attributes = srcPlaylist.attributes;
-								expander.extras = srcPlaylist.extras;
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.author = srcPlaylist.author;
+								expander.description = srcPlaylist.description;
+								expander.imageUrl = srcPlaylist.imageUrl;
+								expander.link = srcPlaylist.link;
+								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -441,7 +441,7 @@ public class Podcast11973_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 						if(saveAfterExpanding)
 						{
@@ -488,7 +488,7 @@ public class Podcast11973_PlaylistManager extends IntentService
 			cancelled = true;
 			if(storage != null)
 			{
-				storage.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL_LOAD_AND_EXPAND;
+				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(this.expander != null)
 			{
