@@ -641,7 +641,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 
 			case 19: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileName());
+					audioCacheService.deleteCached(getCurrentFileName());
 				} else {
 					Intent startIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE",
 					                                null,
@@ -896,7 +896,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileName());
+					audioCacheService.deleteCached(getCurrentFileName());
 				} else {
 					Intent startIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE",
 					                                null,
