@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity {
 	static final Object[][] SECTIONS = {
 		{"Podcast11948", R.string.Podcast11948_activity_title},
 		{"Podcast11973", R.string.Podcast11973_activity_title},
+		{"Podcast11974", R.string.Podcast11974_activity_title},
 	};
 
 	@Override

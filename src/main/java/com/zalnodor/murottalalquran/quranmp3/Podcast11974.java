@@ -226,15 +226,15 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             // a non-empty playlist with the same tracks, that instance replaces ours so its
             // current index and state are shown. When the service holds none, ours is handed over.
             // A different non-empty playlist in the service is left untouched.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -243,7 +243,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
                 // Started only after the playlist choice above, so the cache statuses are worked
                 // out against the service's current item.
@@ -275,19 +275,19 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Points the cache service at the shared cache file and preloads this podcast's file.
             // onStart repeats the same two calls when the service is already bound.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast11974_cache.dat");
             // Caching is switched on only when the service plays this activity's tracks.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             // The adapter reads download state from the cache service, so it gets the source as
             // soon as the service is available.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setSource(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
             startCacheSync();
         }
@@ -299,13 +299,13 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             trackSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setSource((PlaylistSource) null);
+                adapter.setCacheSource((PlaylistSource) null);
             }
         }
     };
 
     // Toggles the visibility of the current time view
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -331,7 +331,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                     // A position of -1 from the service shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -367,7 +367,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", index);
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
         if (newPlaylist != null) {
-            intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", newPlaylist.playlistId);
+            intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", newPlaylist.id);
         }
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast11974_PlaylistManager.getPrefix());
@@ -410,17 +410,17 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast11974_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new AdLoadCallback(this, intent));
+        AdLoader.showThen(this, new AdLoadCallback(this, intent));
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each context entry's group id selects the action and its item id carries the row
         // position; onContextItemSelected decodes both. The ids used here are 11 download and
         // play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind,
         // 19 delete and 4 share, and they must stay in step with that switch. Invalid positions
         // get no menu.
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
@@ -432,9 +432,9 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         }
 
         if (audioCacheService != null) {
-            // This branch covers local, downloadable items that are not yet cached. The else
-            // branch covers cached items, remote items and items that cannot be downloaded.
-            if (item != null && item.isDownloadable() && !item.isRemote() && !audioCacheService.isFileCached(item.uri)) {
+            // This branch covers remote items that are not local files and not yet cached. The
+            // else branch covers cached items, local files and bundled tracks.
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isFileCached(item.uri)) {
                 if (downloadOptionsEnabled) {
                     // Show the download options only if the file is not queued, downloading, downloaded or playing
                     boolean fileNotInCache = false;
@@ -479,8 +479,8 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
 
                 // A row counts as playing only when the service holds this playlist and the row is
                 // its current index.
-                boolean playingThisTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
+                boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
                 if (playingThisTrack && audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -495,11 +495,11 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean playingThisTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
+                boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
                 // Here the state comes from the playlist's playbackState, which
                 // syncServicePlaylist copies from the service.
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                AudioService.PlaybackState playbackState = playlist.state;
 
                 // If the current track is playing, hide the Play option
                 if (!playingThisTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -638,7 +638,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -652,7 +652,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -746,7 +746,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                             String listeningText = describeItem(item);
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to,
-                                        ActivityUtils.getActivityTitle(this, themeIndex));
+                                        ActivityUtils.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -766,7 +766,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     // Live streams are never downloaded.
-                    if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each download gets a fresh request code. PendingIntents with equal
                         // intents and the same code would otherwise be reused with their first
                         // extras.
@@ -776,7 +776,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                             // Without a bound cache service, the same request goes to it as a
                             // DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadWithAutoplay(item.uri, false, true, playIntent);
+                                audioCacheService.startDownloadWithOptions(item.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -796,7 +796,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -826,18 +826,18 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             case 16:
                 // Pause and stop act only when this row is the service's current track in this
                 // playlist; other rows are ignored.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -847,16 +847,16 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 // from the beginning.
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheIndex(playlist.getUri(itemId), 0);
+                            audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCacheIndex(playlist.getUri(itemId), 0);
+                        audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -879,7 +879,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCached(item.uri);
                         }
                     }
                 }
@@ -909,7 +909,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         if (themeIndex == -1) {
             // An index set before onCreate is kept; -1 means it is read from the theme
             // preferences.
-            themeIndex = ActivityUtils.getThemeIndex(this);
+            themeIndex = ActivityUtils.getThemeColor(this);
         }
 
         boolean tracking;
@@ -959,7 +959,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         // A load or expand may already be running, for example after a rotation. Starting another
         // is skipped and its broadcast is awaited.
         if (!Podcast11974_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadResources(this, R.array.Podcast11974_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11974_track_types,
                     R.array.Podcast11974_track_files);
             // Expandable playlists load asynchronously and show the refresh action. The
             // auto-refresh age is 86400000 ms = 24 × 60 × 60 × 1000, or one day.
@@ -972,14 +972,14 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key and settings here match those in expandPlaylist, so both paths produce
                 // the same kind of playlist.
-                expander.key = "Podcast11974/podcast_playlist_27";
+                expander.playlistId = "Podcast11974/podcast_playlist_27";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Podcast11974_track_files, R.array.Podcast11974_track_titles,
                         R.array.Podcast11974_track_descriptions, R.array.Podcast11974_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.MANUAL;
+                resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceExpander.shuffleMode = resolveShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.episodeClass = "com.zalnodor.murottalalquran.quranmp3.Podcast11974_Episode";
+                resourceExpander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11974_Episode";
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
@@ -987,7 +987,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             // On a fresh start these flags are recomputed from resources; on a restore they come
             // from the bundle.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast11974_track_types, R.array.Podcast11974_track_files);
             }
             // Start the progress spinner in the Options menu
@@ -999,7 +999,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         // The hardware volume keys then adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1015,18 +1015,18 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 // Both ways of closing the dialog clear showingTrackInfo, so a later restore does
                 // not reopen it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_PROGRESS_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1089,7 +1089,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1113,7 +1113,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 // Same rule as onPrepareOptionsMenu: the service plays this playlist and it has a
                 // current index. Otherwise a toast is shown, and the item still counts as handled.
                 if (playlist != null && audioService != null) {
-                    boolean usingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (usingPlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast11974_Episode.class);
@@ -1164,7 +1164,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 // While the service is active, its title and the current item's URI are used. A
                 // title equal to the "no track" string is skipped, giving just the URI.
                 if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
@@ -1177,11 +1177,11 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                         listeningText = listeningText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningText = describeItem(playlist.getCurrent());
+                    listeningText = describeItem(playlist.getCurrentItem());
                 }
                 // Without a current track, go with generic text
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, ActivityUtils.getActivityTitle(this, themeIndex));
+                    listeningText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1373,12 +1373,12 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 // Live streams fetch station info only when the URI differs from lastBadHtml.
                 // Otherwise empty info is shown at once.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(Object result) {
+                            public void onTrackInfo(ShoutcastInfo result) {
                                 showTrackInfo(item, (ShoutcastInfo) result);
                             }
                         };
@@ -1395,7 +1395,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 // title and description.
                 TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(Object result) {
+                    public void onTrackInfo(ShoutcastInfo result) {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
@@ -1453,7 +1453,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         if (gotoTrackItem != null) {
             boolean currentTrackVisible = false;
             if (playlist != null && audioService != null) {
-                boolean usingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (usingPlaylist && currentIndex != -1) {
                     currentTrackVisible = true;
@@ -1499,8 +1499,8 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         // Only expandable playlists are checked again when the activity restarts.
         if (playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus status = Podcast11974_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Podcast11974_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1567,7 +1567,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         super.onStart();
 
         // The player type is read again from preferences on every start.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service if it's not bound yet
         if (!serviceBound && !serviceBindRequested) {
@@ -1673,7 +1673,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter's source is cleared before the cache service reference is dropped below.
         if (adapter != null) {
-            adapter.setSource((PlaylistSource) null);
+            adapter.setCacheSource((PlaylistSource) null);
         }
 
         // Called while audioCacheService is still set; it is null if the service never connected.
@@ -1740,7 +1740,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -1878,10 +1878,10 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                         String lineSeparator = System.getProperty("line.separator");
                         // With a station name the title becomes the item title, two line breaks,
                         // then the name.
-                        trackInfoTitle = shoutcastInfo.getName().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getName()
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
                                 : item.title;
-                        shoutcastInfoText = getString(shoutcastInfo.online != 0
+                        shoutcastInfoText = getString(shoutcastInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
@@ -1948,7 +1948,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2001,9 +2001,9 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             // handing anything over, so a service playing something else keeps it.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.getDefaults();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is reused only while it still points at the
@@ -2012,7 +2012,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                     // tracks still marks the right row.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // Find the current AudioItem, by item or by URI
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2026,13 +2026,13 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                     }
                     // An index of -1 or one past the end leaves the new playlist's current index
                     // as it was.
-                    if (newPlaylist.isValid(newIndex)) {
+                    if (newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
                 // The new playlist takes over the service's playback state, so the rows show
                 // playing or paused correctly right after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // Reached whenever the service has no playlist, or keeps one of the matching playlists
             // above.
@@ -2068,7 +2068,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", index);
             // Resume from the saved position, if any
@@ -2097,13 +2097,13 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2158,11 +2158,11 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         // An empty playlist that the PlaylistManager expands from resources
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The manager expands this empty template from the resource ids below.
-        expander.key = "Podcast11974/podcast_playlist_27";
-        expander.source = Playlist.PlaylistSource.MANUAL;
+        expander.playlistId = "Podcast11974/podcast_playlist_27";
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClass = "com.zalnodor.murottalalquran.quranmp3.Podcast11974_Episode";
+        expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11974_Episode";
         Podcast11974_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID",
@@ -2197,7 +2197,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setSource(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -2208,7 +2208,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             // Auto-play only if the service is stopped, or paused on another playlist
             if (autoPlayTrack >= 0) {
-                boolean usingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !usingPlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -2219,7 +2219,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean usingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !usingPlaylist) {
                     playTrack(0);
                 }
@@ -2275,7 +2275,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2285,7 +2285,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isServicePlaylistCurrent() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2312,7 +2312,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         // When the menu item does not exist yet, only the wish is recorded, and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinnerPending = false;
         } else {
             spinnerPending = true;
@@ -2322,7 +2322,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }
@@ -2363,7 +2363,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 // service has no playlist or the same tracks.
                 boolean servicePlaysPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     servicePlaysPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2395,7 +2395,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                     .equals(action)) {
                 boolean servicePlaysPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     servicePlaysPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2519,7 +2519,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                     int seekPosition = intent.getIntExtra(
                             "com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
                 return;
             }
@@ -2550,13 +2550,13 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             Playlist ourPlaylist = playlist;
             boolean stateChanged = false;
             if (ourPlaylist != null && audioCacheService != null) {
-                boolean isExternalStorageMounted = StorageUtils.isMounted();
-                boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+                boolean isExternalStorageMounted = StorageUtils.isStorageAvailable();
+                boolean autoDownloadEnabled = StorageUtils.isDownloadQueueEnabled();
                 if (audioService != null) {
-                    boolean usingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() is used so no item
+                    boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() is used so no item
                     // in this list counts as the one being played.
-                    AudioItem currentItem = usingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = usingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int max = playlist.size();
                     for (int i = 0; i < max && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -2586,7 +2586,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams.
                                 if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING

@@ -172,7 +172,7 @@ public class Podcast11974_Episode extends AndromoActivity {
         if (toolbarColor == -1) {
             int attrIndex = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrIndex != 0) {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getColorFromTheme(this, attrIndex));
+                toolbarColor = ThemeUtils.getThemeColor(this, attrIndex);
                 themeColor = toolbarColor;
             }
         } else {
@@ -352,7 +352,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setCacheSize(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -377,7 +377,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                             // autoplay. Without it, the same request goes to the service as a
                             // DOWNLOAD intent with the AUTOPLAY extras, which also starts the
                             // service.
-                            audioCacheService.downloadWithAutoplay(getCurrentFileName(), false, true, playIntent);
+                            audioCacheService.startDownloadWithOptions(getCurrentFileName(), false, true, playIntent);
                         } else {
                             Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", getCurrentFileName());
@@ -392,7 +392,7 @@ public class Podcast11974_Episode extends AndromoActivity {
             case 12:
                 // Download.
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileName(), false);
+                    audioCacheService.startDownload(getCurrentFileName(), false);
                 } else {
                     Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", getCurrentFileName());
@@ -409,7 +409,7 @@ public class Podcast11974_Episode extends AndromoActivity {
             case 19:
                 // Delete.
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteCached(getCurrentFileName());
                 } else {
                     Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", getCurrentFileName());
@@ -512,13 +512,13 @@ public class Podcast11974_Episode extends AndromoActivity {
         }
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         // Without the cache service or a playlist, the menu has only its header. This block also
-        // guarantees a non-null audioCacheService for the isCached call near its end.
+        // guarantees a non-null audioCacheService for the isFileCached call near its end.
         if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             // A remote track that is not yet cached gets download, cancel and stream choices. A
             // local, resource or cached track gets the play, pause and stop choices in the else
             // branch.
-            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentFileName())) {
+            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isFileCached(getCurrentFileName())) {
                 if (downloadEnabled && canDownload(getCurrentFileName())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -569,7 +569,7 @@ public class Podcast11974_Episode extends AndromoActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentFileName())) {
+            if (audioCacheService.isFileCached(getCurrentFileName())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -676,7 +676,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setCacheSize(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -689,7 +689,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileName(), false);
+                    audioCacheService.startDownload(getCurrentFileName(), false);
                 } else {
                     intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", getCurrentFileName());
@@ -704,7 +704,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteCached(getCurrentFileName());
                 } else {
                     intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", getCurrentFileName());
@@ -728,9 +728,9 @@ public class Podcast11974_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String trackTitle = audioItem.title;
-                        String artist = audioItem.artist;
-                        String narrator = audioItem.narrator;
-                        String trackDate = audioItem.pubDate;
+                        String artist = audioItem.album;
+                        String narrator = audioItem.artist;
+                        String trackDate = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasNarrator = narrator != null && narrator.length() > 0;
                         boolean hasDate = trackDate != null && trackDate.length() > 0;
@@ -805,7 +805,7 @@ public class Podcast11974_Episode extends AndromoActivity {
             String uri = getCurrentFileName();
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Only a remote track that is not yet cached counts as cacheable.
-            boolean canCache = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(uri);
+            boolean canCache = audioItem != null && audioItem.isRemote() && !audioCacheService.isFileCached(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(canCache && canDownload(uri));
             }
@@ -813,7 +813,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canCache && audioCacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible(canCache && audioCacheService.isFileCached(getCurrentFileName()));
             }
         } else {
             if (downloadItem != null) {
@@ -878,7 +878,7 @@ public class Podcast11974_Episode extends AndromoActivity {
         }
         // Re-read on every start, so a player type changed in preferences applies when the user
         // returns.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // This bind alone does not start the audio service. It is started as a service only when
         // playback begins through startAndBind. PLAYER_TYPE 2 is the same value that the receivers
         // and the connection callback test for.
@@ -896,8 +896,8 @@ public class Podcast11974_Episode extends AndromoActivity {
             startService(intent);
             bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadDownloadsFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast11974_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast11974_cache.dat");
         }
         // Receivers are registered once per start and unregistered and nulled in onStop, so a
         // start/stop cycle never registers one twice.
@@ -946,7 +946,7 @@ public class Podcast11974_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         // Saves the cache state before the reference is cleared below.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         // The flags are reset together with the unbind so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -1050,13 +1050,13 @@ public class Podcast11974_Episode extends AndromoActivity {
                 // A parseable pubDate is shown as a relative span with minute resolution. An
                 // unparseable one is shown as the raw string. An empty or null one hides the date
                 // view.
-                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    Date date = DateParser.parse(audioItem.pubDate);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date date = DateParser.parse(audioItem.date);
                     Date currentDate = new Date();
                     if (date != null) {
                         time = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        time = audioItem.pubDate;
+                        time = audioItem.date;
                     }
                 }
 
@@ -1129,7 +1129,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                 // example, a duration of 95 gives a max of 95000. A duration of 0 or less leaves
                 // the previous max and total time in place.
                 if (audioItem.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+                    setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
@@ -1140,7 +1140,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                 updateDownloadItems();
                 syncPlaybackState();
                 String activityTitle = getActivityTitleForAnalytics();
-                String activityType = "Podcast (" + ActivityUtils.getActivityName(this, themeIndex) + ")";
+                String activityType = "Podcast (" + ActivityUtils.getAppName(this, themeIndex) + ")";
             }
         }
     }
@@ -1209,7 +1209,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                         if (audioItem != null) {
                             // Resumes the paused-time blinking only when the service is paused on
                             // exactly the shown item.
-                            if (audioItem.isSameItem(audioService.getCurrentItem())) {
+                            if (audioItem.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -1260,15 +1260,15 @@ public class Podcast11974_Episode extends AndromoActivity {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
-                audioCacheService.loadDownloadsFile("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast11974_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast11974_cache.dat");
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         showStatusFor(audioItem.uri);
                         // A saved position is restored only when the service is not on this track.
                         // Otherwise the service's live position from updateSeekBar is kept.
-                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentIndex != trackIndex) {
                             restoreProgress(audioItem.uri);
                         }
                     }
@@ -1305,7 +1305,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                 // Acts only on broadcasts for player type 2 whose item is the playlist's current
                 // item, and only when that item is the one shown. Any other state broadcast resets
                 // this screen to play with the progress at 0.
-                if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
                     // stateName must be the name of a PlaybackState constant. Enum.valueOf throws
                     // for any other string and for null.
                     AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
@@ -1329,7 +1329,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null && currentItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
+                                if (audioCacheService == null || !audioCacheService.isFileCached(currentItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1358,12 +1358,12 @@ public class Podcast11974_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
                         // The live position is stored so the track resumes from here after the
                         // service moves on.
-                        audioCacheService.setPosition(uri, position);
+                        audioCacheService.setCacheSize(uri, position);
                     }
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1404,11 +1404,11 @@ public class Podcast11974_Episode extends AndromoActivity {
                         // updated. Without one, only the byte count is shown and the bar is left
                         // alone.
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // ProgressBar takes ints, so both byte counts go through the same
                             // conversion before use.
-                            int progress = TimeFormatter.toProgressValue(progressBytes);
-                            int total = TimeFormatter.toProgressValue(totalBytes);
+                            int progress = TimeFormatter.toProgressUnits(progressBytes);
+                            int total = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = findViewById(R.id.download_progress);
                             }
@@ -1419,7 +1419,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility((progress < total) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateDownloadItems();
                     }
@@ -1487,10 +1487,10 @@ public class Podcast11974_Episode extends AndromoActivity {
                         if (fromUri != null && audioCacheService != null && playlist != null) {
                             int streamPosition = -1;
                             if (audioService != null) {
-                                streamPosition = audioService.getCurrentPosition();
+                                streamPosition = audioService.getPosition();
                             }
                             if (streamPosition != -1) {
-                                audioCacheService.setPositionAndStatus(fromUri, streamPosition, CacheStatus.DOWNLOADED);
+                                audioCacheService.setItemState(fromUri, streamPosition, CacheStatus.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
                             }
@@ -1616,20 +1616,20 @@ public class Podcast11974_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 // Local files and resources play directly from the current seek position. The
                 // position is also stored in the cache for the next visit.
-                if (audioItem.isLocalFile() || audioItem.isResource()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekProgress();
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(audioItem.uri, seekPosition);
+                        audioCacheService.setCacheSize(audioItem.uri, seekPosition);
                     }
                     // The status is shown optimistically. The STATE_CHANGED broadcast replaces it
                     // once the service reports.
@@ -1639,14 +1639,14 @@ public class Podcast11974_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // Order of choice: a cached copy plays first; otherwise the STREAM
                         // preference streams; otherwise the file is downloaded.
-                        if (audioCacheService.isCached(audioItem.uri)) {
+                        if (audioCacheService.isFileCached(audioItem.uri)) {
                             // Episode is in the cache.
                             Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekProgress();
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPosition(audioItem.uri, seekPosition);
+                            audioCacheService.setCacheSize(audioItem.uri, seekPosition);
                             CacheStatus status = CacheStatus.PLAYING;
                             if (audioService != null) {
                                 if (isPlayingFile(audioService.getCurrentItem().uri)) {
@@ -1663,11 +1663,11 @@ public class Podcast11974_Episode extends AndromoActivity {
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekProgress();
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPosition(audioItem.uri, seekPosition);
+                            audioCacheService.setCacheSize(audioItem.uri, seekPosition);
                             CacheStatus status = CacheStatus.STREAMING;
                             if (audioService != null) {
                                 if (isPlayingFile(audioService.getCurrentItem().uri)) {
-                                    if (audioService.isPlayingCachedFile()) {
+                                    if (audioService.isPlayingLocalFile()) {
                                         status = CacheStatus.PLAYING;
                                     }
                                 }
@@ -1679,9 +1679,9 @@ public class Podcast11974_Episode extends AndromoActivity {
                             if (canDownload(audioItem.uri)) {
                                 String fromUri = audioItem.uri;
                                 if (fromUri != null && fromUri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageWritable()) {
-                                        audioCacheService.setPosition(audioItem.uri, getSeekProgress());
-                                        boolean startingDownload = audioCacheService.download(fromUri, true);
+                                    if (StorageUtils.isStorageAvailable()) {
+                                        audioCacheService.setCacheSize(audioItem.uri, getSeekProgress());
+                                        boolean startingDownload = audioCacheService.startDownload(fromUri, true);
                                         if (!startingDownload) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -1756,7 +1756,7 @@ public class Podcast11974_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Marks the cache entry PAUSED before sending PAUSE, so the status is already set when the
         // state broadcast arrives.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileName(), CacheStatus.PAUSED);
             }
@@ -1789,7 +1789,7 @@ public class Podcast11974_Episode extends AndromoActivity {
         // True only when the service holds this same playlist and its current index is the shown
         // track. It is false whenever the service is unbound.
         if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                 return true;
             }
         }
@@ -1913,13 +1913,13 @@ public class Podcast11974_Episode extends AndromoActivity {
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(uri);
+            int position = audioCacheService.getCacheIndex(uri);
             // Only a positive saved position is applied. A stored 0 leaves the seek bar and time
             // text as they are.
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
         }
@@ -1965,7 +1965,7 @@ public class Podcast11974_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentFileName();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean canCache = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(uri);
+            boolean canCache = audioItem != null && audioItem.isRemote() && !audioCacheService.isFileCached(uri);
             if (downloadItem != null) {
                 boolean visibleState = downloadItem.isVisible();
                 boolean downloadCandidate = canCache && canDownload(uri);
@@ -1984,7 +1984,7 @@ public class Podcast11974_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visibleState = deleteItem.isVisible();
-                boolean deleteCandidate = canCache && audioCacheService.isCached(getCurrentFileName());
+                boolean deleteCandidate = canCache && audioCacheService.isFileCached(getCurrentFileName());
                 if (visibleState != deleteCandidate) {
                     deleteItem.setVisible(deleteCandidate);
                     invalidateMenu = true;
@@ -2026,12 +2026,12 @@ public class Podcast11974_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && ((audioService.isPlaying() || audioService.isPaused()))) {
                 // The bar is moved only when the service is on the shown track of this same
                 // playlist.
-                boolean seekBarIsFresh = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+                boolean seekBarIsFresh = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
                 if (seekBarIsFresh) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2054,7 +2054,7 @@ public class Podcast11974_Episode extends AndromoActivity {
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean isCurrentTrackIndex = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+                boolean isCurrentTrackIndex = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
                 // A prepared service playing this track supplies the max and position in
                 // milliseconds. Otherwise the position comes from the cache's saved value for the
                 // track.
@@ -2062,11 +2062,11 @@ public class Podcast11974_Episode extends AndromoActivity {
                     // Update seek bar from audio service.
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String time = "";
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        time = TimeFormatter.formatMillis(progress);
+                        time = TimeFormatter.formatTime(progress);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
@@ -2075,7 +2075,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                     // Re-reads the duration for the total time text. A duration of 0 or less shows
                     // "0:00".
                     max = audioService.getDuration();
-                    setTotalTime((max > 0) ? TimeFormatter.formatMillis(max) : "0:00");
+                    setTotalTime((max > 0) ? TimeFormatter.formatTime(max) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -2086,11 +2086,11 @@ public class Podcast11974_Episode extends AndromoActivity {
                         audioItem = playlist.getItem(trackIndex);
                     }
                     if (audioCacheService != null && audioItem != null) {
-                        int progress = audioCacheService.getPosition(audioItem.uri);
+                        int progress = audioCacheService.getCacheIndex(audioItem.uri);
                         String time = "";
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            time = TimeFormatter.formatMillis(progress);
+                            time = TimeFormatter.formatTime(progress);
                         } else {
                             seekBar.setProgress(0);
                             time = "0:00";
@@ -2108,16 +2108,16 @@ public class Podcast11974_Episode extends AndromoActivity {
                         // progressUpdater and the receivers report fromUser as false, so they
                         // never seek the service.
                         if (fromUser && audioService != null) {
-                            boolean seekBarIsFresh = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+                            boolean seekBarIsFresh = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
                             // The service seeks only when it is on this track. The position is
                             // always stored in the cache, and the next play sends it as SEEK_TO.
                             if (seekBarIsFresh) {
                                 // Audio service is playing file we're seeking in.
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(getCurrentFileName(), progress);
+                                audioCacheService.setCacheSize(getCurrentFileName(), progress);
                             }
                         }
                     }
@@ -2200,7 +2200,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
+                        if (audioCacheService == null || !audioCacheService.isFileCached(audioItem.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }

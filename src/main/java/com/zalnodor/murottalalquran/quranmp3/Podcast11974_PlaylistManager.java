@@ -178,11 +178,11 @@ public class Podcast11974_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
-            fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
+            fileStore != null && (fileStore.isWaiting() || fileStore.isLoading())) {
             fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isWaiting() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -233,11 +233,11 @@ public class Podcast11974_PlaylistManager extends IntentService {
         this.fileStore = new Playlist.PlaylistLoader();
         if (fileStore != null) {
             try {
-                // The time is taken before open(), so the time spent opening the file is not
+                // The time is taken before readFile(), so the time spent opening the file is not
                 // counted in the file's age.
                 long now = System.currentTimeMillis();
-                fileStore.open(this, filename);
-                // open() can leave the store cancelled or failed without throwing. In that case
+                fileStore.readFile(this, filename);
+                // readFile() can leave the store cancelled or failed without throwing. In that case
                 // null is returned and the status is not changed here.
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
                     // Nothing to load
@@ -250,7 +250,7 @@ public class Podcast11974_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loaded = fileStore.load(this);
+                        loaded = fileStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
@@ -287,7 +287,7 @@ public class Podcast11974_PlaylistManager extends IntentService {
             fileStore = new Playlist.PlaylistLoader(playlist);
             if (fileStore != null) {
                 try {
-                    fileStore.save(this, filename);
+                    fileStore.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -400,7 +400,7 @@ public class Podcast11974_PlaylistManager extends IntentService {
                                 expander.author = original.author;
                                 expander.imageUrl = original.imageUrl;
 
-                                expanded = expander.expand(files, titles, descriptions, tracktypes).toPlaylist();
+                                expanded = expander.addTracks(files, titles, descriptions, tracktypes).build();
                             }
                         }
                     }
