@@ -19,6 +19,7 @@ public class MainActivity extends AppCompatActivity {
 		{"Podcast11948", R.string.Podcast11948_activity_title},
 		{"Podcast11973", R.string.Podcast11973_activity_title},
 		{"Podcast11974", R.string.Podcast11974_activity_title},
+		{"Podcast12067", R.string.Podcast12067_activity_title},
 	};
 
 	@Override

@@ -154,7 +154,7 @@ public class Podcast12067
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusSource cacheSource;
+    private PlaylistSource cacheSource;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -195,7 +195,7 @@ public class Podcast12067
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             audioBound = true;
             isPlayerControlsEnabled();
 
@@ -208,12 +208,12 @@ public class Podcast12067
                 // given ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.hasSameId(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Use the service's playlist, which has an up-to-date track status.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -226,7 +226,7 @@ public class Podcast12067
                     // The service has no playlist yet; give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -264,7 +264,7 @@ public class Podcast12067
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             audioCacheBound = true;
             // Both file names are matched again in the LOADED branch of AudioCacheServiceReceiver.
             // Renaming one here without the other stops the cache sync after loading.
@@ -273,8 +273,8 @@ public class Podcast12067
             isCacheEnabled();
 
             // Caching is enabled on the service only while it holds a playlist with our id.
-            if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()))
-                audioService.setCacheEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                audioService.setActive(true);
 
             // The adapter may have been created before the cache service was bound, so it receives
             // the cache source now.
@@ -402,7 +402,7 @@ public class Podcast12067
             {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
@@ -626,7 +626,7 @@ public class Podcast12067
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (shoutcastInfo.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamTitle() : audioItem.title);
+            trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : audioItem.title);
             shoutcastText = getString((shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +
@@ -648,11 +648,11 @@ public class Podcast12067
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-                                             .a(clickListener)
-                                             .b(clickListener)
-                                             .a(cancelListener)
-                                             .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                             .setPositiveButton(android.R.string.ok, clickListener)
+                                             .setNegativeButton(android.R.string.cancel, clickListener)
+                                             .setOnCancelListener(cancelListener)
+                                             .create().show();
     }
 
     private static boolean isPlayerControlsEnabled()
@@ -666,7 +666,7 @@ public class Podcast12067
      */
     private boolean cacheFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -755,7 +755,7 @@ public class Podcast12067
     private void playTrack(int trackIndex)
     {
         if (playlist != null)
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem;
@@ -769,7 +769,7 @@ public class Podcast12067
             // Pass the playlist to the audio service and start playing the specified track.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -899,8 +899,8 @@ public class Podcast12067
     {
         Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast12067.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast12067_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast12067/podcast_playlist_1";
-        expander.source = Playlist.PlaylistSource.MANUAL;
+        expander.playlistId = "Podcast12067/podcast_playlist_1";
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast12067_Episode";
@@ -949,7 +949,7 @@ public class Podcast12067
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrack(autoPlayTrack);
                 // The requested track is consumed even when playback was not started, so it cannot
@@ -962,7 +962,7 @@ public class Podcast12067
                 if (!autoPlayPending)
                     return;
 
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrack(0);
             }
@@ -1033,8 +1033,8 @@ public class Podcast12067
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1045,7 +1045,7 @@ public class Podcast12067
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1093,7 +1093,7 @@ public class Podcast12067
         boolean needSet;
         if (m_RefreshMenuItem != null)
         {
-            android.support.v4.view.g.b(m_RefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(m_RefreshMenuItem);
             needSet = false;
         }
         else
@@ -1106,7 +1106,7 @@ public class Podcast12067
     private void hideRefreshProgress()
     {
         if (m_RefreshMenuItem != null)
-            android.support.v4.view.g.a(m_RefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(m_RefreshMenuItem);
         startProgressPending = false;
     }
 
@@ -1138,7 +1138,7 @@ public class Podcast12067
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", position);
         Podcast12067_PlaylistManager.setLastPlaylist(playlist);
-        AdLoader.runAfterInterstitial(this, new StartActivityCommand(this, episodeIntent));
+        AdLoader.showThen(this, new AdLoadCallback(this, episodeIntent));
     }
 
     /**
@@ -1164,7 +1164,7 @@ public class Podcast12067
                 // This branch covers remote items that are neither cached nor excluded from the
                 // cache. Local or already cached items get the play, pause, stop and delete set
                 // below.
-                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isExcludedFromCache() && !audioCacheService.isCached(selectedItem.uri))
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLiveStream() && !audioCacheService.isFileCached(selectedItem.uri))
                 {
                     if (cacheMenuEnabled)
                     {
@@ -1194,7 +1194,7 @@ public class Podcast12067
                         contextMenu.add(REQUEST_CODE_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
 
                     // If the item is the current one, add pause, stop, and/or rewind
-                    boolean isCurrentItem = (audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
+                    boolean isCurrentItem = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (isCurrentItem && audioService.isPlaying())
                         contextMenu.add(REQUEST_CODE_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                     if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused()))
@@ -1214,10 +1214,10 @@ public class Podcast12067
                 {
                     // An item counts as current only when the service holds a playlist with our id
                     // and this position is that playlist's current track.
-                    boolean isCurrentItem = (audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
+                    boolean isCurrentItem = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     // This uses the playback state stored in the playlist, which
                     // setPlaylistForService copies from the service.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     if (!isCurrentItem || state != AudioService.PlaybackState.Playing)
                         contextMenu.add(REQUEST_CODE_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
 
@@ -1236,7 +1236,7 @@ public class Podcast12067
                     }
 
                     // If a downloaded file exists for the item, offer to delete it.
-                    if (selectedItem != null && audioCacheService.isCached(selectedItem.uri))
+                    if (selectedItem != null && audioCacheService.isFileCached(selectedItem.uri))
                         contextMenu.add(REQUEST_CODE_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
@@ -1333,7 +1333,7 @@ public class Podcast12067
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
-                    intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentTrack() : 0));
+                    intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
@@ -1357,11 +1357,11 @@ public class Podcast12067
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1379,7 +1379,7 @@ public class Podcast12067
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1583,19 +1583,19 @@ public class Podcast12067
                     case REQUEST_CODE_PAUSE:
                         // Pause, and likewise stop below, act only when the chosen item is the
                         // service's current track in this playlist.
-                        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
 
                     case REQUEST_CODE_STOP:
-                        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1608,18 +1608,18 @@ public class Podcast12067
                             // For the active item the player also seeks to 0. For any other item
                             // only the cache entry is reset, which requires the cache service to
                             // be bound.
-                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 2;
-                                audioService.setCacheEnabled(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setCacheSize(playlist.getTrackUri(itemId), 0);
+                                    audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
                                 rewound = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setCacheSize(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
                                 rewound = true;
                             }
 
@@ -1696,7 +1696,7 @@ public class Podcast12067
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = ActivityUtils.getThemeIndex(this);
+            themeIndex = ActivityUtils.getThemeColor(this);
 
         // Restore any instance state
         boolean hasTrackInfo;
@@ -1757,9 +1757,9 @@ public class Podcast12067
             {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Podcast12067/podcast_playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Podcast12067_track_files, R.array.Podcast12067_track_titles, R.array.Podcast12067_track_descriptions, R.array.Podcast12067_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.MANUAL;
+                expander.playlistId = "Podcast12067/podcast_playlist_1";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast12067_track_files, R.array.Podcast12067_track_titles, R.array.Podcast12067_track_descriptions, R.array.Podcast12067_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast12067_Episode";
@@ -1804,9 +1804,9 @@ public class Podcast12067
         {
             case DIALOG_RESOURCE_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                                                              .a(trackInfoView)
-                                                              .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                                              .setView(trackInfoView)
+                                                              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                               {
                                                                   @Override
                                                                   public void onClick(DialogInterface dialogInterface, int which)
@@ -1814,7 +1814,7 @@ public class Podcast12067
                                                                       showingTrackInfo = false;
                                                                   }
                                                               })
-                                                              .a(new DialogInterface.OnCancelListener()
+                                                              .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                               {
                                                                   @Override
                                                                   public void onCancel(DialogInterface dialogInterface)
@@ -1822,7 +1822,7 @@ public class Podcast12067
                                                                       showingTrackInfo = false;
                                                                   }
                                                               })
-                                                              .b();
+                                                              .create();
                 break;
 
             case DIALOG_RESOURCE_GETTING_TRACK_INFO:
@@ -1938,8 +1938,8 @@ public class Podcast12067
                 // This is the same condition onPrepareOptionsMenu uses to show the item.
                 if (playlist != null && audioService != null)
                 {
-                    boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
-                    int trackIndex = playlist.getCurrentTrack();
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int trackIndex = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && trackIndex != -1)
                     {
                         intent = new Intent(this, Podcast12067_Episode.class);
@@ -1997,15 +1997,15 @@ public class Podcast12067
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.isAudioPlaying())
+                if (audioService != null && audioService.isActive())
                 {
                     // Describe what's being played
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
-                    AudioItem playingItem = audioService.getMediaPlayerTrack();
+                    AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null)
                     {
                         if (text.length() > 0)
@@ -2013,7 +2013,7 @@ public class Podcast12067
                         text = text + playingItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentTrack() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     text = describeItem(playlist.getCurrentItem());
                 }
@@ -2246,10 +2246,10 @@ public class Podcast12067
                         pendingItem = item;
 
                         // Fetch information about the stream
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo info)
+                            public void onTrackInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2263,10 +2263,10 @@ public class Podcast12067
                 }
 
                 pendingItem = item;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener()
+                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onMetadata(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
                     {
                         if (handler != null)
                         {
@@ -2299,7 +2299,7 @@ public class Podcast12067
                 if (item.isAsset())
                 {
                     // Read the metadata from the bundled asset
-                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetMetadataTask = new AssetInfoTask(metadataListener);
                     pendingTask = assetMetadataTask;
                     try
                     {
@@ -2367,8 +2367,8 @@ public class Podcast12067
             boolean trackExists = false;
             if (playlist != null && audioService != null)
             {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
-                int trackIndex = playlist.getCurrentTrack();
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int trackIndex = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && trackIndex != -1)
                     trackExists = true;
             }
@@ -2500,7 +2500,7 @@ public class Podcast12067
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio-related services that we use
         if (!audioBound && !audioBindRequested)
@@ -2712,7 +2712,7 @@ public class Podcast12067
                 // This is worked out before the playlist is replaced. It is true when the service
                 // is bound and holds either no playlist or one with the current playlist's id. It
                 // is false when the service is unbound or holds a different playlist.
-                boolean playing = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+                boolean playing = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2748,7 +2748,7 @@ public class Podcast12067
             }
             else if ("com.zalnodor.murottalalquran.quranmp3.Podcast12067.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playing = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+                boolean playing = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2810,26 +2810,26 @@ public class Podcast12067
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null)
                 {
-                    Playlist.getPausingState();
-                    if (!servicePlaylist.isEqual(playlist))
+                    Playlist.getDefaults();
+                    if (!servicePlaylist.isEqualTo(playlist))
                     {
-                        if (!servicePlaylist.hasSameId(playlist))
+                        if (!servicePlaylist.isSamePlaylist(playlist))
                             return;
 
                         // Keep the track that the service is playing selected in the new playlist
-                        int trackIndex = servicePlaylist.getCurrentTrack();
+                        int trackIndex = servicePlaylist.getCurrentIndex();
                         // The service's current index is trusted only while the item at that index
                         // is still the one in the media player. Otherwise the item is searched
                         // for, first as an item and then by URI. The index is -1 when nothing is
                         // playing or no match is found.
-                        if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getMediaPlayerTrack()))
+                        if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                         {
-                            AudioItem audioItem = audioService.getMediaPlayerTrack();
+                            AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null)
                             {
-                                trackIndex = playlist.findTrack(audioItem);
+                                trackIndex = playlist.indexOf(audioItem);
                                 if (trackIndex == -1)
-                                    trackIndex = playlist.findTrack(audioItem.uri);
+                                    trackIndex = playlist.indexOfUri(audioItem.uri);
                             }
                             else
                             {
@@ -2839,9 +2839,9 @@ public class Podcast12067
                         // Only a valid index is applied, so an unmatched track leaves the new
                         // playlist's own selection in place.
                         if (playlist.isValidIndex(trackIndex))
-                            playlist.setCurrentTrack(trackIndex);
+                            playlist.setCurrentIndex(trackIndex);
                     }
-                    playlist.playbackState = audioService.getPlayerState();
+                    playlist.state = audioService.getState();
                 }
 
                 audioService.setPlaylist(playlist);
@@ -2873,13 +2873,13 @@ public class Podcast12067
             {
                 String uri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null)
-                    playlist.findTrack(uri);
+                    playlist.indexOfUri(uri);
             }
             else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.DELETED".equals(action))
             {
                 String uri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
                 // The deletion toast appears only for URIs in this playlist.
-                if (uri != null && uri.length() > 0 && playlist != null && playlist.findTrack(uri) != -1)
+                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1)
                     Toast.makeText(Podcast12067.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }
             else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.LOADED".equals(action))
@@ -2976,14 +2976,14 @@ public class Podcast12067
             boolean needRefresh = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean haveExternalStorage = StorageUtils.isExternalStorageReadable();
-                boolean canUseExternalStorage = StorageUtils.isExternalStorageWritable();
+                boolean haveExternalStorage = StorageUtils.isStorageAvailable();
+                boolean canUseExternalStorage = StorageUtils.isDownloadQueueEnabled();
 
                 if (audioService != null)
                 {
                     // Check whether the playlist is the one that's playing (or paused)
-                    boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
-                    AudioItem currentTrack = (isCurrentPlaylist ? audioService.getMediaPlayerTrack() : AudioItem.empty());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentTrack = (isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 
                     int itemCount = playlist.size();
                     // isCancelled is checked for every item, so the cancel issued in onStop ends
@@ -2994,20 +2994,20 @@ public class Podcast12067
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentTrack);
+                            boolean isCurrentItem = item.isSameAs(currentTrack);
 
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A locked item is unlocked when its file is gone or external
                                 // storage is unreadable. An unlocked DOWNLOADED item is locked
                                 // when its file exists and otherwise reset to NONE.
-                                if (cacheItem.locked)
+                                if (cacheItem.autoSave)
                                 {
                                     // Unlock the item if its file no longer exists
                                     if (!(haveExternalStorage && cacheFileExists(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setLocked(uri, false);
+                                        audioCacheService.setAutoSave(uri, false);
                                         needRefresh = true;
                                     }
                                 }
@@ -3015,7 +3015,7 @@ public class Podcast12067
                                 {
                                     // Lock the downloaded item if its file still exists; otherwise reset its status
                                     if (haveExternalStorage && cacheFileExists(cacheItem.fileName))
-                                        audioCacheService.setLocked(uri, true);
+                                        audioCacheService.setAutoSave(uri, true);
                                     else
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     needRefresh = true;
@@ -3074,21 +3074,21 @@ public class Podcast12067
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.locked)
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.autoSave)
                                 {
                                     if (haveExternalStorage && cacheFileExists(cacheItem.fileName))
                                         continue;
-                                    audioCacheService.setLocked(uri, false);
+                                    audioCacheService.setAutoSave(uri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
                                     if (haveExternalStorage && cacheFileExists(cacheItem.fileName))
-                                        audioCacheService.setLocked(uri, true);
+                                        audioCacheService.setAutoSave(uri, true);
                                     else
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }

@@ -61,7 +61,7 @@ public class Podcast12067_Episode extends AndromoActivity
     private MenuItem downloadItem;
     private MenuItem cancelDownloadItem;
     private MenuItem deleteItem;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     /**
      * Created at construction, so it posts to the thread that built the activity.
      */
@@ -191,7 +191,7 @@ public class Podcast12067_Episode extends AndromoActivity
                     if ( track != null )
                     {
                         // A new code is taken for every download-and-play request.
-                        int notificationId = RequestCodes.nextRequestCode();
+                        int notificationId = RequestCodes.next();
 
                         // Create a PendingIntent, which will be launched when the download completes
                         PendingIntent notificationIntent = Podcast12067.buildPendingIntent(this,playlist,trackIndex,track.title,notificationId);
@@ -249,7 +249,7 @@ public class Podcast12067_Episode extends AndromoActivity
             case 14: // Stream
             {
                 // 14 always streams. 15 uses the play mode read from preferences in onStart.
-                startPlayback(item.getItemId() == 14 ? PlayMode.STREAM : playMode);
+                startPlayback(item.getItemId() == 14 ? PlayerType.STREAM : playMode);
 
                 break;
             }
@@ -284,7 +284,7 @@ public class Podcast12067_Episode extends AndromoActivity
                         AudioItem current = playlist.getCurrentItem();
                         if ( current != null )
                         {
-                            audioCacheService.setCacheSize(current.url,0); // Resets the saved position
+                            audioCacheService.setCacheSize(current.uri,0); // Resets the saved position
                         }
                     }
 
@@ -384,7 +384,7 @@ public class Podcast12067_Episode extends AndromoActivity
         if ( themeIndex == -1 )
         {
             String prefKey = "com.zalnodor.murottalalquran.quranmp3.Podcast12067";
-            themeIndex = ActivityUtils.getThemeIndex(this,prefKey);
+            themeIndex = ActivityUtils.getActivityIndex(this,prefKey);
         }
 
         // Get track index saved by the system if exists
@@ -416,7 +416,7 @@ public class Podcast12067_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.load(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this,(LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -447,7 +447,7 @@ public class Podcast12067_Episode extends AndromoActivity
             AudioItem track = playlist.getItem(trackIndex);
             // This branch covers cacheable tracks that are not cached yet. Cached or non-cacheable
             // tracks get the plain Play entries in the else branch.
-            if ( track != null && track.isCacheable() && !audioCacheService.isFileCached(getCurrentFileUrl()) )
+            if ( track != null && track.isRemote() && !audioCacheService.isFileCached(getCurrentFileUrl()) )
             {
                 // Only allow download when the track can be cached and file is not in cache
                 if ( downloadEnabled && isDownloadable(getCurrentFileUrl()) )
@@ -610,7 +610,7 @@ public class Podcast12067_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -751,7 +751,7 @@ public class Podcast12067_Episode extends AndromoActivity
 
                         String artist = track.artist;
                         String album = track.album;
-                        String pubDate = track.pubDate;
+                        String pubDate = track.date;
 
                         boolean artistExists = artist != null && artist.length() > 0;
                         boolean albumExists = album != null && album.length() > 0;
@@ -807,7 +807,7 @@ public class Podcast12067_Episode extends AndromoActivity
 
                         title += " ";
 
-                        title += track.url;
+                        title += track.uri;
                     }
                     else
                     {
@@ -835,7 +835,7 @@ public class Podcast12067_Episode extends AndromoActivity
                         AudioItem current = playlist.getCurrentItem();
                         if ( current != null )
                         {
-                            audioCacheService.setCacheSize(current.url,0); // Resets the saved position
+                            audioCacheService.setCacheSize(current.uri,0); // Resets the saved position
                         }
                     }
 
@@ -908,7 +908,7 @@ public class Podcast12067_Episode extends AndromoActivity
             boolean cacheMenusEnabled = false;
 
             AudioItem track = playlist.getItem(trackIndex);
-            if ( track != null && track.isCacheable() )
+            if ( track != null && track.isRemote() )
             {
                 // Only allow download when the track can be cached and file is not in cache
                 if ( !audioCacheService.isFileCached(fileUrl) )
@@ -1006,7 +1006,7 @@ public class Podcast12067_Episode extends AndromoActivity
         }
 
         // Re-read on every start, so a change made in PodcastPreferences applies on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The requested flag prevents a second bind while the first is pending. onStop resets both
         // flags after unbinding.
@@ -1188,10 +1188,10 @@ public class Podcast12067_Episode extends AndromoActivity
         }
         else
         {
-            int textColorStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int textColorStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if ( textColorStyleId != 0 )
             {
-                this.accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this,textColorStyleId));
+                this.accentColor = ThemeUtils.getThemeColor(this, textColorStyleId);
             }
         }
 
@@ -1326,7 +1326,7 @@ public class Podcast12067_Episode extends AndromoActivity
         {
             ServiceBinder binder = (ServiceBinder)iBinder;
 
-            audioService = (AudioService)(binder.service.get());
+            audioService = (AudioService)(binder.serviceReference.get());
             // A binder whose service reference is gone returns early and leaves audioConnected
             // false.
             if ( audioService == null )
@@ -1347,7 +1347,7 @@ public class Podcast12067_Episode extends AndromoActivity
                 {
                     // Tell audio service to use the activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                 }
                 // Else, activity uses current playback service's playlist if it's the same
                 else if ( playlist.isSamePlaylist(servicePlaylist) )
@@ -1361,7 +1361,7 @@ public class Podcast12067_Episode extends AndromoActivity
                 {
                     // Tell audio service to use the activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                 }
 
                 // The goto-track item depends on the reconciled playlist, so the options menu is
@@ -1372,7 +1372,7 @@ public class Podcast12067_Episode extends AndromoActivity
                 if ( audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused )
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if ( currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()) )
+                    if ( currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()) )
                     {
                         stopTimeBlink();
                     }
@@ -1388,7 +1388,7 @@ public class Podcast12067_Episode extends AndromoActivity
                 {
                     // Take over the service's playlist if it belongs to this activity
                     String name = getClass().getName();
-                    if ( name.equals(service.playlistActivity) || name.contains(service.playlistActivitySuffix) )
+                    if ( name.equals(service.activityClassName) || name.contains(service.activityName) )
                     {
                         playlist = service;
                         showTrack(playlist.getCurrentIndex());
@@ -1420,7 +1420,7 @@ public class Podcast12067_Episode extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             // Marked as bound even if the reference is null, so onStop still unbinds the
             // connection.
             cacheBound = true;
@@ -1437,11 +1437,11 @@ public class Podcast12067_Episode extends AndromoActivity
                     AudioItem track = playlist.getItem(trackIndex);
                     if ( track != null )
                     {
-                        refreshStatus(track.url);
+                        refreshStatus(track.uri);
                         // Show the saved position unless the service is on this track
-                        if ( audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) )
+                        if ( audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) )
                         {
-                            restoreCachedProgress(track.url);
+                            restoreCachedProgress(track.uri);
                         }
                     }
 
@@ -1507,7 +1507,7 @@ public class Podcast12067_Episode extends AndromoActivity
     {
         // Requires a bound service, the same playlist, and the service's current track equal to
         // the shown index.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -1573,7 +1573,7 @@ public class Podcast12067_Episode extends AndromoActivity
             AudioItem track = playlist.getItem(trackIndex);
             boolean cacheMenusEnabled = false;
 
-            if ( track != null && track.isCacheable() )
+            if ( track != null && track.isRemote() )
             {
                 // Only allow download when the track can be cached and file is not in cache
                 if ( !audioCacheService.isFileCached(fileUrl) )
@@ -1667,7 +1667,7 @@ public class Podcast12067_Episode extends AndromoActivity
                 // playlist's current track, and the broadcast item matches it. Everything else
                 // goes to the else branch.
                 if ( playerType == 2 &&
-                        playlist != null && track != null && playlist.getCurrentIndex() == trackIndex && track.isSameItem(playlist.getCurrentItem()) )  // Make sure the Intent is about the shown track
+                        playlist != null && track != null && playlist.getCurrentIndex() == trackIndex && track.isSameAs(playlist.getCurrentItem()) )  // Make sure the Intent is about the shown track
                 {
                     // state must be the exact name of a PlaybackState constant. Enum.valueOf
                     // throws for any other string and for null.
@@ -1705,10 +1705,10 @@ public class Podcast12067_Episode extends AndromoActivity
                         if ( playlist != null )
                         {
                             AudioItem currentTrack = playlist.getItem(trackIndex);
-                            if ( currentTrack != null && currentTrack.isCacheable() )
+                            if ( currentTrack != null && currentTrack.isRemote() )
                             {
                                 // Let the user know about the buffering process unless the file is cached
-                                if ( audioCacheService == null || !audioCacheService.isFileCached(currentTrack.url) )
+                                if ( audioCacheService == null || !audioCacheService.isFileCached(currentTrack.uri) )
                                 {
                                     showStatusMessage(getString(R.string.buffering));
                                 }
@@ -1801,12 +1801,12 @@ public class Podcast12067_Episode extends AndromoActivity
                 {
                     String description = context.getString(R.string.downloading_x_of_y_bytesize);
 
-                    showStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, max, description));
+                    showStatusMessage(TimeFormatter.formatByteProgress(context, progress, max, description));
 
                     // Both byte counts go through the same conversion, so progress and max stay on
                     // one scale.
-                    int progressValue = TimeFormatter.formatBytes(progress);
-                    int maxValue = TimeFormatter.formatBytes(max);
+                    int progressValue = TimeFormatter.toProgressUnits(progress);
+                    int maxValue = TimeFormatter.toProgressUnits(max);
                     if ( downloadProgress == null )
                     {
                         downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1822,7 +1822,7 @@ public class Podcast12067_Episode extends AndromoActivity
                 else
                 {
                     // Only the downloaded amount is known if no total size is provided
-                    showStatusMessage(TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                    showStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
                 }
 
                 updateMenuVisibility();
@@ -2049,9 +2049,9 @@ public class Podcast12067_Episode extends AndromoActivity
         String lds = "";
         String shortDescription = track.title;
         String description = track.description;
-        if ( track.pubDate != null && track.pubDate.length() > 0 )
+        if ( track.date != null && track.date.length() > 0 )
         {
-            Date nowTime = DateParser.parse( track.pubDate );
+            Date nowTime = DateParser.parse( track.date );
 
             if ( nowTime != null )
             {
@@ -2061,7 +2061,7 @@ public class Podcast12067_Episode extends AndromoActivity
             else
             {
                 // Could not parse date, but let the user see the raw date
-                lds = track.pubDate;
+                lds = track.date;
             }
         }
 
@@ -2164,15 +2164,15 @@ public class Podcast12067_Episode extends AndromoActivity
         }
 
         // Show cache status
-        refreshStatus(track.url);
+        refreshStatus(track.uri);
         // The download progress bar stays visible only while this file is downloading.
-        if (getCacheStatus(track.url) != CacheItem.CacheStatus.DOWNLOADING)
+        if (getCacheStatus(track.uri) != CacheItem.CacheStatus.DOWNLOADING)
         {
             hideDownloadProgress();
         }
 
         // Restore saved position
-        restoreCachedProgress(track.url);
+        restoreCachedProgress(track.uri);
 
         if ( track.duration > 0 )
         {
@@ -2195,7 +2195,7 @@ public class Podcast12067_Episode extends AndromoActivity
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityUtils.getAnalyticsName(this, themeIndex)).append(")");
+        new StringBuilder("Podcast (").append(ActivityUtils.getAppName(this, themeIndex)).append(")");
     }
 
     /**
@@ -2277,10 +2277,10 @@ public class Podcast12067_Episode extends AndromoActivity
             if ( playlist != null )
             {
                 AudioItem currentTrack = playlist.getItem(trackIndex);
-                if ( currentTrack != null && currentTrack.isCacheable() )
+                if ( currentTrack != null && currentTrack.isRemote() )
                 {
                     // Let the user know about the buffering process unless the file is cached
-                    if ( audioCacheService == null || !audioCacheService.isFileCached(currentTrack.url) )
+                    if ( audioCacheService == null || !audioCacheService.isFileCached(currentTrack.uri) )
                     {
                         showStatusMessage(getString(R.string.buffering));
                     }
@@ -2298,7 +2298,7 @@ public class Podcast12067_Episode extends AndromoActivity
         // An empty string stands for "no track". The URL filters in the receivers reject empty
         // URLs, so it never matches a broadcast.
         AudioItem track = ( playlist != null ) ? playlist.getItem(trackIndex) : null;
-        return ( track != null ) ? track.url : "";
+        return ( track != null ) ? track.uri : "";
     }
 
     /**
@@ -2312,7 +2312,7 @@ public class Podcast12067_Episode extends AndromoActivity
         {
             // Check if current activity's playlist and track are the same as the player's
             boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean sameTrack = sameList && audioService.currentTrack == trackIndex;
+            boolean sameTrack = sameList && audioService.currentIndex == trackIndex;
             // Live values are shown only when the service has prepared the shown track of this
             // playlist. Otherwise the position saved in the cache is shown.
             if ( audioService.isPrepared() && sameTrack )
@@ -2349,7 +2349,7 @@ public class Podcast12067_Episode extends AndromoActivity
                 AudioItem track = (playlist!=null)?(playlist.getItem(trackIndex)):null;
                 if ( audioCacheService != null && track != null )
                 {
-                    int cacheSize = audioCacheService.getCacheIndex(track.url);
+                    int cacheSize = audioCacheService.getCacheIndex(track.uri);
                     if (cacheSize > 0)
                     {
                         seekBar.setProgress(cacheSize);
@@ -2377,7 +2377,7 @@ public class Podcast12067_Episode extends AndromoActivity
                     if ( changedFromUser && audioService != null )
                     {
                         boolean isOldList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        if ( isOldList && audioService.currentTrack == trackIndex )  // Only seek if the service is on this track
+                        if ( isOldList && audioService.currentIndex == trackIndex )  // Only seek if the service is on this track
                         {
                             audioService.seekTo(progress);
                         }
@@ -2425,7 +2425,7 @@ public class Podcast12067_Episode extends AndromoActivity
             if ( seek == null || audioService == null || !audioService.isPlaying() && !audioService.isPaused() ) return;
 
             boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean sameTrack = sameList && audioService.currentTrack == trackIndex;
+            boolean sameTrack = sameList && audioService.currentIndex == trackIndex;
             if ( sameTrack )  // Only update if the service is on this track
             {
                 int position = audioService.getPosition();
@@ -2665,9 +2665,9 @@ public class Podcast12067_Episode extends AndromoActivity
 
     /**
      * Starts play and/or download process
-     * @param playLesson PlayMode to play with
+     * @param playLesson PlayerType to play with
      */
-    private void startPlayback(final PlayMode playLesson)
+    private void startPlayback(final PlayerType playLesson)
     {
         // Nothing happens without a playlist or when the shown index is not valid in it.
         if ( playlist == null || !playlist.isValidIndex(trackIndex) ) return;
@@ -2678,14 +2678,14 @@ public class Podcast12067_Episode extends AndromoActivity
             // The service is switched to this playlist before the PLAY intent is sent, so
             // TRACK_INDEX refers to this playlist's order.
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
         }
 
         AudioItem track = playlist.getItem(trackIndex);
         if ( track != null )
         {
-            if ( track.isLocal() || track.isRemote() )
+            if ( track.isLocalFile() || track.isAsset() )
             {
                 // Tell service to play this file
                 Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2697,20 +2697,20 @@ public class Podcast12067_Episode extends AndromoActivity
                 intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO",seekPosition); // Start from the current seek bar position
                 if ( audioCacheService != null )
                 {
-                    audioCacheService.setCacheSize(track.url,seekPosition);
+                    audioCacheService.setCacheSize(track.uri,seekPosition);
                 }
                 showStatus(CacheItem.CacheStatus.PLAYING);
                 startAudioService(intent);
             }
-            else if ( track.isEmbedded() )
+            else if ( track.isLiveStream() )
             {
-                // Nothing to do for embedded items
+                // Nothing to do for live streams
             }
-            else if ( track.isCacheable() )
+            else if ( track.isRemote() )
             {
                 if ( audioCacheService != null )
                 {
-                    if ( audioCacheService.isFileCached(track.url) )
+                    if ( audioCacheService.isFileCached(track.uri) )
                     {
                         // Play the cached file
                         Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2718,10 +2718,10 @@ public class Podcast12067_Episode extends AndromoActivity
                         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE",2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO",seekPosition); // Start from the current seek bar position
-                        audioCacheService.setCacheSize(track.url,seekPosition);
+                        audioCacheService.setCacheSize(track.uri,seekPosition);
                         // PLAYING is shown unless the service is already streaming this same file,
                         // in which case STREAMING is shown.
-                        if ( audioService == null || !isCurrentFile(audioService.getCurrentItem().url) || !audioService.isStreaming() )
+                        if ( audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreaming() )
                         {
                             showStatus(CacheItem.CacheStatus.PLAYING);
                         }
@@ -2731,17 +2731,17 @@ public class Podcast12067_Episode extends AndromoActivity
                         }
                         startAudioService(intent);
                     }
-                    else if ( playLesson == PlayMode.STREAM )
+                    else if ( playLesson == PlayerType.STREAM )
                     {
                         Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX",trackIndex);
                         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE",2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO",seekPosition); // Start from the current seek bar position
-                        audioCacheService.setCacheSize(track.url,seekPosition);
+                        audioCacheService.setCacheSize(track.uri,seekPosition);
                         // STREAMING is shown unless the service is already playing this same file
                         // from cache, in which case PLAYING is shown.
-                        if ( audioService == null || !isCurrentFile(audioService.getCurrentItem().url) || !audioService.isPlayingFromCache() )
+                        if ( audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingLocalFile() )
                         {
                             showStatus(CacheItem.CacheStatus.STREAMING);
                         }
@@ -2751,17 +2751,17 @@ public class Podcast12067_Episode extends AndromoActivity
                         }
                         startAudioService(intent);
                     }
-                    else if ( isDownloadable(track.url) )
+                    else if ( isDownloadable(track.uri) )
                     {
                         // Download the file first
-                        final String fileUrl = track.url;
+                        final String fileUrl = track.uri;
                         if ( fileUrl != null && fileUrl.length() > 0 )
                         {
-                            if ( StorageUtils.isMounted() )
+                            if ( StorageUtils.isStorageAvailable() )
                             {
                                 // The bar position is saved for the URL before the download
                                 // starts.
-                                audioCacheService.setCacheSize(track.url,getSeekPosition());
+                                audioCacheService.setCacheSize(track.uri,getSeekPosition());
                                 // startDownload reports failure through its return value. false
                                 // only produces a toast.
                                 if ( !audioCacheService.startDownload(fileUrl,true) )

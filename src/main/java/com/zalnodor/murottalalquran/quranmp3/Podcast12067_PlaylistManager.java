@@ -114,11 +114,11 @@ public class Podcast12067_PlaylistManager extends IntentService {
 				// maxAge 86,400,000 and a timestamp 90,000,000 earlier gives STALE and a null
 				// playlist.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readFile(this, filename);
 
 				// A cancelled or failed load leaves the status at LOADING and returns null.
 				// onHandleIntent then broadcasts either a cancellation or PLAYLIST_NOT_LOADED.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the stored timestamp lies after now, and it is also
 					// treated as stale.
@@ -181,7 +181,7 @@ public class Podcast12067_PlaylistManager extends IntentService {
 			if (pl != null) {
 				loader = pl;
 				try {
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -207,7 +207,7 @@ public class Podcast12067_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -234,7 +234,7 @@ public class Podcast12067_PlaylistManager extends IntentService {
 		if (lastPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, lastPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -264,12 +264,12 @@ public class Podcast12067_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isWaiting() || loader.isLoading())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isWaiting() || expander.isExpanding()) {
 				expander.cancel();
 			}
 		}
@@ -308,7 +308,7 @@ public class Podcast12067_PlaylistManager extends IntentService {
 								lastPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 						} else {
@@ -320,7 +320,7 @@ public class Podcast12067_PlaylistManager extends IntentService {
 							// the loader failed without an exception.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 						}
 					}
@@ -385,7 +385,7 @@ public class Podcast12067_PlaylistManager extends IntentService {
 								// and a later ACTION_SAVE see the expanded playlist.
 								lastPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// The status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 							if (save) {
