@@ -26,6 +26,7 @@ public class MainActivity extends AppCompatActivity {
 		{"Podcast11973", R.string.Podcast11973_activity_title},
 		{"Podcast11974", R.string.Podcast11974_activity_title},
 		{"Podcast12067", R.string.Podcast12067_activity_title},
+		{"Podcast12068", R.string.Podcast12068_activity_title},
 	};
 
 	@Override

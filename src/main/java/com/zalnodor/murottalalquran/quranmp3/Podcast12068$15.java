@@ -1,16 +1,18 @@
 package com.zalnodor.murottalalquran.quranmp3;
 
 final class Podcast12068$15
-    implements StreamInfoTask.PlaylistListener
+    implements TrackInfoTask.Listener
 {
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info)
+    public final void onTrackInfo(ShoutcastInfo info)
     {
-        Podcast12068.access$2700(outer, item, info);
+        // A null result is a failed lookup of this item's stream, error code -1.
+        if(info == null)
+            onStreamError(item.uri, -1);
+        outer.showTrackInfo(item, info);
     }
 
-    @Override
     public final void onStreamError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned HTML; every other code is ignored.

@@ -1,36 +1,27 @@
 package com.zalnodor.murottalalquran.quranmp3;
 
 final class Podcast12068$16
-    implements TrackInfoCallback
+    implements TrackInfoTask.Listener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Podcast12068.access$4700(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
-        // A null info blanks artist, album and year so dialog 2 never shows the previous track's
+        // A tag that cannot be read comes as "", so dialog 2 never shows the previous track's
         // values.
-        if(info != null)
-        {
-            outer.trackInfoArtist = info.artist;
-            outer.trackInfoAlbum = info.album;
-            outer.trackInfoYear = info.year;
-        } else
-        {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
-        }
+        outer.trackInfoArtist = artist;
+        outer.trackInfoAlbum = album;
+        outer.trackInfoYear = year;
         // Shoutcast text is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast12068.access$4500(outer);
+        outer.updateTrackViews();
         // The flag is set before showDialog so the dialog sees it.
         outer.showingTrackInfo = true;
-        Podcast12068.access$4900(outer);
         outer.showDialog(2);
     }
 

@@ -10,15 +10,14 @@ final class Podcast12068$17
         // This is the fallback without track info. Every info field except title and description
         // is blanked so no values from an earlier track remain.
         outer.removeDialog(3);
-        Podcast12068.access$4700(outer);
-        Podcast12068.access$4900(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast12068.access$4500(outer);
+        outer.updateTrackViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

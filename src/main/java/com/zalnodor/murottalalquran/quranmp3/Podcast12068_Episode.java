@@ -74,7 +74,7 @@ public class Podcast12068_Episode extends AndromoActivity
     private boolean shareEnabled = true;
 
     /** The play mode used when the play button is pressed. */
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /** Handler for scheduled UI operations. */
     private final Handler handler = new Handler();
@@ -217,13 +217,13 @@ public class Podcast12068_Episode extends AndromoActivity
         if (backgroundColor == -1)
         {
             // Get the color from the theme style if not custom
-            int attrResource = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int attrResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             int style;
 
             if (attrResource != 0)
             {
-                style = ThemeUtils.getThemeStyle(this, attrResource);
-                backgroundColor = ThemeUtils.getColorFromStyle(style);
+                style = attrResource;
+                backgroundColor = ThemeUtils.getThemeColor(this, style);
                 toolbarIconColor = backgroundColor;
             }
         }
@@ -374,7 +374,7 @@ public class Podcast12068_Episode extends AndromoActivity
     /**
      * Starts playing the current track, streaming or downloading it as the play mode requires.
      */
-    private void startPlayback(PlayMode playMode)
+    private void startPlayback(PlayerType playMode)
     {
         // Does nothing without a playlist or with an index outside it.
         if (playlist == null || !playlist.isValidIndex(trackIndex))
@@ -393,16 +393,16 @@ public class Podcast12068_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         audioItem = playlist.getItem(trackIndex);
 
         if (audioItem != null)
         {
-            // Local and remote items are played directly, with no cache lookup and no regard to
-            // the play mode.
-            if (audioItem.isLocal() || audioItem.isRemote())
+            // Local files and bundled tracks are played directly, with no cache lookup and no
+            // regard to the play mode.
+            if (audioItem.isLocalFile() || audioItem.isAsset())
             {
                 intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -417,7 +417,7 @@ public class Podcast12068_Episode extends AndromoActivity
                 if (audioCacheService != null)
                 {
                     // setCacheSize receives a seek bar position here, not a byte count.
-                    audioCacheService.setCacheSize(audioItem.url, seekTo);
+                    audioCacheService.setCacheSize(audioItem.uri, seekTo);
                 }
 
                 setStatusText(CacheStatus.PLAYING);
@@ -425,14 +425,14 @@ public class Podcast12068_Episode extends AndromoActivity
             }
             else
             {
-                // Items that are neither local nor remote are only handled when downloadable and
+                // Items that are neither local nor bundled are only handled when downloadable and
                 // not stream-only. Any other item does nothing.
-                if (!audioItem.isStreamOnly() && audioItem.isDownloadable())
+                if (!audioItem.isLiveStream() && audioItem.isRemote())
                 {
                     if (audioCacheService != null)
                     {
                         // Check whether the downloaded file is still on the device
-                        if (audioCacheService.isFileCached(audioItem.url))
+                        if (audioCacheService.isFileCached(audioItem.uri))
                         {
                             // Downloaded file is available
                             intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null,
@@ -443,17 +443,17 @@ public class Podcast12068_Episode extends AndromoActivity
                             seekTo = getSeekProgress();
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
 
-                            audioCacheService.setCacheSize(audioItem.url, seekTo);
+                            audioCacheService.setCacheSize(audioItem.uri, seekTo);
                             // A cached file shows PLAYING unless the service reports it is still
                             // streaming this same file.
-                            cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamingNow() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+                            cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                             setStatusText(cacheStatus);
                             startAudioService(intent);
                         }
                         else
                         {
                             // Downloaded file is missing, stream it in stream mode
-                            if (playMode == PlayMode.STREAM)
+                            if (playMode == PlayerType.STREAM)
                             {
                                 intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -462,26 +462,26 @@ public class Podcast12068_Episode extends AndromoActivity
                                 seekTo = getSeekProgress();
                                 intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
 
-                                audioCacheService.setCacheSize(audioItem.url, seekTo);
+                                audioCacheService.setCacheSize(audioItem.uri, seekTo);
                                 // With no cached file, STREAMING is shown unless the service
                                 // already plays this file and can play now.
-                                cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.canPlayNow() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                                cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                                 setStatusText(cacheStatus);
                                 startAudioService(intent);
                             }
                             else
                             {
                                 // Streaming mode is not enabled so try downloading the file
-                                if (canDownload(audioItem.url))
+                                if (canDownload(audioItem.uri))
                                 {
-                                    String audioUrl = audioItem.url;
+                                    String audioUrl = audioItem.uri;
 
                                     // An empty or null URL silently does nothing.
                                     if (audioUrl != null && audioUrl.length() > 0)
                                     {
-                                        if (StorageUtils.isExternalStorageAvailable())
+                                        if (StorageUtils.isStorageAvailable())
                                         {
-                                            audioCacheService.setCacheSize(audioItem.url, getSeekProgress());
+                                            audioCacheService.setCacheSize(audioItem.uri, getSeekProgress());
 
                                             boolean result = audioCacheService.startDownload(audioUrl, true);
 
@@ -697,17 +697,17 @@ public class Podcast12068_Episode extends AndromoActivity
                     }
                 }
 
-                updateStatus(audioItem.url);
+                updateStatus(audioItem.uri);
 
                 // Hide download progress if necessary
-                if (getCacheStatus(audioItem.url) != CacheStatus.DOWNLOADING)
+                if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
 
                 // Restoring before syncWithService lets the live service position override the
                 // saved one when this is the playing track.
-                restoreProgress(audioItem.url);
+                restoreProgress(audioItem.uri);
 
                 // Track durations are in seconds, while the seek bar runs in milliseconds.
                 // Example: 245 seconds gives a max of 245000. A zero or negative duration leaves
@@ -730,7 +730,7 @@ public class Podcast12068_Episode extends AndromoActivity
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityUtils.getNameForIndex(this, podcastIndex)).append(")");
+                new StringBuilder("Podcast (").append(ActivityUtils.getAppName(this, podcastIndex)).append(")");
             }
         }
     }
@@ -782,7 +782,7 @@ public class Podcast12068_Episode extends AndromoActivity
      */
     private boolean isPlayingCurrentTrack()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -811,7 +811,7 @@ public class Podcast12068_Episode extends AndromoActivity
     {
         // Pauses only when the service is on this playlist and this track. Pressing pause on a
         // different episode does nothing.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
         {
             if (audioCacheService != null)
             {
@@ -868,7 +868,7 @@ public class Podcast12068_Episode extends AndromoActivity
 
             if (audioItem != null)
             {
-                soundUrl = audioItem.url;
+                soundUrl = audioItem.uri;
             }
         }
 
@@ -975,7 +975,7 @@ public class Podcast12068_Episode extends AndromoActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             // A file already cached is never "downloadable", so download, cancel and delete all
             // follow from this flag.
-            downloadable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isFileCached(soundUrl);
+            downloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isFileCached(soundUrl);
 
             if (downloadMenuItem != null)
             {
@@ -1107,11 +1107,11 @@ public class Podcast12068_Episode extends AndromoActivity
 
                     if (audioItem != null)
                     {
-                        if (audioItem.isDownloadable())
+                        if (audioItem.isRemote())
                         {
                             // "Buffering" shows only for downloadable files that are not cached
                             // yet. A cached file prepares without it.
-                            if (audioCacheService == null || !audioCacheService.isFileCached(audioItem.url))
+                            if (audioCacheService == null || !audioCacheService.isFileCached(audioItem.uri))
                             {
                                setStatusMessage(getString(R.string.buffering));
                             }
@@ -1151,7 +1151,7 @@ public class Podcast12068_Episode extends AndromoActivity
         if (seekBar != null && audioService != null)
         {
             boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
 
             // The service position and duration are used only when the service is prepared and on
             // this exact track. Otherwise the position saved for this URL is shown.
@@ -1196,7 +1196,7 @@ public class Podcast12068_Episode extends AndromoActivity
 
                 if (audioCacheService != null && audioItem != null)
                 {
-                    int cacheSize = audioCacheService.getCacheIndex(audioItem.url);
+                    int cacheSize = audioCacheService.getCacheIndex(audioItem.uri);
 
                     // A saved value of 0 or less means there is no saved position, so the bar
                     // starts at 0:00.
@@ -1226,7 +1226,7 @@ public class Podcast12068_Episode extends AndromoActivity
                     if (fromUser && audioService != null)
                     {
                         boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                        boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+                        boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
 
                         // The service seeks only when it is on this track. For any other track the
                         // position is just saved, and startPlayback later sends it as SEEK_TO.
@@ -1269,7 +1269,7 @@ public class Podcast12068_Episode extends AndromoActivity
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
                 boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+                boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
 
                 if (sameTrack)
                 {
@@ -1360,7 +1360,7 @@ public class Podcast12068_Episode extends AndromoActivity
         // The parent podcast index is looked up by class name only when it has not been set.
         if (podcastIndex == -1)
         {
-            podcastIndex = ActivityUtils.getIndexOf(this, "com.zalnodor.murottalalquran.quranmp3.Podcast12068");
+            podcastIndex = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast12068");
         }
 
         // The restored trackIndex is shown by onStart, which loads the playlist and calls
@@ -1392,7 +1392,7 @@ public class Podcast12068_Episode extends AndromoActivity
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         // The hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1478,7 +1478,7 @@ public class Podcast12068_Episode extends AndromoActivity
 
             case CONTEXT_MENU_STREAM:
             {
-                startPlayback(PlayMode.STREAM);
+                startPlayback(PlayerType.STREAM);
 
                 break;
             }
@@ -1529,7 +1529,7 @@ public class Podcast12068_Episode extends AndromoActivity
 
                         if (currentItem != null)
                         {
-                            audioCacheService.setCacheSize(currentItem.url, 0);
+                            audioCacheService.setCacheSize(currentItem.uri, 0);
                         }
                     }
 
@@ -1607,7 +1607,7 @@ public class Podcast12068_Episode extends AndromoActivity
         if (audioCacheService != null && playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isFileCached(getCurrentUrl());
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isFileCached(getCurrentUrl());
 
             if (downloadable)
             {
@@ -1808,7 +1808,7 @@ public class Podcast12068_Episode extends AndromoActivity
                     if (audioItem != null)
                     {
                         String title = audioItem.title;
-                        String artist = audioItem.author;
+                        String artist = audioItem.artist;
                         String album = audioItem.album;
                         String date = audioItem.date;
 
@@ -1869,7 +1869,7 @@ public class Podcast12068_Episode extends AndromoActivity
                             title += ")";
                         }
 
-                        soundInfo = title + " " + audioItem.url;
+                        soundInfo = title + " " + audioItem.uri;
                     }
                 }
                 else
@@ -1911,7 +1911,7 @@ public class Podcast12068_Episode extends AndromoActivity
 
                         if (currentItem != null)
                         {
-                            audioCacheService.setCacheSize(currentItem.url, 0);
+                            audioCacheService.setCacheSize(currentItem.uri, 0);
                         }
                     }
 
@@ -2012,7 +2012,7 @@ public class Podcast12068_Episode extends AndromoActivity
             boolean downloadable;
 
             AudioItem audioItem = playlist.getItem(trackIndex);
-            downloadable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isFileCached(soundUrl);
+            downloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isFileCached(soundUrl);
 
             if (downloadMenuItem != null)
             {
@@ -2175,7 +2175,7 @@ public class Podcast12068_Episode extends AndromoActivity
 
         // The play mode is reloaded on every start, so a preference change made elsewhere takes
         // effect on return.
-        playbackMode = PodcastPreferences.loadPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service
         if (!audioServiceBound && !audioBindRequested)
@@ -2350,7 +2350,7 @@ public class Podcast12068_Episode extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -2370,7 +2370,7 @@ public class Podcast12068_Episode extends AndromoActivity
                 // broadcast carries an item, the playlist's current index is this track, and that
                 // item matches the playlist's current item. Anything else resets this screen to a
                 // stopped look.
-                boolean sameTrack = playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem());
+                boolean sameTrack = playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem());
 
                 if (sameTrack)
                 {
@@ -2413,9 +2413,9 @@ public class Podcast12068_Episode extends AndromoActivity
 
                             if (audioItem != null)
                             {
-                                if (audioItem.isDownloadable())
+                                if (audioItem.isRemote())
                                 {
-                                    if (audioCacheService == null || !audioCacheService.isFileCached(audioItem.url))
+                                    if (audioCacheService == null || !audioCacheService.isFileCached(audioItem.uri))
                                     {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
@@ -2541,11 +2541,11 @@ public class Podcast12068_Episode extends AndromoActivity
                     supportInvalidateOptionsMenu();
 
                     // Check whether this track is currently paused
-                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused)
+                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
 
-                        if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                         {
                             stopProgressBlink();
                         }
@@ -2564,7 +2564,7 @@ public class Podcast12068_Episode extends AndromoActivity
                         String activityName = Podcast12068_Episode.this.getClass().getName();
 
                         // Loaded activity needs to match the activity saved with the playlist
-                        if (activityName.equals(serviceList.activityClassName) || activityName.contains(serviceList.activityClassSuffix))
+                        if (activityName.equals(serviceList.activityClassName) || activityName.contains(serviceList.activityName))
                         {
                             playlist = serviceList;
                             showTrack(playlist.getCurrentIndex());
@@ -2766,16 +2766,16 @@ public class Podcast12068_Episode extends AndromoActivity
                     // received, and the progress bar is left as it was.
                     if (totalBytes > 0)
                     {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so both byte counts pass through
-                        // TimeFormatter.formatSize first.
-                        int progress = TimeFormatter.formatSize(progressBytes);
-                        int maxSize = TimeFormatter.formatSize(totalBytes);
+                        // TimeFormatter.toProgressUnits first.
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int maxSize = TimeFormatter.toProgressUnits(totalBytes);
                         showDownloadProgress(progress, maxSize);
                     }
                     else
                     {
-                        setStatusMessage(TimeFormatter.formatProgress(context,
+                        setStatusMessage(TimeFormatter.formatByteCount(context,
                                 progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -2845,15 +2845,15 @@ public class Podcast12068_Episode extends AndromoActivity
 
                     if (audioItem != null)
                     {
-                        updateStatus(audioItem.url);
+                        updateStatus(audioItem.uri);
 
-                        boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 
                         // The saved position is restored only when the service is not on this
                         // track. For the current track, updateSeekBar shows the live position.
                         if (!isCurrentTrack)
                         {
-                            restoreProgress(audioItem.url);
+                            restoreProgress(audioItem.uri);
                         }
                     }
 

@@ -155,10 +155,10 @@ public class Podcast12068_PlaylistManager extends IntentService {
 		// Cancel a running load (unless we are saving) and a running expansion
 		// so they don't continue doing their work unnecessarily.
 		if ((status != PlaylistStatus.SAVING) 
-				&& (store != null) && (store.isStarted() || store.isRunning())) {
+				&& (store != null) && (store.isWaiting() || store.isLoading())) {
 			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((builder != null) && (builder.isStarted() || builder.isRunning())) {
+		if ((builder != null) && (builder.isWaiting() || builder.isExpanding())) {
 			builder.cancel();
 		}
 	
@@ -346,16 +346,16 @@ public class Podcast12068_PlaylistManager extends IntentService {
 	    	// Taken before load() so the time spent loading does not count toward the playlist's
 	    	// age.
 	    	long now = System.currentTimeMillis();
-	    	store.load(this, filename);
+	    	store.readFile(this, filename);
 			
 			// Returns null without touching the status. onHandleIntent then tells a cancel apart
 			// through store.isCancelled().
-			if (store.isCancelled() || store.hasError()) {  // cancelled or error
+			if (store.isCancelled() || store.isFailed()) {  // cancelled or error
 				return p;
 			}
 			
 			// If max age is positive, check the playlist's age against it
-			long age = now - store.mFetchTime;
+			long age = now - store.timestamp;
 			// Stale if fetched too long ago or if the fetch time lies in the future. With maxAge
 			// 86,400,000, a fetch 25 h old (age 90,000,000) is stale. p stays null, so the client
 			// gets PLAYLIST_NOT_LOADED with status STALE.
@@ -365,7 +365,7 @@ public class Podcast12068_PlaylistManager extends IntentService {
 			}		
 			
 			// Load the playlist
-			p = store.getPlaylist(this);
+			p = store.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(p);
 		} catch (FileNotFoundException e) {
@@ -400,7 +400,7 @@ public class Podcast12068_PlaylistManager extends IntentService {
     		}  	
     		
     		try {
-    			store.save(this, filename);
+    			store.writeFile(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			broadcastPlaylistSaved(filename);
     		} catch (IOException e) {
@@ -424,7 +424,7 @@ public class Podcast12068_PlaylistManager extends IntentService {
 		if (filename != null)   intent.putExtra(Podcast12068_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(Podcast12068_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		
 	}
 	
@@ -440,7 +440,7 @@ public class Podcast12068_PlaylistManager extends IntentService {
 		intent.putExtra(Podcast12068_PlaylistManager.EXTRA_FILENAME, filename);
 		intent.putExtra(Podcast12068_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/*
@@ -454,7 +454,7 @@ public class Podcast12068_PlaylistManager extends IntentService {
 		intent.putExtra(Podcast12068_PlaylistManager.EXTRA_STATUS, this.status.name()); 
 		intent.putExtra(Podcast12068_PlaylistManager.EXTRA_FILENAME, filename);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/*
@@ -469,7 +469,7 @@ public class Podcast12068_PlaylistManager extends IntentService {
       
 		intent.putExtra(Podcast12068_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/*
@@ -481,7 +481,7 @@ public class Podcast12068_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Podcast12068_PlaylistManager.EXTRA_FILENAME, filename);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
     
     /**
