@@ -27,6 +27,10 @@ public class MainActivity extends AppCompatActivity {
 		{"Podcast11974", R.string.Podcast11974_activity_title},
 		{"Podcast12067", R.string.Podcast12067_activity_title},
 		{"Podcast12068", R.string.Podcast12068_activity_title},
+		{"Podcast12069", R.string.Podcast12069_activity_title},
+		{"Podcast12070", R.string.Podcast12070_activity_title},
+		{"Podcast12071", R.string.Podcast12071_activity_title},
+		{"Podcast12072", R.string.Podcast12072_activity_title},
 	};
 
 	@Override
