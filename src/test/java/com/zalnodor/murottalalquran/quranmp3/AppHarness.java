@@ -24,6 +24,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -110,11 +111,15 @@ final class AppHarness {
             throw new AssertionError(e);
         }
         if (IntentService.class.isAssignableFrom(serviceClass)) {
+            // Each instance is destroyed when done, as Android stops an IntentService, so its
+            // worker thread ends instead of piling up over the test run.
             if (isCancel(intent)) {
                 // Noted on arrival, on the main thread; its own turn on the worker does nothing.
-                ((Service) Robolectric.buildIntentService(serviceClass, intent).create().get()).onStartCommand(intent, 0, ++startId);
+                IntentServiceController controller = Robolectric.buildIntentService(serviceClass, intent).create();
+                ((Service) controller.get()).onStartCommand(intent, 0, ++startId);
+                controller.destroy();
             } else {
-                Robolectric.buildIntentService(serviceClass, intent).create().handleIntent();
+                Robolectric.buildIntentService(serviceClass, intent).create().handleIntent().destroy();
             }
         } else {
             ServiceController controller = services.computeIfAbsent(serviceClass, c -> Robolectric.buildService((Class) c).create());
