@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,7 +172,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
   private int toolbarColor;
 
   /**
-   * -1 means not read yet; onCreate fills it from ActivityUtils.getAccentColor.
+   * -1 means not read yet; onCreate fills it from ActivityUtils.getThemeColor.
    */
   int accentColor = -1;
   /**
@@ -180,7 +182,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
    */
   private int pendingRequestCode = -1;
   private int pendingPosition = -1;
-  private AudioMode audioMode = AudioMode.STREAM;
+  private PlayerType audioMode = PlayerType.STREAM;
   private Toast repeatToast = null;
 
   private final Handler handler = new Handler();
@@ -203,20 +205,20 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       audioBound = true;
       if (playlist != null && audioService != null) {
         Playlist currentlyPlaying = audioService.getPlaylist();
         if (currentlyPlaying == null || currentlyPlaying.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_CUSTOM;
-          audioService.setUpdateCache(true);
+          audioService.setActive(true);
         } else if (playlist.isSamePlaylist(currentlyPlaying)) {
           // From here on both sides share one Playlist object, so index changes made by the
           // service show in the adapter without copying.
           playlist = currentlyPlaying;
           audioService.playerType = PLAYER_CUSTOM;
-          audioService.setUpdateCache(true);
+          audioService.setActive(true);
 
           PlaylistAdapter adapter = (PlaylistAdapter) Podcast11961.this.recyclerView.getAdapter();
           if (adapter != null) {
@@ -261,7 +263,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
     // another sync.
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.preloadFile("Podcast11961_cache.dat");
@@ -269,7 +271,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
       // Cache updates are turned on only while the service plays this same playlist, so another
       // screen's playback is not touched.
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-        audioService.setUpdateCache(true);
+        audioService.setActive(true);
       }
 
       // Rows read download state from the cache source, so the adapter gets the service as soon as
@@ -324,7 +326,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
     @Override
     public final void run() {
       if (audioService != null && seekBar != null) {
-        int seekPosition = audioService.getCurrentPosition();
+        int seekPosition = audioService.getPosition();
         if (seekPosition != -1) {
           seekBar.setProgress(seekPosition);
           if (currentTimeView == null) {
@@ -373,7 +375,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
     playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
     playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", PLAYER_CUSTOM);
     if (playlist != null) {
-      playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.playlistId);
+      playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.id);
     }
     playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
         Podcast11961_PlaylistManager.getActionPrefix());
@@ -404,7 +406,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
       if (trackTitle != null && trackTitle.length() > 0) {
         String trackArtist = audioItem.artist;
         String trackAlbum = audioItem.album;
-        String trackYear = audioItem.year;
+        String trackYear = audioItem.date;
         boolean haveArtist = trackArtist != null && trackArtist.length() > 0;
         boolean haveAlbum = trackAlbum != null && trackAlbum.length() > 0;
         boolean haveYear = trackYear != null && trackYear.length() > 0;
@@ -557,7 +559,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
             // An empty song title leaves just "Station".
             infoTitle = scinfo.getSongTitle().length() > 0 ? (audioItem.title + lineSeparator
                     + lineSeparator + scinfo.getSongTitle()) : audioItem.title;
-            String serverStatus = getString(scinfo.serverStatus != 0
+            String serverStatus = getString(scinfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
@@ -627,8 +629,8 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -695,8 +697,8 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
     if (audioService != null && loadedList != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.checkState();
-        if (!serviceList.matches((Object) playlist)) {
+        Playlist.getDefaults();
+        if (!serviceList.isEqualTo((Object) playlist)) {
           if (!serviceList.isSamePlaylist(loadedList)) {
             // A different playlist in the service is kept; returning here leaves the service
             // untouched.
@@ -709,7 +711,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
             if (playItem != null) {
               playPosition = loadedList.indexOf(playItem);
               if (playPosition == -1) {
-                playPosition = loadedList.indexOf(playItem.uri);
+                playPosition = loadedList.indexOfUri(playItem.uri);
               }
             } else {
               playPosition = -1;
@@ -720,7 +722,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
           }
         }
         // The service's playback state is copied so the rows show what the service is doing.
-        loadedList.playbackState = audioService.getPlaybackState();
+        loadedList.state = audioService.getState();
       }
       audioService.setPlaylist(loadedList);
       audioService.playerType = PLAYER_CUSTOM;
@@ -755,7 +757,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
       audioService.setPlaylist(playlist);
       audioService.playerType = PLAYER_CUSTOM;
 
-      audioService.setUpdateCache(true);
+      audioService.setActive(true);
 
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
@@ -858,12 +860,12 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
     Intent manageIntent =
         new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast11961.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Podcast11961_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = "Podcast11961/podcast_playlist_19";
-    builder.source = Playlist.PlaylistSource.MANUAL;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.playlistId = "Podcast11961/podcast_playlist_19";
+    builder.expandMode = Playlist.ExpandMode.MANUAL;
     builder.shuffleMode = currentShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.detailClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11961_Episode";
+    builder.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11961_Episode";
     Podcast11961_PlaylistManager.setCurrentPlaylist(builder.build());
     manageIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID",
         R.array.Podcast11961_track_files);
@@ -977,7 +979,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
         if (editor != null) {
           editor.putInt("listIndex", startIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1019,7 +1021,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1028,7 +1030,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1058,7 +1060,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
       episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       episodeIntent.putExtra("TRACK_INDEX", pos);
       Podcast11961_PlaylistManager.setCurrentPlaylist(playlist);
-      AdLoader.runWithInterstitial(this, new ActivityStarter(this, episodeIntent));
+      AdLoader.showThen(this, new AdLoadCallback(this, episodeIntent));
     }
   }
 
@@ -1082,15 +1084,15 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
       }
 
       if (audioCacheService != null) {
-        if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() &&
+        if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() &&
                 !audioCacheService.isFileCached(audioItem.uri)) {
           if (downloadOptionsEnabled) {
-            CacheItem.Status downloadStatus = audioCacheService.getStatus(audioItem.uri);
+            CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(audioItem.uri);
             // Download entries appear only while no download is queued, running, finished or
             // playing. Download-and-play is also hidden while the item is streaming.
-            if (downloadStatus != CacheItem.Status.QUEUED && downloadStatus != CacheItem.Status.DOWNLOADING
-                && downloadStatus != CacheItem.Status.DOWNLOADED && downloadStatus != CacheItem.Status.PLAYING) {
-              if (audioCacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+            if (downloadStatus != CacheItem.CacheStatus.QUEUED && downloadStatus != CacheItem.CacheStatus.DOWNLOADING
+                && downloadStatus != CacheItem.CacheStatus.DOWNLOADED && downloadStatus != CacheItem.CacheStatus.PLAYING) {
+              if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                 contextMenu.add(GROUP_CONTEXT_PLAY_AND_DOWNLOAD, pos, 0,
                     R.string.audio_context_menu_download_and_play);
               }
@@ -1098,23 +1100,23 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
                   R.string.audio_context_menu_download);
             }
           }
-          if (audioCacheService.getStatus(audioItem.uri) == CacheItem.Status.DOWNLOADING) {
+          if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
             contextMenu
                 .add(GROUP_CONTEXT_CANCEL_DOWNLOAD, pos, 0,
                     R.string.audio_context_menu_cancel_download);
           }
-          CacheItem.Status streamStatus = audioCacheService.getStatus(audioItem.uri);
+          CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.uri);
           // Stream is hidden while the item is already streaming, downloading, downloaded or
           // playing.
-          if (streamStatus != CacheItem.Status.STREAMING && streamStatus != CacheItem.Status.DOWNLOADING
-              && streamStatus != CacheItem.Status.DOWNLOADED && streamStatus != CacheItem.Status.PLAYING) {
+          if (streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+              && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
             contextMenu.add(GROUP_CONTEXT_STREAM, pos, 0, R.string.audio_context_menu_stream);
           }
 
           // True only when the service plays this playlist and this row is its current track.
           playingThisList =
               audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrent(pos);
+                  playlist.isCurrentIndex(pos);
           if (playingThisList && audioService.isPlaying()) {
             contextMenu.add(GROUP_CONTEXT_PAUSE, pos, 0,
                 R.string.audio_context_menu_pause);
@@ -1122,7 +1124,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
           if (playingThisList && (audioService.isPlaying() || audioService.isPaused())) {
             contextMenu.add(GROUP_CONTEXT_STOP, pos, 0,
                 R.string.audio_context_menu_stop);
-            if (audioService != null && audioService.getCurrentPosition() > 0) {
+            if (audioService != null && audioService.getPosition() > 0) {
               contextMenu.add(GROUP_CONTEXT_REWIND, pos, 0,
                   R.string.audio_context_menu_rewind);
             }
@@ -1133,8 +1135,8 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
         } else {
           playingThisList =
               audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrent(pos);
-          playbackState = playlist.playbackState;
+                  playlist.isCurrentIndex(pos);
+          playbackState = playlist.state;
           // Play is offered unless this exact row is the one playing.
           if (!playingThisList || playbackState != AudioService.PlaybackState.Playing) {
             contextMenu.add(GROUP_CONTEXT_PLAY, pos, 0, R.string.audio_context_menu_play);
@@ -1151,7 +1153,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
               contextMenu.add(GROUP_CONTEXT_STOP, pos, 0,
                   R.string.audio_context_menu_stop);
             }
-            if (audioService != null && audioService.getCurrentPosition() > 0) {
+            if (audioService != null && audioService.getPosition() > 0) {
               contextMenu.add(GROUP_CONTEXT_REWIND, pos, 0,
                   R.string.audio_context_menu_rewind);
             }
@@ -1278,11 +1280,11 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
         // current index moves and the rows are redrawn, without starting playback.
         playingThisList = isPlayingThisPlaylist();
         if (playingThisList) {
-          Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this,
+          Intent serviceIntent = new Intent(this.audioService.getPrevAction(), null, this,
               audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
-          playlist.previous();
+          playlist.moveToPrevious();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1297,7 +1299,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
               audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1477,10 +1479,10 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
         // other row is ignored.
         if (audioService != null && playlist != null) {
           boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
-          if (playingThisList && playlist.isCurrent(pos)) {
+          if (playingThisList && playlist.isCurrentIndex(pos)) {
             audioService.playerType = PLAYER_CUSTOM;
 
-            audioService.setUpdateCache(true);
+            audioService.setActive(true);
 
             Intent serviceIntent =
                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1492,10 +1494,10 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
       case GROUP_CONTEXT_STOP: {
         if (audioService != null && playlist != null) {
           boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
-          if (playingThisList && playlist.isCurrent(pos)) {
+          if (playingThisList && playlist.isCurrentIndex(pos)) {
             audioService.playerType = PLAYER_CUSTOM;
 
-            audioService.setUpdateCache(true);
+            audioService.setActive(true);
 
             Intent serviceIntent =
                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1510,10 +1512,10 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
           boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean invalidateList = false;
-          if (playingThisList && playlist.isCurrent(pos)) {
+          if (playingThisList && playlist.isCurrentIndex(pos)) {
             audioService.playerType = PLAYER_CUSTOM;
 
-            audioService.setUpdateCache(true);
+            audioService.setActive(true);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setCacheSize(playlist.getUri(pos), 0);
@@ -1588,7 +1590,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = ActivityUtils.getAccentColor(this);
+      accentColor = ActivityUtils.getThemeColor(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1632,15 +1634,15 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
         refreshNeeded = true;
         loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0 : 1000 * 60 * 60 * 24);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Podcast11961/podcast_playlist_19";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast11961_track_files,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Podcast11961/podcast_playlist_19";
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast11961_track_files,
             R.array.Podcast11961_track_titles, R.array.Podcast11961_track_descriptions,
             R.array.Podcast11961_track_types);
-        resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
+        resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
         resourceBuilder.shuffleMode = currentShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.detailClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11961_Episode";
+        resourceBuilder.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11961_Episode";
         playlist = resourceBuilder.build();
         refreshAdapter();
       }
@@ -1698,19 +1700,19 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
       case TRACK_INFO_DIALOG: {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         infoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        dialog = builder.a().a(infoView)
-            .a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        dialog = builder.setView(infoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
         break;
       }
       default:
@@ -1856,7 +1858,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
         // Prefers the service's now-playing text, skipping it when it equals the no_track string,
         // followed by the current item's uri. Without a current track in the service, the
         // playlist's current item is described instead, and the app name is the last fallback.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isActive()) {
           String titleText = audioService.getNowPlayingText();
           if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
             statusText = getString(R.string.listening_to, titleText);
@@ -2266,7 +2268,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
   public void onStart() {
     super.onStart();
 
-    this.audioMode = PodcastPreferences.getAudioMode(this);
+    this.audioMode = PodcastPreferences.getDefaultPlayMode(this);
 
     if (!audioBound && !bindRequested) {
       bindRequested = true;
@@ -2451,12 +2453,12 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
           "com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(intentAction)) {
         String fromUri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-          playlist.indexOf(fromUri);
+          playlist.indexOfUri(fromUri);
         }
       } else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.DELETED".equals(intentAction)) {
         String fromUri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-          if (playlist.indexOf(fromUri) != -1) {
+          if (playlist.indexOfUri(fromUri) != -1) {
             Toast.makeText(Podcast11961.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
                 .show();
           }
@@ -2637,7 +2639,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
   }
 
   /* Receives the stream server details for a live stream item. */
-  final class StreamInfoInfoTaskCallback implements TrackInfoTask.ShoutcastListener {
+  final class StreamInfoInfoTaskCallback implements TrackInfoTask.Listener {
     private final AudioItem audioItem;
 
     StreamInfoInfoTaskCallback(AudioItem audioItem) {
@@ -2645,13 +2647,13 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onShoutcastInfo(ShoutcastInfo info) {
+    public void onTrackInfo(ShoutcastInfo info) {
       showTrackInfo(audioItem, info);
     }
   }
 
   /* Receives the tags read from a local asset or a remote file. */
-  final class MetadataOrAssetInfoTaskCallback implements TrackInfoTask.MetadataListener {
+  final class MetadataOrAssetInfoTaskCallback implements TrackInfoTask.Listener {
     private final AudioItem audioItem;
 
     MetadataOrAssetInfoTaskCallback(AudioItem audioItem) {
@@ -2659,7 +2661,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onMetadata(final String title, final String album, final String artist, final String year) {
+    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
       // The task state is cleared on the calling thread, and the dialog work is posted to the
       // handler. A null or empty title falls back to the item's own title.
       infoTask = null;
@@ -2707,7 +2709,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
 
       if (playlist != null && audioCacheService != null) {
         boolean storageAvailable = StorageUtils.isStorageAvailable();
-        boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+        boolean downloadAllowed = StorageUtils.isDownloadQueueEnabled();
 
         if (audioService != null) {
           boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2726,38 +2728,38 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
             boolean alreadyPlaying = audioItem.isSameAs(playItem);
             if (audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-              if (cacheItem.saved) {
+              if (cacheItem.autoSave) {
                 if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
                   audioCacheService.setAutoSave(uri, false);
                   updated = true;
                 }
-              } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+              } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                   audioCacheService.setAutoSave(uri, true);
                 } else {
-                  audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                  audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                 }
                 updated = true;
               }
-              CacheItem.Status saveStatus = cacheItem.status;
-              if (downloadAllowed && saveStatus == CacheItem.Status.QUEUED) {
+              CacheItem.CacheStatus saveStatus = cacheItem.status;
+              if (downloadAllowed && saveStatus == CacheItem.CacheStatus.QUEUED) {
                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                   audioCacheService.startDownload(audioItem.uri, false);
                 }
-              } else if ((saveStatus == CacheItem.Status.PLAYING ||
-                  saveStatus == CacheItem.Status.STREAMING) && (!playingThisList || !alreadyPlaying)) {
-                audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+              } else if ((saveStatus == CacheItem.CacheStatus.PLAYING ||
+                  saveStatus == CacheItem.CacheStatus.STREAMING) && (!playingThisList || !alreadyPlaying)) {
+                audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                 updated = true;
               }
             }
             if (playingThisList && alreadyPlaying) {
               if (audioService.isPlaying()) {
                 audioCacheService.setStatus(uri, audioService.isStreaming() ?
-                    CacheItem.Status.STREAMING :
-                    CacheItem.Status.PLAYING);
+                    CacheItem.CacheStatus.STREAMING :
+                    CacheItem.CacheStatus.PLAYING);
                 updated = true;
               } else if (audioService.isPaused()) {
-                audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                 updated = true;
               }
             }
@@ -2773,19 +2775,19 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
             String uri = audioItem.uri;
             if (audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-              if (cacheItem.saved) {
+              if (cacheItem.autoSave) {
                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                   continue;
                 }
                 audioCacheService.setAutoSave(uri, false);
               } else {
-                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                   continue;
                 }
                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                   audioCacheService.setAutoSave(uri, true);
                 } else {
-                  audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                  audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                 }
               }
               updated = true;

@@ -112,7 +112,7 @@ public class Podcast11961_Episode extends AndromoActivity {
         if (color == -1) {
             int swatchTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (swatchTheme != 0) {
-                controlColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainTheme(this, swatchTheme));
+                controlColor = ThemeUtils.getThemeColor(this, swatchTheme);
             }
         } else {
             controlColor = color;
@@ -160,7 +160,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             ServiceBinder binder = (ServiceBinder) service;
             // The reference can come back null. In that case the connection is ignored and
             // serviceBound stays false.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null)
                 return;
             serviceBound = true;
@@ -172,7 +172,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the service's copy is used, so getCurrentIndex and state
                         // follow live playback.
                         playlist = servicePlaylist;
@@ -203,8 +203,8 @@ public class Podcast11961_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0
                     && audioService.getPlayerType() == 2) {
                     String playlistFileName = getClass().getName();
-                    if (playlistFileName.equals(servicePlaylist.ownerClassName) ||
-                            playlistFileName.contains(servicePlaylist.ownerName)) {
+                    if (playlistFileName.equals(servicePlaylist.activityClassName) ||
+                            playlistFileName.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -227,11 +227,11 @@ public class Podcast11961_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
-                audioCacheService.setCacheFile("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFile("Podcast11961_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast11961_cache.dat");
 
                 if (playlist != null) {
                     AudioItem currentTrack = playlist.getItem(currentTrackIndex);
@@ -241,8 +241,8 @@ public class Podcast11961_Episode extends AndromoActivity {
                         // The saved position is restored only when the service is not already
                         // playing this track. Otherwise the live position from syncSeekBar would
                         // be overwritten by a stale cached one.
-                        boolean _isPlaylistActive = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-                                (audioService.currentTrackIndex == currentTrackIndex);
+                        boolean _isPlaylistActive = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                (audioService.currentIndex == currentTrackIndex);
                         if (!_isPlaylistActive)
                             restoreSavedProgress(currentTrack.uri);
                     }
@@ -269,12 +269,12 @@ public class Podcast11961_Episode extends AndromoActivity {
             if (seekBar == null || audioService == null || !(audioService.isPlaying() || audioService.isPaused()))
                 return;
 
-            boolean _isPlaylistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-            boolean _isCurrentTrackPlaying = _isPlaylistActive && (audioService.currentTrackIndex == currentTrackIndex);
+            boolean _isPlaylistActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean _isCurrentTrackPlaying = _isPlaylistActive && (audioService.currentIndex == currentTrackIndex);
 
             if (_isCurrentTrackPlaying) {
 
-                int ms = audioService.getCurrentPosition();
+                int ms = audioService.getPosition();
                 // A zero or negative position is shown as 0:00 instead of being formatted.
                 if (ms > 0) {
                     seekBar.setProgress(ms);
@@ -318,7 +318,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             if (cacheStatus == CacheItem.CacheStatus.STOPPED || cacheStatus == CacheItem.CacheStatus.READY)
                 statusTextView.setText("");
             else
-                statusTextView.setText(cacheStatus.getDisplayText(this));
+                statusTextView.setText(cacheStatus.getLabel(this));
         }
     }
 
@@ -360,7 +360,7 @@ public class Podcast11961_Episode extends AndromoActivity {
                     boolean remote = currentTrack.isRemote();
                     // With no cache service bound, the file counts as not cached. A remote track
                     // then shows "buffering" while it prepares.
-                    boolean notInCache = (audioCacheService == null) || !audioCacheService.isInCache(currentTrack.uri);
+                    boolean notInCache = (audioCacheService == null) || !audioCacheService.isFileCached(currentTrack.uri);
                     if (remote && notInCache)
                         setStatusText(getString(R.string.buffering));
                 }
@@ -408,7 +408,7 @@ public class Podcast11961_Episode extends AndromoActivity {
                 AudioItem currentTrack = playlist.getItem(currentTrackIndex);
                 if (currentTrack != null) {
                     boolean remote = currentTrack.isRemote();
-                    boolean notInCache = (audioCacheService == null) || !audioCacheService.isInCache(currentTrack.uri);
+                    boolean notInCache = (audioCacheService == null) || !audioCacheService.isFileCached(currentTrack.uri);
                     if (remote && notInCache)
                         setStatusText(getString(R.string.buffering));
                 }
@@ -420,7 +420,7 @@ public class Podcast11961_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -438,8 +438,8 @@ public class Podcast11961_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                (audioService.currentTrackIndex == currentTrackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                (audioService.currentIndex == currentTrackIndex);
     }
 
     /**
@@ -508,8 +508,8 @@ public class Podcast11961_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean _isPlaylistActive = (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
-        boolean _isCurrentTrackPlaying = _isPlaylistActive && (audioService.currentTrackIndex == currentTrackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean _isCurrentTrackPlaying = _isPlaylistActive && (audioService.currentIndex == currentTrackIndex);
         if (_isCurrentTrackPlaying) {
             if (audioCacheService != null)
                 audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
@@ -614,10 +614,10 @@ public class Podcast11961_Episode extends AndromoActivity {
         restoreSavedProgress(track.uri);
 
         // The duration is in seconds while the seek bar counts milliseconds. A duration of 245
-        // sets max to 245000 and total text from formatSeconds(245). A zero duration leaves the
+        // sets max to 245000 and total text from formatDuration(245). A zero duration leaves the
         // previous max and total text as they were.
         if (track.duration > 0) {
-            String s = TimeFormatter.formatSeconds(track.duration);
+            String s = TimeFormatter.formatDuration(track.duration);
             setTotalTimeText(s);
             if (getSeekBar() != null)
                 seekBar.setMax(track.duration * 1000);
@@ -632,7 +632,7 @@ public class Podcast11961_Episode extends AndromoActivity {
         updatePlaybackState();
 
         getActivityTitleForAnalytics();
-        ActivityUtils.getActivityName(this, activityKey);
+        ActivityUtils.getAppName(this, activityKey);
     }
 
     /**
@@ -660,7 +660,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             String fileUri = getCurrentFileUri();
             AudioItem track = playlist.getItem(currentTrackIndex);
             boolean remote = (track != null) && track.isRemote();
-            boolean remoteNotCached = remote && !audioCacheService.isInCache(fileUri);
+            boolean remoteNotCached = remote && !audioCacheService.isFileCached(fileUri);
 
             if (downloadItem != null) {
                 boolean current = downloadItem.isVisible();
@@ -680,7 +680,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean current = deleteItem.isVisible();
-                boolean active = remoteNotCached && audioCacheService.isInCache(getCurrentFileUri());
+                boolean active = remoteNotCached && audioCacheService.isFileCached(getCurrentFileUri());
                 if (current != active) {
                     deleteItem.setVisible(active);
                     change = true;
@@ -720,11 +720,11 @@ public class Podcast11961_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
 
-            boolean _isPlaylistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-            boolean _isCurrentTrackPlaying = _isPlaylistActive && (audioService.currentTrackIndex == currentTrackIndex);
+            boolean _isPlaylistActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean _isCurrentTrackPlaying = _isPlaylistActive && (audioService.currentIndex == currentTrackIndex);
             if (audioService.isPrepared() && _isCurrentTrackPlaying) {
                 seekBar.setMax(audioService.getDuration());
-                int ms = audioService.getCurrentPosition();
+                int ms = audioService.getPosition();
 
                 String currentTime = "";
                 if (ms > 0) {
@@ -769,14 +769,14 @@ public class Podcast11961_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean _isPlaylistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-                        boolean _isCurrentTrackPlaying = _isPlaylistActive && (audioService.currentTrackIndex == currentTrackIndex);
+                        boolean _isPlaylistActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean _isCurrentTrackPlaying = _isPlaylistActive && (audioService.currentIndex == currentTrackIndex);
                         if (_isCurrentTrackPlaying) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(getCurrentFileUri(), progress);
+                            audioCacheService.setCacheSize(getCurrentFileUri(), progress);
                     }
                 }
 
@@ -845,9 +845,9 @@ public class Podcast11961_Episode extends AndromoActivity {
         if (fileUri != null &&
                 audioCacheService != null &&
                 playlist != null) {
-            int ms = (audioService != null) ? audioService.getCurrentPosition() : -1;
+            int ms = (audioService != null) ? audioService.getPosition() : -1;
             if (ms != -1)
-                audioCacheService.setPositionAndStatus(fileUri, ms, cacheStatus);
+                audioCacheService.setItemState(fileUri, ms, cacheStatus);
             else
                 audioCacheService.setStatus(fileUri, cacheStatus);
         }
@@ -913,7 +913,7 @@ public class Podcast11961_Episode extends AndromoActivity {
         if (playlist == null)
             return;
 
-        boolean hasTrack = playlist.hasItem(currentTrackIndex);
+        boolean hasTrack = playlist.isValidIndex(currentTrackIndex);
         if (!hasTrack)
             return;
 
@@ -922,7 +922,7 @@ public class Podcast11961_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
         }
 
         AudioItem track = playlist.getItem(currentTrackIndex);
@@ -930,7 +930,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             return;
 
         // Stream local or downloaded file
-        if (track.isLocalFile() || track.isResource()) {
+        if (track.isLocalFile() || track.isAsset()) {
             Intent playIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", currentTrackIndex);
             playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
@@ -938,13 +938,13 @@ public class Podcast11961_Episode extends AndromoActivity {
             // cache, so the service and the cache agree on where playback starts.
             int seekTo = getSeekProgress();
             playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
-            audioCacheService.setPosition(track.uri, seekTo);
+            audioCacheService.setCacheSize(track.uri, seekTo);
             setStatusFromCache(CacheItem.CacheStatus.PLAYING);
             startAndBindService(playIntent);
             return;
         }
 
-        if (track.isUnplayable())
+        if (track.isLiveStream())
             return;
 
         // Play or stream remote file
@@ -956,14 +956,14 @@ public class Podcast11961_Episode extends AndromoActivity {
                 return;
             }
 
-            boolean inCache = audioCacheService != null ? audioCacheService.isInCache(track.uri) : false;
+            boolean inCache = audioCacheService != null ? audioCacheService.isFileCached(track.uri) : false;
             if (inCache) {
                 Intent playIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", currentTrackIndex);
                 playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekProgress();
                 playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
-                audioCacheService.setPosition(track.uri, seekTo);
+                audioCacheService.setCacheSize(track.uri, seekTo);
                 setStatusFromCache((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                 startAndBindService(playIntent);
                 return;
@@ -975,7 +975,7 @@ public class Podcast11961_Episode extends AndromoActivity {
                 playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekProgress();
                 playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
-                audioCacheService.setPosition(track.uri, seekTo);
+                audioCacheService.setCacheSize(track.uri, seekTo);
                 setStatusFromCache((audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                 startAndBindService(playIntent);
                 return;
@@ -986,11 +986,11 @@ public class Podcast11961_Episode extends AndromoActivity {
             if (isDownloadable(track.uri)) {
                 String downloadFileUri = track.uri;
                 if (downloadFileUri != null && downloadFileUri.length() > 0) {
-                    boolean isExternalStorageAvailable = StorageUtils.isExternalStorageAvailable();
+                    boolean isExternalStorageAvailable = StorageUtils.isStorageAvailable();
                     if (isExternalStorageAvailable) {
                         int seekTo = getSeekProgress();
-                        audioCacheService.setPosition(track.uri, seekTo);
-                        boolean result = audioCacheService.download(downloadFileUri, true);
+                        audioCacheService.setCacheSize(track.uri, seekTo);
+                        boolean result = audioCacheService.startDownload(downloadFileUri, true);
                         if (!result) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -1039,7 +1039,7 @@ public class Podcast11961_Episode extends AndromoActivity {
 
         AudioItem track = playlist.getItem(currentTrackIndex);
         boolean remote = (track != null) && track.isRemote();
-        boolean remoteNotCached = remote && !audioCacheService.isInCache(getCurrentFileUri());
+        boolean remoteNotCached = remote && !audioCacheService.isFileCached(getCurrentFileUri());
         if (!remoteNotCached) {
             if (audioService == null) {
                 if (!isCurrentTrackPlaying() || !audioService.isPlaying())
@@ -1079,7 +1079,7 @@ public class Podcast11961_Episode extends AndromoActivity {
         if (seekBar != null && seekBar.getProgress() > 0)
             addContextItem(menu, MENU_ID_REWIND, R.string.audio_context_menu_rewind);
 
-        if (audioCacheService.isInCache(getCurrentFileUri()))
+        if (audioCacheService.isFileCached(getCurrentFileUri()))
             addContextItem(menu, MENU_ID_DELETE, R.string.audio_context_menu_delete);
     }
 
@@ -1115,7 +1115,7 @@ public class Podcast11961_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null)
-                            audioCacheService.setPosition(currentTrack.uri, 0);
+                            audioCacheService.setCacheSize(currentTrack.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1149,7 +1149,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             }
             case MENU_ID_DOWNLOAD: {
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                     return true;
                 } else {
                     Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1230,7 +1230,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
 
         if (activityKey == -1)
-            activityKey = ActivityUtils.getActivityKey(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11961");
+            activityKey = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11961");
 
         if (savedInstanceState != null) {
             // Only the index is restored here. The track itself is loaded in onStart once the
@@ -1249,7 +1249,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1308,7 +1308,7 @@ public class Podcast11961_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean _isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean _isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 goToCurrentTrackItem.setVisible(_isPlaylistActive && (currentTrackIndex != -1) && currentTrackIndex != this.currentTrackIndex);
             } else {
@@ -1320,13 +1320,13 @@ public class Podcast11961_Episode extends AndromoActivity {
             String fileUri = getCurrentFileUri();
             AudioItem track = playlist.getItem(currentTrackIndex);
             boolean remote = (track != null) && track.isRemote();
-            boolean remoteNotCached = remote && !audioCacheService.isInCache(fileUri);
+            boolean remoteNotCached = remote && !audioCacheService.isFileCached(fileUri);
             if (downloadItem != null)
                 downloadItem.setVisible(remoteNotCached && isDownloadable(fileUri));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(fileUri));
             if (deleteItem != null)
-                deleteItem.setVisible(remoteNotCached && audioCacheService.isInCache(getCurrentFileUri()));
+                deleteItem.setVisible(remoteNotCached && audioCacheService.isFileCached(getCurrentFileUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1354,7 +1354,7 @@ public class Podcast11961_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null)
-                            audioCacheService.setPosition(currentTrack.uri, 0);
+                            audioCacheService.setCacheSize(currentTrack.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1372,7 +1372,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             }
             case R.id.download: {
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                     return true;
                 } else {
                     Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1509,7 +1509,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             }
         }
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -1528,8 +1528,8 @@ public class Podcast11961_Episode extends AndromoActivity {
             startService(serviceIntent);
             bindService(serviceIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Podcast11961_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast11961_cache.dat");
         }
 
         if (audioServiceReceiver == null) {
@@ -1638,7 +1638,7 @@ public class Podcast11961_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1757,7 +1757,7 @@ public class Podcast11961_Episode extends AndromoActivity {
                     // The latest position goes into the cache too, so a later play or reload of
                     // this file resumes at it.
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(fileUri, ms);
+                        audioCacheService.setCacheSize(fileUri, ms);
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Not supported
@@ -1792,7 +1792,7 @@ public class Podcast11961_Episode extends AndromoActivity {
                         setStatusText(TimeFormatter.formatByteProgress(context, thisSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
                         updateDownloadProgress(TimeFormatter.toProgressUnits(thisSize), TimeFormatter.toProgressUnits(totalSize));
                     } else {
-                        setStatusText(TimeFormatter.formatByteSize(context, thisSize, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatByteCount(context, thisSize, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }

@@ -65,7 +65,7 @@ public class Podcast11961_PlaylistManager extends IntentService
       try
       {
         long age = System.currentTimeMillis();
-        playlistStore.load(this, fileName);
+        playlistStore.readFile(this, fileName);
         if ((!playlistStore.isCancelled()) && (!playlistStore.isFailed()))
         {
           // Age is now minus the stored timestamp. For example, now 90000000 and timestamp 3000000
@@ -77,7 +77,7 @@ public class Podcast11961_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = playlistStore.getPlaylist(this);
+          playlist = playlistStore.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -134,7 +134,7 @@ public class Podcast11961_PlaylistManager extends IntentService
     if (playlistStore != null) {
       try
       {
-        playlistStore.save(this, fileName);
+        playlistStore.writeFile(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
@@ -230,11 +230,11 @@ public class Podcast11961_PlaylistManager extends IntentService
     // A save in progress is not flagged cancelled on destroy, so it can finish. A running load is
     // cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if ((playlistStore != null) && ((playlistStore.isLoading()) || (playlistStore.isSaving()))) {
+      if ((playlistStore != null) && ((playlistStore.isLoading()) || (playlistStore.isWaiting()))) {
         playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
-    if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
+    if ((expander != null) && ((expander.isExpanding()) || (expander.isWaiting()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -336,7 +336,7 @@ public class Podcast11961_PlaylistManager extends IntentService
               playlistExpander.author = playlist.author;
               playlistExpander.link = playlist.link;
               playlistExpander.imageUrl = playlist.imageUrl;
-              playlistExpander.category = playlist.category;
+              playlistExpander.description = playlist.description;
               expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
