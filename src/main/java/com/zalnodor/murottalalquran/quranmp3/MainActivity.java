@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity {
 	static final Object[][] SECTIONS = {
 		{"Podcast11948", R.string.Podcast11948_activity_title},
 		{"Podcast11961", R.string.Podcast11961_activity_title},
+		{"Podcast11962", R.string.Podcast11962_activity_title},
 	};
 
 	@Override

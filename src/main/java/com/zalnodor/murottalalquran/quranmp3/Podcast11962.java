@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,7 +68,7 @@ public class Podcast11962 extends AndromoActivity
 
 	private static boolean cacheMenuEnabled = true;	// Offer the download items in the context menu
 
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static ParentChecker parentHelper = new ParentChecker();
 
 	private String statusText;
 
@@ -190,11 +192,11 @@ public class Podcast11962 extends AndromoActivity
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActivityConnected(true);
+					audioService.setActive(true);
 				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 2;
-					audioService.setActivityConnected(true);
+					audioService.setActive(true);
 
 					// Let the adapter know about the currently loaded playlist
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -236,19 +238,19 @@ public class Podcast11962 extends AndromoActivity
 			cacheBound = true;
 
 			// These file names must match the names checked in the LOADED broadcast handler.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Podcast11962_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast11962_cache.dat");
 
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setActivityConnected(true);
+					audioService.setActive(true);
 				}
 			}
 
 			// The adapter reads cache status from the service to show which tracks are cached.
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setSource(cacheService);
+				adapter.setCacheSource(cacheService);
 			}
 
 			startCacheSync();
@@ -262,7 +264,7 @@ public class Podcast11962 extends AndromoActivity
 			// Without a source, the rows stop reading cache status from the disconnected service.
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setSource((PlaylistSource) null);
+				adapter.setCacheSource((PlaylistSource) null);
 			}
 		}
 	};
@@ -286,11 +288,11 @@ public class Podcast11962 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					final int time = audioService.getCurrentPosition();
+					final int time = audioService.getPosition();
 					// A position of -1 is passed to the progress bar as is, with "0:00" shown.
 					if (time != -1) {
 						progressBar.setProgress(time);
-						showCurrentTime(TimeFormatter.format(time));
+						showCurrentTime(TimeFormatter.formatTime(time));
 					} else {
 						progressBar.setProgress(time);
 						showCurrentTime("0:00");
@@ -333,7 +335,7 @@ public class Podcast11962 extends AndromoActivity
 			playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.id);
 		}
 		playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast11962_PlaylistManager.getPrefix());
+				Podcast11962_PlaylistManager.getActionPrefix());
 
 		if (trackTitle != null && !trackTitle.isEmpty()) {
 			playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", trackTitle);
@@ -341,7 +343,7 @@ public class Podcast11962 extends AndromoActivity
 
 		// Lets the service reload this playlist from its saved file when it has to start playback
 		// on its own.
-		Intent intent = Podcast11962_PlaylistManager.buildLoadIntent(context, "Podcast11962_playlist.json");
+		Intent intent = Podcast11962_PlaylistManager.createLoadIntent(context, "Podcast11962_playlist.json");
 		playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(context, RequestCodes.next(), intent, 0));
 
@@ -361,7 +363,7 @@ public class Podcast11962 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 
 				// For a titled item, the text is "Title (Album, Artist, date) uri". Missing parts
 				// and their commas are left out, and the parentheses appear only when at least one
@@ -568,12 +570,12 @@ public class Podcast11962 extends AndromoActivity
 			} else if (id == R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
 					Intent prevIntent = new Intent(
-							audioService.getPreviousAction(), null, this, audioService.getClass());
+							audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					// The service is not playing this playlist, so just manipulate the playlist
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -592,7 +594,7 @@ public class Podcast11962 extends AndromoActivity
 				} else {
 					// The service is not playing this playlist, so just manipulate the playlist
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -740,12 +742,12 @@ public class Podcast11962 extends AndromoActivity
 					if (ai != null) {
 						// Live streams and local tracks are never downloaded. The pending play
 						// intent lets the cache service start playback once the download ends.
-						if (ai.isOnline() && !ai.type.isLiveStream()) {
+						if (ai.isRemote() && !ai.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							PendingIntent playIntent = buildPlayPendingIntent(this, playlist, trackIndex, ai.title, requestCode);
 							if (playIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(ai.uri, false, true, playIntent);
+									cacheService.startDownloadWithOptions(ai.uri, false, true, playIntent);
 								} else {
 									Intent intent = new Intent(
 											"com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null,
@@ -771,9 +773,9 @@ public class Podcast11962 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(trackIndex);
 					if (ai != null) {
-						if (ai.isOnline() && !ai.type.isLiveStream()) {
+						if (ai.isRemote() && !ai.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(ai.uri, false);
+								cacheService.startDownload(ai.uri, false);
 							} else {
 								Intent intent = new Intent(
 										"com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null,
@@ -811,7 +813,7 @@ public class Podcast11962 extends AndromoActivity
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						if (playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setActivityConnected(true);
+							audioService.setActive(true);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -825,7 +827,7 @@ public class Podcast11962 extends AndromoActivity
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						if (playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setActivityConnected(true);
+							audioService.setActive(true);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -843,14 +845,14 @@ public class Podcast11962 extends AndromoActivity
 					Playlist currentPlaylist = audioService.getPlaylist();
 					if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setActivityConnected(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setCacheSize(playlist.getUri(trackIndex), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setCacheSize(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 
@@ -874,7 +876,7 @@ public class Podcast11962 extends AndromoActivity
 							deleteIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.delete(item1.uri);
+							cacheService.deleteCached(item1.uri);
 						}
 					}
 				}
@@ -951,8 +953,8 @@ public class Podcast11962 extends AndromoActivity
 		// If the playlist manager is already running, no second load is started; its broadcasts
 		// deliver the result. needRefresh and the expandable flag are worked out again only on a
 		// fresh start, since saved state already holds them.
-		if (!Podcast11962_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.canExpand(this, PLAYLIST_TRACK_TYPES_ARRAY_ID, PLAYLIST_FILES_ARRAY_ID);
+		if (!Podcast11962_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TRACK_TYPES_ARRAY_ID, PLAYLIST_FILES_ARRAY_ID);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// A saved playlist younger than one day is reused. The age is set to 0 while track
@@ -966,23 +968,23 @@ public class Podcast11962 extends AndromoActivity
 				// A playlist that can't expand is built straight from the resource arrays and
 				// never saved or refreshed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast11962/podcast_playlist_20";
+				expander.playlistId = "Podcast11962/podcast_playlist_20";
 				expander = expander.fromResources(
 						this,
 						Podcast11962.PLAYLIST_FILES_ARRAY_ID,
 						Podcast11962.PLAYLIST_TITLES_ARRAY_ID,
 						Podcast11962.PLAYLIST_DESCRIPTIONS_ARRAY_ID,
 						Podcast11962.PLAYLIST_TRACK_TYPES_ARRAY_ID);
-				expander.source = Playlist.Source.MANUAL;
+				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11962_Episode";
+				expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11962_Episode";
 				playlist = expander.build();
 				refreshAdapter();
 			}
 		} else {
 			if (bundle == null) {
-				playlistExpandable = Playlist.canExpand(this, PLAYLIST_TRACK_TYPES_ARRAY_ID, PLAYLIST_FILES_ARRAY_ID);
+				playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TRACK_TYPES_ARRAY_ID, PLAYLIST_FILES_ARRAY_ID);
 				needRefresh = playlistExpandable;
 			}
 
@@ -995,7 +997,7 @@ public class Podcast11962 extends AndromoActivity
 
 		// Load the advertisements
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 
 		// Keep track of the display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1015,20 +1017,20 @@ public class Podcast11962 extends AndromoActivity
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1109,7 +1111,7 @@ public class Podcast11962 extends AndromoActivity
 
 		// Load the advertisements
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -1159,7 +1161,7 @@ public class Podcast11962 extends AndromoActivity
 			case R.id.share: {
 				String text = "";
 				if (audioService != null && audioService.isActive()) {
-					String albumTitle = audioService.getTrackTitle();
+					String albumTitle = audioService.getNowPlayingText();
 					if (albumTitle != null) {
 						// The service's no_track text is not shared as a title.
 						if (albumTitle.length() > 0 && !albumTitle.equals(getString(R.string.no_track))) {
@@ -1211,7 +1213,7 @@ public class Podcast11962 extends AndromoActivity
 						intent = new Intent(this, Podcast11962_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentIndex);
-						Podcast11962_PlaylistManager.setPlaylist(playlist);
+						Podcast11962_PlaylistManager.setCurrentPlaylist(playlist);
 						break;
 					}
 				}
@@ -1464,9 +1466,9 @@ public class Podcast11962 extends AndromoActivity
 						// empty info is shown instead.
 						if (isNewHtml(track.uri)) {
 							pendingTrack = track;
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
-								public void onStreamInfo(ShoutcastInfo info) {
+								public void onTrackInfo(ShoutcastInfo info) {
 									// A null result marks this URI as bad, so the next request for
 									// it skips the network. Only one bad URI is remembered at a
 									// time.
@@ -1486,7 +1488,7 @@ public class Podcast11962 extends AndromoActivity
 						}
 					} else {
 						pendingTrack = track;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(final String title, final String album,
 									final String artist, final String year) {
@@ -1602,9 +1604,9 @@ public class Podcast11962 extends AndromoActivity
 		super.onRestart();
 		// Only expandable playlists are reloaded on restart.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.onActivityRestart();
 
-			PlaylistStatus status = Podcast11962_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast11962_PlaylistManager.readStatus(this);
 			// After a restart, an expanded list is expanded again, and a saved list is reloaded if
 			// it is less than a day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1679,7 +1681,7 @@ public class Podcast11962 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the audio service
 		if (!audioServiceBound && !audioServiceBindRequested) {
@@ -1707,8 +1709,8 @@ public class Podcast11962 extends AndromoActivity
 		} else {
 			// Already bound from an earlier start, so only the cache file names are set again.
 			if (cacheBound && cacheService != null) {
-				cacheService.setCacheFile("audio_cache.dat");
-				cacheService.setPlaylistCacheFile("Podcast11962_cache.dat");
+				cacheService.switchFile("audio_cache.dat");
+				cacheService.preloadFile("Podcast11962_cache.dat");
 			}
 		}
 
@@ -1797,12 +1799,12 @@ public class Podcast11962 extends AndromoActivity
 		// The adapter stops reading from the cache service before the reference is dropped below.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setSource((PlaylistSource) null);
+			adapter.setCacheSource((PlaylistSource) null);
 		}
 
 		// Cache state is written while the service reference is still held, before the unbind
 		// clears it.
-		AudioCacheService.save(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1916,7 +1918,7 @@ public class Podcast11962 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatModeCurrent = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleModeCurrent = getPlaybackOrder();
-				Playlist newPlaylist = Podcast11962_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast11962_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatModeCurrent;
@@ -1944,7 +1946,7 @@ public class Podcast11962 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatModeCurrent = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleModeCurrent = getPlaybackOrder();
-				Playlist newPlaylist = Podcast11962_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast11962_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatModeCurrent;
@@ -2066,7 +2068,7 @@ public class Podcast11962 extends AndromoActivity
 				if (progressBar != null) {
 					int seekPosition = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPosition);
-					showCurrentTime(TimeFormatter.format(seekPosition));
+					showCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				return;
@@ -2110,7 +2112,7 @@ public class Podcast11962 extends AndromoActivity
 	private boolean isFileCached(String fileName) {
 		// False without a cache service or for a null or empty name.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	// Carry the current track and player state of the service's playlist over to the new one
@@ -2118,12 +2120,12 @@ public class Podcast11962 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepare();
+				Playlist.getDefaults();
 				// Runs only when the service holds a different instance. If that instance is a
 				// different playlist, the method returns and the service keeps what it is playing.
 				// If it is the same playlist, the current track is carried over to the new
 				// instance.
-				if (!currentPlaylist.isIdentical((Object) playlist)) {
+				if (!currentPlaylist.isEqualTo((Object) playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2151,7 +2153,7 @@ public class Podcast11962 extends AndromoActivity
 				}
 				// The player state is copied even when the index could not be carried over, so row
 				// state in the list matches the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2175,14 +2177,14 @@ public class Podcast11962 extends AndromoActivity
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActivityConnected(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
 				// Resumes from the position the cache service saved for this URI; a negative value
 				// means start from the beginning.
-				int seekValue = cacheService.getSavedPosition(ai.uri);
+				int seekValue = cacheService.getCacheIndex(ai.uri);
 				if (seekValue >= 0) {
 					playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekValue);
 				}
@@ -2287,7 +2289,7 @@ public class Podcast11962 extends AndromoActivity
 		// Without a menu item, refreshInProgress stays true so onCreateOptionsMenu can start the
 		// animation later. It is saved in the state for the same reason.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// Start it once the menu item exists
@@ -2298,7 +2300,7 @@ public class Podcast11962 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2309,7 +2311,7 @@ public class Podcast11962 extends AndromoActivity
 			boolean cacheItemStateChanged = false;
 			if (playlist != null && cacheService != null) {
 				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean downloadsAllowed = StorageUtils.canDownload();
+				boolean downloadsAllowed = StorageUtils.isDownloadQueueEnabled();
 
 				if (audioService != null) {
 					boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2326,23 +2328,23 @@ public class Podcast11962 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String filename = audioItem.uri;
-							boolean isAudioItemPlaying = audioItem.isSame(nowPlayingAudioItem);
+							boolean isAudioItemPlaying = audioItem.isSameAs(nowPlayingAudioItem);
 
 							// Reconciles the cache records with the files on disk. A record marked
 							// downloaded whose file is gone, or whose storage is unavailable,
 							// loses the flag. A record with status DOWNLOADED but no flag either
 							// gets the flag, if the file exists, or is reset to NONE.
-							if (cacheService.contains(filename)) {
-								CacheItem cacheItem = cacheService.getItem(filename);
-								if (cacheItem.downloaded) {
+							if (cacheService.hasItem(filename)) {
+								CacheItem cacheItem = cacheService.getCacheItem(filename);
+								if (cacheItem.autoSave) {
 									// Reset the flag if the downloaded file is gone
 									if (!(storageAvailable && isFileCached(cacheItem.fileName))) {
-										cacheService.setDownloaded(filename, false);
+										cacheService.setAutoSave(filename, false);
 										cacheItemStateChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageAvailable && isFileCached(cacheItem.fileName)) {
-										cacheService.setDownloaded(filename, true);
+										cacheService.setAutoSave(filename, true);
 									} else {
 										cacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
 									}
@@ -2351,13 +2353,13 @@ public class Podcast11962 extends AndromoActivity
 
 								CacheItem.CacheStatus cacheStatus = cacheItem.status;
 								// Queued downloads are started only when
-								// StorageUtils.canDownload() allows it. Items still marked PLAYING
+								// StorageUtils.isDownloadQueueEnabled() allows it. Items still marked PLAYING
 								// or STREAMING that are no longer the service's current track are
 								// set to STOPPED.
 								if (downloadsAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									// Download queued items; a stream cannot be downloaded
-									if (audioItem.isOnline() && !audioItem.type.isLiveStream()) {
-										cacheService.download(audioItem.uri, false);
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+										cacheService.startDownload(audioItem.uri, false);
 									}
 								} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
 										cacheStatus == CacheItem.CacheStatus.STREAMING) &&
@@ -2392,16 +2394,16 @@ public class Podcast11962 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String filename = audioItem.uri;
-							if (cacheService.contains(filename)) {
-								CacheItem cacheItem = cacheService.getItem(filename);
-								if (cacheItem.downloaded) {
+							if (cacheService.hasItem(filename)) {
+								CacheItem cacheItem = cacheService.getCacheItem(filename);
+								if (cacheItem.autoSave) {
 									if (!(storageAvailable && isFileCached(cacheItem.fileName))) {
-										cacheService.setDownloaded(filename, false);
+										cacheService.setAutoSave(filename, false);
 										cacheItemStateChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageAvailable && isFileCached(cacheItem.fileName)) {
-										cacheService.setDownloaded(filename, true);
+										cacheService.setAutoSave(filename, true);
 									} else {
 										cacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
 									}
@@ -2456,7 +2458,7 @@ public class Podcast11962 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setSource(cacheService);
+					adapter.setCacheSource(cacheService);
 				}
 			}
 		}
@@ -2538,7 +2540,7 @@ public class Podcast11962 extends AndromoActivity
 
 				if (playlist != null) {
 					// Save the player state
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.state.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -2568,14 +2570,14 @@ public class Podcast11962 extends AndromoActivity
 		Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast11962.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast11962_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast11962/podcast_playlist_20";
-		expander.source = Playlist.Source.MANUAL;
+		expander.playlistId = "Podcast11962/podcast_playlist_20";
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11962_Episode";
+		expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11962_Episode";
 		// The template playlist is handed to the manager through its static setter before the
 		// service starts. The resource ids tell it which arrays to expand.
-		Podcast11962_PlaylistManager.setPlaylist(expander.build());
+		Podcast11962_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID",
 				PLAYLIST_FILES_ARRAY_ID);
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -2599,7 +2601,7 @@ public class Podcast11962 extends AndromoActivity
 				"Podcast11962_playlist.json");
 		// The playlist goes to the manager through its static setter, not in the intent; the
 		// intent carries only the file name.
-		Podcast11962_PlaylistManager.setPlaylist(playlist);
+		Podcast11962_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2624,8 +2626,8 @@ public class Podcast11962 extends AndromoActivity
 						String title = "";
 						// When the stream reports its own title, it is shown below the item title
 						// after a blank line.
-						if (info.getTitle().length() > 0) {
-							title = ai.title + crlf + crlf + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							title = ai.title + crlf + crlf + info.getSongTitle();
 						} else {
 							title = ai.title;
 						}
@@ -2667,7 +2669,7 @@ public class Podcast11962 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
 	}
 
 	// Responding to ringtone setting requests
@@ -2798,8 +2800,8 @@ public class Podcast11962 extends AndromoActivity
 		actionIntent.putExtra("TRACK_INDEX", position);
 		// The episode screen gets the playlist through the manager's static setter. The
 		// interstitial callback starts the intent afterwards.
-		Podcast11962_PlaylistManager.setPlaylist(playlist);
-		AdLoader.showInterstitial(this, new AdLoadCallback(this, actionIntent));
+		Podcast11962_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showThen(this, new AdLoadCallback(this, actionIntent));
 	}
 
 	@Override
@@ -2816,7 +2818,7 @@ public class Podcast11962 extends AndromoActivity
 				boolean isCurrentTrack;
 				// Online tracks that are not cached get the download and stream actions. Cached or
 				// local tracks get play, pause and stop by player state, plus delete.
-				if (ai != null && ai.isOnline() && !ai.isLocalFile() && !cacheService.isCached(ai.uri)) {
+				if (ai != null && ai.isRemote() && !ai.isLocalFile() && !cacheService.isFileCached(ai.uri)) {
 					// Online track that is not downloaded yet
 					if (cacheMenuEnabled) {
 						CacheItem.CacheStatus cacheStatus;
@@ -2858,36 +2860,36 @@ public class Podcast11962 extends AndromoActivity
 					// needs a saved position past 0.
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(ai.uri) > 0) {
+					} else if (cacheService.getCacheIndex(ai.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
-					AudioService.PlayerState state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.state;
 					// Play is offered unless this row is the current track and the player is
 					// already playing. Pause is offered while playing or preparing, and stop in
 					// any state but Stopped.
-					if (!isCurrentTrack || state != AudioService.PlayerState.Playing) {
+					if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrack) {
-						if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 						}
-						if (state != AudioService.PlayerState.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(ai.uri) > 0) {
+					} else if (cacheService.getCacheIndex(ai.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					if (ai != null && cacheService.isCached(ai.uri)) {
+					if (ai != null && cacheService.isFileCached(ai.uri)) {
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}

@@ -87,13 +87,13 @@ public class Podcast11962_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 // The bar moves only when the service is on this playlist and on the track shown
                 // here. A different track playing in the background leaves it untouched.
-                boolean isSameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean currentTrack = isSameList && audioService.trackIndex == currentTrackIndex;
+                boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentTrack = isSameList && audioService.currentIndex == currentTrackIndex;
                 if (currentTrack) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatSeconds(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -137,7 +137,7 @@ public class Podcast11962_Episode extends AndromoActivity {
         } else {
             int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int color = ThemeUtils.getColorValue(ThemeUtils.resolveThemeColor(this, themeResId));
+                int color = ThemeUtils.getThemeColor(this, themeResId);
                 tintColor = color;
             }
         }
@@ -226,16 +226,16 @@ public class Podcast11962_Episode extends AndromoActivity {
                 // Adopt the service's playlist when it has none or an empty one. The service is
                 // then tagged with player type 2, which the receivers and the reattach branch
                 // below check for.
-                if (currentList == null || currentList.getCount() == 0) {
+                if (currentList == null || currentList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(currentList)) {
+                } else if (playlist.isSamePlaylist(currentList)) {
                     playlist = currentList;
                 } else {
                     // A different list is replaced only when it is not preparing, playing or
                     // paused. Opening this screen never interrupts audio started from another
                     // list.
-                    AudioService.PlaybackState state = currentList.playbackState;
+                    AudioService.PlaybackState state = currentList.state;
                     if (state != AudioService.PlaybackState.Preparing) {
                         if (state != AudioService.PlaybackState.Playing) {
                             if (state != AudioService.PlaybackState.Paused) {
@@ -262,12 +262,12 @@ public class Podcast11962_Episode extends AndromoActivity {
                 // but only if a type 2 player started it and it belongs to this activity class, by
                 // full name or by classNameKey.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist != null && audioServicePlaylist.getCount() > 0 &&
+                if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String activityClassName = getClass().getName();
-                    String classNameFromAudioPlaylist = audioServicePlaylist.parentClassName;
+                    String classNameFromAudioPlaylist = audioServicePlaylist.activityClassName;
                     if (activityClassName.equals(classNameFromAudioPlaylist) ||
-                            activityClassName.contains(audioServicePlaylist.classNameKey)) {
+                            activityClassName.contains(audioServicePlaylist.activityName)) {
                         playlist = audioServicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -298,14 +298,14 @@ public class Podcast11962_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(currentTrackIndex);
                     if (currentItem != null) {
-                        refreshStatus(currentItem.fileUri);
+                        refreshStatus(currentItem.uri);
                         boolean isSameTrack = audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.trackIndex == currentTrackIndex;
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.currentIndex == currentTrackIndex;
                         // When the service is already on this track, its live position will drive
                         // the seek bar. The persisted position is used only otherwise.
                         if (!isSameTrack) {
-                            restoreSeekProgress(currentItem.fileUri);
+                            restoreSeekProgress(currentItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -375,7 +375,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                 loadTrack(trackIndex);
             }
         }
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys on this screen adjust the music stream (AudioManager.STREAM_MUSIC).
         setVolumeControlStream(3);
         applyTintColor(-1);
@@ -427,7 +427,7 @@ public class Podcast11962_Episode extends AndromoActivity {
             if (playlist == null || audioService == null) {
                 gotoCurrentTrackItem.setVisible(false);
             } else {
-                boolean visible = playlist.isSameAs(audioService.getPlaylist());
+                boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(visible && currentIndex != -1 &&
                         currentIndex != currentTrackIndex);
@@ -438,7 +438,7 @@ public class Podcast11962_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String filename = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(currentTrackIndex);
-            boolean canShowButtons = currentItem != null && currentItem.isDownloadable() &&
+            boolean canShowButtons = currentItem != null && currentItem.isRemote() &&
                     !audioCacheService.isFileCached(filename);
             if (downloadItem != null) {
                 downloadItem.setVisible(canShowButtons && canDownload(filename));
@@ -497,9 +497,9 @@ public class Podcast11962_Episode extends AndromoActivity {
                     AudioItem shareItem = playlist.getItem(currentTrackIndex);
                     if (shareItem != null) {
                         String content = shareItem.title;
-                        String author = shareItem.author;
+                        String author = shareItem.album;
                         String album = shareItem.album;
-                        String pubDate = shareItem.pubDate;
+                        String pubDate = shareItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -542,7 +542,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                             content += ")";
                         }
                         content += " ";
-                        shareText = content + shareItem.fileUri;
+                        shareText = content + shareItem.uri;
                     }
                     listeningTo = shareText;
                 }
@@ -570,7 +570,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setCacheSize(currentItem.fileUri, 0);
+                            audioCacheService.setCacheSize(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -625,7 +625,7 @@ public class Podcast11962_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -641,7 +641,7 @@ public class Podcast11962_Episode extends AndromoActivity {
             // This branch covers items that play as they are: not downloadable, or already in the
             // cache. The else branch offers download and stream actions for downloadable items not
             // yet cached.
-            if (currentItem == null || !currentItem.isDownloadable() ||
+            if (currentItem == null || !currentItem.isRemote() ||
                     audioCacheService.isFileCached(getCurrentFileUri())) {
                 if (audioService == null) {
                     if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
@@ -782,7 +782,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setCacheSize(currentItem.fileUri, 0);
+                            audioCacheService.setCacheSize(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -871,13 +871,13 @@ public class Podcast11962_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setKeepPlaying(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item == null) {
                 return;
             }
-            if (item.isLocal() || item.isStreamOnly()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent playIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", currentTrackIndex);
@@ -885,24 +885,24 @@ public class Podcast11962_Episode extends AndromoActivity {
                 seekPosition = getSeekPosition();
                 playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setCacheSize(item.fileUri, seekPosition);
+                    audioCacheService.setCacheSize(item.uri, seekPosition);
                 }
                 setStatusText(CacheStatus.PLAYING);
                 startAndBindService(playIntent);
                 return;
             }
-            if (!item.isCached() && item.isDownloadable()) {
+            if (!item.isLiveStream() && item.isRemote()) {
                 String filename;
                 if (audioCacheService != null) {
-                    if (audioCacheService.isFileCached(item.fileUri)) {
+                    if (audioCacheService.isFileCached(item.uri)) {
                         Intent playIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY",
                                 null, getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", currentTrackIndex);
                         playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                         seekPosition = getSeekPosition();
                         playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setCacheSize(item.fileUri, seekPosition);
-                        boolean isSameFile = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri);
+                        audioCacheService.setCacheSize(item.uri, seekPosition);
+                        boolean isSameFile = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                         // If the service is already streaming this same file, the status keeps
                         // saying streaming rather than playing.
                         CacheStatus status = isSameFile && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
@@ -917,26 +917,26 @@ public class Podcast11962_Episode extends AndromoActivity {
                         playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                         seekPosition = getSeekPosition();
                         playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setCacheSize(item.fileUri, seekPosition);
+                        audioCacheService.setCacheSize(item.uri, seekPosition);
                         // Stream mode still reports PLAYING when the service is already playing
                         // this file from local storage.
                         boolean isLocalPlayback = audioService != null
-                                && isCurrentFile(audioService.getCurrentItem().fileUri)
-                                && audioService.isLocal();
+                                && isCurrentFile(audioService.getCurrentItem().uri)
+                                && audioService.isPlayingLocalFile();
                         CacheStatus status = isLocalPlayback ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                         setStatusText(status);
                         startAndBindService(playIntent);
                         return;
                     }
-                    if (canDownload(item.fileUri)) {
-                        filename = item.fileUri;
+                    if (canDownload(item.uri)) {
+                        filename = item.uri;
                         if (filename == null || filename.length() <= 0) {
                             return;
                         }
                         // Downloading needs external storage. The current seek position is saved
                         // first so playback after the download starts from it.
-                        if (StorageUtils.isExternalStorageMounted()) {
-                            audioCacheService.setCacheSize(item.fileUri, getSeekPosition());
+                        if (StorageUtils.isStorageAvailable()) {
+                            audioCacheService.setCacheSize(item.uri, getSeekPosition());
                             // The second argument is true here; the plain download paths pass
                             // false together with an AUTOPLAY extra of false.
                             if (!audioCacheService.startDownload(filename, true)) {
@@ -961,12 +961,12 @@ public class Podcast11962_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.trackIndex == currentTrackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentIndex == currentTrackIndex;
     }
 
     /**
@@ -1040,8 +1040,8 @@ public class Podcast11962_Episode extends AndromoActivity {
         if (audioService == null || playlist == null) {
             return;
         }
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (samePlaylist && audioService.trackIndex == currentTrackIndex) {
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (samePlaylist && audioService.currentIndex == currentTrackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
             }
@@ -1065,7 +1065,7 @@ public class Podcast11962_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(currentTrackIndex);
             if (currentItem != null) {
-                return currentItem.fileUri;
+                return currentItem.uri;
             }
         }
         return "";
@@ -1153,7 +1153,7 @@ public class Podcast11962_Episode extends AndromoActivity {
             boolean changed = false;
             String filename = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(currentTrackIndex);
-            boolean canShowButtons = currentItem != null && currentItem.isDownloadable()
+            boolean canShowButtons = currentItem != null && currentItem.isRemote()
                     && !audioCacheService.isFileCached(filename);
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -1209,8 +1209,8 @@ public class Podcast11962_Episode extends AndromoActivity {
         // Always looked up again, because onStop clears the cached reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isSameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean currentTrack = isSameList && audioService.trackIndex == currentTrackIndex;
+            boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean currentTrack = isSameList && audioService.currentIndex == currentTrackIndex;
             // The service's duration and position are used only once it is prepared and on this
             // track. Otherwise the bar shows the position persisted by the cache service.
             if (audioService.isPrepared() && currentTrack) {
@@ -1219,7 +1219,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                 duration = audioService.getPosition();
                 if (duration > 0) {
                     seekBar.setProgress(duration);
-                    String formattedPosition = TimeFormatter.formatSeconds(duration);
+                    String formattedPosition = TimeFormatter.formatTime(duration);
                     text = formattedPosition;
                 } else {
                     seekBar.setProgress(0);
@@ -1228,7 +1228,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                 setCurrentTimeText(text);
                 duration = audioService.getDuration();
                 if (duration > 0) {
-                    text = TimeFormatter.formatSeconds(duration);
+                    text = TimeFormatter.formatTime(duration);
                 } else {
                     text = "0:00";
                 }
@@ -1246,10 +1246,10 @@ public class Podcast11962_Episode extends AndromoActivity {
                     currentItem = null;
                 }
                 if (audioCacheService != null && currentItem != null) {
-                    duration = audioCacheService.getCacheIndex(currentItem.fileUri);
+                    duration = audioCacheService.getCacheIndex(currentItem.uri);
                     if (duration > 0) {
                         seekBar.setProgress(duration);
-                        text = TimeFormatter.formatSeconds(duration);
+                        text = TimeFormatter.formatTime(duration);
                     } else {
                         text = "0:00";
                         seekBar.setProgress(0);
@@ -1270,12 +1270,12 @@ public class Podcast11962_Episode extends AndromoActivity {
                     // A user drag seeks the service only when it is on this track. The position is
                     // always persisted, so a later play starts from the dragged point.
                     if (fromUser && audioService != null) {
-                        boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean sameTrack = samePlaylist && audioService.trackIndex == currentTrackIndex;
+                        boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean sameTrack = samePlaylist && audioService.currentIndex == currentTrackIndex;
                         if (sameTrack) {
                             audioService.seekTo(progress);
                         }
-                        String formattedPosition = TimeFormatter.formatSeconds(progress);
+                        String formattedPosition = TimeFormatter.formatTime(progress);
                         setCurrentTimeText(formattedPosition);
                         if (audioCacheService != null) {
                             audioCacheService.setCacheSize(getCurrentFileUri(), progress);
@@ -1295,7 +1295,7 @@ public class Podcast11962_Episode extends AndromoActivity {
             int cachedIndex = audioCacheService.getCacheIndex(filename);
             if (cachedIndex > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedIndex);
-                setCurrentTimeText(TimeFormatter.formatSeconds(cachedIndex));
+                setCurrentTimeText(TimeFormatter.formatTime(cachedIndex));
             }
         }
     }
@@ -1310,10 +1310,10 @@ public class Podcast11962_Episode extends AndromoActivity {
                 String title = currentItem.title;
                 String description = currentItem.description;
                 String dateUi = "";
-                if (currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
+                if (currentItem.date != null && currentItem.date.length() > 0) {
                     // Publication dates are shown relative to now at minute resolution. A date
                     // DateParser cannot read is shown as the raw string.
-                    Date pubDate = DateParser.parse(currentItem.pubDate);
+                    Date pubDate = DateParser.parse(currentItem.date);
                     Date now = new Date();
                     if (pubDate != null) {
                         dateUi = DateUtils.getRelativeTimeSpanString(
@@ -1322,7 +1322,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateUi = currentItem.pubDate;
+                        dateUi = currentItem.date;
                     }
                 }
                 TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -1334,7 +1334,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                 if (currentTrackIndex != -1 && playlist != null) {
                     // The track number is one-based. Index 0 of a 12-item list passes 1 and 12 to
                     // the x_of_y string.
-                    trackNumberString = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.getCount());
+                    trackNumberString = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
                     if (trackText != null) {
                         trackText.setText(trackNumberString);
                         trackText.setVisibility(View.VISIBLE);
@@ -1384,12 +1384,12 @@ public class Podcast11962_Episode extends AndromoActivity {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                refreshStatus(currentItem.fileUri);
+                refreshStatus(currentItem.uri);
                 // The download bar stays visible only while this file is downloading.
-                if (getCacheState(currentItem.fileUri) != CacheStatus.DOWNLOADING) {
+                if (getCacheState(currentItem.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(currentItem.fileUri);
+                restoreSeekProgress(currentItem.uri);
                 if (currentItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatDuration(currentItem.duration));
                     if (getSeekBar() != null) {
@@ -1404,7 +1404,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncWithService();
                 getActivityTitleForAnalytics();
-                String analyticsName = "Podcast (" + ActivityUtils.getActivityName(this, activityIndex) + ")";
+                String analyticsName = "Podcast (" + ActivityUtils.getAppName(this, activityIndex) + ")";
             }
         }
     }
@@ -1434,10 +1434,10 @@ public class Podcast11962_Episode extends AndromoActivity {
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlink();
                 AudioItem currentItem = playlist != null ? playlist.getItem(currentTrackIndex) : null;
-                if (currentItem != null && currentItem.isDownloadable()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     // "Buffering" is shown only for downloadable items that are not in the cache
                     // yet.
-                    if (audioCacheService == null || !audioCacheService.isFileCached(currentItem.fileUri)) {
+                    if (audioCacheService == null || !audioCacheService.isFileCached(currentItem.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1486,7 +1486,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                 }
             }
         }
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // The flags stop a second bind while an earlier request has not connected yet. The audio
         // service is only bound here; it is started when something is played.
         if (!audioServiceBound && !audioBindRequested) {
@@ -1639,7 +1639,7 @@ public class Podcast11962_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1682,8 +1682,8 @@ public class Podcast11962_Episode extends AndromoActivity {
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         stopBlink();
                         AudioItem preparingItem = playlist != null ? playlist.getItem(currentTrackIndex) : null;
-                        if (preparingItem != null && preparingItem.isDownloadable()) {
-                            if (audioCacheService == null || !audioCacheService.isFileCached(preparingItem.fileUri)) {
+                        if (preparingItem != null && preparingItem.isRemote()) {
+                            if (audioCacheService == null || !audioCacheService.isFileCached(preparingItem.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1707,7 +1707,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatSeconds(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setCacheSize(filename, seekPosition);
@@ -1755,12 +1755,12 @@ public class Podcast11962_Episode extends AndromoActivity {
                     // With a known total, the text shows "x of y" and a bar is drawn. Without one,
                     // only the downloaded byte count is shown.
                     if (totalBytes > 0) {
-                        progressText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        progressText = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressText);
                         // Both byte counts go through the same conversion before reaching the
                         // int-based ProgressBar.
-                        progressValue = TimeFormatter.toProgressValue(progressBytes);
-                        maxValue = TimeFormatter.toProgressValue(totalBytes);
+                        progressValue = TimeFormatter.toProgressUnits(progressBytes);
+                        maxValue = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1771,7 +1771,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        progressText = TimeFormatter.formatProgressBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        progressText = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressText);
                     }
                     updateMenuItems();

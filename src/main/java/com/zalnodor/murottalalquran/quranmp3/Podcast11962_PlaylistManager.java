@@ -203,7 +203,7 @@ public class Podcast11962_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
                 
-                loader.load(this, filename);
+                loader.readFile(this, filename);
                 // Returns without setting a status; onHandleIntent checks the cancel flags itself
                 // afterwards.
                 if (loader.isCancelled() || loader.isFailed()) {
@@ -219,7 +219,7 @@ public class Podcast11962_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } // fi
-                result = loader.getPlaylist(this);
+                result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the PLAYLIST_LOADED broadcast, which onHandleIntent
                 // sends only after this returns.
@@ -261,7 +261,7 @@ public class Podcast11962_PlaylistManager extends IntentService {
         } // fi
         
         try {
-            loader.save(this, filename);
+            loader.writeFile(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -314,7 +314,7 @@ public class Podcast11962_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void storeStatus(String key, PlaylistStatus status) {
@@ -342,7 +342,7 @@ public class Podcast11962_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)       intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)     intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -395,13 +395,13 @@ public class Podcast11962_PlaylistManager extends IntentService {
     public void onDestroy() {
         // During SAVING the loader is left alone so a write is not cut short.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isLoading() || loader.isWaiting()) {
                 // Try to stop loading
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         } // fi
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isExpanding() || expander.isWaiting()) {
                 expander.cancel(); // Stop expanding
             }
         } // fi
@@ -464,7 +464,7 @@ public class Podcast11962_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     } // fi
                 } else {
                     // notify the calling activity
@@ -476,7 +476,7 @@ public class Podcast11962_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -520,7 +520,7 @@ public class Podcast11962_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                original.id, original.baseUrl);
+                                original.id, original.title);
                         if (expander != null) {
                             final String[] filenames = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -532,7 +532,7 @@ public class Podcast11962_PlaylistManager extends IntentService {
                             expander.imageUrl = original.imageUrl;
 
                             // Expand
-                            p = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                            p = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         } // fi
                     } // fi
                 } // fi
@@ -560,7 +560,7 @@ public class Podcast11962_PlaylistManager extends IntentService {
                     // Replace currentPlaylist with the expanded one
                     currentPlaylist = p;
                     bcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                     
                     // The save runs after the EXPANDED broadcast, so listeners see EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
