@@ -56,13 +56,13 @@ import java.util.Date;
  * Podcast11963_PlaylistManager to load, expand and save the list. Player type 2 is written with
  * every playlist handed to the service and every play intent built here.
  */
-public class Podcast11963 extends AndromoActivity implements View.OnClickListener, PodcastAdapter.EpisodeClickListener, PodcastAdapter.ContextMenuListener {
+public class Podcast11963 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean showDownloadActions = true; // If false, "Download" and "Download and Play" actions are not shown in the context menu
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager localBroadcastManager;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheProvider cacheProvider;
+    private PlaylistSource cacheProvider;
     protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
     private String statusText;
@@ -132,9 +132,9 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a LocalBinder, and the service object is read through its
-            // serviceRef. The null check below covers a serviceRef that yields no service.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            // The binder must be a ServiceBinder, and the service object is read through its
+            // serviceReference. The null check below covers a serviceReference that yields no service.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             // Playlist hand-off rule. If the service already holds a non-empty playlist, that
@@ -146,12 +146,12 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
 
-                        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -195,7 +195,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // The shared cache file is switched to first, and this screen's own cache file is
             // preloaded after it. A LOADED broadcast for either name starts a cache sync.
@@ -204,15 +204,15 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
 
             // The service is marked active only when it holds this same playlist.
             if ((audioService != null) && (playlist != null)
-                    && (playlist.isSameAs(audioService.getPlaylist()))) {
+                    && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                 audioService.setActive(true);
             }
 
             // The adapter gets the cache service so rows can show download state.
             // onServiceDisconnected() and onStop() hand it null again.
-            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
 
             startCacheSync();
@@ -224,9 +224,9 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
             audioCacheBound = false;
             cacheProvider = null;
 
-            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -251,13 +251,13 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
             // Nothing updates until both the service and the progress bar exist.
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // A position of -1 means the service reports no position. The bar is still set
                     // to -1, and the time text shows 0:00.
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -326,7 +326,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
             if ((title != null) && (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -498,8 +498,8 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                         // A non-empty stream title goes under the item title after a blank line.
                         // For example, "Track 1" and "Live now" become "Track 1", an empty line,
                         // then "Live now".
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lsbreak + lsbreak + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lsbreak + lsbreak + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -538,11 +538,11 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionRationale(String reason, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(reason)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(reason)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
 
     }
 
@@ -603,17 +603,17 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
             // With no playlist in the service there is nothing to carry over, so the new playlist
             // is handed to the service with its own current index and state.
             if (audioServiceList != null) {
-                Playlist.ensureDefaults();
+                Playlist.getDefaults();
 
                 // When the service's playlist does not match the current field, the service's
                 // current track has to be carried over into the new list. Both callers assign
                 // playlist = newPlaylist before calling, so this comparison is made against the
                 // new list itself.
-                if (!audioServiceList.matches(playlist)) {
+                if (!audioServiceList.isEqualTo((Object) playlist)) {
                     // A service that holds a different playlist is left alone. The method returns
                     // without handing the new list over, so playback of the other list is not
                     // disturbed.
-                    if (!audioServiceList.isSameAs(newPlaylist)) {
+                    if (!audioServiceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -624,14 +624,14 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                     // new list, first as an item and then by uri. With no current item the index
                     // stays -1.
                     if ((matchTrack == -1) ||
-                            (!AudioItem.areSame(audioServiceList.get(matchTrack), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSame(audioServiceList.getItem(matchTrack), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
                             matchTrack = newPlaylist.indexOf(audioItem);
 
                             if (matchTrack == -1) {
-                                matchTrack = newPlaylist.indexOf(audioItem.uri);
+                                matchTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             matchTrack = -1;
@@ -647,9 +647,9 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // The service's player state is copied into the list so that the rows and the
-                // context menu, which read playlist.playerState, show playing, paused or stopped
+                // context menu, which read playlist.state, show playing, paused or stopped
                 // correctly.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -740,7 +740,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackIndex);
         }
 
-        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex)
                                            : null;
 
@@ -784,7 +784,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-               AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.get(trackIndex)
+               AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex)
                                                                     : null;
 
                 if (item != null) {
@@ -795,7 +795,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                     } else if ((isNonGsmPhone()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -868,11 +868,11 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same name is used for the playlist built directly in onCreate().
-        builder.name = "Podcast11963/podcast_playlist_21";
-        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.playlistId = "Podcast11963/podcast_playlist_21";
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.zalnodor.murottalalquran.quranmp3.Podcast11963_Episode";
+        builder.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11963_Episode";
         Playlist playlist = builder.build();
         Podcast11963_PlaylistManager.setLastPlaylist(playlist);
 
@@ -910,14 +910,14 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
         // The adapter is created once. Later refreshes only swap the playlist and, when bound, the
         // cache service, so a missing cache service never replaces one set earlier.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PodcastAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast11963));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast11963));
         } else {
-            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -931,7 +931,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
         // is cleared either way, so each request is used at most once.
         if ((playlist != null) && (audioService != null)) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (!playingThisPlaylist))) {
@@ -941,7 +941,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                 pendingAutoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (!playingThisPlaylist))) {
@@ -1011,7 +1011,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
 
                     if (playlist != null) {
 
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1061,7 +1061,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
        refreshing = (refreshMenuItem == null);
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1073,7 +1073,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clearing the flag keeps a rebuilt menu from starting the animation again.
@@ -1108,7 +1108,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailIntent.putExtra("TRACK_INDEX", itemIndex);
         Podcast11963_PlaylistManager.setLastPlaylist(playlist);
-        AdLoader.showInterstitial(this, new AdLoadCallback(this, detailIntent));
+        AdLoader.showThen(this, new AdLoadCallback(this, detailIntent));
     }
 
     /********************************************************************************************
@@ -1128,7 +1128,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
         // added for an invalid position.
         if (playlist != null) {
             if (playlist.isValidIndex(itemPosition)) {
-                AudioItem item = playlist.get(itemPosition);
+                AudioItem item = playlist.getItem(itemPosition);
 
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -1186,8 +1186,8 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                         // An item counts as playing only when the service holds this playlist and
                         // the item is the list's current one.
                         boolean playingThisItem =
-                                (((audioService != null) && (playlist.isSameAs(audioService.getPlaylist()))) &&
-                                        (playlist.isCurrent(itemPosition)));
+                                (((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) &&
+                                        (playlist.isCurrentIndex(itemPosition)));
 
                         if (playingThisItem && (audioService.isPlaying())) {
                             menu.add(16, itemPosition, 0, R.string.audio_context_menu_pause);
@@ -1200,7 +1200,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                                 ((audioService.isPlaying()) || (audioService.isPaused()))) {
                             menu.add(17, itemPosition, 0, R.string.audio_context_menu_stop);
 
-                            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                            if ((audioService != null) && (audioService.getPosition() > 0)) {
                                 menu.add(18, itemPosition, 0, R.string.audio_context_menu_rewind);
                             }
                         } else if (audioCacheService.getCacheIndex(item.uri) > 0) {
@@ -1208,12 +1208,12 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         boolean playingThisItem =
-                                (((audioService != null) && (playlist.isSameAs(audioService.getPlaylist()))) &&
-                                        (playlist.isCurrent(itemPosition)));
+                                (((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) &&
+                                        (playlist.isCurrentIndex(itemPosition)));
 
                         // This branch reads the player state copied into the playlist instead of
                         // asking the service.
-                        AudioService.PlaybackState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.state;
 
                         // Play is offered for every item except the current one while it is
                         // playing.
@@ -1233,7 +1233,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                                 menu.add(17, itemPosition, 0, R.string.audio_context_menu_stop);
                             }
 
-                            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                            if ((audioService != null) && (audioService.getPosition() > 0)) {
                                 menu.add(18, itemPosition, 0, R.string.audio_context_menu_rewind);
                             }
                         } else if (audioCacheService.getCacheIndex(item.uri) > 0) {
@@ -1428,7 +1428,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 // Refresh the adapter to show the new current track.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1444,7 +1444,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1494,7 +1494,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /********************************************************************************************
@@ -1519,7 +1519,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
             switch (groupId) {
                 case 11: { // download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if ((audioItem != null) &&
                                 (audioItem.isRemote()) &&
@@ -1561,7 +1561,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
 
                 case 12: { // download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         // Only remote items that are not live streams are downloaded; other items
                         // are ignored without a message.
@@ -1586,7 +1586,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                 case 13: { // cancel download
                     if ((playlist != null) &&
                             (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -1609,8 +1609,8 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                     // from this playlist. An entry left open for another item does nothing.
                     boolean playingThisItem =
                             (((audioService != null) && (playlist != null) &&
-                                    (playlist.isSameAs(audioService.getPlaylist()))) &&
-                                    (playlist.isCurrent(trackIndex)));
+                                    (playlist.isSamePlaylist(audioService.getPlaylist()))) &&
+                                    (playlist.isCurrentIndex(trackIndex)));
 
                     if (playingThisItem) {
                         audioService.playerType = 2;
@@ -1624,8 +1624,8 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                 case 17: { // stop
                     boolean playingThisItem =
                             (((audioService != null) && (playlist != null) &&
-                                    (playlist.isSameAs(audioService.getPlaylist()))) &&
-                                    (playlist.isCurrent(trackIndex)));
+                                    (playlist.isSamePlaylist(audioService.getPlaylist()))) &&
+                                    (playlist.isCurrentIndex(trackIndex)));
 
                     if (playingThisItem) {
                         audioService.playerType = 2;
@@ -1640,8 +1640,8 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                     // For the current item, rewind seeks to 0. In both cases the item's stored
                     // cache position is reset to 0, so playTrack() sends SEEK_TO 0 the next time.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean playingThisItem = ((playlist.isSameAs(audioService.getPlaylist())) &&
-                                (playlist.isCurrent(trackIndex)));
+                        boolean playingThisItem = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                (playlist.isCurrentIndex(trackIndex)));
 
                         if (playingThisItem) {
                             audioService.playerType = 2;
@@ -1669,7 +1669,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
 
                 case 19: { // delete
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             if (audioCacheService == null) {
@@ -1726,7 +1726,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                         String shareText;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
 
                             if (audioItem != null) {
                                 String shareTemplate = buildShareText(audioItem);
@@ -1762,7 +1762,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                 // info for pendingItem.
                 case 6: { // track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             pendingItem = audioItem;
@@ -1808,7 +1808,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = ActivityUtils.resolveThemeColor(this);
+            themeColor = ActivityUtils.getThemeColor(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1869,16 +1869,16 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Podcast11963/podcast_playlist_21";
+                builder.playlistId = "Podcast11963/podcast_playlist_21";
 
-                Playlist.PlaylistExpander tracksBuilder = builder.loadTracks(this, R.array.Podcast11963_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Podcast11963_track_files,
                         R.array.Podcast11963_track_titles,
                         R.array.Podcast11963_track_descriptions,
                         R.array.Podcast11963_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
+                tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.shuffleMode = getPlaybackOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClass = "com.zalnodor.murottalalquran.quranmp3.Podcast11963_Episode";
+                tracksBuilder.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11963_Episode";
 
                 this.playlist = tracksBuilder.build();
 
@@ -1902,7 +1902,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember initial rotation state.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1957,19 +1957,18 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
                                 // not shown again after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -2031,7 +2030,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /********************************************************************************************
@@ -2131,7 +2130,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean scrolled = false;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int playingTrackId = playlist.getCurrentIndex();
 
                     if ((playingThisPlaylist) &&
@@ -2169,7 +2168,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                 // uri, and the no_track text is never shared. Without a current service track, the
                 // playlist's current item is used. With nothing at all, the app name fills the
                 // "listening to" text.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.isActive())) {
                     String status = audioService.getNowPlayingText();
                     if ((status != null) && (status.length() > 0)) {
                         if (!status.equals(getString(R.string.no_track))) {
@@ -2427,9 +2426,9 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                     if (isNewErrorHtml(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2442,9 +2441,9 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(MetadataResult result) {
+                        public void onTrackInfo(ShoutcastInfo result) {
                             showTrackInfo(item, null);
                         }
                     };
@@ -2460,7 +2459,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
 
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -2507,7 +2506,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
         if (gotoItem != null) {
             boolean visible = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingTrackId = playlist.getCurrentIndex();
 
                 if ((playingThisPlaylist) &&
@@ -2675,7 +2674,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The bind flags prevent a second bind while the first is pending, and onStop() resets
         // them after unbinding.
@@ -2790,10 +2789,10 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
         }
 
         // The adapter drops the cache service before the service is released below.
-        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCache(null);
+            adapter.setCacheSource(null);
         }
 
         // A cache save is requested before unbinding, while audioCacheService still refers to the
@@ -2907,7 +2906,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                 // list, and false without a service.
                 boolean playingThisPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist))));
+                        (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 // A loaded playlist always starts with repeat off and the order from
                 // getPlaybackOrder(), replacing whatever the file held.
@@ -2945,7 +2944,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
             } else if ("com.zalnodor.murottalalquran.quranmp3.Podcast11963.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist))));
+                        (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -3030,7 +3029,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
 
                 if ((fromUri != null) && (fromUri.length() > 0)
                        && (playlist != null)) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
@@ -3038,7 +3037,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                 // The deletion toast is shown only for uris in this playlist.
                 if ((fromUri != null) && (fromUri.length() > 0) &&
                         (playlist != null) &&
-                        (playlist.indexOf(fromUri) != -1)) {
+                        (playlist.indexOfUri(fromUri) != -1)) {
                     Toast.makeText(Podcast11963.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                 }
@@ -3109,7 +3108,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                     // A POSITION_CHANGED broadcast without SEEK_POSITION moves the bar to 0.
                     int position = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
@@ -3154,14 +3153,14 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
             // why the cache connection, the LOADED broadcast and the audio connection each start a
             // new sync once their part arrives.
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean allowDownloadsWhenAutosizingCache = StorageUtils.isDownloadAllowed();
+                boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
+                boolean allowDownloadsWhenAutosizingCache = StorageUtils.isDownloadQueueEnabled();
 
                 if (audioService != null) {
                     // Items are compared against the service's current item only when the service
                     // holds this playlist. Otherwise they are compared against AudioItem.empty(),
                     // and that comparison decides which item, if any, counts as current.
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = ((playingThisPlaylist) ? audioService.getCurrentItem()
                                                                    : AudioItem.empty());
 
@@ -3170,7 +3169,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                     // to them.
                     for (int i = 0, count = playlist.size();
                          ((i < count) && (!(isCancelled()))); ++i) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
@@ -3262,7 +3261,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                     // untouched here because there is no current item to compare against.
                     for (int i = 0, count = playlist.size();
                          ((i < count) && (!(isCancelled()))); ++i) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;

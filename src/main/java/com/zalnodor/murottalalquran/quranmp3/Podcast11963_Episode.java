@@ -141,10 +141,10 @@ public class Podcast11963_Episode extends AndromoActivity {
         // Decide what tint color to use
         if (toolbarTintColor == -1) {
             // Try to get the color from the toolbar theme
-            int toolbar_theme_id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme_id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbar_theme_id != 0) {
                 int toolbar_color = ThemeUtils.getThemeColor(this, toolbar_theme_id);
-                this.tintColor = ThemeUtils.getColorValue(toolbar_color);
+                this.tintColor = toolbar_color;
             }
             // If nothing found, keep previous this.tintColor as-is (no change)
         } else {
@@ -222,7 +222,7 @@ public class Podcast11963_Episode extends AndromoActivity {
             if(status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY){
                 statusText.setText("");
             }else{
-                statusText.setText( status.getStatusText(this) );
+                statusText.setText( status.getLabel(this) );
             }
         }
     }
@@ -245,7 +245,7 @@ public class Podcast11963_Episode extends AndromoActivity {
             // TRACK_INDEX sent below indexes this playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -253,7 +253,7 @@ public class Podcast11963_Episode extends AndromoActivity {
             return;
         }
 
-        if (item.isLocal() || item.isCached()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
@@ -263,27 +263,27 @@ public class Podcast11963_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
             if (cacheService != null) {
-                cacheService.setCacheSize(item.url, seekPosition);
+                cacheService.setCacheSize(item.uri, seekPosition);
             }
             setStatusState(CacheItem.CacheStatus.PLAYING);
             startPlaybackService(intent);
             return;
         }
 
-        if (!item.isExternal() && item.isDownloadable()) {
+        if (!item.isLiveStream() && item.isRemote()) {
             if (cacheService != null) {
-                if (cacheService.isFileCached(item.url)) {
+                if (cacheService.isFileCached(item.uri)) {
                     Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekProgress();
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                    cacheService.setCacheSize(item.url, seekPosition);
+                    cacheService.setCacheSize(item.uri, seekPosition);
 
                     // The file is cached, but the service may still be streaming this same file.
                     // In that case the status reads STREAMING rather than PLAYING.
                     CacheItem.CacheStatus newStatus =
-                            (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+                            (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                                     ? CacheItem.CacheStatus.STREAMING
                                     : CacheItem.CacheStatus.PLAYING;
 
@@ -300,12 +300,12 @@ public class Podcast11963_Episode extends AndromoActivity {
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekProgress();
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                    cacheService.setCacheSize(item.url, seekPosition);
+                    cacheService.setCacheSize(item.uri, seekPosition);
 
                     // The reverse case: the service already plays this file locally, so the status
                     // reads PLAYING even in stream mode.
                     CacheItem.CacheStatus newStatus =
-                            (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback())
+                            (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
                                     ? CacheItem.CacheStatus.PLAYING
                                     : CacheItem.CacheStatus.STREAMING;
 
@@ -316,12 +316,12 @@ public class Podcast11963_Episode extends AndromoActivity {
 
                 // When canDownload is false the method returns without any feedback. That covers a
                 // file already queued, downloading, downloaded or playing.
-                if (canDownload(item.url)) {
-                    String uri = item.url;
+                if (canDownload(item.uri)) {
+                    String uri = item.uri;
                     // A null or empty URL starts no download and shows no message.
                     if (uri != null && uri.length() > 0) {
-                        if (StorageUtils.isExternalStorageAvailable()) {
-                            cacheService.setCacheSize(item.url, getSeekProgress());
+                        if (StorageUtils.isStorageAvailable()) {
+                            cacheService.setCacheSize(item.uri, getSeekProgress());
 
                             boolean started = cacheService.startDownload(uri, true);
                             if (!started) {
@@ -403,9 +403,9 @@ public class Podcast11963_Episode extends AndromoActivity {
 
         String title = item.title;
         String description = item.description;
-        String pub_date = item.pubDate;
+        String pub_date = item.date;
         String pub_date_string = "";
-        String audio_url = item.url;
+        String audio_url = item.uri;
 
         // A parsed date is shown relative to now, at minute resolution. An unparseable date is
         // shown as the raw feed string.
@@ -494,7 +494,7 @@ public class Podcast11963_Episode extends AndromoActivity {
         restoreProgress(audio_url);
 
         // Duration
-        int duration_seconds = item.durationSeconds;
+        int duration_seconds = item.duration;
         // The feed duration is in seconds, while the seek bar works in milliseconds: 90 s gives a
         // max of 90000. With no positive duration, the previous track's total text and max stay in
         // place.
@@ -518,7 +518,7 @@ public class Podcast11963_Episode extends AndromoActivity {
         syncPlaybackState();
 
         String activityTitle = getActivityTitleForAnalytics();
-        String activityType = "Podcast (" + ActivityUtils.getActivityLabel(this, styleId) + ")";
+        String activityType = "Podcast (" + ActivityUtils.getAppName(this, styleId) + ")";
     }
 
     /**
@@ -564,7 +564,7 @@ public class Podcast11963_Episode extends AndromoActivity {
         return (audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex);
+                && audioService.currentIndex == trackIndex);
     }
 
     /**
@@ -589,7 +589,7 @@ public class Podcast11963_Episode extends AndromoActivity {
         if (audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex)
+                && audioService.currentIndex == trackIndex)
         {
             // Set cache status
             if (cacheService != null) {
@@ -620,7 +620,7 @@ public class Podcast11963_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -649,7 +649,7 @@ public class Podcast11963_Episode extends AndromoActivity {
             position = cacheService.getCacheIndex(file);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                String position_string = TimeFormatter.formatPosition(position);
+                String position_string = TimeFormatter.formatTime(position);
                 setTimeCurrentText( position_string );
             }
         }
@@ -700,7 +700,7 @@ public class Podcast11963_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null && item.isDownloadable() && !cacheService.isFileCached(file));
+            boolean downloadable = (item != null && item.isRemote() && !cacheService.isFileCached(file));
             boolean need_to_invalidate = false;
 
             if (downloadItem != null) {
@@ -794,8 +794,8 @@ public class Podcast11963_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null
-                        && item.isDownloadable()
-                        && (cacheService == null || !cacheService.isFileCached(item.url)))
+                        && item.isRemote()
+                        && (cacheService == null || !cacheService.isFileCached(item.uri)))
                 {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -831,7 +831,7 @@ public class Podcast11963_Episode extends AndromoActivity {
         }
 
         boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean playingCurrentTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
+        boolean playingCurrentTrack = isSamePlaylist && (audioService.currentIndex == trackIndex);
 
         // With the service prepared on this track, the live duration and position are shown.
         // Otherwise the stored resume position from the cache is shown.
@@ -842,7 +842,7 @@ public class Podcast11963_Episode extends AndromoActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                String position_string = TimeFormatter.formatPosition(position);
+                String position_string = TimeFormatter.formatTime(position);
                 setTimeCurrentText(position_string);
             } else {
                 seekBar.setProgress(0);
@@ -851,7 +851,7 @@ public class Podcast11963_Episode extends AndromoActivity {
             int duration = audioService.getDuration();
             String duration_string = "0:00";
             if( duration > 0 )
-                duration_string = TimeFormatter.formatPosition(duration);
+                duration_string = TimeFormatter.formatTime(duration);
             setTimeTotalText(duration_string);
 
             if (audioService.isPlaying()) {
@@ -868,10 +868,10 @@ public class Podcast11963_Episode extends AndromoActivity {
             // Without a cache service or an item, the bar goes to 0 but the time text is left as
             // it was.
             if (cacheService != null && item != null) {
-                int position = cacheService.getCacheIndex(item.url);
+                int position = cacheService.getCacheIndex(item.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    String position_string = TimeFormatter.formatPosition(position);
+                    String position_string = TimeFormatter.formatTime(position);
                     setTimeCurrentText( position_string );
                 }
                 else {
@@ -891,13 +891,13 @@ public class Podcast11963_Episode extends AndromoActivity {
                 // never seek or overwrite the cache.
                 if (fromUser && audioService != null) {
                     boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playingCurrentTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
+                    boolean playingCurrentTrack = isSamePlaylist && (audioService.currentIndex == trackIndex);
                     // The audio is moved only when the service is on this track. Otherwise the
                     // drag just sets where playback will start.
                     if (playingCurrentTrack) {
                         audioService.seekTo(progress);
                     }
-                    String position_string = TimeFormatter.formatPosition(progress);
+                    String position_string = TimeFormatter.formatTime(progress);
                     setTimeCurrentText( position_string );
 
                     // Update cache
@@ -924,12 +924,12 @@ public class Podcast11963_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused()) ) {
                 boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playingCurrentTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
+                boolean playingCurrentTrack = isSamePlaylist && (audioService.currentIndex == trackIndex);
                 if (playingCurrentTrack) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String position_string = TimeFormatter.formatPosition(position);
+                        String position_string = TimeFormatter.formatTime(position);
                         setTimeCurrentText( position_string );
                     } else {
                         seekBar.setProgress(0);
@@ -1026,8 +1026,8 @@ public class Podcast11963_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null
-                                    && item.isDownloadable()
-                                    && (cacheService == null || !cacheService.isFileCached(item.url)))
+                                    && item.isRemote()
+                                    && (cacheService == null || !cacheService.isFileCached(item.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1050,7 +1050,7 @@ public class Podcast11963_Episode extends AndromoActivity {
                     int position = intent.getIntExtra( "com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0 );
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        String position_string = TimeFormatter.formatPosition(position);
+                        String position_string = TimeFormatter.formatTime(position);
                         setTimeCurrentText( position_string );
                     }
 
@@ -1108,11 +1108,11 @@ public class Podcast11963_Episode extends AndromoActivity {
                     // is shown then, and the progress bar is left as it was.
                     if (totalBytes > 0) {
                         setStatusMessage( TimeFormatter.formatByteProgress( context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize) ) );
-                        // The byte counts are converted to ints through formatByteSize before
+                        // The byte counts are converted to ints through toProgressUnits before
                         // going into the ProgressBar, which takes int values. The bar hides itself
                         // once progress reaches the max.
-                        int progressToSet = TimeFormatter.formatByteSize( progressBytes );
-                        int progressMax = TimeFormatter.formatByteSize( totalBytes );
+                        int progressToSet = TimeFormatter.toProgressUnits( progressBytes );
+                        int progressMax = TimeFormatter.toProgressUnits( totalBytes );
 
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1123,7 +1123,7 @@ public class Podcast11963_Episode extends AndromoActivity {
                             downloadProgress.setVisibility( progressToSet < progressMax ? View.VISIBLE : View.GONE );
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1312,7 +1312,7 @@ public class Podcast11963_Episode extends AndromoActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null && item.isDownloadable() && !cacheService.isFileCached( getCurrentFile() ));
+            boolean downloadable = (item != null && item.isRemote() && !cacheService.isFileCached( getCurrentFile() ));
 
             if (!downloadable) {
                 if (audioService == null) {
@@ -1386,7 +1386,7 @@ public class Podcast11963_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem( trackIndex);
                     if (audioItem != null) {
                         // Create a pending intent containing the state of this item
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         // A fresh request code per pending intent keeps an earlier pending
                         // download-and-play intent from being matched and replaced.
                         PendingIntent pendingIntent = Podcast11963.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
@@ -1443,7 +1443,7 @@ public class Podcast11963_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setCacheSize(audioItem.url, 0);
+                            cacheService.setCacheSize(audioItem.uri, 0);
                         }
                     }
 
@@ -1584,7 +1584,7 @@ public class Podcast11963_Episode extends AndromoActivity {
                         // Check if activity matches and load playlist if it does
                         String activityName = getClass().getName();
 
-                        if (activityName.equals( newPlaylist.activityClassName ) || activityName.contains( newPlaylist.activityClassPattern )) {
+                        if (activityName.equals( newPlaylist.activityClassName ) || activityName.contains( newPlaylist.activityName )) {
                             playlist = newPlaylist;
                             // Show the track in the service
                             showTrack( playlist.getCurrentIndex() );
@@ -1623,18 +1623,18 @@ public class Podcast11963_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         boolean isPlaying = false;
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
                         // Only restore progress if this track is not the one being played
 
                         if (audioService != null) {
                             // The stored resume position is skipped when the service is on this
                             // very track, so it cannot overwrite the live position set by
                             // initSeekBar.
-                            isPlaying = playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex;
+                            isPlaying = playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentIndex == trackIndex;
                         }
 
                         if (!isPlaying ) {
-                            restoreProgress( item.url );
+                            restoreProgress( item.uri );
                         }
                     }
 
@@ -1750,7 +1750,7 @@ public class Podcast11963_Episode extends AndromoActivity {
             }
         }
         // Load in-content ad for this activity
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the default volume control to be stream volume
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -1765,7 +1765,7 @@ public class Podcast11963_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Load in-content ad for this activity
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1849,7 +1849,7 @@ public class Podcast11963_Episode extends AndromoActivity {
         if (Podcast11963_Episode.downloadEnabled && cacheService != null && playlist != null) {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null && item.isDownloadable() && !cacheService.isFileCached(file));
+            boolean downloadable = (item != null && item.isRemote() && !cacheService.isFileCached(file));
 
             if (downloadItem != null)
                 downloadItem.setVisible(downloadable && canDownload(file));
@@ -1883,7 +1883,7 @@ public class Podcast11963_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setCacheSize(audioItem.url, 0);
+                            cacheService.setCacheSize(audioItem.uri, 0);
                         }
                     }
 
@@ -1971,12 +1971,12 @@ public class Podcast11963_Episode extends AndromoActivity {
                 String infotoShare = "";
                 String loveStr = getTitle().toString();
                 if(playlist != null){
-                    AudioItem item = playlist.getItem(trackIndex);
-                    if(item != null){
-                        String title = item.title;
-                        String author = item.author;
-                        String subtitle = item.subtitle;
-                        String pub_date = item.pubDate;
+                    AudioItem shareItem = playlist.getItem(trackIndex);
+                    if(shareItem != null){
+                        String title = shareItem.title;
+                        String author = shareItem.album;
+                        String subtitle = shareItem.artist;
+                        String pub_date = shareItem.date;
                         boolean has_author = (author != null && author.length() > 0);
                         boolean has_subtitle = (subtitle != null && subtitle.length() > 0);
                         boolean has_pub_date = (pub_date != null && pub_date.length() > 0);
@@ -2014,7 +2014,7 @@ public class Podcast11963_Episode extends AndromoActivity {
                             }
                             infotoShare += ")";
                         }
-                        infotoShare += " " + item.url;
+                        infotoShare += " " + shareItem.uri;
                     }
                     loveStr = infotoShare;
                 }
@@ -2096,7 +2096,7 @@ public class Podcast11963_Episode extends AndromoActivity {
         }
 
         // Set Player mode from app preferences
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is only bound here, not started. BIND_AUTO_CREATE creates it, and
         // startPlaybackService starts it when playback begins.
@@ -2261,7 +2261,7 @@ public class Podcast11963_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check( this, "material" );
+        return navigationHelper.isReachable( this, "material" );
     }
 
 

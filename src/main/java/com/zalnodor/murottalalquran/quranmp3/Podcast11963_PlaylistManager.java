@@ -107,7 +107,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			
 			// Load the Playlist from the playlist access file
-			playlistStore.load(this, filename);
+			playlistStore.readFile(this, filename);
 			
 			// Stop if loading was cancelled or failed
 			if ((playlistStore.isCancelled()) || (playlistStore.isFailed())) return pl;
@@ -124,11 +124,11 @@ public class Podcast11963_PlaylistManager extends IntentService {
 			}
 			
 			// Get the playlist
-			pl = playlistStore.getPlaylist(this);
+			pl = playlistStore.createPlaylist(this);
 			// FRESH is set before handing over, so a later failure still leaves FRESH stored.
 			setStatus(PlaylistStatus.FRESH);
 			// Pass the playlist to the audio service
-			AudioService.storePlaylist(pl);
+			AudioService.onPlaylistLoaded(pl);
 		}
 	    catch (FileNotFoundException fex) { setStatus(PlaylistStatus.NOT_FOUND); }
 	    catch (IOException ioex) {
@@ -190,7 +190,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 		if (playlistStore == null) return;
 		
 		try {
-			playlistStore.save(this, filename);
+			playlistStore.writeFile(this, filename);
 
 	    	setStatus(PlaylistStatus.SAVED);
     			// Notify Podcast11963 Activity
@@ -220,7 +220,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 		i.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void storeStatus(String key, PlaylistStatus value) {
@@ -251,7 +251,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static Playlist getLastPlaylist() {
@@ -291,12 +291,12 @@ public class Podcast11963_PlaylistManager extends IntentService {
 		// Do NOT cancel the loader if Playlist is being saved
 		if (status != PlaylistStatus.SAVING) {
 			// If the loader is busy, cancel it
-			if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving()))
+			if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isWaiting()))
 				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		// If the expander is transforming or retrying, cancel it
-		if ((expander != null) && (expander.isTransforming() || expander.isRetrying()))
+		if ((expander != null) && (expander.isExpanding() || expander.isWaiting()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -351,7 +351,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 					lastPlaylist = pl;
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else {
@@ -361,7 +361,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		}
 		// Process an intent action EXPAND
@@ -410,12 +410,12 @@ public class Podcast11963_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 						// Copy the Playlist's settings to the expander
-						expander.timeZone = pl.timeZone;
-						expander.dateTime = pl.dateTime;
-						expander.timeMillis = pl.timeMillis;
-						expander.trackIdLength = pl.trackIdLength;
+						expander.author = pl.author;
+						expander.description = pl.description;
+						expander.imageUrl = pl.imageUrl;
+						expander.link = pl.link;
 						// Expand the Playlist
-						pl2 = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						pl2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -431,7 +431,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 			if (pl2 != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Pass the Playlist to the audio service
-				AudioService.storeFullPlaylist(pl);
+				AudioService.onPlaylistExpanded(pl);
 				if (pl2 != null) {
 					Intent i = new Intent();
 					i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -440,7 +440,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 					// it.
 					lastPlaylist = pl2;
 					i.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				
 				// Saving runs after the EXPANDED broadcast, and the status then moves on to SAVING
