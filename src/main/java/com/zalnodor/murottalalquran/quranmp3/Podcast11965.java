@@ -137,7 +137,7 @@ public class Podcast11965 extends
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatusListener cacheStatusListener;
+	private PlaylistSource cacheStatusListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -219,7 +219,7 @@ public class Podcast11965 extends
 								// instance.
 								playlist = servicePlaylist;
 								audioService.playerType = 2;
-								audioService.reevaluateCurrentPlaylist(true);
+								audioService.setActive(true);
 								PlaylistAdapter playlistAdapter = (PlaylistAdapter)episodeList.getAdapter();
 								if (playlistAdapter != null) playlistAdapter.setPlaylist(servicePlaylist);
 							}
@@ -229,7 +229,7 @@ public class Podcast11965 extends
 							// Set the playlist provided by the PlaylistManager
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.reevaluateCurrentPlaylist(true);
+							audioService.setActive(true);
 						}
 
 						// The cache status pass needs the service's current item, so it reruns
@@ -290,13 +290,13 @@ public class Podcast11965 extends
 					if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
-						audioService.reevaluateCurrentPlaylist(true);
+						audioService.setActive(true);
 					}
 
 					// The adapter is null until a playlist has been built, so it is checked before
 					// attaching the listener.
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)episodeList.getAdapter();
-					if (playlistAdapter != null) playlistAdapter.setCacheStatusListener(audioCacheService);
+					if (playlistAdapter != null) playlistAdapter.setCacheSource(audioCacheService);
 
 					startCacheTask();
 				}
@@ -310,7 +310,7 @@ public class Podcast11965 extends
 					cacheStatusListener = null;
 
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)episodeList.getAdapter();
-					if (playlistAdapter != null) playlistAdapter.setCacheStatusListener(null);
+					if (playlistAdapter != null) playlistAdapter.setCacheSource(null);
 				}
 			};
 
@@ -351,7 +351,7 @@ public class Podcast11965 extends
 				if (seekPos != -1)
 				{
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.format(seekPos));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
 				}
 				else
 				{
@@ -455,9 +455,9 @@ public class Podcast11965 extends
 			}
 			else
 			{
-				String show = audioItem.show;
-				String episode = audioItem.episode;
-				String pubDate = audioItem.pubDate;
+				String show = audioItem.album;
+				String episode = audioItem.artist;
+				String pubDate = audioItem.date;
 				boolean hasShow = show != null && show.length() > 0;
 				boolean hasEpisode = episode != null && episode.length() > 0;
 				boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -711,7 +711,7 @@ public class Podcast11965 extends
 		{
 			String separator = System.getProperty("line.separator");
 
-			String title = info.getTitle();
+			String title = info.getSongTitle();
 			if (title.length() > 0)
 			{
 				// The stream's own title is appended after a blank line.
@@ -765,8 +765,8 @@ public class Podcast11965 extends
 		// BUTTON_POSITIVE as a refusal.
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -851,7 +851,7 @@ public class Podcast11965 extends
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.getDefaults();
 				// When the service still holds this.playlist, no index remapping is done and only
 				// the playback state is copied.
 				if (!servicePlaylist.isEqualTo((Object)this.playlist))
@@ -866,7 +866,7 @@ public class Podcast11965 extends
 					// The stored index can be stale or point at another item, so it is checked
 					// against the item the service is actually on.
 					if (trackIndex == -1
-						|| !AudioItem.same(servicePlaylist.get(trackIndex), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -876,7 +876,7 @@ public class Podcast11965 extends
 							trackIndex = p.indexOf(current);
 							if (trackIndex == -1)
 							{
-								trackIndex = p.indexOf(current.uri);
+								trackIndex = p.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -894,7 +894,7 @@ public class Podcast11965 extends
 
 				// Copies the service's playback state so the context menu reads a current state
 				// from the playlist.
-				p.playbackState = audioService.getPlaybackState();
+				p.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(p);
@@ -937,7 +937,7 @@ public class Podcast11965 extends
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.reevaluateCurrentPlaylist(true);
+			audioService.setActive(true);
 
 			// Start the audio service
 			Intent intent = new Intent(
@@ -986,12 +986,12 @@ public class Podcast11965 extends
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(trackIndex))
 				{
-					audioItem = playlist.get(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText
 						(
@@ -1006,7 +1006,7 @@ public class Podcast11965 extends
 						// only the ringtone type is refused there.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1089,11 +1089,11 @@ public class Podcast11965 extends
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same id as the playlist built in onCreate.
-		expander.id = "Podcast11965/podcast_playlist_23";
-		expander.source = Playlist.PlaylistSource.MANUAL;
+		expander.playlistId = "Podcast11965/podcast_playlist_23";
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11965_Episode";
+		expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11965_Episode";
 
 		// The manager fills the shell registered here with the tracks named by the array extras
 		// below.
@@ -1159,7 +1159,7 @@ public class Podcast11965 extends
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
-				if (audioCacheService != null) adapter.setCacheStatusListener(audioCacheService);
+				if (audioCacheService != null) adapter.setCacheSource(audioCacheService);
 			}
 		}
 
@@ -1273,7 +1273,7 @@ public class Podcast11965 extends
 		// Save the state of the player
 		if (playlist != null)
 		{
-			editor.putString("playerState", playlist.playbackState.name());
+			editor.putString("playerState", playlist.state.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 
@@ -1343,7 +1343,7 @@ public class Podcast11965 extends
 		if (refreshItem != null)
 		{
 			// Start it if the action bar is up
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1357,7 +1357,7 @@ public class Podcast11965 extends
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared in both cases, so a stop with no menu cancels any parked start.
 		refreshSpinning = false;
@@ -1384,7 +1384,7 @@ public class Podcast11965 extends
 
 	//--------------------------------------------------------------------------------
 	@Override
-	public void openEpisode(int position)
+	public void onEpisodeClick(int position)
 	{
 		// Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 		if (position < 0)
@@ -1401,19 +1401,19 @@ public class Podcast11965 extends
 
 		// The episode screen opens through the interstitial callback, which receives the prepared
 		// intent.
-		AdLoader.showInterstitial(this, new AdLoadCallback(this, intent));
+		AdLoader.showThen(this, new AdLoadCallback(this, intent));
 	}
 
 	//--------------------------------------------------------------------------------
 	@Override
-	public void populateEpisodeContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry's group id names the action and its item id carries the row position, and
 		// onContextItemSelected reads both back. The groups are 4 share, 11 download and play, 12
 		// download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and 19 delete.
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 
-		AudioItem audioItem = playlist.get(position);
+		AudioItem audioItem = playlist.getItem(position);
 
 		// Set up the menu header
 		if (audioItem != null)
@@ -1434,9 +1434,9 @@ public class Podcast11965 extends
 			if
 			(
 				audioItem != null
-					&& audioItem.isDownloadable()
+					&& audioItem.isRemote()
 					&& !audioItem.isLocalFile()
-					&& !audioCacheService.isDownloaded(audioItem.uri)
+					&& !audioCacheService.isFileCached(audioItem.uri)
 			)
 			{
 				if (downloadMenuEnabled)
@@ -1486,7 +1486,7 @@ public class Podcast11965 extends
 				isCurrentTrack =
 					audioService != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrent(position);
+					&& playlist.isCurrentIndex(position);
 
 				if (isCurrentTrack && audioService.isPlaying())
 				{
@@ -1513,11 +1513,11 @@ public class Podcast11965 extends
 				isCurrentTrack =
 					audioService != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrent(position);
+					&& playlist.isCurrentIndex(position);
 
 				// Read from the playlist's copy of the state, which attachPlaylistToService keeps
 				// in step with the service.
-				AudioService.PlaybackState state = playlist.playbackState;
+				AudioService.PlaybackState state = playlist.state;
 
 				if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
 				{
@@ -1547,7 +1547,7 @@ public class Podcast11965 extends
 				}
 
 				// If the track is saved in storage, offer a delete option
-				if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
+				if (audioItem != null && audioCacheService.isFileCached(audioItem.uri))
 				{
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
@@ -1604,7 +1604,7 @@ public class Podcast11965 extends
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isParentReachable
+		return themeHelper.isReachable
 			(
 				this,
 				"material"
@@ -1720,7 +1720,7 @@ public class Podcast11965 extends
 			{
 				startService(new Intent
 				(
-					audioService.getPreviousAction(),
+					audioService.getPrevAction(),
 					null, 		// URI (use default)
 					this,  	// Context
 					audioService.getClass()
@@ -1730,7 +1730,7 @@ public class Podcast11965 extends
 			{
 				if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = episodeList.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1756,7 +1756,7 @@ public class Podcast11965 extends
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = episodeList.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1842,7 +1842,7 @@ public class Podcast11965 extends
 			// Show track info
 			if (playlist != null)
 			{
-				audioItem = playlist.get(index);
+				audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
 					pendingItem = audioItem;
@@ -1908,7 +1908,7 @@ public class Podcast11965 extends
 				Intent shareIntent = null;
 				if (playlist != null)
 				{
-					audioItem = playlist.get(index);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						String message = buildTrackDescription(audioItem);
@@ -1919,7 +1919,7 @@ public class Podcast11965 extends
 								getString
 								(
 									R.string.listening_to,
-									ActivityUtils.getShareTitle(this, themeColor)
+									ActivityUtils.getAppName(this, themeColor)
 								);
 						}
 
@@ -1948,8 +1948,8 @@ public class Podcast11965 extends
 				// Download and play
 				if (playlist != null)
 				{
-					audioItem = playlist.get(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// A fresh request code gives this track its own PendingIntent and extras.
 						int requestCode = RequestCodes.next();
@@ -1997,8 +1997,8 @@ public class Podcast11965 extends
 				// Download
 				if (playlist != null)
 				{
-					audioItem = playlist.get(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// Same direct-call or intent split as download and play, but with autoplay
 						// off.
@@ -2030,7 +2030,7 @@ public class Podcast11965 extends
 				// Cancel download
 				if (playlist != null && audioCacheService != null)
 				{
-					audioItem = playlist.get(index);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -2053,12 +2053,12 @@ public class Podcast11965 extends
 				if (audioService != null && playlist != null)
 				{
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isCurrentPlaylist && playlist.isCurrent(index))
+					if (isCurrentPlaylist && playlist.isCurrentIndex(index))
 					{
 						// Pause and stop act only on the row that is the current track of the
 						// playlist the service is playing.
 						audioService.playerType = 2;
-						audioService.reevaluateCurrentPlaylist(true);
+						audioService.setActive(true);
 
 						Intent pauseIntent = new Intent
 						(
@@ -2079,10 +2079,10 @@ public class Podcast11965 extends
 				if (audioService != null && playlist != null)
 				{
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isCurrentPlaylist && playlist.isCurrent(index))
+					if (isCurrentPlaylist && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 2;
-						audioService.reevaluateCurrentPlaylist(true);
+						audioService.setActive(true);
 
 						Intent stopIntent = new Intent
 						(
@@ -2106,10 +2106,10 @@ public class Podcast11965 extends
 					boolean cacheUpdated = false;
 					// The rows refresh only when something changed. For the current track the seek
 					// to 0 counts as a change even without a cache service.
-					if (isCurrentPlaylist && playlist.isCurrent(index))
+					if (isCurrentPlaylist && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 2;
-						audioService.reevaluateCurrentPlaylist(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
@@ -2142,7 +2142,7 @@ public class Podcast11965 extends
 				// Delete
 				if (playlist != null)
 				{
-					audioItem = playlist.get(index);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						// Without a bound cache service the delete is sent as an intent instead.
@@ -2272,9 +2272,9 @@ public class Podcast11965 extends
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast11965/podcast_playlist_23";
+				expander.playlistId = "Podcast11965/podcast_playlist_23";
 				Playlist.PlaylistExpander tracks =
-				expander.addTracks
+				expander.fromResources
 				(
 					this,
 					R.array.Podcast11965_track_files,
@@ -2282,10 +2282,10 @@ public class Podcast11965 extends
 					R.array.Podcast11965_track_descriptions,
 					R.array.Podcast11965_track_types
 				);
-				tracks.source = Playlist.PlaylistSource.MANUAL;
+				tracks.expandMode = Playlist.ExpandMode.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.episodeActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11965_Episode";
+				tracks.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11965_Episode";
 				playlist = tracks.build();
 
 				updateEpisodeAdapter();
@@ -2316,7 +2316,7 @@ public class Podcast11965 extends
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Default display of the window service, as read at creation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2335,9 +2335,8 @@ public class Podcast11965 extends
 				// The inflated view is kept for onPrepareDialog and for saving the scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -2435,7 +2434,7 @@ public class Podcast11965 extends
 		super.onDelayedAdLoad();
 
 		// Load ad
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	//--------------------------------------------------------------------------------
@@ -2552,7 +2551,7 @@ public class Podcast11965 extends
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					message = buildTrackDescription(playlist.getCurrent());
+					message = buildTrackDescription(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0)
@@ -2561,7 +2560,7 @@ public class Podcast11965 extends
 						getString
 						(
 							R.string.listening_to,
-							ActivityUtils.getShareTitle(this, themeColor)
+							ActivityUtils.getAppName(this, themeColor)
 						);
 				}
 
@@ -2770,7 +2769,7 @@ public class Podcast11965 extends
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null)
 			{
-				if (audioItem.trackType.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					String streamMetadataTrack = audioItem.uri;
 
@@ -2784,11 +2783,11 @@ public class Podcast11965 extends
 
 					pendingItem = audioItem;
 
-					StreamInfoTask.Listener listener =
-						new StreamInfoTask.Listener()
+					TrackInfoTask.Listener listener =
+						new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onCompletion(ShoutcastInfo result)
+							public void onTrackInfo(ShoutcastInfo result)
 							{
 								showTrackInfoDialog(audioItem, result);
 							}
@@ -2805,17 +2804,17 @@ public class Podcast11965 extends
 				{
 					pendingItem = audioItem;
 
-					MetadataTask.Listener listener =
-						new MetadataTask.Listener()
+					TrackInfoTask.Listener listener =
+						new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onCompletion(Map<String,String> mdMap)
+							public void onTrackInfo(ShoutcastInfo info)
 							{
 								showTrackInfoDialog(audioItem, null);
 							}
 						};
 
-					// Assets are opened relative to the playlist's audioFolder. For example,
+					// Assets are opened relative to the playlist's folder. For example,
 					// folder "audio" and uri "a.mp3" give "audio/a.mp3", while an empty folder
 					// means the asset root.
 					if (audioItem.isAsset())
@@ -2827,7 +2826,7 @@ public class Podcast11965 extends
 						try
 						{
 							String fileName = audioItem.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 
 							if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;
 							assetFileDescriptor = getAssets().openFd(fileName);
@@ -2974,7 +2973,7 @@ public class Podcast11965 extends
 		{
 			// Only for expandable playlists. The saved status decides whether to re-expand or
 			// reload.
-			AdLoader.onRestart();
+			AdLoader.onActivityRestart();
 
 			PlaylistStatus playlistStatus = Podcast11965_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3060,7 +3059,7 @@ public class Podcast11965 extends
 		super.onStart();
 
 		// Get the player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the player service
 		if (!serviceBound && !serviceBinding)
@@ -3212,7 +3211,7 @@ public class Podcast11965 extends
 
 		// Rows stop reading cache status from the service that is about to be unbound.
 		PlaylistAdapter playListAdapter = (PlaylistAdapter)episodeList.getAdapter();
-		if (playListAdapter != null) playListAdapter.setCacheStatusListener(null);
+		if (playListAdapter != null) playListAdapter.setCacheSource(null);
 
 		// Called before the unbind while the service reference is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -3446,7 +3445,7 @@ public class Podcast11965 extends
 				{
 					if (playlist != null)
 					{
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			}
@@ -3456,7 +3455,7 @@ public class Podcast11965 extends
 				if (fromUri != null
 					&& fromUri.length() > 0
 					&& playlist != null
-					&& playlist.indexOf(fromUri) != -1)
+					&& playlist.indexOfUri(fromUri) != -1)
 				{
 					Toast.makeText
 					(
@@ -3525,7 +3524,7 @@ public class Podcast11965 extends
 				{
 					int seekPosition = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 			else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3565,8 +3564,8 @@ public class Podcast11965 extends
 			// Nothing is checked without both a playlist and a bound cache service.
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean storageEnabled = StorageUtils.isStorageEnabled();
-				boolean downloadingEnabled = StorageUtils.isDownloadingEnabled();
+				boolean storageEnabled = StorageUtils.isStorageAvailable();
+				boolean downloadingEnabled = StorageUtils.isDownloadQueueEnabled();
 
 				if (audioService != null)
 				{
@@ -3579,23 +3578,23 @@ public class Podcast11965 extends
 					int e = playlist.size();
 					for (int i = 0; i < e && !isCancelled(); ++i)
 					{
-						AudioItem audioFile = playlist.get(i);
+						AudioItem audioFile = playlist.getItem(i);
 						if (audioFile != null)
 						{
 							String fromUri = audioFile.uri;
-							boolean isCurrentStream = audioFile.sameAs(currentItem);
+							boolean isCurrentStream = audioFile.isSameAs(currentItem);
 
-							if (audioCacheService.contains(fromUri))
+							if (audioCacheService.hasItem(fromUri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								// A permanent entry loses that flag when storage is disabled or
 								// its file is missing.
-								if (cacheItem.permanent)
+								if (cacheItem.autoSave)
 								{
 									if (!(storageEnabled && isCachedFileOnDisk(cacheItem.fileName)))
 									{
 										// The saved file is gone, no longer keep it permanently
-										audioCacheService.setPermanent(fromUri, false);
+										audioCacheService.setAutoSave(fromUri, false);
 										result = true;
 									}
 								}
@@ -3606,7 +3605,7 @@ public class Podcast11965 extends
 									if (storageEnabled && isCachedFileOnDisk(cacheItem.fileName))
 									{
 										// Mark it permanently saved
-										audioCacheService.setPermanent(fromUri, true);
+										audioCacheService.setAutoSave(fromUri, true);
 									}
 									else
 									{
@@ -3625,7 +3624,7 @@ public class Podcast11965 extends
 								{
 									// Queued downloads resume only when downloading is enabled and
 									// the item is downloadable and not live.
-									if (audioFile.isDownloadable() && !audioFile.trackType.isLiveStream())
+									if (audioFile.isRemote() && !audioFile.type.isLiveStream())
 									{
 										audioCacheService.startDownload(audioFile.uri, false);
 									}
@@ -3672,14 +3671,14 @@ public class Podcast11965 extends
 					// on-disk checks run.
 					for (int i = 0; i < e && !isCancelled(); ++i)
 					{
-						AudioItem audioFile = playlist.get(i);
+						AudioItem audioFile = playlist.getItem(i);
 						if (audioFile != null)
 						{
 							String fromUri = audioFile.uri;
-							if (audioCacheService.contains(fromUri))
+							if (audioCacheService.hasItem(fromUri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.permanent)
+								if (cacheItem.autoSave)
 								{
 									if (storageEnabled && isCachedFileOnDisk(cacheItem.fileName))
 									{
@@ -3687,7 +3686,7 @@ public class Podcast11965 extends
 										// this entry.
 										continue;
 									}
-									audioCacheService.setPermanent(fromUri, false);
+									audioCacheService.setAutoSave(fromUri, false);
 								}
 								else
 								{
@@ -3698,7 +3697,7 @@ public class Podcast11965 extends
 									if (storageEnabled && isCachedFileOnDisk(cacheItem.fileName))
 									{
 										// Mark it permanently saved
-										audioCacheService.setPermanent(fromUri, true);
+										audioCacheService.setAutoSave(fromUri, true);
 									}
 									else
 									{

@@ -105,7 +105,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                     // When both describe the same playlist, the service's own instance is adopted.
                     // getCurrentIndex and state read here then follow the service as it advances
                     // tracks.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                     }
@@ -122,7 +122,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                             // 2 is the same value this screen sends as PLAYER_TYPE and checks
                             // against getPlayerType and in STATE_CHANGED broadcasts, so all of
                             // these must stay equal.
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
@@ -130,7 +130,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                 {
                     // Service has no playlist loaded, so load local playlist...
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 supportInvalidateOptionsMenu();
@@ -155,8 +155,8 @@ public class Podcast11965_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String activityClassName = Podcast11965_Episode.this.getClass().getName();
-                    String playlistClassName = servicePlaylist.className;
-                    String playlistClassNameSignature = servicePlaylist.classNameFragment;
+                    String playlistClassName = servicePlaylist.activityClassName;
+                    String playlistClassNameSignature = servicePlaylist.activityName;
                     if (activityClassName.equals(playlistClassName) || activityClassName.contains(playlistClassNameSignature))
                     {
                         // Found matching playlist, init episode from there...
@@ -198,16 +198,16 @@ public class Podcast11965_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(currentTrack);
                     if (item != null)
                     {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
 
                         boolean isNowPlaying = false;
                         // The stored position is restored only when the service is not on this
                         // track. Otherwise the live position shown by setupSeekBar would be
                         // overwritten.
-                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack)
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack)
                             isNowPlaying = true;
                         if (!isNowPlaying)
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                     }
 
                     refreshMenuItems();
@@ -300,7 +300,7 @@ public class Podcast11965_Episode extends AndromoActivity {
 
             // Download entries apply only to downloadable items not yet in the cache. Otherwise
             // plain play, pause and stop entries are offered.
-            if ((item != null) && item.isDownloadable() && !cacheService.isFileCached(getCurrentUrl()))
+            if ((item != null) && item.isRemote() && !cacheService.isFileCached(getCurrentUrl()))
             {
                 if (Podcast11965_Episode.downloadsEnabled && isDownloadable(getCurrentUrl()))
                 {
@@ -374,8 +374,8 @@ public class Podcast11965_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones. The system reuses a PendingIntent whose request code and intent
                         // match an existing one.
-                        int playIntentRequestCode = RequestCodes.nextCode();
-                        PendingIntent autoplayIntent = Podcast11965.createPlayIntent(this, playlist, playingTrack, autoplayItem.title, playIntentRequestCode);
+                        int playIntentRequestCode = RequestCodes.next();
+                        PendingIntent autoplayIntent = Podcast11965.createPlayPendingIntent(this, playlist, playingTrack, autoplayItem.title, playIntentRequestCode);
                         // With the cache service bound, the download starts directly. Before the
                         // bind completes, the same request is sent to the service as a DOWNLOAD
                         // intent carrying the autoplay extras.
@@ -451,7 +451,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setCacheSize(currentItem.url, 0);
+                            cacheService.setCacheSize(currentItem.uri, 0);
                     }
 
                     if ((getSeekBar() != null) && isCurrentTrackPlaying())
@@ -493,7 +493,7 @@ public class Podcast11965_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -579,9 +579,9 @@ public class Podcast11965_Episode extends AndromoActivity {
                     if (currentItem != null)
                     {
                         serviceName = currentItem.title;
-                        String author = currentItem.author;
+                        String author = currentItem.album;
                         String album = currentItem.album;
-                        String pubDateRFC822 = currentItem.pubDate;
+                        String pubDateRFC822 = currentItem.date;
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasPubDateRFC822 = (pubDateRFC822 != null &&  pubDateRFC822.length() > 0);
@@ -622,7 +622,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                         }
                         serviceName = serviceName + " ";
 
-                        serviceName = serviceName + currentItem.url;
+                        serviceName = serviceName + currentItem.uri;
                     }
 
                     episodeTitle = serviceName;
@@ -646,7 +646,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                         {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null)
-                                cacheService.setCacheSize(currentItem.url, 0);
+                                cacheService.setCacheSize(currentItem.uri, 0);
                         }
                     }
 
@@ -731,7 +731,7 @@ public class Podcast11965_Episode extends AndromoActivity {
             // index differs from the track shown.
             if (playlist != null && audioService != null)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 this.goToCurrentTrackItem.setVisible(isSamePlaylist && currentIndex != -1 && currentIndex != currentTrack);
             }
@@ -751,7 +751,7 @@ public class Podcast11965_Episode extends AndromoActivity {
             AudioItem currentAudioItem = this.playlist.getItem(this.currentTrack);
 
             if (currentAudioItem != null)
-                isDownloadable = currentAudioItem.isDownloadable();
+                isDownloadable = currentAudioItem.isRemote();
             else
                 isDownloadable = false;
             isAlreadyDownloaded = cacheService.isFileCached(currentUrl);
@@ -784,7 +784,7 @@ public class Podcast11965_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -832,7 +832,7 @@ public class Podcast11965_Episode extends AndromoActivity {
 
         // Looked up once per instance; -1 means not yet resolved.
         if (playlistId == -1)
-            playlistId = ActivityUtils.getActivityId(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11965");
+            playlistId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11965");
 
         // Restores the shown track after recreation. When the playlist is not loaded yet, onStart
         // shows currentTrack once it is.
@@ -855,7 +855,7 @@ public class Podcast11965_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -892,7 +892,7 @@ public class Podcast11965_Episode extends AndromoActivity {
         }
 
         // Read on every start, so a change made in PodcastPreferences applies on returning here.
-        PlayerType localPlayerType = PodcastPreferences.getPlayerType(this);
+        PlayerType localPlayerType = PodcastPreferences.getDefaultPlayMode(this);
         playerType = localPlayerType;
 
         // The requested flag prevents a second bind while the first is pending. onStop clears both
@@ -1049,9 +1049,9 @@ public class Podcast11965_Episode extends AndromoActivity {
                 String episodeSummary = currentItem.description;
                 String pubDateText = "";
 
-                if (currentItem.pubDate != null && currentItem.pubDate.length() > 0)
+                if (currentItem.date != null && currentItem.date.length() > 0)
                 {
-                    Date pubDate = DateParser.parse(currentItem.pubDate);
+                    Date pubDate = DateParser.parse(currentItem.date);
                     Date nowDate = new Date();
                     if (pubDate != null)
                     {
@@ -1061,7 +1061,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                     }
                     else
                     {
-                        pubDateText = currentItem.pubDate;
+                        pubDateText = currentItem.date;
                     }
                 }
 
@@ -1141,22 +1141,22 @@ public class Podcast11965_Episode extends AndromoActivity {
 
                 // Updates the status text, hides download progress unless downloading, restores
                 // the stored position, then sets the duration.
-                refreshCacheStatus(currentItem.url);
+                refreshCacheStatus(currentItem.uri);
 
-                cacheStatus = getCacheStatus(currentItem.url);
+                cacheStatus = getCacheStatus(currentItem.uri);
                 if (cacheStatus != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreSeekProgress(currentItem.url);
+                restoreSeekProgress(currentItem.uri);
 
                 // The seek bar works in milliseconds: 245 seconds gives a maximum of 245000. Items
                 // without a duration keep the previous maximum and total text.
-                if (currentItem.durationSeconds > 0)
+                if (currentItem.duration > 0)
                 {
-                    setTotalTimeText(TimeFormatter.formatDuration(currentItem.durationSeconds));
+                    setTotalTimeText(TimeFormatter.formatDuration(currentItem.duration));
 
                     if (getSeekBar() != null)
-                        this.seekBar.setMax(currentItem.durationSeconds * 1000);
+                        this.seekBar.setMax(currentItem.duration * 1000);
                 }
 
                 updateGotoTrackItem();
@@ -1164,7 +1164,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                 updateFromService();
 
                 String action = getActivityTitleForAnalytics();
-                String label = "Podcast (" + ActivityUtils.getActivityLabel(this, playlistId) + ")";
+                String label = "Podcast (" + ActivityUtils.getAppName(this, playlistId) + ")";
             }
         }
     }
@@ -1222,7 +1222,7 @@ public class Podcast11965_Episode extends AndromoActivity {
             }
             else
             {
-                String statusDescription = status.getDescription(this);
+                String statusDescription = status.getLabel(this);
 
                 this.statusText.setText(statusDescription);
             }
@@ -1258,11 +1258,11 @@ public class Podcast11965_Episode extends AndromoActivity {
     {
         if (themeColor == -1)
         {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0)
             {
-                themeColor = ThemeUtils.toThemeColor(ThemeUtils.resolveThemeRes(this, toolbarThemeAttr));
+                themeColor = ThemeUtils.getThemeColor(this, toolbarThemeAttr);
                 this.themeColor = themeColor;
             }
         }
@@ -1309,7 +1309,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
                     boolean isNowPlaying = false;
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack)
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack)
                         isNowPlaying = true;
                     if (isNowPlaying)
                     {
@@ -1317,7 +1317,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                         if (position > 0)
                         {
                             seekBar.setProgress(position);
-                            String currentTime = TimeFormatter.formatPosition(position);
+                            String currentTime = TimeFormatter.formatTime(position);
                             setCurrentTimeText(currentTime);
                         }
                         else
@@ -1401,7 +1401,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                 if (playlist != null)
                 {
                     AudioItem currentAudioItem = playlist.getItem(currentTrack);
-                    if ((currentAudioItem != null) && currentAudioItem.isDownloadable() && (cacheService == null || !cacheService.isFileCached(currentAudioItem.url)))
+                    if ((currentAudioItem != null) && currentAudioItem.isRemote() && (cacheService == null || !cacheService.isFileCached(currentAudioItem.uri)))
                         setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1419,7 +1419,7 @@ public class Podcast11965_Episode extends AndromoActivity {
         {
             AudioItem currentAudioItem = playlist.getItem(currentTrack);
             if (currentAudioItem != null)
-                currentUrl = currentAudioItem.url;
+                currentUrl = currentAudioItem.uri;
         }
         return currentUrl;
     }
@@ -1435,7 +1435,7 @@ public class Podcast11965_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null)
         {
             boolean isNowPlaying = false;
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack)
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack)
                 isNowPlaying = true;
             if (!audioService.isPrepared() || !isNowPlaying)
             {
@@ -1450,12 +1450,12 @@ public class Podcast11965_Episode extends AndromoActivity {
                 int cachePosition = 0;
                 if (cacheService != null && currentItem != null)
                 {
-                    cachePosition = cacheService.getCacheIndex(currentItem.url);
+                    cachePosition = cacheService.getCacheIndex(currentItem.uri);
                     if (cachePosition > 0)
                     {
                         seekBar.setProgress(cachePosition);
 
-                        String currentTime = TimeFormatter.formatPosition(cachePosition);
+                        String currentTime = TimeFormatter.formatTime(cachePosition);
                         setCurrentTimeText(currentTime);
                     }
                     else
@@ -1477,7 +1477,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                 {
                     seekBar.setProgress(position);
 
-                    String currentTime = TimeFormatter.formatPosition(position);
+                    String currentTime = TimeFormatter.formatTime(position);
                     setCurrentTimeText(currentTime);
                 }
                 else
@@ -1488,7 +1488,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
                 if (duration > 0)
                 {
-                    String totalTime = TimeFormatter.formatPosition(duration);
+                    String totalTime = TimeFormatter.formatTime(duration);
                     setTotalTimeText(totalTime);
                 }
                 else
@@ -1512,14 +1512,14 @@ public class Podcast11965_Episode extends AndromoActivity {
                         if (audioService != null)
                         {
                             boolean isNowPlaying = false;
-                            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack)
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack)
                                 isNowPlaying = true;
                             if (isNowPlaying)
                             {
                                 audioService.seekTo(progress);
                             }
 
-                            String currentTime = TimeFormatter.formatPosition(progress);
+                            String currentTime = TimeFormatter.formatTime(progress);
                             setCurrentTimeText(currentTime);
 
                             if (cacheService != null)
@@ -1579,7 +1579,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(cachePosition);
-                    String currentTime = TimeFormatter.formatPosition(cachePosition);
+                    String currentTime = TimeFormatter.formatTime(cachePosition);
                     setCurrentTimeText(currentTime);
                 }
             }
@@ -1656,7 +1656,7 @@ public class Podcast11965_Episode extends AndromoActivity {
         if (audioService != null && playlist != null)
         {
             boolean isNowPlaying = false;
-            if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack)
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack)
                 isNowPlaying = true;
             if (isNowPlaying)
             {
@@ -1698,8 +1698,8 @@ public class Podcast11965_Episode extends AndromoActivity {
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 2;
-                audioService.setSyncPlaylist(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(currentTrack);
@@ -1707,11 +1707,11 @@ public class Podcast11965_Episode extends AndromoActivity {
             {
                 if (!item.isLocalFile() && !item.isAsset())
                 {
-                    if (!item.isLiveStream() && item.isDownloadable())
+                    if (!item.isLiveStream() && item.isRemote())
                     {
                         if (cacheService != null)
                         {
-                            if (cacheService.isFileCached(item.url))
+                            if (cacheService.isFileCached(item.uri))
                             {
                                 // Already downloaded, play the cached file
                                 Intent play = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1719,8 +1719,8 @@ public class Podcast11965_Episode extends AndromoActivity {
                                 play.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekProgress();
                                 play.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                                cacheService.setCacheSize(item.url, seekPosition);
-                                updateStatusText(audioService != null && isNowPlaying(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                                cacheService.setCacheSize(item.uri, seekPosition);
+                                updateStatusText(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                                 startAndBindAudioService(play);
                                 return;
                             }
@@ -1732,23 +1732,23 @@ public class Podcast11965_Episode extends AndromoActivity {
                                 play.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekProgress();
                                 play.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                                cacheService.setCacheSize(item.url, seekPosition);
-                                updateStatusText(audioService != null && isNowPlaying(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                                cacheService.setCacheSize(item.uri, seekPosition);
+                                updateStatusText(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                                 startAndBindAudioService(play);
                                 return;
                             }
 
                             // Otherwise download the file first
-                            if (isDownloadable(item.url))
+                            if (isDownloadable(item.uri))
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 if (url != null && url.length() > 0)
                                 {
                                     // Downloads need external storage. Without it a toast is shown
                                     // and nothing starts.
-                                    if (StorageUtils.isExternalStorageAvailable())
+                                    if (StorageUtils.isStorageAvailable())
                                     {
-                                        cacheService.setCacheSize(item.url, getSeekProgress());
+                                        cacheService.setCacheSize(item.uri, getSeekProgress());
                                         if (!cacheService.startDownload(url, true))
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         return;
@@ -1772,7 +1772,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                     int seekPosition = getSeekProgress();
                     play.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
                     if (cacheService != null)
-                        cacheService.setCacheSize(item.url, seekPosition);
+                        cacheService.setCacheSize(item.uri, seekPosition);
                     updateStatusText(CacheStatus.PLAYING);
                     startAndBindAudioService(play);
                 }
@@ -1821,7 +1821,7 @@ public class Podcast11965_Episode extends AndromoActivity {
             AudioItem currentAudioItem = this.playlist.getItem(this.currentTrack);
 
             if (currentAudioItem != null)
-                isDownloadableAudioItem = currentAudioItem.isDownloadable();
+                isDownloadableAudioItem = currentAudioItem.isRemote();
             else
                 isDownloadableAudioItem = false;
             isAlreadyDownloaded = this.cacheService.isFileCached(url);
@@ -1916,7 +1916,7 @@ public class Podcast11965_Episode extends AndromoActivity {
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1924,7 +1924,7 @@ public class Podcast11965_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
     }
 
     /**
@@ -1982,7 +1982,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                             if (playlist != null)
                             {
                                 AudioItem currentAudioItem = playlist.getItem(currentTrack);
-                                if ((currentAudioItem != null) && currentAudioItem.isDownloadable() && (cacheService == null || !cacheService.isFileCached(currentAudioItem.url)))
+                                if ((currentAudioItem != null) && currentAudioItem.isRemote() && (cacheService == null || !cacheService.isFileCached(currentAudioItem.uri)))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                             break;
@@ -2010,7 +2010,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                     {
                         seekBar.setProgress(seekPosition);
 
-                        String currentTime = TimeFormatter.formatPosition(seekPosition);
+                        String currentTime = TimeFormatter.formatTime(seekPosition);
                         setCurrentTimeText(currentTime);
                     }
 
@@ -2196,11 +2196,11 @@ public class Podcast11965_Episode extends AndromoActivity {
                     // progress reaches the maximum.
                     if (totalBytes > 0)
                     {
-                        String progressMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String progressMessage = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressMessage);
 
-                        int progress = TimeFormatter.toProgressValue(progressBytes);
-                        int max = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null)
@@ -2212,7 +2212,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                     }
                     else
                     {
-                        String progressMessage = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String progressMessage = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressMessage);
                     }
 

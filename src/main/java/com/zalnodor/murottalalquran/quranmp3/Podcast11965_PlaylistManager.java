@@ -52,7 +52,7 @@ public class Podcast11965_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -153,7 +153,7 @@ public class Podcast11965_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -167,7 +167,7 @@ public class Podcast11965_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	@Override
@@ -201,7 +201,7 @@ public class Podcast11965_PlaylistManager extends IntentService {
 							setCurrentPlaylist(p);
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					} else {
 						// Playlist not loaded!
@@ -212,7 +212,7 @@ public class Podcast11965_PlaylistManager extends IntentService {
 						// It stays LOADING if the store reported failure.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
@@ -245,7 +245,7 @@ public class Podcast11965_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// Expand the playlist synchronously.
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.source);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								final String[] files, titles, descriptions, trackTypes;
 								files = res.getStringArray(filesResId);
@@ -253,13 +253,13 @@ public class Podcast11965_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 								// The header fields are copied so the expanded playlist keeps the
-								// original title, author, description and name.
+								// original title, author, description and image.
 								expander.title = oldPlaylist.title;
 								expander.author = oldPlaylist.author;
 								expander.description = oldPlaylist.description;
-								expander.name = oldPlaylist.name;
-								Playlist tempPlaylist = expander.expand(files, titles, descriptions, trackTypes);
-								p = tempPlaylist.finish();
+								expander.imageUrl = oldPlaylist.imageUrl;
+								Playlist tempPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								p = tempPlaylist;
 							}
 						}
 					}
@@ -272,14 +272,14 @@ public class Podcast11965_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the old playlist, before the current playlist is
 						// replaced.
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (p != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(p);
 							i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 							// Saving runs only after the EXPANDED broadcast. Status then moves to
 							// SAVING and ends at SAVED or ERROR_SAVING.
 							if (saveAfterExpanding) {
@@ -313,16 +313,16 @@ public class Podcast11965_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.readFile(this, filename);
 				if (!store.isCancelled() && !store.isFailed()) {
 					long age = now - store.timestamp;
 					// A maxAge of 0 or less accepts any age. A negative age, where the timestamp
 					// is in the future, counts as stale. Example: with maxAge 86,400,000 and a
 					// file written 25 h ago, the age is 90,000,000, so the result is STALE.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						p = store.read(this);
+						p = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -350,7 +350,7 @@ public class Podcast11965_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.write(this, filename);
+				store.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast that we successfully saved the playlist so others can use it.
 				broadcastPlaylistSaved(filename);
@@ -372,16 +372,16 @@ public class Podcast11965_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// Cancel -- if it has not saved the playlist, aborts loading of playlist.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isWaiting())) {
 			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isExpanding() || expander.isWaiting())) {
 			expander.cancel();
 		}
 		super.onDestroy();
