@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +97,7 @@ public class Podcast11966 extends AndromoActivity
 	private boolean						needRefreshAction;
 	boolean 							showingTrackInfo;
 	private Playlist 					playlist;
-	private CacheStatusProvider			cacheSource;
+	private PlaylistSource			cacheSource;
     private SeekBar 					progressSeekBar;
     private TextView					currentTimeView;
     private TextView 					trackTitleView;
@@ -179,7 +182,7 @@ public class Podcast11966 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -237,7 +240,7 @@ public class Podcast11966 extends AndromoActivity
 	private void saveWithPermission(int action, int index) {
 		pendingSaveType = action;
 		pendingSaveTarget = index;
-		boolean needed = (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+		boolean needed = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 			!= PackageManager.PERMISSION_GRANTED);
 		if (needed) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -356,12 +359,12 @@ public class Podcast11966 extends AndromoActivity
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, 
 		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -429,7 +432,7 @@ public class Podcast11966 extends AndromoActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast11966_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, intent));
+		AdLoader.showThen(this, new AdLoadCallback(this, intent));
 	}
 	
 	/**
@@ -448,7 +451,7 @@ public class Podcast11966 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isFileCached(item.uri)) {
 					if (downloadOptionsEnabled) {
 						CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
 						// Download is offered only when the track is not already queued,
@@ -477,40 +480,40 @@ public class Podcast11966 extends AndromoActivity
 					}
 					// Current means the service holds this same playlist and this index is its
 					// current one; a current track from another list does not count.
-					boolean isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist()) 
-						&& playlist.isCurrent(index);
+					boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
+						&& playlist.isCurrentIndex(index);
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
 					}
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, index, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getCacheIndex(item.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist()) 
-						&& playlist.isCurrent(index);
-					AudioService.State state = playlist.playerState;
-					if (!isCurrent || state != AudioService.State.Playing) {
+					boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
+						&& playlist.isCurrentIndex(index);
+					AudioService.PlaybackState state = playlist.state;
+					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrent) {
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, index, 0, R.string.audio_context_menu_pause);
 						}
-						if (state != AudioService.State.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getCacheIndex(item.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isFileCached(item.uri)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -611,7 +614,7 @@ public class Podcast11966 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -626,7 +629,7 @@ public class Podcast11966 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -733,7 +736,7 @@ public class Podcast11966 extends AndromoActivity
 						if (item2 != null) {
 							String message = buildShareText(item2); 
 							if (message.length() == 0) {
-								String title = ActivityUtils.getShareTitle(this, themeColor);
+								String title = ActivityUtils.getAppName(this, themeColor);
 								message = getString(R.string.listening_to, title);
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -754,7 +757,7 @@ public class Podcast11966 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 						// A fresh request code keeps this download's autoplay intent apart from
 						// earlier ones for other tracks.
 						int requestCode = RequestCodes.next();
@@ -782,7 +785,7 @@ public class Podcast11966 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(item2.uri, false);
 						} else {
@@ -814,10 +817,10 @@ public class Podcast11966 extends AndromoActivity
 				
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
-					if (isCurrentList && playlist.isCurrent(index)) {
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isCurrentList && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -826,10 +829,10 @@ public class Podcast11966 extends AndromoActivity
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
-					if (isCurrentList && playlist.isCurrent(index)) {
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isCurrentList && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -842,10 +845,10 @@ public class Podcast11966 extends AndromoActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean saveState = false;
-					boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
-					if (isCurrentList && playlist.isCurrent(index)) {
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isCurrentList && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setCacheSize(playlist.getUri(index), 0);
@@ -956,13 +959,13 @@ public class Podcast11966 extends AndromoActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast11966/podcast_playlist_24";
+				expander.playlistId = "Podcast11966/podcast_playlist_24";
 				expander = expander.fromResources(this, R.array.Podcast11966_track_files, R.array.Podcast11966_track_titles, 
 					R.array.Podcast11966_track_descriptions, R.array.Podcast11966_track_types);
-				expander.source = Playlist.PlaylistSource.MANUAL;
+				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivity = "com.zalnodor.murottalalquran.quranmp3.Podcast11966_Episode";
+				expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11966_Episode";
 				this.playlist = expander.build();
 				refreshAdapter();
 			}
@@ -981,7 +984,7 @@ public class Podcast11966 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
         
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1002,23 +1005,23 @@ public class Podcast11966 extends AndromoActivity
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			
-			android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this);
-			dialog = alert.a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder alert = new AlertDialog.Builder(this);
+			dialog = alert.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 					
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 					
 				})
-				.b();
+				.create();
 			break;
 		
 		case 3:
@@ -1084,7 +1087,7 @@ public class Podcast11966 extends AndromoActivity
 	
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	public void onDestroy() {
@@ -1109,7 +1112,7 @@ public class Podcast11966 extends AndromoActivity
 		case R.id.share:
 			String trackTitle = "";
 			
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					trackTitle = getString(R.string.listening_to, title);
@@ -1126,7 +1129,7 @@ public class Podcast11966 extends AndromoActivity
 				trackTitle = buildShareText(item2);
 			}
 			if (trackTitle.length() == 0) {
-				String title = ActivityUtils.getShareTitle(this, themeColor);
+				String title = ActivityUtils.getAppName(this, themeColor);
 				trackTitle = getString(R.string.listening_to, title);
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1178,7 +1181,7 @@ public class Podcast11966 extends AndromoActivity
 		case R.id.goto_current_track:
 			boolean opened = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (isCurrentList && index != -1) {
 					Intent intent = new Intent(this, Podcast11966_Episode.class);
@@ -1381,14 +1384,14 @@ public class Podcast11966 extends AndromoActivity
 			final AudioItem item = pendingTrackItem;
 			
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml is not queried again; the dialog
 					// opens with empty stream info.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask.ParseComplete callback = new StreamInfoTask.ParseComplete() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 									
-							public void onParseComplete(ShoutcastInfo info) {
+							public void onTrackInfo(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 									
@@ -1401,9 +1404,9 @@ public class Podcast11966 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTask.ParseComplete callback = new TrackInfoTask.ParseComplete() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								
-						public void onParseComplete(final String title, final String album, 
+						public void onTrackInfo(final String title, final String album, 
 							final String artist, final String year) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
@@ -1435,10 +1438,10 @@ public class Podcast11966 extends AndromoActivity
 						try {
 							AssetManager am = getAssets();
 							String filename = item.uri;
-							// Asset tracks are opened relative to playlist.audioFolder when it is
+							// Asset tracks are opened relative to playlist.folder when it is
 							// non-empty. For example, folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3".
-							String path = playlist.audioFolder;
+							String path = playlist.folder;
 							if (path != null && !("".equals(path))) {
 								filename = path + "/" + filename;
 							}
@@ -1488,7 +1491,7 @@ public class Podcast11966 extends AndromoActivity
 			boolean enabled = false;
 			
 			boolean isCurrentList = (playlist != null && audioService != null) 
-				? playlist.isSame(audioService.getPlaylist()) : false;
+				? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 			int index = (playlist != null) 
 				? playlist.getCurrentIndex() : -1;
 			enabled = (isCurrentList && index != -1);
@@ -1605,7 +1608,7 @@ public class Podcast11966 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 		
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		if (!playerBound && !playerBindRequested) {
 			playerBindRequested = true;
@@ -1712,7 +1715,7 @@ public class Podcast11966 extends AndromoActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheProvider((CacheStatusProvider) null);
+			adapter.setCacheSource((PlaylistSource) null);
 		}
 		AudioCacheService.requestSave(this, audioCacheService);
 		if (cacheServiceBound) {
@@ -1775,7 +1778,7 @@ public class Podcast11966 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", index);
 
@@ -1843,7 +1846,7 @@ public class Podcast11966 extends AndromoActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 
 							Toast.LENGTH_LONG).show();
@@ -1855,7 +1858,7 @@ public class Podcast11966 extends AndromoActivity
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", 
-								playlist.audioFolder);
+								playlist.folder);
 							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);					
 						}
@@ -1912,11 +1915,11 @@ public class Podcast11966 extends AndromoActivity
 			null, getApplicationContext(), Podcast11966_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast11966/podcast_playlist_24";
-		expander.source = Playlist.PlaylistSource.MANUAL;
+		expander.playlistId = "Podcast11966/podcast_playlist_24";
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "com.zalnodor.murottalalquran.quranmp3.Podcast11966_Episode";
+		expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11966_Episode";
 		Podcast11966_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11966_track_files);
@@ -1947,7 +1950,7 @@ public class Podcast11966 extends AndromoActivity
 	        	if (adapter != null) {
 	        		adapter.setPlaylist(playlist);
 	        		if (audioCacheService != null) {
-	        			adapter.setCacheProvider(audioCacheService);
+	        			adapter.setCacheSource(audioCacheService);
 	        		}
 	        	}
 			}
@@ -1955,14 +1958,14 @@ public class Podcast11966 extends AndromoActivity
 			
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
-					boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
 						playTrackAt(0);
 					}
@@ -2023,7 +2026,7 @@ public class Podcast11966 extends AndromoActivity
 					prefsEditor.putInt("listIndex", index);
 					
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.state.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -2039,7 +2042,7 @@ public class Podcast11966 extends AndromoActivity
 	 */
 	private boolean isPlaylistPlaying() {
 		return (audioService != null && playlist != null) 
-			? playlist.isSame(audioService.getPlaylist()) : false;
+			? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 	
 	private void savePlaylist() {
@@ -2059,9 +2062,9 @@ public class Podcast11966 extends AndromoActivity
 			if (currentPlaylist != null) {
 				// Called before matches(), which it evidently prepares for; keep the two calls in
 				// this order.
-				Playlist.prepareComparison();
-				if (!currentPlaylist.matches((Object) playlist)) {
-					if (!currentPlaylist.isSame(newPlaylist)) {
+				Playlist.getDefaults();
+				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The stored index is trusted only if the item at that index equals the
@@ -2069,7 +2072,7 @@ public class Podcast11966 extends AndromoActivity
 					// the two lists may be ordered differently.
 					int index = currentPlaylist.getCurrentIndex();
 					if (index == -1 || 
-						!AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+						!AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -2086,7 +2089,7 @@ public class Podcast11966 extends AndromoActivity
 				}
 				// The new list takes over the service's state so that the row icons show the real
 				// player state straight away.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2133,7 +2136,7 @@ public class Podcast11966 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean bail = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			bail = false;
 		}
 		refreshSpinning = bail;
@@ -2141,7 +2144,7 @@ public class Podcast11966 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2164,20 +2167,20 @@ public class Podcast11966 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// serviceRef.get() can yield null; later uses test audioService for null.
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioService = (AudioService) sb.serviceRef.get();
+			audioService = (AudioService) sb.serviceReference.get();
 			playerBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				} else {
-					boolean isSame = playlist.isSame(currentPlaylist);
+					boolean isSame = playlist.isSamePlaylist(currentPlaylist);
 					if (isSame) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -2214,20 +2217,20 @@ public class Podcast11966 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) sb.serviceRef.get();
+			audioCacheService = (AudioCacheService) sb.serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast11966_cache.dat");
 			if (audioService != null && playlist != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean isSame = playlist.isSame(currentPlaylist);
+				boolean isSame = playlist.isSamePlaylist(currentPlaylist);
 				if (isSame) {
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider(audioCacheService);
+				adapter.setCacheSource(audioCacheService);
 			}
 			startCacheSync();
 		}
@@ -2238,14 +2241,14 @@ public class Podcast11966 extends AndromoActivity
 			cacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider((CacheStatusProvider) null);
+				adapter.setCacheSource((PlaylistSource) null);
 			}
 		}
 		
 	};
 	
 	// Toggles the current-time label to make it blink.
-	private RepeatingRunner trackTimeBlinker = new RepeatingRunner(new Runnable() {
+	private BlinkTimer trackTimeBlinker = new BlinkTimer(new Runnable() {
 		
 		@Override
 		public void run() {
@@ -2272,7 +2275,7 @@ public class Podcast11966 extends AndromoActivity
 		@Override
 		public void run() {
 			if (audioService != null && progressSeekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					progressSeekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -2423,7 +2426,7 @@ public class Podcast11966 extends AndromoActivity
 				// list with the old list, not the new one. A service with no playlist counts as a
 				// match.
 				boolean isPlaying = (audioService != null && 
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 			
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();  
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();  
@@ -2457,7 +2460,7 @@ public class Podcast11966 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.zalnodor.murottalalquran.quranmp3.Podcast11966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = (audioService != null && 
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 			
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();  
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();  
@@ -2515,10 +2518,10 @@ public class Podcast11966 extends AndromoActivity
 			
 			if (playlist != null && audioCacheService != null) {
 				boolean externalStorageMounted = StorageUtils.isStorageAvailable();
-				boolean autoDownloadPending = StorageUtils.canStartQueuedDownloads();
+				boolean autoDownloadPending = StorageUtils.isDownloadQueueEnabled();
 				
 				if (audioService != null) {
-					boolean isPlaylistSame = playlist.isSame(audioService.getPlaylist());
+					boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistSame ? audioService.getCurrentItem() : AudioItem.empty();
 					
 					final int count = playlist.size();
@@ -2527,10 +2530,10 @@ public class Podcast11966 extends AndromoActivity
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String fromUri = item.uri;
-							boolean isCurrentItem = item.isSame(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							
-							if (audioCacheService.contains(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+							if (audioCacheService.hasItem(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								
 								// Entries already marked autoSave are only re-checked for a
 								// missing file. They are never set back to NONE here.
@@ -2578,7 +2581,7 @@ public class Podcast11966 extends AndromoActivity
 								// Queued downloads start only when StorageUtils allows it. Live
 								// streams are never downloaded.
 								if (autoDownloadPending && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isRemote() && !(item.trackType.isLiveStream())) {
+									if (item.isRemote() && !(item.type.isLiveStream())) {
 										audioCacheService.startDownload(item.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2622,8 +2625,8 @@ public class Podcast11966 extends AndromoActivity
 						if (item != null) {
 							final String fromUri = item.uri;
 							
-							if (audioCacheService.contains(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+							if (audioCacheService.hasItem(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.autoSave) {
 									boolean fileFound = false;
 									

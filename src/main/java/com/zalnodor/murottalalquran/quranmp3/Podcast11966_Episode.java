@@ -78,9 +78,9 @@ public class Podcast11966_Episode extends AndromoActivity {
 		// cannot be applied through here. If the attribute is missing, the previous tintColor is
 		// kept.
 		if (tintColor == -1) {
-			int attrResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attrResId != 0) {
-				tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeRes(this, attrResId));
+				tintColor = ThemeUtils.getThemeColor(this, attrResId);
 				this.tintColor = tintColor;
 			}
 		} else {
@@ -253,7 +253,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 							title += ")";
 						}
 						title += " ";
-						title += audioItem.url;
+						title += audioItem.uri;
 						shareText = title;
 					}
 					trackTitle = shareText;
@@ -280,7 +280,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setCacheSize(currentItem.url, 0);
+							audioCacheService.setCacheSize(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -355,7 +355,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isFileCached(currentFile);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isFileCached(currentFile);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && canDownload(currentFile));
 			}
@@ -422,7 +422,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 		}
 
 		if (sourceId == -1) {
-			sourceId = ActivityUtils.getSourceId(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11966");
+			sourceId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11966");
 		}
 
 		// Restores the index stored under "Track" by onSaveInstanceState.
@@ -444,7 +444,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -457,7 +457,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -542,7 +542,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 
 		// Read again on each start, so a change in preferences applies on return. The play button
 		// and the play context entry use it.
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The request flag stops a second bind while the first connection is still pending.
 		if (!serviceConnected && !audioBindRequested) {
@@ -683,7 +683,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -708,7 +708,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isDownloadable();
+			boolean isDownloadable = item != null && item.isRemote();
 			// Cached or non-downloadable items get play, pause and stop entries. Downloadable
 			// items not yet cached get download, cancel and stream entries instead.
 			if (!isDownloadable || audioCacheService.isFileCached(getCurrentFileUrl())) {
@@ -789,7 +789,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						// A fresh request code for each PendingIntent keeps earlier
 						// download-and-play intents from being reused.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = Podcast11966.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownloadWithOptions(getCurrentFileUrl(), false, true, playIntent);
@@ -835,7 +835,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setCacheSize(currentItem.url, 0);
+							audioCacheService.setCacheSize(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -888,7 +888,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isFileCached(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -912,7 +912,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 				if (intentPlayerType == 2 &&
 						(playlist != null && currentItem != null) &&
 						(playlist.getCurrentIndex() == trackIndex &&
-								currentItem.isSameItem(playlist.getCurrentItem()))) {
+								currentItem.isSameAs(playlist.getCurrentItem()))) {
 					AudioService.PlaybackState playbackState;
 
 					// valueOf throws if the STATE extra is missing or names no PlaybackState
@@ -937,7 +937,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isFileCached(item.url))) {
+							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -988,13 +988,13 @@ public class Podcast11966_Episode extends AndromoActivity {
 					// A total of 0 or less means the length is unknown. Only the byte count so far
 					// is shown, and the progress bar is left alone.
 					if (totalBytes > 0) {
-						String progressText = TimeFormatter.formatProgressBytes(context, bytesSoFar, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progressText = TimeFormatter.formatByteProgress(context, bytesSoFar, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(progressText);
 
 						// ProgressBar takes int values, so both long byte counts go through
-						// formatBytes first. The bar hides itself once progress reaches the total.
-						int intBytesSoFar = TimeFormatter.formatBytes(bytesSoFar);
-						int intTotalBytes = TimeFormatter.formatBytes(totalBytes);
+						// toProgressUnits first. The bar hides itself once progress reaches the total.
+						int intBytesSoFar = TimeFormatter.toProgressUnits(bytesSoFar);
+						int intTotalBytes = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1009,7 +1009,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 							}
 						}
 					} else {
-						String downloadingText = TimeFormatter.formatProgress(context, bytesSoFar, context.getString(R.string.downloading_x_bytesize));
+						String downloadingText = TimeFormatter.formatByteCount(context, bytesSoFar, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(downloadingText);
 					}
 					updateMenuItems();
@@ -1247,7 +1247,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1319,7 +1319,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isFileCached(currentFile);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isFileCached(currentFile);
 			if (downloadItem != null) {
 				boolean wasVisible = downloadItem.isVisible();
 				boolean shouldShow = isDownloadable && canDownload(currentFile);
@@ -1415,7 +1415,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 		if (item == null) {
 			return;
 		}
-		if (item.isLocal() || item.isEmbedded()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
@@ -1423,27 +1423,27 @@ public class Podcast11966_Episode extends AndromoActivity {
 			// stored in the cache first.
 			seekPosition = getSavedSeekPosition();
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-			audioCacheService.setCacheSize(item.url, seekPosition);
+			audioCacheService.setCacheSize(item.uri, seekPosition);
 
 			setStatusState(CacheItem.CacheStatus.PLAYING);
 
 			startAudioService(intent);
 
-		} else if (!item.isLive() && item.isDownloadable()) {
+		} else if (!item.isLiveStream() && item.isRemote()) {
 			if (audioCacheService != null) {
-				if (audioCacheService.isFileCached(item.url)) {
+				if (audioCacheService.isFileCached(item.uri)) {
 					intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
 					seekPosition = getSavedSeekPosition();
 					intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-					audioCacheService.setCacheSize(item.url, seekPosition);
+					audioCacheService.setCacheSize(item.uri, seekPosition);
 
 					CacheItem.CacheStatus newStatus;
 					newStatus = CacheItem.CacheStatus.PLAYING;
 					// If the service is already on this file and streaming it, the status reads
 					// STREAMING rather than PLAYING.
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 						if (audioService.isStreaming()) {
 							newStatus = CacheItem.CacheStatus.STREAMING;
 						}
@@ -1458,14 +1458,14 @@ public class Podcast11966_Episode extends AndromoActivity {
 					intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
 					seekPosition = getSavedSeekPosition();
 					intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-					audioCacheService.setCacheSize(item.url, seekPosition);
+					audioCacheService.setCacheSize(item.uri, seekPosition);
 
 					CacheItem.CacheStatus newStatus;
 					newStatus = CacheItem.CacheStatus.STREAMING;
 					// The reverse case: if the service already has this file cached, the status
 					// reads PLAYING even in stream mode.
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
-						if (audioService.isCached()) {
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
+						if (audioService.isPlayingLocalFile()) {
 							newStatus = CacheItem.CacheStatus.PLAYING;
 						}
 					}
@@ -1477,15 +1477,15 @@ public class Podcast11966_Episode extends AndromoActivity {
 					// Download-and-play is requested only when the file is not already queued,
 					// downloading, downloaded or playing. External storage must be available. An
 					// empty URL starts nothing and shows no message.
-					if (canDownload(item.url)) {
+					if (canDownload(item.uri)) {
 						String url;
 						boolean play;
 
-						url = item.url;
+						url = item.uri;
 						play = true;
 						if (url != null && url.length() > 0) {
-							if (StorageUtils.isExternalStorageAvailable()) {
-								audioCacheService.setCacheSize(item.url, getSavedSeekPosition());
+							if (StorageUtils.isStorageAvailable()) {
+								audioCacheService.setCacheSize(item.uri, getSavedSeekPosition());
 								if (!audioCacheService.startDownload(url, play)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1507,7 +1507,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 			// The binder carries a reference to the service, and get() can come back null. In that
 			// case the method returns early, and serviceConnected and audioService stay unset as
 			// if no connection happened.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1542,11 +1542,11 @@ public class Podcast11966_Episode extends AndromoActivity {
 				// Comes back to a track that is paused on this screen. Blinking is stopped so the
 				// time stays steady, matching what the Paused broadcast would have done.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-						audioService.playbackState == AudioService.PlaybackState.Paused) {
+						audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null) {
 						AudioItem serviceItem = audioService.getCurrentItem();
-						if (playlistItem.isSameItem(serviceItem)) {
+						if (playlistItem.isSameAs(serviceItem)) {
 							stopBlinking();
 						}
 					}
@@ -1559,7 +1559,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityName = getClass().getName();
-					if (activityName.equals(servicePlaylist.className) || activityName.contains(servicePlaylist.classNameFragment)) {
+					if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1577,7 +1577,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheConnected = true;
 
 			if (audioCacheService != null) {
@@ -1588,14 +1588,14 @@ public class Podcast11966_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// Saved progress from the cache is restored only when this track is not
 						// the one the service is on. Otherwise the live position from
 						// updateSeekBar would be overwritten with a stale value.
 						boolean isCurrentFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 						if (!isCurrentFile) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -1678,7 +1678,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int cachedProgress = audioCacheService.getCacheIndex(item.url);
+					int cachedProgress = audioCacheService.getCacheIndex(item.uri);
 					if (cachedProgress > 0) {
 						seekBar.setProgress(cachedProgress);
 						setCurrentTime(TimeFormatter.formatTime(cachedProgress));
@@ -1861,12 +1861,12 @@ public class Podcast11966_Episode extends AndromoActivity {
 				textView.setVisibility(View.GONE);
 			}
 		}
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 		// The download bar stays visible only while this file is downloading.
-		if (getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+		if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1883,7 +1883,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityUtils.getSourceName(this, sourceId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityUtils.getAppName(this, sourceId)).append(")");
 	}
 
 	private CacheItem.CacheStatus getCacheState(String filename) {

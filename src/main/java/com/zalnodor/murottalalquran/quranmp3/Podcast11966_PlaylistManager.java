@@ -75,7 +75,7 @@ public class Podcast11966_PlaylistManager extends IntentService {
 				}
 				else {
 					Playlist expandedPlaylist = null;
-					String errorPlaylistId = playlist.playlistId;
+					String errorPlaylistId = playlist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -86,28 +86,28 @@ public class Podcast11966_PlaylistManager extends IntentService {
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descResId);
 								String[] trackTypeDescriptions = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = this.expander;
-								expander.baseUrl = playlist.baseUrl;
-								expander.fileSuffix = playlist.fileSuffix;
-								expander.folder = playlist.folder;
-								expander.extension = playlist.extension;
-								expandedPlaylist = expander.setResources(files, titles,
-									descriptions, trackTypeDescriptions).expand();
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.link = playlist.link;
+								expandedPlaylist = expander.addTracks(files, titles,
+									descriptions, trackTypeDescriptions).build();
 							}
 						}
 					}
-					// This is checked again after expand() returns, so a CANCEL that arrived
+					// This is checked again after build() returns, so a CANCEL that arrived
 					// during expansion wins over a result that was produced.
 					if (this.expander != null &&
 							this.expander.isCancelled()) {
@@ -154,7 +154,7 @@ public class Podcast11966_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -198,16 +198,16 @@ public class Podcast11966_PlaylistManager extends IntentService {
 				// The time is taken before load(), so the time spent loading does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFinished()) {
+				storage.readFile(this, filename);
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					long deltaT = now - storage.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise the timestamp must not lie
 					// in the future and must be within the limit. With the one-day default, a file
 					// stamped 25 hours ago is STALE and null is returned.
 					if (maxAgeMillis <= 0L || (deltaT >= 0L && deltaT <= maxAgeMillis)) {
-						rval = storage.parse(this);
+						rval = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(rval);
+						AudioService.onPlaylistLoaded(rval);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -354,7 +354,7 @@ public class Podcast11966_PlaylistManager extends IntentService {
 			// The loaded playlist becomes the one that later EXPAND and SAVE requests use.
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -365,7 +365,7 @@ public class Podcast11966_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -391,7 +391,7 @@ public class Podcast11966_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null) {
 				try {
-					storage.save(this, filename);
+					storage.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -427,11 +427,11 @@ public class Podcast11966_PlaylistManager extends IntentService {
 		// A save in progress is left alone so the file write is not interrupted. Only loading, or
 		// saving under another status, is cancelled.
 		if (status != PlaylistStatus.SAVING &&
-				storage != null && (storage.isLoading() || storage.isSaving())) {
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage != null && (storage.isLoading() || storage.isWaiting())) {
+			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isRunning() || expander.isFinished())) {
+				(expander.isExpanding() || expander.isWaiting())) {
 			expander.cancel();
 		}
 		super.onDestroy();
