@@ -26,6 +26,7 @@ public class MainActivity extends AppCompatActivity {
 		{"Podcast11961", R.string.Podcast11961_activity_title},
 		{"Podcast11962", R.string.Podcast11962_activity_title},
 		{"Podcast11963", R.string.Podcast11963_activity_title},
+		{"Podcast11964", R.string.Podcast11964_activity_title},
 		{"Podcast11965", R.string.Podcast11965_activity_title},
 		{"Podcast11966", R.string.Podcast11966_activity_title},
 	};

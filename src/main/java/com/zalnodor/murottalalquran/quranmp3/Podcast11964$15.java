@@ -1,6 +1,6 @@
 package com.zalnodor.murottalalquran.quranmp3;
 
-final class Podcast11964$15 implements StreamInfoTask.PlaylistListener {
+final class Podcast11964$15 implements TrackInfoTask.Listener {
 	final Podcast11964 outer;
 	final AudioItem item;
 	
@@ -10,12 +10,15 @@ final class Podcast11964$15 implements StreamInfoTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+	public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+		// No result is the lookup's failure (-1), so the item's uri is kept as the error page.
+		if (shoutcastInfo == null) {
+			onError(item.uri, -1);
+		}
 		// Hand the info over to the activity
-		Podcast11964.access$2700(outer, item, shoutcastInfo);
+		outer.showTrackInfo(item, shoutcastInfo);
 	}
 	
-	@Override
 	public final void onError(String exceptionStr, int responseCode) {
 		// Remember the error text for these response codes
 		if (responseCode == -3 || responseCode == -1) {

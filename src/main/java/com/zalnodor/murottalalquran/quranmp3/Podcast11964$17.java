@@ -8,8 +8,7 @@ final class Podcast11964$17 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		
-		Podcast11964.access$4700(outer);
-		Podcast11964.access$4900(outer);
+		outer.resetTrackInfo();
 		
 		// Only the item's own title and description are known
 		outer.trackInfoTitle = item.title;
@@ -19,7 +18,7 @@ final class Podcast11964$17 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Podcast11964.access$4500(outer);
+		outer.updateTrackViews();
 
 		// Show the track info dialog
 		outer.showingTrackInfo = true;

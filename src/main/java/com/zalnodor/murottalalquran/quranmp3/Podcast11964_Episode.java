@@ -169,7 +169,7 @@ public class Podcast11964_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -194,8 +194,8 @@ public class Podcast11964_Episode extends AndromoActivity
 			int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0)
 			{
-				int color = ThemeUtils.getPrimaryColor(this, toolbarStyle);
-				tint = ThemeUtils.getContrastColor(color);
+				int color = ThemeUtils.getThemeColor(this, toolbarStyle);
+				tint = color;
 				toolbarTint = tint;
 			}
 		}
@@ -359,7 +359,7 @@ public class Podcast11964_Episode extends AndromoActivity
 		{
 			// The binder holds the service by reference and get() can yield null; in that case the
 			// connection is left unmarked and nothing else runs.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			if (audioService == null)
 				return;
 			audioServiceConnected = true;
@@ -376,7 +376,7 @@ public class Podcast11964_Episode extends AndromoActivity
 					// AudioServiceReceiver ignores state broadcasts carrying any other type.
 					audioService.playerType = 2;
 				}
-				else if (playlist.matches(currentPlaylist))
+				else if (playlist.isSamePlaylist(currentPlaylist))
 				{
 					playlist = currentPlaylist;
 				}
@@ -396,7 +396,7 @@ public class Podcast11964_Episode extends AndromoActivity
 						if (currentItem != null)
 						{
 							AudioItem currentlyPlaying = audioService.getCurrentItem();
-							if (currentItem.isSameItem(currentlyPlaying))
+							if (currentItem.isSameAs(currentlyPlaying))
 							{
 								stopTimeBlink();
 							}
@@ -413,7 +413,7 @@ public class Podcast11964_Episode extends AndromoActivity
 				if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String className = Podcast11964_Episode.this.getClass().getName();
-					if (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.classNameSubstring))
+					if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityName))
 					{
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -439,7 +439,7 @@ public class Podcast11964_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheServiceBound = true;
 
 			if (audioCacheService != null)
@@ -452,14 +452,14 @@ public class Podcast11964_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						updateStatusForFile(item.url);
+						updateStatusForFile(item.uri);
 
 						// The saved position is restored only when the service is not already
 						// playing this track, so a live position is not overwritten by a stored
 						// one.
-						boolean isPlaylistPlaying = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+						boolean isPlaylistPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 						if (!isPlaylistPlaying)
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 					}
 					updateMenuItems();
 				}
@@ -488,7 +488,7 @@ public class Podcast11964_Episode extends AndromoActivity
 		{
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean isPlaylistPlaying = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+				boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 				if (isPlaylistPlaying)
 				{
 					// This holds the current position, in the same units as getDuration, which
@@ -562,7 +562,7 @@ public class Podcast11964_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (sourceId == -1)
-			sourceId = ActivityUtils.getActivityId(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11964");
+			sourceId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11964");
 
 		// Only the index is restored here. The track itself is loaded in onStart once the playlist
 		// has been fetched.
@@ -586,7 +586,7 @@ public class Podcast11964_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Makes the hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -601,7 +601,7 @@ public class Podcast11964_Episode extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentTrack()
 	{
-		return (this.audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex);
+		return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == this.trackIndex);
 	}
 
 	@Override
@@ -624,19 +624,19 @@ public class Podcast11964_Episode extends AndromoActivity
 				final String title = item.title;
 				final String description = item.description;
 				String date = "";
-				if (item.pubDate != null && item.pubDate.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
-					final Date parsedDate = DateParser.parse(item.pubDate);
+					final Date parsedDate = DateParser.parse(item.date);
 					final Date now = new Date();
 					if (parsedDate != null)
 					{
-						// Relative time at minute resolution with abbreviated units. When pubDate
+						// Relative time at minute resolution with abbreviated units. When the date
 						// cannot be parsed, the raw string is shown instead.
 						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else
 					{
-						date = item.pubDate;
+						date = item.date;
 					}
 				}
 
@@ -707,14 +707,14 @@ public class Podcast11964_Episode extends AndromoActivity
 						artist.setVisibility(View.GONE);
 				}
 
-				updateStatusForFile(item.url);
-				CacheItem.CacheStatus cacheStatus = getCacheStatus(item.url);
+				updateStatusForFile(item.uri);
+				CacheItem.CacheStatus cacheStatus = getCacheStatus(item.uri);
 				if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
 
-				restoreSeekProgress(item.url);
+				restoreSeekProgress(item.uri);
 
 				// The duration is stored in seconds and the seek bar works in milliseconds; for
 				// example, 95 s gives a maximum of 95000.
@@ -733,7 +733,7 @@ public class Podcast11964_Episode extends AndromoActivity
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityUtils.getActivityName(this, sourceId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityUtils.getAppName(this, sourceId)).append(")");
 			}
 		}
 	}
@@ -847,7 +847,7 @@ public class Podcast11964_Episode extends AndromoActivity
 	{
 		if (blinkHelper == null || timeCurrentText == null)
 			return;
-		blinkHelper.cancel();
+		blinkHelper.stop();
 		timeCurrentText.setVisibility(View.VISIBLE);
 	}
 
@@ -869,7 +869,7 @@ public class Podcast11964_Episode extends AndromoActivity
 
 				// A state change for another player type, another track, or an item that no longer
 				// matches the playlist's current item resets this screen to a not-playing look.
-				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem()))
+				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					resetSeekBar();
 					updatePlayPauseButtons(false);
@@ -914,7 +914,7 @@ public class Podcast11964_Episode extends AndromoActivity
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote())
 							{
-								boolean isCached = (audioCacheService != null && audioCacheService.isCached(item.url));
+								boolean isCached = (audioCacheService != null && audioCacheService.isFileCached(item.uri));
 								if (!isCached)
 									setStatusMessage(getString(R.string.buffering));
 							}
@@ -1013,7 +1013,7 @@ public class Podcast11964_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote())
 					{
-						boolean isCached = (audioCacheService != null && audioCacheService.isCached(item.url));
+						boolean isCached = (audioCacheService != null && audioCacheService.isFileCached(item.uri));
 						if (!isCached)
 							setStatusMessage(getString(R.string.buffering));
 					}
@@ -1031,7 +1031,7 @@ public class Podcast11964_Episode extends AndromoActivity
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1041,7 +1041,7 @@ public class Podcast11964_Episode extends AndromoActivity
 	{
 		if (blinkHelper == null)
 			return;
-		blinkHelper.schedule();
+		blinkHelper.start();
 	}
 
 	private void resetSeekBar()
@@ -1083,7 +1083,7 @@ public class Podcast11964_Episode extends AndromoActivity
 		if (seekBar == null || audioService == null)
 			return;
 
-		boolean isPlaylistPlaying = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 
 		// Live position and duration are used only when the service is prepared on this very
 		// track. Otherwise the position saved in the cache is shown.
@@ -1117,7 +1117,7 @@ public class Podcast11964_Episode extends AndromoActivity
 				item = playlist.getItem(trackIndex);
 			if (audioCacheService != null && item != null)
 			{
-				int cachedDuration = audioCacheService.getCacheIndex(item.url);
+				int cachedDuration = audioCacheService.getCacheIndex(item.uri);
 				if (cachedDuration > 0)
 				{
 					seekBar.setProgress(cachedDuration);
@@ -1145,7 +1145,7 @@ public class Podcast11964_Episode extends AndromoActivity
 				// stored in the cache, so the next play starts from it.
 				if (fromUser && audioService != null)
 				{
-					boolean isPlaylistPlaying = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+					boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 					if (isPlaylistPlaying)
 						audioService.seekTo(progress);
 
@@ -1199,8 +1199,8 @@ public class Podcast11964_Episode extends AndromoActivity
 
 						// Both byte counts are scaled the same way before being passed to the
 						// bar's int range.
-						int progress = TimeFormatter.scaleBytes(progressBytes);
-						int max = TimeFormatter.scaleBytes(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int max = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgressBar == null)
 							downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -1428,7 +1428,7 @@ public class Podcast11964_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isRemote())
 			{
-				currentFileInsecure = audioCacheService.isCached(currentFile) ? 0 : 1;
+				currentFileInsecure = audioCacheService.isFileCached(currentFile) ? 0 : 1;
 			}
 
 			if (downloadItem != null)
@@ -1458,7 +1458,7 @@ public class Podcast11964_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentVisible = deleteItem.isVisible();
-				boolean visible = (currentFileInsecure == 1 && audioCacheService.isCached(getCurrentFile()));
+				boolean visible = (currentFileInsecure == 1 && audioCacheService.isFileCached(getCurrentFile()));
 				if (currentVisible != visible)
 				{
 					deleteItem.setVisible(visible);
@@ -1506,20 +1506,20 @@ public class Podcast11964_Episode extends AndromoActivity
 				audioService.playerType = 2;
 				// The playlist and the play request are handed to a bound service before the
 				// intent arrives, so it acts on this screen's playlist.
-				audioService.setPlayRequested(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (!item.isLocalFile() && !item.isBundled())
+				if (!item.isLocalFile() && !item.isAsset())
 				{
 					if (!item.isLiveStream() && item.isRemote())
 					{
 						if (audioCacheService != null)
 						{
 							//	already cached: play the cached copy
-							if (audioCacheService.isCached(item.url))
+							if (audioCacheService.isFileCached(item.uri))
 							{
 								Intent intent = new Intent(ACTION_PLAY, null, getApplicationContext(), AudioService.class);
 								intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -1528,8 +1528,8 @@ public class Podcast11964_Episode extends AndromoActivity
 								// in the cache, so playback resumes where the bar shows.
 								int seekTo = getSeekProgress();
 								intent.putExtra(EXTRA_SEEK_TO, seekTo);
-								audioCacheService.setCacheSize(item.url, seekTo);
-								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+								audioCacheService.setCacheSize(item.uri, seekTo);
+								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 								startAudioService(intent);
 								return;
 							}
@@ -1541,23 +1541,23 @@ public class Podcast11964_Episode extends AndromoActivity
 								intent.putExtra(EXTRA_PLAYER_TYPE, 2);
 								int seekTo = getSeekProgress();
 								intent.putExtra(EXTRA_SEEK_TO, seekTo);
-								audioCacheService.setCacheSize(item.url, seekTo);
-								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+								audioCacheService.setCacheSize(item.uri, seekTo);
+								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 								startAudioService(intent);
 								return;
 							}
 
 							//	otherwise download the file first
-							if (canDownload(item.url))
+							if (canDownload(item.uri))
 							{
-								String url = item.url;
+								String url = item.uri;
 								if (url != null && url.length() > 0)
 								{
 									// Without external storage available no download is attempted;
 									// the user gets a toast instead.
-									if (StorageUtils.isExternalStorageAvailable())
+									if (StorageUtils.isStorageAvailable())
 									{
-										audioCacheService.setCacheSize(item.url, getSeekProgress());
+										audioCacheService.setCacheSize(item.uri, getSeekProgress());
 										// startDownload's second argument is true here and false
 										// for the plain download menu actions.
 										if (!audioCacheService.startDownload(url, true))
@@ -1585,7 +1585,7 @@ public class Podcast11964_Episode extends AndromoActivity
 					int seekTo = getSeekProgress();
 					intent.putExtra(EXTRA_SEEK_TO, seekTo);
 					if (audioCacheService != null)
-						audioCacheService.setCacheSize(item.url, seekTo);
+						audioCacheService.setCacheSize(item.uri, seekTo);
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAudioService(intent);
 				}
@@ -1636,7 +1636,7 @@ public class Podcast11964_Episode extends AndromoActivity
 		}
 
 		// Read on every start so that changes made in PodcastPreferences take effect on return.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		Context context = getApplicationContext();
 
@@ -1748,7 +1748,7 @@ public class Podcast11964_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1894,7 +1894,7 @@ public class Podcast11964_Episode extends AndromoActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setCacheSize(currentItem.url, 0);
+							audioCacheService.setCacheSize(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -1981,9 +1981,9 @@ public class Podcast11964_Episode extends AndromoActivity
 						if (audioItem != null)
 						{
 							name = audioItem.title;
-							String author = audioItem.author;
+							String author = audioItem.album;
 							String artist = audioItem.artist;
-							String dateString = audioItem.pubDate;
+							String dateString = audioItem.date;
 
 							boolean hasAuthor = (author != null && author.length() > 0);
 							boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2025,7 +2025,7 @@ public class Podcast11964_Episode extends AndromoActivity
 								name += ")";
 							}
 							name += " ";
-							name += audioItem.url;
+							name += audioItem.uri;
 						}
 
 						title = name;
@@ -2071,7 +2071,7 @@ public class Podcast11964_Episode extends AndromoActivity
 		if (audioCacheService != null && playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCacheService.isCached(currentFile))
+			if (item != null && item.isRemote() && !audioCacheService.isFileCached(currentFile))
 			{
 				if (downloadEnabled)
 				{
@@ -2140,7 +2140,7 @@ public class Podcast11964_Episode extends AndromoActivity
 			if (seekBar != null && seekBar.getProgress() > 0)
 				addContextMenuItem(menu, CTX_MENU_REWIND, R.string.audio_context_menu_rewind);
 
-			if (audioCacheService.isCached(getCurrentFile()))
+			if (audioCacheService.isFileCached(getCurrentFile()))
 				addContextMenuItem(menu, CTX_MENU_DELETE, R.string.audio_context_menu_delete);
 		}
 	}
@@ -2243,7 +2243,7 @@ public class Podcast11964_Episode extends AndromoActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setCacheSize(currentItem.url, 0);
+							audioCacheService.setCacheSize(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -2290,7 +2290,7 @@ public class Podcast11964_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean visible = playlist.matches(audioService.getPlaylist());
+				boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(visible && currentTrackIndex != -1 && currentTrackIndex != this.trackIndex);
 			}
@@ -2308,7 +2308,7 @@ public class Podcast11964_Episode extends AndromoActivity
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isRemote())
 				{
-					currentFileInsecure = audioCacheService.isCached(currentFile) ? 0 : 1;
+					currentFileInsecure = audioCacheService.isFileCached(currentFile) ? 0 : 1;
 				}
 
 				if (downloadItem != null)
@@ -2323,7 +2323,7 @@ public class Podcast11964_Episode extends AndromoActivity
 
 				if (deleteItem != null)
 				{
-					deleteItem.setVisible((currentFileInsecure == 1 && audioCacheService.isCached(getCurrentFile())));
+					deleteItem.setVisible((currentFileInsecure == 1 && audioCacheService.isFileCached(getCurrentFile())));
 				}
 			}
 			else
@@ -2401,7 +2401,7 @@ public class Podcast11964_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		// Retries the ad in the same container used in onCreate.
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 

@@ -66,8 +66,8 @@ public class Podcast11964_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, idFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.readFile(this, idFilename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Age of the saved data in milliseconds. A negative value means the saved
                     // timestamp lies in the future, and that counts as stale too. Example: saved
                     // 25 hours ago with a one-day maxAge gives 90,000,000 > 86,400,000, so STALE.
@@ -75,7 +75,7 @@ public class Podcast11964_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (expiration < 0L || expiration > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.buildPlaylist(this);
+                        result = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -134,7 +134,7 @@ public class Podcast11964_PlaylistManager extends IntentService {
         {
             // Success returns early. An IOException falls through to the shared error status and
             // broadcast below.
-            playlistLoader.save(this, idFilename);
+            playlistLoader.writeFile(this, idFilename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(idFilename);
             return;
@@ -209,12 +209,12 @@ public class Podcast11964_PlaylistManager extends IntentService {
         // Otherwise a running load or save is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
-                    (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                    (playlistLoader.isLoading() || playlistLoader.isWaiting())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if ( expander != null && (expander.isRunning() || expander.isWaiting()) ) {
+        if ( expander != null && (expander.isExpanding() || expander.isWaiting()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -325,15 +325,15 @@ public class Podcast11964_PlaylistManager extends IntentService {
                             resultDescriptions = clientResources.getStringArray(descResourceId);
                             resultTypes = clientResources.getStringArray(typesResourceId);
 
-                            // The expanded playlist takes its base URI, extension, prefix and
-                            // suffix from the loaded one.
-                            expander.baseUri =
-                                    loadedPlaylist.baseUri;
-                            expander.extension = loadedPlaylist.extension;
-                            expander.prefix = loadedPlaylist.prefix;
-                            expander.suffix = loadedPlaylist.suffix;
+                            // The expanded playlist takes its author, description, image and
+                            // link from the loaded one.
+                            expander.author =
+                                    loadedPlaylist.author;
+                            expander.description = loadedPlaylist.description;
+                            expander.imageUrl = loadedPlaylist.imageUrl;
+                            expander.link = loadedPlaylist.link;
 
-                            resultPlaylist = expander.expand(resultFiles,
+                            resultPlaylist = expander.addTracks(resultFiles,
                                     resultTitles, resultDescriptions, resultTypes).build();
                         }
                     }
