@@ -24,6 +24,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -110,12 +111,15 @@ final class AppHarness {
             throw new AssertionError(e);
         }
         if (IntentService.class.isAssignableFrom(serviceClass)) {
+            IntentServiceController controller = Robolectric.buildIntentService(serviceClass, intent).create();
             if (isCancel(intent)) {
                 // Noted on arrival, on the main thread; its own turn on the worker does nothing.
-                ((Service) Robolectric.buildIntentService(serviceClass, intent).create().get()).onStartCommand(intent, 0, ++startId);
+                ((Service) controller.get()).onStartCommand(intent, 0, ++startId);
             } else {
-                Robolectric.buildIntentService(serviceClass, intent).create().handleIntent();
+                controller.handleIntent();
             }
+            // Ends the worker thread, as Android does once the queue is empty.
+            controller.destroy();
         } else {
             ServiceController controller = services.computeIfAbsent(serviceClass, c -> Robolectric.buildService((Class) c).create());
             controller.withIntent(intent).startCommand(0, ++startId);
