@@ -111,16 +111,15 @@ final class AppHarness {
             throw new AssertionError(e);
         }
         if (IntentService.class.isAssignableFrom(serviceClass)) {
-            // Each instance is destroyed when done, as Android stops an IntentService, so its
-            // worker thread ends instead of piling up over the test run.
+            IntentServiceController controller = Robolectric.buildIntentService(serviceClass, intent).create();
             if (isCancel(intent)) {
                 // Noted on arrival, on the main thread; its own turn on the worker does nothing.
-                IntentServiceController controller = Robolectric.buildIntentService(serviceClass, intent).create();
                 ((Service) controller.get()).onStartCommand(intent, 0, ++startId);
-                controller.destroy();
             } else {
-                Robolectric.buildIntentService(serviceClass, intent).create().handleIntent().destroy();
+                controller.handleIntent();
             }
+            // Ends the worker thread, as Android does once the queue is empty.
+            controller.destroy();
         } else {
             ServiceController controller = services.computeIfAbsent(serviceClass, c -> Robolectric.buildService((Class) c).create());
             controller.withIntent(intent).startCommand(0, ++startId);
