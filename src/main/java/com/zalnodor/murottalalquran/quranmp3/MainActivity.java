@@ -29,10 +29,20 @@ public class MainActivity extends AppCompatActivity {
 		{"Podcast11958", R.string.Podcast11958_activity_title},
 		{"Podcast11959", R.string.Podcast11959_activity_title},
 		{"Podcast11960", R.string.Podcast11960_activity_title},
+		{"Podcast11973", R.string.Podcast11973_activity_title},
+		{"Podcast11974", R.string.Podcast11974_activity_title},
+		{"Podcast12067", R.string.Podcast12067_activity_title},
+		{"Podcast12068", R.string.Podcast12068_activity_title},
 		{"Podcast12069", R.string.Podcast12069_activity_title},
 		{"Podcast12070", R.string.Podcast12070_activity_title},
 		{"Podcast12071", R.string.Podcast12071_activity_title},
 		{"Podcast12072", R.string.Podcast12072_activity_title},
+		{"Podcast11961", R.string.Podcast11961_activity_title},
+		{"Podcast11962", R.string.Podcast11962_activity_title},
+		{"Podcast11963", R.string.Podcast11963_activity_title},
+		{"Podcast11964", R.string.Podcast11964_activity_title},
+		{"Podcast11965", R.string.Podcast11965_activity_title},
+		{"Podcast11966", R.string.Podcast11966_activity_title},
 	};
 
 	@Override

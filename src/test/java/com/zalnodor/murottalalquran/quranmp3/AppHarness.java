@@ -117,15 +117,15 @@ final class AppHarness {
             throw new AssertionError(e);
         }
         if (IntentService.class.isAssignableFrom(serviceClass)) {
-            // Each request ends with onDestroy, which quits the instance's worker thread.
+            IntentServiceController controller = Robolectric.buildIntentService(serviceClass, intent).create();
             if (isCancel(intent)) {
                 // Noted on arrival, on the main thread; its own turn on the worker does nothing.
-                IntentServiceController controller = Robolectric.buildIntentService(serviceClass, intent).create();
                 ((Service) controller.get()).onStartCommand(intent, 0, ++startId);
-                controller.destroy();
             } else {
-                Robolectric.buildIntentService(serviceClass, intent).create().handleIntent().destroy();
+                controller.handleIntent();
             }
+            // Ends the worker thread, as Android does once the queue is empty.
+            controller.destroy();
         } else {
             ServiceController controller = services.computeIfAbsent(serviceClass, c -> Robolectric.buildService((Class) c).create());
             controller.withIntent(intent).startCommand(0, ++startId);

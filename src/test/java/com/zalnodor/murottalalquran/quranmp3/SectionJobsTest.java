@@ -52,7 +52,7 @@ public class SectionJobsTest {
     /** The built sections; a section joins these tests by adding its number. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> sections() {
-        return Arrays.asList(new Object[][] {{11948}, {11949}, {11950}, {11951}, {11952}, {11953}, {11954}, {11955}, {11956}, {11957}, {11958}, {11959}, {11960}, {12069}, {12070}, {12071}, {12072}});
+        return Arrays.asList(new Object[][] {{11948}, {11949}, {11950}, {11951}, {11952}, {11953}, {11954}, {11955}, {11956}, {11957}, {11958}, {11959}, {11960}, {11961}, {11962}, {11963}, {11964}, {11965}, {11966}, {11973}, {11974}, {12067}, {12068}, {12069}, {12070}, {12071}, {12072}});
     }
 
     private final int section;
@@ -78,11 +78,11 @@ public class SectionJobsTest {
 
     /**
      * Static state would outlive the test: the manager's current playlist (its static setter is
-     * setCurrentPlaylist or setLoadedPlaylist) and the cache maps.
+     * setCurrentPlaylist, setLoadedPlaylist or setLastPlaylist) and the cache maps.
      */
     public void dropStaticState() throws Exception {
         for (java.lang.reflect.Method setter : Class.forName(name("_PlaylistManager", true)).getDeclaredMethods()) {
-            if (setter.getName().matches("set(Current|Loaded)Playlist")) {
+            if (setter.getName().matches("set(Current|Loaded|Last)Playlist")) {
                 setter.invoke(null, (Object) null);
             }
         }
