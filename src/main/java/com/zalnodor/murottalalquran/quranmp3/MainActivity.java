@@ -17,6 +17,7 @@ public class MainActivity extends AppCompatActivity {
 	/** Each built section: its list screen's class name (in this package) and its title. */
 	static final Object[][] SECTIONS = {
 		{"Podcast11948", R.string.Podcast11948_activity_title},
+		{"Podcast11967", R.string.Podcast11967_activity_title},
 	};
 
 	@Override

@@ -203,17 +203,17 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			// replaces the local one, so its current index and state drive the list. If the
 			// service has no playlist or an empty one, the local list is handed over. A non-empty
 			// playlist with another id is left in place.
-			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 			audioBound = true;
 
 			if( playlist != null && audioService != null ) {
 				Playlist existingPlaylist = audioService.getPlaylist();
 
-				if( existingPlaylist != null && existingPlaylist.getCount() != 0 ) {
-					if( playlist.hasSameId(existingPlaylist) ) {	// Playlist is already in the service
+				if( existingPlaylist != null && existingPlaylist.size() != 0 ) {
+					if( playlist.isSamePlaylist(existingPlaylist) ) {	// Playlist is already in the service
 						playlist = existingPlaylist;
 						audioService.playerType = 2;
-						audioService.setRefreshNeeded(true);
+						audioService.setActive(true);
 
 						PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
 						if( adapter != null ) {
@@ -223,7 +223,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setRefreshNeeded(true);
+					audioService.setActive(true);
 				}
 
 				// A sync pass runs on every audio bind so row statuses reflect the service's
@@ -258,7 +258,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// The primary cache file is switched in before the secondary is preloaded. onStart
@@ -270,8 +270,8 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 				if( playlist != null )
 				{
 					Playlist existingPlaylist = audioService.getPlaylist();
-					if( playlist.hasSameId(existingPlaylist) ) {
-						audioService.setRefreshNeeded(true);
+					if( playlist.isSamePlaylist(existingPlaylist) ) {
+						audioService.setActive(true);
 					}
 				}
 			}
@@ -333,7 +333,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			}
 
 			if (seekBar != null) {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 
@@ -341,7 +341,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				} else {
 					seekBar.setProgress(seekPosition);
@@ -381,7 +381,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 		{
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast11967_PlaylistManager.getPrefix());
+		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast11967_PlaylistManager.getPackagePrefix());
 
 		if(title != null && !title.isEmpty()) {
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", title);
@@ -389,7 +389,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 
 		// The nested PendingIntent starts the playlist manager's load of PLAYLIST_FILENAME. It
 		// also gets its own request code so separate play intents don't collapse into one.
-		Intent loadIntent = Podcast11967_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
+		Intent loadIntent = Podcast11967_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -409,7 +409,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			String title = item.title;
 			String album = item.album;
 			String artist = item.artist;
-			String year = item.year;
+			String year = item.date;
 
 			if(title != null && title.length() > 0) {					
 				boolean showAlbum = album != null && album.length() > 0;
@@ -634,11 +634,11 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 
 		dialog.show();
 	}
@@ -701,10 +701,10 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 		if( audioService != null && newPlaylist != null ) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if( existingPlaylist != null ) {
-				Playlist.matchIdsOnly();
+				Playlist.getDefaults();
 
-				if( !existingPlaylist.contentEquals(playlist) ) {
-					if( !existingPlaylist.hasSameId(newPlaylist) ) {
+				if( !existingPlaylist.isEqualTo((Object)playlist) ) {
+					if( !existingPlaylist.isSamePlaylist(newPlaylist) ) {
 						return;
 					}
 
@@ -714,10 +714,10 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 					// The service's own index is trusted only if it points at the item the player
 					// is actually on. If not, the track is searched for again, and -1 means no
 					// track is selected.
-					if( existingTrackIndex == -1 || !AudioItem.isSame(existingPlaylist.getItem(existingTrackIndex), audioService.getCurrentItem()) ) {
+					if( existingTrackIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(existingTrackIndex), audioService.getCurrentItem()) ) {
 						AudioItem audioServicePlayerTrackItem = audioService.getCurrentItem();
 						if( audioServicePlayerTrackItem != null ) {
-							existingTrackIndex = newPlaylist.indexOfItem(audioServicePlayerTrackItem);
+							existingTrackIndex = newPlaylist.indexOf(audioServicePlayerTrackItem);
 							if( existingTrackIndex == -1 ) {
 								existingTrackIndex = newPlaylist.indexOfUri(audioServicePlayerTrackItem.uri);	// Just compare name
 							}
@@ -733,7 +733,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 				}
 
 				// Get the old state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -774,7 +774,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 			
-			audioService.setRefreshNeeded(true);
+			audioService.setActive(true);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -814,7 +814,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 				if( selectedItem != null ) {
 					// Live streams are refused before the phone check. A ringtone, unlike a
 					// notification or alarm sound, also needs a phone radio.
-					if(selectedItem.trackType.isLiveStream()) {
+					if(selectedItem.type.isLiveStream()) {
 						// Streams can't be set as ringtone.
 						String typeString = getRingtoneTypeName(type);
 						String errorMessage =  getString(R.string.unable_to_set_live_stream, typeString);
@@ -828,7 +828,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.RINGTONE_TYPE", type);
 
 						startService(intent);
@@ -882,15 +882,15 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.id = "Podcast11967/podcast_playlist_25";
-		expander.source = Playlist.PlaylistSource.MANUAL;
+		expander.playlistId = "Podcast11967/podcast_playlist_25";
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11967_Episode";
+		expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11967_Episode";
 
 		Playlist expanderPlaylist = expander.build();
 
-		Podcast11967_PlaylistManager.setPlaylist(expanderPlaylist);
+		Podcast11967_PlaylistManager.setLoadedPlaylist(expanderPlaylist);
 
 		startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11967_track_files);
 		startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11967_track_titles);
@@ -934,7 +934,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 				// on another playlist, so a playing or paused track of this list is never
 				// interrupted. autoPlayTrack is cleared either way.
 				if( autoPlayTrack >= 0 ) {
-					boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					
 					if( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) ) { 
 						playTrack(autoPlayTrack);
@@ -948,7 +948,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 
-					boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					
 					if( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) ) { 
 						playTrack(0);
@@ -1006,7 +1006,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 					prefsEdit.putInt("listIndex", firstVisibleItem);
 
 					if(playlist != null) {
-						prefsEdit.putString("playerState", playlist.playbackState.name());
+						prefsEdit.putString("playerState", playlist.state.name());
 						prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEdit.commit();
@@ -1022,7 +1022,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			Playlist currentPlaylist = audioService.getPlaylist();
 
 			// Just compare IDs
-			if( playlist.hasSameId(currentPlaylist) ) {
+			if( playlist.isSamePlaylist(currentPlaylist) ) {
 				playingThisPlaylist = true;
 			}
 		}
@@ -1068,7 +1068,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 	private void showRefreshSpinner() {
 		// Show spinner while reading/downloading list of tracks
 		if( refreshMenuItem != null ) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1077,7 +1077,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 
 	private void hideRefreshSpinner() {
 		if( refreshMenuItem != null ) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1086,7 +1086,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 		// Start playlist manager service to save the playlist
 		Intent saveIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast11967.PlaylistManager.action.SAVE", null, this, Podcast11967_PlaylistManager.class);
 		saveIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Podcast11967_PlaylistManager.setPlaylist(playlist);
+		Podcast11967_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -1103,10 +1103,10 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(TRACK_INDEX_EXTRA, k);
 		
-		Podcast11967_PlaylistManager.setPlaylist(playlist);
+		Podcast11967_PlaylistManager.setLoadedPlaylist(playlist);
 		
 		AdLoadCallback callback = new AdLoadCallback(this, intent);
-		AdLoader.startWithAd(this, callback);
+		AdLoader.showThen(this, callback);
 	}
 	
 	@Override
@@ -1149,7 +1149,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 	 * reads the position from getItemId. Without a bound cache service, only Share can be added.
 	 */
 	@Override
-	public void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if( playlist != null && playlist.isValidIndex(index) ) {
 			AudioItem song = playlist.getItem( index );
 			if( song != null ) {
@@ -1161,7 +1161,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			if(cacheService != null) {
 				// Remote tracks that aren't cached get the download and stream entries. Local or
 				// cached tracks get play, pause, stop and delete instead.
-				boolean downloadable = song != null && song.isRemote() && !song.isLocalFile() && !cacheService.isCached(song.uri);
+				boolean downloadable = song != null && song.isRemote() && !song.isLocalFile() && !cacheService.isFileCached(song.uri);
 				
 				if( downloadable ) {
 					if( downloadsEnabled ) {
@@ -1197,7 +1197,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 						menu.add(CONTEXT_GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
 					}
 					
-					boolean currentSongItem = (audioService != null) && playlist.hasSameId(audioService.getPlaylist());
+					boolean currentSongItem = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 					// A row counts as current only if the service holds a playlist with this id
 					// and the row is that playlist's current index.
 					boolean currentSong = currentSongItem ? ( playlist.isCurrentIndex(index) ) : false;
@@ -1209,16 +1209,16 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 					if( currentSong && ( audioService.isPlaying() || audioService.isPaused() ) ) {
 						menu.add(CONTEXT_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
 		
-						if( audioService != null && audioService.getCurrentPosition() > 0 ) {
+						if( audioService != null && audioService.getPosition() > 0 ) {
 							menu.add(CONTEXT_GROUP_RESUME_FROM_BEGINNING, index, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if( cacheService.getCacheIndex(song.uri) > 0 ) {
 						menu.add(CONTEXT_GROUP_RESUME_FROM_BEGINNING, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean currentSongItem = (audioService != null) && playlist.hasSameId(audioService.getPlaylist());
+					boolean currentSongItem = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean currentSong = currentSongItem ? ( playlist.isCurrentIndex(index) ) : false;
-					AudioService.PlaybackState playState = playlist.playbackState;
+					AudioService.PlaybackState playState = playlist.state;
 					
 					if( currentSong == false || playState != AudioService.PlaybackState.Playing ) {					
 						menu.add(CONTEXT_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -1234,7 +1234,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 						}
 			
 						if( audioService != null ) {
-							int cachePosition = audioService.getCurrentPosition();
+							int cachePosition = audioService.getPosition();
 							if( cachePosition > 0 ) {
 								menu.add(CONTEXT_GROUP_RESUME_FROM_BEGINNING, index, 0, R.string.audio_context_menu_rewind);
 							}
@@ -1247,7 +1247,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 						}
 					}			
 									
-					if(song != null && cacheService.isCached(song.uri)) {
+					if(song != null && cacheService.isFileCached(song.uri)) {
 						menu.add(CONTEXT_GROUP_DELETE_FILE, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1320,11 +1320,11 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			// When the service is on another playlist, only the local index moves and the list is
 			// redrawn.
 			if( playingThisPlaylist ) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if( playlist != null ) {
-					playlist.previous();
+					playlist.moveToPrevious();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if( adapter != null ) {
@@ -1342,7 +1342,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 				startService(intent);
 			} else {
 				if( playlist != null ) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if( adapter != null ) {
@@ -1415,12 +1415,12 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 
 					// Pause and stop only act when the chosen row is the current track of the
 					// playlist the service is playing. Otherwise the tap is consumed silently.
-					boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean playingThis = playingThisPlaylist ? ( playlist.isCurrentIndex(itemPosition) ) : false;
 
 					if( playingThis ) {
 						audioService.playerType = 2;
-						audioService.setRefreshNeeded(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1430,12 +1430,12 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_GROUP_STOP: {
 					if( audioService == null || playlist == null ) break;
 
-					boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean playingThis = playingThisPlaylist ? ( playlist.isCurrentIndex(itemPosition) ) : false;
 
 					if( playingThis ) {
 						audioService.playerType = 2;
-						audioService.setRefreshNeeded(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1445,7 +1445,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_GROUP_RESUME_FROM_BEGINNING: {
 					if( audioService == null || playlist == null ) break;
 
-					boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean playingThis = playingThisPlaylist ? ( playlist.isCurrentIndex(itemPosition) ) : false;
 	
 					boolean updateList = false;
@@ -1454,7 +1454,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 					// something was reset.
 					if( playingThis ) {
 						audioService.playerType = 2;
-						audioService.setRefreshNeeded(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 	
 						if(cacheService != null) {
@@ -1481,7 +1481,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
 					if( playlist == null ) break;
 					AudioItem item1 = playlist.getItem( itemPosition );
-					if(item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+					if(item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						
 						PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, itemPosition, item1.title, requestCode);
@@ -1513,7 +1513,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_GROUP_DOWNLOAD: {
 					if( playlist == null ) break;
 					AudioItem item1 = playlist.getItem( itemPosition );
-					if(item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+					if(item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 						Intent downloadIntent;
 						
 						if(cacheService == null) {
@@ -1612,7 +1612,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 								String songTitle = buildShareText(item2);
 								if(songTitle.length() == 0)
 								{
-									String appTitle = ActivityUtils.getAppTitle(this, themeId);	
+									String appTitle = ActivityUtils.getAppName(this, themeId);	
 									songTitle = getString(R.string.listening_to, appTitle);
 								}
 
@@ -1658,7 +1658,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeId == -1) {
-			themeId = ActivityUtils.getThemeId(this);
+			themeId = ActivityUtils.getThemeColor(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -1707,7 +1707,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 
 		startFromBeginning = false;
 	
-		boolean loadFromMemory = Podcast11967_PlaylistManager.hasPlaylist(this);
+		boolean loadFromMemory = Podcast11967_PlaylistManager.isLoadingOrExpanding(this);
 		if( loadFromMemory == false ) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11967_track_types, R.array.Podcast11967_track_files);
 			if( playlistExpandable ) {
@@ -1727,13 +1727,13 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 				// Create the playlist directly from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.id = "Podcast11967/podcast_playlist_25";
+				expander.playlistId = "Podcast11967/podcast_playlist_25";
 				expander = expander.fromResources(this, R.array.Podcast11967_track_files, R.array.Podcast11967_track_titles, R.array.Podcast11967_track_descriptions, R.array.Podcast11967_track_types);
 				
-				expander.source = Playlist.PlaylistSource.MANUAL;
+				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11967_Episode";
+				expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11967_Episode";
 	
 				playlist = expander.build();
 				setupRecyclerAdapter();
@@ -1747,14 +1747,14 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 				needRefreshAction = playlistExpandable;
 			}
 
-			if( Podcast11967_PlaylistManager.isBusy(this) ) {
+			if( Podcast11967_PlaylistManager.isExpanding(this) ) {
 				showRefreshSpinner();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ( (WindowManager)getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay(); 
 		if( display != null ) {
@@ -1786,7 +1786,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 					}
 				};
 
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(okListener).a(cancelListener).b();
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
 			}
 			break;
 
@@ -1863,7 +1863,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1934,7 +1934,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			boolean opened = false;
 			
 			if( lastPlaylist != null && audioService != null ) {
-				boolean playingLastPlaylist = lastPlaylist.hasSameId(audioService.getPlaylist());
+				boolean playingLastPlaylist = lastPlaylist.isSamePlaylist(audioService.getPlaylist());
 				
 				int lastTrackIndex = lastPlaylist.getCurrentIndex();
 				if( playingLastPlaylist && lastTrackIndex != -1) {
@@ -1944,7 +1944,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra(TRACK_INDEX_EXTRA, lastTrackIndex);
 					
-					Podcast11967_PlaylistManager.setPlaylist(playlist);
+					Podcast11967_PlaylistManager.setLoadedPlaylist(playlist);
 					
 					startActivity(intent);
 				}
@@ -1980,7 +1980,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			// Without anything playing, the share text falls back to the app title.
 			if(songTitle.length() == 0)
 			{
-				String appTitle = ActivityUtils.getAppTitle(this, themeId);				
+				String appTitle = ActivityUtils.getAppName(this, themeId);				
 				songTitle = getString(R.string.listening_to, appTitle);
 			}
 			
@@ -2198,16 +2198,16 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 		if( which == DIALOG_TRACK_INFO_PROGRESS ) {
 			final AudioItem item = pendingTrackInfoItem;
 			if( item != null ) {
-				if( item.trackType.isLiveStream() ) {
+				if( item.type.isLiveStream() ) {
 					// A live uri equal to lastBadHtml skips the network lookup and opens the
 					// dialog with empty stream details.
 					if( hasNewTrackInfo(item.uri) ) {
 						pendingTrackInfoItem = item;
 						
-						StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							
 							@Override
-							public void onShoutcastInfoRetrieved(ShoutcastInfo details) {
+							public void onTrackInfo(ShoutcastInfo details) {
 								showTrackInfo(item, details);
 							}
 						};
@@ -2221,25 +2221,22 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 				} else {
 					pendingTrackInfoItem = item;
 			
-					AssetTaskListener listener = new AssetTaskListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						
 						@Override
-						public void onAssetInfoRetrieved(final AssetInfo details) {
+						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-									if(details != null){
-										trackInfoTitle = details.getTitle();
-										trackInfoArtist = details.getArtist();
-										trackInfoAlbum = details.getAlbum();
-										trackInfoYear = details.getYear();
-										trackInfoDescription = details.getDescription();
-									}else{
-										trackInfoTitle = trackInfoArtist = trackInfoAlbum
-											= trackInfoYear = trackInfoDescription = "";
-									}
+									// The tags are all "" when the file cannot be read; the
+									// description is the item's own.
+									trackInfoTitle = title;
+									trackInfoArtist = artist;
+									trackInfoAlbum = album;
+									trackInfoYear = year;
+									trackInfoDescription = item.description;
 
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
@@ -2256,7 +2253,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 							String trackFile = item.uri;
 							// Asset paths are joined with the playlist's asset folder when one is
 							// set. For example, folder "f" and uri "a.mp3" give "f/a.mp3".
-							String albumFolder = playlist.assetFolder;
+							String albumFolder = playlist.folder;
 							if( albumFolder != null && !"".equals(albumFolder) ) {
 								trackFile = albumFolder + "/" + trackFile;
 							}
@@ -2291,7 +2288,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 							}						
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{ item.uri });
 					}
@@ -2320,7 +2317,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			Playlist lastPlaylist = playlist;
 			
 			if( lastPlaylist != null && audioService != null ) {
-				playingLastPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				playingLastPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				int lastTrackIndex = playlist.getCurrentIndex();
 
@@ -2376,9 +2373,9 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 		// Only expandable lists are refreshed on restart: re-expanded if the manager last
 		// expanded, reloaded with the one-day limit if it last saved.
 		if( playlistExpandable ) {
-			AdLoader.refresh();
+			AdLoader.onActivityRestart();
 			
-			PlaylistStatus status = Podcast11967_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast11967_PlaylistManager.readStatus(this);
 			if( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 			} else if( status == PlaylistStatus.SAVED ) {
@@ -2442,7 +2439,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 	
 		// audioBindRequested stops a second bind while the first one hasn't connected yet.
 		if(audioBound == false && audioBindRequested == false) {
@@ -2535,7 +2532,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 		super.onStop();
 		
 		// An expandable list that the manager hasn't saved yet is saved before the activity stops.
-		if( playlistExpandable && !Podcast11967_PlaylistManager.isSaved(this) ) {
+		if( playlistExpandable && !Podcast11967_PlaylistManager.isSavingOrExpanding(this) ) {
 			savePlaylist();	// Force playlist to be saved now
 		}
 		
@@ -2634,7 +2631,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 				// playNow is decided before the playlist field is replaced. It stays true only
 				// when the service is bound and either has no playlist or holds one with this
 				// playlist's id, so another podcast's playback is never taken over.
-				if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist) ) {
+				if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ) {
 					playNow = false;
 				}
 				
@@ -2644,7 +2641,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 				// The loaded playlist comes through the manager's static holder, not the
 				// broadcast. Repeat is forced to OFF and shuffle to the value from
 				// getPlaybackOrder before the service sees the list.
-				Playlist loadedPlaylist = Podcast11967_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast11967_PlaylistManager.getLoadedPlaylist();
 				if( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = newRepeatMode;
@@ -2681,14 +2678,14 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			{
 				boolean playNow = true;
 
-				if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist) ) {
+				if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ) {
 					playNow = false;
 				}
 				
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffleMode = getPlaybackOrder();
 		
-				Playlist loadedPlaylist = Podcast11967_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast11967_PlaylistManager.getLoadedPlaylist();
 				if( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = newRepeatMode;
@@ -2841,7 +2838,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 						currentTimeView = ( TextView )findViewById(R.id.time_current);
 					}
 					if( currentTimeView != null ) {
-						currentTimeView.setText(TimeFormatter.format(seekPosition));	
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));	
 					}
 				}
 			}
@@ -2874,16 +2871,16 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			boolean updated = false;
 			
 			if( playlist != null && cacheService != null ) {
-				boolean mounted = StorageUtils.isMounted();
-				boolean downloadable = StorageUtils.canDownload();
+				boolean mounted = StorageUtils.isStorageAvailable();
+				boolean downloadable = StorageUtils.isDownloadQueueEnabled();
 
 				if(audioService != null) {
-					boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another playlist, the empty item stands in so that no
 					// track here counts as currently playing.
 					AudioItem currentlyPlayingTrackItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					
-					int count = playlist.getCount();
+					int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item2 = playlist.getItem(i);
 
@@ -2891,7 +2888,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 						
 						String itemUri = item2.uri;
 
-						boolean currentlyPlayingThisTrackItem = item2.isSameTrack(currentlyPlayingTrackItem);
+						boolean currentlyPlayingThisTrackItem = item2.isSameAs(currentlyPlayingTrackItem);
 
 						if(cacheService.hasItem(itemUri)) {				
 							CacheItem cacheItem = cacheService.getCacheItem(itemUri);
@@ -2920,7 +2917,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 							// downloads and the item is a remote, non-live track.
 							if(downloadable && status == CacheItem.CacheStatus.QUEUED) {
 								// Restart queued downloads
-								if( item2.isRemote() && !item2.trackType.isLiveStream() ) {
+								if( item2.isRemote() && !item2.type.isLiveStream() ) {
 									cacheService.startDownload(item2.uri, false);
 								}
 							} else if(status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2954,7 +2951,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 				} else {
 					// Without the audio service, only the file checks run and playback statuses
 					// are left untouched.
-					int count = playlist.getCount();
+					int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item2 = playlist.getItem(i);
 

@@ -110,12 +110,10 @@ public class Podcast11967_Episode extends AndromoActivity {
         int targetColor;
 
         if (accentColor == -1) {
-            int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeRef != 0) {
-                int style = ThemeUtils.resolveStyle(this, themeRef);
-
-                targetColor = ThemeUtils.resolveColor(style);
+                targetColor = ThemeUtils.getThemeColor(this, themeRef);
                 this.accentColor = targetColor;
             } else {
                 targetColor = this.accentColor;
@@ -243,7 +241,7 @@ public class Podcast11967_Episode extends AndromoActivity {
 
                 // "Buffering" is shown only for a remote item that is not cached. Local and cached
                 // playback keep their current status text.
-                if (item != null && item.hasRemoteSource() && (audioCacheService == null || !audioCacheService.isFileCached(item.url))) {
+                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -265,9 +263,9 @@ public class Podcast11967_Episode extends AndromoActivity {
 	}
 
     /**
-     * Starts the shown track along one of four paths: a local or external file plays directly; a
+     * Starts the shown track along one of four paths: a local file or an asset plays directly; a
      * cached remote file plays from cache; with the STREAM player type an uncached file streams;
-     * otherwise the file is downloaded for later playback. Restricted items, and items with
+     * otherwise the file is downloaded for later playback. Live streams, and items with
      * neither a local nor a remote source, do nothing.
      */
     private void playTrack(PlayerType playerType) {
@@ -278,15 +276,15 @@ public class Podcast11967_Episode extends AndromoActivity {
                 audioService.setPlaylist(playlist);
                 // Mode 2 must match the PLAYER_TYPE extra of 2 sent below. onServiceConnected and
                 // the STATE_CHANGED receiver use that value to recognise this screen's playback.
-                audioService.playerMode = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                if (item.isLocalFile() || item.isExternal()) {
-                    // Play local file or external file
+                if (item.isLocalFile() || item.isAsset()) {
+                    // Play local file or asset
                     Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
@@ -295,23 +293,23 @@ public class Podcast11967_Episode extends AndromoActivity {
                     int seekToPosition = getSeekPosition();
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekToPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setCacheSize(item.url, seekToPosition);
+                        audioCacheService.setCacheSize(item.uri, seekToPosition);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudioService(intent);
-                } else if (!item.isRestricted() && item.hasRemoteSource()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     // Make sure the cache service is working
                     if (audioCacheService != null) {
                         // If it's already in cache, play from cache
-                        if (audioCacheService.isFileCached(item.url)) {
+                        if (audioCacheService.isFileCached(item.uri)) {
                             // Play from cache
                             Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                             int seekToPosition = getSeekPosition();
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekToPosition);
-                            audioCacheService.setCacheSize(item.url, seekToPosition);
-                            CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                            audioCacheService.setCacheSize(item.uri, seekToPosition);
+                            CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                             setStatusText(status);
                             startAndBindAudioService(intent);
                         } else if (playerType == PlayerType.STREAM) {
@@ -321,17 +319,17 @@ public class Podcast11967_Episode extends AndromoActivity {
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                             int seekToPosition = getSeekPosition();
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekToPosition);
-                            audioCacheService.setCacheSize(item.url, seekToPosition);
-                            CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+                            audioCacheService.setCacheSize(item.uri, seekToPosition);
+                            CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                             setStatusText(status);
                             startAndBindAudioService(intent);
-                        } else if (isDownloadable(item.url)) {
+                        } else if (isDownloadable(item.uri)) {
                             // Download for local playback
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (url != null && url.length() > 0) {
-                                if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setCacheSize(item.url, getSeekPosition());
+                                if (StorageUtils.isStorageAvailable()) {
+                                    audioCacheService.setCacheSize(item.uri, getSeekPosition());
 
                                     // The true flag differs from the menu's plain download, which
                                     // passes false.
@@ -420,8 +418,8 @@ public class Podcast11967_Episode extends AndromoActivity {
                 String description = item.description;
 
                 String pubDate = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
 
                     if (date != null) {
@@ -431,7 +429,7 @@ public class Podcast11967_Episode extends AndromoActivity {
                         // not parse is shown as the raw string.
                         pubDate = DateUtils.getRelativeTimeSpanString(pubDateLong, nowLong, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        pubDate = item.pubDate;
+                        pubDate = item.date;
                     }
                 }
 
@@ -505,13 +503,13 @@ public class Podcast11967_Episode extends AndromoActivity {
                     }
                 }
 
-                updateStatus(item.url);
+                updateStatus(item.uri);
 
                 // The download bar is hidden unless this file is currently downloading.
-                if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING)
+                if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 // Item durations are in seconds and the seek bar works in milliseconds. A duration
                 // of 90 sets max to 90000.
@@ -529,7 +527,7 @@ public class Podcast11967_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                String analyticsScreenName = "Podcast (" + ActivityUtils.getActivityName(this, activityId) + ")";
+                String analyticsScreenName = "Podcast (" + ActivityUtils.getAppName(this, activityId) + ")";
             }
         }
     }
@@ -615,7 +613,7 @@ public class Podcast11967_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -691,7 +689,7 @@ public class Podcast11967_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String url = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean showDownloadMenuItems = item != null && item.hasRemoteSource() && !audioCacheService.isFileCached(url);
+			boolean showDownloadMenuItems = item != null && item.isRemote() && !audioCacheService.isFileCached(url);
 
 			if (downloadItem != null) {
 				boolean oldVisible = downloadItem.isVisible();
@@ -776,7 +774,7 @@ public class Podcast11967_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.hasRemoteSource() && (audioCacheService == null || !audioCacheService.isFileCached(item.url))) {
+                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -827,11 +825,11 @@ public class Podcast11967_Episode extends AndromoActivity {
 		if (seekBar != null && audioService != null) {
 			boolean shouldUpdateView = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
 
-			if (!audioService.isLoaded() || !shouldUpdateView) {
+			if (!audioService.isPrepared() || !shouldUpdateView) {
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 
 				if (audioCacheService != null && item != null) {
-					int cacheIndex = audioCacheService.getCacheIndex(item.url);
+					int cacheIndex = audioCacheService.getCacheIndex(item.uri);
 
 					// A bookmark of 0 or less counts as no bookmark, and the bar resets to the
 					// start.
@@ -1008,14 +1006,14 @@ public class Podcast11967_Episode extends AndromoActivity {
                 if (p == null || p.size() == 0) {
                     // Service is empty, so use this playlist and sync it
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(p)) {
                     // The playlist being shown matches the one the service is using
                     playlist = p;
                 } else if (p.state != AudioService.PlaybackState.Preparing && p.state != AudioService.PlaybackState.Playing && p.state != AudioService.PlaybackState.Paused) {
                     // Not preparing, playing, or paused, so sync the playlists
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 // Refresh the menu
@@ -1026,7 +1024,7 @@ public class Podcast11967_Episode extends AndromoActivity {
                     // Make sure that it's the same track
                     AudioItem currentItem = playlist.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -1037,11 +1035,11 @@ public class Podcast11967_Episode extends AndromoActivity {
                 // With no playlist of our own, the service's playlist is adopted only when it is
                 // non-empty, in player mode 2, and recorded for this activity class (exact name or
                 // suffix match). This keeps another screen's playlist from being shown here.
-                if (p != null && p.size() > 0 && audioService.getPlayerMode() == 2) {
+                if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
                     // Verify that the playlist of the service is the one we're showing
                     String name = getClass().getName();
 
-                    if (name.equals(p.className) || name.contains(p.classNameSuffix)) {
+                    if (name.equals(p.activityClassName) || name.contains(p.activityName)) {
                         // Show the track related to the activity
                         playlist = p;
                         showTrack(playlist.getCurrentIndex());
@@ -1074,7 +1072,7 @@ public class Podcast11967_Episode extends AndromoActivity {
 
                 if (playerType == 2 && playlist != null &&
                         currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Same podcast track, update the UI
                     applyPlaybackState(AudioService.PlaybackState.valueOf(stateName));
 
@@ -1254,12 +1252,12 @@ public class Podcast11967_Episode extends AndromoActivity {
 					// A known total gives a determinate bar and an "x of y" message. An unknown
 					// total (0) gives only the byte count and leaves the bar as it was.
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatProgress(context, soFar, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteProgress(context, soFar, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes ints, so both long byte counts go through
 						// toProgressValue before use.
-						updateDownloadProgress(TimeFormatter.toProgressValue(soFar), TimeFormatter.toProgressValue(total));
+						updateDownloadProgress(TimeFormatter.toProgressUnits(soFar), TimeFormatter.toProgressUnits(total));
 					} else {
-						setStatusMessage(TimeFormatter.formatProgress(context, soFar, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteCount(context, soFar, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -1309,7 +1307,7 @@ public class Podcast11967_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
 
                         // The saved bookmark is applied only when the service is not on this
                         // track. Otherwise the service's live position, set by updateSeekBar,
@@ -1317,7 +1315,7 @@ public class Podcast11967_Episode extends AndromoActivity {
                         boolean shouldUpdateView = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
 
                         if (!shouldUpdateView) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -1434,7 +1432,7 @@ public class Podcast11967_Episode extends AndromoActivity {
 
         // Get the activity ID
 		if (activityId == -1) {
-			activityId = ActivityUtils.getActivityId(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11967");
+			activityId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11967");
 		}
 
         // Restore the track index and show the track
@@ -1460,7 +1458,7 @@ public class Podcast11967_Episode extends AndromoActivity {
 		}
 
         // Load the ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1556,7 +1554,7 @@ public class Podcast11967_Episode extends AndromoActivity {
 
 		// Re-read on every start, so a change made on the preferences screen applies when the user
 		// returns.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind the service
 		if (!serviceBound && !serviceStartRequested) {
@@ -1741,7 +1739,7 @@ public class Podcast11967_Episode extends AndromoActivity {
 
 			// Remote uncached files get the download, cancel and stream entries. Local or cached
 			// files get plain play controls.
-			if (item != null && item.hasRemoteSource() && !audioCacheService.isFileCached(getCurrentFile())) {
+			if (item != null && item.isRemote() && !audioCacheService.isFileCached(getCurrentFile())) {
 				if (downloadEnabled && isDownloadable(getCurrentFile())) {
 					addMenuItem(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, CONTEXT_MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1847,7 +1845,7 @@ public class Podcast11967_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getCurrentItem();
 
                     if (currentItem != null) {
-                        audioCacheService.setCacheSize(currentItem.url, 0);
+                        audioCacheService.setCacheSize(currentItem.uri, 0);
                     }
                 }
 
@@ -1871,8 +1869,8 @@ public class Podcast11967_Episode extends AndromoActivity {
                     // A new request code per download keeps each autoplay PendingIntent separate
                     // from earlier ones, since PendingIntents that differ only in extras are
                     // treated as the same.
-                    int requestCode = RequestCodeGenerator.nextCode();
-                    PendingIntent autoPlayIntent = Podcast11967.createAutoPlayIntent(this, playlist, trackIndex, title, requestCode);
+                    int requestCode = RequestCodes.next();
+                    PendingIntent autoPlayIntent = Podcast11967.buildPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
 
                     if (audioCacheService != null) {
                         audioCacheService.startDownloadWithOptions(getCurrentFile(), false, true, autoPlayIntent);
@@ -1946,7 +1944,7 @@ public class Podcast11967_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getCurrentItem();
 
                     if (currentItem != null) {
-                        audioCacheService.setCacheSize(currentItem.url, 0);
+                        audioCacheService.setCacheSize(currentItem.uri, 0);
                     }
                 }
 
@@ -2018,7 +2016,7 @@ public class Podcast11967_Episode extends AndromoActivity {
 					String subItemTitle = audioItem.title;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String pubDateString = audioItem.pubDate;
+					String pubDateString = audioItem.date;
 
 					boolean hasSubject = artist != null && artist.length() > 0;
 					boolean hasFrom = album != null && album.length() > 0;
@@ -2063,7 +2061,7 @@ public class Podcast11967_Episode extends AndromoActivity {
 					}
 
 					subItemTitle += " ";
-					subItemTitle += audioItem.url;
+					subItemTitle += audioItem.uri;
 					content = subItemTitle;
 				}
 
@@ -2110,7 +2108,7 @@ public class Podcast11967_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean showDownloadMenuItems = item != null && item.hasRemoteSource() && !audioCacheService.isFileCached(currentFile);
+			boolean showDownloadMenuItems = item != null && item.isRemote() && !audioCacheService.isFileCached(currentFile);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(showDownloadMenuItems && isDownloadable(currentFile));
@@ -2145,6 +2143,6 @@ public class Podcast11967_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		// Load the ad
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));		
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));		
 	}
 }

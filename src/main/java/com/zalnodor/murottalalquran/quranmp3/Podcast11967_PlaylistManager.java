@@ -106,14 +106,14 @@ public class Podcast11967_PlaylistManager extends IntentService {
         // Cancel any active file load or download.
         if(this.status != PlaylistStatus.SAVING && this.playlistStore != null
                 && (this.playlistStore.isLoading()
-                || this.playlistStore.isDownloading())){
+                || this.playlistStore.isWaiting())){
             this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Cancel any active playlist expansion.
         if(this.playlistExpander != null
-                && (this.playlistExpander.isRunning()
-                || this.playlistExpander.isPending())){
+                && (this.playlistExpander.isExpanding()
+                || this.playlistExpander.isWaiting())){
             this.playlistExpander.cancel();
         }
 
@@ -313,7 +313,7 @@ public class Podcast11967_PlaylistManager extends IntentService {
 
                         // Pass the playlist that was expanded to the audio
                         //   service.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // If the playlist was expanded.
                         if(expandedPlaylist != null){
@@ -437,7 +437,7 @@ public class Podcast11967_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when loading began.
                 long startTime = System.currentTimeMillis();
-                this.playlistStore.read(this, filename);
+                this.playlistStore.readFile(this, filename);
 
                 // If the load was neither cancelled nor failed.
                 if(!this.playlistStore.isCancelled()
@@ -460,13 +460,13 @@ public class Podcast11967_PlaylistManager extends IntentService {
                     }
 
                     // Get the loaded playlist as a Playlist structure.
-                    playlist = this.playlistStore.getPlaylist(this);
+                    playlist = this.playlistStore.createPlaylist(this);
 
                     // Indicate that the loader was successful.
                     this.setStatus(PlaylistStatus.FRESH);
 
                     // Pass the loaded playlist to the audio service.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch(FileNotFoundException fnfe){
 
@@ -505,7 +505,7 @@ public class Podcast11967_PlaylistManager extends IntentService {
             try {
 
                 // Write the playlist to the file.
-                this.playlistStore.write(this, filename);
+                this.playlistStore.writeFile(this, filename);
 
                 // Indicate that the save was successful.
                 this.setStatus(PlaylistStatus.SAVED);

@@ -50,7 +50,7 @@ public class SectionJobsTest {
     /** The built sections; a section joins these tests by adding its number. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> sections() {
-        return Arrays.asList(new Object[][] {{11948}});
+        return Arrays.asList(new Object[][] {{11948}, {11967}});
     }
 
     private final int section;
@@ -67,11 +67,17 @@ public class SectionJobsTest {
         app = harness.app;
     }
 
-    /** Static state would outlive the test: the manager's current playlist and the cache maps. */
+    /**
+     * Static state would outlive the test: the manager's current playlist (its setter is
+     * setCurrentPlaylist or setLoadedPlaylist) and the cache maps.
+     */
     @After
     public void dropStaticState() throws Exception {
-        Class.forName(name("_PlaylistManager", true)).getDeclaredMethod("setCurrentPlaylist", Playlist.class)
-                .invoke(null, (Object) null);
+        for (java.lang.reflect.Method setter : Class.forName(name("_PlaylistManager", true)).getDeclaredMethods()) {
+            if (setter.getName().matches("set(Current|Loaded)Playlist")) {
+                setter.invoke(null, (Object) null);
+            }
+        }
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache(name("_cache.dat", false), null);
     }
