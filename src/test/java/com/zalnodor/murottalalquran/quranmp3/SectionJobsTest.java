@@ -68,7 +68,7 @@ public class SectionJobsTest {
     }
 
     /**
-     * Static state would outlive the test: the manager's current playlist (its setter is
+     * Static state would outlive the test: the manager's current playlist (its static setter is
      * setCurrentPlaylist or setLoadedPlaylist) and the cache maps.
      */
     @After
