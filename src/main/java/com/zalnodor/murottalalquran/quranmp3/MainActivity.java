@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity {
 	static final Object[][] SECTIONS = {
 		{"Podcast11948", R.string.Podcast11948_activity_title},
 		{"Podcast11967", R.string.Podcast11967_activity_title},
+		{"Podcast11968", R.string.Podcast11968_activity_title},
 	};
 
 	@Override

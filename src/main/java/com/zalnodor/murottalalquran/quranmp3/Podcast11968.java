@@ -156,14 +156,14 @@ public class Podcast11968 extends AndromoActivity
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
-				} else if (playlist.sameAs(servicePlaylist)) {
+					audioService.setActive(true);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 
 					// Adopt the service's instance rather than our copy, so the current index and
 					// playback state seen here are the ones the service changes.
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 
 					// Fix up the adapter
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -210,8 +210,8 @@ public class Podcast11968 extends AndromoActivity
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast11968_cache.dat");
 			if ((audioService != null) && (playlist != null)) {
-				if (playlist.sameAs(audioService.getPlaylist())) {
-					audioService.setPlaylistActive(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -261,11 +261,11 @@ public class Podcast11968 extends AndromoActivity
 			if (seekBar == null) {
 				return;
 			}
-			int currentTime = audioService.getCurrentPosition();
+			int currentTime = audioService.getPosition();
 			// -1 means the service has no position, and the label shows 0:00.
 			if (currentTime != -1) {
 				seekBar.setProgress(currentTime);
-				setCurrentTimeText(TimeFormat.formatMillis(currentTime));
+				setCurrentTimeText(TimeFormatter.formatTime(currentTime));
 			} else {
 				seekBar.setProgress(currentTime);
 				setCurrentTimeText("0:00");
@@ -288,7 +288,7 @@ public class Podcast11968 extends AndromoActivity
 			if ((shareText != null) && (shareText.length() > 0)) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean haveArtist = (artist != null) && (artist.length() > 0);
 				boolean haveAlbum = (album != null) && (album.length() > 0);
 				boolean haveYear = (year != null) && (year.length() > 0);
@@ -321,11 +321,11 @@ public class Podcast11968 extends AndromoActivity
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
-				shareText += item.link;
+				shareText += item.uri;
 			} else {
-				String link = item.link;
+				String link = item.uri;
 				if ((link != null) && (link.length() > 0)) {
-					shareText = item.link;
+					shareText = item.uri;
 				}
 			}
 		}
@@ -447,7 +447,7 @@ public class Podcast11968 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.link);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -486,7 +486,7 @@ public class Podcast11968 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -549,11 +549,11 @@ public class Podcast11968 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.getDefaults();
 				// Only when the service holds different content from our old playlist is its
 				// current track located again in the new one.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist
@@ -566,7 +566,7 @@ public class Podcast11968 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.link);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -624,7 +624,7 @@ public class Podcast11968 extends AndromoActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", position);
@@ -632,7 +632,7 @@ public class Podcast11968 extends AndromoActivity
 			if (audioCacheService != null) {
 				// A negative resume position means none is stored, and the track starts from the
 				// beginning.
-				int rewind = audioCacheService.getResumePosition(item.link);
+				int rewind = audioCacheService.getCacheIndex(item.uri);
 				if (rewind >= 0) {
 					intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", rewind);
 				}
@@ -719,11 +719,11 @@ public class Podcast11968 extends AndromoActivity
 		Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast11968.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast11968_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast11968/podcast_playlist_26";
-		expander.sortOrder = Playlist.SortOrder.MANUAL;
+		expander.playlistId = "Podcast11968/podcast_playlist_26";
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11968_Episode";
+		expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11968_Episode";
 		Podcast11968_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11968_track_files);
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11968_track_titles);
@@ -758,7 +758,7 @@ public class Podcast11968 extends AndromoActivity
 		restoreScrollPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Autoplay happens when the service is stopped, or when
 				// it is paused on another playlist. It never interrupts audio that is playing.
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -772,7 +772,7 @@ public class Podcast11968 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
@@ -820,7 +820,7 @@ public class Podcast11968 extends AndromoActivity
 	 * True when the service holds this playlist, whether or not audio is playing.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -850,7 +850,7 @@ public class Podcast11968 extends AndromoActivity
 	 * opens after the interstitial callback.
 	 */
 	@Override
-	public final void onEpisodeClicked(int trackIndex) {
+	public final void onEpisodeClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -859,7 +859,7 @@ public class Podcast11968 extends AndromoActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast11968_PlaylistManager.setCurrentPlaylist(this.playlist);
-		AdLoader.showInterstitial(this, new AdLoadCallback(this, intent));
+		AdLoader.showThen(this, new AdLoadCallback(this, intent));
 	}
 
 	/**
@@ -867,7 +867,7 @@ public class Podcast11968 extends AndromoActivity
 	 * cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
 				AudioItem item = playlist.getItem(trackIndex);
@@ -877,29 +877,29 @@ public class Podcast11968 extends AndromoActivity
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				if (audioCacheService != null) {
-					boolean isPlaying = (audioService != null) && playlist.sameAs(audioService.getPlaylist());
+					boolean isPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isPlayingTrack = isPlaying && playlist.isCurrentIndex(trackIndex);
 					// Remote tracks that are not cached get download and stream actions. Cached or
 					// local tracks get play, pause and stop from the playlist state.
-					if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.link)) {
+					if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isFileCached(item.uri)) {
 						if (downloadMenuEnabled) {
-							CacheItem.CacheStatus status = audioCacheService.getStatus(item.link);
+							CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
 							// No download while one is queued, running or finished, or while the
 							// track plays.
 							boolean canDownload = (status != CacheItem.CacheStatus.QUEUED) && (status != CacheItem.CacheStatus.DOWNLOADING)
 									&& (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING);
 							if (canDownload) {
 								// Download-and-play is also hidden while the track streams.
-								if (audioCacheService.getStatus(item.link) != CacheItem.CacheStatus.STREAMING) {
+								if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 									menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 								}
 								menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
 							}
 						}
-						if (audioCacheService.getStatus(item.link) == CacheItem.CacheStatus.DOWNLOADING) {
+						if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 							menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 						}
-						CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.link);
+						CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
 						boolean canStream = (streamStatus != CacheItem.CacheStatus.STREAMING) && (streamStatus != CacheItem.CacheStatus.DOWNLOADING)
 								&& (streamStatus != CacheItem.CacheStatus.DOWNLOADED) && (streamStatus != CacheItem.CacheStatus.PLAYING);
 						if (canStream) {
@@ -912,10 +912,10 @@ public class Podcast11968 extends AndromoActivity
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 							// Rewind is offered when the playing track is past 0, or when another
 							// track has a stored resume point above 0.
-							if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+							if ((audioService != null) && (audioService.getPosition() > 0)) {
 								menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 							}
-						} else if (audioCacheService.getResumePosition(item.link) > 0) {
+						} else if (audioCacheService.getCacheIndex(item.uri) > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
@@ -930,13 +930,13 @@ public class Podcast11968 extends AndromoActivity
 							if (state != AudioService.PlaybackState.Stopped) {
 								menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 							}
-							if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+							if ((audioService != null) && (audioService.getPosition() > 0)) {
 								menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 							}
-						} else if (audioCacheService.getResumePosition(item.link) > 0) {
+						} else if (audioCacheService.getCacheIndex(item.uri) > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-						if ((item != null) && audioCacheService.isCached(item.link)) {
+						if ((item != null) && audioCacheService.isFileCached(item.uri)) {
 							menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 						}
 					}
@@ -1043,10 +1043,10 @@ public class Podcast11968 extends AndromoActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1059,7 +1059,7 @@ public class Podcast11968 extends AndromoActivity
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1158,7 +1158,7 @@ public class Podcast11968 extends AndromoActivity
 						if (item1 != null) {
 							String shareText = buildShareText(item1);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityUtils.getShareTitle(this, this.colorIndex));
+								shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, this.colorIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1185,13 +1185,13 @@ public class Podcast11968 extends AndromoActivity
 						PendingIntent pendingIntent = Podcast11968.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadWithAutoplay(item1.link, false, true, pendingIntent);
+								audioCacheService.startDownloadWithOptions(item1.uri, false, true, pendingIntent);
 							} else {
 								// Without a bound cache service, the download is sent as a start
 								// intent, which is started after the switch.
 								startIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.link);
+								startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
 								startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", true);
 								startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
 							}
@@ -1210,10 +1210,10 @@ public class Podcast11968 extends AndromoActivity
 						if (audioCacheService == null) {
 							startIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.link);
+							startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
 							startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", false);
 						} else {
-							audioCacheService.download(item1.link, false);
+							audioCacheService.startDownload(item1.uri, false);
 						}
 					}
 				}
@@ -1223,7 +1223,7 @@ public class Podcast11968 extends AndromoActivity
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.link);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1235,19 +1235,19 @@ public class Podcast11968 extends AndromoActivity
 				break;
 			case 16:
 				// Pause
-				if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist())
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 				break;
 			case 17:
 				// Stop
-				if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist())
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 				break;
@@ -1257,17 +1257,17 @@ public class Podcast11968 extends AndromoActivity
 					// On the playing track this seeks to 0 and clears the resume point. On any
 					// other track only the stored resume point is reset.
 					boolean needUpdate = false;
-					boolean isPlayingTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isPlayingTrack) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setCacheSize(playlist.getUri(trackIndex), 0);
 						}
 						needUpdate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setCacheSize(playlist.getUri(trackIndex), 0);
 						needUpdate = true;
 					}
 					if (needUpdate) {
@@ -1286,9 +1286,9 @@ public class Podcast11968 extends AndromoActivity
 						if (audioCacheService == null) {
 							startIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.link);
+							startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
 						} else {
-							audioCacheService.deleteFile(item1.link);
+							audioCacheService.deleteCached(item1.uri);
 						}
 					}
 				}
@@ -1322,7 +1322,7 @@ public class Podcast11968 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.colorIndex == -1) {
-			this.colorIndex = ActivityUtils.getDefaultIndex(this);
+			this.colorIndex = ActivityUtils.getThemeColor(this);
 		}
 
 		boolean restoredShowTrackInfo = false;
@@ -1374,13 +1374,13 @@ public class Podcast11968 extends AndromoActivity
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast11968/podcast_playlist_26";
-				expander = expander.loadResources(this, R.array.Podcast11968_track_files, R.array.Podcast11968_track_titles,
+				expander.playlistId = "Podcast11968/podcast_playlist_26";
+				expander = expander.fromResources(this, R.array.Podcast11968_track_files, R.array.Podcast11968_track_titles,
 						R.array.Podcast11968_track_descriptions, R.array.Podcast11968_track_types);
-				expander.sortOrder = Playlist.SortOrder.MANUAL;
+				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = getPlaylistOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11968_Episode";
+				expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11968_Episode";
 				playlist = expander.build();
 				setupAdapter();
 			}
@@ -1437,9 +1437,8 @@ public class Podcast11968 extends AndromoActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-				dialogBuilder.a();
-				dialogBuilder.a(trackInfoView);
-				dialogBuilder.a(new DialogInterface.OnClickListener() {
+				dialogBuilder.setView(trackInfoView);
+				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						// Both closing paths clear showingTrackInfo so the dialog is not shown
@@ -1447,13 +1446,13 @@ public class Podcast11968 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				dialogBuilder.a(new DialogInterface.OnCancelListener() {
+				dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = dialogBuilder.b();
+				dialog = dialogBuilder.create();
 				break;
 			case DIALOG_METADATA:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1581,13 +1580,13 @@ public class Podcast11968 extends AndromoActivity
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText += item1.link;
+						shareText += item1.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					shareText = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityUtils.getShareTitle(this, colorIndex));
+					shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, colorIndex));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1603,7 +1602,7 @@ public class Podcast11968 extends AndromoActivity
 			case R.id.goto_current_track:
 				handled = true;
 				if ((playlist != null) && (audioService != null)) {
-					boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentItem = playlist.getCurrentIndex();
 					if (isCurrentPlaylist && (currentItem != -1)) {
 						intent = new Intent(this,
@@ -1807,31 +1806,31 @@ public class Podcast11968 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						// A link whose lookup last gave no station info is not queried again. Its
 						// dialog opens without station details.
-						if (isNewHtml(item.link)) {
+						if (isNewHtml(item.uri)) {
 							this.pendingTrackItem = item;
-							ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
+							TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
 								@Override
-								public void onShoutcastInfo(ShoutcastInfo result) {
+								public void onTrackInfo(ShoutcastInfo result) {
 									// Remember a station page that gave no usable info
 									if ((result != null) && (result != ShoutcastInfo.empty())) {
 										Podcast11968.this.lastBadHtml = null;
 									} else {
-										Podcast11968.this.lastBadHtml = item.link;
+										Podcast11968.this.lastBadHtml = item.uri;
 									}
 									showTrackInfo(item, result);
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(shoutcastListener);
 							pendingTask = task;
-							task.execute(new String[] { item.link });
+							task.execute(new String[] { item.uri });
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						this.pendingTrackItem = item;
-						MetadataListener metadataListener = new MetadataListener() {
+						TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadata(final String title, final String artist, final String album, final String year) {
+							public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
@@ -1861,7 +1860,7 @@ public class Podcast11968 extends AndromoActivity
 								// Assets are opened relative to the playlist folder when it has
 								// one. Example: folder "audio" and link "a.mp3" give
 								// "audio/a.mp3".
-								String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + item.link : item.link;
+								String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
 								AssetFileDescriptor descriptor = getAssets().openFd(path);
 								task.execute(new AssetFileDescriptor[] { descriptor });
 							} catch (IOException e) {
@@ -1882,7 +1881,7 @@ public class Podcast11968 extends AndromoActivity
 						} else {
 							MetadataTask task = new MetadataTask(metadataListener);
 							pendingTask = task;
-							task.execute(new String[] { item.link });
+							task.execute(new String[] { item.uri });
 						}
 					}
 				} else {
@@ -1912,7 +1911,7 @@ public class Podcast11968 extends AndromoActivity
 			boolean isCurrentPlaylist = false;
 			boolean hasCurrentTrack = false;
 			if ((playlist != null) && (audioService != null)) {
-				isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+				isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentItem = playlist.getCurrentIndex();
 				if (currentItem != -1) {
 					hasCurrentTrack = true;
@@ -1963,7 +1962,7 @@ public class Podcast11968 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus result = Podcast11968_PlaylistManager.readStatus(this);
 			if (result == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2032,7 +2031,7 @@ public class Podcast11968 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// playerStarting stops a second bindService while the first connection is still pending.
 		if (!playerBound && !playerStarting) {
@@ -2221,7 +2220,7 @@ public class Podcast11968 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			// The menu isn't built yet; start once it is
@@ -2235,7 +2234,7 @@ public class Podcast11968 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2253,12 +2252,12 @@ public class Podcast11968 extends AndromoActivity
 		protected Boolean doInBackground(Void args[]) {
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean wifiOnly = StorageUtils.isReadable();
-				boolean preferencesAutoSave = StorageUtils.isWritable();
+				boolean wifiOnly = StorageUtils.isStorageAvailable();
+				boolean preferencesAutoSave = StorageUtils.isDownloadQueueEnabled();
 				boolean equal = true;
 
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem serviceItem;
 					if (isCurrentPlaylist) {
 						serviceItem = audioService.getCurrentItem();
@@ -2277,22 +2276,22 @@ public class Podcast11968 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String linkUrl = item.link;
-						equal = item.sameAs(serviceItem);
-						if (audioCacheService.contains(linkUrl)) {
+						String linkUrl = item.uri;
+						equal = item.isSameAs(serviceItem);
+						if (audioCacheService.hasItem(linkUrl)) {
 							CacheItem cachedItem = audioCacheService.getCacheItem(linkUrl);
 							// A record marked downloaded whose file cannot be confirmed is reset
 							// to not downloaded.
-							if (cachedItem.downloaded) {
+							if (cachedItem.autoSave) {
 								if (!(wifiOnly && cachedFileExists(cachedItem.fileName))) {
-									audioCacheService.setDownloaded(linkUrl, false);
+									audioCacheService.setAutoSave(linkUrl, false);
 									changed = true;
 								}
 							} else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								// A DOWNLOADED status without the flag is either confirmed by the
 								// file or reset to NONE.
 								if (wifiOnly && cachedFileExists(cachedItem.fileName)) {
-									audioCacheService.setDownloaded(linkUrl, true);
+									audioCacheService.setAutoSave(linkUrl, true);
 								} else {
 									audioCacheService.setStatus(linkUrl, CacheItem.CacheStatus.NONE);
 								}
@@ -2304,7 +2303,7 @@ public class Podcast11968 extends AndromoActivity
 							// download.
 							if (preferencesAutoSave && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									audioCacheService.download(item.link, false);
+									audioCacheService.startDownload(item.uri, false);
 								}
 							} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
 								// Only the service's current item may keep a PLAYING or STREAMING
@@ -2341,18 +2340,18 @@ public class Podcast11968 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String linkUrl = item.link;
-						if (audioCacheService.contains(linkUrl)) {
+						String linkUrl = item.uri;
+						if (audioCacheService.hasItem(linkUrl)) {
 							CacheItem cachedItem = audioCacheService.getCacheItem(linkUrl);
-							if (cachedItem.downloaded) {
+							if (cachedItem.autoSave) {
 								if (!(wifiOnly && cachedFileExists(cachedItem.fileName))) {
-									audioCacheService.setDownloaded(linkUrl, false);
+									audioCacheService.setAutoSave(linkUrl, false);
 									changed = true;
 								}
 							} else {
 								if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (wifiOnly && cachedFileExists(cachedItem.fileName)) {
-										audioCacheService.setDownloaded(linkUrl, true);
+										audioCacheService.setAutoSave(linkUrl, true);
 									} else {
 										audioCacheService.setStatus(linkUrl, CacheItem.CacheStatus.NONE);
 									}
@@ -2418,7 +2417,7 @@ public class Podcast11968 extends AndromoActivity
 				// This must be computed before playlist is replaced, because it compares the
 				// service with the old playlist.
 				boolean isCurrentPlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist loadedPlaylist = Podcast11968_PlaylistManager.getCurrentPlaylist();
@@ -2445,7 +2444,7 @@ public class Podcast11968 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.zalnodor.murottalalquran.quranmp3.Podcast11968.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist loadedPlaylist = Podcast11968_PlaylistManager.getCurrentPlaylist();
@@ -2498,14 +2497,14 @@ public class Podcast11968 extends AndromoActivity
 				String linkUrl = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
 				if ((linkUrl != null) && (linkUrl.length() > 0)) {
 					if (playlist != null) {
-						playlist.indexOfUrl(linkUrl);
+						playlist.indexOfUri(linkUrl);
 					}
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
 				String linkUrl = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
 				if ((linkUrl != null) && (linkUrl.length() > 0)) {
 					if (playlist != null) {
-						int index = playlist.indexOfUrl(linkUrl);
+						int index = playlist.indexOfUri(linkUrl);
 						// The toast appears only for links in this playlist.
 						if (index != -1) {
 							Toast.makeText(Podcast11968.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2557,7 +2556,7 @@ public class Podcast11968 extends AndromoActivity
 				if (seekBar != null) {
 					int currentTime = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentTime);
-					setCurrentTimeText(TimeFormat.formatMillis(currentTime));
+					setCurrentTimeText(TimeFormatter.formatTime(currentTime));
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {

@@ -138,7 +138,7 @@ public class Podcast11968_Episode extends AndromoActivity
                     // AudioService, checked against getActivePlayer when adopting the service's
                     // list, and required by the STATE_CHANGED handler. Changing it in one place
                     // breaks the match in the others.
-                    audioService.activePlayer = 2;
+                    audioService.playerType = 2;
                 }
                 else if (playlist.isSamePlaylist(oldPlaylist))
                 {
@@ -147,21 +147,21 @@ public class Podcast11968_Episode extends AndromoActivity
                     // agree with the service.
                     playlist = oldPlaylist;
                 }
-                else if (oldPlaylist.playbackState != PlaybackState.Preparing &&
-                    oldPlaylist.playbackState != PlaybackState.Playing && oldPlaylist.playbackState != PlaybackState.Paused)
+                else if (oldPlaylist.state != PlaybackState.Preparing &&
+                    oldPlaylist.state != PlaybackState.Playing && oldPlaylist.state != PlaybackState.Paused)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayer = 2;
+                    audioService.playerType = 2;
                 }
 
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null)
                 {
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused)
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem()))
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                         {
                             startTimeBlink();
                         }
@@ -177,11 +177,11 @@ public class Podcast11968_Episode extends AndromoActivity
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null && oldPlaylist.size() > 0)
                 {
-                    if (audioService.getActivePlayer() == 2)
+                    if (audioService.getPlayerType() == 2)
                     {
                         String classNameLong = Podcast11968_Episode.this.getClass().getName();
 
-                        if (classNameLong.equals(oldPlaylist.className) || classNameLong.contains(oldPlaylist.classNameFragment))
+                        if (classNameLong.equals(oldPlaylist.activityClassName) || classNameLong.contains(oldPlaylist.activityName))
                         {
                             playlist = oldPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -224,7 +224,7 @@ public class Podcast11968_Episode extends AndromoActivity
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null)
                 {
-                    updateCacheStatus(item.fileUrl);
+                    updateCacheStatus(item.uri);
 
                     // The stored position is put back only when the service is not already on this
                     // track. Otherwise the live position set by setupSeekBar would be replaced by
@@ -233,7 +233,7 @@ public class Podcast11968_Episode extends AndromoActivity
                         audioService.currentIndex == trackIndex;
                     if (!isSameTrack)
                     {
-                        restoreDownloadProgress(item.fileUrl);
+                        restoreDownloadProgress(item.uri);
                     }
                 }
                 updateMenuItems();
@@ -282,7 +282,7 @@ public class Podcast11968_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -353,7 +353,7 @@ public class Podcast11968_Episode extends AndromoActivity
         // -1 marks titleResId as not looked up yet. The resource id is found by name at run time.
         if (titleResId == -1)
         {
-            titleResId = ActivityUtils.getResourceId(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11968");
+            titleResId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11968");
         }
 
         // "Track" is written by onSaveInstanceState. The playlist itself is loaded in onStart,
@@ -380,7 +380,7 @@ public class Podcast11968_Episode extends AndromoActivity
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         // Volume keys change the music stream while this screen is in front, even when nothing is
         // playing.
@@ -547,7 +547,7 @@ public class Podcast11968_Episode extends AndromoActivity
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null)
                         {
-                            audioCacheService.setCacheSize(item.fileUrl, 0);
+                            audioCacheService.setCacheSize(item.uri, 0);
                         }
                     }
 
@@ -570,7 +570,7 @@ public class Podcast11968_Episode extends AndromoActivity
                         // that differ only in their extras are otherwise treated as one, so a
                         // second download-and-play would replace the playlist, track and title
                         // carried by the first.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoPlayPendingIntent = Podcast11968.createPlayPendingIntent(this,
                                 playlist, trackIndex, item.title, requestCode);
 
@@ -766,7 +766,7 @@ public class Podcast11968_Episode extends AndromoActivity
                         desc = item.artist;
                         album = item.album;
                         date = item.date;
-                        url = item.fileUrl;
+                        url = item.uri;
 
                         hasDescPart = desc != null && desc.length() > 0;
                         hasAlbumPart = album != null && album.length() > 0;
@@ -842,7 +842,7 @@ public class Podcast11968_Episode extends AndromoActivity
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null)
                         {
-                            audioCacheService.setCacheSize(item.fileUrl, 0);
+                            audioCacheService.setCacheSize(item.uri, 0);
                         }
                     }
 
@@ -976,7 +976,7 @@ public class Podcast11968_Episode extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1026,7 +1026,7 @@ public class Podcast11968_Episode extends AndromoActivity
         }
         // Read on every start, so a change made in PodcastPreferences takes effect when the user
         // comes back to this screen.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         Intent intent;
         // serviceBinding marks a bind in progress, so a second onStart before onServiceConnected
@@ -1201,10 +1201,10 @@ public class Podcast11968_Episode extends AndromoActivity
         if (textColor == -1)
         {
             final int attrId = R.attr.toolbar_theme;
-            final int themeResId = ThemeUtils.getThemeResId(this, attrId);
+            final int themeResId = ThemeUtils.resolveAttribute(this, attrId);
             if (themeResId != 0)
             {
-                controlColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, themeResId));
+                controlColor = ThemeUtils.getThemeColor(this, themeResId);
             }
         }
         else
@@ -1311,15 +1311,15 @@ public class Podcast11968_Episode extends AndromoActivity
                 // The playlist is handed to the service before PLAY, so the TRACK_INDEX extra
                 // refers into this list.
                 audioService.setPlaylist(playlist);
-                audioService.activePlayer = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null)
             {
-                if (item.isLocal() || item.isAudioLoaded())
+                if (item.isLocalFile() || item.isAsset())
                 {
                     Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -1330,31 +1330,31 @@ public class Podcast11968_Episode extends AndromoActivity
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setCacheSize(item.fileUrl, seekPosition);
+                        audioCacheService.setCacheSize(item.uri, seekPosition);
                     }
 
                     setCacheStatusText(CacheStatus.PLAYING);
 
                     startAndBindService(intent);
                 }
-                else if (!item.isStreamOnly() && item.isRemote())
+                else if (!item.isLiveStream() && item.isRemote())
                 {
                     if (audioCacheService != null)
                     {
-                        if (audioCacheService.isFileCached(item.fileUrl))
+                        if (audioCacheService.isFileCached(item.uri))
                         {
                             Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                             final int seekPosition = getSeekPosition();
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setCacheSize(item.fileUrl, seekPosition);
+                            audioCacheService.setCacheSize(item.uri, seekPosition);
 
                             {
                                 CacheStatus status = CacheStatus.PLAYING;
                                 // Shows STREAMING instead of PLAYING when the service is already
                                 // streaming this same file.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming())
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                                 {
                                     status = CacheStatus.STREAMING;
                                 }
@@ -1370,13 +1370,13 @@ public class Podcast11968_Episode extends AndromoActivity
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                             final int seekPosition = getSeekPosition();
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setCacheSize(item.fileUrl, seekPosition);
+                            audioCacheService.setCacheSize(item.uri, seekPosition);
 
                             {
                                 CacheStatus status = CacheStatus.STREAMING;
                                 // Shows PLAYING instead of STREAMING when the service already
                                 // plays this same file locally.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isLocal())
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
                                 {
                                     status = CacheStatus.PLAYING;
                                 }
@@ -1385,16 +1385,16 @@ public class Podcast11968_Episode extends AndromoActivity
 
                             startAndBindService(intent);
                         }
-                        else if (isDownloadable(item.fileUrl))
+                        else if (isDownloadable(item.uri))
                         {
-                            String fileUrl = item.fileUrl;
+                            String fileUrl = item.uri;
                             if (fileUrl != null && fileUrl.length() > 0)
                             {
                                 // A download needs mounted external storage. Any failure to start
                                 // is reported in a toast and leaves playback untouched.
-                                if (StorageUtils.isExternalStorageMounted())
+                                if (StorageUtils.isStorageAvailable())
                                 {
-                                    audioCacheService.setCacheSize(item.fileUrl, getSeekPosition());
+                                    audioCacheService.setCacheSize(item.uri, getSeekPosition());
                                     boolean result = audioCacheService.startDownload(fileUrl, true);
                                     if (!result)
                                     {
@@ -1541,16 +1541,16 @@ public class Podcast11968_Episode extends AndromoActivity
                     }
                 }
 
-                updateCacheStatus(item.fileUrl);
+                updateCacheStatus(item.uri);
 
                 // The download bar stays only while this file is downloading. The stored position
                 // is then put on the seek bar.
-                boolean notDownloading = getCacheItemStatus(item.fileUrl) != CacheStatus.DOWNLOADING;
+                boolean notDownloading = getCacheItemStatus(item.uri) != CacheStatus.DOWNLOADING;
                 if (notDownloading)
                 {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.fileUrl);
+                restoreDownloadProgress(item.uri);
 
                 // duration is in seconds and the seek bar in milliseconds: 245 becomes a max of
                 // 245000. A duration of 0 or less leaves the total time and bar max as they were.
@@ -1573,7 +1573,7 @@ public class Podcast11968_Episode extends AndromoActivity
                 syncWithService();
 
                 String analyticsActivityTitle = getActivityTitleForAnalytics();
-                String analyticsActivityType = "Podcast (" + ActivityUtils.getTitleText(this, titleResId) + ")";
+                String analyticsActivityType = "Podcast (" + ActivityUtils.getAppName(this, titleResId) + ")";
             }
         }
     }
@@ -1603,7 +1603,7 @@ public class Podcast11968_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                result = item.fileUrl;
+                result = item.uri;
             }
         }
 
@@ -1687,7 +1687,7 @@ public class Podcast11968_Episode extends AndromoActivity
                 }
                 if (audioCacheService != null && item != null)
                 {
-                    final int position = audioCacheService.getCacheIndex(item.fileUrl);
+                    final int position = audioCacheService.getCacheIndex(item.uri);
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
@@ -1970,7 +1970,7 @@ public class Podcast11968_Episode extends AndromoActivity
             }
             else
             {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -2139,7 +2139,7 @@ public class Podcast11968_Episode extends AndromoActivity
         {
             updateControlButtons(audioService.isPlaying());
 
-            PlaybackState state = audioService.getPlaybackState();
+            PlaybackState state = audioService.getState();
             if (state == PlaybackState.Playing)
             {
                 setupSeekBar();
@@ -2165,7 +2165,7 @@ public class Podcast11968_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote())
                     {
-                        boolean cached = (audioCacheService != null && audioCacheService.isFileCached(item.fileUrl));
+                        boolean cached = (audioCacheService != null && audioCacheService.isFileCached(item.uri));
                         if (!cached)
                         {
                             // "Buffering" is shown only for remote files not held in the cache.
@@ -2230,7 +2230,7 @@ public class Podcast11968_Episode extends AndromoActivity
                 // track. Any other state change, such as another list or another track playing,
                 // resets the seek bar and buttons to not-playing and stops the blink.
                 if (playerType == 2 && playlist != null && item != null &&
-                    playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem()))
+                    playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))
                 {
                     // valueOf needs an exact PlaybackState name. A null or unknown name throws.
                     PlaybackState state = PlaybackState.valueOf(stateText);
@@ -2262,7 +2262,7 @@ public class Podcast11968_Episode extends AndromoActivity
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null && currentItem.isRemote())
                             {
-                                boolean cached = (audioCacheService != null && audioCacheService.isFileCached(currentItem.fileUrl));
+                                boolean cached = (audioCacheService != null && audioCacheService.isFileCached(currentItem.uri));
                                 if (!cached)
                                 {
                                     setStatusMessage(getString(R.string.buffering));
@@ -2492,11 +2492,11 @@ public class Podcast11968_Episode extends AndromoActivity
                     // the progress bar is left as it is.
                     if (total > 0)
                     {
-                        setStatusMessage(TimeFormatter.formatProgress(context, current, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, current, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts go into the int-based ProgressBar as kilobytes. The bar
                         // hides once progress reaches max.
-                        int progress = TimeFormatter.toKilobytes(current);
-                        int max = TimeFormatter.toKilobytes(total);
+                        int progress = TimeFormatter.toProgressUnits(current);
+                        int max = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgressBar == null)
                         {
@@ -2511,7 +2511,7 @@ public class Podcast11968_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusMessage(TimeFormatter.formatBytes(context, current, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, current, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();

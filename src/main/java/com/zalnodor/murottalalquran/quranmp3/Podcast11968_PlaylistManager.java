@@ -86,7 +86,7 @@ public class Podcast11968_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // The timestamp is taken before opening, so time spent opening the file does not
                 // count toward its age.
-                loader.open(this, playlistFilename);
+                loader.readFile(this, playlistFilename);
                 // If the loader was cancelled or failed, the status is left as it was and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
@@ -101,11 +101,11 @@ public class Podcast11968_PlaylistManager extends IntentService {
                     // in the future) counts as STALE unless maxAge is zero or less.
                     if (maxAge <= 0 || (ageInMilliseconds >= 0 && ageInMilliseconds <= maxAge)) {
                         // load the playlist and pass it back from here
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent makes it the
                         // current one and broadcasts it.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -137,7 +137,7 @@ public class Podcast11968_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.save(this, filename);
+                loader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 saved = true;
                 broadcastPlaylistSaved(filename);
@@ -253,7 +253,7 @@ public class Podcast11968_PlaylistManager extends IntentService {
         // finish saving before we go down)
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isLoading() || loader.isWaiting()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -261,7 +261,7 @@ public class Podcast11968_PlaylistManager extends IntentService {
         // The expander is cancelled even during a save; only the loader is protected by the SAVING
         // check.
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isWaiting() || expander.isExpanding()) {
                 expander.cancel();
             }
         }
@@ -361,10 +361,10 @@ public class Podcast11968_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.description = currentPlaylist.description;
-                                    expander.category = currentPlaylist.category;
+                                    expander.link = currentPlaylist.link;
                                     expander.author = currentPlaylist.author;
                                     expander.imageUrl = currentPlaylist.imageUrl;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -378,7 +378,7 @@ public class Podcast11968_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This is called with the pre-expansion playlist, before the singleton is
                         // replaced.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expandedPlaylist != null) {
                             // update our singleton playlist
                             Intent broadcast = new Intent();
