@@ -57,7 +57,7 @@ public class Podcast11969 extends AndromoActivity implements
         PlaylistAdapter.EpisodeClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private CacheStatusProvider cacheProvider;
+    private PlaylistSource cacheProvider;
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -139,7 +139,7 @@ public class Podcast11969 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ActivityUtils.getThemeColor(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState, including the spelling
@@ -180,7 +180,7 @@ public class Podcast11969 extends AndromoActivity implements
 
         // If the playlist manager is not yet active, the playlist is built fresh. Otherwise it is
         // being restored and the manager's broadcasts will deliver it.
-        if (!Podcast11969_PlaylistManager.isActive(this)) {
+        if (!Podcast11969_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast11969_track_types,
                     R.array.Podcast11969_track_files);
@@ -194,17 +194,17 @@ public class Podcast11969 extends AndromoActivity implements
                         : 86400000L;
                 requestPlaylistLoad(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetFolder = "Podcast11969/podcast_playlist_28";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Podcast11969/podcast_playlist_28";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Podcast11969_track_files,
                         R.array.Podcast11969_track_titles,
                         R.array.Podcast11969_track_descriptions,
                         R.array.Podcast11969_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
+                resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11969_Episode";
+                resourceBuilder.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11969_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -219,7 +219,7 @@ public class Podcast11969 extends AndromoActivity implements
             }
             // If the manager is still working, the spinner is requested now and starts once the
             // menu item exists.
-            if (Podcast11969_PlaylistManager.isBusy(this)) {
+            if (Podcast11969_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -227,7 +227,7 @@ public class Podcast11969 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdLoader.loadContentAd(this, adContainer);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display;
@@ -272,8 +272,8 @@ public class Podcast11969 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
-            PlaylistStatus status = Podcast11969_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Podcast11969_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -291,7 +291,7 @@ public class Podcast11969 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && ! serviceBindRequested) {
@@ -316,8 +316,8 @@ public class Podcast11969 extends AndromoActivity implements
             // When already bound, the file names are re-applied here because onServiceConnected
             // will not run again.
             if (cacheBound && audioCacheService != null) {
-                audioCacheService.setCacheFile("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFile("Podcast11969_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast11969_cache.dat");
             }
         }
 
@@ -377,7 +377,7 @@ public class Podcast11969 extends AndromoActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && ! Podcast11969_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && ! Podcast11969_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -393,7 +393,7 @@ public class Podcast11969 extends AndromoActivity implements
         // querying it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheStatusProvider) null);
+            adapter.setCacheSource((PlaylistSource) null);
         }
         // requestSave is given audioCacheService before it is set to null below, so this call must
         // stay ahead of the unbind block.
@@ -531,7 +531,7 @@ public class Podcast11969 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdLoader.loadContentAd(this, adContainer);
     }
 
     /**
@@ -606,7 +606,7 @@ public class Podcast11969 extends AndromoActivity implements
             case R.id.share:
                 String description = "";
 
-                if ((audioService != null) && audioService.hasActiveTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && (! trackName.equals(getString(R.string.no_track)) )) {
                         description = getString(R.string.listening_to, trackName);
@@ -626,7 +626,7 @@ public class Podcast11969 extends AndromoActivity implements
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    description = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -711,7 +711,7 @@ public class Podcast11969 extends AndromoActivity implements
                     intent = new Intent(this, Podcast11969_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", trackIndex);
-                    Podcast11969_PlaylistManager.setPlaylist(playlist);
+                    Podcast11969_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this,
@@ -756,7 +756,7 @@ public class Podcast11969 extends AndromoActivity implements
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast11969_PlaylistManager.getPrefix());
+                Podcast11969_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", title);
         }
@@ -772,15 +772,15 @@ public class Podcast11969 extends AndromoActivity implements
      * opens only after the interstitial callback runs.
      */
     @Override
-    public void onItemClick(int trackIndex) {
+    public void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast11969_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast11969_PlaylistManager.setPlaylist(playlist);
-        AdManager.showInterstitial(this, new AdLoadCallback(this, intent));
+        Podcast11969_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showThen(this, new AdLoadCallback(this, intent));
     }
 
     /**
@@ -790,7 +790,7 @@ public class Podcast11969 extends AndromoActivity implements
      * notification and alarm.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -804,9 +804,9 @@ public class Podcast11969 extends AndromoActivity implements
                 boolean playing = false;
 
                 //if the item can be downloaded/cached/saved
-                if ((item != null) && item.isCacheable()
-                        && !item.isLocal()
-                        && !audioCacheService.hasLocalFile(item.uri)) {
+                if ((item != null) && item.isRemote()
+                        && !item.isLocalFile()
+                        && !audioCacheService.isFileCached(item.uri)) {
 
                     if (downloadMenuEnabled) {
                         boolean canAddDownload = false;
@@ -839,7 +839,7 @@ public class Podcast11969 extends AndromoActivity implements
 
                     // For remote items, pause and stop follow the live service state. The branch
                     // for local or already cached items follows playlist.state instead.
-                    playing = isPlayingThisPlaylist() && playlist.isCurrent(trackIndex);
+                    playing = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
                     if (playing && (audioService.isPlaying())) {
 
                         menu.add(16,
@@ -858,7 +858,7 @@ public class Podcast11969 extends AndromoActivity implements
                                     trackIndex, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getCacheIndex(item.uri) > 0) {
                         menu.add(18,
                                 trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
@@ -866,7 +866,7 @@ public class Podcast11969 extends AndromoActivity implements
 
 
                 } else {
-                    playing = isPlayingThisPlaylist() && playlist.isCurrent(trackIndex);
+                    playing = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
 
                     AudioService.PlaybackState state = playlist.state;
 
@@ -896,7 +896,7 @@ public class Podcast11969 extends AndromoActivity implements
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                        if (audioCacheService.getCacheIndex(item.uri) > 0) {
                             menu.add(18,
                                     trackIndex, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
@@ -904,7 +904,7 @@ public class Podcast11969 extends AndromoActivity implements
                     }
 
                     if (item != null) {
-                        if (audioCacheService.hasLocalFile(item.uri)) {
+                        if (audioCacheService.isFileCached(item.uri)) {
                             menu.add(19,
                                     trackIndex, Menu.NONE,
                                     R.string.audio_context_menu_delete);
@@ -935,8 +935,8 @@ public class Podcast11969 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isCacheable()
-                                && !audioItem.trackType.isStream()) {
+                        if ((audioItem != null) && audioItem.isRemote()
+                                && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the request is sent as a DOWNLOAD
                             // intent so it is not lost.
                             if (audioCacheService == null) {
@@ -946,7 +946,7 @@ public class Podcast11969 extends AndromoActivity implements
                                 intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri, false);
+                                audioCacheService.startDownload(audioItem.uri, false);
                             }
                         }
                     }
@@ -956,8 +956,8 @@ public class Podcast11969 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if ((audioItem != null) && audioItem.isCacheable()
-                                && !audioItem.trackType.isStream()) {
+                        if ((audioItem != null) && audioItem.isRemote()
+                                && !audioItem.type.isLiveStream()) {
                             // Each download-and-play gets a fresh request code so its autoplay
                             // PendingIntent keeps its own track.
                             int autoplayRequestCode = RequestCodes.next();
@@ -965,7 +965,7 @@ public class Podcast11969 extends AndromoActivity implements
                                     playlist, trackIndex, audioItem.title, autoplayRequestCode);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri,
+                                    audioCacheService.startDownloadWithOptions(audioItem.uri,
                                             false, true, autoplayIntent);
                                 } else {
                                     intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD",
@@ -1026,10 +1026,10 @@ public class Podcast11969 extends AndromoActivity implements
                     boolean playing = (audioService != null)
                             && (playlist != null)
                             && isPlayingThisPlaylist()
-                            && playlist.isCurrent(trackIndex);
+                            && playlist.isCurrentIndex(trackIndex);
                     if (playing) {
-                        audioService.activePlayerType = 2;
-                        audioService.setResumeAllowed(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1040,10 +1040,10 @@ public class Podcast11969 extends AndromoActivity implements
                     playing = (audioService != null)
                             && (playlist != null)
                             && isPlayingThisPlaylist()
-                            && playlist.isCurrent(trackIndex);
+                            && playlist.isCurrentIndex(trackIndex);
                     if (playing) {
-                        audioService.activePlayerType = 2;
-                        audioService.setResumeAllowed(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1058,19 +1058,19 @@ public class Podcast11969 extends AndromoActivity implements
                     if ((audioService != null)
                             && (playlist != null)) {
                         playing = isPlayingThisPlaylist()
-                                && playlist.isCurrent(trackIndex);
+                                && playlist.isCurrentIndex(trackIndex);
 
                         if (playing) {
-                            audioService.activePlayerType = 2;
-                            audioService.setResumeAllowed(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setCacheSize(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setCacheSize(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1117,7 +1117,7 @@ public class Podcast11969 extends AndromoActivity implements
                         Intent sendIntent = null;
                         if (description != null) {
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                description = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1183,7 +1183,7 @@ public class Podcast11969 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
+                    audioService.playerType = 2;
                     intent = new Intent(audioService.getPlayAction(),
                             null,this, audioService.getClass());
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX",
@@ -1216,7 +1216,7 @@ public class Podcast11969 extends AndromoActivity implements
                             null,this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1234,7 +1234,7 @@ public class Podcast11969 extends AndromoActivity implements
                             null,this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1348,8 +1348,8 @@ public class Podcast11969 extends AndromoActivity implements
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 2;
-            audioService.setResumeAllowed(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1360,7 +1360,7 @@ public class Podcast11969 extends AndromoActivity implements
             // negative.
             int position = -1;
             if (audioCacheService != null) {
-                position = audioCacheService.getSeekPosition(item.uri);
+                position = audioCacheService.getCacheIndex(item.uri);
                 if (position >= 0) {
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", position);
                 }
@@ -1403,7 +1403,7 @@ public class Podcast11969 extends AndromoActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -1463,19 +1463,19 @@ public class Podcast11969 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Podcast11969_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast11969_cache.dat");
 
             if ((audioService != null) && (playlist != null)
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setResumeAllowed(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
 
             cacheTask = new CacheSyncTask();
@@ -1491,7 +1491,7 @@ public class Podcast11969 extends AndromoActivity implements
             cacheProvider = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheStatusProvider) null);
+                adapter.setCacheSource((PlaylistSource) null);
             }
         }
     } ;
@@ -1506,7 +1506,7 @@ public class Podcast11969 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             if ((playlist != null) && (audioService != null)) {
@@ -1514,13 +1514,13 @@ public class Podcast11969 extends AndromoActivity implements
                 if ((servicePlaylist == null)
                         || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
-                    audioService.setResumeAllowed(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
 
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.activePlayerType = 2;
-                    audioService.setResumeAllowed(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1576,7 +1576,7 @@ public class Podcast11969 extends AndromoActivity implements
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 final boolean storageAvailable = StorageUtils.isStorageAvailable();
-                final boolean autoSave = StorageUtils.isAutoSaveEnabled();
+                final boolean autoSave = StorageUtils.isDownloadQueueEnabled();
 
                 if (audioService != null) {
                     boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1596,17 +1596,17 @@ public class Podcast11969 extends AndromoActivity implements
                             // The playing-state update below applies to the current track whether
                             // or not it has a record.
                             if (audioCacheService.hasItem(uriStr)) {
-                                CacheItem cachedItem = audioCacheService.getItem(uriStr);
+                                CacheItem cachedItem = audioCacheService.getCacheItem(uriStr);
                                 // A saved item whose file is gone, or whose storage is
                                 // unavailable, loses its saved mark. A saved item whose file still
                                 // exists is left as it is.
-                                if (cachedItem.saved) {
+                                if (cachedItem.autoSave) {
                                     boolean savedFileAvailable = storageAvailable
                                             && (audioCacheService != null)
                                             && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)
                                             && (new File(audioCacheService.getFilePath(cachedItem.fileName))).exists();
                                     if (!savedFileAvailable) {
-                                        audioCacheService.setSaved(uriStr, false);
+                                        audioCacheService.setAutoSave(uriStr, false);
                                         changed = true;
                                     }
                                 } else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -1614,7 +1614,7 @@ public class Podcast11969 extends AndromoActivity implements
                                             && (audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)
                                             && (new File(audioCacheService.getFilePath(cachedItem.fileName))).exists();
                                     if (cachedFileAvailable) {
-                                        audioCacheService.setSaved(uriStr, true);
+                                        audioCacheService.setAutoSave(uriStr, true);
                                     } else {
                                         audioCacheService.setStatus(uriStr, CacheItem.CacheStatus.NONE);
                                     }
@@ -1625,8 +1625,8 @@ public class Podcast11969 extends AndromoActivity implements
                                 // When auto-save is on, items left QUEUED are queued again, but
                                 // never streams or items that cannot be cached.
                                 if (autoSave && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isStream()) {
-                                        audioCacheService.queueDownload(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING)
                                         || (status == CacheItem.CacheStatus.STREAMING)) {
@@ -1667,14 +1667,14 @@ public class Podcast11969 extends AndromoActivity implements
                         if (item != null) {
                             String uriStr = item.uri;
                             if (audioCacheService.hasItem(uriStr)) {
-                                CacheItem cachedItem = audioCacheService.getItem(uriStr);
-                                if (cachedItem.saved) {
+                                CacheItem cachedItem = audioCacheService.getCacheItem(uriStr);
+                                if (cachedItem.autoSave) {
                                     boolean typeFileAvailable = storageAvailable
                                             && (audioCacheService != null)
                                             && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)
                                             && (new File(audioCacheService.getFilePath(cachedItem.fileName))).exists();
                                     if (!typeFileAvailable) {
-                                        audioCacheService.setSaved(uriStr, false);
+                                        audioCacheService.setAutoSave(uriStr, false);
                                     } else {
                                         continue;
                                     }
@@ -1683,7 +1683,7 @@ public class Podcast11969 extends AndromoActivity implements
                                             && (audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)
                                             && (new File(audioCacheService.getFilePath(cachedItem.fileName))).exists();
                                     if (typeFileAvailable) {
-                                        audioCacheService.setSaved(uriStr, true);
+                                        audioCacheService.setAutoSave(uriStr, true);
                                     } else {
                                         audioCacheService.setStatus(uriStr, CacheItem.CacheStatus.NONE);
                                     }
@@ -2043,7 +2043,7 @@ public class Podcast11969 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = playlistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast11969_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast11969_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2057,7 +2057,7 @@ public class Podcast11969 extends AndromoActivity implements
                     savePlaylist();
                     if (autoPlayWhenLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2072,7 +2072,7 @@ public class Podcast11969 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = playlistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast11969_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast11969_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2082,7 +2082,7 @@ public class Podcast11969 extends AndromoActivity implements
                     refreshAdapter();
                     if (autoPlayWhenLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2117,8 +2117,8 @@ public class Podcast11969 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.getDefaults();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2150,7 +2150,7 @@ public class Podcast11969 extends AndromoActivity implements
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2160,7 +2160,7 @@ public class Podcast11969 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2168,7 +2168,7 @@ public class Podcast11969 extends AndromoActivity implements
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2176,13 +2176,13 @@ public class Podcast11969 extends AndromoActivity implements
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        Dialog dialog = builder.b();
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2221,11 +2221,10 @@ public class Podcast11969 extends AndromoActivity implements
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                     dialog = builder
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Clearing the flag on close or cancel keeps the dialog from
@@ -2233,13 +2232,13 @@ public class Podcast11969 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 break;
 
             case 3:
@@ -2429,14 +2428,11 @@ public class Podcast11969 extends AndromoActivity implements
             if (item != null) {
                 // Stream info is fetched only for a uri not already marked in lastBadHtml.
                 // Otherwise the dialog opens with empty stream info.
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public AudioItem getItem() {
-                                return item;
-                            }
-                            public void showTrackInfo(final AudioItem theItem, final ShoutcastInfo info) {
-                                Podcast11969.this.showTrackInfo(theItem, info);
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(final ShoutcastInfo info) {
+                                Podcast11969.this.showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -2447,12 +2443,9 @@ public class Podcast11969 extends AndromoActivity implements
                     }
                     return;
                 }
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    public AudioItem getItem() {
-                        return item;
-                    }
-                    public void showTrackInfo(final AudioItem theItem, final ShoutcastInfo info) {
-                        Podcast11969.this.showTrackInfo(theItem, info);
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    public void onTrackInfo(final ShoutcastInfo info) {
+                        Podcast11969.this.showTrackInfo(item, info);
                     }
                 };
                 if (item.isAsset()) {
@@ -2460,7 +2453,7 @@ public class Podcast11969 extends AndromoActivity implements
                     loadTask = assetTask;
                     try {
                         String path = item.uri;
-                        String valPath = playlist.assetFolder;
+                        String valPath = playlist.folder;
 
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // For example, folder "Podcast11969/podcast_playlist_28" and uri "a.mp3"
@@ -2657,7 +2650,7 @@ public class Podcast11969 extends AndromoActivity implements
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 Podcast11969.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2676,7 +2669,7 @@ public class Podcast11969 extends AndromoActivity implements
 
                         Intent intent = new Intent(Podcast11969.this, SetRingtoneService.class);
                         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2793,7 +2786,7 @@ public class Podcast11969 extends AndromoActivity implements
         Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast11969.PlaylistManager.action.SAVE",
                 null, this, Podcast11969_PlaylistManager.class);
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILENAME", "Podcast11969_playlist.json");
-        Podcast11969_PlaylistManager.setPlaylist(playlist);
+        Podcast11969_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2805,13 +2798,13 @@ public class Podcast11969 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast11969.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast11969_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.assetFolder = "Podcast11969/podcast_playlist_28";
-        expander.source = Playlist.PlaylistSource.MANUAL;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistId = "Podcast11969/podcast_playlist_28";
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11969_Episode";
-        Podcast11969_PlaylistManager.setPlaylist(expander.build());
+        expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11969_Episode";
+        Podcast11969_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast11969_track_files);
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -2851,7 +2844,7 @@ public class Podcast11969 extends AndromoActivity implements
             if ((trackName != null) && (trackName.length() > 0)) {
                 String trackAlbum = item.album;
                 String trackArtist = item.artist;
-                String trackYear = item.year;
+                String trackYear = item.date;
                 boolean hasAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
                 boolean hasArtist = (trackArtist != null) && (trackArtist.length() > 0);
                 boolean hasYear = (trackYear != null) && (trackYear.length() > 0);

@@ -75,7 +75,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 
 	private Playlist playlist;
 
-	private static AndromoActivity.NavigationChecker navigationHelper = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private PlayClickListener playClickListener = new PlayClickListener();
@@ -127,9 +127,9 @@ public class Podcast11969_Episode extends AndromoActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 2;
+					audioService.playerType = 2;
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// When both lists are the same, this screen takes the service's instance
 						// so that its current index and state follow the live playback and are not
 						// tracked in a separate copy.
@@ -140,7 +140,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 						// playing and this screen only shows its own track.
 						if ((servicePlaylist.state != PlaybackState.Preparing) && (servicePlaylist.state != PlaybackState.Playing) && (servicePlaylist.state != PlaybackState.Paused)) {
 							audioService.setPlaylist(playlist);
-							audioService.requestedPlayerType = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -165,10 +165,10 @@ public class Podcast11969_Episode extends AndromoActivity {
 				// current track.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
-					int playerType = audioService.getActivePlayerType();
+					int playerType = audioService.getPlayerType();
 					if (playerType == 2) {
 						String className_episode = Podcast11969_Episode.this.getClass().getName();
-						if (className_episode.equals(servicePlaylist.classNameExact) || className_episode.contains(servicePlaylist.classNameFragment)) {
+						if (className_episode.equals(servicePlaylist.activityClassName) || className_episode.contains(servicePlaylist.activityName)) {
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -203,15 +203,15 @@ public class Podcast11969_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(trackIndex);
 					if (cacheItem != null) {
-						updateCacheStatus(cacheItem.url);
+						updateCacheStatus(cacheItem.uri);
 
 						boolean isPlayingItem = false;
 						if (audioService != null) {
-							isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+							isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
 						}
 
 						if (!isPlayingItem) {
-							restoreCachedProgress(cacheItem.url);
+							restoreCachedProgress(cacheItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -290,15 +290,15 @@ public class Podcast11969_Episode extends AndromoActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean validTrackPlaying = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
-			if (audioService.isSeekable() && validTrackPlaying) {
+			boolean validTrackPlaying = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
+			if (audioService.isPrepared() && validTrackPlaying) {
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
 
 				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -308,7 +308,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 				// value current at this moment, not the one taken before the position query.
 				duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -325,10 +325,10 @@ public class Podcast11969_Episode extends AndromoActivity {
 				}
 
 				if ((audioCacheService != null) && (currentItem != null)) {
-					int downloadedMsec = audioCacheService.getCacheIndex(currentItem.url);
+					int downloadedMsec = audioCacheService.getCacheIndex(currentItem.uri);
 					if (downloadedMsec > 0) {
 						seekBar.setProgress(downloadedMsec);
-						setCurrentTime(TimeFormatter.formatMillis(downloadedMsec));
+						setCurrentTime(TimeFormatter.formatTime(downloadedMsec));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -348,12 +348,12 @@ public class Podcast11969_Episode extends AndromoActivity {
 							// A drag seeks the service only when it is playing this track. The
 							// position is always written to the cache, so the next start on this
 							// track resumes from the dragged point.
-							boolean validTrackPlaying = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+							boolean validTrackPlaying = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
 							if (validTrackPlaying) {
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 
 							if (audioCacheService != null) {
 								audioCacheService.setCacheSize(getCurrentUrl(), progress);
@@ -384,12 +384,12 @@ public class Podcast11969_Episode extends AndromoActivity {
 		public void run() {
 			if ((seekBar != null) && (audioService != null)) {
 				if ((audioService.isPlaying()) || (audioService.isPaused())) {
-					boolean validTrackPlaying = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+					boolean validTrackPlaying = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
 					if (validTrackPlaying) {
 						int currentPosition = audioService.getPosition();
 						if (currentPosition > 0) {
 							seekBar.setProgress(currentPosition);
-							setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+							setCurrentTime(TimeFormatter.formatTime(currentPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -405,15 +405,14 @@ public class Podcast11969_Episode extends AndromoActivity {
 	};
 
 	/**
-	 * A title colour of -1 derives a contrasting colour from the toolbar theme's primary colour.
+	 * A title colour of -1 takes the control colour of the toolbar theme.
 	 * Without a theme, tintColor keeps its previous value, which starts as 0xdfffffff.
 	 */
 	private void applyToolbarColor(int titleItemColor) {
 		if (titleItemColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int color = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-				titleItemColor = ThemeUtils.getContrastingColor(color);
+				titleItemColor = ThemeUtils.getThemeColor(this, toolbarTheme);
 				tintColor = titleItemColor;
 			}
 		} else {
@@ -507,7 +506,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 			if ((cacheStatus == CacheStatus.STOPPED) || (cacheStatus == CacheStatus.READY)) {
 				statusText.setText("");
 			} else {
-				statusText.setText(cacheStatus.getDisplayText(this));
+				statusText.setText(cacheStatus.getLabel(this));
 			}
 		}
 	}
@@ -573,7 +572,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			// "Podcast" here means a remote item that has no cached copy yet.
-			boolean isPodcast = (item != null) && item.isRemoteFile() && (!audioCacheService.isFileCached(url));
+			boolean isPodcast = (item != null) && item.isRemote() && (!audioCacheService.isFileCached(url));
 
 			if (downloadItem != null) {
 				boolean shouldShow = (isPodcast) && (canDownload(url));
@@ -635,11 +634,11 @@ public class Podcast11969_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
 	}
 
 	private boolean isPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isCurrentTrack() {
@@ -675,7 +674,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -738,13 +737,13 @@ public class Podcast11969_Episode extends AndromoActivity {
 		if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isResourceFile()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
@@ -753,21 +752,21 @@ public class Podcast11969_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setCacheSize(item.url, seekPosition);
+						audioCacheService.setCacheSize(item.uri, seekPosition);
 					}
 					setStatusFromCache(CacheStatus.PLAYING);
 					startAudioService(intent);
-				} else if (!item.isLiveStream() && item.isRemoteFile()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
 						// A cached copy is played directly; otherwise stream or download as requested
-						if (audioCacheService.isFileCached(item.url)) {
+						if (audioCacheService.isFileCached(item.uri)) {
 							Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-							audioCacheService.setCacheSize(item.url, seekPosition);
-							setStatusFromCache((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+							audioCacheService.setCacheSize(item.uri, seekPosition);
+							setStatusFromCache((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 							startAudioService(intent);
 							return;
 						}
@@ -778,8 +777,8 @@ public class Podcast11969_Episode extends AndromoActivity {
 							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-							audioCacheService.setCacheSize(item.url, seekPosition);
-							setStatusFromCache((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+							audioCacheService.setCacheSize(item.uri, seekPosition);
+							setStatusFromCache((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 							startAudioService(intent);
 							return;
 						}
@@ -787,11 +786,11 @@ public class Podcast11969_Episode extends AndromoActivity {
 						// startDownload is passed true here, unlike the menu's plain download
 						// which passes false. A toast appears if the download cannot start or
 						// external storage is missing.
-						if (canDownload(item.url)) {
-							String url = item.url;
+						if (canDownload(item.uri)) {
+							String url = item.uri;
 							if ((url != null) && (url.length() > 0)) {
-								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCacheService.setCacheSize(item.url, getSeekPosition());
+								if (StorageUtils.isStorageAvailable()) {
+									audioCacheService.setCacheSize(item.uri, getSeekPosition());
 									if (!audioCacheService.startDownload(url, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -831,7 +830,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if ((audioService != null) && (playlist != null)) {
-			boolean isPlayingItem = (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+			boolean isPlayingItem = (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
 			if (isPlayingItem) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
@@ -856,15 +855,15 @@ public class Podcast11969_Episode extends AndromoActivity {
 				String description = item.description;
 
 				String publishedDate = "";
-				if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
+				if ((item.date != null) && (item.date.length() > 0)) {
 					// A parsable date is shown relative to now. An unparsable one is shown exactly
 					// as in the feed.
-					Date df = DateParser.parse(item.pubDate);
+					Date df = DateParser.parse(item.date);
 					Date now = new Date();
 					if (df != null) {
 						publishedDate = DateUtils.getRelativeTimeSpanString(df.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						publishedDate = item.pubDate;
+						publishedDate = item.date;
 					}
 				}
 
@@ -937,7 +936,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 					}
 				}
 
-				String url = item.url;
+				String url = item.uri;
 
 				updateCacheStatus(url);
 
@@ -950,9 +949,9 @@ public class Podcast11969_Episode extends AndromoActivity {
 
 				// The bar's range is in milliseconds to match service positions. For example, 95
 				// seconds gives a max of 95000.
-				int durationSeconds = item.durationSeconds;
+				int durationSeconds = item.duration;
 				if (durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(durationSeconds));
+					setTotalTime(TimeFormatter.formatDuration(durationSeconds));
 					if (getSeekBar() != null) {
 						seekBar.setMax(durationSeconds * 1000);
 					}
@@ -967,7 +966,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 
 				getActivityTitleForAnalytics();
 
-				String category = "Podcast (" + ActivityUtils.getActivityName(this, podcastId) + ")";
+				String category = "Podcast (" + ActivityUtils.getAppName(this, podcastId) + ")";
 			}
 		}
 	}
@@ -994,7 +993,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 			int downloadedMsec = audioCacheService.getCacheIndex(url);
 			if ((downloadedMsec > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(downloadedMsec);
-				setCurrentTime(TimeFormatter.formatMillis(downloadedMsec));
+				setCurrentTime(TimeFormatter.formatTime(downloadedMsec));
 			}
 		}
 	}
@@ -1040,7 +1039,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if ((item != null) && (item.isRemoteFile()) && ((audioCacheService == null) || (!audioCacheService.isFileCached(item.url)))) {
+					if ((item != null) && (item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isFileCached(item.uri)))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1128,7 +1127,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setCacheSize(currentItem.url, 0);
+							audioCacheService.setCacheSize(currentItem.uri, 0);
 						}
 					}
 				}
@@ -1155,12 +1154,12 @@ public class Podcast11969_Episode extends AndromoActivity {
 			String title = getTitle().toString();
 			String trackTitle = "";
 			if (playlist != null) {
-				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null) {
-					trackTitle = item.title;
-					String trackArtist = item.artist;
-					String trackAlbum = item.album;
-					String trackPublished = item.pubDate;
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					trackTitle = audioItem.title;
+					String trackArtist = audioItem.artist;
+					String trackAlbum = audioItem.album;
+					String trackPublished = audioItem.date;
 					Date trackDue = null;
 
 					boolean artistDefined = (trackArtist != null) && (trackArtist.length() > 0);
@@ -1197,7 +1196,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 						trackTitle += ")";
 					}
 					trackTitle += " ";
-					trackTitle += item.url;
+					trackTitle += audioItem.uri;
 				}
 
 				itemTitleForShare = trackTitle;
@@ -1229,7 +1228,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 		// changes made by updateMenuItems.
 		if (gotoCurrentTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlayingValidTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingValidTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible((isPlayingValidTrack) && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
 			} else {
@@ -1261,7 +1260,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 		} else {
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isPodcast = (item != null) && item.isRemoteFile() && (!audioCacheService.isFileCached(url));
+			boolean isPodcast = (item != null) && item.isRemote() && (!audioCacheService.isFileCached(url));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible((isPodcast) && (canDownload(url)));
@@ -1318,7 +1317,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 						stopBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if ((item != null) && (item.isRemoteFile()) && ((audioCacheService == null) || (!audioCacheService.isFileCached(item.url)))) {
+							if ((item != null) && (item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isFileCached(item.uri)))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1343,7 +1342,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 
 					if (audioCacheService != null) {
@@ -1509,8 +1508,8 @@ public class Podcast11969_Episode extends AndromoActivity {
 							// ProgressBar takes int values, so the long byte counts are scaled
 							// down with toKilobytes first. The bar hides once the downloaded
 							// amount reaches the total.
-							int downloadedKB = TimeFormatter.toKilobytes(downloadedBytes);
-							int totalKB = TimeFormatter.toKilobytes(totalBytes);
+							int downloadedKB = TimeFormatter.toProgressUnits(downloadedBytes);
+							int totalKB = TimeFormatter.toProgressUnits(totalBytes);
 
 							if (downloadProgressBar == null) {
 								downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
@@ -1704,7 +1703,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 
 		// The player type is read on every start, so a changed preference applies after returning
 		// from the preferences screen.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!serviceConnected && !serviceBindingRequested) {
 			serviceBindingRequested = true;
@@ -1828,7 +1827,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 
 		if ((audioCacheService != null) && (playlist != null)) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if ((item != null) && (item.isRemoteFile()) && ((!audioCacheService.isFileCached(getCurrentUrl())))) {
+			if ((item != null) && (item.isRemote()) && ((!audioCacheService.isFileCached(getCurrentUrl())))) {
 				if ((downloadEnabled) && (canDownload(getCurrentUrl()))) {
 					addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
 
@@ -1964,7 +1963,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setCacheSize(currentItem.url, 0);
+							audioCacheService.setCacheSize(currentItem.uri, 0);
 						}
 					}
 				}

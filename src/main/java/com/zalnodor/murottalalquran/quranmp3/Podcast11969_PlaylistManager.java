@@ -25,7 +25,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader store;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static so the activity and this service share one playlist. LOAD and EXPAND results replace
      * it before their broadcast goes out.
@@ -39,7 +39,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -53,7 +53,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLING;
+                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -70,13 +70,13 @@ public class Podcast11969_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Cancelling it could leave a partly written file.
         if (status != SAVING) {
             if (store != null) {
-                if (store.isLoading() || store.isSaving()) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLING;
+                if (store.isLoading() || store.isWaiting()) {
+                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isWaiting() || expander.isExpanding()) {
                 expander.cancel();
             }
         }
@@ -150,7 +150,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = originalPlaylist.imageUrl;
                             playlistExpander.author = originalPlaylist.author;
                             playlistExpander.link = originalPlaylist.link;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -200,14 +200,14 @@ public class Podcast11969_PlaylistManager extends IntentService {
             return;
         }
         // SAVING must be set before store is replaced, or onDestroy could mark the new store
-        // CANCELLING.
+        // CANCELLED.
         setStatus(SAVING);
         store = new Playlist.PlaylistLoader(playlistToSave);
         if (store == null) {
             return;
         }
         try {
-            store.save(this, fileName);
+            store.writeFile(this, fileName);
             setStatus(SAVED);
             broadcastPlaylistSaved(fileName);
             return;
@@ -229,22 +229,22 @@ public class Podcast11969_PlaylistManager extends IntentService {
                 // The time is read before open, so time spent opening does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                store.open(this, fileName);
+                store.readFile(this, fileName);
                 // After a cancel the status stays LOADING and null is returned. onHandleIntent
                 // then reports CANCELLED_LOADING.
-                if (store.isCancelled() || (store.isCancelling())) {
+                if (store.isCancelled() || (store.isFailed())) {
                 }
                 else {
                     // Example: limit 86400000, saved 90000000 ms ago, so age exceeds the limit and
                     // the playlist is STALE. A negative age, from a saved time in the future, also
                     // counts as stale.
-                    final long playlistAgeMilliSeconds = now - store.savedTimeMillis;
+                    final long playlistAgeMilliSeconds = now - store.timestamp;
                     if ((maxAgeMilliSeconds > 0) && ((playlistAgeMilliSeconds < 0) || (playlistAgeMilliSeconds > maxAgeMilliSeconds))) {
 // The playlist is stale
                         setStatus(STALE);
                     }
                     else {
-                        newPlaylist = store.readPlaylist(this);
+                        newPlaylist = store.createPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -310,7 +310,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
         setCurrentPlaylist(loadedPlaylist);
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistNotLoaded(final String fileName) {
@@ -321,7 +321,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
         // was loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistExpanded(final Playlist expandedPlaylist) {
@@ -333,7 +333,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(expandedPlaylist);
         intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(final String fileName) {
@@ -341,7 +341,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fileName, final String playlistID) {
@@ -357,7 +357,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
