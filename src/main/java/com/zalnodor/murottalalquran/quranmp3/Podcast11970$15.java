@@ -1,6 +1,6 @@
 package com.zalnodor.murottalalquran.quranmp3;
 
-final class Podcast11970$15 implements ShoutcastPlaylistLoader.PlaylistListener {
+final class Podcast11970$15 implements TrackInfoTask.Listener {
 	final Podcast11970 outer;
 	final AudioItem item;
 	
@@ -11,13 +11,15 @@ final class Podcast11970$15 implements ShoutcastPlaylistLoader.PlaylistListener 
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
+	public final void onTrackInfo(ShoutcastInfo paramShoutcastInfo)
 	{
+		// No result is the lookup's failure (-1), so the item's uri is kept as the bad page.
+		if (paramShoutcastInfo == null)
+			onError(this.item.uri, -1);
 		// Forwards together with the item captured when this listener was created.
-		Podcast11970.access$2700(this.outer, this.item, paramShoutcastInfo);
+		this.outer.showTrackInfo(this.item, paramShoutcastInfo);
 	}
 
-	@Override
 	public final void onError(String paramString, int paramInt)
 	{
 		// Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.

@@ -67,7 +67,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 	/**
 	 * STREAM until onStart reads the preference.
 	 */
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private final Handler handler = new Handler();
 
@@ -115,12 +115,12 @@ public class Podcast11970_Episode extends AndromoActivity {
 					// branch below and the STATE_CHANGED handler react only to type 2.
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 				} else {
-					if (servicePlaylist.playbackState != PlaybackState.Preparing &&
-							servicePlaylist.playbackState != PlaybackState.Playing &&
-							servicePlaylist.playbackState != PlaybackState.Paused) {
+					if (servicePlaylist.state != PlaybackState.Preparing &&
+							servicePlaylist.state != PlaybackState.Playing &&
+							servicePlaylist.state != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -139,12 +139,12 @@ public class Podcast11970_Episode extends AndromoActivity {
 			}
 			else {
 				// Without a playlist of our own, adopt the service's episode playlist, but only if
-				// it was started from this activity class (matched by class name or activity id).
+				// it was started from this activity class (matched by class name or activity name).
 				// The track it is on is then shown.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className2 = Podcast11970_Episode.this.getClass().getName();
-					if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.activityId)) {
+					if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.activityName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -179,7 +179,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 						// The saved position is restored only when the service is not on this
 						// exact track. Otherwise refreshSeekBar has already set the live position,
 						// and that must win.
-						boolean audioIsForEpisode = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						boolean audioIsForEpisode = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 						if (!audioIsForEpisode)
 							restoreSeekPosition(playlistItem.uri);
 					}
@@ -236,7 +236,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
 		if (themeId == -1)
-			themeId = ActivityUtils.getThemeId(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11970");
+			themeId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11970");
 		if (savedInstanceState != null) {
 			// The restored index is used by onStart ahead of the intent extra.
 			trackIndex = savedInstanceState.getInt("Track");
@@ -253,7 +253,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 		}
 
 		LinearLayout mainAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, mainAdLayout);
+		AdLoader.loadContentAd(this, mainAdLayout);
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -303,9 +303,9 @@ public class Podcast11970_Episode extends AndromoActivity {
 	private void applyToolbarColor(int textColor) {
 		// If the theme has no toolbar_theme attribute, tintColor keeps its previous value.
 		if (textColor == -1) { // -1: take the color from the toolbar theme
-			int toolbarTheme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTextAppearance(this, toolbarTheme));
+				textColor = ThemeUtils.getThemeColor(this, toolbarTheme);
 				this.tintColor = textColor;
 			}
 		}
@@ -347,7 +347,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return Podcast11970_Episode.parentResolver.isParentReachable(this, "material");
+		return Podcast11970_Episode.parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -374,7 +374,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem playlistItem = playlist.getItem(trackIndex);
 			// In this menu, "playable" means a remote item not yet in the cache.
-			boolean isPlayableItem = playlistItem != null && playlistItem.isRemote() && !audioCacheService.isInCache(getCurrentFile());
+			boolean isPlayableItem = playlistItem != null && playlistItem.isRemote() && !audioCacheService.isFileCached(getCurrentFile());
 			if (isPlayableItem) {
 				if (downloadEnabled && this.canDownloadFile(getCurrentFile())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -427,7 +427,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.isInCache(getCurrentFile())) {
+			if (audioCacheService.isFileCached(getCurrentFile())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -477,7 +477,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 			}
 			return true;
 		case 14: // Stream
-			playWithMode(PlayMode.STREAM);
+			playWithMode(PlayerType.STREAM);
 			break;
 		case 15: // Play
 			playWithMode(playMode);
@@ -582,7 +582,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 			if (playlist == null || audioService == null)
 				goToCurrentTrackItem.setVisible(false);
 			else {
-				boolean isPlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Shown only when the service plays our playlist and its current track differs
 				// from the one on screen.
@@ -601,13 +601,13 @@ public class Podcast11970_Episode extends AndromoActivity {
 		} else {
 			String filename = getCurrentFile();
 			AudioItem playlistItem = playlist.getItem(trackIndex);
-			boolean isPlayableItem = playlistItem != null && playlistItem.isRemote() && !audioCacheService.isInCache(filename);
+			boolean isPlayableItem = playlistItem != null && playlistItem.isRemote() && !audioCacheService.isFileCached(filename);
 			if (downloadItem != null)
 				downloadItem.setVisible(isPlayableItem && this.canDownloadFile(filename));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isPlayableItem && isQueuedOrDownloading(filename));
 			if (deleteItem != null)
-				deleteItem.setVisible(isPlayableItem && audioCacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible(isPlayableItem && audioCacheService.isFileCached(getCurrentFile()));
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -841,7 +841,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 				showTrack(startWithTrack);
 		}
 		// Play mode is re-read on every start, so changes made in PodcastPreferences take effect.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// The pending flags stop a second bindService when onStart runs again before the
 		// connection callback arrives. onStop clears them.
 		if (!serviceConnected && !serviceBindPending) {
@@ -949,7 +949,7 @@ public class Podcast11970_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
 		LinearLayout mainAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, mainAdLayout);
+		AdLoader.loadContentAd(this, mainAdLayout);
     }
 
 	private void setCurrentTimeText(String timeText) {
@@ -978,16 +978,16 @@ public class Podcast11970_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null) {
-				boolean isCurrentItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-						audioService.trackIndex == trackIndex;
+				boolean isCurrentItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						audioService.currentIndex == trackIndex;
 				// When the service has this track prepared, the bar shows the live duration and
 				// position. Otherwise it shows the position saved in the cache, or 0.
 				if (audioService.isPrepared() && isCurrentItem) {
 					seekBar.setMax (audioService.getDuration());
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -996,7 +996,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 					if (duration <= 0)
 						setTotalTimeText("0:00");
 					else
-						setTotalTimeText(TimeFormatter.formatMillis(duration));
+						setTotalTimeText(TimeFormatter.formatTime(duration));
 					if (audioService.isPlaying()) {
 						// progressUpdater reposts itself every 1000 ms while the service is
 						// playing.
@@ -1009,7 +1009,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 						int cacheIndex = audioCacheService.getCacheIndex(item.uri);
 						if (cacheIndex > 0) {
 							seekBar.setProgress (cacheIndex);
-							setCurrentTimeText(TimeFormatter.formatMillis(cacheIndex));
+							setCurrentTimeText(TimeFormatter.formatTime(cacheIndex));
 						}
 						else {
 							seekBar.setProgress (0);
@@ -1028,11 +1028,11 @@ public class Podcast11970_Episode extends AndromoActivity {
 							public void onStopTrackingTouch(SeekBar s) {}       
 							public void onProgressChanged(SeekBar s, int progress, boolean fromTouch) {
 								if (fromTouch && audioService != null) {
-									boolean isCurrentItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-											audioService.trackIndex == trackIndex;
+									boolean isCurrentItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+											audioService.currentIndex == trackIndex;
 									if (isCurrentItem)
 										audioService.seekTo(progress);
-									setCurrentTimeText(TimeFormatter.formatMillis(progress));
+									setCurrentTimeText(TimeFormatter.formatTime(progress));
 									if (audioCacheService != null)
 										audioCacheService.setCacheSize(getCurrentFile(), progress);
 								}
@@ -1077,7 +1077,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(this.trackIndex);
 				if (item != null && item.isRemote() &&
-						(audioCacheService == null || !audioCacheService.isInCache(item.uri)))
+						(audioCacheService == null || !audioCacheService.isFileCached(item.uri)))
 					setStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -1172,7 +1172,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 		// item.duration is in seconds while the seek bar works in milliseconds, so 90 gives a max
 		// of 90000. refreshSeekBar later replaces it with the live duration.
 		if (item.duration > 0) {
-			this.setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+			this.setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 			if (this.getSeekBar() != null) {
 				seekBar.setMax(item.duration * 1000);
 			}
@@ -1183,7 +1183,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 
         this.getActivityTitleForAnalytics();
 
-		new StringBuilder("Podcast (").append(ActivityUtils.getThemeName(this, this.themeId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityUtils.getAppName(this, this.themeId)).append(")");
 	}
 
 	/**
@@ -1213,7 +1213,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 			int cacheIndex = audioCacheService.getCacheIndex(filename);
 			if (cacheIndex > 0 && getSeekBar() != null) {
 				seekBar.setProgress(cacheIndex);
-				setCurrentTimeText(TimeFormatter.formatMillis(cacheIndex));
+				setCurrentTimeText(TimeFormatter.formatTime(cacheIndex));
 			}
 		}
 	}
@@ -1225,12 +1225,12 @@ public class Podcast11970_Episode extends AndromoActivity {
 	private Runnable progressUpdater = new Runnable() {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				if ((playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-						&& audioService.trackIndex == trackIndex) {
-					int position = audioService.getCurrentPosition();
+				if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+						&& audioService.currentIndex == trackIndex) {
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1251,11 +1251,11 @@ public class Podcast11970_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Decision order: local files and resources always play; unsupported items do nothing; remote
+	 * Decision order: local files and assets always play; live streams do nothing; remote
 	 * items need the cache service. A cached remote item plays, STREAM mode streams, and any other
 	 * mode starts a download if the file can be downloaded.
 	 */
-	private void playWithMode(PlayMode mode) {
+	private void playWithMode(PlayerType mode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
@@ -1264,13 +1264,13 @@ public class Podcast11970_Episode extends AndromoActivity {
 			// to our list.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
-		if (item.isLocalFile() || item.isResource()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
@@ -1284,7 +1284,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 			startAndBindService(intent);
 			return;
 		}
-		if (item.isUnsupported()) {
+		if (item.isLiveStream()) {
 			return;
 		}
 		if (item.isRemote()) {
@@ -1292,7 +1292,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (audioCacheService.isInCache(item.uri)) {
+			if (audioCacheService.isFileCached(item.uri)) {
 				Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
@@ -1308,7 +1308,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 				startAndBindService(intent);
 				return;
 			}
-			if (mode == PlayMode.STREAM) {
+			if (mode == PlayerType.STREAM) {
 				Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
@@ -1327,7 +1327,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 			if (canDownloadFile(item.uri)) {
 				String filename = item.uri;
 				if (filename != null && filename.length() > 0) {
-					if (StorageUtils.isExternalStorageAvailable()) {
+					if (StorageUtils.isStorageAvailable()) {
 						// The current seek position is recorded before the download is requested.
 						audioCacheService.setCacheSize(item.uri, getSeekProgress());
 						if (!audioCacheService.startDownload(filename, true))
@@ -1390,8 +1390,8 @@ public class Podcast11970_Episode extends AndromoActivity {
 		// Pause acts only when the service is on the shown track of our playlist. Playback of any
 		// other track is left alone.
 		boolean pausePlaybackAllowed = audioService != null && playlist != null && 
-				playlist.isSameAs(audioService.getPlaylist()) && 
-				audioService.trackIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) && 
+				audioService.currentIndex == trackIndex;
 		if (!pausePlaybackAllowed)
 			return;
 
@@ -1483,7 +1483,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote() &&
-									(audioCacheService == null || !audioCacheService.isInCache(item.uri)))
+									(audioCacheService == null || !audioCacheService.isFileCached(item.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1504,7 +1504,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress (position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null)
 						audioCacheService.setCacheSize(file, position);
@@ -1574,7 +1574,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 					setStatusText(CacheStatus.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						// Without a service, the position is -1, so only the status is stored.
-						int position = audioService != null ? audioService.getCurrentPosition() : -1;
+						int position = audioService != null ? audioService.getPosition() : -1;
 						if (position != -1)
 							audioCacheService.setItemState(filename, position, CacheStatus.DOWNLOADED);
 						else
@@ -1661,9 +1661,9 @@ public class Podcast11970_Episode extends AndromoActivity {
 					// A total of 0 or less means the size is unknown, so only the byte count is
 					// shown and the progress bar is left untouched.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progress = TimeFormatter.toProgressValue(progressBytes);
-						int max = TimeFormatter.toProgressValue(totalBytes);
+						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int max = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
@@ -1674,7 +1674,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 						}
 					}
 					else {
-						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
@@ -1730,7 +1730,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 		} else {
 			String filename = getCurrentFile();
 			AudioItem playlistItem = playlist.getItem(trackIndex);
-			boolean isPlayableItem = playlistItem != null && playlistItem.isRemote() && !audioCacheService.isInCache(filename);
+			boolean isPlayableItem = playlistItem != null && playlistItem.isRemote() && !audioCacheService.isFileCached(filename);
 			if (downloadItem != null) {
 				boolean downloadVisible = isPlayableItem && this.canDownloadFile(filename);
 				if (downloadItem.isVisible() != downloadVisible) {
@@ -1748,7 +1748,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean deleteVisible = isPlayableItem && audioCacheService.isInCache(getCurrentFile());
+				boolean deleteVisible = isPlayableItem && audioCacheService.isFileCached(getCurrentFile());
 				if (deleteItem.isVisible() != deleteVisible) {
 					deleteItem.setVisible(deleteVisible);
 					invalidate = true;
@@ -1764,7 +1764,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 	 * True when the service holds our playlist, on any track.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1783,7 +1783,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 	 * True only when the service holds our playlist and is on the shown track.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 		return isCurrentTrack;
 	}
 

@@ -168,11 +168,11 @@ public class Podcast11970_PlaylistManager extends IntentService
           Don't interrupt a save in progress:
         */
         if (status != PlaylistStatus.SAVING && playlistFile != null
-            && (playlistFile.isStarted() || playlistFile.isRunning()))
+            && (playlistFile.isLoading() || playlistFile.isWaiting()))
         {
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isExpanding() || expander.isWaiting()))
         {
             expander.cancel();
         }
@@ -324,7 +324,7 @@ public class Podcast11970_PlaylistManager extends IntentService
                         /*
                           Copy the source playlist's details to the expander:
                         */
-                        expander.baseUrl = sourcePlaylist.baseUrl;
+                        expander.link = sourcePlaylist.link;
                         expander.author = sourcePlaylist.author;
                         expander.description = sourcePlaylist.description;
                         expander.imageUrl = sourcePlaylist.imageUrl;
@@ -444,7 +444,7 @@ public class Podcast11970_PlaylistManager extends IntentService
                 // the playlist's age.
                 long now = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
+                playlistFile.readFile(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed())
                 {
                     /*
@@ -463,7 +463,7 @@ public class Podcast11970_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        ret = playlistFile.getPlaylist(this);
+                        ret = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
@@ -581,7 +581,7 @@ public class Podcast11970_PlaylistManager extends IntentService
             }
             try 
             {
-                playlistFile.save(this, filename);
+                playlistFile.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the error path below, which only an IOException reaches.
