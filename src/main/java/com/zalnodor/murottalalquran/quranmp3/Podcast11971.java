@@ -70,7 +70,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
         // Only TRACK_INDEX travels in the intent. The playlist itself is handed over through the
         // manager, so it must be set before the launch.
         Podcast11971_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.load(this, new IntentLauncher(this, i));
+        AdLoader.showThen(this, new AdLoadCallback(this, i));
     }
 
     /*************************************************************************************************************
@@ -218,7 +218,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                     int seekPosition = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
 
                 return;
@@ -254,13 +254,13 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
 
                 // A null or empty uri, or no playlist, is ignored.
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(fromUri);
+                    int index = playlist.indexOfUri(fromUri);
                     // The cache service is shared, so the toast appears only when the deleted file
                     // belongs to this playlist.
                     if (index != -1) {
@@ -307,8 +307,8 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
             boolean result = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean autoSave = StorageUtils.isAutoSaveEnabled();
-                boolean resumeDownloads = StorageUtils.isResumeDownloadsEnabled();
+                boolean autoSave = StorageUtils.isStorageAvailable();
+                boolean resumeDownloads = StorageUtils.isDownloadQueueEnabled();
 
                 if (audioService != null) {
                     // Only the item the service is playing from this playlist counts as current.
@@ -326,19 +326,19 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                         }
 
                         String itemUri = audioItem.uri;
-                        boolean isSameItem = audioItem.isSameItem(currentItem);
+                        boolean isSameItem = audioItem.isSameAs(currentItem);
 
                         if (audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
 
-                            if (cacheItem.saved) {
+                            if (cacheItem.autoSave) {
                                 // Clear autosave when it is off or the saved file is gone.
-                                if (!(autoSave && isFileAvailable(cacheItem.filePath))) {
+                                if (!(autoSave && isFileAvailable(cacheItem.fileName))) {
                                     audioCacheService.setAutoSave(itemUri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (autoSave && isFileAvailable(cacheItem.filePath)) {
+                                if (autoSave && isFileAvailable(cacheItem.fileName)) {
                                     audioCacheService.setAutoSave(itemUri, true);
                                 } else {
                                     audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
@@ -352,7 +352,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                             // Queued downloads are resumed only for remote items that are not live
                             // streams. Streams have no file to download.
                             if (resumeDownloads && status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.source.isStream()) {
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     audioCacheService.startDownload(audioItem.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -401,8 +401,8 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                         if (audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
 
-                            if (cacheItem.saved) {
-                                if (autoSave && isFileAvailable(cacheItem.filePath)) {
+                            if (cacheItem.autoSave) {
+                                if (autoSave && isFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -412,7 +412,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                                     continue;
                                 }
 
-                                if (autoSave && isFileAvailable(cacheItem.filePath)) {
+                                if (autoSave && isFileAvailable(cacheItem.fileName)) {
                                     audioCacheService.setAutoSave(itemUri, true);
                                 } else {
                                     audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
@@ -506,7 +506,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     private int previousX = -536870913;
@@ -553,7 +553,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
         playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
 
         if (list != null) {
-            playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", list.playlistId);
+            playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", list.id);
         }
 
         playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast11971_PlaylistManager.getPackagePrefix());
@@ -567,7 +567,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
         // Each call takes a new request code, so every play intent carries its own load
         // PendingIntent rather than one reused from an earlier call.
         playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                context, RequestCodes.nextCode(), getPlaylistIntent, 0));
+                context, RequestCodes.next(), getPlaylistIntent, 0));
 
         return playIntent;
     }
@@ -836,7 +836,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
             } else if (playlist != null) {
                 // When the service is not on this playlist, only the list's cursor moves and
                 // nothing plays.
-                playlist.previous();
+                playlist.moveToPrevious();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -853,7 +853,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -902,7 +902,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
      * download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int arrayIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int arrayIndex) {
         // A bad index builds no menu at all, not even the share entry.
         if (playlist == null || !playlist.isValidIndex(arrayIndex)) {
             return;
@@ -983,7 +983,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                 }
 
                 isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(arrayIndex);
+                        && playlist.isCurrentIndex(arrayIndex);
 
                 if (isCurrent && audioService.isPlaying()) {
                     menu.add(16, arrayIndex, Menu.NONE,
@@ -1005,11 +1005,11 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Audio is available from the device or fully cached.
                 isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(arrayIndex);
+                        && playlist.isCurrentIndex(arrayIndex);
 
                 // Uses the playback state stored on the list, which syncServicePlaylist copies
                 // from the service, rather than asking the service.
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                AudioService.PlaybackState playbackState = playlist.state;
                 if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(15, arrayIndex, Menu.NONE,
                             com.zalnodor.murottalalquran.quranmp3.R.string.audio_context_menu_play);
@@ -1068,7 +1068,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
 
         // -1 means the accent color is not set yet.
         if (accentColor == -1) {
-            accentColor = ActivityUtils.getAccentColor(this);
+            accentColor = ActivityUtils.getThemeColor(this);
         }
 
         // True when track info is shown or being looked up
@@ -1119,7 +1119,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
         // When the manager is already loading or expanding, nothing new is started. The result
         // comes back through a PLAYLIST_* broadcast, and only the menu flags are set here.
         if (!Podcast11971_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast11971_track_types,
                     R.array.Podcast11971_track_files);
 
@@ -1134,16 +1134,16 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                 // A list with nothing to expand is built straight from the resource arrays, with
                 // the same key and options as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast11971/podcast_playlist_30";
+                expander.playlistId = "Podcast11971/podcast_playlist_30";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Podcast11971_track_files,
                         R.array.Podcast11971_track_titles,
                         R.array.Podcast11971_track_descriptions,
                         R.array.Podcast11971_track_types);
-                resourceExpander.refreshMode = Playlist.RefreshMode.MANUAL;
+                resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.episodeClass = "com.zalnodor.murottalalquran.quranmp3.Podcast11971_Episode";
+                resourceExpander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11971_Episode";
                 playlist = resourceExpander.build();
 
                 setupList();
@@ -1152,7 +1152,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
             // A restored instance keeps the flags it saved. Only a fresh start reads them from the
             // resources.
             if (savedInstanceState == null) {
-                refreshNeeded = Playlist.hasResourceTracks(this,
+                refreshNeeded = Playlist.isExpandable(this,
                         R.array.Podcast11971_track_types,
                         R.array.Podcast11971_track_files);
                 playlistExpandable = refreshNeeded;
@@ -1169,7 +1169,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(3);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(com.zalnodor.murottalalquran.quranmp3.R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout);
+        AdLoader.loadContentAd(this, contentLayout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1187,20 +1187,20 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = inflater.inflate(com.zalnodor.murottalalquran.quranmp3.R.layout.audio_track_info, null);
                 // Closing or cancelling the info dialog clears showingTrackInfo, so it is not
                 // reopened after recreation.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1270,7 +1270,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(com.zalnodor.murottalalquran.quranmp3.R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout);
+        AdLoader.loadContentAd(this, contentLayout);
     }
 
     @Override
@@ -1303,8 +1303,8 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
             String text = "";
 
             // First see if we can get information from the running audio service
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isActive()) {
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(com.zalnodor.murottalalquran.quranmp3.R.string.no_track))) {
@@ -1326,7 +1326,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
 
             if (text.length() == 0) {
                 // Invite them to share the app
-                String subject = ActivityUtils.getShareSubject(this, accentColor);
+                String subject = ActivityUtils.getAppName(this, accentColor);
                 text = getString(com.zalnodor.murottalalquran.quranmp3.R.string.listening_to, subject);
             }
 
@@ -1478,7 +1478,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
 
                         if (text.length() == 0) {
                             // Invite them to share the app
-                            String subject = ActivityUtils.getShareSubject(this, accentColor);
+                            String subject = ActivityUtils.getAppName(this, accentColor);
                             text = getString(com.zalnodor.murottalalquran.quranmp3.R.string.listening_to, subject);
                         }
 
@@ -1503,8 +1503,8 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = playlist.getItem(arrayIndex);
 
-                if (item != null && item.isRemote() && !item.source.isStream()) {
-                    int notificationId = RequestCodes.nextCode();
+                if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    int notificationId = RequestCodes.next();
                     PendingIntent playIntent = createPlayPendingIntent(this, playlist, arrayIndex,
                             item.title, notificationId);
 
@@ -1539,7 +1539,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = playlist.getItem(arrayIndex);
 
-                if (item != null && item.isRemote() && !item.source.isStream()) {
+                if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                     Intent intent = null;
 
                     if (audioCacheService == null) {
@@ -1580,7 +1580,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
         case 16:
             // Pause and stop apply only to the current track of the playlist the service is
             // playing. Other rows are ignored.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(arrayIndex)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(arrayIndex)) {
                 audioService.playerType = 2;
                 audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1590,7 +1590,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
             break;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(arrayIndex)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(arrayIndex)) {
                 audioService.playerType = 2;
                 audioService.setActive(true);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1607,7 +1607,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                 boolean clearCache = false;
 
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(arrayIndex)) {
+                        playlist.isCurrentIndex(arrayIndex)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     audioService.seekTo(0);
@@ -1670,12 +1670,12 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
      * cancel listener that clears the pending request too.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1897,21 +1897,26 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose last lookup failed is shown without asking again.
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onInfoReceived(AudioItem audioItem, AudioDetails details) {
-                                    showTrackInfo(audioItem, details);
+                                public void onTrackInfo(ShoutcastInfo details) {
+                                    // No result is a failed lookup: the uri is kept, so the next
+                                    // request skips it.
+                                    if (details == null) {
+                                        onError(item, item.uri);
+                                        return;
+                                    }
+                                    showTrackInfo(item, details);
                                 }
 
-                                @Override
                                 public void onError(AudioItem audioItem, String htmlText) {
                                     lastErrorHtml = htmlText;
-                                    showTrackInfo(audioItem, AudioDetails.empty());
+                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             };
 
@@ -1921,21 +1926,16 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                             return;
                         }
 
-                        showTrackInfo(item, AudioDetails.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
 
                     pendingItem = item;
 
-                    TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onInfoReceived(AudioItem audioItem, AudioDetails details) {
-                            showTrackInfo(audioItem, details);
-                        }
-
-                        @Override
-                        public void onError(AudioItem audioItem, String htmlText) {
-                            showTrackInfo(audioItem, AudioDetails.empty());
+                        public void onTrackInfo(ShoutcastInfo details) {
+                            showTrackInfo(item, details);
                         }
                     };
 
@@ -1963,7 +1963,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, AudioDetails.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2069,7 +2069,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast11971_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2148,7 +2148,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The requested flag stops a second bind while the first is still waiting for
         // onServiceConnected.
@@ -2266,7 +2266,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // Detach the cache from the list while stopped.
-            adapter.setCacheService((PlaylistSource) null);
+            adapter.setCacheSource((PlaylistSource) null);
         }
 
         // This must run before audioCacheService is set to null below, or the save request would
@@ -2458,7 +2458,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                 AudioItem item = playlist.isValidIndex(arrayIndex) ? playlist.getItem(arrayIndex) : null;
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String ringtoneTypeText = getSoundTypeName(type);
 
                         String message = getString(com.zalnodor.murottalalquran.quranmp3.R.string.unable_to_set_live_stream,
@@ -2545,11 +2545,11 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                 getApplicationContext(), Podcast11971_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast11971/podcast_playlist_30";
-        expander.refreshMode = Playlist.RefreshMode.MANUAL;
+        expander.playlistId = "Podcast11971/podcast_playlist_30";
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClass = "com.zalnodor.murottalalquran.quranmp3.Podcast11971_Episode";
+        expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11971_Episode";
 
         Podcast11971_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2585,7 +2585,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -2598,7 +2598,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
             if (pendingAutoPlayTrack >= 0) {
                 boolean serviceIsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !serviceIsPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlaylist)) {
                     playTrack(pendingAutoPlayTrack);
                 }
 
@@ -2610,7 +2610,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
 
                 boolean serviceIsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !serviceIsPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2668,7 +2668,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                     prefsEditor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.state.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2685,7 +2685,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
      * won't look the item up again. The dialog work is posted to the handler created with this
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final AudioDetails metaData) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metaData) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2713,22 +2713,22 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
      * title becomes the item title, two line breaks and the stream name. For example, "Station"
      * and "Live" give "Station", a blank line, then "Live".
      */
-    private void fillTrackInfo(AudioItem item, AudioDetails metaData) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo metaData) {
         String statusText;
 
-        // Compared by reference, so only the instance returned by AudioDetails.empty() counts as
+        // Compared by reference, so only the instance returned by ShoutcastInfo.empty() counts as
         // having no metadata.
-        if (metaData != null && metaData != AudioDetails.empty()) {
+        if (metaData != null && metaData != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            trackInfoTitle = metaData.getName().length() > 0 ? item.title + newLine + newLine + metaData.getName() : item.title;
+            trackInfoTitle = metaData.getSongTitle().length() > 0 ? item.title + newLine + newLine + metaData.getSongTitle() : item.title;
 
             // Any nonzero online value is shown as online.
-            statusText = getString(metaData.online != 0 ?
+            statusText = getString(metaData.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newLine +
                     getString(R.string.metadata_current_listeners,
-                            metaData.currentListeners, metaData.totalListeners) +
+                            metaData.currentListeners, metaData.uniqueListeners) +
                     newLine +
                     getString(R.string.metadata_peak_listeners,
                             metaData.peakListeners) +
@@ -2756,9 +2756,9 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.getDefaults();
 
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2768,13 +2768,13 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                     // then by uri. With no current item the result is -1.
                     int foundIndex = serviceList.getCurrentIndex();
 
-                    if (foundIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(foundIndex), audioService.getCurrentItem())) {
+                    if (foundIndex == -1 || !AudioItem.areSame(serviceList.getItem(foundIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             foundIndex = newPlaylist.indexOf(serviceItem);
 
                             if (foundIndex == -1) {
-                                foundIndex = newPlaylist.indexOf(serviceItem.uri);
+                                foundIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             foundIndex = -1;
@@ -2788,7 +2788,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2877,7 +2877,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2889,7 +2889,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -2985,7 +2985,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
 
             startCacheSync();
@@ -3000,7 +3000,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
             // the service is gone.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((PlaylistSource) null);
+                adapter.setCacheSource((PlaylistSource) null);
             }
         }
     };
@@ -3034,7 +3034,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");

@@ -151,10 +151,10 @@ public class Podcast11971_Episode extends AndromoActivity
 		// Auto-detect color if 0xFFFFFFFF
 		if (color == 0xFFFFFFFF)
 		{
-			int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				color = ThemeUtils.resolveColor(ThemeUtils.getThemeColorRes(this, attr));
+				color = ThemeUtils.getThemeColor(this, attr);
 				accentColor = color;
 			}
 		}
@@ -283,15 +283,15 @@ public class Podcast11971_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayOnPrepare(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
 
-		// Local files and remote streams skip the cache checks and are always played directly.
-		if (item.isLocal() || item.isRemoteStream())
+		// Local files and assets skip the cache checks and are always played directly.
+		if (item.isLocalFile() || item.isAsset())
 		{
 			// Stream direct from service
 			//
@@ -308,7 +308,7 @@ public class Podcast11971_Episode extends AndromoActivity
 			setStatusText(CacheItem.CacheStatus.PLAYING);
 			startAudioService(intent);
 		}
-		else if (!item.isStreamOnly() && item.isCacheable())
+		else if (!item.isLiveStream() && item.isRemote())
 		{
 			if (audioCacheService == null)
 			{
@@ -348,7 +348,7 @@ public class Podcast11971_Episode extends AndromoActivity
 				// The reverse case: a stream that the service reports as already cached shows
 				// PLAYING.
 				setStatusText(
-					(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) ?
+					(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ?
 						CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 				startAudioService(intent);
 			}
@@ -363,7 +363,7 @@ public class Podcast11971_Episode extends AndromoActivity
 					{
 						// Check if external storage is mounted
 						//
-						if (StorageUtils.isExternalStorageAvailable())
+						if (StorageUtils.isStorageAvailable())
 						{
 							audioCacheService.setCacheSize(item.uri, getSeekPosition());
 							// true here, where the menu's plain download passes false along with
@@ -578,7 +578,7 @@ public class Podcast11971_Episode extends AndromoActivity
 		// Analytics
 		//
 		getActivityTitleForAnalytics();
-		String analyticsActivityTag = "Podcast (" + ActivityUtils.getNameForId(this, podcastRefId) + ")";
+		String analyticsActivityTag = "Podcast (" + ActivityUtils.getAppName(this, podcastRefId) + ")";
 	}
 
 	/**
@@ -587,7 +587,7 @@ public class Podcast11971_Episode extends AndromoActivity
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())));
+		return (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
@@ -632,8 +632,8 @@ public class Podcast11971_Episode extends AndromoActivity
 	private boolean isCurrentTrackPlaying()
 	{
 		return (
-			audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-			audioService.currentTrackIndex == trackIndex
+			audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentIndex == trackIndex
 		);
 	}
 
@@ -654,8 +654,8 @@ public class Podcast11971_Episode extends AndromoActivity
 		// Pause only if current track is the track that's loaded
 		//
 		boolean isCurrentTrackLoaded = (
-			audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-			audioService.currentTrackIndex == trackIndex
+			audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentIndex == trackIndex
 		);
 
 		// Pause only affects the service when it holds this exact track. The cache status is set
@@ -732,7 +732,7 @@ public class Podcast11971_Episode extends AndromoActivity
 			if (cacheIndex > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(cacheIndex);
-				setCurrentTime(TimeFormatter.formatPosition(cacheIndex));
+				setCurrentTime(TimeFormatter.formatTime(cacheIndex));
 			}
 		}
 	}
@@ -783,7 +783,7 @@ public class Podcast11971_Episode extends AndromoActivity
 			// Only show cache options for cacheable items that are not already cached
 			//
 			boolean isCacheableAndUncached =
-				item != null && item.isCacheable() && !audioCacheService.isFileCached(remoteFile);
+				item != null && item.isRemote() && !audioCacheService.isFileCached(remoteFile);
 
 			if (downloadItem != null)
 			{
@@ -905,7 +905,7 @@ public class Podcast11971_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isCacheable())
+				if (item != null && item.isRemote())
 				{
 					// Buffering is shown only for cacheable items that are not already cached.
 					if (audioCacheService == null || !audioCacheService.isFileCached(item.uri))
@@ -943,9 +943,9 @@ public class Podcast11971_Episode extends AndromoActivity
 				boolean isCorrectTrackForPosition = (
 					(
 						playlist != null &&
-						playlist.matches(audioService.getPlaylist())
+						playlist.isSamePlaylist(audioService.getPlaylist())
 					) &&
-					audioService.currentTrackIndex == trackIndex
+					audioService.currentIndex == trackIndex
 				);
 				if (isCorrectTrackForPosition)
 				{
@@ -955,7 +955,7 @@ public class Podcast11971_Episode extends AndromoActivity
 					if (pos > 0)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatPosition(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 					else
 					{
@@ -983,11 +983,11 @@ public class Podcast11971_Episode extends AndromoActivity
 		{
 			boolean isCorrectTrack = (
 				(
-					playlist != null && playlist.matches(audioService.getPlaylist())
+					playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				) &&
-				audioService.currentTrackIndex == trackIndex
+				audioService.currentIndex == trackIndex
 			);
-			if (audioService.isSeekable() && isCorrectTrack)
+			if (audioService.isPrepared() && isCorrectTrack)
 			{
 				// This overrides the item-based max from showTrack, so progress and max share the
 				// service's units.
@@ -996,7 +996,7 @@ public class Podcast11971_Episode extends AndromoActivity
 				if (pos > 0)
 				{
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatPosition(pos));
+					setCurrentTime(TimeFormatter.formatTime(pos));
 				}
 				else
 				{
@@ -1007,7 +1007,7 @@ public class Podcast11971_Episode extends AndromoActivity
 				// Set total time here so that it displays while playback is active
 				//
 				int duration = audioService.getDuration();
-				setTotalTime((duration > 0) ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTime((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
 
 				// Start seek bar update, if necessary
 				//
@@ -1030,7 +1030,7 @@ public class Podcast11971_Episode extends AndromoActivity
 					if (pos > 0)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatPosition(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 					else
 					{
@@ -1054,9 +1054,9 @@ public class Podcast11971_Episode extends AndromoActivity
 						boolean isCorrectTrackForSeekTo = (
 							(
 								playlist != null &&
-								playlist.matches(audioService.getPlaylist())
+								playlist.isSamePlaylist(audioService.getPlaylist())
 							) &&
-							audioService.currentTrackIndex == trackIndex
+							audioService.currentIndex == trackIndex
 						);
 						// Only seek the service when it holds this exact track. Otherwise the
 						// position is only remembered through setCacheSize, and the next play
@@ -1068,7 +1068,7 @@ public class Podcast11971_Episode extends AndromoActivity
 
 						// The time text and stored position follow the drag even when the service
 						// is on another track.
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null)
 							audioCacheService.setCacheSize(getCurrentFile(), progress);
 					}
@@ -1128,7 +1128,7 @@ public class Podcast11971_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// We're viewing the currently playing playlist: let it be, sync later
 					//
@@ -1179,9 +1179,9 @@ public class Podcast11971_Episode extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() > 0 &&
 					audioService.getPlayerType() == 2)
 				{
-					String className = Podcast11971_Episode.this.getClass().getName();
-					if (className.equals(servicePlaylist.playlistClassName) ||
-						className.contains(servicePlaylist.playlistClassPart))
+					String episodeClassName = Podcast11971_Episode.this.getClass().getName();
+					if (episodeClassName.equals(servicePlaylist.activityClassName) ||
+						episodeClassName.contains(servicePlaylist.activityName))
 					{
 						playlist = servicePlaylist;
 						// Shows the service's current track, which also sets trackIndex and
@@ -1237,8 +1237,8 @@ public class Podcast11971_Episode extends AndromoActivity
 						// Restore position (but only if we're not currently playing)
 						//
 						boolean isPlayingCurrentTrack = (
-							(audioService != null && playlist.matches(audioService.getPlaylist())) &&
-							audioService.currentTrackIndex == trackIndex
+							(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+							audioService.currentIndex == trackIndex
 						);
 						// Don't replace a live position from the service with the stored one.
 						if (!isPlayingCurrentTrack)
@@ -1327,7 +1327,7 @@ public class Podcast11971_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isCacheable())
+							if (item != null && item.isRemote())
 							{
 								if (audioCacheService == null || !audioCacheService.isFileCached(item.uri))
 								{
@@ -1357,7 +1357,7 @@ public class Podcast11971_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seek);
-						setCurrentTime(TimeFormatter.formatPosition(seek));
+						setCurrentTime(TimeFormatter.formatTime(seek));
 					}
 
 					// Order index cache update
@@ -1407,14 +1407,14 @@ public class Podcast11971_Episode extends AndromoActivity
 					// and the bar is left as it is.
 					if (totalBytes > 0)
 					{
-						String s = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
+						String s = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
 							context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(s);
 
 						// The progress bar takes int limits while byte counts are long, so both
 						// are converted to kilobytes first.
-						int progressKb = TimeFormatter.toKilobytes(progressBytes);
-						int totalKb = TimeFormatter.toKilobytes(totalBytes);
+						int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+						int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1430,7 +1430,7 @@ public class Podcast11971_Episode extends AndromoActivity
 					}
 					else
 					{
-						String s = TimeFormatter.formatProgress(context, progressBytes,
+						String s = TimeFormatter.formatByteCount(context, progressBytes,
 							context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(s);
 					}
@@ -1648,7 +1648,7 @@ public class Podcast11971_Episode extends AndromoActivity
 				// Show "Go to current track" if this playlist is currently playing, but don't show if we're
 				// currently viewing the current track
 				//
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentPlaylistTrackIndex = playlist.getCurrentIndex();
 				// -1 means the playlist has no current track.
 				gotoCurrentTrackItem.setVisible(
@@ -1668,7 +1668,7 @@ public class Podcast11971_Episode extends AndromoActivity
 			// Only show cache options for cacheable items that are not already cached
 			//
 			boolean isCacheableAndUncached =
-				item != null && item.isCacheable() && !audioCacheService.isFileCached(file);
+				item != null && item.isRemote() && !audioCacheService.isFileCached(file);
 
 			if (downloadItem != null)
 				downloadItem.setVisible(isCacheableAndUncached && canDownloadFile(file));
@@ -1865,7 +1865,7 @@ public class Podcast11971_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 
 			// Cache (downloads) section
-			if (item != null && item.isCacheable() && !audioCacheService.isFileCached(getCurrentFile()))
+			if (item != null && item.isRemote() && !audioCacheService.isFileCached(getCurrentFile()))
 			{
 				if (downloadEnabled && canDownloadFile(getCurrentFile()))
 				{
@@ -1969,10 +1969,10 @@ public class Podcast11971_Episode extends AndromoActivity
 					if (currentItem != null)
 					{
 						String from = currentItem.title;
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						// A separate request code keeps this PendingIntent distinct from others
 						// whose intents are otherwise equal.
-						PendingIntent playIntent = Podcast11971.getPlayPendingIntent(this, playlist, trackIndex, from, requestCode);
+						PendingIntent playIntent = Podcast11971.createPlayPendingIntent(this, playlist, trackIndex, from, requestCode);
 
 						if (audioCacheService != null)
 							audioCacheService.startDownloadWithOptions(getCurrentFile(), false, true, playIntent);
@@ -2125,7 +2125,7 @@ public class Podcast11971_Episode extends AndromoActivity
 		// Retrieve podcast ID
 		//
 		if (podcastRefId == -1)
-			podcastRefId = ActivityUtils.getIdForClassName(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11971");
+			podcastRefId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11971");
 
 		// Retrieve audio service parameters from saved state, if available
 		//
@@ -2160,7 +2160,7 @@ public class Podcast11971_Episode extends AndromoActivity
 
 		// Initialize ad banner
 		//
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2173,7 +2173,7 @@ public class Podcast11971_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2246,7 +2246,7 @@ public class Podcast11971_Episode extends AndromoActivity
 
 		// Pick up player settings
 		//
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Connect to audio service if it is not bound yet
 		//

@@ -54,12 +54,12 @@ public class Podcast11971_PlaylistManager extends IntentService
 		// running is left alone.
 		if ((this.status != PlaylistStatus.SAVING) && (playlistLoader != null))
 		{
-			if (playlistLoader.isPending() || playlistLoader.isRunning())
+			if (playlistLoader.isWaiting() || playlistLoader.isLoading())
 			{
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
+		if ((playlistExpander != null) && (playlistExpander.isWaiting() || playlistExpander.isExpanding()))
 		{
 			playlistExpander.cancel();
 		}
@@ -96,7 +96,7 @@ public class Podcast11971_PlaylistManager extends IntentService
 				boolean saved = false;
 				try 
 				{
-					playlistLoader.save(this, filename);
+					playlistLoader.writeFile(this, filename);
 					saved = true;
 				} 
 				catch (IOException e) 
@@ -140,7 +140,7 @@ public class Podcast11971_PlaylistManager extends IntentService
 			cancelled = true;
 			if (playlistLoader != null)
 			{
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null)
 			{
@@ -258,7 +258,7 @@ public class Podcast11971_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+							playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 							
 							if (playlistExpander != null)
 							{
@@ -273,9 +273,9 @@ public class Podcast11971_PlaylistManager extends IntentService
 								playlistExpander.title = p.title;
 								playlistExpander.author = p.author;
 								playlistExpander.description = p.description;
-								playlistExpander.artwork = p.artwork;
+								playlistExpander.imageUrl = p.imageUrl;
 								
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -429,7 +429,7 @@ public class Podcast11971_PlaylistManager extends IntentService
 			{
 				long workingTimeMillis = System.currentTimeMillis();
 				
-				playlistLoader.load(this, filename);
+				playlistLoader.readFile(this, filename);
 
 				if (playlistLoader.isCancelled())
 				{
@@ -445,7 +445,7 @@ public class Podcast11971_PlaylistManager extends IntentService
 					// limit, a file modified 25 h earlier gives 90,000,000 > 86,400,000, so it is
 					// STALE and null is returned. A negative age (modification time in the future)
 					// also counts as stale.
-					long    csvAge = workingTimeMillis - playlistLoader.lastModifiedMillis;
+					long    csvAge = workingTimeMillis - playlistLoader.timestamp;
 
 					if ((maxAgeMilliseconds > 0) && ((csvAge < 0) || (csvAge > maxAgeMilliseconds)))
 					{
@@ -453,7 +453,7 @@ public class Podcast11971_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
