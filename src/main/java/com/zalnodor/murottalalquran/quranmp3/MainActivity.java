@@ -28,6 +28,7 @@ public class MainActivity extends AppCompatActivity {
 		{"Podcast11969", R.string.Podcast11969_activity_title},
 		{"Podcast11970", R.string.Podcast11970_activity_title},
 		{"Podcast11971", R.string.Podcast11971_activity_title},
+		{"Podcast11972", R.string.Podcast11972_activity_title},
 	};
 
 	@Override

@@ -175,7 +175,7 @@ public class Podcast11972 extends AndromoActivity
 
     private Playlist playlist;
 
-    private AdapterDataSource cacheListener;
+    private PlaylistSource cacheListener;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -229,7 +229,7 @@ public class Podcast11972 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
 
             // Nothing is shared before the playlist exists. A playlist that arrives later reaches
@@ -244,7 +244,7 @@ public class Podcast11972 extends AndromoActivity
                     if (playlist.isSamePlaylist(plist)) {
                         playlist = plist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(plist);
@@ -254,7 +254,7 @@ public class Podcast11972 extends AndromoActivity
                     // the service has no playlist yet, so give it this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // Cache sync is started from both connections, so whichever service connects
@@ -289,20 +289,20 @@ public class Podcast11972 extends AndromoActivity
             // Podcast11972_cache.dat. onStart repeats both calls while the service stays bound,
             // and AudioCacheServiceReceiver resyncs when either name is reported as LOADED. The
             // three places must use the same names.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast11972_cache.dat");
             // Caching is turned on for the audio service only while it holds this playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
             // The adapter may have been created before the cache service was bound, so it gets the
             // data source now.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setDataSource(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
             startCacheSync();
         }
@@ -313,7 +313,7 @@ public class Podcast11972 extends AndromoActivity
             cacheListener = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setDataSource((AdapterDataSource) null);
+                adapter.setCacheSource((PlaylistSource) null);
             }
         }
     };
@@ -474,7 +474,7 @@ public class Podcast11972 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setDataSource(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -539,7 +539,7 @@ public class Podcast11972 extends AndromoActivity
     private void startRefreshAnimation() {
         // without the menu item yet, the animation starts once the options menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -548,7 +548,7 @@ public class Podcast11972 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -592,8 +592,8 @@ public class Podcast11972 extends AndromoActivity
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the playlist built in onCreate.
-        expander.name = "Podcast11972/podcast_playlist_31";
-        expander.source = Playlist.PlaylistSource.MANUAL;
+        expander.playlistId = "Podcast11972/podcast_playlist_31";
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11972_Episode";
@@ -652,10 +652,10 @@ public class Podcast11972 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.getDefaults();
                 // When the service's list still matches the activity's previous playlist, the
                 // index step is skipped and only the state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -665,7 +665,7 @@ public class Podcast11972 extends AndromoActivity
                     // on. Otherwise the item is looked up in the new list, first as an object and
                     // then by uri. A result of -1 leaves the new list's index as it was.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -726,7 +726,7 @@ public class Podcast11972 extends AndromoActivity
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return TimeFormatter.formatTime(millis);
     }
 
     private void showCurrentTime(String text) {
@@ -772,7 +772,7 @@ public class Podcast11972 extends AndromoActivity
 
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
                 boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
@@ -844,12 +844,12 @@ public class Podcast11972 extends AndromoActivity
         String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1003,7 +1003,7 @@ public class Podcast11972 extends AndromoActivity
 
         AudioItem item = null;
         if (playlist.isValidIndex(position)) {
-            item = playlist.get(position);
+            item = playlist.getItem(position);
         }
 
         if (item != null) {
@@ -1077,7 +1077,7 @@ public class Podcast11972 extends AndromoActivity
         }
 
         if (playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1088,25 +1088,25 @@ public class Podcast11972 extends AndromoActivity
             boolean hasCache = (audioCacheService != null);
 
             if (hasCache) {
-                if (item != null && item.isUrl() && !item.isAsset() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isAsset() && !audioCacheService.isFileCached(item.uri)) {
                     if (downloadMenuEnabled) {
-                        CacheItem.Status cacheStatus = audioCacheService.getStatus(item.uri);
+                        CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(item.uri);
                         // Download is offered unless the item is already queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // streams.
                         boolean isDownloadable = (audioCacheService != null) ?
                             (
-                                cacheStatus != CacheItem.Status.QUEUED &&
-                                    cacheStatus != CacheItem.Status.DOWNLOADING &&
-                                    cacheStatus != CacheItem.Status.DOWNLOADED &&
-                                    cacheStatus != CacheItem.Status.PLAYING
+                                cacheStatus != CacheItem.CacheStatus.QUEUED &&
+                                    cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                                    cacheStatus != CacheItem.CacheStatus.DOWNLOADED &&
+                                    cacheStatus != CacheItem.CacheStatus.PLAYING
                             )
                             :
                             false;
                         if (isDownloadable) {
                             // song menu options
                             cacheStatus = audioCacheService.getStatus(item.uri);
-                            if (cacheStatus != CacheItem.Status.STREAMING) {
+                            if (cacheStatus != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
@@ -1115,21 +1115,21 @@ public class Podcast11972 extends AndromoActivity
 
                     boolean isDownloading = false;
                     if (audioCacheService != null) {
-                        isDownloading = (audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING);
+                        isDownloading = (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
                     }
                     if (isDownloading) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.Status cacheStatus = audioCacheService.getStatus(item.uri);
+                    CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(item.uri);
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean isCacheable = (audioCacheService != null) ?
                         (
-                            cacheStatus != CacheItem.Status.STREAMING &&
-                                cacheStatus != CacheItem.Status.DOWNLOADING &&
-                                cacheStatus != CacheItem.Status.DOWNLOADED &&
-                                cacheStatus != CacheItem.Status.PLAYING
+                            cacheStatus != CacheItem.CacheStatus.STREAMING &&
+                                cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                                cacheStatus != CacheItem.CacheStatus.DOWNLOADED &&
+                                cacheStatus != CacheItem.CacheStatus.PLAYING
                         ) :
                         false;
                     if (isCacheable) {
@@ -1153,7 +1153,7 @@ public class Podcast11972 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_PLAYBACK_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getCacheIndex(item.uri) > 0) {
                         menu.add(MENU_GROUP_PLAYBACK_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1165,27 +1165,27 @@ public class Podcast11972 extends AndromoActivity
                     // This branch reads the state stored on the playlist, which
                     // syncPlaylistWithService copies from the service, rather than asking the
                     // service.
-                    AudioService.State status = playlist.state;
+                    AudioService.PlaybackState status = playlist.state;
 
-                    if (!isActive || status != AudioService.State.Playing) {
+                    if (!isActive || status != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_GROUP_PLAYBACK_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isActive) {
-                        if (status == AudioService.State.Playing || status == AudioService.State.Preparing) {
+                        if (status == AudioService.PlaybackState.Playing || status == AudioService.PlaybackState.Preparing) {
                             menu.add(MENU_GROUP_PLAYBACK_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (status != AudioService.State.Stopped) {
+                        if (status != AudioService.PlaybackState.Stopped) {
                             menu.add(MENU_GROUP_PLAYBACK_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
 
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_PLAYBACK_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getCacheIndex(item.uri) > 0) {
                         menu.add(MENU_GROUP_PLAYBACK_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isFileCached(item.uri)) {
                         menu.add(MENU_GROUP_CLEAR_CACHE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1228,7 +1228,7 @@ public class Podcast11972 extends AndromoActivity
                         trackInfoTitle = titleText;
                         String status =
                             getString(
-                                shoutcastInfo.online != 0
+                                shoutcastInfo.status != 0
                                     ?
                                     R.string.metadata_status_online
                                     :
@@ -1424,15 +1424,15 @@ public class Podcast11972 extends AndromoActivity
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast11972/podcast_playlist_31";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(
+                expander.playlistId = "Podcast11972/podcast_playlist_31";
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                     this,
                     R.array.Podcast11972_track_files,
                     R.array.Podcast11972_track_titles,
                     R.array.Podcast11972_track_descriptions,
                     R.array.Podcast11972_track_types
                 );
-                loaded.source = Playlist.PlaylistSource.MANUAL;
+                loaded.expandMode = Playlist.ExpandMode.MANUAL;
                 loaded.shuffleMode = getPlaybackOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11972_Episode";
@@ -1456,7 +1456,7 @@ public class Podcast11972 extends AndromoActivity
         // Volume keys adjust the music stream on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1474,22 +1474,21 @@ public class Podcast11972 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1689,9 +1688,9 @@ public class Podcast11972 extends AndromoActivity
                     // an empty stream section.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 if (info == null) {
                                     // remember the failing stream so it is not queried again
                                     lastBadHtml = item.uri;
@@ -1709,7 +1708,7 @@ public class Podcast11972 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(String title, String album, String artist, String year) {
                         metadataTask = null;
@@ -1728,7 +1727,7 @@ public class Podcast11972 extends AndromoActivity
                 };
                 // Asset paths are relative to the playlist folder when one is set. Example: folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3".
-                if (item.isPackagedAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     metadataTask = assetInfoTask;
                     try {
@@ -1773,7 +1772,7 @@ public class Podcast11972 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -1901,7 +1900,7 @@ public class Podcast11972 extends AndromoActivity
                 // The service's now-playing text is used unless it is the no_track placeholder,
                 // and the playing item's uri is appended. Without a loaded track the playlist's
                 // current item is described instead. With nothing at all, the app name is shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackInfo = audioService.getNowPlayingText();
                     if (
                         (trackInfo != null && trackInfo.length() > 0)
@@ -2117,9 +2116,9 @@ public class Podcast11972 extends AndromoActivity
             // When the service holds this playlist, the service changes track itself. Otherwise
             // only the list's current index moves and the rows are redrawn.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2131,7 +2130,7 @@ public class Podcast11972 extends AndromoActivity
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2215,7 +2214,7 @@ public class Podcast11972 extends AndromoActivity
                 if (showShareItem) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String itemText = buildShareText(audioItem);
 
@@ -2240,10 +2239,10 @@ public class Podcast11972 extends AndromoActivity
                 break;
             case MENU_GROUP_CLEAR_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
@@ -2254,8 +2253,8 @@ public class Podcast11972 extends AndromoActivity
                 break;
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if (audioItem != null && audioItem.isUrl() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this autoplay PendingIntent distinct from
                         // earlier ones built for other tracks.
                         int requestCode = RequestCodes.next();
@@ -2264,7 +2263,7 @@ public class Podcast11972 extends AndromoActivity
                             // Without a bound cache service, the same request is sent as a
                             // DOWNLOAD intent with AUTOPLAY, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownloadWithOptions(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
@@ -2283,10 +2282,10 @@ public class Podcast11972 extends AndromoActivity
             }
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if (audioItem != null && audioItem.isUrl() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         } else {
                             intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
@@ -2309,7 +2308,7 @@ public class Podcast11972 extends AndromoActivity
                 // other rows they do nothing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2318,7 +2317,7 @@ public class Podcast11972 extends AndromoActivity
             case MENU_GROUP_PLAYBACK_STOP: {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2332,14 +2331,14 @@ public class Podcast11972 extends AndromoActivity
                     // then redrawn.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2353,7 +2352,7 @@ public class Podcast11972 extends AndromoActivity
             }
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2361,7 +2360,7 @@ public class Podcast11972 extends AndromoActivity
                 break;
             case MENU_GROUP_SHOW_METADATA_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         // onPrepareDialog reads pendingTrackItem to start the lookup, so it is set
                         // before the dialog is shown.
@@ -2448,7 +2447,7 @@ public class Podcast11972 extends AndromoActivity
         // the list is expanded again. After a save it is reloaded with the one-day limit. Other
         // statuses leave it as is.
         if (playlistExpandable) {
-            AdLoader.resetTimer();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast11972_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2472,7 +2471,7 @@ public class Podcast11972 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", itemIndex);
         Podcast11972_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.showAdThenRun(this, new AdLoadCallback(this, intent));
+        AdLoader.showThen(this, new AdLoadCallback(this, intent));
     }
 
     /**
@@ -2493,12 +2492,12 @@ public class Podcast11972 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // resume from the position remembered by the cache
-                int seekTo = audioCacheService.getSavedPosition(item.uri);
+                int seekTo = audioCacheService.getCacheIndex(item.uri);
                 // A negative saved position sends no seek extra.
                 if (seekTo >= 0) {
                     intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
@@ -2526,7 +2525,7 @@ public class Podcast11972 extends AndromoActivity
         // cache files are switched again.
         super.onStart();
 
-        playerPreference = PodcastPreferences.getPlayerType(this);
+        playerPreference = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBinding prevents a second bind while the first is still pending.
         if (!audioBound && !audioBinding) {
@@ -2631,7 +2630,7 @@ public class Podcast11972 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setDataSource((AdapterDataSource) null);
+            adapter.setCacheSource((PlaylistSource) null);
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2895,7 +2894,7 @@ public class Podcast11972 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageMounted = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean autoDownload = StorageUtils.isDownloadQueueEnabled();
                 if (audioService != null) {
                     boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The current track counts only when the service holds this playlist; every
@@ -2903,27 +2902,27 @@ public class Podcast11972 extends AndromoActivity
                     AudioItem currentTrack = (isPlaylistPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
                     int audioItemCount = playlist.size();
                     for (int i = 0; i < audioItemCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String itemPath = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentTrack);
-                        if (audioCacheService.contains(itemPath)) {
+                        if (audioCacheService.hasItem(itemPath)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(itemPath);
                             // A record marked downloaded loses the flag when storage is unmounted,
                             // the file name is empty or the file is gone.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.autoSave) {
                                 boolean exists = externalStorageMounted
                                     && audioCacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!exists) {
-                                    audioCacheService.setDownloaded(itemPath, false);
+                                    audioCacheService.setAutoSave(itemPath, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // A DOWNLOADED status without the flag is settled by the file: the
                                 // flag is set if the file exists, otherwise the status resets to
                                 // NONE.
@@ -2933,24 +2932,24 @@ public class Podcast11972 extends AndromoActivity
                                     && cacheItem.fileName.length() > 0
                                     && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (exists) {
-                                    audioCacheService.setDownloaded(itemPath, true);
+                                    audioCacheService.setAutoSave(itemPath, true);
                                 } else {
-                                    audioCacheService.setStatus(itemPath, CacheItem.Status.NONE);
+                                    audioCacheService.setStatus(itemPath, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status newStatus = cacheItem.status;
+                            CacheItem.CacheStatus newStatus = cacheItem.status;
                             // Queued remote items start downloading only with auto download
                             // enabled, and live streams are never downloaded here.
-                            if (autoDownload && newStatus == CacheItem.Status.QUEUED) {
-                                if (item.isUrl() && !item.type.isLiveStream()) {
-                                    audioCacheService.download(item.uri, false);
+                            if (autoDownload && newStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    audioCacheService.startDownload(item.uri, false);
                                 }
-                            } else if (newStatus == CacheItem.Status.PLAYING || newStatus == CacheItem.Status.STREAMING) {
+                            } else if (newStatus == CacheItem.CacheStatus.PLAYING || newStatus == CacheItem.CacheStatus.STREAMING) {
                                 // A PLAYING or STREAMING mark left on an item that is not the
                                 // service's current one becomes STOPPED.
                                 if (!isPlaylistPlaying || !isCurrentItem) {
-                                    audioCacheService.setStatus(itemPath, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(itemPath, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2958,15 +2957,15 @@ public class Podcast11972 extends AndromoActivity
                         // The current item's status mirrors the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if (isPlaylistPlaying && isCurrentItem) {
-                            CacheItem.Status requiredStatus = CacheItem.Status.NONE;
+                            CacheItem.CacheStatus requiredStatus = CacheItem.CacheStatus.NONE;
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    requiredStatus = CacheItem.Status.STREAMING;
+                                    requiredStatus = CacheItem.CacheStatus.STREAMING;
                                 } else {
-                                    requiredStatus = CacheItem.Status.PLAYING;
+                                    requiredStatus = CacheItem.CacheStatus.PLAYING;
                                 }
                             } else if (audioService.isPaused()) {
-                                requiredStatus = CacheItem.Status.PAUSED;
+                                requiredStatus = CacheItem.CacheStatus.PAUSED;
                             } else {
                                 // A stopped service leaves the current item's status unchanged.
                                 continue;
@@ -2979,33 +2978,33 @@ public class Podcast11972 extends AndromoActivity
                     // Without a bound audio service, only the file checks run.
                     int audioItemCount = playlist.size();
                     for (int i = 0; i < audioItemCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String itemPath = item.uri;
-                        if (audioCacheService.contains(itemPath)) {
+                        if (audioCacheService.hasItem(itemPath)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(itemPath);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.autoSave) {
                                 boolean exists = externalStorageMounted
                                     && audioCacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!exists) {
-                                    audioCacheService.setDownloaded(itemPath, false);
+                                    audioCacheService.setAutoSave(itemPath, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean exists = externalStorageMounted
                                     && audioCacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (exists) {
-                                    audioCacheService.setDownloaded(itemPath, true);
+                                    audioCacheService.setAutoSave(itemPath, true);
                                 } else {
-                                    audioCacheService.setStatus(itemPath, CacheItem.Status.NONE);
+                                    audioCacheService.setStatus(itemPath, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }

@@ -104,7 +104,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 	private FileDownloaderReceiver fileDownloaderReceiver; 
 
 	// Preferences
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	// State restoration keys
 	private final static String TRACK_KEY = "Track";
@@ -174,10 +174,9 @@ public class Podcast11972_Episode extends AndromoActivity {
 	private void applyToolbarColor(int color) {
 		int localColor = color;
 		if ( localColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int resolvedId = ThemeUtils.getThemeRes(this, resId);
-				localColor = ThemeUtils.getThemeColor(resolvedId);
+				localColor = ThemeUtils.getThemeColor(this, resId);
 				tintColor = localColor;
 			}
 		} else {
@@ -258,7 +257,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 		if ( buttonsView != null ) { registerForContextMenu(buttonsView); }
 
 		// Resolved only once per instance; -1 is the "not looked up yet" marker.
-		if ( themeId == -1 ) themeId = ActivityUtils.getThemeId(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11972");
+		if ( themeId == -1 ) themeId = ActivityUtils.getActivityIndex(this, "com.zalnodor.murottalalquran.quranmp3.Podcast11972");
 
 		// Only the index is restored here. onStart shows it once the playlist has been loaded from
 		// the playlist manager.
@@ -292,7 +291,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 		// Ads are placed in the content container; onDelayedAdLoad repeats this for a deferred
 		// load.
 		LinearLayout container = findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, container);
+		AdLoader.loadContentAd(this, container);
 
 		// Allow volume buttons to control audio
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -388,13 +387,13 @@ public class Podcast11972_Episode extends AndromoActivity {
 				String dateText = "";
 				// A parseable date is shown relative to now at minute resolution and abbreviated.
 				// An unparseable one is shown exactly as the feed gave it.
-				if ( item.pubDate != null && item.pubDate.length() > 0 ) {
-					Date parsedDate = DateParser.parse(item.pubDate);
+				if ( item.date != null && item.date.length() > 0 ) {
+					Date parsedDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if ( parsedDate != null ) {
 						dateText = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateText = item.pubDate;
+						dateText = item.date;
 					}
 				}
 
@@ -462,7 +461,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 				
 				// Set the total time and the seekbar range
 				if ( item.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(item.duration));
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if ( getSeekBar() != null ) {
 						seekBar.setMax(item.duration * 1000);
 					}
@@ -479,7 +478,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 
 				// Analytics tracking.
 				getActivityTitleForAnalytics();
-				String label = "Podcast ("+ActivityUtils.getThemeLabel(this, themeId)+")";
+				String label = "Podcast ("+ActivityUtils.getAppName(this, themeId)+")";
 			}
 		}
 	}
@@ -489,18 +488,18 @@ public class Podcast11972_Episode extends AndromoActivity {
 	 * play from cache if cached, otherwise stream in STREAM mode, otherwise start a download.
 	 * Nothing happens unless trackIndex is a valid item.
 	 */
-	private void playWithMode(PlayMode mode) {
-		if ( playlist != null && playlist.hasItem(trackIndex) ) {
+	private void playWithMode(PlayerType mode) {
+		if ( playlist != null && playlist.isValidIndex(trackIndex) ) {
 			// The service gets this playlist before the PLAY intent, so TRACK_INDEX is interpreted
 			// against it.
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoplay(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if ( item != null ) {
-				if ( item.isLocalAsset() || item.isLocalFile() ) {
+				if ( item.isAsset() || item.isLocalFile() ) {
 					Intent serviceIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
@@ -513,7 +512,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 					}
 					showStatus(CacheStatus.PLAYING);
 					startAudioService(serviceIntent);
-				} else if ( !item.isLiveStream() && item.isRemoteFile() ) {
+				} else if ( !item.isLiveStream() && item.isRemote() ) {
 					if ( audioCacheService != null ) {
 						if ( audioCacheService.isFileCached(item.uri) ) {
 							Intent serviceIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -526,7 +525,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 							// file; otherwise PLAYING.
 							showStatus((audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreaming()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 							startAudioService(serviceIntent);
-						} else if ( mode == PlayMode.STREAM ) {
+						} else if ( mode == PlayerType.STREAM ) {
 							Intent serviceIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
 							serviceIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
@@ -535,13 +534,13 @@ public class Podcast11972_Episode extends AndromoActivity {
 							audioCacheService.setCacheSize(item.uri, progress);
 							// Shows PLAYING only when the service already plays this same file
 							// locally; otherwise STREAMING.
-							showStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+							showStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 							startAudioService(serviceIntent);
 						}
 						else if ( isDownloadable(item.uri) ) {
 							String downloadUri = item.uri;
 							if ( downloadUri != null && downloadUri.length() > 0 ) {
-								if ( StorageUtils.isExternalStorageAvailable() ) {
+								if ( StorageUtils.isStorageAvailable() ) {
 									// The position is stored before the download starts, so later
 									// playback resumes from the current seek point.
 									audioCacheService.setCacheSize(item.uri, getSeekProgress());
@@ -576,7 +575,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 	// Pause playback
 	private void pausePlayback() {
 		if (  audioService != null ) {
-			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex ) {
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex ) {
 				if ( audioCacheService != null ) {
 					audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
 				}
@@ -616,7 +615,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 			if ( cacheStatus == CacheStatus.STOPPED || cacheStatus == CacheStatus.READY ) {
 				statusText.setText("");
 			} else {
-				statusText.setText(cacheStatus.getText(this));
+				statusText.setText(cacheStatus.getLabel(this));
 			}
 		}
 	}
@@ -645,7 +644,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 	 * playing.
 	 */
 	private boolean isCurrentTrack() {
-		return playlist != null && playlist.getSelectedIndex() == trackIndex;
+		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 	
 	// Is this file currently being downloaded?
@@ -685,7 +684,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 
 	// Is the current track being played by the audio service?
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 	
 	// Restore the saved playback progress
@@ -697,7 +696,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 		if (cacheSize > 0) {
 			if (getSeekBar() != null) {
 				seekBar.setProgress(cacheSize);
-				setCurrentTime(TimeFormatter.formatMillis(cacheSize));
+				setCurrentTime(TimeFormatter.formatTime(cacheSize));
 			}
 		}
 	}
@@ -727,12 +726,12 @@ public class Podcast11972_Episode extends AndromoActivity {
 			if ( seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()) ) {
 				// The loop keeps running while another track plays but only moves the bar for the
 				// displayed one.
-				boolean playingTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean playingTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 				if ( playingTrack ) {
 					int seekPos = audioService.getPosition();
 					if ( seekPos > 0 ) {
 						seekBar.setProgress(seekPos);
-						setCurrentTime(TimeFormatter.formatMillis(seekPos));
+						setCurrentTime(TimeFormatter.formatTime(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -753,7 +752,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 			return;
 		}
 
-		boolean playingTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean playingTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 		// Only a prepared service playing this track supplies the real duration (ms) and position.
 		// Otherwise the stored cache position is shown.
 		if (audioService.isPrepared() && playingTrack) {
@@ -761,13 +760,13 @@ public class Podcast11972_Episode extends AndromoActivity {
 			int currentPosition = audioService.getPosition();
 			if ( currentPosition > 0 ) {
 				seekBar.setProgress(currentPosition);
-				setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+				setCurrentTime(TimeFormatter.formatTime(currentPosition));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 			int duration = audioService.getDuration();
-			setTotalTime( duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+			setTotalTime( duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 			if ( audioService.isPlaying() ) {
 				seekBar.postDelayed(progressUpdater, 1000);
 			}
@@ -783,7 +782,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 				int progress = audioCacheService.getCacheIndex(item.uri);
 				if ( progress > 0 ) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -797,11 +796,11 @@ public class Podcast11972_Episode extends AndromoActivity {
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { 
 				if ( fromUser && audioService != null ) {
-					boolean playingTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					boolean playingTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 					if ( playingTrack ) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 					if ( audioCacheService != null ) {
 						audioCacheService.setCacheSize(getCurrentFile(), progress);
 					}
@@ -880,7 +879,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 		}
 
 		// Initialize preferences
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to audio service
 		if ( !audioBound && !audioBindRequested ) {
@@ -1023,9 +1022,9 @@ public class Podcast11972_Episode extends AndromoActivity {
 
 				// A paused service on the displayed, selected item starts the paused blink right
 				// away.
-				if ( audioService != null && playlist.getSelectedIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused ) {
-					AudioItem playlistItem = playlist.getSelectedItem();
-					if ( playlistItem != null && playlistItem.matches(audioService.getCurrentItem()) ) {
+				if ( audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused ) {
+					AudioItem playlistItem = playlist.getCurrentItem();
+					if ( playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem()) ) {
 						startBlinking();
 					}
 				}
@@ -1036,10 +1035,10 @@ public class Podcast11972_Episode extends AndromoActivity {
 				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String className2 = Podcast11972_Episode.this.getClass().getName();
-						String fragmentClass = audioServicePlaylist.classNameFragment;
-						if (className2.equals(audioServicePlaylist.className) || className2.contains(fragmentClass)) {	
+						String fragmentClass = audioServicePlaylist.activityName;
+						if (className2.equals(audioServicePlaylist.activityClassName) || className2.contains(fragmentClass)) {	
 							playlist = audioServicePlaylist;
-							showTrack(playlist.getSelectedIndex());
+							showTrack(playlist.getCurrentIndex());
 						}
 					}
 				}
@@ -1081,7 +1080,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 						updateStatus(audioItem.uri);
 						// Stored progress is restored only when the service is not playing this
 						// track; otherwise its live position is already shown.
-						boolean playingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						boolean playingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 						if ( !playingTrack ) {
 							restoreProgress(audioItem.uri);
 						}
@@ -1115,7 +1114,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 				// State changes apply only to player type 2, and only when the broadcast item is
 				// the playlist's selected item and that item is displayed. Any other state change
 				// resets the controls to the stopped look.
-				if ( playerType == 2 && playlist != null && currentItem != null && playlist.getSelectedIndex() == trackIndex && currentItem.matches(playlist.getSelectedItem()) ) {
+				if ( playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()) ) {
 					// The STATE extra must name a PlaybackState constant; valueOf throws on any
 					// other string.
 					PlaybackState playbackState = PlaybackState.valueOf(playbackStateStr);
@@ -1135,7 +1134,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 						stopBlinking();
 						if ( playlist != null ) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if ( item != null && item.isRemoteFile() && (audioCacheService == null || !audioCacheService.isFileCached(item.uri)) ) {
+							if ( item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(item.uri)) ) {
 								showStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1156,7 +1155,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 					int mediaPosition = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
 					if ( getSeekBar() != null ) {
 						seekBar.setProgress(mediaPosition);
-						setCurrentTime(TimeFormatter.formatMillis(mediaPosition));
+						setCurrentTime(TimeFormatter.formatTime(mediaPosition));
 					}
 					if ( audioCacheService != null ) {
 						audioCacheService.setCacheSize(f, mediaPosition);
@@ -1198,9 +1197,9 @@ public class Podcast11972_Episode extends AndromoActivity {
 						// scaleBytes, so max and progress share one scale. The bar hides once
 						// progress reaches the total.
 						if ( totalBytes > 0 ) {
-							showStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-							int progress = TimeFormatter.scaleBytes(progressBytes);
-							int total = TimeFormatter.scaleBytes(totalBytes);
+							showStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							int progress = TimeFormatter.toProgressUnits(progressBytes);
+							int total = TimeFormatter.toProgressUnits(totalBytes);
 							if ( downloadProgress == null ) downloadProgress = findViewById(R.id.download_progress);
 							if ( downloadProgress != null ) {
 								downloadProgress.setMax(total);
@@ -1364,7 +1363,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 			String uri = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			// A download is offered only for remote files that are not cached yet.
-			boolean downloadable = item != null && item.isRemoteFile() && !audioCacheService.isFileCached(uri);
+			boolean downloadable = item != null && item.isRemote() && !audioCacheService.isFileCached(uri);
 
 			// Update download menu item
 			if ( downloadItem != null ) {
@@ -1431,7 +1430,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 	private void syncPlaybackState() {
 		if ( audioService != null ) {
 			updatePlayButtons(audioService.isPlaying());
-			PlaybackState playbackState = audioService.getPlaybackState();
+			PlaybackState playbackState = audioService.getState();
 			if ( playbackState == PlaybackState.Playing ) {
 				updateSeekBar();
 				stopBlinking();
@@ -1447,7 +1446,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 				stopBlinking();
 				if ( playlist != null ) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if ( item != null && item.isRemoteFile() && (audioCacheService == null || !audioCacheService.isFileCached(item.uri)) ) {
+					if ( item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(item.uri)) ) {
 						showStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1466,7 +1465,7 @@ public class Podcast11972_Episode extends AndromoActivity {
         
         if ( audioCacheService != null && playlist != null ) {
         	AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isRemoteFile() && !audioCacheService.isFileCached(getCurrentFile());
+			boolean downloadable = item != null && item.isRemote() && !audioCacheService.isFileCached(getCurrentFile());
 			if( downloadable ) {
                 if ( downloadAllowed && isDownloadable(getCurrentFile()) ) {
 					addMenuItemIfMissing(menu, CONTEXTMENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1548,7 +1547,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 	    			if ( audioItem != null ) {
 						// A fresh request code per request keeps this PendingIntent from being
 						// matched with and replaced by an earlier one.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playbackIntent = Podcast11972.pendingPlaybackIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if ( audioCacheService != null ) {
 							audioCacheService.startDownloadWithOptions(getCurrentFile(), false, true, playbackIntent);
@@ -1582,7 +1581,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 	    		break;
 	    	}
 	    	case CONTEXTMENU_STREAM: {
-	    		playWithMode(PlayMode.STREAM);
+	    		playWithMode(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
 	    		break;
 	    	}
@@ -1610,7 +1609,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 	    		if ( isPlaylistPlaying() ) {
 	    			audioService.seekTo(0);
 	    			if ( audioCacheService != null && playlist != null ) {
-	        			AudioItem currentItem = playlist.getSelectedItem();
+	        			AudioItem currentItem = playlist.getCurrentItem();
 						if ( currentItem != null ) {
 							audioCacheService.setCacheSize(currentItem.uri, 0);
 						}
@@ -1680,7 +1679,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 		switch (item.getItemId()) { 
 			case R.id.goto_current_track: {
 				if ( playlist != null )  {
-					int playlistTrack = playlist.getSelectedIndex();
+					int playlistTrack = playlist.getCurrentIndex();
 					if ( playlistTrack != -1 ) {
 						showTrack(playlistTrack);
 					} else {
@@ -1723,7 +1722,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 				if ( isPlaylistPlaying() ) {
 	    			audioService.seekTo(0);
 	    			if ( audioCacheService != null && playlist != null ) {
-	        			AudioItem currentItem = playlist.getSelectedItem();
+	        			AudioItem currentItem = playlist.getCurrentItem();
 						if ( currentItem != null ) {
 							audioCacheService.setCacheSize(currentItem.uri, 0);
 						}
@@ -1753,9 +1752,9 @@ public class Podcast11972_Episode extends AndromoActivity {
 		    		AudioItem audioItem = playlist.getItem(trackIndex);
 		    		if(audioItem != null) {
 		    			String lblTitle = audioItem.title;
-		    			String lblSpeaker = audioItem.speaker;
+		    			String lblSpeaker = audioItem.artist;
 		    			String lblArtist = audioItem.artist;
-		    			String lblDate = audioItem.pubDate;
+		    			String lblDate = audioItem.date;
 		    	        shareText = lblTitle;
 
 		    	        boolean hasSpeaker = false;
@@ -1839,7 +1838,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 				gotoCurrentItem.setVisible(false);
 			} else {
 				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentTrackIndex = playlist.getSelectedIndex();
+				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(isPlayingPlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			}
 		} 
@@ -1848,7 +1847,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 		if ( downloadAllowed && audioCacheService != null && playlist != null) {
 			String uri = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isRemoteFile() && !audioCacheService.isFileCached(uri);
+			boolean downloadable = item != null && item.isRemote() && !audioCacheService.isFileCached(uri);
 			if ( downloadItem != null ) {
 				downloadItem.setVisible(downloadable && isDownloadable(uri));
 			}
@@ -1897,7 +1896,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout container = findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, container);
+		AdLoader.loadContentAd(this, container);
 	}
 
 	@Override

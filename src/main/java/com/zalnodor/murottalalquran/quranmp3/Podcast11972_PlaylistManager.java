@@ -115,16 +115,16 @@ public class Podcast11972_PlaylistManager extends IntentService {
 				// Taken before the header is read, so read time does not add to the age.
 				now=System.currentTimeMillis();
 
-				// read only the metadata in the file
+				// read the file and its save time
 				// to determine if it is missing/stale
-				playlistFile.readHeader(this,filename);
+				playlistFile.readFile(this,filename);
 
 				// Cancelled or aborted reads leave status unchanged; the caller checks the cancel
 				// flags and reports.
 				if(playlistFile.isCancelled()) {
 					// nothing to do if were told to cancel already
 				}
-				else if(playlistFile.isAborted()) {
+				else if(playlistFile.isFailed()) {
 					// nothing to do if cancelled while reading file
 				}
 				else {
@@ -142,7 +142,7 @@ public class Podcast11972_PlaylistManager extends IntentService {
 					else {
 						// try to completely read the data from
 						// the file
-						playlist=playlistFile.readPlaylist(this);
+						playlist=playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// associate the newly loaded playlist with
@@ -204,7 +204,7 @@ public class Podcast11972_PlaylistManager extends IntentService {
 			playlistFile=new Playlist.PlaylistLoader(playlist);
 			if(playlistFile!=null) {
 				try {
-					playlistFile.write(this,filename);
+					playlistFile.writeFile(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returning here skips the error path below.
@@ -331,11 +331,11 @@ public class Podcast11972_PlaylistManager extends IntentService {
 		// unless a file is being saved, cancel any loading
 		// that is still in progress
 		if(status!=PlaylistStatus.SAVING && playlistFile!=null
-		&& (playlistFile.isReadingHeader() ||
-		 playlistFile.isReadingPlaylist())) {
+		&& (playlistFile.isLoading() ||
+		 playlistFile.isWaiting())) {
 			playlistFile.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if(expander!=null && (expander.isStarted() || expander.isRunning()))
+		if(expander!=null && (expander.isExpanding() || expander.isWaiting()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -488,15 +488,15 @@ public class Podcast11972_PlaylistManager extends IntentService {
 								String trackTypesArray[]=
 								 r.getStringArray(
 								 trackTypesArrayResId);
-								expander.baseUrl=
-								 oldPlaylist.baseUrl;
+								expander.link=
+								 oldPlaylist.link;
 								expander.description=
 								 oldPlaylist.description;
 								expander.author=
 								 oldPlaylist.author;
 								expander.imageUrl=
 								 oldPlaylist.imageUrl;
-								playlist=expander.setTracks(
+								playlist=expander.addTracks(
 								 filesArray,
 								 titlesArray,
 								 descriptionsArray,

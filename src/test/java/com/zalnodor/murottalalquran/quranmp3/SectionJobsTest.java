@@ -50,7 +50,7 @@ public class SectionJobsTest {
     /** The built sections; a section joins these tests by adding its number. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> sections() {
-        return Arrays.asList(new Object[][] {{11948}, {11949}, {11950}, {11951}, {11952}, {11954}, {11955}, {11967}, {11968}, {11969}, {11970}, {11971}});
+        return Arrays.asList(new Object[][] {{11948}, {11949}, {11950}, {11951}, {11952}, {11954}, {11955}, {11967}, {11968}, {11969}, {11970}, {11971}, {11972}});
     }
 
     private final int section;
