@@ -29,6 +29,10 @@ public class MainActivity extends AppCompatActivity {
 		{"Podcast11970", R.string.Podcast11970_activity_title},
 		{"Podcast11971", R.string.Podcast11971_activity_title},
 		{"Podcast11972", R.string.Podcast11972_activity_title},
+		{"Podcast12069", R.string.Podcast12069_activity_title},
+		{"Podcast12070", R.string.Podcast12070_activity_title},
+		{"Podcast12071", R.string.Podcast12071_activity_title},
+		{"Podcast12072", R.string.Podcast12072_activity_title},
 	};
 
 	@Override
