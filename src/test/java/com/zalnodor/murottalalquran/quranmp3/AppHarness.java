@@ -24,6 +24,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -112,9 +113,13 @@ final class AppHarness {
         if (IntentService.class.isAssignableFrom(serviceClass)) {
             if (isCancel(intent)) {
                 // Noted on arrival, on the main thread; its own turn on the worker does nothing.
-                ((Service) Robolectric.buildIntentService(serviceClass, intent).create().get()).onStartCommand(intent, 0, ++startId);
+                IntentServiceController cancelled = Robolectric.buildIntentService(serviceClass, intent).create();
+                ((Service) cancelled.get()).onStartCommand(intent, 0, ++startId);
+                cancelled.destroy();
             } else {
-                Robolectric.buildIntentService(serviceClass, intent).create().handleIntent();
+                // Destroyed once the request is handled, as an IntentService stops itself; this
+                // also ends its worker thread, which would otherwise outlive the test.
+                Robolectric.buildIntentService(serviceClass, intent).create().handleIntent().destroy();
             }
         } else {
             ServiceController controller = services.computeIfAbsent(serviceClass, c -> Robolectric.buildService((Class) c).create());
