@@ -111,16 +111,15 @@ final class AppHarness {
             throw new AssertionError(e);
         }
         if (IntentService.class.isAssignableFrom(serviceClass)) {
+            IntentServiceController controller = Robolectric.buildIntentService(serviceClass, intent).create();
             if (isCancel(intent)) {
                 // Noted on arrival, on the main thread; its own turn on the worker does nothing.
-                IntentServiceController cancelled = Robolectric.buildIntentService(serviceClass, intent).create();
-                ((Service) cancelled.get()).onStartCommand(intent, 0, ++startId);
-                cancelled.destroy();
+                ((Service) controller.get()).onStartCommand(intent, 0, ++startId);
             } else {
-                // Destroyed once the request is handled, as an IntentService stops itself; this
-                // also ends its worker thread, which would otherwise outlive the test.
-                Robolectric.buildIntentService(serviceClass, intent).create().handleIntent().destroy();
+                controller.handleIntent();
             }
+            // Ends the worker thread, as Android does once the queue is empty.
+            controller.destroy();
         } else {
             ServiceController controller = services.computeIfAbsent(serviceClass, c -> Robolectric.buildService((Class) c).create());
             controller.withIntent(intent).startCommand(0, ++startId);

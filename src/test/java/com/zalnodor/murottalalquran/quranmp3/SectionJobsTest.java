@@ -50,7 +50,7 @@ public class SectionJobsTest {
     /** The built sections; a section joins these tests by adding its number. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> sections() {
-        return Arrays.asList(new Object[][] {{11948}, {11949}, {11950}, {11951}, {11952}, {11954}, {11955}, {11967}, {11968}, {11969}, {11970}, {11971}, {11972}, {12069}, {12070}, {12071}, {12072}});
+        return Arrays.asList(new Object[][] {{11948}, {11949}, {11950}, {11951}, {11952}, {11954}, {11955}, {11961}, {11962}, {11963}, {11964}, {11965}, {11966}, {11967}, {11968}, {11969}, {11970}, {11971}, {11972}, {11973}, {11974}, {12067}, {12068}, {12069}, {12070}, {12071}, {12072}});
     }
 
     private final int section;
@@ -69,12 +69,12 @@ public class SectionJobsTest {
 
     /**
      * Static state would outlive the test: the manager's current playlist (its static setter is
-     * setCurrentPlaylist or setLoadedPlaylist) and the cache maps.
+     * setCurrentPlaylist, setLoadedPlaylist or setLastPlaylist) and the cache maps.
      */
     @After
     public void dropStaticState() throws Exception {
         for (java.lang.reflect.Method setter : Class.forName(name("_PlaylistManager", true)).getDeclaredMethods()) {
-            if (setter.getName().matches("set(Current|Loaded)Playlist")) {
+            if (setter.getName().matches("set(Current|Loaded|Last)Playlist")) {
                 setter.invoke(null, (Object) null);
             }
         }
