@@ -52,7 +52,7 @@ public class SectionJobsTest {
     /** The built sections; a section joins these tests by adding its number. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> sections() {
-        return Arrays.asList(new Object[][] {{11948}, {11949}, {11950}, {11951}, {11952}, {11953}, {11954}, {11955}, {11956}, {11957}, {11958}, {11959}, {11960}, {11961}, {11962}, {11963}, {11964}, {11965}, {11966}, {11973}, {11974}, {12067}, {12068}, {12069}, {12070}, {12071}, {12072}});
+        return Arrays.asList(new Object[][] {{11948}, {11949}, {11950}, {11951}, {11952}, {11953}, {11954}, {11955}, {11956}, {11957}, {11958}, {11959}, {11960}, {11961}, {11962}, {11963}, {11964}, {11965}, {11966}, {11967}, {11968}, {11969}, {11970}, {11971}, {11972}, {11973}, {11974}, {12067}, {12068}, {12069}, {12070}, {12071}, {12072}});
     }
 
     private final int section;
