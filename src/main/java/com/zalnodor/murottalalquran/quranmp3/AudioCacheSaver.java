@@ -1,6 +1,7 @@
 package com.zalnodor.murottalalquran.quranmp3;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,11 +21,15 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Started with startForegroundService, so it must go to the foreground at once.
-		startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.status_saving_downloads))
-				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
+		showSavingNotification(this);
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/** Started with startForegroundService, so the service must go to the foreground at once. */
+	static void showSavingNotification(Service service) {
+		service.startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(service, "audio_cache")
+				.setContentTitle(service.getString(R.string.status_saving_downloads))
+				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.zalnodor.murottalalquran.quranmp3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -27,10 +26,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Started with startForegroundService, so it must go to the foreground at once.
-		startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.status_saving_downloads))
-				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
+		AudioCacheSaver.showSavingNotification(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
