@@ -7,14 +7,13 @@ import java.util.Locale;
 
 /**
  * Reads the dates of feed items: RFC-822 pubDates ("Tue, 02 Jan 2024 10:00:00 GMT", with or
- * without the day name and seconds), plain dates and years.
+ * without the day name and seconds), plain dates and years. The day name is optional in RFC 822
+ * and feeds get it wrong, so it is skipped and the date and time alone are read.
  */
 final class DateParser
 {
 	private static final String[] PATTERNS = {
-		"EEE, d MMM yyyy HH:mm:ss z",
 		"d MMM yyyy HH:mm:ss z",
-		"EEE, d MMM yyyy HH:mm z",
 		"d MMM yyyy HH:mm z",
 		"yyyy-MM-dd",
 		"yyyy",
@@ -27,7 +26,7 @@ final class DateParser
 	/** Null when the text is none of the formats. */
 	static Date parse(String text)
 	{
-		String trimmed = text.trim();
+		String trimmed = text.trim().replaceFirst("^[A-Za-z]+,\\s*", "");
 		for (String pattern : PATTERNS)
 		{
 			SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);

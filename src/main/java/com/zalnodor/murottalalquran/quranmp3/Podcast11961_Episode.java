@@ -1166,7 +1166,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             }
             case MENU_ID_DELETE: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCached(getCurrentFileUri());
                     return true;
                 } else {
                     Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1389,7 +1389,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCached(getCurrentFileUri());
                     return true;
                 } else {
                     Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -1093,7 +1093,7 @@ public class Podcast12072_Episode extends AndromoActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PODCAST_PLAYER_TYPE;
-			audioService.setForeground(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);

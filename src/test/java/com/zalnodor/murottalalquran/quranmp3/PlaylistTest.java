@@ -117,6 +117,8 @@ public class PlaylistTest {
     public void datesAndTimesAsShown() {
         assertNull(DateParser.parse("sometime"));
         assertEquals(2024 - 1900, DateParser.parse("2024").getYear());
+        // 4 Dec 2025 was a Thursday: the wrong day name is skipped.
+        assertEquals(1764842400000L, DateParser.parse("Fri, 04 Dec 2025 10:00:00 +0000").getTime());
         assertEquals("0:00", TimeFormatter.formatTime(-1));
         assertEquals("1:05", TimeFormatter.formatDuration(65));
     }

@@ -339,6 +339,26 @@ public class SectionJobsTest {
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void episodeLongPressDownloadsThenPlaysTheFileThenDeletesIt() {
+        Activity list = openList();
+        String uri = track(list, 0).uri;
+        Activity episode = openEpisode(list, 0);
+        View play = episode.findViewById(R.id.play);
+
+        AppHarness.chooseContextItem(episode, play, app.getString(R.string.audio_context_menu_download));
+        harness.runServices();
+        AppHarness.chooseContextItem(episode, play, app.getString(R.string.audio_context_menu_play));
+        harness.runServices();
+        assertTrue(harness.audioService.isPlayingLocalFile());
+        assertEquals(uri, harness.audioService.getCurrentItem().uri);
+
+        AppHarness.chooseContextItem(episode, play, app.getString(R.string.audio_context_menu_delete));
+        harness.runServices();
+        assertFalse(new File(harness.cacheService.getFilePath(uri)).exists());
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
     // --- share, play mode, errors ---
 
     @Test
