@@ -96,6 +96,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
 	 */
 	private long changeTime;
 	private long saveTime;
+	private long saveStartTime;
 
 	/**
 	 * Each startForegroundNotification call adds one. Each finished, cancelled or failed download
@@ -216,6 +217,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
 
 			saveIntent.putExtra(EXTRA_FILENAME, fileName);
 			savingFile = fileName;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saveIntent);
 		}
 	}
@@ -479,27 +481,27 @@ public class AudioCacheService extends Service implements PlaylistSource {
 				if ((from != null) && (from.length() > 0)) {
 					if (isCurrent || cache.contains(from)) {
 						cache.setStatus(from, CacheItem.CacheStatus.CANCELLED);
+					}
 
-						// Unlike the DOWNLOADED branch, the pending check comes before removal
-						// here, so no flag is needed ahead of it.
-						if ((isCurrent) || isDownloading(from)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(from);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					// Unlike the DOWNLOADED branch, the pending check comes before removal
+					// here, so no flag is needed ahead of it.
+					if ((isCurrent) || isDownloading(from)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(from);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-						} else {
-							processItem = false;
 						}
+					} else {
+						processItem = false;
+					}
 
-						if (processItem) {
-							--activeDownloads;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+					if (processItem) {
+						--activeDownloads;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -524,25 +526,25 @@ public class AudioCacheService extends Service implements PlaylistSource {
 						} else {
 							broadcastError();
 						}
+					}
 
-						if ((isCurrent) || isDownloading(from)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(from);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					if ((isCurrent) || isDownloading(from)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(from);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-						} else {
-							processItem = false;
 						}
+					} else {
+						processItem = false;
+					}
 
-						if (processItem) {
-							--activeDownloads;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+					if (processItem) {
+						--activeDownloads;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -564,7 +566,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
 				if ((fileName != null) && fileName.equals(savingFile)) {
 					// Only a successful save marks changes as saved; cancel and error leave them
 					// pending.
-					saveTime = System.currentTimeMillis();
+					saveTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFile = "";
 
@@ -1300,8 +1302,10 @@ public class AudioCacheService extends Service implements PlaylistSource {
 							@Override
 							public final void onFinished(boolean success) {
 								if (success) {
-									cache.setCached(key, false);
-									cache.setStatus(key, CacheItem.CacheStatus.READY);
+									if (cache != null) {
+										cache.setCached(key, false);
+										cache.setStatus(key, CacheItem.CacheStatus.READY);
+									}
 									broadcastDeleted(key, path);
 								} else {
 									broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

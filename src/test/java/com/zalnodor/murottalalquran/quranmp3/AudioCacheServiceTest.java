@@ -184,6 +184,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void failedDownloadAfterASwitchLeavesTheForeground() {
+        String missing = "http://localhost:8780/audio/missing.wav";
+        download(missing);
+        service.switchFile(SECTION_FILE);
+        runNext(FileDownloader.class);
+
+        assertFalse(service.isDownloading(missing));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void savedPositionSurvivesSaveAndLoadOfTheCacheFile() {
         service.setCacheSize(TONE, 12345);
         controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)).startCommand(0, 2);
