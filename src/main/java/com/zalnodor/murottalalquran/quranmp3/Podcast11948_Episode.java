@@ -661,7 +661,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 
 			if (deleteMenuItem != null) {
 				final boolean oldVisibility = deleteMenuItem.isVisible();
-				final boolean newVisibility = canCache && cacheService.isFileCached(getCurrentFile());
+				final boolean newVisibility = (currentTrack != null) && currentTrack.isRemote() && cacheService.isFileCached(currentFile);
 				if (oldVisibility != newVisibility) {
 					deleteMenuItem.setVisible(newVisibility);
 					menuChanged = true;
@@ -790,6 +790,11 @@ public class Podcast11948_Episode extends AndromoActivity {
 	private void syncWithService() {
 		if (audioService == null) return;
 
+		if (!isPlayingThisTrack()) {
+			updatePlayPauseButtons(false);
+			stopBlink();
+			return;
+		}
 		updatePlayPauseButtons(audioService.isPlaying());
 
 		final PlaybackState state = audioService.getState();
@@ -1120,7 +1125,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 				// Follow the service when it moves to another track, so this screen shows what is
 				// playing.
 				final int newTrackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlayingPlaylist()) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
@@ -1160,9 +1165,9 @@ public class Podcast11948_Episode extends AndromoActivity {
 					setStatusText(CacheStatus.DOWNLOADED);
 					// Store the new status, together with the playback position if there is one
 					if (fileUri != null && cacheService != null && playlist != null) {
-						// Store the playback position along with the DOWNLOADED status when an
-						// audio service is bound; without one, only the status is stored.
-						final int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
+						// Store the playback position along with the DOWNLOADED status when the
+						// audio service is on this track; otherwise only the status is stored.
+						final int seekPosition = isPlayingThisTrack() ? audioService.getPosition() : -1;
 						if (seekPosition != -1) {
 							cacheService.setItemState(fileUri, seekPosition, CacheStatus.DOWNLOADED);
 						} else {
@@ -1408,7 +1413,6 @@ public class Podcast11948_Episode extends AndromoActivity {
 		if (status != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(track.uri);
 
 		// track.duration is in seconds and the seek bar in milliseconds. For example, 300 s gives
 		// a max of 300000, and the total time uses formatDuration while positions use formatTime.
@@ -1418,6 +1422,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 				seekBar.setMax(track.duration * 1000);
 			}
 		}
+		restoreProgress(track.uri);
 
 		// Menus and play state are synced last, after trackIndex and the views reflect the new
 		// track.
@@ -1459,7 +1464,7 @@ public class Podcast11948_Episode extends AndromoActivity {
 				cancelDownloadMenuItem.setVisible(canCache && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(canCache && cacheService.isFileCached(getCurrentFile()));
+				deleteMenuItem.setVisible((currentTrack != null) && currentTrack.isRemote() && cacheService.isFileCached(currentFile));
 			}
 		} else {
 			if (downloadMenuItem != null) {
