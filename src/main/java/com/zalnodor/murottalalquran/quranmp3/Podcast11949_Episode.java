@@ -174,7 +174,7 @@ public class Podcast11949_Episode extends AndromoActivity {
                 // showTrack leaves the page unchanged when the playlist has no item at the new
                 // index.
                 int newTrackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) 
+                if (newTrackIndex != trackIndex && isPlaylistActive()) 
                     showTrack(newTrackIndex);
             }
             else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
@@ -277,9 +277,9 @@ public class Podcast11949_Episode extends AndromoActivity {
                     // Store the new status in the cache, together with the playback position if known
                     CacheStatus statusToPut = CacheStatus.DOWNLOADED;
                     if (audioCacheService != null && playlist != null) {
-                        // -1 stands for "no position known", which is the case without a bound
-                        // audio service. Then only the status is stored, without a position.
-                        int seekPosition = audioService != null ? audioService.getPosition() : -1;
+                        // -1 stands for "no position known", which is the case unless the audio
+                        // service is on this track. Then only the status is stored, without a position.
+                        int seekPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (seekPosition != -1)
                             audioCacheService.setItemState(fromUri, seekPosition, statusToPut);
                         else
@@ -949,8 +949,6 @@ public class Podcast11949_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreSeekProgress(item.uri);
-
                 // Set the total time
                 if (item.duration > 0) {
                     // Without a positive duration the seek bar max stays as it was until
@@ -959,6 +957,8 @@ public class Podcast11949_Episode extends AndromoActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+
+                restoreSeekProgress(item.uri);
 
                 // Show/hide menu items
                 updateGotoTrackItem();
@@ -1180,7 +1180,7 @@ public class Podcast11949_Episode extends AndromoActivity {
             }
             if (deleteItem != null ) {
                 boolean oldValue = deleteItem.isVisible();
-                boolean newValue = downloadable && audioCacheService.isFileCached(getCurrentFileUri());
+                boolean newValue = isSupportedFileUri && alreadyInCache;
                 if (oldValue != newValue) {
                     deleteItem.setVisible(newValue);
                     invalidate = true;
@@ -1202,11 +1202,16 @@ public class Podcast11949_Episode extends AndromoActivity {
      * Sets the UI to the state of the audio service.
      */
     private void syncWithService() {
-        // This mirrors updateForPlaybackState, but reads the state from the bound service. The
-        // play/pause buttons follow isPlaying() whether or not the service is on this track.
+        // This mirrors updateForPlaybackState, but reads the state from the bound service. When
+        // the service is not on this track, the controls are left idle.
         if (audioService == null)
             return;
 
+        if (!isPlayingCurrentTrack()) {
+            updatePlayPauseButtons(false);
+            stopBlinking();
+            return;
+        }
         updatePlayPauseButtons(audioService.isPlaying());
 
         PlaybackState state = audioService.getState();
@@ -1740,7 +1745,7 @@ public class Podcast11949_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUri));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && audioCacheService.isFileCached(getCurrentFileUri()));
+                deleteItem.setVisible(isSupportedFileUri && alreadyInCache);
         }
 
         return super.onPrepareOptionsMenu(menu);
