@@ -331,8 +331,8 @@ public class Podcast11949_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_FOUND);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader was cancelled or failed
-						// without throwing.
+						// ERROR_LOADING. It stays LOADING if the loader was cancelled without
+						// throwing.
 						broadcastIntent.putExtra(KEY_STATUS, status.name());
 						broadcastIntent.putExtra(KEY_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);	
@@ -372,6 +372,7 @@ public class Podcast11949_PlaylistManager extends IntentService {
 						// Expanding has been cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 
 					} else if (playlist != null) {
 						final Resources resources = getResources();
@@ -563,6 +564,8 @@ public class Podcast11949_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(loadedPlaylist);		
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return loadedPlaylist;
 
