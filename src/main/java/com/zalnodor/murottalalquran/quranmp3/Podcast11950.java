@@ -660,8 +660,9 @@ public class Podcast11950 extends AndromoActivity
 	 * CacheSyncTask.
 	 */
 	private boolean isCacheFilePresent(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -723,7 +724,7 @@ public class Podcast11950 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.getDefaults();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					// A service playing an unrelated playlist is not touched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1350,7 +1351,7 @@ public class Podcast11950 extends AndromoActivity
 				messageText = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1665,7 +1666,7 @@ public class Podcast11950 extends AndromoActivity
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2172,7 +2173,7 @@ public class Podcast11950 extends AndromoActivity
 				trackInfoTask = task;
 				try {
 					String parentPath = item.uri;
-					String dirName = playlist.folder;
+					String dirName = playlist != null ? playlist.folder : null;
 					// Asset paths are relative to the playlist folder when one is set: folder "a"
 					// and uri "b.mp3" open "a/b.mp3".
 					if (dirName != null && !"".equals(dirName)) {
@@ -2702,6 +2703,7 @@ public class Podcast11950 extends AndromoActivity
 		 */
 		@Override
 		protected Object doInBackground(Object[] params) {
+			AudioCacheService audioCacheService = Podcast11950.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean writable = StorageUtils.isStorageAvailable();
