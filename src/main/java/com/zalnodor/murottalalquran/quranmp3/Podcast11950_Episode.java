@@ -101,9 +101,9 @@ public class Podcast11950_Episode
                     // stored as -1 and only the status is written.
                     if ( ( cacheService != null ) && ( playlist != null ) )
                     {
-                        // -1 is the sentinel for "no audio service", chosen so that a real
-                        // position of 0 is still stored with the status.
-                        final int seekPosition = ( audioService != null ) ? audioService.getPosition() : -1;
+                        // -1 is the sentinel for "no audio service on this track", chosen so that a
+                        // real position of 0 is still stored with the status.
+                        final int seekPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 
                         /* Store the new DOWNLOADED status, with the current position if there is one */
                         if ( seekPosition != -1 )
@@ -463,7 +463,7 @@ public class Podcast11950_Episode
 
                 // A TRACK_CHANGED event for the index already shown is ignored to avoid a full
                 // redraw.
-                if ( track != trackIndex )
+                if ( track != trackIndex && isPlaylistActive() )
                 {
                     showTrack( track );
                 }
@@ -1242,10 +1242,6 @@ public class Podcast11950_Episode
                     hideDownloadProgress();
                 }
 
-                // restoreProgress() runs after the status update and before the duration is
-                // applied. It changes the bar only for a saved position above zero.
-                restoreProgress( item.uri );
-
                 if ( item.duration > 0 )
                 {
                     setTotalTime( TimeFormatter.formatDuration( item.duration ) );
@@ -1258,6 +1254,10 @@ public class Podcast11950_Episode
                         seekBar.setMax( item.duration * 1000 );
                     }
                 }
+
+                // restoreProgress() runs after the duration is applied, so the new maximum is in
+                // place. It changes the bar only for a saved position above zero.
+                restoreProgress( item.uri );
 
                 updateGotoMenuItem();
                 updateMenuItems();
@@ -1549,10 +1549,9 @@ public class Podcast11950_Episode
             {
                 final boolean isVisible = deleteItem.isVisible();
 
-                // True when the track needs buffering and a copy is on external storage. Since
-                // showDownloadItems already requires that no such copy exists, this is never true.
+                // True when the track needs buffering and a copy is on external storage.
                 final boolean widgetPlaylistEnabledForAppwidget =
-                        showDownloadItems && cacheService.isFileCached( getCurrentUri() );
+                        ( item != null ) && item.isRemote() && cacheService.isFileCached( getCurrentUri() );
 
                 if ( isVisible != widgetPlaylistEnabledForAppwidget ) {
                     deleteItem.setVisible( widgetPlaylistEnabledForAppwidget );
@@ -1608,11 +1607,17 @@ public class Podcast11950_Episode
 
     /**
      * Mirrors the STATE_CHANGED handling for whatever state the service is in now, without the
-     * player-type and track checks.
+     * player-type check. When the service is not on the shown track, the controls are left idle.
      */
     private void syncWithService() {
         if ( audioService != null )
         {
+            if ( !isPlayingCurrentTrack() )
+            {
+                updateControlButtons( false );
+                showCurrentTime();
+                return;
+            }
             updateControlButtons( audioService.isPlaying() );
 
             final AudioService.PlaybackState playbackState = audioService.getState();
@@ -2554,7 +2559,7 @@ public class Podcast11950_Episode
 
             if ( deleteItem != null )
             {
-                deleteItem.setVisible( showDownloadItems && cacheService.isFileCached( getCurrentUri() ) );
+                deleteItem.setVisible( ( item != null ) && item.isRemote() && cacheService.isFileCached( getCurrentUri() ) );
             }
         }
         else
