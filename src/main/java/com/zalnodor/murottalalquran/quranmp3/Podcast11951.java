@@ -261,7 +261,7 @@ public class Podcast11951 extends    AndromoActivity
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      if ((intent != null) && (savedInstanceState == null))
       {
          // A track index of -1 means no autoplay was requested.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1467,16 +1467,17 @@ public class Podcast11951 extends    AndromoActivity
 
    private boolean cachedFileExists(String fileName)
    {
-      return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-             (new File(audioCacheService.getFilePath(fileName))).exists();
+      AudioCacheService cacheService = audioCacheService;
+      return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
+             (new File(cacheService.getFilePath(fileName))).exists();
    }
 
    /**
     * Reconciles the cache records of every playlist track with the files on disk and with what the
-    * audio service is doing. It runs on a background thread and reads activity fields directly,
-    * which is why onStop cancels it before clearing audioCacheService. isCancelled() is checked on
-    * every iteration so a cancelled run stops early. The result says whether any record changed,
-    * so the list is redrawn only when needed.
+    * audio service is doing. It runs on a background thread and keeps its own reference to
+    * audioCacheService, since onStop only asks it to cancel before clearing the field.
+    * isCancelled() is checked on every iteration so a cancelled run stops early. The result says
+    * whether any record changed, so the list is redrawn only when needed.
     */
    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
    {
@@ -1484,6 +1485,7 @@ public class Podcast11951 extends    AndromoActivity
       protected Boolean doInBackground(Void... params)
       {
          boolean changed = false;
+         final AudioCacheService audioCacheService = Podcast11951.this.audioCacheService;
 
          if ((playlist != null) && (audioCacheService != null))
          {
@@ -2369,7 +2371,7 @@ public class Podcast11951 extends    AndromoActivity
 
          case R.id.indicator_repeat:
          {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                case OFF:
@@ -2696,7 +2698,7 @@ public class Podcast11951 extends    AndromoActivity
                      try
                      {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset path: the folder, a slash and the uri, or the uri alone when the
                         // folder is null or empty. For example, folder "audio" and uri "a.mp3"
                         // give "audio/a.mp3".
