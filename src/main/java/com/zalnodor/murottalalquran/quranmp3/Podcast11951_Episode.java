@@ -631,16 +631,16 @@ public class Podcast11951_Episode extends AndromoActivity {
                 if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // The saved position is restored before the max is set below. The max is the item
+                // The saved position is restored after the max is set below. The max is the item
                 // duration in seconds times 1000, because progress is in milliseconds: 245 s gives
                 // a max of 245000. With duration 0 or less the old max is kept.
-                restoreSeekProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                restoreSeekProgress(audioItem.uri);
                 updateGoToTrackItem();
                 updateMenuItems();
                 // Runs last, so the live service state overrides the saved position and the status
@@ -862,7 +862,7 @@ public class Podcast11951_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 final boolean isVisible = deleteItem.isVisible();
-                final boolean needsVisible = isDownloadable &&
+                final boolean needsVisible = (audioItem != null) && audioItem.isRemote() &&
                         audioCacheService.isFileCached(getCurrentFileUri());
                 if (isVisible != needsVisible) {
                     deleteItem.setVisible(needsVisible);
@@ -904,6 +904,11 @@ public class Podcast11951_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopBlink();
+                return;
+            }
             // Update play/pause buttons.
             boolean isPlaying = this.audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
@@ -1575,7 +1580,7 @@ public class Podcast11951_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable &&
+                deleteItem.setVisible((audioItem != null) && audioItem.isRemote() &&
                         audioCacheService.isFileCached(getCurrentFileUri()));
             }
         } else {
@@ -1864,7 +1869,7 @@ public class Podcast11951_Episode extends AndromoActivity {
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 final int newTrackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
                 // A change to the track already shown is ignored, so the views are not reloaded.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
@@ -1907,9 +1912,9 @@ public class Podcast11951_Episode extends AndromoActivity {
                     updateMenuItems();
                     updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if ((fileUri != null) && (audioCacheService != null) && (playlist != null)) {
-                        // -1 marks "no service". Then only the DOWNLOADED status is stored, and
-                        // the saved position is left as it was.
-                        int seekPosition = audioService != null ? audioService.getPosition() : -1;
+                        // -1 marks "service not on this track". Then only the DOWNLOADED status is
+                        // stored, and the saved position is left as it was.
+                        int seekPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (seekPosition != -1) {
                             audioCacheService.setItemState(fileUri, seekPosition,
                                     CacheItem.CacheStatus.DOWNLOADED);
