@@ -59,6 +59,7 @@ public class Podcast11951_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             playlistFile.readFile(this, filename);
             // Stop if loading was cancelled or failed
+            if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
             // Check if playlist is too old
             final long age = now - playlistFile.timestamp;
@@ -79,8 +80,8 @@ public class Podcast11951_PlaylistManager extends IntentService {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        // Returns null when the load was cancelled, failed, stale or threw. A failed or cancelled
-        // load leaves the status at LOADING.
+        // Returns null when the load was cancelled, failed, stale or threw. A cancelled load
+        // leaves the status at LOADING.
         return playlist;
     }
 
@@ -278,8 +279,8 @@ public class Podcast11951_PlaylistManager extends IntentService {
                     }
                 } else {
                     final Intent errorIntent = new Intent();
-                    // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING after a failed load.
+                    // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND
+                    // or ERROR_LOADING.
                     errorIntent.setAction(Podcast11951_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
@@ -311,6 +312,7 @@ public class Podcast11951_PlaylistManager extends IntentService {
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else
                 // Expand the playlist
                 if (origPlaylist != null) {
