@@ -863,8 +863,9 @@ public class Podcast11952 extends AndromoActivity
      * path the service resolves.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getFilePath(fileName)).exists();
+        final AudioCacheService service = this.cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1389,7 +1390,7 @@ public class Podcast11952 extends AndromoActivity
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1450,7 +1451,7 @@ public class Podcast11952 extends AndromoActivity
             trackInfoPending = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // An index of -1 means no track was asked for; refreshAdapter and audioConnection
             // consume any other value once.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1766,7 +1767,7 @@ public class Podcast11952 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is audioFolder + "/" + uri when a folder is set. For
                         // example, folder "audio" and uri "t1.mp3" give "audio/t1.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2311,6 +2312,10 @@ public class Podcast11952 extends AndromoActivity
         @Override
         protected final Object doInBackground(final Object... array) {
             final Playlist currentPlaylist = Podcast11952.this.playlist;
+            // The fields are read once, so changes made on the UI thread do not reach this loop.
+            final Playlist playlist = currentPlaylist;
+            final AudioCacheService cacheService = Podcast11952.this.cacheService;
+            final AudioService audioService = Podcast11952.this.audioService;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
                 final boolean storageReadable = StorageUtils.isStorageAvailable();
