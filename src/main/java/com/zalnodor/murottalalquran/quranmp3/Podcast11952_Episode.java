@@ -71,12 +71,12 @@ public class Podcast11952_Episode extends AndromoActivity
                     hideDownloadProgress();
                     updateMenuItems();
                     updateStatusText(CacheStatus.DOWNLOADED);
-                    // The service's current position is stored with the DOWNLOADED state when it
-                    // is available. Otherwise only the status is changed.
+                    // The service's current position is stored with the DOWNLOADED state when the
+                    // service is on this track. Otherwise only the status is changed.
                     if (cacheService != null && playlist != null)
                     {
                         int pos = -1;
-                        if (audioService != null)
+                        if (isPlayingCurrentTrack())
                             pos = audioService.getPosition();
                         if (pos != -1)
                             cacheService.setItemState(fromUri, pos, CacheStatus.DOWNLOADED);
@@ -343,7 +343,7 @@ label0:
                 int trackIdx = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
                 // The screen follows the service to a new track, but only when the index differs
                 // from the one shown.
-                if (trackIdx != trackIndex)
+                if (trackIdx != trackIndex && isPlaylistActive())
                     showTrack(trackIdx);
                 return;
             }
@@ -849,15 +849,15 @@ label0:
         // The download bar stays only while this episode is still downloading.
         if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING)
             hideDownloadProgress();
-        // The stored resume position is shown first. syncWithService then overrides it if the
-        // service is on this track.
-        restoreProgress(item.uri);
         if (item.duration > 0)
         {
             setTotalTimeText(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+        // The stored resume position is shown first. syncWithService then overrides it if the
+        // service is on this track.
+        restoreProgress(item.uri);
         updateGotoItem();
         updateMenuItems();
         syncWithService();
@@ -1069,7 +1069,7 @@ label0:
         if (deleteItem != null)
         {
             boolean wasVisible = deleteItem.isVisible();
-            boolean shouldShow = isDownloadAvailable && cacheService.isFileCached(getCurrentUri());
+            boolean shouldShow = audioItem != null && audioItem.isRemote() && cacheService.isFileCached(getCurrentUri());
             if (wasVisible != shouldShow)
             {
                 deleteItem.setVisible(shouldShow);
@@ -1090,13 +1090,19 @@ label0:
 
     /**
      * This mirrors the STATE_CHANGED handling for the case where no broadcast arrives, e.g. when a
-     * track is shown after binding. Unlike that handler, it does not check which track the service
-     * holds.
+     * track is shown after binding. When the service is not on the shown track, the controls are
+     * left idle.
      */
     private void syncWithService()
     {
         if (audioService == null)
             return;
+        if (!isPlayingCurrentTrack())
+        {
+            updatePlayPauseButtons(false);
+            stopBlinking();
+            return;
+        }
         updatePlayPauseButtons(audioService.isPlaying());
         PlaybackState playbackstate = audioService.getState();
         if (playbackstate == PlaybackState.Playing)
@@ -1790,7 +1796,7 @@ label0:
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadAvailable && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadAvailable && cacheService.isFileCached(getCurrentUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isFileCached(getCurrentUri()));
         } else
         {
             if (downloadItem != null)
