@@ -453,7 +453,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if (id == com.zalnodor.murottalalquran.quranmp3.R.id.indicator_repeat) {
 				Playlist.RepeatMode newMode;
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : getRepeatModeDefault()) {
 					case OFF:
 						newMode = Playlist.RepeatMode.ONE_TRACK;
 						setRepeatMode(newMode, getString(com.zalnodor.murottalalquran.quranmp3.R.string.repeating_current_song));
@@ -769,7 +769,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1321,7 +1321,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 					trackInfoTask = task;
 					try {
 						String filename = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "x" and file "a.mp3" give "x/a.mp3". A null or empty
 						// folder uses the file name alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2063,7 +2063,10 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 				startCacheTask();
 				// Autoplay that refreshEpisodeList could not start without a service runs here.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -2162,8 +2165,9 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean cachedFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2672,6 +2676,8 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean dirty = false;
+			AudioCacheService cacheService = Podcast11954.this.cacheService;
+			AudioService audioService = Podcast11954.this.audioService;
 			if (playlist != null && cacheService != null) {
 				// needDownload is true when storage is available, and autosave is true when
 				// downloads are allowed.
