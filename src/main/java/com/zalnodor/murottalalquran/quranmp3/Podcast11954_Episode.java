@@ -274,10 +274,10 @@ public class Podcast11954_Episode extends AndromoActivity
                     setStatusForState(CacheStatus.DOWNLOADED);
 
                     // Record the new status with the playback position when the audio service is
-                    // bound. Otherwise only the status is stored.
+                    // on this track. Otherwise only the status is stored.
                     if (audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             position = audioService.getPosition();
                         }
 
@@ -451,7 +451,7 @@ public class Podcast11954_Episode extends AndromoActivity
                 int newTrackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
                 // A different index from the service means it moved to another track. The screen
                 // follows it and reloads the title, status and progress.
-                if (newTrackIndex != currentTrackIndex) {
+                if (newTrackIndex != currentTrackIndex && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
@@ -910,8 +910,6 @@ public class Podcast11954_Episode extends AndromoActivity
             hideDownloadProgress();
         }
 
-        updateProgressFromCache(item.uri);
-
         // The item duration is in seconds and the seek bar works in milliseconds: 125 becomes
         // 125000. An int holds this up to about 596 hours. A duration of 0 leaves the old max and
         // total text.
@@ -921,6 +919,8 @@ public class Podcast11954_Episode extends AndromoActivity
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        updateProgressFromCache(item.uri);
 
         updateGotoItem();
         updateMenuItems();
@@ -1074,8 +1074,8 @@ public class Podcast11954_Episode extends AndromoActivity
     }
 
     /**
-     * Download, cancel and delete apply only to a remote item with no cached copy. The menu is
-     * invalidated only if some visibility actually changed.
+     * Download and cancel apply only to a remote item with no cached copy, delete only to a remote
+     * item with one. The menu is invalidated only if some visibility actually changed.
      */
     private void updateMenuItems() {
         boolean invalidate = false;
@@ -1107,7 +1107,7 @@ public class Podcast11954_Episode extends AndromoActivity
 
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = isStreaming && audioCacheService.isFileCached(getCurrentFileUri());
+                boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFileUri());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     invalidate = true;
@@ -1148,6 +1148,11 @@ public class Podcast11954_Episode extends AndromoActivity
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                stopTimeBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             PlaybackState state = audioService.getState();
@@ -1863,7 +1868,7 @@ public class Podcast11954_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(isStreaming && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                boolean isCached = isStreaming && audioCacheService.isFileCached(getCurrentFileUri());
+                boolean isCached = item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFileUri());
                 deleteItem.setVisible(isCached);
             }
         } else {
