@@ -528,7 +528,7 @@ public class Podcast11955 extends AndromoActivity implements
             hadTrackInfo = false;
         }
         Intent intent = getIntent();
-        if(intent!=null) {
+        if(intent!=null && savedInstanceState==null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1571,7 +1571,7 @@ public class Podcast11955 extends AndromoActivity implements
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2043,7 +2043,7 @@ public class Podcast11955 extends AndromoActivity implements
                             // Asset paths are relative to the playlist folder, for example folder
                             // "f" and uri "a.mp3" give "f/a.mp3". An empty folder leaves the uri
                             // as is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
                             // openFd throws for assets stored compressed, which lands in the catch
@@ -2531,11 +2531,12 @@ public class Podcast11955 extends AndromoActivity implements
         }
 
         /**
-         * Runs off the main thread and reads the activity's fields directly. The loops stop early
-         * when the task is cancelled.
+         * Runs off the main thread and reads the cache service once, since onStop may clear the
+         * field while it runs. The loops stop early when the task is cancelled.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioCacheService cacheService = Podcast11955.this.cacheService;
             boolean changesMade = false;
             if (playlist != null && cacheService != null) {
                 final boolean mounted = StorageUtils.isStorageAvailable();
@@ -2727,13 +2728,13 @@ public class Podcast11955 extends AndromoActivity implements
     private void syncPlayerPlaylist(Playlist loadedPlaylist) {
         // Points a freshly loaded playlist at the track the player is on, copies the player state
         // into it, and hands it to the service. When called from the playlist receiver, the
-        // playlist field already refers to loadedPlaylist, so the isSamePlaylist check below compares the
-        // player's list against the new one.
+        // playlist field already refers to loadedPlaylist, so the check below compares the
+        // player's list object against the new one.
         if (audioService != null && loadedPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
                 Playlist.getDefaults();
-                if (!playerPlaylist.isSamePlaylist(playlist)) {
+                if (playerPlaylist != loadedPlaylist) {
                     // A player on a different, non-matching playlist is left alone. It does not
                     // receive the loaded playlist at all.
                     if (!playerPlaylist.isSamePlaylist(loadedPlaylist)) {
