@@ -1262,7 +1262,7 @@ public class Podcast11956 extends AndromoActivity
 				String modeMessage = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1582,7 +1582,7 @@ public class Podcast11956 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
 			boolean fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
@@ -1993,7 +1993,7 @@ public class Podcast11956 extends AndromoActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String trackUri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, for example folder
 							// "dir" and uri "a.mp3" open "dir/a.mp3". An empty or null folder
 							// leaves the uri as it is.
@@ -2316,6 +2316,8 @@ public class Podcast11956 extends AndromoActivity
 		public CacheSyncTask() {}
 		@Override
 		protected final Object doInBackground(Object[] objects) {
+			// A local copy keeps the scan on one service even if onStop clears the field.
+			final AudioCacheService cacheService = Podcast11956.this.cacheService;
 			boolean needRefresh = false;
 			if (playlist != null && cacheService != null) {
 				boolean handleDownloads = StorageUtils.isStorageAvailable();
