@@ -520,7 +520,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 				// This local shadows the field. The comparison is against the field, so the track
 				// is redrawn only when the index differs.
 				int trackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast11956_Episode.this.trackIndex)
+				if (trackIndex != Podcast11956_Episode.this.trackIndex && isPlaylistActive())
 					showTrack(trackIndex);
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
 				if (audioService != null)
@@ -1019,8 +1019,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 					isQueuedOrDownloading(getCurrentFileName()));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable &&
-					cacheService.isFileCached(getCurrentFileName()));
+				deleteItem.setVisible(cacheService.isFileCached(getCurrentFileName()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1307,8 +1306,6 @@ public class Podcast11956_Episode extends AndromoActivity {
 				if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 				
-				restoreSeekPosition(audioItem.uri);
-				
 				// The duration is in seconds and the seek bar uses milliseconds, so 95 s gives a
 				// max of 95000. A duration of zero or less leaves the previous max in place.
 				if (audioItem.duration > 0) {
@@ -1316,6 +1313,8 @@ public class Podcast11956_Episode extends AndromoActivity {
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
+				
+				restoreSeekPosition(audioItem.uri);
 				
 				updateGoToTrackItem();
 				updateDownloadItems();
@@ -1334,6 +1333,11 @@ public class Podcast11956_Episode extends AndromoActivity {
 	private void syncPlaybackState() {
 		if (audioService != null) {
 			
+			if (!isPlayingThisTrack()) {
+				setPlaybackControls(false);
+				startTimeBlink();
+				return;
+			}
 			setPlaybackControls(audioService.isPlaying());
 			
 			AudioService.PlaybackState state = audioService.getState();            
@@ -1410,7 +1414,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 			}
 			
 			if (deleteItem != null) {
-				boolean making_item_visible = isDownloadable && 
+				boolean making_item_visible =
 					cacheService.isFileCached(getCurrentFileName());
 				if (deleteItem.isVisible() != making_item_visible) {
 					deleteItem.setVisible(making_item_visible);
@@ -1924,9 +1928,9 @@ public class Podcast11956_Episode extends AndromoActivity {
 					updateDownloadItems();
 					setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 					if (cacheService != null && playlist != null) {
-						// -1 marks "no service", and then only the status is stored, without a
-						// position.
-						int playbackPosition = audioService != null ?
+						// -1 marks "service not on this track", and then only the status is
+						// stored, without a position.
+						int playbackPosition = isPlayingThisTrack() ?
 								audioService.getPosition() : -1;
 						if (playbackPosition != -1) {
 							cacheService.setItemState(from_uri, playbackPosition,
