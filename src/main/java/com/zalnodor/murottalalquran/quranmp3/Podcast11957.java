@@ -684,7 +684,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			}
 			break;
 		case R.id.indicator_repeat:
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 			switch(repeatMode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1190,7 +1190,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 		}
 			
 		final Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null && savedInstance == null ) {
 			// -1 means no auto-play. The index is consumed later, once both the playlist and the
 			// audio service exist.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1509,7 +1509,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 					metadataTask = assetInfoTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Example: folder "q" and uri "1.mp3" give the asset path "q/1.mp3"; a
 						// null or empty folder uses "1.mp3" alone.
 						String assetPath = (folder != null && ! "".equals(folder)) ? folder + "/" + uri : uri;
@@ -1592,6 +1592,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 
     	@Override
 	    protected final Boolean doInBackground(Void... units) {
+    		final AudioCacheService audioCacheService = Podcast11957.this.audioCacheService;
     		boolean needsResort = false;
     		if ( playlist != null && audioCacheService != null) {
     			boolean cacheFiles = StorageUtils.isStorageAvailable();
