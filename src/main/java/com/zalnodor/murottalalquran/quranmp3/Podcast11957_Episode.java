@@ -614,7 +614,7 @@ public class Podcast11957_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                cacheable = cacheable && cacheService.isFileCached(getCurrentFileUrl());
+                cacheable = item != null && item.isRemote() && cacheService.isFileCached(getCurrentFileUrl());
                 if (visible != cacheable)
                 {
                     deleteItem.setVisible(cacheable);
@@ -806,7 +806,6 @@ public class Podcast11957_Episode extends AndromoActivity
                 // The download bar stays visible only while this file is actually downloading.
                 if (status != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
-                restoreSeekFromCache(item.uri);
                 // duration (seconds) is converted to milliseconds for the bar: 90 seconds gives a max
                 // of 90000. A zero or negative duration leaves the total time and the max as they
                 // were.
@@ -815,6 +814,7 @@ public class Podcast11957_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+                restoreSeekFromCache(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 // Playback state is synced last so buttons and status refer to the newly shown
@@ -880,6 +880,12 @@ public class Podcast11957_Episode extends AndromoActivity
     {
         if (audioService != null)
         {
+            if (!isPlayingCurrentTrack())
+            {
+                updatePlayPauseButtons(false);
+                stopTimeBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing)
@@ -1172,7 +1178,7 @@ public class Podcast11957_Episode extends AndromoActivity
                 // This local shadows the field. The screen redraws only when the service moves to
                 // a different index than the one shown.
                 int trackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast11957_Episode.this.trackIndex)
+                if (trackIndex != Podcast11957_Episode.this.trackIndex && isPlayingPlaylist())
                     showTrack(trackIndex);
             }
             else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(intentAction))
@@ -1284,11 +1290,11 @@ public class Podcast11957_Episode extends AndromoActivity
                     updateMenuItems();
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
-                    // With no audio service bound, -1 marks "no position", and only the status is
-                    // stored as DOWNLOADED.
+                    // Unless the audio service is on this track, -1 marks "no position", and only
+                    // the status is stored as DOWNLOADED.
                     if (fileUrl != null && cacheService != null && playlist != null) {
                         int seekPosition
-                                = audioService != null
+                                = isPlayingCurrentTrack()
                                 ? audioService.getPosition()
                                 : -1;
                         if (seekPosition != -1)
@@ -1649,7 +1655,7 @@ public class Podcast11957_Episode extends AndromoActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(fileUrl));
             if (deleteItem != null)
-                deleteItem.setVisible(cacheable && cacheService.isFileCached(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isFileCached(getCurrentFileUrl()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
