@@ -1301,7 +1301,7 @@ public class Podcast11958 extends AndromoActivity implements
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				// The modes cycle OFF → ONE_TRACK → ALL_TRACKS → OFF, each with its own toast.
 				switch (currentMode) {
 					case OFF:
@@ -1585,7 +1585,7 @@ public class Podcast11958 extends AndromoActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// AUTO_PLAY_TRACK_EXTRA names the track to play once the service connects; -1 means
 			// none.
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
@@ -2076,7 +2076,7 @@ public class Podcast11958 extends AndromoActivity implements
 					pendingTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Folder "audio" and URI "a.mp3" give "audio/a.mp3"; a null or empty
 						// folder uses the URI alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2578,22 +2578,28 @@ public class Podcast11958 extends AndromoActivity implements
 		public CacheRefreshTask() {
 		}
 
+		private boolean fileExists(final AudioCacheService cacheService, final String fileName) {
+			return fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		}
+
 		@Override
 		protected Object doInBackground(final Object[] objects) {
-			// Runs on a background thread and reads the activity's fields directly.
+			// Runs on a background thread on copies of the activity's fields taken here.
 			Playlist currentPlaylist = playlist;
+			AudioCacheService cacheService = audioCacheService;
+			AudioService playerService = audioService;
 			boolean cacheChanged = false;
-			if (currentPlaylist != null && audioCacheService != null) {
+			if (currentPlaylist != null && cacheService != null) {
 				boolean isStorageAvailable = StorageUtils.isStorageAvailable();
 				boolean isDownloadAllowed = StorageUtils.isDownloadQueueEnabled();
-				if (audioService != null) {
-					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (playerService != null) {
+					boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(playerService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the playing
 					// one.
-					AudioItem playingItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = playlist.size();
+					AudioItem playingItem = isPlayingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+					int itemCount = currentPlaylist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2601,24 +2607,24 @@ public class Podcast11958 extends AndromoActivity implements
 						boolean isNowPlaying = item.isSameAs(playingItem);
 
 						//Reset the cache status if the cached file is missing
-						if (audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+						if (cacheService.hasItem(uri)) {
+							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							// An auto-saved item whose file is gone, or whose storage is
 							// unavailable, stops being auto-saved. A DOWNLOADED item without
 							// auto-save is marked auto-saved if its file exists, or reset to NONE
 							// if not; either case counts as a change.
 							if (cacheItem.autoSave) {
-								if (!(isStorageAvailable && cachedFileExists(cacheItem.fileName))) {
-									audioCacheService.setAutoSave(uri, false);
+								if (!(isStorageAvailable && fileExists(cacheService, cacheItem.fileName))) {
+									cacheService.setAutoSave(uri, false);
 									cacheChanged = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (isStorageAvailable && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setAutoSave(uri, true);
+								if (isStorageAvailable && fileExists(cacheService, cacheItem.fileName)) {
+									cacheService.setAutoSave(uri, true);
 								}
 								else {
-									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 								cacheChanged = true;
 							}
@@ -2629,11 +2635,11 @@ public class Podcast11958 extends AndromoActivity implements
 							// reset to STOPPED.
 							if (isDownloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									audioCacheService.startDownload(item.uri, false);
+									cacheService.startDownload(item.uri, false);
 								}
 							}
 							else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlayingThisPlaylist || !isNowPlaying)) {
-								audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+								cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 								cacheChanged = true;
 							}
 						}
@@ -2643,16 +2649,16 @@ public class Podcast11958 extends AndromoActivity implements
 							// The now-playing item takes STREAMING or PLAYING while the service
 							// plays, or PAUSED while paused. In any other state its status is left
 							// unchanged.
-							if (audioService.isPlaying()) {
-								status = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+							if (playerService.isPlaying()) {
+								status = playerService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 							}
-							else if (audioService.isPaused()) {
+							else if (playerService.isPaused()) {
 								status = CacheItem.CacheStatus.PAUSED;
 							}
 							else {
 								continue;
 							}
-							audioCacheService.setStatus(uri, status);
+							cacheService.setStatus(uri, status);
 							cacheChanged = true;
 						}
 					}
@@ -2660,32 +2666,32 @@ public class Podcast11958 extends AndromoActivity implements
 				else {
 					// Without a bound audio service only the file checks run; play states are not
 					// touched.
-					int itemCount = playlist.size();
+					int itemCount = currentPlaylist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String uri = item.uri;
-						if (!audioCacheService.hasItem(uri)) {
+						if (!cacheService.hasItem(uri)) {
 							continue;
 						}
-						CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+						CacheItem cacheItem = cacheService.getCacheItem(uri);
 						if (cacheItem.autoSave) {
-							if (isStorageAvailable && cachedFileExists(cacheItem.fileName)) {
+							if (isStorageAvailable && fileExists(cacheService, cacheItem.fileName)) {
 								continue;
 							}
-							audioCacheService.setAutoSave(uri, false);
+							cacheService.setAutoSave(uri, false);
 						}
 						else {
 							if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 								continue;
 							}
-							if (isStorageAvailable && cachedFileExists(cacheItem.fileName)) {
-								audioCacheService.setAutoSave(uri, true);
+							if (isStorageAvailable && fileExists(cacheService, cacheItem.fileName)) {
+								cacheService.setAutoSave(uri, true);
 							}
 							else {
-								audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+								cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 							}
 						}
 						cacheChanged = true;
