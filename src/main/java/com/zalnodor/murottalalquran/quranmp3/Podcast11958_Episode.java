@@ -330,7 +330,7 @@ public class Podcast11958_Episode extends AndromoActivity
                 int newTrackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
                 // The same index means the track is already shown; showing it again would only
                 // redo the view and cache lookups.
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistPlaying())
                 {
                     showTrack(newTrackIndex);
                 }
@@ -991,12 +991,12 @@ public class Podcast11958_Episode extends AndromoActivity
         {
             // Find the playback position
             int position = -1;
-            if (audioService != null)
+            if (isCurrentTrackPlaying())
             {
                 position = audioService.getPosition();
             }
-            // A position of -1 means no player is bound; then only the status is stored and any
-            // saved position is kept.
+            // A position of -1 means no player is on this track; then only the status is stored
+            // and any saved position is kept.
             if (position != -1)
             {
                 // Store the state
@@ -1064,6 +1064,12 @@ public class Podcast11958_Episode extends AndromoActivity
     {
         if (audioService != null)
         {
+            if (!isCurrentTrackPlaying())
+            {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getState();
@@ -1471,7 +1477,7 @@ public class Podcast11958_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadable && cacheService.isFileCached(getCurrentFileUrl());
+                boolean shouldBeVisible = (item != null) && item.isRemote() && cacheService.isFileCached(getCurrentFileUrl());
                 if (visible != shouldBeVisible)
                 {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1681,7 +1687,7 @@ public class Podcast11958_Episode extends AndromoActivity
                     }
                     if (deleteItem != null)
                     {
-                        deleteItem.setVisible(downloadable && cacheService.isFileCached(getCurrentFileUrl()));
+                        deleteItem.setVisible((item != null) && item.isRemote() && cacheService.isFileCached(getCurrentFileUrl()));
                     }
                 }
                 else
@@ -2346,7 +2352,6 @@ public class Podcast11958_Episode extends AndromoActivity
                 {
                     hideDownloadProgress();
                 }
-                restoreSavedProgress(item.uri);
 
                 // item.duration is in seconds; 245 seconds sets the bar max to 245000. The product
                 // fits an int only up to 2147483 seconds.
@@ -2359,6 +2364,7 @@ public class Podcast11958_Episode extends AndromoActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreSavedProgress(item.uri);
 
                 // Menu state and player sync come last, once trackIndex and the cache status
                 // reflect the new track.
