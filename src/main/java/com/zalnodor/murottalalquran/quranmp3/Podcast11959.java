@@ -251,7 +251,7 @@ public class Podcast11959 extends AndromoActivity
 
         // Determine what track to play
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             int trackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             autoPlayTrack = trackIndex;
             intent.getBooleanExtra("fromNotification", false);
@@ -1084,7 +1084,7 @@ public class Podcast11959 extends AndromoActivity
                             String assetPath = audioItem.uri;
                             // An asset path is prefixed with the playlist folder when there is
                             // one. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path))
                                 assetPath = path + "/" + assetPath;
                             AssetFileDescriptor assetFileDescriptor =
@@ -1185,11 +1185,11 @@ public class Podcast11959 extends AndromoActivity
         trackInfoDescription = audioItem.description;
     }
 
-    private boolean isCachedFileAvailable(String cacheFileName) {
+    private boolean isCachedFileAvailable(AudioCacheService service, String cacheFileName) {
         // Available means the cache service is bound, the name is non-empty and the file exists on
         // disk.
-        return audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0
-                && new File(audioCacheService.getFilePath(cacheFileName)).exists();
+        return service != null && cacheFileName != null && cacheFileName.length() > 0
+                && new File(service.getFilePath(cacheFileName)).exists();
     }
 
     // Hand the playlist to the audio service, keeping the current track of the service
@@ -1414,7 +1414,7 @@ public class Podcast11959 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // User can toggle repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2662,6 +2662,9 @@ public class Podcast11959 extends AndromoActivity
         protected Boolean doInBackground(Void... voids) {
             // Synchronize the cache status of the items in the current playlist
             boolean modified = false;
+            // Local copies, since onStop may clear the service or a broadcast swap the playlist
+            final AudioCacheService audioCacheService = Podcast11959.this.audioCacheService;
+            final Playlist playlist = Podcast11959.this.playlist;
 
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageMounted = StorageUtils.isStorageAvailable();
@@ -2688,13 +2691,13 @@ public class Podcast11959 extends AndromoActivity
                                 if (cacheItem.autoSave) {
                                     // Remove items whose file is missing
                                     if (!(externalStorageMounted &&
-                                            isCachedFileAvailable(cacheItem.fileName))) {
+                                            isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setAutoSave(fileName, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (externalStorageMounted &&
-                                            isCachedFileAvailable(cacheItem.fileName)) {
+                                            isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setAutoSave(fileName, true);
                                     } else {
                                         audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
@@ -2752,7 +2755,7 @@ public class Podcast11959 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.autoSave) {
                                     if (externalStorageMounted &&
-                                            isCachedFileAvailable(cacheItem.fileName)) {
+                                            isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setAutoSave(fileName, false);
@@ -2761,7 +2764,7 @@ public class Podcast11959 extends AndromoActivity
                                         continue;
                                     }
                                     if (externalStorageMounted &&
-                                            isCachedFileAvailable(cacheItem.fileName)) {
+                                            isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setAutoSave(fileName, true);
                                     } else {
                                         audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
