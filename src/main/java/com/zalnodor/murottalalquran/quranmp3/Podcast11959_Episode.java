@@ -186,10 +186,10 @@ public class Podcast11959_Episode extends AndromoActivity {
                     updateMenuItems();
                     showCacheStatus(CacheStatus.DOWNLOADED);
                     // The finished download is recorded together with the current play position,
-                    // so a later start resumes from it. A position of -1 means the service has
-                    // none, so only the status is stored.
+                    // so a later start resumes from it. A position of -1, or a service on another
+                    // track, means only the status is stored.
                     if (audioCacheService != null && playlist != null) {
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             final int progress = audioService.getPosition();
                             if (progress != -1) {
                                 audioCacheService.setItemState(fileUri, progress, CacheStatus.DOWNLOADED);
@@ -373,7 +373,7 @@ public class Podcast11959_Episode extends AndromoActivity {
                 final int trackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
 
                 // Nothing is redrawn when the service switches to the track already shown.
-                if (trackIndex != Podcast11959_Episode.this.trackIndex) {
+                if (trackIndex != Podcast11959_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
@@ -1589,9 +1589,6 @@ public class Podcast11959_Episode extends AndromoActivity {
             if (getCacheState(item.uri) != CacheStatus.DOWNLOADING) {
                 hideDownloadProgress();
             }
-            
-            // Restore the saved play position:
-            restoreProgress(item.uri);
 
             // item.duration is in seconds while the seek bar works in milliseconds. For example,
             // 90 seconds gives a maximum of 90000.
@@ -1602,6 +1599,9 @@ public class Podcast11959_Episode extends AndromoActivity {
                     seekBar.setMax(item.duration * 1000);
                 }
             }
+
+            // Restore the saved play position:
+            restoreProgress(item.uri);
 
             updateGotoTrackItem();
             updateMenuItems();
@@ -1715,7 +1715,7 @@ public class Podcast11959_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 final boolean isEnabled = deleteItem.isVisible();
                 final boolean requestedState =
-                    (isDownloadable && audioCacheService.isFileCached(getCurrentUrl()));
+                    (item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentUrl()));
                 
                 if (isEnabled != requestedState) {
                     deleteItem.setVisible(requestedState);
@@ -1762,6 +1762,11 @@ public class Podcast11959_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             PlaybackState state = audioService.getState();
 
@@ -2092,7 +2097,7 @@ public class Podcast11959_Episode extends AndromoActivity {
             }
             
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isFileCached(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
