@@ -195,8 +195,7 @@ public class Podcast11959_PlaylistManager extends IntentService {
                         localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     
-                        // loadPlaylist has set the status to STALE, NOT_FOUND or ERROR_LOADING. It
-                        // is still LOADING if the header read was cancelled or failed.
+                        // loadPlaylist has set the status to STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.STATUS", status_.name());
                         localIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILENAME", filename);
     
@@ -262,6 +261,7 @@ public class Podcast11959_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     }
                     else {
                         if (initialPlaylist != null) {
@@ -423,8 +423,8 @@ public class Podcast11959_PlaylistManager extends IntentService {
                 // Get age of file
                 playlistStore_.readFile(this, filename);
 
-                // If the header read was cancelled or failed, null is returned and the status
-                // stays LOADING.
+                // If the header read was cancelled or failed, null is returned. A failed read
+                // sets ERROR_LOADING; a cancel is reported by onHandleIntent.
                 if (!playlistStore_.isCancelled() && !playlistStore_.isFailed()) {
                     fileAge = now - playlistStore_.timestamp;
                     // Example: timestamp 25 hours old gives 90,000,000 ms, over the 86,400,000
@@ -442,6 +442,9 @@ public class Podcast11959_PlaylistManager extends IntentService {
                         // File was too old to use
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStore_.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException notFound) {
