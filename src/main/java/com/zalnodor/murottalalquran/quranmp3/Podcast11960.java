@@ -619,7 +619,7 @@ public class Podcast11960 extends AndromoActivity
 		}
 
 		Intent	intent		= getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack =
 					intent.getIntExtra("AutoPlayTrack",
@@ -1024,7 +1024,7 @@ public class Podcast11960 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1541,7 +1541,7 @@ public class Podcast11960 extends AndromoActivity
 					try
 					{
 						String uri = viewingTrack.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 						// or empty folder leaves the uri as is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2052,7 +2052,7 @@ public class Podcast11960 extends AndromoActivity
 	 * This returns false when the cache service is unbound or the uri is empty. It only checks
 	 * that the cache path exists.
 	 */
-	private boolean hasCachedFile(String sourceUri)
+	private boolean hasCachedFile(AudioCacheService audioCacheService, String sourceUri)
 	{
 		boolean has = false;
 
@@ -2920,6 +2920,10 @@ public class Podcast11960 extends AndromoActivity
 		protected Boolean doInBackground(Void... params)
 		{
 			boolean changed = false;
+			// Local copies are used because onStop may clear the service, or a broadcast swap the
+			// playlist, while this loop runs.
+			final AudioCacheService audioCacheService = Podcast11960.this.audioCacheService;
+			final Playlist playlist = Podcast11960.this.playlist;
 
 			if (playlist != null && audioCacheService != null)
 			{
@@ -2964,7 +2968,7 @@ public class Podcast11960 extends AndromoActivity
 								{
 									if (existingItem.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
-										if (storageAvailable && hasCachedFile(existingItem.fileName))
+										if (storageAvailable && hasCachedFile(audioCacheService, existingItem.fileName))
 										{
 											audioCacheService.setAutoSave(uri, true);
 										}
@@ -2977,7 +2981,7 @@ public class Podcast11960 extends AndromoActivity
 								}
 								else
 								{
-									if (!(storageAvailable && hasCachedFile(existingItem.fileName)))
+									if (!(storageAvailable && hasCachedFile(audioCacheService, existingItem.fileName)))
 									{
 										audioCacheService.setAutoSave(uri, false);
 										changed = true;
@@ -3059,7 +3063,7 @@ public class Podcast11960 extends AndromoActivity
 										audioCacheService.getCacheItem(uri);
 								if (existingItem.autoSave)
 								{
-									if (storageAvailable && hasCachedFile(existingItem.fileName))
+									if (storageAvailable && hasCachedFile(audioCacheService, existingItem.fileName))
 									{
 										continue;
 									}
@@ -3073,7 +3077,7 @@ public class Podcast11960 extends AndromoActivity
 									}
 
 									if (storageAvailable &&
-											hasCachedFile(existingItem.fileName))
+											hasCachedFile(audioCacheService, existingItem.fileName))
 									{
 										audioCacheService.setAutoSave(uri, true);
 									}
