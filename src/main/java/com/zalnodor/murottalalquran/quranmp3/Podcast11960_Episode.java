@@ -494,12 +494,12 @@ public class Podcast11960_Episode extends AndromoActivity {
 
     /**
      * Needs a URL, the cache service and a playlist, or nothing is stored. -1 marks "no audio
-     * service". In that case only the status is saved, without a position.
+     * service on this track". In that case only the status is saved, without a position.
      */
     private void saveCacheState(String url, CacheItem.CacheStatus status) {
         if (url != null && audioCacheService != null && playlist != null) {
             int seekPosition;
-            if (audioService != null) {
+            if (isPlayingCurrentTrack()) {
                 seekPosition = audioService.getPosition();
             } else {
                 seekPosition = -1;
@@ -703,7 +703,6 @@ public class Podcast11960_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     // item.duration is multiplied by 1000 for the seek bar range. A duration of
                     // 300 gives a max of 300000, in the same units the service reports for
@@ -714,6 +713,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 // Runs last, so the live service state overrides anything restored from the cache
@@ -1282,6 +1282,11 @@ public class Podcast11960_Episode extends AndromoActivity {
         if (audioService == null) {
             return;
         }
+        if (!isPlayingCurrentTrack()) {
+            updatePlayPauseButtons(false);
+            stopTimeBlink();
+            return;
+        }
         // Update play/pause button image based on isPlaying()
         updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1362,7 +1367,7 @@ public class Podcast11960_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean needsVisible = deleteItem.isVisible();
-                boolean newVisible = (isRemote && audioCacheService.isFileCached(getCurrentUrl()));
+                boolean newVisible = (item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentUrl()));
                 if (needsVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidateMenu = true;
@@ -1649,7 +1654,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track. Repeats of the current index
                 // are ignored.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             }
@@ -1961,7 +1966,7 @@ public class Podcast11960_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isRemote && audioCacheService.isFileCached(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentUrl()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
