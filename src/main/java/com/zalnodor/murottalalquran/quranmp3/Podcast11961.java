@@ -637,9 +637,9 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
    * False when the cache service is not bound or the name is null or empty. Otherwise it checks
    * for a file at the path the service gives for that name.
    */
-  private boolean cachedFileExists(String fileName) {
-    return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+  private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+    return cacheService != null && fileName != null && fileName.length() > 0
+        && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -1317,7 +1317,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1618,7 +1618,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
     }
 
     Intent thisIntent = getIntent();
-    if (thisIntent != null) {
+    if (thisIntent != null && savedInstanceState == null) {
       autoPlayIndex = thisIntent.getIntExtra("AutoPlayTrack", -1);
       thisIntent.getBooleanExtra("fromNotification", false);
     }
@@ -2087,7 +2087,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
 
             try {
               String assetPath = audioItem.uri;
-              String playlistFolder = playlist.folder;
+              String playlistFolder = playlist != null ? playlist.folder : null;
               // Assets live under the playlist folder when one is set: folder "audio" and uri
               // "a.mp3" open "audio/a.mp3".
               if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2706,6 +2706,8 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
     @Override
     protected final Object doInBackground(Object[] objs) {
       boolean updated = false;
+      AudioCacheService audioCacheService = Podcast11961.this.audioCacheService;
+      Playlist playlist = Podcast11961.this.playlist;
 
       if (playlist != null && audioCacheService != null) {
         boolean storageAvailable = StorageUtils.isStorageAvailable();
@@ -2729,12 +2731,12 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = audioCacheService.getCacheItem(uri);
               if (cacheItem.autoSave) {
-                if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+                if (!(storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                   audioCacheService.setAutoSave(uri, false);
                   updated = true;
                 }
               } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                   audioCacheService.setAutoSave(uri, true);
                 } else {
                   audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2776,7 +2778,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = audioCacheService.getCacheItem(uri);
               if (cacheItem.autoSave) {
-                if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                   continue;
                 }
                 audioCacheService.setAutoSave(uri, false);
@@ -2784,7 +2786,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                   continue;
                 }
-                if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                   audioCacheService.setAutoSave(uri, true);
                 } else {
                   audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
