@@ -376,6 +376,11 @@ public class Podcast11961_Episode extends AndromoActivity {
         if (audioService == null)
             return;
 
+        if (!isCurrentTrackPlaying()) {
+            updatePlayPauseButtons(false);
+            stopTimeBlink();
+            return;
+        }
         updatePlayPauseButtons(audioService.isPlaying());
 
         AudioService.PlaybackState playbackState = audioService.getState();
@@ -611,8 +616,6 @@ public class Podcast11961_Episode extends AndromoActivity {
         if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreSavedProgress(track.uri);
-
         // The duration is in seconds while the seek bar counts milliseconds. A duration of 245
         // sets max to 245000 and total text from formatDuration(245). A zero duration leaves the
         // previous max and total text as they were.
@@ -622,6 +625,8 @@ public class Podcast11961_Episode extends AndromoActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(track.duration * 1000);
         }
+
+        restoreSavedProgress(track.uri);
 
         updateGotoTrackItem();
 
@@ -680,7 +685,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean current = deleteItem.isVisible();
-                boolean active = remoteNotCached && audioCacheService.isFileCached(getCurrentFileUri());
+                boolean active = remote && audioCacheService.isFileCached(getCurrentFileUri());
                 if (current != active) {
                     deleteItem.setVisible(active);
                     change = true;
@@ -839,13 +844,15 @@ public class Podcast11961_Episode extends AndromoActivity {
     }
 
     /**
-     * Without an audio service, -1 stands for "no position", so only the status is stored.
+     * Unless the audio service holds this track playing or paused, -1 stands for "no position",
+     * so only the status is stored.
      */
     private void updateCacheStatusForFile(String fileUri, CacheItem.CacheStatus cacheStatus) {
         if (fileUri != null &&
                 audioCacheService != null &&
                 playlist != null) {
-            int ms = (audioService != null) ? audioService.getPosition() : -1;
+            int ms = (audioService != null && isCurrentTrackPlaying() && isCurrentFile(fileUri) &&
+                    (audioService.isPlaying() || audioService.isPaused())) ? audioService.getPosition() : -1;
             if (ms != -1)
                 audioCacheService.setItemState(fileUri, ms, cacheStatus);
             else
@@ -938,7 +945,8 @@ public class Podcast11961_Episode extends AndromoActivity {
             // cache, so the service and the cache agree on where playback starts.
             int seekTo = getSeekProgress();
             playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekTo);
-            audioCacheService.setCacheSize(track.uri, seekTo);
+            if (audioCacheService != null)
+                audioCacheService.setCacheSize(track.uri, seekTo);
             setStatusFromCache(CacheItem.CacheStatus.PLAYING);
             startAndBindService(playIntent);
             return;
@@ -1326,7 +1334,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(fileUri));
             if (deleteItem != null)
-                deleteItem.setVisible(remoteNotCached && audioCacheService.isFileCached(getCurrentFileUri()));
+                deleteItem.setVisible(remote && audioCacheService.isFileCached(getCurrentFileUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1763,7 +1771,7 @@ public class Podcast11961_Episode extends AndromoActivity {
                 // Not supported
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrackIndex)
+                if (trackIndex != currentTrackIndex && isPlaylistActive())
                     loadTrack(trackIndex);
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
                 if (audioService != null)
