@@ -82,6 +82,9 @@ public class Podcast11961_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (playlistStore.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException notFoundException)
       {
@@ -319,6 +322,7 @@ public class Podcast11961_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           expandedPlaylist = null;
+          return;
         }
         else if (playlist != null)
         {
