@@ -619,7 +619,7 @@ public class Podcast11962 extends AndromoActivity
 			} else if (id == R.id.indicator_repeat) {
 				// Cycle through the 3 repeat modes: OFF, ONE_TRACK, and ALL_TRACKS
 				String status;
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF: {
 						mode = Playlist.RepeatMode.ONE_TRACK;
@@ -944,7 +944,7 @@ public class Podcast11962 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1526,7 +1526,7 @@ public class Podcast11962 extends AndromoActivity
 								String filePath = track.uri;
 								// Asset paths are relative to the playlist folder when it is set;
 								// for example, folder "a" and uri "b.mp3" open "a/b.mp3".
-								String baseFolder = playlist.folder;
+								String baseFolder = playlist != null ? playlist.folder : null;
 								if (baseFolder != null && !"".equals(baseFolder)) {
 									filePath = baseFolder + "/" + filePath;
 								}
@@ -2109,7 +2109,7 @@ public class Podcast11962 extends AndromoActivity
 		}
 	}
 
-	private boolean isFileCached(String fileName) {
+	private boolean isFileCached(AudioCacheService cacheService, String fileName) {
 		// False without a cache service or for a null or empty name.
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
@@ -2308,6 +2308,10 @@ public class Podcast11962 extends AndromoActivity
 	final class CacheSyncTask extends AsyncTask<Object, String, Boolean> {
 		@Override
 		protected final Boolean doInBackground(Object... params) {
+			// Local copies, so onStop clearing the service or a broadcast swapping the playlist does
+			// not affect this walk.
+			final AudioCacheService cacheService = Podcast11962.this.cacheService;
+			final Playlist playlist = Podcast11962.this.playlist;
 			boolean cacheItemStateChanged = false;
 			if (playlist != null && cacheService != null) {
 				boolean storageAvailable = StorageUtils.isStorageAvailable();
@@ -2323,7 +2327,7 @@ public class Podcast11962 extends AndromoActivity
 					int tracks = playlist.size();
 					// isCancelled() is checked for every track, so the cancel in onStop stops the
 					// walk between tracks. This runs off the UI thread and reads the playlist and
-					// cacheService fields directly.
+					// cacheService through the local copies.
 					for (int i = 0; i < tracks && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
@@ -2338,12 +2342,12 @@ public class Podcast11962 extends AndromoActivity
 								CacheItem cacheItem = cacheService.getCacheItem(filename);
 								if (cacheItem.autoSave) {
 									// Reset the flag if the downloaded file is gone
-									if (!(storageAvailable && isFileCached(cacheItem.fileName))) {
+									if (!(storageAvailable && isFileCached(cacheService, cacheItem.fileName))) {
 										cacheService.setAutoSave(filename, false);
 										cacheItemStateChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && isFileCached(cacheItem.fileName)) {
+									if (storageAvailable && isFileCached(cacheService, cacheItem.fileName)) {
 										cacheService.setAutoSave(filename, true);
 									} else {
 										cacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
@@ -2397,12 +2401,12 @@ public class Podcast11962 extends AndromoActivity
 							if (cacheService.hasItem(filename)) {
 								CacheItem cacheItem = cacheService.getCacheItem(filename);
 								if (cacheItem.autoSave) {
-									if (!(storageAvailable && isFileCached(cacheItem.fileName))) {
+									if (!(storageAvailable && isFileCached(cacheService, cacheItem.fileName))) {
 										cacheService.setAutoSave(filename, false);
 										cacheItemStateChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && isFileCached(cacheItem.fileName)) {
+									if (storageAvailable && isFileCached(cacheService, cacheItem.fileName)) {
 										cacheService.setAutoSave(filename, true);
 									} else {
 										cacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
