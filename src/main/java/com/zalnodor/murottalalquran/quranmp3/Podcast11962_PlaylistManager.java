@@ -186,7 +186,7 @@ public class Podcast11962_PlaylistManager extends IntentService {
     /**
      * Synchronously loads a playlist from the given local file. This results in
      * the current thread blocking while the file is read! Unless loading was
-     * cancelled or failed, this method sets #status to indicate the final state
+     * cancelled, this method sets #status to indicate the final state
      * of the operation.
      * 
      * @param filename the local filename to load
@@ -204,9 +204,10 @@ public class Podcast11962_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 
                 loader.readFile(this, filename);
-                // Returns without setting a status; onHandleIntent checks the cancel flags itself
-                // afterwards.
+                // A cancelled load returns without setting a status; onHandleIntent checks the
+                // cancel flags itself afterwards.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 
@@ -515,6 +516,7 @@ public class Podcast11962_PlaylistManager extends IntentService {
                     p = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     // Create the playlist expander
                     final Resources res = getResources();
