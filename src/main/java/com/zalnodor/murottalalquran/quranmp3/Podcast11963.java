@@ -1460,7 +1460,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF: {
@@ -1840,7 +1840,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // AutoPlayTrack names a track to play once the playlist and the service are both
             // ready; -1 means none.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2459,7 +2459,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
 
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -3148,6 +3148,10 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
             // Set to true whenever a cache status or auto-save flag is written, so that
             // onPostExecute() redraws the list only when something changed.
             Boolean dirty = false;
+            // Local copies, so onStop() clearing the service or a broadcast swapping the playlist
+            // does not affect this pass.
+            final AudioCacheService audioCacheService = Podcast11963.this.audioCacheService;
+            final Playlist playlist = Podcast11963.this.playlist;
 
             // Nothing is reconciled until both the playlist and the cache service exist. This is
             // why the cache connection, the LOADED broadcast and the audio connection each start a
