@@ -491,7 +491,6 @@ public class Podcast11963_Episode extends AndromoActivity {
         if(getStatus(audio_url) != CacheItem.CacheStatus.DOWNLOADING){
             hideDownloadProgress();
         }
-        restoreProgress(audio_url);
 
         // Duration
         int duration_seconds = item.duration;
@@ -506,6 +505,7 @@ public class Podcast11963_Episode extends AndromoActivity {
                 seekBar.setMax(duration_seconds * 1000);
 
         }
+        restoreProgress(audio_url);
 
         // Update goto track item
         updateGotoTrackItem();
@@ -723,7 +723,7 @@ public class Podcast11963_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean previous_visible_state = deleteItem.isVisible();
-                boolean new_visible_state = (downloadable && cacheService.isFileCached(getCurrentFile()));
+                boolean new_visible_state = cacheService.isFileCached(getCurrentFile());
                 if (previous_visible_state != new_visible_state) {
                     deleteItem.setVisible(new_visible_state);
                     need_to_invalidate = true;
@@ -768,6 +768,11 @@ public class Podcast11963_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isCurrentEpisodePlaying()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons( audioService.isPlaying() );
         } else {
             return;
@@ -1072,7 +1077,7 @@ public class Podcast11963_Episode extends AndromoActivity {
                 // Follows the service to its new track. A missing extra gives -1, which showTrack
                 // ignores unless the playlist has an item at -1.
                 int track_index = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-                if (track_index != trackIndex) {
+                if (track_index != trackIndex && isPlaylistPlaying()) {
                     // Update UI
                     showTrack(track_index);
                 }
@@ -1190,17 +1195,16 @@ public class Podcast11963_Episode extends AndromoActivity {
                     // Set progress for this file
                     if (fromUri != null && cacheService != null && playlist != null) {
 
-                        // -1 means no audio service is bound. The status is then stored without a
-                        // position.
+                        // -1 means the audio service is not on this episode. The status is then
+                        // stored without a position.
                         int position = -1;
 
-                        if (audioService != null) {
+                        if (isCurrentEpisodePlaying()) {
                             position = audioService.getPosition();
                         }
 
-                        // Stores the service's current position together with DOWNLOADED. The
-                        // service may be on another track, and its position is stored for this
-                        // file anyway.
+                        // Stores the service's current position together with DOWNLOADED, only
+                        // when the service is on this episode.
                         if (position != -1) {
                             cacheService.setItemState(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
@@ -1856,7 +1860,7 @@ public class Podcast11963_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(file));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && cacheService.isFileCached(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isFileCached(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
