@@ -714,8 +714,6 @@ public class Podcast11964_Episode extends AndromoActivity
 					hideDownloadProgress();
 				}
 
-				restoreSeekProgress(item.uri);
-
 				// The duration is stored in seconds and the seek bar works in milliseconds; for
 				// example, 95 s gives a maximum of 95000.
 				if (item.duration > 0)
@@ -725,6 +723,8 @@ public class Podcast11964_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+
+				restoreSeekProgress(item.uri);
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -955,7 +955,7 @@ public class Podcast11964_Episode extends AndromoActivity
 			else if (BCAST_TRACK_CHANGED.equals(action))
 			{
 				int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-				if (trackIndex != Podcast11964_Episode.this.trackIndex)
+				if (trackIndex != Podcast11964_Episode.this.trackIndex && isPlaylistPlaying())
 				{
 					loadTrack(trackIndex);
 				}
@@ -970,12 +970,18 @@ public class Podcast11964_Episode extends AndromoActivity
 
 	/**
 	 * Applies the same state-to-UI mapping as the STATE_CHANGED broadcast, but without checking
-	 * the player type or the track.
+	 * the player type. When the service is not on the shown track, the controls are left idle.
 	 */
 	private void syncWithService()
 	{
 		if (audioService == null)
 			return;
+		if (!isPlayingCurrentTrack())
+		{
+			updatePlayPauseButtons(false);
+			startTimeBlink();
+			return;
+		}
 
 		//	set the buttons' state to reflect the current service state
 		boolean isPlaying = audioService.isPlaying();
@@ -1282,10 +1288,10 @@ public class Podcast11964_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null)
 					{
 						int position = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							position = audioService.getPosition();
 
-						// A position of -1 means no bound service, so only the status is stored;
+						// A position of -1 means the service is not on this track, so only the status is stored;
 						// otherwise the position is stored along with DOWNLOADED.
 						if (position != -1)
 							audioCacheService.setItemState(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
@@ -1458,7 +1464,7 @@ public class Podcast11964_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentVisible = deleteItem.isVisible();
-				boolean visible = (currentFileInsecure == 1 && audioCacheService.isFileCached(getCurrentFile()));
+				boolean visible = (currentFileInsecure == 0 && audioCacheService.isFileCached(getCurrentFile()));
 				if (currentVisible != visible)
 				{
 					deleteItem.setVisible(visible);
@@ -2323,7 +2329,7 @@ public class Podcast11964_Episode extends AndromoActivity
 
 				if (deleteItem != null)
 				{
-					deleteItem.setVisible((currentFileInsecure == 1 && audioCacheService.isFileCached(getCurrentFile())));
+					deleteItem.setVisible((currentFileInsecure == 0 && audioCacheService.isFileCached(getCurrentFile())));
 				}
 			}
 			else
