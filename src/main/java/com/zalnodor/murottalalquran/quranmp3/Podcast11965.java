@@ -773,14 +773,14 @@ public class Podcast11965 extends
 	}
 
 	//--------------------------------------------------------------------------------
-	private boolean isCachedFileOnDisk(String cacheFilePath)
+	private boolean isCachedFileOnDisk(AudioCacheService cacheService, String cacheFilePath)
 	{
 		// False without a bound cache service or with an empty name. The service maps the cache
 		// file name to a full path.
-		return audioCacheService != null
+		return cacheService != null
 			&& cacheFilePath != null
 			&& cacheFilePath.length() > 0
-			&& new File(audioCacheService.getFilePath(cacheFilePath)).exists();
+			&& new File(cacheService.getFilePath(cacheFilePath)).exists();
 	}
 
 	//--------------------------------------------------------------------------------
@@ -1783,7 +1783,7 @@ public class Podcast11965 extends
 		else if (id == R.id.indicator_repeat)
 		{
 			// Cycle the repeat mode
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -2236,7 +2236,7 @@ public class Podcast11965 extends
 
 		// get the source of the intent
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// AutoPlayTrack is a row index and -1 means none. It is consumed on service connect or
 			// in updateEpisodeAdapter.
@@ -2826,7 +2826,7 @@ public class Podcast11965 extends
 						try
 						{
 							String fileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;
 							assetFileDescriptor = getAssets().openFd(fileName);
@@ -3547,8 +3547,8 @@ public class Podcast11965 extends
 
 	/**
 	 * Brings cache entries in line with files on disk and with the service's current item. It runs
-	 * off the main thread, reads the activity fields directly and stops early when cancelled. It
-	 * returns true if any entry changed, and onPostExecute then redraws the rows.
+	 * off the main thread, copies the playlist and service references at start and stops early
+	 * when cancelled. It returns true if any entry changed, and onPostExecute then redraws the rows.
 	 */
 	final class CacheStatusTask extends AsyncTask<Void, Void, Boolean>
 	{
@@ -3560,6 +3560,9 @@ public class Podcast11965 extends
 		protected Boolean doInBackground(Void... voids)
 		{
 			boolean result = false;
+			AudioCacheService audioCacheService = Podcast11965.this.audioCacheService;
+			AudioService audioService = Podcast11965.this.audioService;
+			Playlist playlist = Podcast11965.this.playlist;
 
 			// Nothing is checked without both a playlist and a bound cache service.
 			if (playlist != null && audioCacheService != null)
@@ -3591,7 +3594,7 @@ public class Podcast11965 extends
 								// its file is missing.
 								if (cacheItem.autoSave)
 								{
-									if (!(storageEnabled && isCachedFileOnDisk(cacheItem.fileName)))
+									if (!(storageEnabled && isCachedFileOnDisk(audioCacheService, cacheItem.fileName)))
 									{
 										// The saved file is gone, no longer keep it permanently
 										audioCacheService.setAutoSave(fromUri, false);
@@ -3602,7 +3605,7 @@ public class Podcast11965 extends
 								{
 									// A downloaded but non-permanent entry becomes permanent if
 									// its file exists, and is reset to NONE otherwise.
-									if (storageEnabled && isCachedFileOnDisk(cacheItem.fileName))
+									if (storageEnabled && isCachedFileOnDisk(audioCacheService, cacheItem.fileName))
 									{
 										// Mark it permanently saved
 										audioCacheService.setAutoSave(fromUri, true);
@@ -3680,7 +3683,7 @@ public class Podcast11965 extends
 								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.autoSave)
 								{
-									if (storageEnabled && isCachedFileOnDisk(cacheItem.fileName))
+									if (storageEnabled && isCachedFileOnDisk(audioCacheService, cacheItem.fileName))
 									{
 										// continue skips setting result when nothing changed for
 										// this entry.
@@ -3694,7 +3697,7 @@ public class Podcast11965 extends
 									{
 										continue;
 									}
-									if (storageEnabled && isCachedFileOnDisk(cacheItem.fileName))
+									if (storageEnabled && isCachedFileOnDisk(audioCacheService, cacheItem.fileName))
 									{
 										// Mark it permanently saved
 										audioCacheService.setAutoSave(fromUri, true);
