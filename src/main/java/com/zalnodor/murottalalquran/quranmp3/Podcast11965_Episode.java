@@ -766,7 +766,7 @@ public class Podcast11965_Episode extends AndromoActivity {
             }
             if (deleteItem != null)
             {
-                this.deleteItem.setVisible(isDownloadable && !isAlreadyDownloaded && cacheService.isFileCached(getCurrentUrl()));
+                this.deleteItem.setVisible(isDownloadable && cacheService.isFileCached(getCurrentUrl()));
             }
         }
         else
@@ -1147,8 +1147,6 @@ public class Podcast11965_Episode extends AndromoActivity {
                 if (cacheStatus != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreSeekProgress(currentItem.uri);
-
                 // The seek bar works in milliseconds: 245 seconds gives a maximum of 245000. Items
                 // without a duration keep the previous maximum and total text.
                 if (currentItem.duration > 0)
@@ -1158,6 +1156,8 @@ public class Podcast11965_Episode extends AndromoActivity {
                     if (getSeekBar() != null)
                         this.seekBar.setMax(currentItem.duration * 1000);
                 }
+
+                restoreSeekProgress(currentItem.uri);
 
                 updateGotoTrackItem();
                 refreshMenuItems();
@@ -1371,6 +1371,12 @@ public class Podcast11965_Episode extends AndromoActivity {
     {
         if (audioService != null)
         {
+            if (!isCurrentTrackPlaying())
+            {
+                updateControlButtons(false);
+                stopBlink();
+                return;
+            }
             updateControlButtons(audioService.isPlaying());
 
             AudioService.PlaybackState playerState = audioService.getState();
@@ -1856,7 +1862,7 @@ public class Podcast11965_Episode extends AndromoActivity {
                 boolean isVisible;
 
                 isVisible = deleteItem.isVisible();
-                boolean deleteVisible = isDownloadable && cacheService.isFileCached(getCurrentUrl());
+                boolean deleteVisible = isDownloadableAudioItem && cacheService.isFileCached(getCurrentUrl());
                 if (isVisible != deleteVisible)
                 {
                     deleteItem.setVisible(deleteVisible);
@@ -2027,9 +2033,10 @@ public class Podcast11965_Episode extends AndromoActivity {
             }
             else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action))
             {
-                // Follows the service to a new track; a missing index arrives as -1.
+                // Follows the service to a new track of this playlist; a missing index arrives as
+                // -1.
                 int currentTrackBroadcast = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-                if (currentTrackBroadcast != currentTrack)
+                if (currentTrackBroadcast != currentTrack && isPlaylistActive())
                     showTrack(currentTrackBroadcast);
             }
             else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action))
@@ -2077,10 +2084,10 @@ public class Podcast11965_Episode extends AndromoActivity {
 
                         if (forUrl != null && cacheService != null && playlist != null)
                         {
-                            // -1 means no bound audio service, in which case only the status is
-                            // set, without a position.
+                            // -1 means the audio service is not on this track, in which case only the
+                            // status is set, without a position.
                             int trackSeekPosition = -1;
-                            if (audioService != null)
+                            if (isCurrentTrackPlaying())
                                 trackSeekPosition = audioService.getPosition();
 
                             if (trackSeekPosition != -1)
