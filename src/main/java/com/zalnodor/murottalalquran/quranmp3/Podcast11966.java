@@ -653,7 +653,7 @@ public class Podcast11966 extends AndromoActivity
 				Playlist.RepeatMode newMode;
 				String msg;
 				
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -942,7 +942,7 @@ public class Podcast11966 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1441,7 +1441,7 @@ public class Podcast11966 extends AndromoActivity
 							// Asset tracks are opened relative to playlist.folder when it is
 							// non-empty. For example, folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3".
-							String path = playlist.folder;
+							String path = (playlist != null) ? playlist.folder : null;
 							if (path != null && !("".equals(path))) {
 								filename = path + "/" + filename;
 							}
@@ -2514,6 +2514,8 @@ public class Podcast11966 extends AndromoActivity
 
 		@Override
 		protected Boolean doInBackground(Boolean... params) {
+			final AudioCacheService audioCacheService = Podcast11966.this.audioCacheService;
+			final Playlist playlist = Podcast11966.this.playlist;
 			boolean hasChanges = false;
 			
 			if (playlist != null && audioCacheService != null) {
