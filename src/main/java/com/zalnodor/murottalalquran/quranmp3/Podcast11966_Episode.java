@@ -363,7 +363,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isFileCached(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -871,6 +871,11 @@ public class Podcast11966_Episode extends AndromoActivity {
 
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				updatePlayPauseButtons(false);
+				stopBlinking();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
@@ -965,7 +970,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 				// not used
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
 				int intentTrackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-				if (intentTrackIndex != trackIndex) {
+				if (intentTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(intentTrackIndex);
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
@@ -1272,12 +1277,12 @@ public class Podcast11966_Episode extends AndromoActivity {
 	private void storeItemState(String filename, CacheItem.CacheStatus status) {
 		if (filename != null && audioCacheService != null && playlist != null) {
 			int seekPosition;
-			if (audioService != null) {
+			if (isPlayingCurrentTrack()) {
 				seekPosition = audioService.getPosition();
 			} else {
 				seekPosition = -1;
 			}
-			// A position of -1 means the service is not bound, so only the status is stored.
+			// A position of -1 means the service is not on this track, so only the status is stored.
 			if (seekPosition != -1) {
 				audioCacheService.setItemState(filename, seekPosition, status);
 			} else {
@@ -1338,7 +1343,7 @@ public class Podcast11966_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean shouldShow = isDownloadable && audioCacheService.isFileCached(getCurrentFileUrl());
+				boolean shouldShow = item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFileUrl());
 				if (wasVisible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					shouldUpdateMenu = true;
@@ -1423,7 +1428,9 @@ public class Podcast11966_Episode extends AndromoActivity {
 			// stored in the cache first.
 			seekPosition = getSavedSeekPosition();
 			intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
-			audioCacheService.setCacheSize(item.uri, seekPosition);
+			if (audioCacheService != null) {
+				audioCacheService.setCacheSize(item.uri, seekPosition);
+			}
 
 			setStatusState(CacheItem.CacheStatus.PLAYING);
 
@@ -1866,7 +1873,6 @@ public class Podcast11966_Episode extends AndromoActivity {
 		if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(item.uri);
 
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1878,6 +1884,8 @@ public class Podcast11966_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		restoreProgress(item.uri);
 		updateGotoTrackItem();
 		updateMenuItems();
 		syncWithService();
