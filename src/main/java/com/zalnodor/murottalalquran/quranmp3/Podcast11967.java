@@ -1371,7 +1371,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 		}
 		else if(id == R.id.indicator_repeat)
 		{		
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode)
 			{
 			case OFF:
@@ -1698,7 +1698,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if( intent != null ) {
+		if( intent != null && savedInstanceState == null ) {
 			// -1 means no track was asked for.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2253,7 +2253,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 							String trackFile = item.uri;
 							// Asset paths are joined with the playlist's asset folder when one is
 							// set. For example, folder "f" and uri "a.mp3" give "f/a.mp3".
-							String albumFolder = playlist.folder;
+							String albumFolder = playlist != null ? playlist.folder : null;
 							if( albumFolder != null && !"".equals(albumFolder) ) {
 								trackFile = albumFolder + "/" + trackFile;
 							}
@@ -2869,6 +2869,8 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean updated = false;
+			final Playlist playlist = Podcast11967.this.playlist;
+			final AudioCacheService cacheService = Podcast11967.this.cacheService;
 			
 			if( playlist != null && cacheService != null ) {
 				boolean mounted = StorageUtils.isStorageAvailable();
