@@ -492,7 +492,7 @@ public class Podcast11968 extends AndromoActivity
 	/**
 	 * False when the cache service is unbound or the name is null or empty.
 	 */
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -1075,7 +1075,7 @@ public class Podcast11968 extends AndromoActivity
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1355,7 +1355,7 @@ public class Podcast11968 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1856,7 +1856,7 @@ public class Podcast11968 extends AndromoActivity
 							AssetInfoTask task = new AssetInfoTask(metadataListener);
 							pendingTask = task;
 							try {
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder when it has
 								// one. Example: folder "audio" and link "a.mp3" give
 								// "audio/a.mp3".
@@ -2251,6 +2251,7 @@ public class Podcast11968 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Void args[]) {
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast11968.this.audioCacheService;
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean wifiOnly = StorageUtils.isStorageAvailable();
 				boolean preferencesAutoSave = StorageUtils.isDownloadQueueEnabled();
@@ -2283,14 +2284,14 @@ public class Podcast11968 extends AndromoActivity
 							// A record marked downloaded whose file cannot be confirmed is reset
 							// to not downloaded.
 							if (cachedItem.autoSave) {
-								if (!(wifiOnly && cachedFileExists(cachedItem.fileName))) {
+								if (!(wifiOnly && cachedFileExists(audioCacheService, cachedItem.fileName))) {
 									audioCacheService.setAutoSave(linkUrl, false);
 									changed = true;
 								}
 							} else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								// A DOWNLOADED status without the flag is either confirmed by the
 								// file or reset to NONE.
-								if (wifiOnly && cachedFileExists(cachedItem.fileName)) {
+								if (wifiOnly && cachedFileExists(audioCacheService, cachedItem.fileName)) {
 									audioCacheService.setAutoSave(linkUrl, true);
 								} else {
 									audioCacheService.setStatus(linkUrl, CacheItem.CacheStatus.NONE);
@@ -2344,13 +2345,13 @@ public class Podcast11968 extends AndromoActivity
 						if (audioCacheService.hasItem(linkUrl)) {
 							CacheItem cachedItem = audioCacheService.getCacheItem(linkUrl);
 							if (cachedItem.autoSave) {
-								if (!(wifiOnly && cachedFileExists(cachedItem.fileName))) {
+								if (!(wifiOnly && cachedFileExists(audioCacheService, cachedItem.fileName))) {
 									audioCacheService.setAutoSave(linkUrl, false);
 									changed = true;
 								}
 							} else {
 								if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (wifiOnly && cachedFileExists(cachedItem.fileName)) {
+									if (wifiOnly && cachedFileExists(audioCacheService, cachedItem.fileName)) {
 										audioCacheService.setAutoSave(linkUrl, true);
 									} else {
 										audioCacheService.setStatus(linkUrl, CacheItem.CacheStatus.NONE);
