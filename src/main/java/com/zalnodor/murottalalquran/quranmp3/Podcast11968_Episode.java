@@ -907,7 +907,7 @@ public class Podcast11968_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(notCached && audioCacheService.isFileCached(getCurrentFileUrl()));
+                deleteItem.setVisible(audioCacheService.isFileCached(getCurrentFileUrl()));
             }
         }
         else
@@ -1550,7 +1550,6 @@ public class Podcast11968_Episode extends AndromoActivity
                 {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.uri);
 
                 // duration is in seconds and the seek bar in milliseconds: 245 becomes a max of
                 // 245000. A duration of 0 or less leaves the total time and bar max as they were.
@@ -1566,6 +1565,8 @@ public class Podcast11968_Episode extends AndromoActivity
                         seekBar.setMax(duration * 1000);
                     }
                 }
+
+                restoreDownloadProgress(item.uri);
                 updateMenuVisibility();
                 updateMenuItems();
                 // Runs last so the live state from the service replaces the status text set from
@@ -2087,7 +2088,7 @@ public class Podcast11968_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = notCached && audioCacheService.isFileCached(getCurrentFileUrl());
+                boolean isVisible = audioCacheService.isFileCached(getCurrentFileUrl());
                 if (wasVisible != isVisible)
                 {
                     updateNeeded = true;
@@ -2137,6 +2138,12 @@ public class Podcast11968_Episode extends AndromoActivity
     {
         if (audioService != null)
         {
+            if (!isCurrentTrackPlaying())
+            {
+                updateControlButtons(false);
+                stopTimeBlink();
+                return;
+            }
             updateControlButtons(audioService.isPlaying());
 
             PlaybackState state = audioService.getState();
@@ -2311,9 +2318,9 @@ public class Podcast11968_Episode extends AndromoActivity
             }
             else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action))
             {
-                // Follows the service when it moves to another track.
+                // Follows the service when it moves to another track of this playlist.
                 int newIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-                if (newIndex != trackIndex)
+                if (newIndex != trackIndex && isPlaylistPlaying())
                 {
                     showTrack(newIndex);
                 }
@@ -2363,12 +2370,12 @@ public class Podcast11968_Episode extends AndromoActivity
                     updateMenuItems();
                     setCacheStatusText(CacheStatus.DOWNLOADED);
 
-                    // When the service is bound, DOWNLOADED is stored together with its current
+                    // When the service is on this track, DOWNLOADED is stored with its current
                     // position. Otherwise position stays -1 and only the status is set.
                     if (fromUri != null && audioCacheService != null && playlist != null)
                     {
                         int position = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackPlaying())
                         {
                             position = audioService.getPosition();
                         }
