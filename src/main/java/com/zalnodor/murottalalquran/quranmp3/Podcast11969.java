@@ -169,7 +169,7 @@ public class Podcast11969 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested, and refreshAdapter and playerConnection skip
             // auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1259,7 +1259,7 @@ public class Podcast11969 extends AndromoActivity implements
             } else if (id == R.id.indicator_repeat) {
                 // Each case moves to the next mode in the order OFF, ONE_TRACK, ALL_TRACKS, OFF,
                 // and toasts the new mode.
-                switch (playlistRepeatMode()) {
+                switch ((playlist != null) ? playlist.repeatMode : playlistRepeatMode()) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
                                 getString(R.string.repeat_is_off));
@@ -1566,14 +1566,16 @@ public class Podcast11969 extends AndromoActivity implements
 
     /**
      * Reconciles the cache records of every track in this playlist with the files on disk and with
-     * what the audio service is playing. It runs on a background thread and reads playlist,
-     * audioService and audioCacheService directly, so any of them may be swapped by the UI thread
-     * while it runs. It returns true only when at least one record was changed.
+     * what the audio service is playing. It runs on a background thread and reads playlist and
+     * audioService directly, so either may be swapped by the UI thread while it runs. The cache
+     * service is read once into a local at the start. It returns true only when at least one
+     * record was changed.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... nothing) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast11969.this.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
                 final boolean storageAvailable = StorageUtils.isStorageAvailable();
                 final boolean autoSave = StorageUtils.isDownloadQueueEnabled();
@@ -2453,7 +2455,7 @@ public class Podcast11969 extends AndromoActivity implements
                     loadTask = assetTask;
                     try {
                         String path = item.uri;
-                        String valPath = playlist.folder;
+                        String valPath = (playlist != null) ? playlist.folder : null;
 
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // For example, folder "Podcast11969/podcast_playlist_28" and uri "a.mp3"
