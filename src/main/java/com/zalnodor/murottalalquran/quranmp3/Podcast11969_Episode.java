@@ -590,7 +590,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean shouldShow = (isPodcast) && (audioCacheService.isFileCached(getCurrentUrl()));
+				boolean shouldShow = (item != null) && item.isRemote() && (audioCacheService.isFileCached(url));
 				if (deleteItem.isVisible() != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					updated = true;
@@ -945,8 +945,6 @@ public class Podcast11969_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				restoreCachedProgress(url);
-
 				// The bar's range is in milliseconds to match service positions. For example, 95
 				// seconds gives a max of 95000.
 				int durationSeconds = item.duration;
@@ -956,6 +954,8 @@ public class Podcast11969_Episode extends AndromoActivity {
 						seekBar.setMax(durationSeconds * 1000);
 					}
 				}
+
+				restoreCachedProgress(url);
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -1015,6 +1015,11 @@ public class Podcast11969_Episode extends AndromoActivity {
 	 */
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				setPlayPauseVisibility(false);
+				stopBlinking();
+				return;
+			}
 			boolean isPlaying = audioService.isPlaying();
 			setPlayPauseVisibility(isPlaying);
 
@@ -1270,7 +1275,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible((isPodcast) && (isQueuedOrDownloading(url)));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible((isPodcast) && (audioCacheService.isFileCached(getCurrentUrl())));
+				deleteItem.setVisible((item != null) && item.isRemote() && (audioCacheService.isFileCached(url)));
 			}
 		}
 
@@ -1353,8 +1358,9 @@ public class Podcast11969_Episode extends AndromoActivity {
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
 
-				// Reload only when the service moved to a different index than the one shown.
-				if (newTrackIndex != trackIndex) {
+				// Reload only when the service moved to a different index of this playlist than the
+				// one shown.
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
@@ -1399,10 +1405,10 @@ public class Podcast11969_Episode extends AndromoActivity {
 						if (url != null) {
 							if ((audioCacheService != null) && (playlist != null)) {
 								if (playlist != null) {
-									// savedProgress stays -1 without a service. In that case only
-									// the status is changed and the stored position is kept.
+									// savedProgress stays -1 unless the service plays this track. In
+									// that case only the status is changed and the stored position is kept.
 									int savedProgress = -1;
-									if (audioService != null) {
+									if (isPlayingCurrentTrack()) {
 										savedProgress = audioService.getPosition();
 									}
 
