@@ -1196,7 +1196,7 @@ public class Podcast11970 extends AndromoActivity implements View.OnClickListene
 			}
 			else if(id == R.id.indicator_repeat) { // repeat
 				String toastMessage = "";
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch(repeatMode) {
 					case OFF:
@@ -1492,7 +1492,7 @@ public class Podcast11970 extends AndromoActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1938,7 +1938,7 @@ public class Podcast11970 extends AndromoActivity implements View.OnClickListene
 					trackInfoTask = assetTask;
 					try {
 						String uri = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder opens
 						// the uri as it is.
@@ -2430,12 +2430,15 @@ public class Podcast11970 extends AndromoActivity implements View.OnClickListene
 	 */
 	final class CacheStatusSyncTask extends AsyncTask {
 
+		private AudioCacheService cacheService;
+
 		public CacheStatusSyncTask() {
 		}
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updateList = false;
+			cacheService = Podcast11970.this.cacheService;
 			if(playlist != null && cacheService != null) {
 				boolean sdCardAvailable = StorageUtils.isStorageAvailable();
 				boolean downloadQueueEnabled = StorageUtils.isDownloadQueueEnabled();
