@@ -607,7 +607,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isPlayableItem && isQueuedOrDownloading(filename));
 			if (deleteItem != null)
-				deleteItem.setVisible(isPlayableItem && audioCacheService.isFileCached(getCurrentFile()));
+				deleteItem.setVisible(playlistItem != null && playlistItem.isRemote() && audioCacheService.isFileCached(getCurrentFile()));
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -1054,7 +1054,12 @@ public class Podcast11970_Episode extends AndromoActivity {
 		if (this.audioService == null)
 			return;
 
-		// Unlike refreshSeekBar, this follows the service's playing flag whatever track it is on.
+		// When the service is not on this track, the controls are left idle.
+		if (!isPlayingCurrentTrack()) {
+			updatePlayPauseButtons(false);
+			stopBlinking();
+			return;
+		}
 		updatePlayPauseButtons(audioService.isPlaying());
 		PlaybackState currentPlaybackState = this.audioService.getState();
 		CacheStatus status = null;
@@ -1168,7 +1173,6 @@ public class Podcast11970_Episode extends AndromoActivity {
 		// The download progress bar is hidden unless this item is currently downloading.
 		if (getCacheState(item.uri) != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
-		this.restoreSeekPosition(item.uri);
 		// item.duration is in seconds while the seek bar works in milliseconds, so 90 gives a max
 		// of 90000. refreshSeekBar later replaces it with the live duration.
 		if (item.duration > 0) {
@@ -1177,6 +1181,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		this.restoreSeekPosition(item.uri);
 		updateGotoTrackItem();
 		updateDownloadMenuItems();
 		syncWithService();
@@ -1514,9 +1519,9 @@ public class Podcast11970_Episode extends AndromoActivity {
 				// nothing to update on this screen
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-				// Follows the service to its new track. showTrack ignores -1 and indexes out of
-				// range.
-				if (newTrackIndex != trackIndex)
+				// Follows the service to its new track while it holds this playlist. showTrack
+				// ignores -1 and indexes out of range.
+				if (newTrackIndex != trackIndex && isServicePlayingPlaylist())
 					showTrack(newTrackIndex);
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
 				if (audioService != null)
@@ -1573,8 +1578,8 @@ public class Podcast11970_Episode extends AndromoActivity {
 					updateDownloadMenuItems();
 					setStatusText(CacheStatus.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// Without a service, the position is -1, so only the status is stored.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						// Unless the service is on this track, the position is -1, so only the status is stored.
+						int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 						if (position != -1)
 							audioCacheService.setItemState(filename, position, CacheStatus.DOWNLOADED);
 						else
@@ -1748,7 +1753,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean deleteVisible = isPlayableItem && audioCacheService.isFileCached(getCurrentFile());
+				boolean deleteVisible = playlistItem != null && playlistItem.isRemote() && audioCacheService.isFileCached(getCurrentFile());
 				if (deleteItem.isVisible() != deleteVisible) {
 					deleteItem.setVisible(deleteVisible);
 					invalidate = true;
