@@ -247,8 +247,7 @@ public class Podcast11970_PlaylistManager extends IntentService
                         Intent ii = new Intent();
                         ii.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         ii.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING; a
-                        // loader reporting failure sets no status, so this stays LOADING.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         ii.putExtra(EXTRA_STATUS, status.name());
                         ii.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(ii);
@@ -302,6 +301,7 @@ public class Podcast11970_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist == null || 
                     (resources = getResources()) == null)
@@ -450,6 +450,10 @@ public class Podcast11970_PlaylistManager extends IntentService
                     /*
                       Cancelled or failed: return null.
                     */
+                    if (playlistFile.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
