@@ -305,6 +305,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
+            final AudioCacheService audioCacheService = Podcast11971.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean autoSave = StorageUtils.isStorageAvailable();
@@ -333,12 +334,12 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
 
                             if (cacheItem.autoSave) {
                                 // Clear autosave when it is off or the saved file is gone.
-                                if (!(autoSave && isFileAvailable(cacheItem.fileName))) {
+                                if (!(autoSave && isFileAvailable(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setAutoSave(itemUri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (autoSave && isFileAvailable(cacheItem.fileName)) {
+                                if (autoSave && isFileAvailable(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setAutoSave(itemUri, true);
                                 } else {
                                     audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
@@ -402,7 +403,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                             CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
 
                             if (cacheItem.autoSave) {
-                                if (autoSave && isFileAvailable(cacheItem.fileName)) {
+                                if (autoSave && isFileAvailable(audioCacheService, cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -412,7 +413,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                                     continue;
                                 }
 
-                                if (autoSave && isFileAvailable(cacheItem.fileName)) {
+                                if (autoSave && isFileAvailable(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setAutoSave(itemUri, true);
                                 } else {
                                     audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
@@ -875,7 +876,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                 getString(com.zalnodor.murottalalquran.quranmp3.R.string.audio_shuffle_is_off);
             }
         } else if (viewId == com.zalnodor.murottalalquran.quranmp3.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
             case OFF:
@@ -1107,7 +1108,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track was asked for. The value is used once, by setupList or the audio
             // service connection, and then reset.
             pendingAutoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
@@ -1947,7 +1948,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                         trackInfoTask = assetTask;
                         try {
                             String absoluteFullName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String relativeUri = folder != null && !"".equals(folder) ? folder + "/" + absoluteFullName : absoluteFullName;
 
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(relativeUri)});
@@ -2800,7 +2801,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
      * False when the cache service is not bound or the path is empty. The path is resolved through
      * the cache service before checking it exists.
      */
-    private boolean isFileAvailable(String path) {
+    private boolean isFileAvailable(AudioCacheService audioCacheService, String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
