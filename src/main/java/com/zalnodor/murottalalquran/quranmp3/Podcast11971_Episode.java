@@ -542,10 +542,6 @@ public class Podcast11971_Episode extends AndromoActivity
 		if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		// Restore progress
-		//
-		restoreProgress(item.uri);
-
 		// Set the total time from duration (in seconds)
 		//
 		int duration = item.duration;
@@ -565,6 +561,10 @@ public class Podcast11971_Episode extends AndromoActivity
 				seekBar.setMax(duration * 1000);
 			}
 		}
+
+		// Restore progress
+		//
+		restoreProgress(item.uri);
 
 		// Update menu items
 		//
@@ -808,7 +808,7 @@ public class Podcast11971_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = isCacheableAndUncached && audioCacheService.isFileCached(getCurrentFile());
+				boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFile());
 				if (isVisible != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);
@@ -873,6 +873,12 @@ public class Podcast11971_Episode extends AndromoActivity
 		if (audioService == null)
 			return;
 
+		if (!isCurrentTrackPlaying())
+		{
+			updatePlayPauseButtons(false);
+			stopBlink();
+			return;
+		}
 		updatePlayPauseButtons(audioService.isPlaying());
 
 		AudioService.PlaybackState state = audioService.getState();
@@ -1375,8 +1381,8 @@ public class Podcast11971_Episode extends AndromoActivity
 				// Track changed from the playlist: show the new track
 				//
 				int index = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-				// Only a different index is shown. A missing extra gives -1.
-				if (index != trackIndex)
+				// Only a different index of this playlist is shown. A missing extra gives -1.
+				if (index != trackIndex && isPlaylistPlaying())
 					showTrack(index);
 			}
 			else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action))
@@ -1505,13 +1511,13 @@ public class Podcast11971_Episode extends AndromoActivity
 					setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 					if (audioCacheService != null && playlist != null)
 					{
-						// Get the current position of the audio service ONLY if it's connected
+						// Get the current position of the audio service ONLY if it's on this track
 						// (otherwise only the status is updated)
 						//
 						int audioPosition = -1;
-						// -1 marks "no service connected"; only then is the status stored without
-						// a position.
-						if (audioService != null)
+						// -1 marks "service not on this track"; only then is the status stored
+						// without a position.
+						if (isCurrentTrackPlaying())
 							audioPosition = audioService.getPosition();
 
 						// Update cache item state and save
@@ -1675,7 +1681,7 @@ public class Podcast11971_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isCacheableAndUncached && isQueuedOrDownloading(file));
 			if (deleteItem != null)
-				deleteItem.setVisible(isCacheableAndUncached && audioCacheService.isFileCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFile()));
 		}
 		else
 		{
