@@ -1395,7 +1395,7 @@ public class Podcast11972 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 unless the launching intent names a track. populateList or
             // onServiceConnected plays it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1732,7 +1732,7 @@ public class Podcast11972 extends AndromoActivity
                     metadataTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2145,7 +2145,7 @@ public class Podcast11972 extends AndromoActivity
                     : Playlist.ShuffleMode.SEQUENTIAL;
             String message = (shuffleMode == Playlist.ShuffleMode.SHUFFLE) ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode state = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (state) {
                 case OFF:
                     state = Playlist.RepeatMode.ONE_TRACK;
@@ -2892,6 +2892,7 @@ public class Podcast11972 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] array) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast11972.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageMounted = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadQueueEnabled();
