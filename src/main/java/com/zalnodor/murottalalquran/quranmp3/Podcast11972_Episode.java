@@ -456,9 +456,6 @@ public class Podcast11972_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				// Resume from paused position if necessary
-				restoreProgress(item.uri);
-				
 				// Set the total time and the seekbar range
 				if ( item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -466,6 +463,9 @@ public class Podcast11972_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				// Resume from paused position if necessary
+				restoreProgress(item.uri);
 
 				// Update item visibility
 				updateGotoVisibility();
@@ -1165,8 +1165,8 @@ public class Podcast11972_Episode extends AndromoActivity {
 				// The now playing text is not shown on this screen
 			} else if ( "com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action) ) {
 				int newTrackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-				// Re-renders only on an actual track change.
-				if(newTrackIndex != trackIndex) {
+				// Re-renders only on an actual track change within this playlist.
+				if(newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ( "com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action) ) {
@@ -1268,10 +1268,10 @@ public class Podcast11972_Episode extends AndromoActivity {
 						hideDownloadProgress();
 						updateMenuItems();
 						showStatus(CacheStatus.DOWNLOADED);
-		        		// With the audio service bound, the current playback position is stored
+		        		// With the audio service on this track, its playback position is stored
 		        		// along with the DOWNLOADED state; otherwise only the state is set.
 		        		if ( audioCacheService != null && playlist != null ) {
-							int position = audioService != null ? audioService.getPosition() : -1;	
+							int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;	
 		        			if(position != -1) {
 								audioCacheService.setItemState(fromUri, position, CacheStatus.DOWNLOADED);
 		        			}
@@ -1387,7 +1387,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 
 			// Update delete menu item
 			if ( deleteItem != null ) {
-				boolean shouldBeVisible = downloadable && audioCacheService.isFileCached(getCurrentFile());
+				boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFile());
 				boolean isVisible = deleteItem.isVisible();
 				if ( isVisible != shouldBeVisible ) {
 					deleteItem.setVisible(shouldBeVisible);
@@ -1429,6 +1429,11 @@ public class Podcast11972_Episode extends AndromoActivity {
 	// Sync the buttons and status with the audio service state
 	private void syncPlaybackState() {
 		if ( audioService != null ) {
+			if ( !isPlayingCurrentTrack() ) {
+				updatePlayButtons(false);
+				stopBlinking();
+				return;
+			}
 			updatePlayButtons(audioService.isPlaying());
 			PlaybackState playbackState = audioService.getState();
 			if ( playbackState == PlaybackState.Playing ) {
@@ -1855,7 +1860,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if ( deleteItem != null ) {
-				deleteItem.setVisible(downloadable && audioCacheService.isFileCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFile()));
 			}
 		} else {
 			if ( downloadItem != null ) {
