@@ -1065,7 +1065,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isFileCached(getCurrentFileName()));
+				deleteItem.setVisible(audioCacheService.isFileCached(getCurrentFileName()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1424,7 +1424,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean menuVisible = deleteItem.isVisible();
-				boolean menuShow = downloadable && audioCacheService.isFileCached(getCurrentFileName());
+				boolean menuShow = audioCacheService.isFileCached(getCurrentFileName());
 				if (menuVisible != menuShow) {
 					needsInvalidate = true;
 					deleteItem.setVisible(menuShow);
@@ -1544,7 +1544,6 @@ public class Podcast11973_Episode extends AndromoActivity {
 				if (queryStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 				// The item duration is in seconds while the seek bar works in milliseconds. For
 				// example, 90 s sets max 90000.
 				if (item.duration > 0) {
@@ -1553,6 +1552,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 				updateGoToTrackItem();
 				updateMenuItems();
 				// This runs after restoreProgress, so a playing track's live position replaces the
@@ -1881,6 +1881,11 @@ public class Podcast11973_Episode extends AndromoActivity {
 	 */
 	private void syncPlaybackState() {
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				setPlayingControls(false);
+				stopBlink();
+				return;
+			}
 			boolean isPlaying = audioService.isPlaying();
 			setPlayingControls(isPlaying);
 			AudioService.PlaybackState state = audioService.getState();
@@ -1925,8 +1930,8 @@ public class Podcast11973_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * A position of -1 means no service is bound, so only the status is stored and the saved
-	 * position is kept.
+	 * A position of -1 means the service is not on this track, so only the status is stored and
+	 * the saved position is kept.
 	 */
 	private void saveCacheStatus(final String fileName, final CacheItem.CacheStatus status) {
 		if (fileName == null || audioCacheService == null) {
@@ -1936,7 +1941,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 			return;
 		}
 		int savePosition = -1;
-		if (audioService != null) {
+		if (isPlayingCurrentTrack()) {
 			savePosition = audioService.getPosition();
 		}
 		if (savePosition != -1) {
@@ -2085,7 +2090,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 				int newTrack = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
 				// The same track index is ignored, so showTrack does not rerun on every
 				// track-change broadcast.
-				if (newTrack != trackIndex) {
+				if (newTrack != trackIndex && isPlaylistActive()) {
 					showTrack(newTrack);
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
