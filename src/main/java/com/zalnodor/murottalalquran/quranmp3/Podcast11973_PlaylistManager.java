@@ -138,6 +138,10 @@ public class Podcast11973_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if(storage.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		}
 		catch(FileNotFoundException e)
@@ -391,6 +395,7 @@ public class Podcast11973_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					}
 					else if(srcPlaylist != null)
 					{
