@@ -669,7 +669,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -950,7 +950,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
 
         // Get the intent that brought us here this time
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1404,7 +1404,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                     trackInfoTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         // The asset path is folder/file. For example, folder "audio" and file
                         // "a.mp3" give "audio/a.mp3"; a null or empty folder gives "a.mp3".
                         String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName
@@ -1951,7 +1951,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private boolean cachedFileExists(String fileName) {
+    private static boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         // False without a cache service or with an empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
@@ -2545,40 +2545,42 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            // Runs off the UI thread and reads the activity's fields while the activity may change
-            // them. A cancel from onStop is checked once per item.
+            // Runs off the UI thread while the activity may change its fields, so they are read once
+            // here. A cancel from onStop is checked once per item.
             Playlist ourPlaylist = playlist;
+            AudioCacheService ourCacheService = audioCacheService;
+            AudioService ourAudioService = audioService;
             boolean stateChanged = false;
-            if (ourPlaylist != null && audioCacheService != null) {
+            if (ourPlaylist != null && ourCacheService != null) {
                 boolean isExternalStorageMounted = StorageUtils.isStorageAvailable();
                 boolean autoDownloadEnabled = StorageUtils.isDownloadQueueEnabled();
-                if (audioService != null) {
-                    boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (ourAudioService != null) {
+                    boolean usingPlaylist = ourPlaylist.isSamePlaylist(ourAudioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used so no item
                     // in this list counts as the one being played.
-                    AudioItem currentItem = usingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int max = playlist.size();
+                    AudioItem currentItem = usingPlaylist ? ourAudioService.getCurrentItem() : AudioItem.empty();
+                    int max = ourPlaylist.size();
                     for (int i = 0; i < max && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = ourPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean usingItem = item.isSameAs(currentItem);
-                            if (audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            if (ourCacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = ourCacheService.getCacheItem(fromUri);
                                 // An auto-saved entry loses auto-save when storage is unmounted or
                                 // its file is gone.
                                 if (cacheItem.autoSave) {
-                                    if (!(isExternalStorageMounted && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setAutoSave(fromUri, false);
+                                    if (!(isExternalStorageMounted && cachedFileExists(ourCacheService, cacheItem.fileName))) {
+                                        ourCacheService.setAutoSave(fromUri, false);
                                         stateChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A downloaded entry without auto-save gains it when the file
                                     // is present; otherwise its status falls back to NONE.
-                                    if (isExternalStorageMounted && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setAutoSave(fromUri, true);
+                                    if (isExternalStorageMounted && cachedFileExists(ourCacheService, cacheItem.fileName)) {
+                                        ourCacheService.setAutoSave(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        ourCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     stateChanged = true;
                                 }
@@ -2587,14 +2589,14 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                                 // never for live streams.
                                 if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.startDownload(item.uri, false);
+                                        ourCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
                                         && (!usingPlaylist || !usingItem)) {
                                     // A PLAYING or STREAMING mark left on an item the service is
                                     // not playing is reset to STOPPED.
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                                    ourCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     stateChanged = true;
                                 }
                             }
@@ -2603,15 +2605,15 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                                 // The current item's status follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. Any other service
                                 // state leaves the status as it is.
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
+                                if (ourAudioService.isPlaying()) {
+                                    if (ourAudioService.isStreaming()) {
+                                        ourCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+                                        ourCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     stateChanged = true;
-                                } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+                                } else if (ourAudioService.isPaused()) {
+                                    ourCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                     stateChanged = true;
                                 }
                             }
@@ -2620,26 +2622,26 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // Without the audio service only the file checks run; no play statuses are
                     // changed.
-                    int max = playlist.size();
+                    int max = ourPlaylist.size();
                     for (int i = 0; i < max && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = ourPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            if (ourCacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = ourCacheService.getCacheItem(fromUri);
                                 if (cacheItem.autoSave) {
-                                    if (isExternalStorageMounted && cachedFileExists(cacheItem.fileName)) {
+                                    if (isExternalStorageMounted && cachedFileExists(ourCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setAutoSave(fromUri, false);
+                                    ourCacheService.setAutoSave(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isExternalStorageMounted && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setAutoSave(fromUri, true);
+                                    if (isExternalStorageMounted && cachedFileExists(ourCacheService, cacheItem.fileName)) {
+                                        ourCacheService.setAutoSave(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        ourCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 stateChanged = true;
