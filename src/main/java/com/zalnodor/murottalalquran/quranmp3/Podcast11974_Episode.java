@@ -813,7 +813,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canCache && audioCacheService.isFileCached(getCurrentFileName()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isFileCached(getCurrentFileName()));
             }
         } else {
             if (downloadItem != null) {
@@ -1124,7 +1124,6 @@ public class Podcast11974_Episode extends AndromoActivity {
                 if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(audioItem.uri);
                 // Item durations are in seconds, while seek bar values are in milliseconds. For
                 // example, a duration of 95 gives a max of 95000. A duration of 0 or less leaves
                 // the previous max and total time in place.
@@ -1134,6 +1133,7 @@ public class Podcast11974_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                restoreProgress(audioItem.uri);
                 // These run after the track change so the menu items and play/pause state reflect
                 // the newly shown track.
                 updateGoToTrackItem();
@@ -1371,7 +1371,7 @@ public class Podcast11974_Episode extends AndromoActivity {
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
                 // showTrack ignores indexes with no item, including the -1 default.
-                if (trackIndex != Podcast11974_Episode.this.trackIndex) {
+                if (trackIndex != Podcast11974_Episode.this.trackIndex && isServicePlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
@@ -1482,11 +1482,11 @@ public class Podcast11974_Episode extends AndromoActivity {
                         updateDownloadItems();
                         showCacheStatus(CacheStatus.DOWNLOADED);
                         // Stores the position the service reports with the DOWNLOADED status. A
-                        // value of -1 means the service gave no position, and then only the status
-                        // is set.
+                        // value of -1 means the service is not on this track, and then only the
+                        // status is set.
                         if (fromUri != null && audioCacheService != null && playlist != null) {
                             int streamPosition = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 streamPosition = audioService.getPosition();
                             }
                             if (streamPosition != -1) {
@@ -1984,7 +1984,7 @@ public class Podcast11974_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visibleState = deleteItem.isVisible();
-                boolean deleteCandidate = canCache && audioCacheService.isFileCached(getCurrentFileName());
+                boolean deleteCandidate = audioItem != null && audioItem.isRemote() && audioCacheService.isFileCached(getCurrentFileName());
                 if (visibleState != deleteCandidate) {
                     deleteItem.setVisible(deleteCandidate);
                     invalidateMenu = true;
@@ -2181,6 +2181,11 @@ public class Podcast11974_Episode extends AndromoActivity {
         // Mirrors the state broadcast handler, but reads the state straight from the service. It
         // runs when a track is shown.
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                setPlayPauseVisibility(false);
+                stopBlink();
+                return;
+            }
             setPlayPauseVisibility(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             CacheStatus status;
