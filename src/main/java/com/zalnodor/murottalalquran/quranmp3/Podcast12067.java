@@ -664,7 +664,7 @@ public class Podcast12067
      * Returns false without touching the file system when the cache service is unbound or the name
      * is null or empty.
      */
-    private boolean cacheFileExists(String fileName)
+    private boolean cacheFileExists(AudioCacheService audioCacheService, String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -1402,7 +1402,7 @@ public class Podcast12067
             }
             else if (controlId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1732,7 +1732,7 @@ public class Podcast12067
 
         // Get data from the intent that started us
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2304,7 +2304,7 @@ public class Podcast12067
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is the folder and URI joined by "/", or the URI alone
                         // when the folder is null or empty. For example, folder
                         // "Podcast12067/podcast_playlist_1" and URI "track1.mp3" open
@@ -2973,6 +2973,10 @@ public class Podcast12067
         @Override
         protected Object doInBackground(Object[] params)
         {
+            // The fields are read once, so changes made on the main thread do not affect this pass.
+            final Playlist playlist = Podcast12067.this.playlist;
+            final AudioCacheService audioCacheService = Podcast12067.this.audioCacheService;
+            final AudioService audioService = Podcast12067.this.audioService;
             boolean needRefresh = false;
             if (playlist != null && audioCacheService != null)
             {
@@ -3005,7 +3009,7 @@ public class Podcast12067
                                 if (cacheItem.autoSave)
                                 {
                                     // Unlock the item if its file no longer exists
-                                    if (!(haveExternalStorage && cacheFileExists(cacheItem.fileName)))
+                                    if (!(haveExternalStorage && cacheFileExists(audioCacheService, cacheItem.fileName)))
                                     {
                                         audioCacheService.setAutoSave(uri, false);
                                         needRefresh = true;
@@ -3014,7 +3018,7 @@ public class Podcast12067
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     // Lock the downloaded item if its file still exists; otherwise reset its status
-                                    if (haveExternalStorage && cacheFileExists(cacheItem.fileName))
+                                    if (haveExternalStorage && cacheFileExists(audioCacheService, cacheItem.fileName))
                                         audioCacheService.setAutoSave(uri, true);
                                     else
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -3079,7 +3083,7 @@ public class Podcast12067
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.autoSave)
                                 {
-                                    if (haveExternalStorage && cacheFileExists(cacheItem.fileName))
+                                    if (haveExternalStorage && cacheFileExists(audioCacheService, cacheItem.fileName))
                                         continue;
                                     audioCacheService.setAutoSave(uri, false);
                                 }
@@ -3087,7 +3091,7 @@ public class Podcast12067
                                 {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
-                                    if (haveExternalStorage && cacheFileExists(cacheItem.fileName))
+                                    if (haveExternalStorage && cacheFileExists(audioCacheService, cacheItem.fileName))
                                         audioCacheService.setAutoSave(uri, true);
                                     else
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
