@@ -924,7 +924,7 @@ public class Podcast12067_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(cacheMenusEnabled && isQueuedOrDownloading( fileUrl ));
 
             if ( deleteItem != null )
-                deleteItem.setVisible(cacheMenusEnabled && audioCacheService.isFileCached(getCurrentFileUrl()));
+                deleteItem.setVisible(track != null && track.isRemote() && audioCacheService.isFileCached(getCurrentFileUrl()));
         }
         else
         {
@@ -1605,7 +1605,7 @@ public class Podcast12067_Episode extends AndromoActivity
             if ( deleteItem != null )
             {
                 boolean oldValue = deleteItem.isVisible();
-                boolean newValue = cacheMenusEnabled && audioCacheService.isFileCached(getCurrentFileUrl());
+                boolean newValue = track != null && track.isRemote() && audioCacheService.isFileCached(getCurrentFileUrl());
                 if ( oldValue != newValue )
                 {
                     deleteItem.setVisible(newValue);
@@ -1762,9 +1762,9 @@ public class Podcast12067_Episode extends AndromoActivity
             else if ( "com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action) )
             {
                 int trackPlaying = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX",-1);
-                // A different index shows that episode instead. showTrack ignores indices that
-                // have no item.
-                if ( trackPlaying != trackIndex )
+                // A different index of this playlist shows that episode instead. showTrack ignores
+                // indices that have no item.
+                if ( trackPlaying != trackIndex && isPlaylistPlaying() )
                 {
                     showTrack(trackPlaying);
                 }
@@ -1901,10 +1901,10 @@ public class Podcast12067_Episode extends AndromoActivity
                     // Store the downloaded status, with the playback position if known
                     if ( fromUri != null && audioCacheService != null && playlist != null )
                     {
-                        // -1 stands for "no position known" and stays so while the audio service
-                        // is unbound.
+                        // -1 stands for "no position known" and stays so unless the audio service
+                        // is on this track.
                         int sourcePosition = -1;
-                        if ( audioService != null )
+                        if ( isCurrentTrackPlaying() )
                         {
                             sourcePosition = audioService.getPosition();
                         }
@@ -2171,9 +2171,6 @@ public class Podcast12067_Episode extends AndromoActivity
             hideDownloadProgress();
         }
 
-        // Restore saved position
-        restoreCachedProgress(track.uri);
-
         if ( track.duration > 0 )
         {
             // Show track's length
@@ -2187,11 +2184,15 @@ public class Podcast12067_Episode extends AndromoActivity
             }
         }
 
+        // Restore saved position
+        restoreCachedProgress(track.uri);
+
         updateGotoItem();
         updateMenuVisibility();
 
-        // Runs after the saved position is restored, so the service state overrides it. A Stopped
-        // service resets the bar to 0:00, and a Playing one refreshes it from the service.
+        // Runs after the saved position is restored, so the service state on this track overrides
+        // it. A Stopped service resets the bar to 0:00, and a Playing one refreshes it from the
+        // service.
         syncWithService();
 
         getActivityTitleForAnalytics();
@@ -2238,12 +2239,18 @@ public class Podcast12067_Episode extends AndromoActivity
         // Nothing changes while the service is unbound.
         if ( audioService == null ) return;
 
+        // Controls are left idle while the service is not on the shown track.
+        if ( !isCurrentTrackPlaying() )
+        {
+            updatePlayPauseButtons(false);
+            stopTimeBlink();
+            return;
+        }
         // Adjust play and pause button's state
         updatePlayPauseButtons(audioService.isPlaying());
 
         String fileUrl;
         CacheItem.CacheStatus newStatus;
-        // This is the service's overall state and is not checked against the shown track.
         AudioService.PlaybackState itemState = audioService.getState();
         if ( itemState == AudioService.PlaybackState.Playing )
         {
