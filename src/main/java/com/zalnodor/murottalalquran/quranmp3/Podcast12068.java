@@ -1200,7 +1200,7 @@ public class Podcast12068 extends AndromoActivity implements View.OnClickListene
 			}
 			else if(id == R.id.indicator_repeat) { // repeat
 				String toastMessage = "";
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch(repeatMode) {
 					case OFF:
@@ -1496,7 +1496,7 @@ public class Podcast12068 extends AndromoActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1940,7 +1940,7 @@ public class Podcast12068 extends AndromoActivity implements View.OnClickListene
 					trackInfoTask = assetTask;
 					try {
 						String uri = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder opens
 						// the uri as it is.
@@ -2431,7 +2431,16 @@ public class Podcast12068 extends AndromoActivity implements View.OnClickListene
 	 */
 	final class CacheStatusSyncTask extends AsyncTask {
 
+		// The task works on the references held when it was created, so later changes on the
+		// main thread don't affect a running pass.
+		private final Playlist playlist;
+		private final AudioCacheService cacheService;
+		private final AudioService audioService;
+
 		public CacheStatusSyncTask() {
+			playlist = Podcast12068.this.playlist;
+			cacheService = Podcast12068.this.cacheService;
+			audioService = Podcast12068.this.audioService;
 		}
 
 		@Override
