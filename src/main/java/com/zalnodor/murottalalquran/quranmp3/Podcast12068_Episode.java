@@ -705,10 +705,6 @@ public class Podcast12068_Episode extends AndromoActivity
                     hideDownloadProgress();
                 }
 
-                // Restoring before syncWithService lets the live service position override the
-                // saved one when this is the playing track.
-                restoreProgress(audioItem.uri);
-
                 // Track durations are in seconds, while the seek bar runs in milliseconds.
                 // Example: 245 seconds gives a max of 245000. A zero or negative duration leaves
                 // the total time and max unchanged.
@@ -721,6 +717,10 @@ public class Podcast12068_Episode extends AndromoActivity
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                // Restoring before syncWithService lets the live service position override the
+                // saved one when this is the playing track.
+                restoreProgress(audioItem.uri);
 
                 // Show the "Goto current track" menu item if necessary
                 updateGotoCurrentTrackMenu();
@@ -973,8 +973,8 @@ public class Podcast12068_Episode extends AndromoActivity
             boolean deleteShouldChange = false;
 
             AudioItem audioItem = playlist.getItem(trackIndex);
-            // A file already cached is never "downloadable", so download, cancel and delete all
-            // follow from this flag.
+            // A file already cached is never "downloadable", so download and cancel follow from
+            // this flag.
             downloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isFileCached(soundUrl);
 
             if (downloadMenuItem != null)
@@ -1004,7 +1004,7 @@ public class Podcast12068_Episode extends AndromoActivity
             if (deleteMenuItem != null)
             {
                 boolean previouslyEnabled = deleteMenuItem.isVisible();
-                boolean shouldBeEnabled = downloadable && audioCacheService.isFileCached(getCurrentUrl());
+                boolean shouldBeEnabled = audioCacheService.isFileCached(getCurrentUrl());
 
                 if (previouslyEnabled != shouldBeEnabled)
                 {
@@ -1070,6 +1070,12 @@ public class Podcast12068_Episode extends AndromoActivity
     {
         if (audioService != null)
         {
+            if (!isPlayingCurrentTrack())
+            {
+                updatePlayPauseButtons(false);
+                stopProgressBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             // This mirrors the STATE_CHANGED handling in AudioServiceReceiver. A change in one
@@ -2026,7 +2032,7 @@ public class Podcast12068_Episode extends AndromoActivity
 
             if (deleteMenuItem != null)
             {
-                deleteMenuItem.setVisible(downloadable && audioCacheService.isFileCached(getCurrentUrl()));
+                deleteMenuItem.setVisible(audioCacheService.isFileCached(getCurrentUrl()));
             }
         }
         else
@@ -2471,7 +2477,7 @@ public class Podcast12068_Episode extends AndromoActivity
 
                 // A TRACK_CHANGED carrying the index already shown is ignored, which avoids
                 // redrawing the same track.
-                if (newIndex != trackIndex)
+                if (newIndex != trackIndex && isPlaylistActive())
                 {
                     showTrack(newIndex);
                 }
@@ -2629,9 +2635,9 @@ public class Podcast12068_Episode extends AndromoActivity
 
                     if (audioCacheService != null && playlist != null)
                     {
-                        // -1 marks that no service is bound, so only the status is stored, without
-                        // a position.
-                        int position = (audioService != null) ? audioService.getPosition() : -1;
+                        // -1 marks that the service is not on this track, so only the status is
+                        // stored, without a position.
+                        int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 
                         if (position != -1)
                         {
