@@ -66,6 +66,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params)
         {
             Playlist playlist = Podcast12069.this.playlist;
+            AudioCacheService audioCacheService = Podcast12069.this.audioCacheService;
             boolean anyChange = false;
 
             if (playlist != null && audioCacheService != null)
@@ -103,7 +104,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                                     // unmounted card counts as missing, so the flag is cleared
                                     // even when the file still sits on a card that is only
                                     // unmounted.
-                                    audioFileExists = (sdCardMounted && fileExists(cacheItem.fileName));
+                                    audioFileExists = (sdCardMounted && fileExists(audioCacheService, cacheItem.fileName));
                                     if (!audioFileExists)
                                     {
                                         audioCacheService.setAutoSave(uri, false);
@@ -117,7 +118,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                                     // file is there the flag is set; otherwise the status falls
                                     // back to NONE. The entry changes either way, so anyChange is
                                     // set on both paths.
-                                    audioFileExists = (sdCardMounted && fileExists(cacheItem.fileName));
+                                    audioFileExists = (sdCardMounted && fileExists(audioCacheService, cacheItem.fileName));
                                     if (audioFileExists)
                                     {
                                         audioCacheService.setAutoSave(uri, true);
@@ -201,7 +202,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                                 // Check for orphaned downloads.
                                 if (cacheItem.autoSave)
                                 {
-                                    audioFileExists = (sdCardMounted && fileExists(cacheItem.fileName));
+                                    audioFileExists = (sdCardMounted && fileExists(audioCacheService, cacheItem.fileName));
                                     if (!audioFileExists)
                                     {
                                         audioCacheService.setAutoSave(uri, false);
@@ -211,7 +212,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                                 // Check for bad status of downloaded files.
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    audioFileExists = (sdCardMounted && fileExists(cacheItem.fileName));
+                                    audioFileExists = (sdCardMounted && fileExists(audioCacheService, cacheItem.fileName));
                                     if (audioFileExists)
                                     {
                                         audioCacheService.setAutoSave(uri, true);
@@ -1001,7 +1002,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
          * Handle intent extras.
          */
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no auto-play. The track is consumed by the service connection or by
             // refreshAdapter, whichever first sees both a playlist and a service.
@@ -1728,7 +1729,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
 
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode)
                     {
@@ -2237,7 +2238,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private boolean fileExists(String fileName)
+    private boolean fileExists(AudioCacheService audioCacheService, String fileName)
     {
         // Returns false rather than throwing when the cache service is gone or the name is null or
         // empty.
@@ -3237,7 +3238,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the URI as it is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
