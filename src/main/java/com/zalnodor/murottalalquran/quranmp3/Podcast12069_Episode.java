@@ -122,9 +122,9 @@ public class Podcast12069_Episode
 						
 						//Save the status, with the playback position if known
 						if ((audioCacheService != null) && (playlist != null)) {
-							// A position of -1 means no service is bound, and then only the status
-							// is stored.
-							int position = (audioService != null) ? audioService.getPosition() : -1;
+							// A position of -1 means the service is not on this track, and then only
+							// the status is stored.
+							int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 
 							if (position != -1) {
 								audioCacheService.setItemState(fromUri, position, CacheStatus.DOWNLOADED);
@@ -380,7 +380,7 @@ public class Podcast12069_Episode
 				// returns without change when the playlist has no item at that index.
 				int trackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
 				
-				if (trackIndex != Podcast12069_Episode.this.trackIndex) {
+				if (trackIndex != Podcast12069_Episode.this.trackIndex && isCurrentPlaylistActive()) {
 					loadTrack(trackIndex);
 				}
 			}
@@ -743,7 +743,9 @@ public class Podcast12069_Episode
 					playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", position);
 
 					//Set cache size (initialize)
-					audioCacheService.setCacheSize(audioItem.uri, position);
+					if (audioCacheService != null) {
+						audioCacheService.setCacheSize(audioItem.uri, position);
+					}
 
 					setStatusText(CacheStatus.PLAYING);
 
@@ -983,8 +985,6 @@ public class Podcast12069_Episode
 			hideDownloadProgress();
 		}
 
-		restoreProgress(audioItem.uri);
-
 		//Update total time text view based on track metadata
 		if (audioItem.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
@@ -997,6 +997,8 @@ public class Podcast12069_Episode
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+
+		restoreProgress(audioItem.uri);
 
 		updateGoToTrackItem();
 		updateMenuItems();
@@ -1234,7 +1236,7 @@ public class Podcast12069_Episode
 			//Delete
 			if (deleteItem != null) {
 				boolean prevDeleteItemVisibility = deleteItem.isVisible();
-				newDeleteItemVisibility = canQueue && audioCacheService.isFileCached(getCurrentFileUrl());
+				newDeleteItemVisibility = (audioItem != null) && audioItem.isRemote() && audioCacheService.isFileCached(getCurrentFileUrl());
 				if (prevDeleteItemVisibility != newDeleteItemVisibility) {
 					deleteItem.setVisible(newDeleteItemVisibility);
 					itemChanged = true;
@@ -1286,6 +1288,11 @@ public class Podcast12069_Episode
 		if (audioService != null) {
 			// This mirrors the STATE_CHANGED handling, but uses the service's current state, for
 			// when the screen is loaded after that broadcast was sent.
+			if (!isPlayingCurrentTrack()) {
+				setPlayPauseVisibility(false);
+				stopBlinking();
+				return;
+			}
 			setPlayPauseVisibility(audioService.isPlaying());
 
 			CacheStatus status = null;
@@ -2234,7 +2241,7 @@ public class Podcast12069_Episode
 
 			//Delete
 			if (deleteItem != null) {
-				deleteItem.setVisible(canQueue && audioCacheService.isFileCached(getCurrentFileUrl()));
+				deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && audioCacheService.isFileCached(getCurrentFileUrl()));
 			}
 		} else {
 			//Turn off
