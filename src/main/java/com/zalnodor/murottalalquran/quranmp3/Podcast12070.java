@@ -395,7 +395,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -820,7 +820,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3". A null or
                                 // empty folder uses the url as is.
                                 String fn = pendingTrackItem.uri;
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
                                 if(path != null && !"".equals(path))
                                     fn = path + '/' + fn;
 
@@ -1214,7 +1214,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case R.id.indicator_repeat:
-                    switch(Playlist.RepeatMode.OFF)
+                    switch((playlist != null) ? playlist.repeatMode : getRepeatMode())
                     {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1555,7 +1555,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
             {
                 Playlist.getDefaults();
 
-                if(!servicePlaylist.isSamePlaylist(playlist))
+                if(servicePlaylist != newPlaylist)
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2181,6 +2181,8 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] args)
         {
             boolean didSomething = false;
+            // A local copy, since onStop may clear the field while this runs.
+            final AudioCacheService audioCacheService = Podcast12070.this.audioCacheService;
 
             if((playlist != null) && (audioCacheService != null))
             {
@@ -2214,7 +2216,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                                 if(cacheItem.autoSave)
                                 {
                                     /* the downloaded file has gone missing */
-                                    if(!(canRead && isCachedFilePresent(cacheItem.fileName)))
+                                    if(!(canRead && isCachedFilePresent(audioCacheService, cacheItem.fileName)))
                                     {
                                         audioCacheService.setAutoSave(key, false);
                                         didSomething = true;
@@ -2222,7 +2224,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if(canRead && isCachedFilePresent(cacheItem.fileName))
+                                    if(canRead && isCachedFilePresent(audioCacheService, cacheItem.fileName))
                                         audioCacheService.setAutoSave(key, true);
                                     else
                                         audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
@@ -2285,7 +2287,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
                                 if(cacheItem.autoSave)
                                 {
-                                    if(canRead && isCachedFilePresent(cacheItem.fileName))
+                                    if(canRead && isCachedFilePresent(audioCacheService, cacheItem.fileName))
                                         continue;
 
                                     audioCacheService.setAutoSave(key, false);
@@ -2295,7 +2297,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                                     if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
 
-                                    if(canRead && isCachedFilePresent(cacheItem.fileName))
+                                    if(canRead && isCachedFilePresent(audioCacheService, cacheItem.fileName))
                                         audioCacheService.setAutoSave(key, true);
                                     else
                                         audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
@@ -2823,7 +2825,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
     /**
      * False for a null or empty name or an unbound cache service.
      */
-    private boolean isCachedFilePresent(String fileName)
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists();
     }
