@@ -301,7 +301,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 				// Ignored
 			} else if("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-				if(newIndex != trackIndex)
+				if(newIndex != trackIndex && isPlaylistActive())
 					showTrack(newIndex);
 			} else if("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
@@ -409,10 +409,10 @@ public class Podcast12070_Episode extends AndromoActivity {
 
 					// Save the status, with the playback position if the service knows one
 					if(audioCacheService != null && playlist != null) {
-						// -1 means no playback position is known. The status is then saved without
-						// touching the stored position.
+						// -1 means no playback position of this track is known. The status is then
+						// saved without touching the stored position.
 						int seekPosition = -1;
-						if(audioService != null)
+						if(isPlayingCurrentTrack())
 							seekPosition = audioService.getPosition();
 						if(seekPosition != -1)
 							audioCacheService.setItemState(fromUri, seekPosition, CacheStatus.DOWNLOADED);
@@ -851,9 +851,6 @@ public class Podcast12070_Episode extends AndromoActivity {
 		if (resolveCacheStatusOf(item.uri) != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		// Restore the seekbar progress on next restart
-		restoreSeekProgress(item.uri);
-
 		// Total time
 		if(item.duration > 0) {
 			String elapsed = TimeFormatter.formatDuration(item.duration);
@@ -862,6 +859,9 @@ public class Podcast12070_Episode extends AndromoActivity {
 			if(getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+
+		// Restore the seekbar progress on next restart
+		restoreSeekProgress(item.uri);
 
 		updateGotoItemVisibility();
 		updateMenuItems();
@@ -1035,7 +1035,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean menuItemVisible = deleteItem.isVisible();
-				boolean newMenuItemVisible = (canDownload && audioCacheService.isFileCached(getCurrentTrackUri()));
+				boolean newMenuItemVisible = audioCacheService.isFileCached(getCurrentTrackUri());
 				if (menuItemVisible != newMenuItemVisible) {
 					deleteItem.setVisible(newMenuItemVisible);
 					sbu = true;
@@ -1075,6 +1075,11 @@ public class Podcast12070_Episode extends AndromoActivity {
 	private void syncWithService() {
 		if(audioService == null)
 			return;
+		if(!isPlayingCurrentTrack()) {
+			updatePlayPauseButtons(false);
+			stopTimeBlink();
+			return;
+		}
 		
 		updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1806,7 +1811,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 			if(cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
 			if(deleteItem != null)
-				deleteItem.setVisible(canDownload && audioCacheService.isFileCached(getCurrentTrackUri()));
+				deleteItem.setVisible(audioCacheService.isFileCached(getCurrentTrackUri()));
 		}
 		else {
 			if(downloadItem != null)
