@@ -301,7 +301,8 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		{
 			boolean changedStatus = false;
 			// Without a playlist or cache service there is nothing to reconcile. It returns false,
-			// so the adapter is not redrawn.
+			// so the adapter is not redrawn. The service is read once, since onStop clears the field.
+			final AudioCacheService audioCacheService = Podcast12071.this.audioCacheService;
 			if (playlist == null || audioCacheService == null)
 				return changedStatus;
 			// With no external storage every file counts as missing. Auto-saved items then lose
@@ -336,7 +337,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 							// otherwise clear autoSave.
 							if (cacheItem.autoSave)
 							{
-								boolean gotFile = externalStorageAvailable ? isCacheFileOnDisk(cacheItem.fileName) : false;
+								boolean gotFile = externalStorageAvailable ? isCacheFileOnDisk(audioCacheService, cacheItem.fileName) : false;
 								if (!gotFile)
 								{
 									audioCacheService.setAutoSave(audioUri, false);
@@ -350,7 +351,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 								// NONE.
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean gotFile = externalStorageAvailable ? isCacheFileOnDisk(cacheItem.fileName) : false;
+									boolean gotFile = externalStorageAvailable ? isCacheFileOnDisk(audioCacheService, cacheItem.fileName) : false;
 									if (gotFile)
 										audioCacheService.setAutoSave(audioUri, true);
 									else
@@ -412,7 +413,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 							CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
 							if (cacheItem.autoSave)
 							{
-								boolean gotFile = externalStorageAvailable ? isCacheFileOnDisk(cacheItem.fileName) : false;
+								boolean gotFile = externalStorageAvailable ? isCacheFileOnDisk(audioCacheService, cacheItem.fileName) : false;
 								if (!gotFile)
 								{
 									audioCacheService.setAutoSave(audioUri, false);
@@ -423,7 +424,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 							{
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean gotFile = externalStorageAvailable ? isCacheFileOnDisk(cacheItem.fileName) : false;
+									boolean gotFile = externalStorageAvailable ? isCacheFileOnDisk(audioCacheService, cacheItem.fileName) : false;
 									if (gotFile)
 										audioCacheService.setAutoSave(audioUri, true);
 									else
@@ -1348,7 +1349,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case OFF:
@@ -1407,7 +1408,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 	        playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
 		}
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no autoplay was requested by the caller.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1971,7 +1972,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 							// Assets live under the playlist folder. For example, folder
 							// "Podcast12071/podcast_playlist_5" and uri "a.mp3" open
 							// "Podcast12071/podcast_playlist_5/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								assetPath = folder + "/" + assetPath;
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
@@ -2827,7 +2828,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
     		cacheSyncTask.execute();
 	}
 
-	private boolean isCacheFileOnDisk(String fileName)
+	private boolean isCacheFileOnDisk(AudioCacheService audioCacheService, String fileName)
 	{
 		// A null or empty name, or no cache service, counts as not on disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
