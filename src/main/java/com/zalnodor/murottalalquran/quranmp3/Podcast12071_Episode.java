@@ -106,7 +106,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 				// This local shadows the field, hence the qualified comparison. A missing extra
 				// gives -1.
 				int trackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast12071_Episode.this.trackIndex) {
+				if (trackIndex != Podcast12071_Episode.this.trackIndex && isPlaylistActive()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
@@ -162,10 +162,10 @@ public class Podcast12071_Episode extends AndromoActivity {
 					updateMenuItems();
 					showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 					if (fromUri != null && audioCacheService != null && playlist != null) {
-						// -1 marks that no position is known because the audio service is unbound.
-						// In that case only the status is stored.
+						// -1 marks that no position is known because the audio service is not on
+						// this track. In that case only the status is stored.
 						int size = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 						    size = audioService.getPosition();
 						}
 						if (size != -1) {
@@ -847,7 +847,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isFileCached(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1346,7 +1346,6 @@ public class Podcast12071_Episode extends AndromoActivity {
 				if (status != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 
 				// The duration is multiplied by 1000 to match the seek bar's scale, so 300 gives a
 				// maximum of 300000. A duration above 2147483 overflows int. A duration of zero or
@@ -1359,6 +1358,8 @@ public class Podcast12071_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreProgress(item.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
 				syncPlaybackState();
@@ -1472,7 +1473,13 @@ public class Podcast12071_Episode extends AndromoActivity {
 
 	private void syncPlaybackState() {
 		if (audioService != null) {
-			// Buttons, status and seek bar are refreshed from the service after a track change.
+			// Buttons, status and seek bar are refreshed from the service after a track change,
+			// when the service is on this track; otherwise the controls are left idle.
+			if (!isPlayingCurrentTrack()) {
+				updateControlButtons(false);
+				stopBlinking();
+				return;
+			}
 			updateControlButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
@@ -1587,7 +1594,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean newVisibleState = isDownloadable && audioCacheService.isFileCached(getCurrentFileUrl());
+				boolean newVisibleState = item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFileUrl());
 				if (deleteItem.isVisible() != newVisibleState) {
 					deleteItem.setVisible(newVisibleState);
 					changed = true;
