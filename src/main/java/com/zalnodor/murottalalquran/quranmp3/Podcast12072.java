@@ -488,9 +488,9 @@ public class Podcast12072
      * False without a bound cache service or with an empty path. Otherwise the service maps the
      * path to a file name and checks that it exists.
      */
-    static boolean isCachedFileOnDisk(Podcast12072 podcast12072, String path) {
-        return podcast12072.audioCacheService != null && path != null && path.length() > 0
-                && new File(podcast12072.audioCacheService.getFilePath(path)).exists();
+    static boolean isCachedFileOnDisk(AudioCacheService audioCacheService, String path) {
+        return audioCacheService != null && path != null && path.length() > 0
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1172,7 +1172,7 @@ public class Podcast12072
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1427,7 +1427,7 @@ public class Podcast12072
             restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1868,7 +1868,7 @@ public class Podcast12072
                     this.infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2363,8 +2363,9 @@ public class Podcast12072
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = Podcast12072.this.playlist;
+            AudioCacheService currentCacheService = Podcast12072.this.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast12072.this.audioCacheService != null) {
+            if (currentPlaylist != null && currentCacheService != null) {
                 boolean storageReady = StorageUtils.isStorageAvailable();
                 boolean autoDownloadAllowed = StorageUtils.isDownloadQueueEnabled();
                 if (Podcast12072.this.audioService != null) {
@@ -2381,32 +2382,32 @@ public class Podcast12072
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (Podcast12072.this.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast12072.this.audioCacheService.getCacheItem(uri);
+                            if (currentCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = currentCacheService.getCacheItem(uri);
                                 if (cacheItem.autoSave) {
                                     // A saved entry whose file is gone, or whose storage is not
                                     // ready, loses auto-save. Without this, the list keeps
                                     // offering a file it can no longer play.
-                                    if (!(storageReady && Podcast12072.isCachedFileOnDisk(Podcast12072.this, cacheItem.fileName))) {
-                                        Podcast12072.this.audioCacheService.setAutoSave(uri, false);
+                                    if (!(storageReady && Podcast12072.isCachedFileOnDisk(currentCacheService, cacheItem.fileName))) {
+                                        currentCacheService.setAutoSave(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageReady && Podcast12072.isCachedFileOnDisk(Podcast12072.this, cacheItem.fileName)) {
-                                        Podcast12072.this.audioCacheService.setAutoSave(uri, true);
+                                    if (storageReady && Podcast12072.isCachedFileOnDisk(currentCacheService, cacheItem.fileName)) {
+                                        currentCacheService.setAutoSave(uri, true);
                                     } else {
-                                        Podcast12072.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        currentCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (autoDownloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast12072.this.audioCacheService.startDownload(audioItem.uri, false);
+                                        currentCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isThisPlaylist || !isCurrentItem)) {
-                                    Podcast12072.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    currentCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2419,17 +2420,17 @@ public class Podcast12072
                                 CacheItem.CacheStatus newStatus;
                                 if (Podcast12072.this.audioService.isPlaying()) {
                                     if (Podcast12072.this.audioService.isStreaming()) {
-                                        service = Podcast12072.this.audioCacheService;
+                                        service = currentCacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        service = Podcast12072.this.audioCacheService;
+                                        service = currentCacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!Podcast12072.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = Podcast12072.this.audioCacheService;
+                                    service = currentCacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
@@ -2444,21 +2445,21 @@ public class Podcast12072
                         AudioItem audioItem = Podcast12072.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Podcast12072.this.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast12072.this.audioCacheService.getCacheItem(uri);
+                            if (currentCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = currentCacheService.getCacheItem(uri);
                                 if (cacheItem.autoSave) {
-                                    if (storageReady && Podcast12072.isCachedFileOnDisk(Podcast12072.this, cacheItem.fileName)) {
+                                    if (storageReady && Podcast12072.isCachedFileOnDisk(currentCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast12072.this.audioCacheService.setAutoSave(uri, false);
+                                    currentCacheService.setAutoSave(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && Podcast12072.isCachedFileOnDisk(Podcast12072.this, cacheItem.fileName)) {
-                                        Podcast12072.this.audioCacheService.setAutoSave(uri, true);
+                                    if (storageReady && Podcast12072.isCachedFileOnDisk(currentCacheService, cacheItem.fileName)) {
+                                        currentCacheService.setAutoSave(uri, true);
                                     } else {
-                                        Podcast12072.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        currentCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2467,7 +2468,7 @@ public class Podcast12072
                     }
                 }
             } else if (Podcast12072.this.playlist != null) {
-                AudioCacheService service = Podcast12072.this.audioCacheService;
+                AudioCacheService service = currentCacheService;
             }
             return changed;
         }
