@@ -715,7 +715,7 @@ public class Podcast12072_Episode extends AndromoActivity
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemote && audioCacheService.isFileCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
@@ -1318,6 +1318,11 @@ public class Podcast12072_Episode extends AndromoActivity
 		if (audioService != null) {
 			// Mirrors the service's current state into the controls, using the same mapping as the
 			// STATE_CHANGED broadcast.
+			if (!isPlayingCurrent()) {
+				updatePlayControls(false);
+				stopBlink();
+				return;
+			}
 			updatePlayControls(audioService.isPlaying());
 
 			AudioService.PlaybackState state = audioService.getState();
@@ -1605,7 +1610,7 @@ public class Podcast12072_Episode extends AndromoActivity
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean visible = (isRemote && audioCacheService.isFileCached(getCurrentFile()));
+				boolean visible = (item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFile()));
 				if (isVisible != visible) {
 					deleteItem.setVisible(visible);
 					redrawMenu = true;
@@ -1736,7 +1741,6 @@ public class Podcast12072_Episode extends AndromoActivity
 				if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 
 				// The seek bar range is in milliseconds. For example, 125 seconds gives a max of
 				// 125000.
@@ -1746,6 +1750,8 @@ public class Podcast12072_Episode extends AndromoActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreProgress(item.uri);
 
 				updateGotoItem();
 				updateMenuItems();
@@ -1877,8 +1883,9 @@ public class Podcast12072_Episode extends AndromoActivity
 				return;
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
-				// Only a change away from the displayed track triggers a redraw.
-				if (index != trackIndex) {
+				// Only a change away from the displayed track, within this playlist, triggers a
+				// redraw.
+				if (index != trackIndex && isPlayerOnPlaylist()) {
 					showTrack(index);
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
@@ -1913,9 +1920,9 @@ public class Podcast12072_Episode extends AndromoActivity
 					updateMenuItems();
 					showStatus(CacheItem.CacheStatus.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// -1 marks that no audio service is bound. In that case only the status is
-						// stored, with no position.
-						int downloadPos = (audioService != null) ? audioService.getPosition() : -1;
+						// -1 marks that the audio service is not on this track. In that case only
+						// the status is stored, with no position.
+						int downloadPos = isPlayingCurrent() ? audioService.getPosition() : -1;
 						if (downloadPos != -1) {
 							audioCacheService.setItemState(uri, downloadPos, CacheItem.CacheStatus.DOWNLOADED);
 						} else {
