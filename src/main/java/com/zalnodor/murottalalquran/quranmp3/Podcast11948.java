@@ -1186,7 +1186,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 			}
 			else if(id == R.id.indicator_repeat) { // repeat
 				String toastMessage = "";
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch(repeatMode) {
 					case OFF:
@@ -1482,7 +1482,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1939,7 +1939,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 					trackInfoTask = assetTask;
 					try {
 						String uri = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder opens
 						// the uri as it is.
@@ -2444,6 +2444,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final AudioCacheService cacheService = Podcast11948.this.cacheService;
 			boolean updateList = false;
 			if(playlist != null && cacheService != null) {
 				boolean sdCardAvailable = StorageUtils.isStorageAvailable();
@@ -2592,6 +2593,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 		 * A null or empty file name counts as not cached.
 		 */
 		private boolean fileCachedOnDisk(String destinationFilename) {
+			final AudioCacheService cacheService = Podcast11948.this.cacheService;
 			return cacheService != null && destinationFilename != null && destinationFilename.length() > 0 && new File(cacheService.getFilePath(destinationFilename)).exists();
 		}
 
