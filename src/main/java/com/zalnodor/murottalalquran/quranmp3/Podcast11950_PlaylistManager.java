@@ -224,6 +224,7 @@ public class Podcast11950_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else {
 					resources = this.getResources();
 					if (resources != null) {
@@ -311,7 +312,8 @@ public class Podcast11950_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.readFile(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled or failed load returns null. A cancel leaves the status unchanged; a
+				// failure sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. Example: with a
@@ -326,6 +328,8 @@ public class Podcast11950_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This catch must stay before the IOException catch, since FileNotFoundException
