@@ -496,7 +496,6 @@ public class Podcast11953_Episode extends AndromoActivity {
         updateStatus(item.uri);
         // The download progress bar stays up only while this file is actually downloading.
         if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) hideDownloadProgress();
-        restoreProgress(item.uri);
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
@@ -505,6 +504,7 @@ public class Podcast11953_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreProgress(item.uri);
 
         updateGotoItem();
         updateMenuItems();
@@ -688,7 +688,7 @@ public class Podcast11953_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isItemVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isStreamable && audioCacheService.isFileCached(getCurrentFile());
+                boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFile());
                 if (isItemVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     needInvalidate = true;
@@ -724,6 +724,11 @@ public class Podcast11953_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updateControls(false);
+                stopBlink();
+                return;
+            }
             updateControls((audioService != null && audioService.isPlaying()));
             AudioService.PlaybackState state = audioService.getState();
 
@@ -1179,7 +1184,7 @@ public class Podcast11953_Episode extends AndromoActivity {
             boolean isStreamable = (item != null && item.isRemote() && !audioCacheService.isFileCached(url));
             if (downloadItem != null) downloadItem.setVisible(isStreamable && canDownload(url));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isStreamable && isQueued(url));
-            if (deleteItem != null) deleteItem.setVisible(isStreamable && audioCacheService.isFileCached(getCurrentFile()));
+            if (deleteItem != null) deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFile()));
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1576,7 +1581,7 @@ public class Podcast11953_Episode extends AndromoActivity {
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
                 // A track change triggered elsewhere moves the screen to the service's new index.
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newIndex);
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
@@ -1613,10 +1618,10 @@ public class Podcast11953_Episode extends AndromoActivity {
                     updateMenuItems();
                     setStatus(CacheItem.CacheStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // Stays -1 when no audio service is bound; the cache then records only the
-                        // DOWNLOADED status, with no position.
+                        // Stays -1 unless the audio service is on this track; the cache then records
+                        // only the DOWNLOADED status, with no position.
                         int latestPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             latestPosition = audioService.getPosition();
                         }
                         if (latestPosition != -1) {
