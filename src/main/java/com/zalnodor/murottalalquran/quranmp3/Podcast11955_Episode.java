@@ -135,7 +135,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 				final int newTrackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
 				// A missing extra gives -1. loadTrack then changes nothing unless the playlist has
 				// an item for it.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					loadTrack(newTrackIndex);
 				}
 			}
@@ -842,7 +842,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 					cancelDownloadMenuItem.setVisible(false);
 				}
 				if (deleteMenuItem != null) {
-					deleteMenuItem.setVisible(false);
+					deleteMenuItem.setVisible(isRemote && cacheService.isFileCached(fromUri));
 				}
 			}
 		}
@@ -1325,7 +1325,6 @@ public class Podcast11955_Episode extends AndromoActivity {
 				if (getCacheStatus(track.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(track.uri);
 				if (track.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(track.duration));
 					if (getSeekBar() != null) {
@@ -1335,6 +1334,7 @@ public class Podcast11955_Episode extends AndromoActivity {
 						seekBar.setMax(track.duration * 1000);
 					}
 				}
+				restoreSeekProgress(track.uri);
 				updateGotoCurrentVisibility();
 				updateMenuItems();
 				updatePlaybackUi();
@@ -1500,9 +1500,10 @@ public class Podcast11955_Episode extends AndromoActivity {
 		if (uri == null || cacheService == null || playlist == null) {
 			return;
 		}
-		// -1 means no playback position is known, so only the status is set to DOWNLOADED.
+		// -1 means no playback position is known for this track, so only the status is set to
+		// DOWNLOADED.
 		int currentSize = -1;
-		if (audioService != null) {
+		if (isPlayingThisTrack()) {
 			currentSize = audioService.getPosition();
 		}
 		if (currentSize != -1) {
@@ -1764,8 +1765,9 @@ public class Podcast11955_Episode extends AndromoActivity {
 					cancelDownloadMenuItem.setVisible(false);
 					updated = true;
 				}
-				if (deleteMenuItem != null && deleteMenuItem.isVisible()) {
-					deleteMenuItem.setVisible(false);
+				boolean competitor = isRemote && cacheService.isFileCached(fromUri);
+				if (deleteMenuItem != null && deleteMenuItem.isVisible() != competitor) {
+					deleteMenuItem.setVisible(competitor);
 					updated = true;
 				}
 			}
@@ -1795,6 +1797,11 @@ public class Podcast11955_Episode extends AndromoActivity {
 	 */
 	private void updatePlaybackUi() {
 		if (audioService == null) {
+			return;
+		}
+		if (!isPlayingThisTrack()) {
+			setPlayPauseVisible(false);
+			stopTimeBlink();
 			return;
 		}
 		setPlayPauseVisible(audioService.isPlaying());
