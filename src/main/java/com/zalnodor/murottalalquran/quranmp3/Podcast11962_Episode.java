@@ -447,7 +447,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canShowButtons && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canShowButtons &&
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() &&
                         audioCacheService.isFileCached(getCurrentFileUri()));
             }
         } else {
@@ -1173,7 +1173,7 @@ public class Podcast11962_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldShow = canShowButtons
+                boolean shouldShow = currentItem != null && currentItem.isRemote()
                         && audioCacheService.isFileCached(getCurrentFileUri());
                 if (isVisible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
@@ -1389,7 +1389,6 @@ public class Podcast11962_Episode extends AndromoActivity {
                 if (getCacheState(currentItem.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(currentItem.uri);
                 if (currentItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatDuration(currentItem.duration));
                     if (getSeekBar() != null) {
@@ -1400,6 +1399,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                         seekBar.setMax(currentItem.duration * 1000);
                     }
                 }
+                restoreSeekProgress(currentItem.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 syncWithService();
@@ -1414,6 +1414,11 @@ public class Podcast11962_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                stopBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -1722,7 +1727,7 @@ public class Podcast11962_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
                 // A track change elsewhere moves this screen to the new track unless it is already
                 // shown.
-                if (trackIndex != currentTrackIndex) {
+                if (trackIndex != currentTrackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
                 return;
@@ -1834,10 +1839,10 @@ public class Podcast11962_Episode extends AndromoActivity {
                     updateMenuItems();
                     setStatusText(CacheStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // With the audio service bound, its position is stored together with the
-                        // DOWNLOADED state so playback can resume there. -1 marks no service, and
-                        // only the status is set then.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // With the audio service on this track, its position is stored together
+                        // with the DOWNLOADED state so playback can resume there. -1 marks no such
+                        // service, and only the status is set then.
+                        int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             audioCacheService.setItemState(fromUri, position, CacheStatus.DOWNLOADED);
                         } else {
