@@ -250,9 +250,9 @@ public class Podcast11967_Episode extends AndromoActivity {
 
 	private void updateCacheStatus(String url, CacheItem.CacheStatus status) {
 		if (url != null && audioCacheService != null && playlist != null) {
-			// When the audio service is bound, its position is stored with the status. Otherwise
-			// only the status is set.
-			int index = (audioService != null) ? audioService.getPosition() : -1;
+			// When the audio service is on this track, its position is stored with the status.
+			// Otherwise only the status is set.
+			int index = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 
 			if (index != -1) {
 				audioCacheService.setItemState(url, index, status);
@@ -509,8 +509,6 @@ public class Podcast11967_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreProgress(item.uri);
-
                 // Item durations are in seconds and the seek bar works in milliseconds. A duration
                 // of 90 sets max to 90000.
                 if (item.duration > 0) {
@@ -521,6 +519,8 @@ public class Podcast11967_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreProgress(item.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -713,7 +713,7 @@ public class Podcast11967_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = showDownloadMenuItems && audioCacheService.isFileCached(getCurrentFile());
+				boolean newVisible = item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFile());
 
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
@@ -754,6 +754,11 @@ public class Podcast11967_Episode extends AndromoActivity {
 
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				updatePlayPauseButtons(false);
+				stopBlinking();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 
@@ -1105,9 +1110,9 @@ public class Podcast11967_Episode extends AndromoActivity {
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", -1);
 
-                // Follows the service when it advances to another track. It is skipped when that
-                // track is already shown.
-                if (index != trackIndex) {
+                // Follows the service when it advances to another track of this playlist. It is
+                // skipped when that track is already shown.
+                if (index != trackIndex && isPlaylistPlaying()) {
                     showTrack(index);
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
@@ -2119,7 +2124,7 @@ public class Podcast11967_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownloadMenuItems && audioCacheService.isFileCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
