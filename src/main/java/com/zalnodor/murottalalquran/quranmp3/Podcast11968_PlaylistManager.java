@@ -87,8 +87,8 @@ public class Podcast11968_PlaylistManager extends IntentService {
                 // The timestamp is taken before opening, so time spent opening the file does not
                 // count toward its age.
                 loader.readFile(this, playlistFilename);
-                // If the loader was cancelled or failed, the status is left as it was and null is
-                // returned.
+                // If the loader was cancelled or failed, null is returned. A cancel leaves the
+                // status as it was; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // to verify the file's possible staleness
                     // yes, i know this is clumsy, but: if we've not
@@ -109,6 +109,8 @@ public class Podcast11968_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // This catch must stay ahead of IOException; FileNotFoundException is a subclass
@@ -308,8 +310,7 @@ public class Podcast11968_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        // The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the loader failed without throwing.
+                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -350,6 +351,7 @@ public class Podcast11968_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             final Resources resources = getResources();
