@@ -119,13 +119,13 @@ public class Podcast11972_PlaylistManager extends IntentService {
 				// to determine if it is missing/stale
 				playlistFile.readFile(this,filename);
 
-				// Cancelled or aborted reads leave status unchanged; the caller checks the cancel
-				// flags and reports.
+				// A cancelled read leaves status unchanged; the caller checks the cancel flags and
+				// reports. An aborted read sets ERROR_LOADING.
 				if(playlistFile.isCancelled()) {
 					// nothing to do if were told to cancel already
 				}
 				else if(playlistFile.isFailed()) {
-					// nothing to do if cancelled while reading file
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// calculate the age of the data
@@ -401,8 +401,8 @@ public class Podcast11972_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after an aborted read.
+						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent i=new Intent();
 						i.setAction(
 						 Podcast11972_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -462,6 +462,7 @@ public class Podcast11972_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,oldPlaylistId);
+						return;
 					}
 					else if(oldPlaylist!=null) {
 						Resources r=getResources();
