@@ -590,7 +590,7 @@ public class Podcast11973 extends AndromoActivity
 		return false;
 	}
 
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
 		return (audioCacheService != null) &&
 			   (fileName != null) &&
 			   (fileName.length() > 0) &&
@@ -1317,7 +1317,7 @@ public class Podcast11973 extends AndromoActivity
 		else if (viewId == R.id.indicator_repeat) {
 			Playlist.RepeatMode nextMode;
 			String text;
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				nextMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1621,7 +1621,7 @@ public class Podcast11973 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2153,7 +2153,7 @@ public class Podcast11973 extends AndromoActivity
 					currentTask = assetInfoTask;
 					try {
 						String filePath = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// A set folder prefixes the asset path, e.g. folder "audio" and url
 						// "001.mp3" give "audio/001.mp3".
 						String assetPath = ((folder != null) && !"".equals(folder)) ?
@@ -2694,10 +2694,11 @@ public class Podcast11973 extends AndromoActivity
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
-			// Runs off the main thread and reads the playlist and both services through fields,
-			// which can change meanwhile. The loop stops at the next item once the task is
-			// cancelled.
+			// Runs off the main thread and reads the playlist and the audio service through fields,
+			// which can change meanwhile. The cache service is read once, since onStop clears it.
+			// The loop stops at the next item once the task is cancelled.
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast11973.this.audioCacheService;
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean storageMounted = StorageUtils.isStorageAvailable();
 				boolean storageWritable = StorageUtils.isDownloadQueueEnabled();
@@ -2722,13 +2723,13 @@ public class Podcast11973 extends AndromoActivity
 							// file is gone. A DOWNLOADED entry without autoSave gains the flag
 							// when its file is present, and otherwise drops to NONE.
 							if (ci.autoSave) {
-								if (!(storageMounted && isCachedFilePresent(ci.fileName))) {
+								if (!(storageMounted && isCachedFilePresent(audioCacheService, ci.fileName))) {
 									audioCacheService.setAutoSave(itemUri, false);
 									changed = true;
 								}
 							}
 							else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (storageMounted && isCachedFilePresent(ci.fileName)) {
+								if (storageMounted && isCachedFilePresent(audioCacheService, ci.fileName)) {
 									audioCacheService.setAutoSave(itemUri, true);
 								}
 								else {
@@ -2783,7 +2784,7 @@ public class Podcast11973 extends AndromoActivity
 						if (audioCacheService.hasItem(itemUri)) {
 							CacheItem ci = audioCacheService.getCacheItem(itemUri);
 							if (ci.autoSave) {
-								if (storageMounted && isCachedFilePresent(ci.fileName)) {
+								if (storageMounted && isCachedFilePresent(audioCacheService, ci.fileName)) {
 									continue;
 								}
 								audioCacheService.setAutoSave(itemUri, false);
@@ -2792,7 +2793,7 @@ public class Podcast11973 extends AndromoActivity
 								if (ci.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (storageMounted && isCachedFilePresent(ci.fileName)) {
+								if (storageMounted && isCachedFilePresent(audioCacheService, ci.fileName)) {
 									audioCacheService.setAutoSave(itemUri, true);
 								}
 								else {
