@@ -237,6 +237,7 @@ public class Podcast12068_PlaylistManager extends IntentService {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);	  
 	    		broadcastError(null, p.id);
 	    		expanded = null;
+	    		return;
 	    	} else {	
 	    		Resources res = this.getResources();
 	    		
@@ -348,9 +349,10 @@ public class Podcast12068_PlaylistManager extends IntentService {
 	    	long now = System.currentTimeMillis();
 	    	store.readFile(this, filename);
 			
-			// Returns null without touching the status. onHandleIntent then tells a cancel apart
-			// through store.isCancelled().
+			// Returns null; only an error sets the status. onHandleIntent then tells a cancel
+			// apart through store.isCancelled().
 			if (store.isCancelled() || store.isFailed()) {  // cancelled or error
+				if (store.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return p;
 			}
 			
