@@ -64,8 +64,7 @@ public class Podcast11948_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		// Returns null when the file is stale, missing, unreadable, cancelled or failed. Status
-		// becomes STALE, NOT_FOUND or ERROR_LOADING; on cancel or failure it is left as the caller
-		// set it.
+		// becomes STALE, NOT_FOUND or ERROR_LOADING; on cancel it is left as the caller set it.
 		Playlist playlist = null;
 
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -104,6 +103,10 @@ public class Podcast11948_PlaylistManager extends IntentService
 						// onHandleIntent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
@@ -327,8 +330,7 @@ public class Podcast11948_PlaylistManager extends IntentService
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(Broadcast.PLAYLIST_NOT_LOADED);
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// STATUS is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-							// the reader reported failure.
+							// STATUS is STALE, NOT_FOUND or ERROR_LOADING.
 							resultIntent.putExtra(Extra.STATUS, status.name());
 							resultIntent.putExtra(Extra.FILENAME, filename);
 
@@ -373,6 +375,7 @@ public class Podcast11948_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, torigPlaylist.id);
+						return;
 					}
 					else if (torigPlaylist != null)
 					{
