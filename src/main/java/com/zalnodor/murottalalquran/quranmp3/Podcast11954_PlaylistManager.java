@@ -96,6 +96,8 @@ public class Podcast11954_PlaylistManager extends IntentService {
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +285,7 @@ public class Podcast11954_PlaylistManager extends IntentService {
                         intnt.setAction(PLAYLIST_NOT_LOADED);
                         intnt.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
-                        // when the loader reported failure without throwing.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING.
                         intnt.putExtra(EXTRA_STATUS, status.name());
                         intnt.putExtra(EXTRA_FILENAME, filename);
 
@@ -319,6 +320,7 @@ public class Podcast11954_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (source != null) {
                         resources = getResources();
                         if (resources != null) {
