@@ -120,7 +120,8 @@ public class Podcast11956_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or too old, or the loader is cancelled or
-     * failed; in that last case the status stays as the caller set it (LOADING).
+     * failed; when cancelled the status stays as the caller set it (LOADING), when failed it
+     * becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -150,6 +151,8 @@ public class Podcast11956_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
         
@@ -369,8 +372,8 @@ public class Podcast11956_PlaylistManager extends IntentService {
                             playlistBroadcastIntent
                                     .setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                             playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader was failed.
+                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             playlistBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(playlistBroadcastIntent);
@@ -423,6 +426,7 @@ public class Podcast11956_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
