@@ -97,7 +97,7 @@ public class Podcast11957_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when open() was cancelled or
-	 * failed. In the last two cases the status is left as it was.
+	 * failed. When cancelled the status is left as it was; when failed it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 
@@ -134,6 +134,10 @@ public class Podcast11957_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 
 					}
+
+				} else if (playlistLoader.isFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				}
 
@@ -307,8 +311,8 @@ public class Podcast11957_PlaylistManager extends IntentService {
 							broadcast
 									.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why nothing loaded. The status is LOADING if open()
-							// was cancelled or failed.
+							// Tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -362,6 +366,7 @@ public class Podcast11957_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 
 					} else {
 
