@@ -102,6 +102,8 @@ public class Podcast11960_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;
@@ -319,8 +321,7 @@ public class Podcast11960_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the loader only reported failure.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(STATUS_KEY, status.name());
                             broadcastIntent.putExtra(FILENAME_KEY, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -359,6 +360,7 @@ public class Podcast11960_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 } else if(playlist != null) {
                     final Resources resources = getResources();
                     if(resources != null) {
