@@ -91,7 +91,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or throws. Status is set only for
-	 * stale, fresh, not found and IO errors; on cancel or fail it stays as the caller left it.
+	 * stale, fresh, not found, failed and IO errors; on cancel it stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist pl = null;
@@ -110,6 +110,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 			playlistStore.readFile(this, filename);
 			
 			// Stop if loading was cancelled or failed
+			if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if ((playlistStore.isCancelled()) || (playlistStore.isFailed())) return pl;
 			
 			// Check to see if the Playlist is too old. If max age is specified, and either its timestamp
@@ -397,6 +398,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			}
 			else if (pl != null) {
 				Resources resources = getResources();
