@@ -199,8 +199,7 @@ public class Podcast11967_PlaylistManager extends IntentService {
                             // Broadcast that the playlist was not loaded.
                             Intent broadcastIntent = new Intent();
                             // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND
-                            // or ERROR_LOADING. It stays LOADING if the read reported failure
-                            // without throwing.
+                            // or ERROR_LOADING.
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS,
@@ -266,6 +265,7 @@ public class Podcast11967_PlaylistManager extends IntentService {
                     // Broadcast that the playlist expansion is cancelled.
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
 
                 } else {
 
@@ -467,6 +467,8 @@ public class Podcast11967_PlaylistManager extends IntentService {
 
                     // Pass the loaded playlist to the audio service.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if(this.playlistStore.isFailed()){
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException fnfe){
 
