@@ -135,6 +135,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError((String) null, originalPlaylist.id);
+                    return;
                 }
                 else if (originalPlaylist != null) {
                     final Resources resources = this.getResources();
@@ -231,8 +232,9 @@ public class Podcast11969_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 store.readFile(this, fileName);
                 // After a cancel the status stays LOADING and null is returned. onHandleIntent
-                // then reports CANCELLED_LOADING.
+                // then reports CANCELLED_LOADING. A failed read sets ERROR_LOADING.
                 if (store.isCancelled() || (store.isFailed())) {
+                    if (store.isFailed()) setStatus(ERROR_LOADING);
                 }
                 else {
                     // Example: limit 86400000, saved 90000000 ms ago, so age exceeds the limit and
@@ -317,8 +319,8 @@ public class Podcast11969_PlaylistManager extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, so receivers can tell why nothing
-        // was loaded.
+        // Carries STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why nothing was
+        // loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
