@@ -201,7 +201,7 @@ public class Podcast11971_PlaylistManager extends IntentService
 						messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader reported failure.
+						// ERROR_LOADING.
 						messageIntent.putExtra(EXTRA_STATUS,   status.name());
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -252,6 +252,7 @@ public class Podcast11971_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						newPlaylist = null;
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null)
 					{
@@ -438,6 +439,7 @@ public class Podcast11971_PlaylistManager extends IntentService
 				else if (playlistLoader.isFailed())
 				{
 					playlist = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
