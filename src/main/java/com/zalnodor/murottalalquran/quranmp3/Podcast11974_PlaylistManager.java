@@ -238,9 +238,11 @@ public class Podcast11974_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileStore.readFile(this, filename);
                 // readFile() can leave the store cancelled or failed without throwing. In that case
-                // null is returned and the status is not changed here.
+                // null is returned; a cancel leaves the status unchanged, a failure sets
+                // ERROR_LOADING.
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
                     // Nothing to load
+                    if (fileStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Reject a file older than the maximum age
                     long age = now - fileStore.timestamp;
@@ -384,6 +386,7 @@ public class Podcast11974_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (original != null) {
                         Resources r = getResources();
                         if (r != null) {
