@@ -116,8 +116,9 @@ public class Podcast12067_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.readFile(this, filename);
 
-				// A cancelled or failed load leaves the status at LOADING and returns null.
-				// onHandleIntent then broadcasts either a cancellation or PLAYLIST_NOT_LOADED.
+				// A cancelled load leaves the status at LOADING, a failed one sets ERROR_LOADING;
+				// both return null. onHandleIntent then broadcasts either a cancellation or
+				// PLAYLIST_NOT_LOADED.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the stored timestamp lies after now, and it is also
@@ -129,6 +130,8 @@ public class Podcast12067_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -316,8 +319,7 @@ public class Podcast12067_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-							// the loader failed without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -351,6 +353,7 @@ public class Podcast12067_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							Resources res = getResources();
