@@ -81,7 +81,8 @@ public class Podcast12069_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}
+				} else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
 				// first or NOT_FOUND is never set.
@@ -331,6 +332,7 @@ public class Podcast12069_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylistId);
+				return;
 			} else if (current != null) {
 				Resources res = getResources();
 				
