@@ -99,8 +99,8 @@ public class Podcast12070_PlaylistManager extends IntentService {
                 long timeMillis = System.currentTimeMillis();
                 loader.readFile(this, filename);
 
-                // A cancelled or failed open returns null without setting a status. The caller
-                // checks for cancellation afterwards.
+                // A cancelled or failed open returns null. A cancel sets no status; the caller
+                // checks for cancellation afterwards. A failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long fileAge = timeMillis - loader.timestamp;
 
@@ -118,6 +118,9 @@ public class Podcast12070_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -396,6 +399,7 @@ public class Podcast12070_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.id);
+                        return;
                     }
                     else if (playlistTemplate != null &&
                              (resources = getResources()) != null &&
