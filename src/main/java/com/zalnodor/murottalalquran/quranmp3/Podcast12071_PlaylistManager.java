@@ -80,7 +80,8 @@ public class Podcast12071_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the header read is cancelled or fails, if the header is stale, if the file
-     * is not found, or on an IOException. In the first case the status is left as it was.
+     * is not found, or on an IOException. A cancelled read leaves the status as it was; a failed
+     * one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
         // this is run on background thread
@@ -109,6 +110,8 @@ public class Podcast12071_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -370,6 +373,7 @@ public class Podcast12071_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 
                     // This is checked again after build(), because a CANCEL handled in
