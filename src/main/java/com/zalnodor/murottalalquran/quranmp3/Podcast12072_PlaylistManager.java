@@ -63,8 +63,8 @@ public class Podcast12072_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opens, the loader is neither cancelled nor failed, and the file
-     * is within the age limit. If the loader is cancelled or fails without throwing, the status
-     * stays LOADING.
+     * is within the age limit. If the loader is cancelled without throwing, the status stays
+     * LOADING; if it fails without throwing, the status becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist newPlaylist = null;
@@ -89,6 +89,9 @@ public class Podcast12072_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -283,8 +286,8 @@ public class Podcast12072_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader stopped without an exception.
+                        // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PACKAGE_PREFIX + "PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,6 +319,7 @@ public class Podcast12072_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
