@@ -237,6 +237,12 @@ public class SectionJobsTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.audioService.getPlaylist().repeatMode);
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, harness.audioService.getPlaylist().repeatMode);
+
+        // The repeat indicator steps on from the mode in force each time it is tapped.
+        for (Playlist.RepeatMode next : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(next, harness.audioService.getPlaylist().repeatMode);
+        }
     }
 
     @Test
@@ -337,6 +343,14 @@ public class SectionJobsTest {
 
         assertFalse(file.exists());
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+
+        // The episode screen's options menu offers Delete once its file is downloaded.
+        Activity episode = openEpisode(list, 0);
+        Toolbar toolbar = episode.findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.delete).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.download);
+        harness.runServices();
+        assertTrue(toolbar.getMenu().findItem(R.id.delete).isVisible());
     }
 
     @Test
