@@ -273,9 +273,8 @@ public class AudioCacheService extends Service implements PlaylistSource {
 						public final void onFinished(boolean success) {
 						}
 					};
-					FileDeleteTask fileDownloads = new FileDeleteTask(callback);
-					String fileDownloadsCmd[] = { currentCache };
-					fileDownloads.execute(fileDownloadsCmd);
+					FileDeleteTask fileDelete = new FileDeleteTask(callback);
+					fileDelete.execute(currentCache);
 				}
 				markNotFound(this, fileName);
 
