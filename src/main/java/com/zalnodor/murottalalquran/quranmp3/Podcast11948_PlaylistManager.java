@@ -80,9 +80,9 @@ public class Podcast11948_PlaylistManager extends IntentService
 				playlistLoader.readFile(this, filename);
 
 				// The load continues only when the reader neither cancelled nor failed.
-				boolean use = (playlistLoader.isCancelled() || playlistLoader.isFailed());
+				boolean cancelledOrFailed = (playlistLoader.isCancelled() || playlistLoader.isFailed());
 
-				if (!use)
+				if (!cancelledOrFailed)
 				{
 					long   age = now - playlistLoader.timestamp;
 
@@ -353,12 +353,12 @@ public class Podcast11948_PlaylistManager extends IntentService
 
 				// Snapshot of the static field, so a concurrent setCurrentPlaylist cannot swap the
 				// playlist mid-expansion.
-				final Playlist torigPlaylist = currentPlaylist;
+				final Playlist origPlaylist = currentPlaylist;
 				Playlist expandedPlaylist = null;
 
-				if (torigPlaylist != null)
+				if (origPlaylist != null)
 				{
-					final String origPlaylistID = torigPlaylist.id;
+					final String origPlaylistID = origPlaylist.id;
 					// All four resource IDs must be supplied. An ID left at the default 0 makes
 					// getStringArray throw Resources.NotFoundException.
 					final int filesResID = intent.getIntExtra(Extra.FILES_RES_ID, 0);
@@ -374,17 +374,17 @@ public class Podcast11948_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, torigPlaylist.id);
+						broadcastError(null, origPlaylist.id);
 						return;
 					}
-					else if (torigPlaylist != null)
+					else if (origPlaylist != null)
 					{
 						Resources res = getResources();
 
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(torigPlaylist.id, 
-									torigPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, 
+									origPlaylist.title);
 
 							if (playlistExpander != null)
 							{
@@ -393,10 +393,10 @@ public class Podcast11948_PlaylistManager extends IntentService
 								String descriptions[] = res.getStringArray(descriptionsResID);
 								String trackTypes[] = res.getStringArray(trackTypesResID);
 
-								playlistExpander.author = torigPlaylist.author;
-								playlistExpander.imageUrl = torigPlaylist.imageUrl;
-								playlistExpander.description = torigPlaylist.description;
-								playlistExpander.link = torigPlaylist.link;
+								playlistExpander.author = origPlaylist.author;
+								playlistExpander.imageUrl = origPlaylist.imageUrl;
+								playlistExpander.description = origPlaylist.description;
+								playlistExpander.link = origPlaylist.link;
 
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, 
 										trackTypes).build();
@@ -412,7 +412,7 @@ public class Podcast11948_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the original playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(torigPlaylist);
+							AudioService.onPlaylistExpanded(origPlaylist);
 							
 							if (expandedPlaylist != null)
 							{
