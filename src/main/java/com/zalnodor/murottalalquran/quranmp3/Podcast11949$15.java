@@ -5,9 +5,9 @@ package com.zalnodor.murottalalquran.quranmp3;
  */
 // Anonymous class
 final class Podcast11949$15 implements TrackInfoTask.Listener {
-    Podcast11949$15(Podcast11949 startPlaylist, AudioItem val) {
-        this.podcast = startPlaylist;
-        this.item = val;
+    Podcast11949$15(Podcast11949 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
