@@ -3,9 +3,9 @@ package com.zalnodor.murottalalquran.quranmp3;
 // Anonymous class.
 final class Podcast11949$16 implements TrackInfoTask.Listener
 {
-	Podcast11949$16(Podcast11949 playbackError, AudioItem val) {
-		this.podcast = playbackError;
-		this.item = val;
+	Podcast11949$16(Podcast11949 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
