@@ -2,9 +2,9 @@ package com.zalnodor.murottalalquran.quranmp3;
 
 // Anonymous class.
 final class Podcast11949$17 implements Runnable {
-    Podcast11949$17(Podcast11949 NetworkError, AudioItem val) {
-        this.podcast = NetworkError;
-        this.item = val;
+    Podcast11949$17(Podcast11949 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
