@@ -225,11 +225,10 @@ public class Podcast11949_PlaylistManager extends IntentService {
 		final SharedPreferences prefs =
 				context.getSharedPreferences(MANAGER_PREFERENCES, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFERENCE_STATUS)) {
-			final String statusString = PlaylistStatus.UNKNOWN.name();
 			// valueOf throws IllegalArgumentException if the stored string matches no
 			// PlaylistStatus name.
 			status = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_STATUS,
-					statusString));
+					PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -295,7 +294,7 @@ public class Podcast11949_PlaylistManager extends IntentService {
 
 					// Haven't been given a filename
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 
 				} else {
 					// Blocks the worker thread. A cancel from onStartCommand can arrive meanwhile
@@ -308,7 +307,7 @@ public class Podcast11949_PlaylistManager extends IntentService {
 							(this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 
 					} else if (playlist != null) {
 
@@ -371,7 +370,7 @@ public class Podcast11949_PlaylistManager extends IntentService {
 
 						// Expanding has been cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 
 					} else if (playlist != null) {
@@ -404,7 +403,7 @@ public class Podcast11949_PlaylistManager extends IntentService {
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 
 					} else {
 
@@ -433,7 +432,7 @@ public class Podcast11949_PlaylistManager extends IntentService {
 
 							// We tried to expand but failed
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 
@@ -442,7 +441,7 @@ public class Podcast11949_PlaylistManager extends IntentService {
 					// We can't expand, since we don't have a currently loaded playlist.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// With no loaded playlist, the error carries neither a filename nor an id.
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 				/////////////////////////////////////////////////////////////////////////
@@ -497,7 +496,7 @@ public class Podcast11949_PlaylistManager extends IntentService {
 		// The filename, even if null, is echoed in the error broadcast.
 		if (playlistToSave == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the field while status is SAVING, so onDestroy leaves this write alone.
@@ -511,7 +510,7 @@ public class Podcast11949_PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}
