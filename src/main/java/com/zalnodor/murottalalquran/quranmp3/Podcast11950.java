@@ -358,9 +358,8 @@ public class Podcast11950 extends AndromoActivity
 	 */
 	static PendingIntent makePlayPendingIntent(Context context, Playlist playlist,
 			int trackIndex, String title, int id) {
-		PendingIntent pi = PendingIntent.getService(context, id,
+		return PendingIntent.getService(context, id,
 				buildPlayIntent(context, playlist, trackIndex, title), 0);
-		return pi;
 	}
 
 	/**
@@ -450,9 +449,7 @@ public class Podcast11950 extends AndromoActivity
 				}
 			}
 		}
-		String text =
-			getString(R.string.listening_to, subject);
-		return text;
+		return getString(R.string.listening_to, subject);
 	}
 
 	/**
@@ -783,7 +780,7 @@ public class Podcast11950 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1042,14 +1039,12 @@ public class Podcast11950 extends AndromoActivity
 			(TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE blocks a
 		// ringtone.
-		boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return result;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
 		String status = Environment.getExternalStorageState();
-		boolean result = Environment.MEDIA_MOUNTED.equals(status);
-		return result;
+		return Environment.MEDIA_MOUNTED.equals(status);
 	}
 
 	/**
