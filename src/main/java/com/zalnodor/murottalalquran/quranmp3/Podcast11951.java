@@ -832,8 +832,7 @@ public class Podcast11951 extends    AndromoActivity
 
    private static boolean isDownloading(AudioCacheService cacheService, String uri)
    {
-      boolean result = (cacheService != null) && (cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
-      return result;
+      return (cacheService != null) && (cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
    }
 
    /**
@@ -1137,7 +1136,7 @@ public class Podcast11951 extends    AndromoActivity
          playlist.setCurrentIndex(position);
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem playitem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+      AudioItem playitem = (adapter != null) ? adapter.getItem(position) : null;
       if ((playitem != null) && (audioService != null))
       {
          audioService.setPlaylist(playlist);
@@ -1630,7 +1629,7 @@ public class Podcast11951 extends    AndromoActivity
 
    private ServiceConnection cacheServiceConnection = new ServiceConnection()
    {
-      public void onServiceConnected(ComponentName arg0, IBinder binder)
+      public void onServiceConnected(ComponentName className, IBinder binder)
       {
          audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          cacheBound = true;
@@ -1654,7 +1653,7 @@ public class Podcast11951 extends    AndromoActivity
          startCacheSync();
       }
 
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          cacheBound = false;
          cacheSource = null;
@@ -3028,10 +3027,10 @@ public class Podcast11951 extends    AndromoActivity
             if (message.length() == 0)
                message = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
 
-            Intent sintent = new Intent(Intent.ACTION_SEND);
-            sintent.setType("text/plain");
-            sintent.putExtra(Intent.EXTRA_TEXT, message);
-            startActivity(sintent);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+            startActivity(shareIntent);
          }
          break;
 
