@@ -68,7 +68,7 @@ public class Podcast11951_Episode extends AndromoActivity {
     private boolean cacheBindPending;
     private boolean audioConnected;
     private boolean audioBindPending;
-    private boolean statusBlinkVisible;
+    private boolean timeBlinkVisible;
     private int toolbarColor;
     /**
      * Starting colour for the controls. applyThemeColor keeps this value when it gets -1 and no
@@ -218,8 +218,8 @@ public class Podcast11951_Episode extends AndromoActivity {
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeText != null) {
-                currentTimeText.setVisibility(statusBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                statusBlinkVisible = !statusBlinkVisible;
+                currentTimeText.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -421,10 +421,10 @@ public class Podcast11951_Episode extends AndromoActivity {
                             audioCacheService.setCacheSize(audioItem.uri, seekPosition);
                             // If the service is already streaming this very file, the status says
                             // STREAMING even though a cached copy exists.
-                            boolean b = (audioService != null) &&
+                            boolean alreadyStreaming = (audioService != null) &&
                                     isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming();
-                            CacheItem.CacheStatus cacheStatus = b ?
+                            CacheItem.CacheStatus cacheStatus = alreadyStreaming ?
                                     CacheItem.CacheStatus.STREAMING :
                                     CacheItem.CacheStatus.PLAYING;
                             updateStatusText(cacheStatus);
@@ -441,10 +441,10 @@ public class Podcast11951_Episode extends AndromoActivity {
                                 audioCacheService.setCacheSize(audioItem.uri, seekPosition);
                                 // The mirror case: if the service is already playing a cached copy
                                 // of this file, the status says PLAYING rather than STREAMING.
-                                boolean b = (audioService != null) &&
+                                boolean alreadyPlayingLocal = (audioService != null) &&
                                         isCurrentFile(audioService.getCurrentItem().uri) &&
                                         audioService.isPlayingLocalFile();
-                                CacheItem.CacheStatus cacheStatus = b ?
+                                CacheItem.CacheStatus cacheStatus = alreadyPlayingLocal ?
                                         CacheItem.CacheStatus.PLAYING :
                                         CacheItem.CacheStatus.STREAMING;
                                 updateStatusText(cacheStatus);
