@@ -344,12 +344,12 @@ public class Podcast11951_PlaylistManager extends IntentService {
                     // by the expanded one only afterwards.
                     AudioService.onPlaylistExpanded(origPlaylist);
                     if (playlist != null) {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(Podcast11951_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(Podcast11951_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setSharedPlaylist(playlist);
-                        intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        expandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         // Saving follows the EXPANDED broadcast, moving the status on to SAVED or
