@@ -391,7 +391,7 @@ public class Podcast11952 extends AndromoActivity
             }
 
             case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
-                Intent is = null;
+                Intent downloadIntent = null;
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
@@ -405,10 +405,10 @@ public class Podcast11952 extends AndromoActivity
                             if (this.cacheService != null) {
                                 this.cacheService.startDownloadWithOptions(audioItem.uri, false, true, autoplayIntent);
                             } else {
-                                is = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                is.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
-                                is.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", true);
-                                is.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                downloadIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
@@ -417,8 +417,8 @@ public class Podcast11952 extends AndromoActivity
                         }
                     }
                 }
-                if (is != null) {
-                    this.startService(is);
+                if (downloadIntent != null) {
+                    this.startService(downloadIntent);
                 }
                 handled = true;
                 break;
@@ -436,7 +436,7 @@ public class Podcast11952 extends AndromoActivity
 
             case CONTEXT_GROUP_SHARE:
                 if (this.shareEnabled) {
-                    Intent j = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
@@ -445,17 +445,17 @@ public class Podcast11952 extends AndromoActivity
                                 final String appName = ActivityUtils.getAppName(this, this.themeId);
                                 desc = this.getString(R.string.listening_to, appName);
                             }
-                            j = new Intent(Intent.ACTION_SEND);
-                            j.setType("text/plain");
-                            j.putExtra(Intent.EXTRA_TEXT, desc);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, desc);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (j != null) {
-                        this.startActivity(j);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 handled = true;
@@ -472,8 +472,8 @@ public class Podcast11952 extends AndromoActivity
                         // send.
                         this.audioService.playerType = 2;
                         this.audioService.setActive(true);
-                        Intent j2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        this.startService(j2);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        this.startService(pauseIntent);
                     }
                 }
                 handled = true;
@@ -486,8 +486,8 @@ public class Podcast11952 extends AndromoActivity
                     if (isTrackCurrent) {
                         this.audioService.playerType = 2;
                         this.audioService.setActive(true);
-                        final Intent j2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        this.startService(j2);
+                        final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        this.startService(stopIntent);
                     }
                 }
                 handled = true;
@@ -527,15 +527,15 @@ public class Podcast11952 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        Intent j2 = null;
+                        Intent deleteIntent = null;
                         if (this.cacheService != null) {
                             this.cacheService.deleteCached(audioItem.uri);
                         } else {
-                            j2 = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            j2.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
+                            deleteIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
                         }
-                        if (j2 != null) {
-                            this.startService(j2);
+                        if (deleteIntent != null) {
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -694,18 +694,18 @@ public class Podcast11952 extends AndromoActivity
                         }
                         if (hasDate) {
                             Date parsed = DateParser.parse(date);
-                            text = text + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (!hasAlbum) {
                         if (hasDate) {
                             Date parsed = DateParser.parse(date);
-                            text = text + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                            text = text + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else {
                         text = text + album;
                         if (hasDate) {
                             Date parsed = DateParser.parse(date);
-                            text = text + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     }
                     title = text + ")";
@@ -980,7 +980,7 @@ public class Podcast11952 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -2458,15 +2458,15 @@ public class Podcast11952 extends AndromoActivity
             }
             else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && Podcast11952.this.playlist != null) {
-                    Podcast11952.this.playlist.indexOfUri(stringExtra);
+                final String uri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && Podcast11952.this.playlist != null) {
+                    Podcast11952.this.playlist.indexOfUri(uri);
                 }
             }
             else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast11952.this.playlist != null) {
-                    final int index = Podcast11952.this.playlist.indexOfUri(stringExtra2);
+                final String uri = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && Podcast11952.this.playlist != null) {
+                    final int index = Podcast11952.this.playlist.indexOfUri(uri);
                     // Deletions of tracks outside this playlist are not announced.
                     if (index != -1) {
                         Toast.makeText(Podcast11952.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2474,24 +2474,24 @@ public class Podcast11952 extends AndromoActivity
                 }
             }
             else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FILENAME");
                 // Only loads of the two cache files this screen uses trigger a sync.
-                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast11952_cache.dat"))) {
+                if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast11952_cache.dat"))) {
                     Podcast11952.this.cacheSyncTask = new CacheSyncTask();
                     if (Podcast11952.this.cacheSyncTask != null) {
                         Podcast11952.this.cacheSyncTask.execute(new Void[0]);
                     }
-                    final RecyclerView.Adapter adapter2 = Podcast11952.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = Podcast11952.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
             else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {}
             else if ("com.zalnodor.murottalalquran.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.ERROR_MESSAGE");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText(Podcast11952.this, stringExtra4, Toast.LENGTH_LONG).show();
+                final String errorMessage = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast11952.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2574,11 +2574,11 @@ public class Podcast11952 extends AndromoActivity
                 // yields nothing does not leave it running.
                 Podcast11952.this.stopRefreshProgress();
             } else if ("com.zalnodor.murottalalquran.quranmp3.Podcast11952.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws IllegalArgumentException for a name PlaylistStatus does not
                     // define. Only ERROR_EXPANDING is acted on; other statuses are ignored.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Podcast11952.this.stopRefreshProgress();
                             break;
@@ -2609,20 +2609,20 @@ public class Podcast11952 extends AndromoActivity
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Podcast11952.this.seekBar != null) {
                     // A missing position counts as 0.
-                    final int intExtra = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
-                    Podcast11952.this.seekBar.setProgress(intExtra);
+                    final int position = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_POSITION", 0);
+                    Podcast11952.this.seekBar.setProgress(position);
                     if (Podcast11952.this.timeCurrentText == null) {
                         Podcast11952.this.timeCurrentText = (TextView) Podcast11952.this.findViewById(R.id.time_current);
                     }
                     if (Podcast11952.this.timeCurrentText != null) {
-                        Podcast11952.this.timeCurrentText.setText(TimeFormatter.formatTime(intExtra));
+                        Podcast11952.this.timeCurrentText.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
+                final String errorMessage = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
                     // Error text replaces the track title.
-                    Podcast11952.this.setTrackTitle(stringExtra);
+                    Podcast11952.this.setTrackTitle(errorMessage);
                 }
             }
         }
