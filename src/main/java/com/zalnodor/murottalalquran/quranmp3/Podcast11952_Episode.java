@@ -100,37 +100,37 @@ public class Podcast11952_Episode extends AndromoActivity
                             @Override
                             public void run()
                             {
-label0:
+restoreStatus:
                                 {
                                     if (audioService != null)
                                     {
                                         if (audioService.isPlaying())
                                         {
                                             updateStatusText(CacheStatus.PLAYING);
-                                            break label0;
+                                            break restoreStatus;
                                         }
                                         if (audioService.isPaused())
                                         {
                                             updateStatusText(CacheStatus.PAUSED);
-                                            break label0;
+                                            break restoreStatus;
                                         }
                                         if (cacheService != null)
                                         {
                                             updateStatusText(cacheService.getStatus(getCurrentUri()));
-                                            break label0;
+                                            break restoreStatus;
                                         }
                                     } else
                                     if (cacheService != null)
                                     {
                                         updateStatusText(cacheService.getStatus(getCurrentUri()));
-                                        break label0;
+                                        break restoreStatus;
                                     }
                                 }
                                 updateMenuItems();
                             }
                         }
                         , 4500L);
-                    Toast.makeText(Podcast11952_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast11952_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -214,7 +214,7 @@ label0:
                             downloadProgress.setProgress(progressSeconds);
                             // The bar hides itself once progress reaches the total (8 = View.GONE,
                             // 0 = View.VISIBLE).
-                            downloadProgress.setVisibility(progressSeconds >= totalSeconds ? 8 : 0);
+                            downloadProgress.setVisibility(progressSeconds >= totalSeconds ? View.GONE : View.VISIBLE);
                         }
                     } else
                     {
@@ -506,7 +506,7 @@ label0:
         {
             if (timeCurrentText != null)
             {
-                timeCurrentText.setVisibility(timeBlinkOn ? 0 : 4);
+                timeCurrentText.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
                 timeBlinkOn = !timeBlinkOn;
             }
         }
@@ -679,7 +679,7 @@ label0:
         // starts.
         if (cacheService == null)
         {
-            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
         if (cacheService.isFileCached(item.uri))
@@ -717,10 +717,10 @@ label0:
                 {
                     cacheService.setCacheSize(item.uri, getSeekPosition());
                     if (!cacheService.startDownload(uri, true))
-                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -740,9 +740,9 @@ label0:
         if (buttonsView != null)
             buttonsView.setOnClickListener(isPlaying ? pauseClickListener : startClickListener);
         if (playButton != null)
-            playButton.setVisibility(isPlaying ? 8 : 0);
+            playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         if (pauseButton != null)
-            pauseButton.setVisibility(isPlaying ? 0 : 8);
+            pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -798,22 +798,22 @@ label0:
             if (trackText != null)
             {
                 trackText.setText(trackStr);
-                trackText.setVisibility(0);
+                trackText.setVisibility(View.VISIBLE);
             }
         } else
         if (trackText != null)
-            trackText.setVisibility(8);
+            trackText.setVisibility(View.GONE);
         TextView dateText = (TextView)findViewById(R.id.date_text);
         if (date != null && date.length() > 0)
         {
             if (dateText != null)
             {
                 dateText.setText(date);
-                dateText.setVisibility(0);
+                dateText.setVisibility(View.VISIBLE);
             }
         } else
         if (dateText != null)
-            dateText.setVisibility(8);
+            dateText.setVisibility(View.GONE);
         TextView descText = (TextView)findViewById(R.id.description_text);
         if (descText != null)
         {
@@ -828,22 +828,22 @@ label0:
         if ("".length() > 0)
         {
             if (artistHeading != null)
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             if (artistLine != null)
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             if (artistText != null)
             {
                 artistText.setText("");
-                artistText.setVisibility(0);
+                artistText.setVisibility(View.VISIBLE);
             }
         } else
         {
             if (artistHeading != null)
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             if (artistLine != null)
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             if (artistText != null)
-                artistText.setVisibility(8);
+                artistText.setVisibility(View.GONE);
         }
         updateStatusFor(item.uri);
         // The download bar stays only while this episode is still downloading.
@@ -968,7 +968,7 @@ label0:
         if (downloadProgress == null)
             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
         if (downloadProgress != null)
-            downloadProgress.setVisibility(8);
+            downloadProgress.setVisibility(View.GONE);
     }
 
     /**
@@ -1259,7 +1259,7 @@ label0:
         if (blinker != null && timeCurrentText != null)
         {
             blinker.stop();
-            timeCurrentText.setVisibility(0);
+            timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1432,15 +1432,15 @@ label0:
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast11952_activity_title);
-        ViewStub theresource = (ViewStub)findViewById(R.id.music_controls);
-        if (theresource != null)
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            theresource.setLayoutResource(R.layout.episode_controls);
+            controlsStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the ids it declares.
-            theresource.setInflatedId(-1);
-            View inflatedView = theresource.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflatedView = controlsStub.inflate();
             if (inflatedView == null)
-                theresource.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1659,7 +1659,7 @@ label0:
             {
                 messageId = R.string.error_no_playlist;
             }
-            Toast.makeText(this, messageId, 1).show();
+            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
             return true;
         }
 
