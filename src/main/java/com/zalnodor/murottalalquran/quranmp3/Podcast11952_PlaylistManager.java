@@ -116,7 +116,7 @@ public class Podcast11952_PlaylistManager extends IntentService {
     // Return the last status stored by the playlist manager.
     static PlaylistStatus loadStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws if the stored name is not a current PlaylistStatus constant. Renaming
@@ -369,7 +369,7 @@ public class Podcast11952_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
