@@ -12,7 +12,6 @@ final class Podcast11953$18 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		// The duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
