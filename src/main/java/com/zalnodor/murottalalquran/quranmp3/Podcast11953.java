@@ -666,7 +666,7 @@ public class Podcast11953 extends AndromoActivity implements View.OnClickListene
 		AudioItem track = null;
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
-			track = (AudioItem)adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 		if(track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1620,8 +1620,7 @@ public class Podcast11953 extends AndromoActivity implements View.OnClickListene
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean handled = super.onCreateOptionsMenu(menuInflater, menu, true);
-		return handled;
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
 	}
 
 	@Override
