@@ -533,7 +533,7 @@ public class Podcast11953_Episode extends AndromoActivity {
     /**
      * DOWNLOADING counts as queued, so cancel stays offered for the whole transfer.
      */
-    private boolean isQueued(String url) {
+    private boolean isQueuedOrDownloading(String url) {
         if (audioCacheService == null) return false;
 
         CacheItem.CacheStatus status = audioCacheService.getStatus(url);
@@ -1035,7 +1035,7 @@ public class Podcast11953_Episode extends AndromoActivity {
                     addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
                 }
-                if (isQueued(getCurrentFile()))
+                if (isQueuedOrDownloading(getCurrentFile()))
                     addMenuItem(menu, MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 if (audioCacheService != null) {
                     CacheItem.CacheStatus status = audioCacheService.getStatus(getCurrentFile());
@@ -1114,16 +1114,16 @@ public class Podcast11953_Episode extends AndromoActivity {
                         // A fresh request code per call keeps each play PendingIntent distinct, so
                         // a later one does not replace an earlier one's extras.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent2 = Podcast11953.getPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast11953.getPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.startDownloadWithOptions(getCurrentFile(), false, true, intent2);
+                            audioCacheService.startDownloadWithOptions(getCurrentFile(), false, true, autoplayIntent);
                         } else {
-                            Intent shutdownIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            shutdownIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", getCurrentFile());
-                            shutdownIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", true);
-                            shutdownIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", intent2);
-                            startService(shutdownIntent);
+                            downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", getCurrentFile());
+                            downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            startService(downloadIntent);
                         }
                         // Play, stream and download-and-play break out to the analytics call
                         // below; all other cases return directly.
@@ -1183,7 +1183,7 @@ public class Podcast11953_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             boolean isStreamable = (item != null && item.isRemote() && !audioCacheService.isFileCached(url));
             if (downloadItem != null) downloadItem.setVisible(isStreamable && canDownload(url));
-            if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isStreamable && isQueued(url));
+            if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isStreamable && isQueuedOrDownloading(url));
             if (deleteItem != null) deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isFileCached(getCurrentFile()));
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
