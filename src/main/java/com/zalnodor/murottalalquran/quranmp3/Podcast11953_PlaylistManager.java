@@ -301,15 +301,14 @@ public class Podcast11953_PlaylistManager extends IntentService {
 	 * Reuses the loader field for saving, which is why onDestroy leaves the loader alone while
 	 * SAVING.
 	 */
-	private void savePlaylist(final Playlist _playlist, final String filename) {
-		if ((_playlist == null) || (filename == null) || 
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if ((playlist == null) || (filename == null) || 
 				"".equals(filename)) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			this.broadcastError(filename, null);
 		} else {
 			// Set again here because the EXPAND path arrives with status EXPANDED.
 			this.setStatus(PlaylistStatus.SAVING);
-			final Playlist playlist = _playlist;
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
@@ -335,7 +334,7 @@ public class Podcast11953_PlaylistManager extends IntentService {
 	 */
 	private void saveStatus(final String key, final PlaylistStatus value) {
 		final SharedPreferences prefs = this.getSharedPreferences(
-				Podcast11953_PlaylistManager.PREFS_NAME, 0);
+				Podcast11953_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -360,7 +359,7 @@ public class Podcast11953_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
-				Podcast11953_PlaylistManager.PREFS_NAME, 0);
+				Podcast11953_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(Podcast11953_PlaylistManager.PREF_STATUS)) {
 				status = PlaylistStatus.valueOf(
