@@ -694,8 +694,8 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem2 = playlist.getItem(itemId);
-					if (audioItem2 != null) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
 						// Deletion goes through an intent when the cache service is not bound.
 						if (cacheService == null) {
 							intent = new Intent(
@@ -703,10 +703,10 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 									getApplicationContext(),
 									AudioCacheService.class
 							);
-							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem2.uri);
+							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteCached(audioItem2.uri);
+							cacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -788,19 +788,19 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 			} else {
 				// A list that cannot expand is built synchronously from the resource arrays and
 				// shown at once, with no round trip through the manager.
-				Playlist.PlaylistExpander expander1 =
+				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander1.playlistId = "Podcast11954/podcast_playlist_16";
-				Playlist.PlaylistExpander expander2 = expander1.
+				expander.playlistId = "Podcast11954/podcast_playlist_16";
+				Playlist.PlaylistExpander resourceExpander = expander.
 						fromResources(this, com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_files,
 								com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_titles,
 								com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_descriptions,
 								com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_types);
-				expander2.expandMode = Playlist.ExpandMode.MANUAL;
-				expander2.shuffleMode = getShuffleMode();
-				expander2.repeatMode = Playlist.RepeatMode.OFF;
-				expander2.detailActivityClassName = CACHE_CLASS_NAME;
-				playlist = expander2.build();
+				resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.detailActivityClassName = CACHE_CLASS_NAME;
+				playlist = resourceExpander.build();
 				refreshEpisodeList();
 			}
 		} else {
@@ -1038,12 +1038,12 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 							!title.equals(getString(com.zalnodor.murottalalquran.quranmp3.R.string.no_track))) {
 						playingTo = getString(com.zalnodor.murottalalquran.quranmp3.R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (playingTo.length() > 0) {
 							playingTo += " ";
 						}
-						playingTo += item2.uri;
+						playingTo += currentItem.uri;
 					}
 				} else {
 					if (playlist != null) {
@@ -1058,10 +1058,10 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 					playingTo = getString(com.zalnodor.murottalalquran.quranmp3.R.string.listening_to,
 							ActivityUtils.getAppName(this, appIndex));
 				}
-				Intent intent2 = new Intent(Intent.ACTION_SEND);
-				intent2.setType("text/plain");
-				intent2.putExtra(Intent.EXTRA_TEXT, playingTo);
-				startActivity(intent2);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, playingTo);
+				startActivity(shareIntent);
 				break;
 			}
 
@@ -1840,14 +1840,13 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent(
 				"com.zalnodor.murottalalquran.quranmp3.Podcast11954.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast11954_PlaylistManager.class);
-		Playlist.PlaylistExpander expander1 = new Playlist.PlaylistExpander(this);
-		expander1.playlistId = "Podcast11954/podcast_playlist_16";
-		Playlist.PlaylistExpander expander2 = expander1;
-		expander2.expandMode = Playlist.ExpandMode.MANUAL;
-		expander2.shuffleMode = getShuffleMode();
-		expander2.repeatMode = Playlist.RepeatMode.OFF;
-		expander2.detailActivityClassName = CACHE_CLASS_NAME;
-		Podcast11954_PlaylistManager.setCurrentPlaylist(expander2.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.playlistId = "Podcast11954/podcast_playlist_16";
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.detailActivityClassName = CACHE_CLASS_NAME;
+		Podcast11954_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID",
 				com.zalnodor.murottalalquran.quranmp3.R.array.Podcast11954_track_files);
 		intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -2001,7 +2000,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 		AudioItem audioItem;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		} else {
 			audioItem = null;
 		}
@@ -2234,8 +2233,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		boolean mediaMounted = Environment.MEDIA_MOUNTED.equals(state);
-		return mediaMounted;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	/**
