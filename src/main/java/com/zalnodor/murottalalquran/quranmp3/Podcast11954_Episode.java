@@ -565,8 +565,7 @@ public class Podcast11954_Episode extends AndromoActivity
      */
     private CacheStatus resolveCacheState(String filename, CacheStatus defaultState) {
         CacheStatus lastState = audioCacheService != null ? audioCacheService.getStatus(filename) : CacheStatus.NONE;
-        CacheStatus state = lastState != CacheStatus.NONE ? lastState : defaultState;
-        return state;
+        return lastState != CacheStatus.NONE ? lastState : defaultState;
     }
 
     /**
@@ -810,11 +809,10 @@ public class Podcast11954_Episode extends AndromoActivity
             return false;
         }
         CacheStatus status = audioCacheService.getStatus(filename);
-        boolean canDownload = status != CacheStatus.QUEUED &&
+        return status != CacheStatus.QUEUED &&
                               status != CacheStatus.DOWNLOADING &&
                               status != CacheStatus.DOWNLOADED &&
                               status != CacheStatus.PLAYING;
-        return canDownload;
     }
 
     /**
@@ -956,8 +954,7 @@ public class Podcast11954_Episode extends AndromoActivity
      * getCurrentFileUri returns "" when no item is shown.
      */
     private boolean isCurrentFile(String fromUri) {
-        boolean isCurrent = fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri());
-        return isCurrent;
+        return fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri());
     }
 
     private CacheStatus getCacheState(String filename) {
@@ -969,8 +966,7 @@ public class Podcast11954_Episode extends AndromoActivity
             return false;
         }
         CacheStatus state = audioCacheService.getStatus(fromUri);
-        boolean isDownloading = state == CacheStatus.DOWNLOADING;
-        return isDownloading;
+        return state == CacheStatus.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String fromUri) {
@@ -978,8 +974,7 @@ public class Podcast11954_Episode extends AndromoActivity
             return false;
         }
         CacheStatus state = audioCacheService.getStatus(fromUri);
-        boolean isDownloading = state == CacheStatus.DOWNLOADING || state == CacheStatus.QUEUED;
-        return isDownloading;
+        return state == CacheStatus.DOWNLOADING || state == CacheStatus.QUEUED;
     }
 
     /**
@@ -999,8 +994,7 @@ public class Podcast11954_Episode extends AndromoActivity
 
     private int getSeekPosition() {
         if (getSeekBar() != null) {
-            final int position = seekBar.getProgress();
-            return position;
+            return seekBar.getProgress();
         }
         return 0;
     }
@@ -1012,8 +1006,7 @@ public class Podcast11954_Episode extends AndromoActivity
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                String filename = item.uri;
-                return filename;
+                return item.uri;
             }
         }
         return "";
@@ -1312,14 +1305,12 @@ public class Podcast11954_Episode extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Podcast11954_activity_title);
-        return title;
+        return getString(R.string.Podcast11954_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Podcast Episode";
-        return type;
+        return "Podcast Episode";
     }
 
     @Override
@@ -1462,7 +1453,7 @@ public class Podcast11954_Episode extends AndromoActivity
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
