@@ -701,7 +701,7 @@ public class Podcast11955 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         // Only start playback when both the item and the service are available
         if (audioItem != null && audioService != null) {
@@ -1418,25 +1418,22 @@ public class Podcast11955 extends AndromoActivity implements
                 // to super.
                 if (playlist != null) {
                     handled = true;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     // Change the repeat mode
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     handled = true;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     handled = true;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
 
@@ -2086,7 +2083,7 @@ public class Podcast11955 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem finalItem, final ShoutcastInfo auxInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task state is cleared at once. The dialog swap runs on the handler.
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -2096,12 +2093,12 @@ public class Podcast11955 extends AndromoActivity implements
                 public void run() {
                     // Remove the waiting dialog
                     removeDialog(3);
-                    setTrackInfo(finalItem, auxInfo);
+                    setTrackInfo(item, info);
                     // Each new info dialog starts at the top.
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(finalItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2113,14 +2110,14 @@ public class Podcast11955 extends AndromoActivity implements
     private void setTrackInfo(AudioItem item, ShoutcastInfo details) {
         String extInfo;
         if (details != null && details != ShoutcastInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With song title S, the title becomes item title, two line separators, then S.
             // Without S it is the item title alone.
-            infoTitle = details.getSongTitle().length() > 0 ? item.title + property + property + details.getSongTitle() : item.title;
-            extInfo = getString(details.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property +
-                    getString(R.string.metadata_current_listeners, details.currentListeners, details.uniqueListeners) + property +
-                    getString(R.string.metadata_peak_listeners, details.peakListeners) + property +
-                    getString(R.string.metadata_max_listeners, details.maxListeners) + property +
+            infoTitle = details.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + details.getSongTitle() : item.title;
+            extInfo = getString(details.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, details.currentListeners, details.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, details.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, details.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, details.bitrate);
         } else {
             infoTitle = item.title;
@@ -2262,8 +2259,7 @@ public class Podcast11955 extends AndromoActivity implements
     public Object onRetainCustomNonConfigurationInstance() {
         // This hook runs only when the activity is recreated for a configuration change.
         configurationChanging = true;
-        Object o = super.onRetainCustomNonConfigurationInstance();
-        return o;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
