@@ -460,9 +460,9 @@ public class Podcast11955_Episode extends AndromoActivity {
 					// changes only if this screen shows the playing track.
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null) {
-							cacheService.setCacheSize(item2.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							cacheService.setCacheSize(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -720,9 +720,9 @@ public class Podcast11955_Episode extends AndromoActivity {
 				if (isPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null) {
-							cacheService.setCacheSize(item2.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							cacheService.setCacheSize(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1123,17 +1123,17 @@ public class Podcast11955_Episode extends AndromoActivity {
 			pauseImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView time0 = (TextView)findViewById(R.id.time_current);
-		if (time0 != null) {
-			time0.setTextColor(tintColor);
+		TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+		if (currentTimeView != null) {
+			currentTimeView.setTextColor(tintColor);
 		}
 		TextView statusText = (TextView)findViewById(R.id.status_text);
 		if (statusText != null) {
 			statusText.setTextColor(tintColor);
 		}
-		TextView time1 = (TextView)findViewById(R.id.time_total);
-		if (time1 != null) {
-			time1.setTextColor(tintColor);
+		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+		if (totalTimeView != null) {
+			totalTimeView.setTextColor(tintColor);
 		}
 		
 		TextView trackText = (TextView)findViewById(R.id.track_text);
@@ -1632,11 +1632,11 @@ public class Podcast11955_Episode extends AndromoActivity {
 	private void updateGotoCurrentVisibility() {
 		if (gotoCurrentMenuItem != null) {
 			boolean current = gotoCurrentMenuItem.isVisible();
-			boolean competitor = audioService != null && trackIndex != -1 
+			boolean shouldBeVisible = audioService != null && trackIndex != -1 
 					&& isPlaylistPlaying() && !isCurrentTrack();
 			// The menu is rebuilt only when the visibility actually changes.
-			if (current != competitor) {
-				gotoCurrentMenuItem.setVisible(competitor);
+			if (current != shouldBeVisible) {
+				gotoCurrentMenuItem.setVisible(shouldBeVisible);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -1731,9 +1731,9 @@ public class Podcast11955_Episode extends AndromoActivity {
 			if (isRemote && !cacheService.isFileCached(fromUri)) {
 				if (downloadMenuItem != null) {
 					boolean current = downloadMenuItem.isVisible();
-					boolean competitor = isRemote && canDownload(fromUri);
-					if (current != competitor) {
-						downloadMenuItem.setVisible(competitor);
+					boolean shouldBeVisible = isRemote && canDownload(fromUri);
+					if (current != shouldBeVisible) {
+						downloadMenuItem.setVisible(shouldBeVisible);
 						updated = true;
 					}
 				}
@@ -1741,17 +1741,17 @@ public class Podcast11955_Episode extends AndromoActivity {
 					boolean current = cancelDownloadMenuItem.isVisible();
 					// Here the cancel item follows DOWNLOADING only. onPrepareOptionsMenu also
 					// shows it for QUEUED.
-					boolean competitor = isRemote && isDownloading(fromUri);
-					if (current != competitor) {
-						cancelDownloadMenuItem.setVisible(competitor);
+					boolean shouldBeVisible = isRemote && isDownloading(fromUri);
+					if (current != shouldBeVisible) {
+						cancelDownloadMenuItem.setVisible(shouldBeVisible);
 						updated = true;
 					}
 				}
 				if (deleteMenuItem != null) {
 					boolean current = deleteMenuItem.isVisible();
-					boolean competitor = isRemote && cacheService.isFileCached(getCurrentUri());
-					if (current != competitor) {
-						deleteMenuItem.setVisible(competitor);
+					boolean shouldBeVisible = isRemote && cacheService.isFileCached(getCurrentUri());
+					if (current != shouldBeVisible) {
+						deleteMenuItem.setVisible(shouldBeVisible);
 						updated = true;
 					}
 				}
@@ -1765,9 +1765,9 @@ public class Podcast11955_Episode extends AndromoActivity {
 					cancelDownloadMenuItem.setVisible(false);
 					updated = true;
 				}
-				boolean competitor = isRemote && cacheService.isFileCached(fromUri);
-				if (deleteMenuItem != null && deleteMenuItem.isVisible() != competitor) {
-					deleteMenuItem.setVisible(competitor);
+				boolean shouldBeVisible = isRemote && cacheService.isFileCached(fromUri);
+				if (deleteMenuItem != null && deleteMenuItem.isVisible() != shouldBeVisible) {
+					deleteMenuItem.setVisible(shouldBeVisible);
 					updated = true;
 				}
 			}
@@ -1881,8 +1881,8 @@ public class Podcast11955_Episode extends AndromoActivity {
 				if (audioService != null 
 						&& playlist.getCurrentIndex() == trackIndex 
 						&& audioService.state == PlaybackState.Paused) {
-					final AudioItem item2 = playlist.getCurrentItem();
-					if (item2 != null && item2.isSameAs(audioService.getCurrentItem())) {
+					final AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 						startTimeBlink();
 					}
 				}
