@@ -725,7 +725,7 @@ public class Podcast11956 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null
-			? (AudioItem) adapter.getItem(index)
+			? adapter.getItem(index)
 			: null;
 
 		if (audioItem != null && audioService != null) {
@@ -1981,7 +1981,7 @@ public class Podcast11956 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					final TrackInfoTask.Listener handler1 = new TrackInfoTask.Listener() {
+					final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(ShoutcastInfo info) {
 							showTrackInfo(item, ShoutcastInfo.empty());
@@ -1989,7 +1989,7 @@ public class Podcast11956 extends AndromoActivity
 					};
 
 					if (item.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(handler1);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetInfoTask;
 						try {
 							String trackUri = item.uri;
@@ -2017,7 +2017,7 @@ public class Podcast11956 extends AndromoActivity
 							}
 						}
 					} else {
-						MetadataTask metadataTask = new MetadataTask(handler1);
+						MetadataTask metadataTask = new MetadataTask(infoListener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(item.uri);
 					}
