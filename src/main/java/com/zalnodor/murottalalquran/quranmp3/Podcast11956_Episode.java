@@ -103,7 +103,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 					&& audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
-						stopTimeBlink();
+						startTimeBlink();
 				}
 			} else {
 				// Activity does not have a playlist yet, check if one is specified
@@ -304,7 +304,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControls != null) {
     		musicControls.setLayoutResource(R.layout.episode_controls);
-    		musicControls.setInflatedId(-1);
+    		musicControls.setInflatedId(View.NO_ID);
     		View inflatedView = musicControls.inflate();
     		if (inflatedView == null)
     			musicControls.setVisibility(View.GONE);
@@ -464,23 +464,23 @@ public class Podcast11956_Episode extends AndromoActivity {
 					
 					if (state == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
-						startTimeBlink();
+						stopTimeBlink();
 						
 						CacheItem.CacheStatus status = resolveStatus(getCurrentFileName(), CacheItem.CacheStatus.PLAYING);
 						
 						setStatusText(status);
 					} else if (state == AudioService.PlaybackState.Paused) {
-						stopTimeBlink();
+						startTimeBlink();
 						setStatusText(CacheItem.CacheStatus.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
-						startTimeBlink();
+						stopTimeBlink();
 						
 						CacheItem.CacheStatus status = resolveStatus(getCurrentFileName(), CacheItem.CacheStatus.STOPPED);
 
 						setStatusText(status);
 					} else if (state == AudioService.PlaybackState.Preparing) {
-						startTimeBlink();
+						stopTimeBlink();
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							// "Buffering" is shown only for remote items that are not cached.
@@ -496,7 +496,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 				} else {
 					resetSeekBar();
 					setPlaybackControls(false);
-					startTimeBlink();
+					stopTimeBlink();
 				}
 			} else if ("com.zalnodor.murottalalquran.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
 				String sFilename = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.FILE");
@@ -736,13 +736,13 @@ public class Podcast11956_Episode extends AndromoActivity {
 				if (audioItem != null) {
 					String audioItemTitle = audioItem.title;
 					
-					int notificationId2 = RequestCodes.next();
+					int requestCode = RequestCodes.next();
 	
 					PendingIntent playbackIntent =
 		                    Podcast11956.buildPlayPendingIntent(this,
 		                            playlist,
 		                            trackIndex,
-		                            audioItemTitle, notificationId2);
+		                            audioItemTitle, requestCode);
 					
 					if (cacheService != null) {
 						cacheService.startDownloadWithOptions(getCurrentFileName(),
@@ -1335,7 +1335,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 			
 			if (!isPlayingThisTrack()) {
 				setPlaybackControls(false);
-				startTimeBlink();
+				stopTimeBlink();
 				return;
 			}
 			setPlaybackControls(audioService.isPlaying());
@@ -1345,7 +1345,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 			if (state == AudioService.PlaybackState.Playing) {
 			
 				updateSeekBar();
-				startTimeBlink();
+				stopTimeBlink();
 
 				String filename = getCurrentFileName();
 				
@@ -1354,12 +1354,12 @@ public class Podcast11956_Episode extends AndromoActivity {
 				setStatusText(status);
 			} else if (state == AudioService.PlaybackState.Paused) {
 			
-				stopTimeBlink();
+				startTimeBlink();
 				setStatusText(CacheItem.CacheStatus.PAUSED);
 			} else if (state == AudioService.PlaybackState.Stopped) {
 			
 				resetSeekBar();
-				startTimeBlink();
+				stopTimeBlink();
 
 				String filename = getCurrentFileName();
 				
@@ -1368,7 +1368,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 				setStatusText(status);
 			} else if (state == AudioService.PlaybackState.Preparing) {
 			
-				startTimeBlink();
+				stopTimeBlink();
 				
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1441,9 +1441,9 @@ public class Podcast11956_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * Despite the name, this stops the blink timer and forces the time to stay visible.
+	 * Stops the blink timer and forces the time to stay visible.
 	 */
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1453,7 +1453,7 @@ public class Podcast11956_Episode extends AndromoActivity {
 	/**
 	 * Starts the blink timer. It is used when playback is paused, so the time flashes.
 	 */
-	private void stopTimeBlink() {
+	private void startTimeBlink() {
 		if (blinkTimer != null)
 			blinkTimer.start();
 	}
