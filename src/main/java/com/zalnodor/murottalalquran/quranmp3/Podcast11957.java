@@ -419,8 +419,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 	 * is kept.
 	 */
 	static PendingIntent buildPendingPlayIntent(Context context, Playlist pl, int play_track, String name, int requestCode) {
-		PendingIntent pendingPlayIntent = PendingIntent.getService(context, requestCode, buildPlayIntent(context, pl, play_track, name), 0);
-		return pendingPlayIntent;
+		return PendingIntent.getService(context, requestCode, buildPlayIntent(context, pl, play_track, name), 0);
 	}
 
 	/**
@@ -1966,7 +1965,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			playlist.setCurrentIndex(play_track);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(play_track) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(play_track) : null;
 		if ( (item != null) && (audioService != null) ) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -2023,13 +2022,13 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 	 * live stream, and telephony available when the type is a ringtone. Each failure shows its own
 	 * toast, and only a track that passes all of them is sent to SetRingtoneService.
 	 */
-	private void setRingtone(int fromSet, int ringtoneType) {
+	private void setRingtone(int trackIndex, int ringtoneType) {
 		if ( isExternalStorageMounted() ) {
 			if (playlist != null) {
 				AudioItem ringtoneItem = null;
 
-				if ( playlist.isValidIndex(fromSet)) {
-					ringtoneItem = playlist.getItem(fromSet);
+				if ( playlist.isValidIndex(trackIndex)) {
+					ringtoneItem = playlist.getItem(trackIndex);
 				}
 
 				if ( ringtoneItem != null ) {
@@ -2434,7 +2433,7 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 				@Override
-				public final void onCancel(DialogInterface arg0) {
+				public final void onCancel(DialogInterface dialog) {
 					// Cancelling the progress dialog cancels the fetch and clears the pending
 					// item, so it does not restart after a rotation.
 					if ( metadataTask != null ) {
@@ -2599,14 +2598,14 @@ public class Podcast11957 extends AndromoActivity implements View.OnClickListene
 
 	// Whether the uri differs from the last page that could not be parsed
 	private boolean isNewBadHtml(final String uri) {
-		boolean isBad7 = false;
+		boolean isNew = false;
 		// A null uri always gives false. While lastBad7Html is null, any non-null uri gives true.
 		if ( uri != null ) {
 			if ( ! uri.equals(lastBad7Html) ) {
-				isBad7 = true;
+				isNew = true;
 			}
 		}
-		return isBad7;
+		return isNew;
 	}
 
 	@Override
