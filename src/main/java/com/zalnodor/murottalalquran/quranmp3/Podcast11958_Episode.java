@@ -1549,15 +1549,13 @@ public class Podcast11958_Episode extends AndromoActivity
 
     private boolean isPlaylistPlaying()
     {
-        boolean playlistIsPlaying = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-        return playlistIsPlaying;
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrackPlaying()
     {
         boolean playlistIsPlaying = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-        boolean trackIsPlaying = playlistIsPlaying && (audioService.currentIndex == trackIndex);
-        return trackIsPlaying;
+        return playlistIsPlaying && (audioService.currentIndex == trackIndex);
     }
 
     private CacheStatus getCacheState(String filename)
