@@ -62,7 +62,7 @@ public class Podcast11958_PlaylistManager extends IntentService {
 	 * Returns null when the file is stale, missing, unreadable, cancelled or in error; the status
 	 * then says which. A max age of zero or less turns off the age check.
 	 */
-	private Playlist loadPlaylist(String filename, long age)
+	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist pl = null;
 		playlistFile = new Playlist.PlaylistLoader();
@@ -72,15 +72,15 @@ public class Podcast11958_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so time spent reading does not count toward
 				// the age. With a one-day limit of 86400000, a file stamped two days ago gives
-				// age2 = 172800000 and is STALE.
+				// age = 172800000 and is STALE.
 				long now = System.currentTimeMillis();
 				playlistFile.readFile(this, filename);
 
 				if ( ! playlistFile.isCancelled()  &&  ! playlistFile.isFailed()) {
-					long age2 = now - playlistFile.timestamp;
+					long age = now - playlistFile.timestamp;
 
 					// a positive maximum age rejects files that are too old or dated in the future
-					if (age > 0  &&  (age2 < 0  ||  age2 > age)) {
+					if (maxAge > 0  &&  (age < 0  ||  age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 
 					} else {
@@ -109,7 +109,7 @@ public class Podcast11958_PlaylistManager extends IntentService {
 	 * soon as setStatus returns.
 	 */
 	private void writeStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();
@@ -139,7 +139,7 @@ public class Podcast11958_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if (settings != null  && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS",
@@ -241,7 +241,7 @@ public class Podcast11958_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRAS_PREFIX + "FILENAME");
 				// defaults to one day
-				long age = intent.getLongExtra(EXTRAS_PREFIX + "MAX_AGE_MILLISECS",
+				long maxAge = intent.getLongExtra(EXTRAS_PREFIX + "MAX_AGE_MILLISECS",
 						86400000L);
 
 				if (filename == null || "".equals(filename)) {
@@ -249,7 +249,7 @@ public class Podcast11958_PlaylistManager extends IntentService {
 					sendErrorBroadcast(filename, null);
 
 				} else {
-					Playlist pl = loadPlaylist(filename, age);
+					Playlist pl = loadPlaylist(filename, maxAge);
 
 					// Cancellation is checked after loading, so a cancelled load never reports
 					// PLAYLIST_LOADED, even if a playlist was read.
@@ -260,12 +260,12 @@ public class Podcast11958_PlaylistManager extends IntentService {
 						sendErrorBroadcast(filename, null);
 
 					} else if (pl == null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRAS_PREFIX + "STATUS", status.name());
-						intent2.putExtra(EXTRAS_PREFIX + "FILENAME", filename);
-						broadcastManager.sendBroadcast(intent2);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRAS_PREFIX + "STATUS", status.name());
+						notLoadedIntent.putExtra(EXTRAS_PREFIX + "FILENAME", filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 
 					} else {
 						sendLoadedBroadcast(pl, filename);
