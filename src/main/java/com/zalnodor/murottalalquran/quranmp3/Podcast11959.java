@@ -267,17 +267,17 @@ public class Podcast11959 extends AndromoActivity
                 // Build the playlist from resources.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Podcast11959/podcast_playlist_17";
-                Playlist.PlaylistExpander playlistExpander1 = playlistExpander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Podcast11959_track_files,
                         R.array.Podcast11959_track_titles,
                         R.array.Podcast11959_track_descriptions,
                         R.array.Podcast11959_track_types);
-                playlistExpander1.expandMode = Playlist.ExpandMode.MANUAL;
+                resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 Playlist.ShuffleMode defaultShuffle = currentShuffleMode();
-                playlistExpander1.shuffleMode = defaultShuffle;
-                playlistExpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander1.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11959_Episode";
-                playlist = playlistExpander1.build();
+                resourceExpander.shuffleMode = defaultShuffle;
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11959_Episode";
+                playlist = resourceExpander.build();
                 updateAdapter();
             } else {
                 refreshNeeded = true;
@@ -1441,11 +1441,11 @@ public class Podcast11959 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean eventHandled = true;
-        final int actionType = item.getItemId();
+        final int trackIndex = item.getItemId();
         // In every menu built by onCreateItemContextMenu, the item id is the track index and the
         // group id is the action. For example, menu.add(12, 5, ...) means "download track 5". An
         // item id of -1 carries no track and goes to the superclass.
-        if (actionType != -1) {
+        if (trackIndex != -1) {
             final int groupId = item.getGroupId();
             // Group 6 opens the track info dialog. Every other group is dispatched by the switch
             // below.
@@ -1461,9 +1461,9 @@ public class Podcast11959 extends AndromoActivity
                                 // stand for ringtone, notification and alarm. They are also used
                                 // as permission request codes, and 3 is turned into sound type 4
                                 // before setTrackAsSound is called.
-                                checkStoragePermission(1, actionType);
+                                checkStoragePermission(1, trackIndex);
                             } else {
-                                requestWriteSettingsPermission(1, actionType);
+                                requestWriteSettingsPermission(1, trackIndex);
                             }
                         }
                         break;
@@ -1472,9 +1472,9 @@ public class Podcast11959 extends AndromoActivity
                         // User wants to set notification sound
                         if (canSetNotification) {
                             if (canWriteSettings()) {
-                                checkStoragePermission(2, actionType);
+                                checkStoragePermission(2, trackIndex);
                             } else {
-                                requestWriteSettingsPermission(2, actionType);
+                                requestWriteSettingsPermission(2, trackIndex);
                             }
                         }
                         break;
@@ -1483,9 +1483,9 @@ public class Podcast11959 extends AndromoActivity
                         // User wants to set alarm sound
                         if (canSetAlarm) {
                             if (canWriteSettings()) {
-                                checkStoragePermission(3, actionType);
+                                checkStoragePermission(3, trackIndex);
                             } else {
-                                requestWriteSettingsPermission(3, actionType);
+                                requestWriteSettingsPermission(3, trackIndex);
                             }
                         }
                         break;
@@ -1495,7 +1495,7 @@ public class Podcast11959 extends AndromoActivity
                         if (shareEnabled) {
                             int errorId = 0;
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.getItem(actionType);
+                                AudioItem audioItem = playlist.getItem(trackIndex);
                                 if (audioItem != null) {
                                     String statusText = buildTrackDescription(audioItem);
                                     if (statusText.length() == 0) {
@@ -1521,14 +1521,14 @@ public class Podcast11959 extends AndromoActivity
                     case 11:
                         // User wants to download the selected track and play it afterwards
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(actionType);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isRemote()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     // Create a pending intent that will play the selected track
                                     // after the file downloads
                                     int requestCode = RequestCodes.next();
                                     PendingIntent pendingPlayIntent = createPlayPendingIntent(this,
-                                            playlist, actionType, audioItem.title, requestCode);
+                                            playlist, trackIndex, audioItem.title, requestCode);
                                     if (pendingPlayIntent != null) {
                                         // When the cache service is bound it is called directly.
                                         // Otherwise it is started with the same request as an
@@ -1565,7 +1565,7 @@ public class Podcast11959 extends AndromoActivity
                     case 12:
                         // User wants to download the selected track
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(actionType);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isRemote()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
@@ -1586,7 +1586,7 @@ public class Podcast11959 extends AndromoActivity
                     case 13:
                         // User wants to cancel downloading the selected track
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem audioItem = playlist.getItem(actionType);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1596,7 +1596,7 @@ public class Podcast11959 extends AndromoActivity
                     case 14:
                     case 15:
                         // User wants to stream or play the selected track
-                        playTrack(actionType);
+                        playTrack(trackIndex);
                         analyticsEventName();
                         getActivityTitleForAnalytics();
                         break;
@@ -1606,7 +1606,7 @@ public class Podcast11959 extends AndromoActivity
                         boolean selectedTrackIsPlaying = audioService != null &&
                                 playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(actionType);
+                                playlist.isCurrentIndex(trackIndex);
                         // Pausing applies only when the selected row is the current track of the
                         // playlist loaded in the service.
                         if (selectedTrackIsPlaying) {
@@ -1623,7 +1623,7 @@ public class Podcast11959 extends AndromoActivity
                         boolean selectedTrackIsActive = audioService != null &&
                                 playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(actionType);
+                                playlist.isCurrentIndex(trackIndex);
                         if (selectedTrackIsActive) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1636,26 +1636,26 @@ public class Podcast11959 extends AndromoActivity
                     case 18:
                         // User wants to rewind the selected track
                         if (audioService != null && playlist != null) {
-                            boolean selectedTrackIsPlaying1 =
+                            boolean isCurrentTrack =
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isCurrentIndex(actionType);
+                                    playlist.isCurrentIndex(trackIndex);
                             // Rewinding the current track seeks to 0 and clears its resume
                             // position. Another track only has its resume position cleared. The
                             // list is redrawn when either happened.
-                            boolean selectedTrackIsCached1 = false;
-                            if (selectedTrackIsPlaying1) {
+                            boolean changed = false;
+                            if (isCurrentTrack) {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setCacheSize(playlist.getUri(actionType), 0);
+                                    audioCacheService.setCacheSize(playlist.getUri(trackIndex), 0);
                                 }
-                                selectedTrackIsCached1 = true;
+                                changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setCacheSize(playlist.getUri(actionType), 0);
-                                selectedTrackIsCached1 = true;
+                                audioCacheService.setCacheSize(playlist.getUri(trackIndex), 0);
+                                changed = true;
                             }
-                            if (selectedTrackIsCached1) {
+                            if (changed) {
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1667,7 +1667,7 @@ public class Podcast11959 extends AndromoActivity
                     case 19:
                         // User wants to delete the cached file for the selected track
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(actionType);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteCached(audioItem.uri);
@@ -1692,7 +1692,7 @@ public class Podcast11959 extends AndromoActivity
                 if (playlist != null) {
                     // gettingTrackInfo must be set before showDialog, because onPrepareDialog
                     // starts the fetch from it.
-                    final AudioItem audioItem = playlist.getItem(actionType);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         gettingTrackInfo = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1938,8 +1938,7 @@ public class Podcast11959 extends AndromoActivity
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.detailActivityClassName = "com.zalnodor.murottalalquran.quranmp3.Podcast11959_Episode";
-        Playlist tempPlaylist = playlistExpander.build();
-        Podcast11959_PlaylistManager.setCurrentPlaylist(tempPlaylist);
+        Podcast11959_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast11959_track_files);
         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -2028,7 +2027,7 @@ public class Podcast11959 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         // The item comes from the adapter at the same index just set on the playlist.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2608,7 +2607,7 @@ public class Podcast11959 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared; audioService keeps its last value.
             audioServiceBound = false;
         }
@@ -2638,7 +2637,7 @@ public class Podcast11959 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // audioCacheService keeps its last value here. Only the adapter's data source is
             // removed.
