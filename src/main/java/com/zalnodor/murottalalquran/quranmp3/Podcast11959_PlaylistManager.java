@@ -78,10 +78,9 @@ public class Podcast11959_PlaylistManager extends IntentService {
 
         if (preferences != null) {
             if (preferences.contains(STATUS_KEY)) {
-                final String statuscode = preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
                 // The stored string must be a PlaylistStatus constant name; valueOf throws
                 // IllegalArgumentException for any other value.
-                status = PlaylistStatus.valueOf(statuscode);
+                status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
