@@ -2077,9 +2077,8 @@ public class Podcast11960 extends AndromoActivity
 	{
 		TelephonyManager tm = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
-		final boolean onPhone = tm == null || tm.getPhoneType()
+		return tm == null || tm.getPhoneType()
 				!= TelephonyManager.PHONE_TYPE_NONE;
-		return onPhone;
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -2253,7 +2252,7 @@ public class Podcast11960 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null)
@@ -3444,7 +3443,7 @@ public class Podcast11960 extends AndromoActivity
 			{
 				Playlist.getDefaults();
 
-				if (!nowPlaying.isEqualTo((Object) playlist))
+				if (!nowPlaying.isEqualTo(playlist))
 				{
 					if (!nowPlaying.isSamePlaylist(newPlaylist))
 					{
@@ -3741,9 +3740,7 @@ public class Podcast11960 extends AndromoActivity
 	 */
 	private static String getAnalyticsEvent()
 	{
-		String	str		=
-				ANALYTICS_PREFIX.toLowerCase() + "_event";
-		return str;
+		return ANALYTICS_PREFIX.toLowerCase() + "_event";
 	}
 
 }
