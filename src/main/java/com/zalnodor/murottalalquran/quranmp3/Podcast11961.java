@@ -457,7 +457,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
   }
 
   /* rtType is the permission request code: 1 ringtone, 2 notification, 3 alarm. */
-  private void playWithPermission(int rtType, int pos) {
+  private void setAsSoundWithPermission(int rtType, int pos) {
     // The pending fields are stored before any prompt because the dialog listeners and
     // onRequestPermissionsResult read them later instead of the arguments.
     pendingRequestCode = rtType;
@@ -653,7 +653,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
   /**
    * Used when WRITE_SETTINGS is not granted. It explains the need, then opens the system screen
    * with request code 50. onActivityResult checks the grant again and, if it was given, continues
-   * with playWithPermission using the stored pending values.
+   * with setAsSoundWithPermission using the stored pending values.
    */
   private void requestWriteSettingsPermission(int rtType, int pos) {
     pendingRequestCode = rtType;
@@ -698,7 +698,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
         Playlist.getDefaults();
-        if (!serviceList.isEqualTo((Object) playlist)) {
+        if (!serviceList.isEqualTo(playlist)) {
           if (!serviceList.isSamePlaylist(loadedList)) {
             // A different playlist in the service is kept; returning here leaves the service
             // untouched.
@@ -751,7 +751,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(pos);
+    AudioItem audioItem = adapter == null ? null : adapter.getItem(pos);
 
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -1222,7 +1222,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
       case 50:
         if (canWriteSettings()) {
           if (pendingRequestCode != -1 && pendingPosition != -1) {
-            playWithPermission(pendingRequestCode, pendingPosition);
+            setAsSoundWithPermission(pendingRequestCode, pendingPosition);
           }
         } else {
           pendingRequestCode = -1;
@@ -1349,13 +1349,13 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
     switch (menuItem.getGroupId()) {
       case GROUP_CONTEXT_RINGTONE:
         // Ringtone, notification and alarm pass the write-settings check first, then the storage
-        // permission. The codes 1, 2 and 3 match playWithPermission and
+        // permission. The codes 1, 2 and 3 match setAsSoundWithPermission and
         // onRequestPermissionsResult.
         if (!ringtoneEnabled) {
           break;
         }
         if (canWriteSettings()) {
-          playWithPermission(1, pos);
+          setAsSoundWithPermission(1, pos);
         } else {
           requestWriteSettingsPermission(1, pos);
         }
@@ -1365,7 +1365,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
           break;
         }
         if (canWriteSettings()) {
-          playWithPermission(2, pos);
+          setAsSoundWithPermission(2, pos);
         } else {
           requestWriteSettingsPermission(2, pos);
         }
@@ -1375,7 +1375,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
           break;
         }
         if (canWriteSettings()) {
-          playWithPermission(3, pos);
+          setAsSoundWithPermission(3, pos);
         } else {
           requestWriteSettingsPermission(3, pos);
         }
@@ -1832,24 +1832,21 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
       case R.id.repeat_mode_off:
         handled = false;
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         }
         break;
       case R.id.repeat_mode_single:
         handled = false;
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
       case R.id.repeat_mode_all:
         handled = false;
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
@@ -2160,7 +2157,7 @@ public class Podcast11961 extends AndromoActivity implements View.OnClickListene
   }
 
   /**
-   * Codes 1, 2 and 3 come from playWithPermission. An empty grantResults, which a cancelled
+   * Codes 1, 2 and 3 come from setAsSoundWithPermission. An empty grantResults, which a cancelled
    * request produces, counts as a denial. The pending state is cleared in every case.
    */
   @Override
