@@ -620,8 +620,7 @@ public class Podcast11961_Episode extends AndromoActivity {
         // sets max to 245000 and total text from formatDuration(245). A zero duration leaves the
         // previous max and total text as they were.
         if (track.duration > 0) {
-            String s = TimeFormatter.formatDuration(track.duration);
-            setTotalTimeText(s);
+            setTotalTimeText(TimeFormatter.formatDuration(track.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(track.duration * 1000);
         }
@@ -1213,7 +1212,7 @@ public class Podcast11961_Episode extends AndromoActivity {
             viewStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
             // onToolbarSwatchReady later looks it up by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
                 viewStub.setVisibility(View.GONE);
         }
