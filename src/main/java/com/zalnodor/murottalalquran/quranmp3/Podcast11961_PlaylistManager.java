@@ -104,7 +104,7 @@ public class Podcast11961_PlaylistManager extends IntentService
   static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.zalnodor.murottalalquran.quranmp3.Podcast11961.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.zalnodor.murottalalquran.quranmp3.Podcast11961.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws if the stored string is not the name of a PlaylistStatus constant.
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -173,7 +173,7 @@ public class Podcast11961_PlaylistManager extends IntentService
   
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.zalnodor.murottalalquran.quranmp3.Podcast11961.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.zalnodor.murottalalquran.quranmp3.Podcast11961.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
