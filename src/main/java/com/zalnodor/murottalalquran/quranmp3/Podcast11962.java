@@ -224,7 +224,7 @@ public class Podcast11962 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
@@ -257,7 +257,7 @@ public class Podcast11962 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
 			listSource = null;
 
@@ -728,9 +728,9 @@ public class Podcast11962 extends AndromoActivity
 			}
 			case 6: { // Track info
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
-						pendingTrack = item1;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						pendingTrack = audioItem;
 						showDialog(3);
 					}
 				}
@@ -867,16 +867,16 @@ public class Podcast11962 extends AndromoActivity
 			}
 			case 19: { // Delete
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent(
 									"com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteCached(item1.uri);
+							cacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -1020,13 +1020,13 @@ public class Podcast11962 extends AndromoActivity
 				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1042,7 +1042,7 @@ public class Podcast11962 extends AndromoActivity
 				prgDialog.setIndeterminate(true);
 				prgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog cancels the fetch and drops the dialog,
 						// so the next request creates it again.
 						if (trackInfoTask != null) {
@@ -1168,9 +1168,9 @@ public class Podcast11962 extends AndromoActivity
 							text = getString(R.string.listening_to, albumTitle);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						String url = item1.uri;
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null) {
+						String url = audioItem.uri;
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1612,8 +1612,7 @@ public class Podcast11962 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAgeMillis = DEFAULT_MAX_PLAYLIST_AGE_MILLISECS;
-				loadPlaylistWithMaxAge(maxAgeMillis);
+				loadPlaylistWithMaxAge(DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
 			}
 		}
 	}
@@ -2125,7 +2124,7 @@ public class Podcast11962 extends AndromoActivity
 				// different playlist, the method returns and the service keeps what it is playing.
 				// If it is the same playlist, the current track is carried over to the new
 				// instance.
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2171,7 +2170,7 @@ public class Podcast11962 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem ai = null;
 		if (adapter != null) {
-			ai = (AudioItem) adapter.getItem(trackIndex);
+			ai = adapter.getItem(trackIndex);
 		}
 
 		if (ai != null && audioService != null) {
@@ -2271,8 +2270,7 @@ public class Podcast11962 extends AndromoActivity
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A device that returns no TelephonyManager is treated as having telephony.
-		boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasTelephony;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2554,9 +2552,8 @@ public class Podcast11962 extends AndromoActivity
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		boolean yes = audioService != null && playlist != null &&
+		return audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist());
-		return yes;
 	}
 
 	private void loadPlaylistWithMaxAge(long maxAgeMillis) {
@@ -2611,8 +2608,7 @@ public class Podcast11962 extends AndromoActivity
 
 	private boolean isNewHtml(String html) {
 		// False for a null uri or for the one uri that last returned no stream info.
-		boolean match = html != null && !html.equals(lastBadHtml);
-		return match;
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	private void showTrackInfo(final AudioItem ai, final ShoutcastInfo info) {
@@ -2708,7 +2704,7 @@ public class Podcast11962 extends AndromoActivity
 				},
 				new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
 						pendingPermissionItem = -1;
 					}
@@ -2753,7 +2749,7 @@ public class Podcast11962 extends AndromoActivity
 						},
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
 								pendingPermissionItem = -1;
 							}
