@@ -609,7 +609,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                 // current track has to be carried over into the new list. Both callers assign
                 // playlist = newPlaylist before calling, so this comparison is made against the
                 // new list itself.
-                if (!audioServiceList.isEqualTo((Object) playlist)) {
+                if (!audioServiceList.isEqualTo(playlist)) {
                     // A service that holds a different playlist is left alone. The method returns
                     // without handing the new list over, so playback of the other list is not
                     // disturbed.
@@ -741,7 +741,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex)
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex)
                                            : null;
 
         if (item != null) {
@@ -777,7 +777,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Checks run in this order: external storage mounted, playlist present, valid index, not a
-     * live stream. A plain ringtone is refused with the wifi message when isNonGsmPhone() is
+     * live stream. A plain ringtone is refused with the wifi message when hasTelephony() is
      * false, while notification and alarm sounds go ahead either way. The work is left to
      * SetRingtoneService, whose RINGTONE_SET and ERROR broadcasts SetRingtoneReceiver listens for.
      */
@@ -792,7 +792,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if ((isNonGsmPhone()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
+                    } else if ((hasTelephony()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1034,7 +1034,7 @@ public class Podcast11963 extends AndromoActivity implements View.OnClickListene
      * Returns true when the telephony service is missing or reports any phone type other than
      * PHONE_TYPE_NONE. Only a device that reports no phone radio gives false.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
 
