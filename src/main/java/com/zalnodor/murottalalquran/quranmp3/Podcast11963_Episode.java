@@ -95,7 +95,7 @@ public class Podcast11963_Episode extends AndromoActivity {
 
     // Handler / blink
     private final Handler handler = new Handler();
-    private boolean statusBlinkVisible;
+    private boolean timeBlinkVisible;
 
     // Feature flags / toggles
     private static boolean downloadEnabled = true;
@@ -1661,7 +1661,7 @@ public class Podcast11963_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (timeCurrentText != null) {
-                if (statusBlinkVisible) {
+                if (timeBlinkVisible) {
                     timeCurrentText.setVisibility(View.VISIBLE);
 
                 } else {
@@ -1669,7 +1669,7 @@ public class Podcast11963_Episode extends AndromoActivity {
 
                 }
 
-                statusBlinkVisible = !statusBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1973,7 +1973,7 @@ public class Podcast11963_Episode extends AndromoActivity {
                 // With no playlist, the activity title is shared instead. An unparseable date is
                 // left out.
                 String infotoShare = "";
-                String loveStr = getTitle().toString();
+                String shareText = getTitle().toString();
                 if(playlist != null){
                     AudioItem shareItem = playlist.getItem(trackIndex);
                     if(shareItem != null){
@@ -2020,12 +2020,12 @@ public class Podcast11963_Episode extends AndromoActivity {
                         }
                         infotoShare += " " + shareItem.uri;
                     }
-                    loveStr = infotoShare;
+                    shareText = infotoShare;
                 }
-                final Intent intent0 = new Intent(Intent.ACTION_SEND);
-                intent0.setType("text/plain");
-                intent0.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, loveStr));
-                startActivity(intent0);
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
+                startActivity(shareIntent);
                 return true;
             }
 
