@@ -147,8 +147,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREFS_KEY_STATUS))
 				status = PlaylistStatus.valueOf(settings.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -162,9 +161,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 	 * "Podcast11963".
 	 */
 	public static String getActionPrefix() {
-		String actionPrefix = "com.zalnodor.murottalalquran.quranmp3.Podcast11963.PlaylistManager.";
-		
-		return actionPrefix;
+		return "com.zalnodor.murottalalquran.quranmp3.Podcast11963.PlaylistManager.";
 	}
 
 	static void setLastPlaylist(Playlist pl) {
@@ -227,7 +224,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 	private void storeStatus(String key, PlaylistStatus value) {
 		// Store a state value to SharedPreferences
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
 		if (settings != null) {
 			
 			SharedPreferences.Editor editor = settings.edit();
@@ -393,7 +390,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 			if (!"".equals(filename)) 
 				saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
-			Playlist pl2 = null;
+			Playlist expandedPlaylist = null;
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -417,7 +414,7 @@ public class Podcast11963_PlaylistManager extends IntentService {
 						expander.imageUrl = pl.imageUrl;
 						expander.link = pl.link;
 						// Expand the Playlist
-						pl2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -430,24 +427,24 @@ public class Podcast11963_PlaylistManager extends IntentService {
 				return;
 			}
 			 
-			if (pl2 != null) {
+			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Pass the Playlist to the audio service
 				AudioService.onPlaylistExpanded(pl);
-				if (pl2 != null) {
+				if (expandedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the source, so a later SAVE or EXPAND uses
 					// it.
-					lastPlaylist = pl2;
-					i.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
+					lastPlaylist = expandedPlaylist;
+					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(i);
 				}
 				
 				// Saving runs after the EXPANDED broadcast, and the status then moves on to SAVING
 				// and SAVED.
-				if (saveAfterExpanding) savePlaylist(pl2, filename);
+				if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
