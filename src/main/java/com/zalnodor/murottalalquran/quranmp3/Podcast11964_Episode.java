@@ -398,7 +398,7 @@ public class Podcast11964_Episode extends AndromoActivity
 							AudioItem currentlyPlaying = audioService.getCurrentItem();
 							if (currentItem.isSameAs(currentlyPlaying))
 							{
-								stopTimeBlink();
+								startTimeBlink();
 							}
 						}
 					}
@@ -843,7 +843,7 @@ public class Podcast11964_Episode extends AndromoActivity
 	 * Cancels the blink timer and leaves the current time shown steadily. Used for playing,
 	 * stopped and preparing states.
 	 */
-	private void startTimeBlink()
+	private void stopTimeBlink()
 	{
 		if (blinkHelper == null || timeCurrentText == null)
 			return;
@@ -873,7 +873,7 @@ public class Podcast11964_Episode extends AndromoActivity
 				{
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startTimeBlink();
+					stopTimeBlink();
 					return;
 				}
 
@@ -888,19 +888,19 @@ public class Podcast11964_Episode extends AndromoActivity
 					status = CacheItem.CacheStatus.PLAYING;
 					status = resolveCacheStatus(getCurrentFile(), status);
 					setupSeekBar();
-					startTimeBlink();
+					stopTimeBlink();
 				}
 				else if (state == AudioService.PlaybackState.Paused)
 				{
 					status = CacheItem.CacheStatus.PAUSED;
-					stopTimeBlink();
+					startTimeBlink();
 				}
 				else if (state == AudioService.PlaybackState.Stopped)
 				{
 					status = CacheItem.CacheStatus.STOPPED;
 					status = resolveCacheStatus(getCurrentFile(), status);
 					resetSeekBar();
-					startTimeBlink();
+					stopTimeBlink();
 				}
 				else
 				{
@@ -908,7 +908,7 @@ public class Podcast11964_Episode extends AndromoActivity
 					// buffering message appears only for remote items that are not already cached.
 					if (state == AudioService.PlaybackState.Preparing)
 					{
-						startTimeBlink();
+						stopTimeBlink();
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
@@ -979,7 +979,7 @@ public class Podcast11964_Episode extends AndromoActivity
 		if (!isPlayingCurrentTrack())
 		{
 			updatePlayPauseButtons(false);
-			startTimeBlink();
+			stopTimeBlink();
 			return;
 		}
 
@@ -994,25 +994,25 @@ public class Podcast11964_Episode extends AndromoActivity
 			status = CacheItem.CacheStatus.PLAYING;
 			status = resolveCacheStatus(getCurrentFile(), status);
 			setupSeekBar();
-			startTimeBlink();
+			stopTimeBlink();
 		}
 		else if (state == AudioService.PlaybackState.Paused)
 		{
 			status = CacheItem.CacheStatus.PAUSED;
-			stopTimeBlink();
+			startTimeBlink();
 		}
 		else if (state == AudioService.PlaybackState.Stopped)
 		{
 			status = CacheItem.CacheStatus.STOPPED;
 			status = resolveCacheStatus(getCurrentFile(), status);
 			resetSeekBar();
-			startTimeBlink();
+			stopTimeBlink();
 		}
 		else
 		{
 			if (state == AudioService.PlaybackState.Preparing)
 			{
-				startTimeBlink();
+				stopTimeBlink();
 
 				if (playlist != null)
 				{
@@ -1043,7 +1043,7 @@ public class Podcast11964_Episode extends AndromoActivity
 	/**
 	 * Schedules the blink timer, which makes the current time flash while playback is paused.
 	 */
-	private void stopTimeBlink()
+	private void startTimeBlink()
 	{
 		if (blinkHelper == null)
 			return;
@@ -1419,7 +1419,7 @@ public class Podcast11964_Episode extends AndromoActivity
 	}
 
 	/**
-	 * currentFileInsecure is -1 for items that are not remote, 0 for remote items already cached
+	 * remoteCacheState is -1 for items that are not remote, 0 for remote items already cached
 	 * and 1 for remote items not yet cached. The menu is invalidated only when some visibility
 	 * actually changed.
 	 */
@@ -1430,17 +1430,17 @@ public class Podcast11964_Episode extends AndromoActivity
 		{
 			String currentFile = getCurrentFile();
 
-			int currentFileInsecure = -1;
+			int remoteCacheState = -1;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isRemote())
 			{
-				currentFileInsecure = audioCacheService.isFileCached(currentFile) ? 0 : 1;
+				remoteCacheState = audioCacheService.isFileCached(currentFile) ? 0 : 1;
 			}
 
 			if (downloadItem != null)
 			{
 				boolean currentVisible = downloadItem.isVisible();
-				boolean visible = (currentFileInsecure == 1 && canDownload(currentFile));
+				boolean visible = (remoteCacheState == 1 && canDownload(currentFile));
 				if (currentVisible != visible)
 				{
 					downloadItem.setVisible(visible);
@@ -1452,7 +1452,7 @@ public class Podcast11964_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 			{
 				boolean currentVisible = cancelDownloadItem.isVisible();
-				boolean visible = (currentFileInsecure == 1 && isDownloading(currentFile));
+				boolean visible = (remoteCacheState == 1 && isDownloading(currentFile));
 				if (currentVisible != visible)
 				{
 					cancelDownloadItem.setVisible(visible);
@@ -1464,7 +1464,7 @@ public class Podcast11964_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentVisible = deleteItem.isVisible();
-				boolean visible = (currentFileInsecure == 0 && audioCacheService.isFileCached(getCurrentFile()));
+				boolean visible = (remoteCacheState == 0 && audioCacheService.isFileCached(getCurrentFile()));
 				if (currentVisible != visible)
 				{
 					deleteItem.setVisible(visible);
@@ -1749,8 +1749,7 @@ public class Podcast11964_Episode extends AndromoActivity
 		{
 			if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY)
 			{
-				final String empty = "";
-				statusText.setText(empty);
+				statusText.setText("");
 			}
 			else
 			{
@@ -2310,26 +2309,26 @@ public class Podcast11964_Episode extends AndromoActivity
 			{
 				String currentFile = getCurrentFile();
 
-				int currentFileInsecure = -1;
+				int remoteCacheState = -1;
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isRemote())
 				{
-					currentFileInsecure = audioCacheService.isFileCached(currentFile) ? 0 : 1;
+					remoteCacheState = audioCacheService.isFileCached(currentFile) ? 0 : 1;
 				}
 
 				if (downloadItem != null)
 				{
-					downloadItem.setVisible((currentFileInsecure == 1 && canDownload(currentFile)));
+					downloadItem.setVisible((remoteCacheState == 1 && canDownload(currentFile)));
 				}
 
 				if (cancelDownloadItem != null)
 				{
-					cancelDownloadItem.setVisible((currentFileInsecure == 1 && isQueuedOrDownloading(currentFile)));
+					cancelDownloadItem.setVisible((remoteCacheState == 1 && isQueuedOrDownloading(currentFile)));
 				}
 
 				if (deleteItem != null)
 				{
-					deleteItem.setVisible((currentFileInsecure == 0 && audioCacheService.isFileCached(getCurrentFile())));
+					deleteItem.setVisible((remoteCacheState == 0 && audioCacheService.isFileCached(getCurrentFile())));
 				}
 			}
 			else
