@@ -71,8 +71,8 @@ public class Podcast11964_PlaylistManager extends IntentService {
                     // Age of the saved data in milliseconds. A negative value means the saved
                     // timestamp lies in the future, and that counts as stale too. Example: saved
                     // 25 hours ago with a one-day maxAge gives 90,000,000 > 86,400,000, so STALE.
-                    long expiration = now - playlistLoader.timestamp;
-                    if (maxAge > 0L && (expiration < 0L || expiration > maxAge)) {
+                    long age = now - playlistLoader.timestamp;
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = playlistLoader.createPlaylist(this);
@@ -186,8 +186,8 @@ public class Podcast11964_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         String statusKey = "STATUS";
 
-        // This must use the same preference file and key as storeStatus. Mode 0 is MODE_PRIVATE.
-        prefs = ctx.getSharedPreferences("com.zalnodor.murottalalquran.quranmp3.Podcast11964.PlaylistManager", 0);
+        // This must use the same preference file and key as storeStatus.
+        prefs = ctx.getSharedPreferences("com.zalnodor.murottalalquran.quranmp3.Podcast11964.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains(statusKey)) {
             statusName = prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(statusName);
@@ -494,7 +494,7 @@ public class Podcast11964_PlaylistManager extends IntentService {
 
     private void storeStatus(String statusKey, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(
-                "com.zalnodor.murottalalquran.quranmp3.Podcast11964.PlaylistManager", 0);
+                "com.zalnodor.murottalalquran.quranmp3.Podcast11964.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
