@@ -854,7 +854,7 @@ public class Podcast11965 extends
 				Playlist.getDefaults();
 				// When the service still holds this.playlist, no index remapping is done and only
 				// the playback state is copied.
-				if (!servicePlaylist.isEqualTo((Object)this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(p))
 					{
@@ -931,7 +931,7 @@ public class Podcast11965 extends
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null && audioService != null)
 		{
