@@ -697,7 +697,7 @@ public class Podcast11965_Episode extends AndromoActivity {
             case R.id.goto_current_track:
                 // Without a playlist the toast reports that. With a playlist but no current index
                 // (-1), it reports that there is no current track.
-                int nowPlayingId = R.string.no_current_track;
+                int messageResId = R.string.no_current_track;
                 if (playlist != null)
                 {
                     int nowPlayingTrack = playlist.getCurrentIndex();
@@ -709,10 +709,10 @@ public class Podcast11965_Episode extends AndromoActivity {
                 }
                 else
                 {
-                    nowPlayingId = R.string.error_no_playlist;
+                    messageResId = R.string.error_no_playlist;
                 }
 
-                Toast.makeText(this, nowPlayingId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
 
                 return true;
             case R.id.preferences:
@@ -892,8 +892,7 @@ public class Podcast11965_Episode extends AndromoActivity {
         }
 
         // Read on every start, so a change made in PodcastPreferences applies on returning here.
-        PlayerType localPlayerType = PodcastPreferences.getDefaultPlayMode(this);
-        playerType = localPlayerType;
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The requested flag prevents a second bind while the first is pending. onStop clears both
         // flags after unbinding.
@@ -1349,9 +1348,9 @@ public class Podcast11965_Episode extends AndromoActivity {
     });
 
     /**
-     * The cache's status wins. forceStatus is used when the cache reports NONE or is not bound.
+     * The cache's status wins. fallbackStatus is used when the cache reports NONE or is not bound.
      */
-    private CacheStatus resolveCacheStatus(String url, CacheStatus forceStatus)
+    private CacheStatus resolveCacheStatus(String url, CacheStatus fallbackStatus)
     {
         CacheStatus status = CacheStatus.NONE;
 
@@ -1359,7 +1358,7 @@ public class Podcast11965_Episode extends AndromoActivity {
             status = cacheService.getStatus(url);
 
         if (status == CacheStatus.NONE)
-            status = forceStatus;
+            status = fallbackStatus;
 
         return status;
     }
@@ -1647,8 +1646,7 @@ public class Podcast11965_Episode extends AndromoActivity {
     {
         if (cacheService != null)
         {
-            CacheStatus status = cacheService.getStatus(url);
-            return status;
+            return cacheService.getStatus(url);
         }
         return CacheStatus.NONE;
     }
@@ -2022,8 +2020,7 @@ public class Podcast11965_Episode extends AndromoActivity {
 
                     if (cacheService != null)
                     {
-                        String nowPlayingUrl = currentFile;
-                        cacheService.setCacheSize(nowPlayingUrl, seekPosition);
+                        cacheService.setCacheSize(currentFile, seekPosition);
                     }
                 }
             }
