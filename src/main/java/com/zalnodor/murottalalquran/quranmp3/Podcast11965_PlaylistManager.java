@@ -56,7 +56,7 @@ public class Podcast11965_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
-	private static final String broadcastPreferenceName = "com.zalnodor.murottalalquran.quranmp3.Podcast11965.PlaylistManager";
+	private static final String statusPreferenceName = "com.zalnodor.murottalalquran.quranmp3.Podcast11965.PlaylistManager";
 	
 	/**
 	 * This is static, so it is shared by every instance and outlives the service. Load and expand
@@ -84,7 +84,7 @@ public class Podcast11965_PlaylistManager extends IntentService {
 	
 	private void putStatus(String name, PlaylistStatus s) {
 		// Set playlist status so other components can query it after they bind.
-		SharedPreferences sp = getSharedPreferences(broadcastPreferenceName, Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(statusPreferenceName, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor e = sp.edit();
 			if (e != null) {
@@ -99,13 +99,12 @@ public class Podcast11965_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper cw, String name) {
 		// Read the playlist status stored in preferences.
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences(broadcastPreferenceName, Context.MODE_PRIVATE);
+		SharedPreferences sp = cw.getSharedPreferences(statusPreferenceName, Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains(name)) {
-				String sval = sp.getString(name, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws for any string that is not a constant name. Only names written by
 				// putStatus are expected here.
-				s = PlaylistStatus.valueOf(sval);
+				s = PlaylistStatus.valueOf(sp.getString(name, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return s;
@@ -258,8 +257,7 @@ public class Podcast11965_PlaylistManager extends IntentService {
 								expander.author = oldPlaylist.author;
 								expander.description = oldPlaylist.description;
 								expander.imageUrl = oldPlaylist.imageUrl;
-								Playlist tempPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-								p = tempPlaylist;
+								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
