@@ -732,9 +732,9 @@ public class Podcast11966 extends AndromoActivity
 				if (shareEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						final AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							String message = buildShareText(item2); 
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String message = buildShareText(audioItem); 
 							if (message.length() == 0) {
 								String title = ActivityUtils.getAppName(this, themeColor);
 								message = getString(R.string.listening_to, title);
@@ -756,19 +756,19 @@ public class Podcast11966 extends AndromoActivity
 				
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh request code keeps this download's autoplay intent apart from
 						// earlier ones for other tracks.
 						int requestCode = RequestCodes.next();
-						PendingIntent pi = buildPlayPendingIntent(this, playlist, index, item2.title, requestCode);
+						PendingIntent pi = buildPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
 						if (pi != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownloadWithOptions(item2.uri, false, true, pi);
+								audioCacheService.startDownloadWithOptions(audioItem.uri, false, true, pi);
 							} else {
 								Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", true);
 								intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", pi);
 								startService(intent);					
@@ -784,14 +784,14 @@ public class Podcast11966 extends AndromoActivity
 				
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item2.uri, false);
+							audioCacheService.startDownload(audioItem.uri, false);
 						} else {
 							Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", 
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", false);
 							startService(intent);							
 						}
@@ -801,9 +801,9 @@ public class Podcast11966 extends AndromoActivity
 				
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -871,14 +871,14 @@ public class Podcast11966 extends AndromoActivity
 			
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(item2.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", 
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1117,16 +1117,16 @@ public class Podcast11966 extends AndromoActivity
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					trackTitle = getString(R.string.listening_to, title);
 				}
-				final AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
+				final AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += item2.uri;
+					trackTitle += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				trackTitle = buildShareText(item2);
+				AudioItem audioItem = playlist.getCurrentItem();
+				trackTitle = buildShareText(audioItem);
 			}
 			if (trackTitle.length() == 0) {
 				String title = ActivityUtils.getAppName(this, themeColor);
@@ -1774,7 +1774,7 @@ public class Podcast11966 extends AndromoActivity
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -2063,7 +2063,7 @@ public class Podcast11966 extends AndromoActivity
 				// Called before matches(), which it evidently prepares for; keep the two calls in
 				// this order.
 				Playlist.getDefaults();
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
