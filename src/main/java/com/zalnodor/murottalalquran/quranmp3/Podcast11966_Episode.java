@@ -1600,8 +1600,8 @@ public class Podcast11966_Episode extends AndromoActivity {
 						// Saved progress from the cache is restored only when this track is not
 						// the one the service is on. Otherwise the live position from
 						// updateSeekBar would be overwritten with a stale value.
-						boolean isCurrentFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
-						if (!isCurrentFile) {
+						boolean serviceOnTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+						if (!serviceOnTrack) {
 							restoreProgress(item.uri);
 						}
 					}
