@@ -164,8 +164,7 @@ public class Podcast11966_PlaylistManager extends IntentService {
 			}
 		}
 		// CANCEL is still queued, and onHandleIntent ignores it there.
-		int rval = super.onStartCommand(intent, flags, startId);
-		return rval;
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	/* Saving state */
