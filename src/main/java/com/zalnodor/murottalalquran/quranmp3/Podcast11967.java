@@ -249,7 +249,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 		}
 	};
@@ -288,7 +288,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// Once the cache service is gone, the adapter's cache source is cleared so rows stop
 			// querying it.
@@ -703,7 +703,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			if( existingPlaylist != null ) {
 				Playlist.getDefaults();
 
-				if( !existingPlaylist.isEqualTo((Object)playlist) ) {
+				if( !existingPlaylist.isEqualTo(playlist) ) {
 					if( !existingPlaylist.isSamePlaylist(newPlaylist) ) {
 						return;
 					}
@@ -767,7 +767,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 
 		PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
 		if( adapter != null ) {
-			item = ( AudioItem )adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if( item != null && audioService != null ) {
@@ -1057,8 +1057,7 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 	
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		boolean result = Environment.MEDIA_MOUNTED.equals(state); 
-		return result;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	/**
@@ -1096,12 +1095,12 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 	 * callback.
 	 */
 	@Override
-	public void onEpisodeClick(int k) {
-		if(k < 0) return;
+	public void onEpisodeClick(int trackIndex) {
+		if(trackIndex < 0) return;
 		
 		Intent intent = new Intent(this, Podcast11967_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra(TRACK_INDEX_EXTRA, k);
+		intent.putExtra(TRACK_INDEX_EXTRA, trackIndex);
 		
 		Podcast11967_PlaylistManager.setLoadedPlaylist(playlist);
 		
@@ -1480,22 +1479,22 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 
 			case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
 					if( playlist == null ) break;
-					AudioItem item1 = playlist.getItem( itemPosition );
-					if(item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem( itemPosition );
+					if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						
-						PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, itemPosition, item1.title, requestCode);
+						PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, itemPosition, audioItem.title, requestCode);
 		
 						if( pendingIntent != null ) {						
 							// Without a bound cache service, the download goes as an intent to
 							// AudioCacheService with the play PendingIntent as its autoplay
 							// action.
 							if(cacheService != null) {
-								cacheService.startDownloadWithOptions(item1.uri, false, true, pendingIntent);
+								cacheService.startDownloadWithOptions(audioItem.uri, false, true, pendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1512,19 +1511,19 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 
 			case CONTEXT_GROUP_DOWNLOAD: {
 					if( playlist == null ) break;
-					AudioItem item1 = playlist.getItem( itemPosition );
-					if(item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem( itemPosition );
+					if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						Intent downloadIntent;
 						
 						if(cacheService == null) {
 							downloadIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else {
 							boolean autoPlay = false;
-							cacheService.startDownload(item1.uri, autoPlay);
+							cacheService.startDownload(audioItem.uri, autoPlay);
 						}
 					}
 				}
@@ -1534,9 +1533,9 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 					if( playlist == null ) break;
 					if( cacheService == null ) break;
 					
-					AudioItem item2 = playlist.getItem( itemPosition );
-					if(item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem( itemPosition );
+					if(audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1544,13 +1543,13 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_GROUP_DELETE_FILE: {
 					if( ( playlist == null ) ) break;
 		
-					AudioItem item1 = playlist.getItem( itemPosition );
-					if( item1 != null ) {
+					AudioItem audioItem = playlist.getItem( itemPosition );
+					if( audioItem != null ) {
 						if( cacheService != null ) {
-							cacheService.deleteCached(item1.uri);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1560,11 +1559,11 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_GROUP_GET_INFO: {
 					if( playlist == null ) break;
 					
-					AudioItem item2 = playlist.getItem( itemPosition );
-					if( item2 != null ) {
+					AudioItem audioItem = playlist.getItem( itemPosition );
+					if( audioItem != null ) {
 						// The item is parked here and the progress dialog's preparation starts the
 						// lookup in onPrepareDialog.
-						pendingTrackInfoItem = item2;	
+						pendingTrackInfoItem = audioItem;	
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
 				}
@@ -1607,9 +1606,9 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 						Intent shareIntent = null;
 
 						if( playlist != null ) {
-							AudioItem item2 = playlist.getItem( itemPosition );
-							if( item2 != null ) {
-								String songTitle = buildShareText(item2);
+							AudioItem audioItem = playlist.getItem( itemPosition );
+							if( audioItem != null ) {
+								String songTitle = buildShareText(audioItem);
 								if(songTitle.length() == 0)
 								{
 									String appTitle = ActivityUtils.getAppName(this, themeId);	
@@ -1968,10 +1967,10 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 					songTitle = getString(R.string.listening_to, nowPlayingTitle);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if( item2 != null ) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if( audioItem != null ) {
 					if( songTitle.length() > 0 ) songTitle += " ";
-					songTitle += item2.uri;
+					songTitle += audioItem.uri;
 				}				
 			} else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
 				songTitle = buildShareText(playlist.getCurrentItem());						
@@ -2884,13 +2883,13 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 					
 					int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item2 = playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 
-						if(item2 == null) continue;
+						if(audioItem == null) continue;
 						
-						String itemUri = item2.uri;
+						String itemUri = audioItem.uri;
 
-						boolean currentlyPlayingThisTrackItem = item2.isSameAs(currentlyPlayingTrackItem);
+						boolean currentlyPlayingThisTrackItem = audioItem.isSameAs(currentlyPlayingTrackItem);
 
 						if(cacheService.hasItem(itemUri)) {				
 							CacheItem cacheItem = cacheService.getCacheItem(itemUri);
@@ -2919,8 +2918,8 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 							// downloads and the item is a remote, non-live track.
 							if(downloadable && status == CacheItem.CacheStatus.QUEUED) {
 								// Restart queued downloads
-								if( item2.isRemote() && !item2.type.isLiveStream() ) {
-									cacheService.startDownload(item2.uri, false);
+								if( audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
+									cacheService.startDownload(audioItem.uri, false);
 								}
 							} else if(status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 								// PLAYING or STREAMING left on a track the service isn't on is
@@ -2955,11 +2954,11 @@ public class Podcast11967 extends AndromoActivity implements View.OnClickListene
 					// are left untouched.
 					int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item2 = playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 
-						if(item2 == null) continue;
+						if(audioItem == null) continue;
 
-						String itemUri = item2.uri;
+						String itemUri = audioItem.uri;
 
 						if(cacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(itemUri);
