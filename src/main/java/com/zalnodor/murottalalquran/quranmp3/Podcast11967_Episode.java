@@ -252,10 +252,10 @@ public class Podcast11967_Episode extends AndromoActivity {
 		if (url != null && audioCacheService != null && playlist != null) {
 			// When the audio service is on this track, its position is stored with the status.
 			// Otherwise only the status is set.
-			int index = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
+			int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 
-			if (index != -1) {
-				audioCacheService.setItemState(url, index, status);
+			if (position != -1) {
+				audioCacheService.setItemState(url, position, status);
 			} else {
 				audioCacheService.setStatus(url, status);
 			}
@@ -957,8 +957,7 @@ public class Podcast11967_Episode extends AndromoActivity {
 							setCurrentTime(timeString);
 						} else {
 							seekBar.setProgress(0);
-							String timeString = "0:00";
-							setCurrentTime(timeString);
+							setCurrentTime("0:00");
 						}
 					}
 					if (audioService.isPlaying()) {
