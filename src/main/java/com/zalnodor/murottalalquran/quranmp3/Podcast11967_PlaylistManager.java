@@ -382,7 +382,7 @@ public class Podcast11967_PlaylistManager extends IntentService {
 
         // Get the shared preferences of the playlist manager.
         SharedPreferences settings = wrapper.getSharedPreferences(
-                PACKAGE_PREFIX, 0);
+                PACKAGE_PREFIX, MODE_PRIVATE);
 
         // If the shared preferences exists and hold a status.
         if(settings != null && settings.contains(STATUS_KEY)){
@@ -543,7 +543,7 @@ public class Podcast11967_PlaylistManager extends IntentService {
 
         // Get the named shared preferences.
         SharedPreferences settings = getSharedPreferences(
-                PACKAGE_PREFIX, 0);
+                PACKAGE_PREFIX, MODE_PRIVATE);
 
         // If the preferences object exists.
         if(settings != null){
