@@ -552,7 +552,7 @@ public class Podcast11968 extends AndromoActivity
 				Playlist.getDefaults();
 				// Only when the service holds different content from our old playlist is its
 				// current track located again in the new one.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -616,7 +616,7 @@ public class Podcast11968 extends AndromoActivity
 		AudioItem item = null;
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			item = (AudioItem) playlistAdapter.getItem(position);
+			item = playlistAdapter.getItem(position);
 		}
 		if (item == null)
 			return;
@@ -967,8 +967,7 @@ public class Podcast11968 extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray() {
 		Resources resources = getResources();
-		String[] parentClasses = resources.getStringArray(R.array.activity_000_classes);
-		return parentClasses;
+		return resources.getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1109,9 +1108,9 @@ public class Podcast11968 extends AndromoActivity
 		if (groupId == 6) {
 			// Track info
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null) {
-					pendingTrackItem = item1;
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					pendingTrackItem = audioItem;
 					showDialog(DIALOG_METADATA);
 				}
 			}
@@ -1154,9 +1153,9 @@ public class Podcast11968 extends AndromoActivity
 				if (allowShare) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null) {
-							String shareText = buildShareText(item1);
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, this.colorIndex));
 							}
@@ -1177,21 +1176,21 @@ public class Podcast11968 extends AndromoActivity
 			case 11:
 				// Download and play
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh request code for each download keeps an earlier autoplay
 						// PendingIntent from being replaced by a later one.
 						int requestCode = RequestCodes.next();
-						PendingIntent pendingIntent = Podcast11968.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
+						PendingIntent pendingIntent = Podcast11968.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownloadWithOptions(item1.uri, false, true, pendingIntent);
+								audioCacheService.startDownloadWithOptions(audioItem.uri, false, true, pendingIntent);
 							} else {
 								// Without a bound cache service, the download is sent as a start
 								// intent, which is started after the switch.
 								startIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
+								startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 								startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", true);
 								startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
 							}
@@ -1205,15 +1204,15 @@ public class Podcast11968 extends AndromoActivity
 			case 12:
 				// Download
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							startIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
+							startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 							startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", false);
 						} else {
-							audioCacheService.startDownload(item1.uri, false);
+							audioCacheService.startDownload(audioItem.uri, false);
 						}
 					}
 				}
@@ -1221,9 +1220,9 @@ public class Podcast11968 extends AndromoActivity
 			case 13:
 				// Cancel download
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1281,14 +1280,14 @@ public class Podcast11968 extends AndromoActivity
 			case 19:
 				// Delete from cache
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						if (audioCacheService == null) {
 							startIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
+							startIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
 						} else {
-							audioCacheService.deleteCached(item1.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -1575,12 +1574,12 @@ public class Podcast11968 extends AndromoActivity
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText += item1.uri;
+						shareText += audioItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					shareText = buildShareText(playlist.getCurrentItem());
@@ -2192,8 +2191,7 @@ public class Podcast11968 extends AndromoActivity
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
 		Intent intent = createPlayIntent(context, playlist, trackIndex, title);
-		PendingIntent result = PendingIntent.getService(context, requestCode, intent, 0);
-		return result;
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 	private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
