@@ -269,8 +269,7 @@ public class Podcast11968_Episode extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String result = getString(R.string.Podcast11968_activity_title);
-        return result;
+        return getString(R.string.Podcast11968_activity_title);
     }
 
     @Override
@@ -1271,32 +1270,28 @@ public class Podcast11968_Episode extends AndromoActivity
     private boolean isPlaylistPlaying()
     {
         // True whenever the service holds this playlist, also when it is paused or stopped.
-        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return result;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrack()
     {
         // Compares the playlist's own current index, not the service's index.
-        boolean result = (playlist != null && playlist.getCurrentIndex() == trackIndex);
-        return result;
+        return (playlist != null && playlist.getCurrentIndex() == trackIndex);
     }
 
     private boolean isCurrentTrackPlaying()
     {
         // True when the service is on the shown track, whatever its play state. Callers check
         // isPlaying or isPaused themselves.
-        boolean result = (audioService != null && playlist != null &&
+        return (audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
-        return result;
     }
 
-    private boolean isCurrentFile(String files)
+    private boolean isCurrentFile(String fileUrl)
     {
         // A null or empty URL never matches. An empty current URL from getCurrentFileUrl therefore
         // cannot be taken for a match.
-        boolean result = (files != null && files.length() > 0 && files.equals(getCurrentFileUrl()));
-        return result;
+        return (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl()));
     }
 
     private void playTrack(PlayerType playerType)
@@ -1759,9 +1754,9 @@ public class Podcast11968_Episode extends AndromoActivity
 
         if (audioCacheService != null)
         {
-            CacheStatus prevStatus = audioCacheService.getStatus(fileUrl);
-            result = (prevStatus != CacheStatus.QUEUED && prevStatus != CacheStatus.DOWNLOADING &&
-                prevStatus != CacheStatus.DOWNLOADED && prevStatus != CacheStatus.PLAYING);
+            CacheStatus status = audioCacheService.getStatus(fileUrl);
+            result = (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING &&
+                status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING);
         }
 
         return result;
@@ -1773,8 +1768,8 @@ public class Podcast11968_Episode extends AndromoActivity
 
         if (audioCacheService != null)
         {
-            CacheStatus prevStatus = audioCacheService.getStatus(fileUrl);
-            result = (prevStatus == CacheStatus.DOWNLOADING);
+            CacheStatus status = audioCacheService.getStatus(fileUrl);
+            result = (status == CacheStatus.DOWNLOADING);
         }
 
         return result;
@@ -1786,8 +1781,8 @@ public class Podcast11968_Episode extends AndromoActivity
 
         if (audioCacheService != null)
         {
-            CacheStatus prevStatus = audioCacheService.getStatus(fileUrl);
-            result = (prevStatus == CacheStatus.QUEUED || prevStatus == CacheStatus.DOWNLOADING);
+            CacheStatus status = audioCacheService.getStatus(fileUrl);
+            result = (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING);
         }
 
         return result;
@@ -2203,7 +2198,7 @@ public class Podcast11968_Episode extends AndromoActivity
     final class PlayPauseClickListener implements View.OnClickListener
     {
         @Override
-        public void onClick(View t)
+        public void onClick(View view)
         {
             pausePlayback();
         }
@@ -2212,7 +2207,7 @@ public class Podcast11968_Episode extends AndromoActivity
     final class PlayClickListener implements View.OnClickListener
     {
         @Override
-        public void onClick(View t)
+        public void onClick(View view)
         {
             playTrack(playerType);
             getActivityTitleForAnalytics();
