@@ -611,13 +611,13 @@ public class Podcast11969 extends AndromoActivity implements
                     if ((trackName != null) && (trackName.length() > 0) && (! trackName.equals(getString(R.string.no_track)) )) {
                         description = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (item1 != null) {
+                    if (audioItem != null) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.uri;
+                        description += audioItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1344,7 +1344,7 @@ public class Podcast11969 extends AndromoActivity implements
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2120,7 +2120,7 @@ public class Podcast11969 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.getDefaults();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
