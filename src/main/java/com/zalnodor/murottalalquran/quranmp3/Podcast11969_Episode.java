@@ -178,7 +178,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			serviceConnected = false;
 			audioService = null;
 		}
@@ -220,7 +220,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}
@@ -571,11 +571,10 @@ public class Podcast11969_Episode extends AndromoActivity {
 		} else {
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			// "Podcast" here means a remote item that has no cached copy yet.
-			boolean isPodcast = (item != null) && item.isRemote() && (!audioCacheService.isFileCached(url));
+			boolean remoteNotCached = (item != null) && item.isRemote() && (!audioCacheService.isFileCached(url));
 
 			if (downloadItem != null) {
-				boolean shouldShow = (isPodcast) && (canDownload(url));
+				boolean shouldShow = (remoteNotCached) && (canDownload(url));
 				if (downloadItem.isVisible() != shouldShow) {
 					downloadItem.setVisible(shouldShow);
 					updated = true;
@@ -583,7 +582,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 			}
 
 			if (cancelDownloadItem != null) {
-				boolean shouldShow = (isPodcast) && (isDownloading(url));
+				boolean shouldShow = (remoteNotCached) && (isDownloading(url));
 				if (cancelDownloadItem.isVisible() != shouldShow) {
 					cancelDownloadItem.setVisible(shouldShow);
 					updated = true;
@@ -1165,7 +1164,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 					String trackArtist = audioItem.artist;
 					String trackAlbum = audioItem.album;
 					String trackPublished = audioItem.date;
-					Date trackDue = null;
+					Date trackDate = null;
 
 					boolean artistDefined = (trackArtist != null) && (trackArtist.length() > 0);
 					boolean albumDefined = (trackAlbum != null) && (trackAlbum.length() > 0);
@@ -1179,23 +1178,23 @@ public class Podcast11969_Episode extends AndromoActivity {
 								trackTitle += ", " + trackAlbum;
 							}
 							if (publishedDefined) {
-								trackDue = DateParser.parse(trackPublished);
-								if (trackDue != null) {
-									trackTitle += ", " + DateUtils.formatDateTime(this, trackDue.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+								trackDate = DateParser.parse(trackPublished);
+								if (trackDate != null) {
+									trackTitle += ", " + DateUtils.formatDateTime(this, trackDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
 						} else if (albumDefined) {
 							trackTitle += trackAlbum;
 							if (publishedDefined) {
-								trackDue = DateParser.parse(trackPublished);
-								if (trackDue != null) {
-									trackTitle += ", " + DateUtils.formatDateTime(this, trackDue.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+								trackDate = DateParser.parse(trackPublished);
+								if (trackDate != null) {
+									trackTitle += ", " + DateUtils.formatDateTime(this, trackDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
 						} else if (publishedDefined) {
-							trackDue = DateParser.parse(trackPublished);
-							if (trackDue != null) {
-								trackTitle += DateUtils.formatDateTime(this, trackDue.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+							trackDate = DateParser.parse(trackPublished);
+							if (trackDate != null) {
+								trackTitle += DateUtils.formatDateTime(this, trackDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							}
 						}
 						trackTitle += ")";
@@ -1265,14 +1264,14 @@ public class Podcast11969_Episode extends AndromoActivity {
 		} else {
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isPodcast = (item != null) && item.isRemote() && (!audioCacheService.isFileCached(url));
+			boolean remoteNotCached = (item != null) && item.isRemote() && (!audioCacheService.isFileCached(url));
 
 			if (downloadItem != null) {
-				downloadItem.setVisible((isPodcast) && (canDownload(url)));
+				downloadItem.setVisible((remoteNotCached) && (canDownload(url)));
 			}
 
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible((isPodcast) && (isQueuedOrDownloading(url)));
+				cancelDownloadItem.setVisible((remoteNotCached) && (isQueuedOrDownloading(url)));
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible((item != null) && item.isRemote() && (audioCacheService.isFileCached(url)));
@@ -1287,7 +1286,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.zalnodor.murottalalquran.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
-				String fromState = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.STATE");
+				String stateName = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.STATE");
 				int playerType = intent.getIntExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = intent.getParcelableExtra("com.zalnodor.murottalalquran.quranmp3.extra.CURRENT_ITEM");
 
@@ -1298,7 +1297,7 @@ public class Podcast11969_Episode extends AndromoActivity {
 				if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameAs(playlist.getCurrentItem()))) {
 					// The STATE extra must hold the exact name of a PlaybackState constant.
 					// valueOf throws for any other name and for null.
-					PlaybackState state = PlaybackState.valueOf(fromState);
+					PlaybackState state = PlaybackState.valueOf(stateName);
 
 					setPlayPauseVisibility(state == PlaybackState.Playing);
 
