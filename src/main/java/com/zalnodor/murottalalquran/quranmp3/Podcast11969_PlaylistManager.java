@@ -123,10 +123,10 @@ public class Podcast11969_PlaylistManager extends IntentService {
                 final String originalPlaylistID = originalPlaylist.id;
                 // Callers must pass all four string-array IDs. getStringArray throws
                 // Resources.NotFoundException for an ID it cannot find, including the default 0.
-                final int filesRestResourceID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int titlesRestResourceID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int descriptionsRestResourceID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int trackTypesRestResourceID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing file name passes this test, because it is null rather than "".
                 // savePlaylist then reports ERROR_SAVING.
@@ -134,7 +134,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
-                    broadcastError((String) null, originalPlaylist.id);
+                    broadcastError(null, originalPlaylist.id);
                     return;
                 }
                 else if (originalPlaylist != null) {
@@ -142,10 +142,10 @@ public class Podcast11969_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if (expander != null) {
-                            final String[] files = resources.getStringArray(filesRestResourceID);
-                            final String[] titles = resources.getStringArray(titlesRestResourceID);
-                            final String[] descriptions = resources.getStringArray(descriptionsRestResourceID);
-                            final String[] trackTypes = resources.getStringArray(trackTypesRestResourceID);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistExpander playlistExpander = expander;
                             playlistExpander.description = originalPlaylist.description;
                             playlistExpander.imageUrl = originalPlaylist.imageUrl;
@@ -159,7 +159,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
                 // the result.
                 if ((expander != null && expander.isCancelled())) {
                     setStatus(CANCELLED_EXPANDING);
-                    broadcastError((String) null, originalPlaylistID);
+                    broadcastError(null, originalPlaylistID);
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(EXPANDED);
@@ -175,12 +175,12 @@ public class Podcast11969_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(ERROR_EXPANDING);
-                    broadcastError((String) null, originalPlaylistID);
+                    broadcastError(null, originalPlaylistID);
                 }
             }
             else {
                 setStatus(ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(SAVING);
@@ -197,7 +197,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlistToSave, final String fileName) {
         if ((playlistToSave == null) || (fileName == null) || "".equals(fileName)) {
             setStatus(ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         // SAVING must be set before store is replaced, or onDestroy could mark the new store
@@ -219,7 +219,7 @@ public class Podcast11969_PlaylistManager extends IntentService {
         }
         // Only reached when save threw IOException.
         setStatus(ERROR_SAVING);
-        broadcastError(fileName, (String) null);
+        broadcastError(fileName, null);
     }
     
     private Playlist loadPlaylist(final String fileName, final long maxAgeMilliSeconds) {
