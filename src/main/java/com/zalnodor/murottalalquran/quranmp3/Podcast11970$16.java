@@ -4,10 +4,10 @@ final class Podcast11970$16 implements TrackInfoTask.Listener {
 	final Podcast11970 outer;
 	final AudioItem item;
 	
-	Podcast11970$16(Podcast11970 paramPodcast11970, AudioItem paramAudioItem)
+	Podcast11970$16(Podcast11970 outer, AudioItem item)
 	{
-		this.outer = paramPodcast11970;
-		this.item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override
