@@ -7,10 +7,10 @@ final class Podcast11970$17 implements Runnable {
 	final Podcast11970 outer;
 	final AudioItem item;
 	
-	Podcast11970$17(Podcast11970 paramPodcast11970, AudioItem paramAudioItem)
+	Podcast11970$17(Podcast11970 outer, AudioItem item)
 	{
-		this.outer = paramPodcast11970;
-		this.item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
