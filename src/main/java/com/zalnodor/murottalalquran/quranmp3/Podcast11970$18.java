@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Podcast11970$18 implements Runnable {
 	final Podcast11970 outer;
 	
-	Podcast11970$18(Podcast11970 paramPodcast11970)
+	Podcast11970$18(Podcast11970 outer)
 	{
-		this.outer = paramPodcast11970;
+		this.outer = outer;
 	}
 
 	@Override
