@@ -563,7 +563,7 @@ public class Podcast11970 extends AndromoActivity implements View.OnClickListene
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if(audioServicePlaylist != null) {
 				Playlist.getDefaults();
-				if(!audioServicePlaylist.isEqualTo((Object)playlist)) {
+				if(!audioServicePlaylist.isEqualTo(playlist)) {
 					// The service is playing a different playlist, so it keeps that list and
 					// newPlaylist is not handed to it.
 					if(!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -666,7 +666,7 @@ public class Podcast11970 extends AndromoActivity implements View.OnClickListene
 		AudioItem track = null;
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
-			track = (AudioItem)adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 		if(track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1620,8 +1620,7 @@ public class Podcast11970 extends AndromoActivity implements View.OnClickListene
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean handled = super.onCreateOptionsMenu(menuInflater, menu, true);
-		return handled;
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
 	}
 
 	@Override
