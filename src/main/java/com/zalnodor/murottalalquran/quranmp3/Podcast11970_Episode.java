@@ -143,8 +143,8 @@ public class Podcast11970_Episode extends AndromoActivity {
 				// The track it is on is then shown.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-					String className2 = Podcast11970_Episode.this.getClass().getName();
-					if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.activityName)) {
+					String episodeClassName = Podcast11970_Episode.this.getClass().getName();
+					if (episodeClassName.equals(servicePlaylist.activityClassName) || episodeClassName.contains(servicePlaylist.activityName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -189,7 +189,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}
@@ -572,8 +572,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 			}
 		} else
 			menu.removeItem(R.id.share);
-		boolean retVal = super.onCreateOptionsMenu(inflater, menu, true);
-		return retVal;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -689,13 +688,13 @@ public class Podcast11970_Episode extends AndromoActivity {
 			String shareLink = "";
 			String title = this.getTitle().toString();
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null) {
-					shareLink = item2.uri;
-					title = item2.title;
-					String artist = item2.artist;
-					String album = item2.album;
-					String time = item2.date;
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					shareLink = audioItem.uri;
+					title = audioItem.title;
+					String artist = audioItem.artist;
+					String album = audioItem.album;
+					String time = audioItem.date;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasTime = time != null && time.length() > 0;
@@ -758,8 +757,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 			return true;
 		}
 
-		boolean retVal = super.onOptionsItemSelected(item);
-		return retVal;
+		return super.onOptionsItemSelected(item);
 	}
 
 	final class PlayClickListener implements View.OnClickListener {
@@ -1788,8 +1786,7 @@ public class Podcast11970_Episode extends AndromoActivity {
 	 * True only when the service holds our playlist and is on the shown track.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
-		return isCurrentTrack;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 
 	private void updateGotoTrackItem() {
