@@ -1312,17 +1312,17 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
                     text = getString(com.zalnodor.murottalalquran.quranmp3.R.string.listening_to, title);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item1.uri;
+                    text += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item1 = playlist.getCurrentItem();
-                text = buildShareText(item1);
+                AudioItem audioItem = playlist.getCurrentItem();
+                text = buildShareText(audioItem);
             }
 
             if (text.length() == 0) {
@@ -2417,9 +2417,9 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem atom = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
-        if (atom != null && audioService != null) {
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
@@ -2429,7 +2429,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
             playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", index);
 
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getCacheIndex(atom.uri);
+                int seekPosition = audioCacheService.getCacheIndex(item.uri);
                 if (seekPosition >= 0) {
                     playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.SEEK_TO", seekPosition);
                 }
@@ -2759,7 +2759,7 @@ public class Podcast11971 extends AndromoActivity implements View.OnClickListene
             if (serviceList != null) {
                 Playlist.getDefaults();
 
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
