@@ -1199,7 +1199,7 @@ public class Podcast11971_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			audioServiceConnected = false;
 			audioService = null;
@@ -1256,7 +1256,7 @@ public class Podcast11971_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			audioCacheService = null;
