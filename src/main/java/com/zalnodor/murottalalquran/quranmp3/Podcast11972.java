@@ -313,7 +313,7 @@ public class Podcast11972 extends AndromoActivity
             cacheListener = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((PlaylistSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -655,7 +655,7 @@ public class Podcast11972 extends AndromoActivity
                 Playlist.getDefaults();
                 // When the service's list still matches the activity's previous playlist, the
                 // index step is skipped and only the state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -752,7 +752,7 @@ public class Podcast11972 extends AndromoActivity
     /**
      * Returns "podcast_event".
      */
-    private static String logPodcastEvent() {
+    private static String getEventName() {
         return "Podcast".toLowerCase() + "_event";
     }
 
@@ -1963,7 +1963,7 @@ public class Podcast11972 extends AndromoActivity
                 // playlist arrives.
                 savePlaylistState();
                 reloadPlaylist();
-                logPodcastEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
@@ -2101,7 +2101,7 @@ public class Podcast11972 extends AndromoActivity
                 playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYER_TYPE", 2);
                 startService(playIntent);
-                logPodcastEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
@@ -2271,7 +2271,7 @@ public class Podcast11972 extends AndromoActivity
                                 intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
-                            logPodcastEvent();
+                            getEventName();
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2298,7 +2298,7 @@ public class Podcast11972 extends AndromoActivity
             case MENU_GROUP_PLAYBACK_PLAY:
             case MENU_GROUP_STREAM_AUDIO: {
                 playTrack(itemId);
-                logPodcastEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
 
                 break;
@@ -2485,7 +2485,7 @@ public class Podcast11972 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -2630,7 +2630,7 @@ public class Podcast11972 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((PlaylistSource) null);
+            adapter.setCacheSource(null);
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
