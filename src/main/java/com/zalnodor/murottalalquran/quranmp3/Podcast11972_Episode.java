@@ -1034,9 +1034,9 @@ public class Podcast11972_Episode extends AndromoActivity {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
-						String className2 = Podcast11972_Episode.this.getClass().getName();
+						String episodeClassName = Podcast11972_Episode.this.getClass().getName();
 						String fragmentClass = audioServicePlaylist.activityName;
-						if (className2.equals(audioServicePlaylist.activityClassName) || className2.contains(fragmentClass)) {	
+						if (episodeClassName.equals(audioServicePlaylist.activityClassName) || episodeClassName.contains(fragmentClass)) {	
 							playlist = audioServicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1046,7 +1046,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -1093,7 +1093,7 @@ public class Podcast11972_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
@@ -1603,8 +1603,8 @@ public class Podcast11972_Episode extends AndromoActivity {
 	    	}
 	    	case CONTEXTMENU_STOP: {
 	    		if ( isPlaylistPlaying() ) {
-					Intent decodeIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-					startService(decodeIntent);
+					Intent stopIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					startService(stopIntent);
 	    		}
 	    		break;
 	    	}
