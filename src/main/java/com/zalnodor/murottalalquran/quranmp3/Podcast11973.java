@@ -115,7 +115,7 @@ public class Podcast11973 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistSource adapterListener;
+	private PlaylistSource cacheSource;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -234,11 +234,11 @@ public class Podcast11973 extends AndromoActivity
 			cacheBound = false;
 			// The adapter loses its data source so its rows stop reading from a cache service that
 			// has gone away.
-			adapterListener = null;
+			cacheSource = null;
 			allowsRemoteControl();
 			PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 			if (a != null) {
-				a.setCacheSource((PlaylistSource)null);
+				a.setCacheSource(null);
 			}
 		}
 	};
@@ -718,7 +718,7 @@ public class Podcast11973 extends AndromoActivity
 		PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item;
 		if (a != null) {
-			item = (AudioItem)a.getItem(trackIndex);
+			item = a.getItem(trackIndex);
 		}
 		else {
 			item = null;
@@ -2440,7 +2440,7 @@ public class Podcast11973 extends AndromoActivity
 		// The adapter drops its data source before the cache service is released.
 		PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 		if (a != null) {
-			a.setCacheSource((PlaylistSource)null);
+			a.setCacheSource(null);
 		}
 
 		// Cache state is saved while audioCacheService is still set, before the unbind clears it.
