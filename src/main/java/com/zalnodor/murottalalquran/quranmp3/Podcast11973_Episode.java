@@ -346,7 +346,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -393,7 +393,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
@@ -430,8 +430,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				final int defaultTextColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				textColor = defaultTextColor;
+				textColor = ThemeUtils.getThemeColor(this, toolbarTheme);
 				tintColor = textColor;
 			}
 		} else {
@@ -967,7 +966,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 			return true;
 
 			case R.id.share: {
-				String function = "";
+				String shareText = "";
 				String title = getTitle().toString();
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
@@ -1009,9 +1008,9 @@ public class Podcast11973_Episode extends AndromoActivity {
 							}
 							desc += ")";
 						}
-						function = desc + " " + track.uri;
+						shareText = desc + " " + track.uri;
 					}
-					title = function;
+					title = shareText;
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1973,8 +1972,7 @@ public class Podcast11973_Episode extends AndromoActivity {
 		if (result) {
 			boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean forThisFragment = audioService.currentIndex == trackIndex;
-			boolean contextMatches = correctPlaylist && forThisFragment;
-			return contextMatches;
+			return correctPlaylist && forThisFragment;
 		}
 		return false;
 	}
