@@ -299,7 +299,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             trackSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((PlaylistSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -713,27 +713,27 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             case 1:
                 if (canSetRingtone) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, itemId);
+                        setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, itemId);
                     } else {
-                        requestWriteSettingsPermission(1, itemId);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, itemId);
                     }
                 }
                 break;
             case 2:
                 if (canSetNotificationSound) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, itemId);
+                        setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, itemId);
                     } else {
-                        requestWriteSettingsPermission(2, itemId);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, itemId);
                     }
                 }
                 break;
             case 3:
                 if (canSetAlarmSound) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, itemId);
+                        setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, itemId);
                     } else {
-                        requestWriteSettingsPermission(3, itemId);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, itemId);
                     }
                 }
                 break;
@@ -1379,7 +1379,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
                         TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(ShoutcastInfo result) {
-                                showTrackInfo(item, (ShoutcastInfo) result);
+                                showTrackInfo(item, result);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
@@ -1673,7 +1673,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter's source is cleared before the cache service reference is dropped below.
         if (adapter != null) {
-            adapter.setCacheSource((PlaylistSource) null);
+            adapter.setCacheSource(null);
         }
 
         // Called while audioCacheService is still set; it is null if the service never connected.
@@ -2002,7 +2002,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.getDefaults();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2061,7 +2061,7 @@ public class Podcast11974 extends AndromoActivity implements View.OnClickListene
         AudioItem item;
         if (adapter != null) {
             // Without an adapter or an item at the index, nothing is played.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
