@@ -717,9 +717,9 @@ public class Podcast11974_Episode extends AndromoActivity {
                 intent = new Intent(this, PodcastPreferences.class);
                 break;
             case R.id.share:
-                // The share text is "title (artist, narrator, date) uri". Empty parts and their
+                // The share text is "title (album, artist, date) uri". Empty parts and their
                 // commas are left out, and the parentheses appear only if at least one part
-                // exists. For example, title T with artist A and no narrator or date gives "T (A)
+                // exists. For example, title T with album A and no artist or date gives "T (A)
                 // uri". A pubDate that DateParser cannot parse adds nothing.
                 String title = "";
 
@@ -728,18 +728,18 @@ public class Podcast11974_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String trackTitle = audioItem.title;
-                        String artist = audioItem.album;
-                        String narrator = audioItem.artist;
+                        String album = audioItem.album;
+                        String artist = audioItem.artist;
                         String trackDate = audioItem.date;
+                        boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasArtist = artist != null && artist.length() > 0;
-                        boolean hasNarrator = narrator != null && narrator.length() > 0;
                         boolean hasDate = trackDate != null && trackDate.length() > 0;
-                        if (hasArtist || hasNarrator || hasDate) {
+                        if (hasAlbum || hasArtist || hasDate) {
                             trackTitle += " (";
-                            if (hasArtist) {
-                                trackTitle += artist;
-                                if (hasNarrator) {
-                                    trackTitle += ", " + narrator;
+                            if (hasAlbum) {
+                                trackTitle += album;
+                                if (hasArtist) {
+                                    trackTitle += ", " + artist;
                                 }
                                 if (hasDate) {
                                     Date date = DateParser.parse(trackDate);
@@ -747,8 +747,8 @@ public class Podcast11974_Episode extends AndromoActivity {
                                         trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
-                            } else if (hasNarrator) {
-                                trackTitle += narrator;
+                            } else if (hasArtist) {
+                                trackTitle += artist;
                                 if (hasDate) {
                                     Date date = DateParser.parse(trackDate);
                                     if (date != null) {
@@ -1933,9 +1933,9 @@ public class Podcast11974_Episode extends AndromoActivity {
             boolean visible = gotoTrackItem.isVisible();
             // The menu is invalidated only when visibility actually changes. This runs on every
             // shown track, so rebuilding each time would be wasteful.
-            boolean canSeek = audioService != null && trackIndex != -1 && isServicePlaylistActive() && !isCurrentTrack();
-            if (visible != canSeek) {
-                gotoTrackItem.setVisible(canSeek);
+            boolean shouldBeVisible = audioService != null && trackIndex != -1 && isServicePlaylistActive() && !isCurrentTrack();
+            if (visible != shouldBeVisible) {
+                gotoTrackItem.setVisible(shouldBeVisible);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -2026,8 +2026,8 @@ public class Podcast11974_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && ((audioService.isPlaying() || audioService.isPaused()))) {
                 // The bar is moved only when the service is on the shown track of this same
                 // playlist.
-                boolean seekBarIsFresh = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
-                if (seekBarIsFresh) {
+                boolean serviceOnTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+                if (serviceOnTrack) {
                     int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -2108,10 +2108,10 @@ public class Podcast11974_Episode extends AndromoActivity {
                         // progressUpdater and the receivers report fromUser as false, so they
                         // never seek the service.
                         if (fromUser && audioService != null) {
-                            boolean seekBarIsFresh = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+                            boolean serviceOnTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
                             // The service seeks only when it is on this track. The position is
                             // always stored in the cache, and the next play sends it as SEEK_TO.
-                            if (seekBarIsFresh) {
+                            if (serviceOnTrack) {
                                 // Audio service is playing file we're seeking in.
                                 audioService.seekTo(progress);
                             }
