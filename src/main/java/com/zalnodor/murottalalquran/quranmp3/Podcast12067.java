@@ -760,7 +760,7 @@ public class Podcast12067
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem;
         if (adapter != null)
-            selectedItem = (AudioItem)adapter.getItem(trackIndex);
+            selectedItem = adapter.getItem(trackIndex);
         else
             selectedItem = null;
 
