@@ -771,10 +771,10 @@ public class Podcast12067_Episode extends AndromoActivity
                                 }
                                 if ( pubDateExists )
                                 {
-                                    Date nowTime = DateParser.parse(pubDate);
-                                    if ( nowTime != null )
+                                    Date parsedDate = DateParser.parse(pubDate);
+                                    if ( parsedDate != null )
                                     {
-                                        title += ", " + DateUtils.formatDateTime(this, nowTime.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
@@ -783,10 +783,10 @@ public class Podcast12067_Episode extends AndromoActivity
                                 title += album;
                                 if ( pubDateExists )
                                 {
-                                    Date nowTime = DateParser.parse(pubDate);
-                                    if ( nowTime != null )
+                                    Date parsedDate = DateParser.parse(pubDate);
+                                    if ( parsedDate != null )
                                     {
-                                        title += ", " + DateUtils.formatDateTime(this, nowTime.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
@@ -795,10 +795,10 @@ public class Podcast12067_Episode extends AndromoActivity
                             // parsed, the parentheses stay empty.
                             if ( pubDateExists && !artistExists && !albumExists )
                             {
-                                Date lastTime = DateParser.parse(pubDate);
-                                if ( lastTime != null )
+                                Date parsedDate = DateParser.parse(pubDate);
+                                if ( parsedDate != null )
                                 {
-                                    title += DateUtils.formatDateTime(this, lastTime.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
 
@@ -2030,13 +2030,13 @@ public class Podcast12067_Episode extends AndromoActivity
 
     /**
      * Displays the details of the given track
-     * @param trackPlayed Index of the track in the playlist
+     * @param newTrackIndex Index of the track in the playlist
      */
-    private void showTrack(final int trackPlayed)
+    private void showTrack(final int newTrackIndex)
     {
         if ( playlist == null ) return;
 
-        AudioItem track = playlist.getItem(trackPlayed);
+        AudioItem track = playlist.getItem(newTrackIndex);
         if ( track == null )
         {
             return;
@@ -2044,24 +2044,24 @@ public class Podcast12067_Episode extends AndromoActivity
 
         // Set only after the item lookup succeeds, so an index with no item leaves the previous
         // track and its index in place.
-        this.trackIndex = trackPlayed;
+        this.trackIndex = newTrackIndex;
 
-        String lds = "";
+        String dateString = "";
         String shortDescription = track.title;
         String description = track.description;
         if ( track.date != null && track.date.length() > 0 )
         {
-            Date nowTime = DateParser.parse( track.date );
+            Date parsedDate = DateParser.parse( track.date );
 
-            if ( nowTime != null )
+            if ( parsedDate != null )
             {
                 // Show how long ago the episode was published
-                lds = DateUtils.getRelativeTimeSpanString(nowTime.getTime(),(new Date()).getTime(),60000L /* one minute */,DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                dateString = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(),(new Date()).getTime(),DateUtils.MINUTE_IN_MILLIS,DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else
             {
                 // Could not parse date, but let the user see the raw date
-                lds = track.date;
+                dateString = track.date;
             }
         }
 
@@ -2094,11 +2094,11 @@ public class Podcast12067_Episode extends AndromoActivity
 
         // Display episode's publish date
         TextView dateText = (TextView)findViewById(R.id.date_text);
-        if ( lds != null && lds.length() > 0 )
+        if ( dateString != null && dateString.length() > 0 )
         {
             if ( dateText != null )
             {
-                dateText.setText(lds);
+                dateText.setText(dateString);
                 dateText.setVisibility(View.VISIBLE);
             }
         }
@@ -2672,9 +2672,9 @@ public class Podcast12067_Episode extends AndromoActivity
 
     /**
      * Starts play and/or download process
-     * @param playLesson PlayerType to play with
+     * @param mode PlayerType to play with
      */
-    private void startPlayback(final PlayerType playLesson)
+    private void startPlayback(final PlayerType mode)
     {
         // Nothing happens without a playlist or when the shown index is not valid in it.
         if ( playlist == null || !playlist.isValidIndex(trackIndex) ) return;
@@ -2738,7 +2738,7 @@ public class Podcast12067_Episode extends AndromoActivity
                         }
                         startAudioService(intent);
                     }
-                    else if ( playLesson == PlayerType.STREAM )
+                    else if ( mode == PlayerType.STREAM )
                     {
                         Intent intent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX",trackIndex);
