@@ -152,8 +152,7 @@ public class Podcast12067_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
-			String statusName = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusName);
+			status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
