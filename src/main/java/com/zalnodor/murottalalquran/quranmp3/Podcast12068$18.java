@@ -10,8 +10,7 @@ final class Podcast12068$18
     public final void run()
     {
         outer.removeDialog(3);
-        // The flag value 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast12068$18(Podcast12068 podcast12068)
