@@ -206,7 +206,7 @@ public class Podcast12068 extends AndromoActivity implements View.OnClickListene
 			playlistSource = null;
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCacheSource((PlaylistSource)null);
+				adapter.setCacheSource(null);
 			}
 		}
 
@@ -567,7 +567,7 @@ public class Podcast12068 extends AndromoActivity implements View.OnClickListene
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if(audioServicePlaylist != null) {
 				Playlist.getDefaults();
-				if(!audioServicePlaylist.isEqualTo((Object)playlist)) {
+				if(!audioServicePlaylist.isEqualTo(playlist)) {
 					// The service is playing a different playlist, so it keeps that list and
 					// newPlaylist is not handed to it.
 					if(!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -619,7 +619,7 @@ public class Podcast12068 extends AndromoActivity implements View.OnClickListene
 		if(playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences soundBoardPrefs = getSharedPreferences("com.zalnodor.murottalalquran.quranmp3.SoundBoardActivity", 0);
+		SharedPreferences soundBoardPrefs = getSharedPreferences("com.zalnodor.murottalalquran.quranmp3.SoundBoardActivity", MODE_PRIVATE);
 		if(soundBoardPrefs != null) {
 			SharedPreferences.Editor editor = soundBoardPrefs.edit();
 			if(editor != null) {
@@ -670,7 +670,7 @@ public class Podcast12068 extends AndromoActivity implements View.OnClickListene
 		AudioItem track = null;
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
-			track = (AudioItem)adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 		if(track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -883,7 +883,7 @@ public class Podcast12068 extends AndromoActivity implements View.OnClickListene
 		if(preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if(layoutManager != null) {
-				((LinearLayoutManager)layoutManager).scrollToPosition(listIndex);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -894,7 +894,7 @@ public class Podcast12068 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void saveScrollPosition() {
 		if(layoutManager != null) {
-			int firstIndex = ((LinearLayoutManager)layoutManager).findFirstCompletelyVisibleItemPosition();
+			int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if(firstIndex == -1) {
 				firstIndex = 0;
 			}
@@ -1624,8 +1624,7 @@ public class Podcast12068 extends AndromoActivity implements View.OnClickListene
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean handled = super.onCreateOptionsMenu(menuInflater, menu, true);
-		return handled;
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
 	}
 
 	@Override
@@ -2186,7 +2185,7 @@ public class Podcast12068 extends AndromoActivity implements View.OnClickListene
 		// that is going away.
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
-			adapter.setCacheSource((PlaylistSource)null);
+			adapter.setCacheSource(null);
 		}
 		// requestSave runs before cacheService is nulled below, so it still receives the bound
 		// service.
