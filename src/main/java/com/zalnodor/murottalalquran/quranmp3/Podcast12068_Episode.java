@@ -218,12 +218,10 @@ public class Podcast12068_Episode extends AndromoActivity
         {
             // Get the color from the theme style if not custom
             int attrResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            int style;
 
             if (attrResource != 0)
             {
-                style = attrResource;
-                backgroundColor = ThemeUtils.getThemeColor(this, style);
+                backgroundColor = ThemeUtils.getThemeColor(this, attrResource);
                 toolbarIconColor = backgroundColor;
             }
         }
@@ -2503,9 +2501,9 @@ public class Podcast12068_Episode extends AndromoActivity
         // "audioService != null" check in this class depends on that window.
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            ServiceBinder audioCacheBinder = (ServiceBinder) binder;
+            ServiceBinder audioBinder = (ServiceBinder) binder;
 
-            audioService = (AudioService) audioCacheBinder.serviceReference.get();
+            audioService = (AudioService) audioBinder.serviceReference.get();
 
             if (audioService != null)
             {
