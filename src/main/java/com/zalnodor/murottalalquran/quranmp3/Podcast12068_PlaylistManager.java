@@ -82,10 +82,9 @@ public class Podcast12068_PlaylistManager extends IntentService {
 		SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains("STATUS")) {
-				String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name matches no
 				// PlaylistStatus constant, for example after a constant is renamed.
-				newStatus = PlaylistStatus.valueOf(statusName);
+				newStatus = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return newStatus;
