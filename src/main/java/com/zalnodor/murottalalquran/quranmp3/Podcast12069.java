@@ -679,7 +679,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource((PlaylistSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -793,16 +793,15 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         return parentChecker.isReachable(this, "material");
     }
 
-    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String groupName, int requestCode)
+    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode)
     {
         // With flags 0, an existing PendingIntent that has the same request code and an equal
         // intent is reused with its old extras. Callers pass a fresh code from RequestCodes.next()
         // so that each track index keeps its own intent.
-        PendingIntent playAudioPendingIntent = PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, groupName), 0);
-        return playAudioPendingIntent;
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, trackTitle), 0);
     }
 
-    private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String groupName)
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle)
     {
         Intent playIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, context, AudioService.class);
         playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -816,9 +815,9 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         // Tells the service which playlist manager handles this playlist.
         playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast12069_PlaylistManager.getPrefix());
 
-        if (groupName != null && !groupName.isEmpty())
+        if (trackTitle != null && !trackTitle.isEmpty())
         {
-            playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", groupName);
+            playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", trackTitle);
         }
 
         // Load intent the service can use to bring the playlist back into memory.
@@ -922,8 +921,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        String message = getString(R.string.listening_to, titleDateAlbumArtist);
-        return message;
+        return getString(R.string.listening_to, titleDateAlbumArtist);
     }
 
     @Override
@@ -1347,7 +1345,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSource((PlaylistSource) null);
+            adapter.setCacheSource(null);
         }
 
         // Called before the unbind. audioCacheService is null here when the cache never connected.
@@ -1775,30 +1773,30 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     // Download and play.
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             // Each download-and-play gets its own request code, so two pending
                             // requests do not share one PendingIntent and its track index.
                             int requestCode = RequestCodes.next();
                             // Pending intent that starts playback once the download is done.
-                            PendingIntent startAudioPlayIntent = Podcast12069.buildPlayPendingIntent(this, playlist, itemId, item1.title, requestCode);
+                            PendingIntent startAudioPlayIntent = Podcast12069.buildPlayPendingIntent(this, playlist, itemId, audioItem.title, requestCode);
                             if (startAudioPlayIntent != null)
                             {
                                 if (audioCacheService != null)
                                 {
                                     // Without a bound cache service, the same request goes to the
                                     // service as a DOWNLOAD intent, which starts it if needed.
-                                    audioCacheService.startDownloadWithOptions(item1.uri, false, true, startAudioPlayIntent);
+                                    audioCacheService.startDownloadWithOptions(audioItem.uri, false, true, startAudioPlayIntent);
                                 }
                                 else
                                 {
                                     // Start the service.
-                                    final Intent intent1 = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
-                                    intent1.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", startAudioPlayIntent);
-                                    startService(intent1);
+                                    final Intent downloadIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", startAudioPlayIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1815,20 +1813,20 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     // Download.
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item1.uri, false);
+                                audioCacheService.startDownload(audioItem.uri, false);
                             }
                             else
                             {
                                 // Start the service.
-                                final Intent intent1 = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
-                                intent1.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                final Intent downloadIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1838,10 +1836,10 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     // Cancel download.
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1929,19 +1927,19 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     // Delete the downloaded file.
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(item1.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                             else
                             {
                                 // Start the service.
-                                final Intent intent1 = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item1.uri);
-                                startService(intent1);
+                                final Intent deleteIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1951,21 +1949,21 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     // Share.
                     if (shareEnabled)
                     {
-                        Intent intent2 = null;
+                        Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null)
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null)
                             {
-                                String shareTrackTitle = buildTrackLabel(item1);
+                                String shareTrackTitle = buildTrackLabel(audioItem);
                                 String shareBarBody = shareTrackTitle;
                                 if (shareBarBody.length() == 0)
                                 {
                                     shareBarBody = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
                                 }
-                                intent2 = new Intent(Intent.ACTION_SEND);
-                                intent2.setType("text/plain");
-                                intent2.putExtra(Intent.EXTRA_TEXT, shareBarBody);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareBarBody);
                             }
                             else
                             {
@@ -1977,9 +1975,9 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (intent2 != null)
+                        if (shareIntent != null)
                         {
-                            startActivity(intent2);
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -2024,10 +2022,10 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                     // Show track info.
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
-                            pendingTrackInfoItem = item1;
+                            pendingTrackInfoItem = audioItem;
                             // Showing the dialog leads to onPrepareDialog, which starts the fetch
                             // for pendingTrackInfoItem.
                             showDialog(Dialog_GettingTrackInfo);
@@ -2285,7 +2283,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
                 Playlist.getDefaults();
                 // When the service's playlist is equal to the activity's current one, the index
                 // search is skipped. Only the state is copied.
-                if (!serviceOldPlaylist.isEqualTo((Object) playlist))
+                if (!serviceOldPlaylist.isEqualTo(playlist))
                 {
                     if (!serviceOldPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2531,7 +2529,7 @@ public class Podcast12069 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(selectedIndex);
+            item = adapter.getItem(selectedIndex);
         }
 
         if  (item != null && audioService != null)
