@@ -575,9 +575,7 @@ public class Podcast12069_Episode
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -713,9 +711,9 @@ public class Podcast12069_Episode
 
 	/**
 	 * Start playback.
-	 * @param mPlayMode PlayerType (stream, download)
+	 * @param mode PlayerType (stream, download)
 	 */
-	private void startPlayback(PlayerType mPlayMode) {
+	private void startPlayback(PlayerType mode) {
 		// Nothing happens without a playlist or with an index outside it.
 		if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
 			Intent playIntent;
@@ -781,7 +779,7 @@ public class Podcast12069_Episode
 						// STREAM mode the file plays from its URL. In any other mode it is
 						// downloaded instead, with the start flag true, provided canDownload
 						// allows it.
-						if (mPlayMode == PlayerType.STREAM) {
+						if (mode == PlayerType.STREAM) {
 							//Play from streaming audio
 							playIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -1441,7 +1439,7 @@ public class Podcast12069_Episode
 			// acted on, and progress is in milliseconds.
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
-				public void onProgressChanged(SeekBar paramSeekBar, int progress, boolean fromUser)
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 				{
 					if (fromUser) {
 						if (audioService != null) {
@@ -1463,11 +1461,11 @@ public class Podcast12069_Episode
 					}
 				}
 
-				public void onStartTrackingTouch(SeekBar paramSeekBar)
+				public void onStartTrackingTouch(SeekBar seekBar)
 				{
 				}
 
-				public void onStopTrackingTouch(SeekBar paramSeekBar)
+				public void onStopTrackingTouch(SeekBar seekBar)
 				{
 				}
 			});
@@ -2036,8 +2034,6 @@ public class Podcast12069_Episode
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Intent i;
-		
 		switch(item.getItemId()) {
 			case R.id.download:
 			{
@@ -2161,9 +2157,7 @@ public class Podcast12069_Episode
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
 
-				i = sendIntent;
-
-				startActivity(i);
+				startActivity(sendIntent);
 
 				return true;
 			case R.id.goto_current_track:
