@@ -244,7 +244,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
             // The adapter must stop reading cache status once the service is gone.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null)
-                adapter.setCacheSource((PlaylistSource)null);
+                adapter.setCacheSource(null);
         }
     };
 
@@ -983,13 +983,13 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                         text = getString(R.string.listening_to, s);
 
                     //second entry: url
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if(item2 != null)
+                    if(currentItem != null)
                     {
                         if(text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1)) //selected something in the list
@@ -1471,7 +1471,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
         // service this screen has released.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null)
-            adapter.setCacheSource((PlaylistSource)null);
+            adapter.setCacheSource(null);
 
         // Called before audioCacheService is set to null below.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -1603,11 +1603,11 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
      */
     private void savePlaylist()
     {
-        Intent intent2 = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast12070.PlaylistManager.action.SAVE", null, this, Podcast12070_PlaylistManager.class);
-        intent2.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILENAME", "Podcast12070_playlist.json");
+        Intent saveIntent = new Intent("com.zalnodor.murottalalquran.quranmp3.Podcast12070.PlaylistManager.action.SAVE", null, this, Podcast12070_PlaylistManager.class);
+        saveIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.PlaylistManager.extra.FILENAME", "Podcast12070_playlist.json");
 
         Podcast12070_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent2);
+        startService(saveIntent);
     }
 
     /**
@@ -1769,11 +1769,11 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
         {
             if(playlist != null)
             {
-                AudioItem item2 = playlist.getItem(id);
+                AudioItem audioItem = playlist.getItem(id);
 
-                if(item2 != null)
+                if(audioItem != null)
                 {
-                    pendingTrackItem = item2;
+                    pendingTrackItem = audioItem;
                     showDialog(3); /* progress dialog while the track info is fetched */
                 }
             }
@@ -1800,7 +1800,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case CONTEXT_MENU_NOTIFICATION:
-                if(alarmAllowed)
+                if(notificationAllowed)
                 {
                     if(canWriteSettings())
                         requestSetRingtone(CONTEXT_MENU_NOTIFICATION, id);
@@ -1811,7 +1811,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case CONTEXT_MENU_ALARM:
-                if(notificationAllowed)
+                if(alarmAllowed)
                 {
                     if(canWriteSettings())
                         requestSetRingtone(CONTEXT_MENU_ALARM, id);
@@ -1829,11 +1829,11 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
                     if(playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
-                        if(item2 != null)
+                        if(audioItem != null)
                         {
-                            text = buildShareText(item2);
+                            text = buildShareText(audioItem);
 
                             if(text.length() == 0)
                                 text = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
@@ -1858,9 +1858,9 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_DOWNLOAD:
                 if(playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+                    if((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         Intent i;
 
@@ -1869,12 +1869,12 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                         if(audioCacheService == null)
                         {
                             i = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item2.uri);
+                            i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", false);
                             startService(i);
                         }
                         else
-                            audioCacheService.startDownload(item2.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                     }
                 }
 
@@ -1883,16 +1883,16 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if(playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+                    if((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // A new request code per download keeps each auto-play PendingIntent
                         // separate. Two queued downloads therefore keep their own track index and
                         // title extras.
                         int requestCode = RequestCodes.next();
 
-                        PendingIntent playIntent = buildPlayPendingIntent(this, playlist, id, item2.title, requestCode);
+                        PendingIntent playIntent = buildPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
 
                         if(playIntent != null)
                         {
@@ -1901,13 +1901,13 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                             if(audioCacheService == null)
                             {
                                 i = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY", true);
                                 i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(i);
                             }
                             else
-                                audioCacheService.startDownloadWithOptions(item2.uri, false, true, playIntent);
+                                audioCacheService.startDownloadWithOptions(audioItem.uri, false, true, playIntent);
 
                             String eventName = getEventName();
                             String activityName = getActivityTitleForAnalytics();
@@ -1922,10 +1922,10 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_CANCEL:
                 if((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if(item2 != null)
-                        audioCacheService.cancelDownload(item2.uri);
+                    if(audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
 
                 break;
@@ -1933,18 +1933,18 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_DELETE:
                 if(playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if(item2 != null)
+                    if(audioItem != null)
                     {
                         if(audioCacheService == null)
                         {
                             intent = new Intent("com.zalnodor.murottalalquran.quranmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                     }
                 }
 
@@ -2031,9 +2031,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode)
     {
         Intent playIntent = buildPlayIntent(context, playlist, index, title);
-        PendingIntent result = PendingIntent.getService(context, requestCode, playIntent, 0);
-
-        return result;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     private static Intent buildPlayIntent(Context context, Playlist playlist, int index, String title)
@@ -2049,11 +2047,11 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
         if((title != null) && !title.isEmpty())
             i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", title);
 
-        Intent intent2 = Podcast12070_PlaylistManager.createLoadIntent(context, "Podcast12070_playlist.json");
+        Intent loadIntent = Podcast12070_PlaylistManager.createLoadIntent(context, "Podcast12070_playlist.json");
         // The load intent gets its own request code from RequestCodes.next(). This keeps it from
         // matching the play PendingIntent built from the same context. It carries the same
         // playlist file name used by savePlaylist and loadPlaylist.
-        i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), intent2, 0));
+        i.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
         return i;
     }
@@ -2072,7 +2070,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
         AudioItem audioItem = null;
 
         if(adapter != null)
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
 
         if((audioItem != null) && (audioService != null))
         {
@@ -2141,7 +2139,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
         if(playlist != null)
             playlist.repeatMode = mode;
 
-        SharedPreferences prefs = getSharedPreferences("com.zalnodor.murottalalquran.quranmp3.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zalnodor.murottalalquran.quranmp3.SoundBoardActivity", MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor ed = prefs.edit();
@@ -2189,7 +2187,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                 // Storage that can't be read counts as "file missing". Queued downloads are only
                 // restarted when storage is writable.
                 boolean canRead = StorageUtils.isStorageAvailable();
-                boolean cleanOrphans = StorageUtils.isDownloadQueueEnabled();
+                boolean downloadQueueEnabled = StorageUtils.isDownloadQueueEnabled();
 
                 if(audioService != null)
                 {
@@ -2233,7 +2231,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
                                 CacheItem.CacheStatus status = cacheItem.status;
 
-                                if(cleanOrphans && (status == CacheItem.CacheStatus.QUEUED))
+                                if(downloadQueueEnabled && (status == CacheItem.CacheStatus.QUEUED))
                                 {
                                     if(item.isRemote() && !item.type.isLiveStream())
                                         audioCacheService.startDownload(item.uri, false);
@@ -2908,9 +2906,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isNewFailedUrl(String url)
     {
-        boolean result = ((url != null) && !url.equals(lastFailedUrl));
-
-        return result;
+        return ((url != null) && !url.equals(lastFailedUrl));
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2927,14 +2923,14 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                 boolean playingPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Podcast12070_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Podcast12070_PlaylistManager.getCurrentPlaylist();
 
-                if(playlist2 != null)
+                if(loadedPlaylist != null)
                 {
                     // The manager's static current playlist becomes the screen's playlist. Repeat
                     // and shuffle are reset on every load, because getRepeatMode always returns
                     // OFF.
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2964,11 +2960,11 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
                 boolean playingPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Podcast12070_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Podcast12070_PlaylistManager.getCurrentPlaylist();
 
-                if(playlist2 != null)
+                if(expandedPlaylist != null)
                 {
-                    playlist  = playlist2;
+                    playlist  = expandedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -3142,7 +3138,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
             if(pos == -1) // nothing visible
                 pos = 0;
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if(preferences != null)
             {
@@ -3166,7 +3162,7 @@ public class Podcast12070 extends AndromoActivity implements View.OnClickListene
 
     private void restoreListPosition()
     {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
         if(preferences != null)
         {
