@@ -196,7 +196,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 
 
 		@Override
-		public final void onClick(View arg0) {
+		public final void onClick(View view) {
 			pausePlayback();
 		}
 	}
@@ -207,7 +207,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 
 
 		@Override
-		public final void onClick(View arg0) {
+		public final void onClick(View view) {
 			playTrack(playMode);
 			getActivityTitleForAnalytics();
 		}
@@ -478,8 +478,8 @@ public class Podcast12070_Episode extends AndromoActivity {
 					String status = intent.getStringExtra("com.zalnodor.murottalalquran.quranmp3.extra.STATUS");
 					if(status != null) {
 						// valueOf needs the extra to be the exact name of a CacheStatus constant.
-						CacheStatus status2 = CacheStatus.valueOf(status);
-						updateStatusText(status2);
+						CacheStatus cacheStatus = CacheStatus.valueOf(status);
+						updateStatusText(cacheStatus);
 						updateMenuItems();
 					}
 				}
@@ -734,11 +734,10 @@ public class Podcast12070_Episode extends AndromoActivity {
 		if(audioCacheService == null)
 			return false;
 		CacheStatus status = audioCacheService.getStatus(uri);
-		boolean result = ((status != CacheStatus.QUEUED) &&
+		return ((status != CacheStatus.QUEUED) &&
 				 (status != CacheStatus.DOWNLOADING) &&
 				 (status != CacheStatus.DOWNLOADED) &&
 				 (status != CacheStatus.PLAYING));
-		return result;
 	}
 	
 	/**
@@ -853,8 +852,8 @@ public class Podcast12070_Episode extends AndromoActivity {
 
 		// Total time
 		if(item.duration > 0) {
-			String elapsed = TimeFormatter.formatDuration(item.duration);
-			setTotalTime(elapsed);
+			String totalTime = TimeFormatter.formatDuration(item.duration);
+			setTotalTime(totalTime);
 
 			if(getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
@@ -997,12 +996,12 @@ public class Podcast12070_Episode extends AndromoActivity {
 		}
 	}
 
-	private void setTotalTime(String elapsed) {
+	private void setTotalTime(String totalTime) {
 		if(totalTimeText == null)
 			totalTimeText = (TextView) findViewById(R.id.time_total);
 
 		if(totalTimeText != null) {
-			totalTimeText.setText(elapsed);
+			totalTimeText.setText(totalTime);
 		}
 	}
 
@@ -1012,7 +1011,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 	 */
 	private void updateMenuItems() {
 		// check to see if the items need to be updated
-		boolean sbu = false;
+		boolean menuChanged = false;
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentTrackUri();
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1022,7 +1021,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 				boolean newMenuItemVisible = (canDownload && isDownloadable(uri));
 				if (menuItemVisible != newMenuItemVisible) {
 					downloadItem.setVisible(newMenuItemVisible);
-					sbu = true;
+					menuChanged = true;
 				}
 			}
 			if (cancelDownloadItem != null) {
@@ -1030,7 +1029,7 @@ public class Podcast12070_Episode extends AndromoActivity {
 				boolean newMenuItemVisible = (canDownload && isDownloading(uri));
 				if (menuItemVisible != newMenuItemVisible) {
 					cancelDownloadItem.setVisible(newMenuItemVisible);
-					sbu = true;
+					menuChanged = true;
 				}
 			}
 			if (deleteItem != null) {
@@ -1038,24 +1037,24 @@ public class Podcast12070_Episode extends AndromoActivity {
 				boolean newMenuItemVisible = audioCacheService.isFileCached(getCurrentTrackUri());
 				if (menuItemVisible != newMenuItemVisible) {
 					deleteItem.setVisible(newMenuItemVisible);
-					sbu = true;
+					menuChanged = true;
 				}
 			}
 		} else {
 			if (downloadItem != null && downloadItem.isVisible()) {
 				downloadItem.setVisible(false);
-				sbu = true;
+				menuChanged = true;
 			}
 			if (cancelDownloadItem != null && cancelDownloadItem.isVisible()) {
 				cancelDownloadItem.setVisible(false);
-				sbu = true;
+				menuChanged = true;
 			}
 			if (deleteItem != null && deleteItem.isVisible()) {
 				deleteItem.setVisible(false);
-				sbu = true;
+				menuChanged = true;
 			}
 		}
-		if (sbu)
+		if (menuChanged)
 			supportInvalidateOptionsMenu();
 	}
 
