@@ -657,8 +657,8 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		   audioServiceBound = true;
 		   if (playlist != null && audioService != null)
 		   {
-   			   Playlist playlist2 = audioService.getPlaylist();
-   			   if (playlist2 == null || playlist2.size() == 0)
+   			   Playlist servicePlaylist = audioService.getPlaylist();
+   			   if (servicePlaylist == null || servicePlaylist.size() == 0)
    			   {
    		   			// Had no media playlist previously, so set current playlist to our current playlist
    		   			audioService.setPlaylist(playlist);
@@ -666,16 +666,16 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		   			audioService.setActive(true);	// restore state info from cache service
 	   		   }
    			   else
-				  if (playlist.isSamePlaylist(playlist2))
+				  if (playlist.isSamePlaylist(servicePlaylist))
 				  {
 						// Have current playlist, so sync state of our current playlist to it
-						playlist = playlist2;
+						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(true);	// restore state info from cache service
 					    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		        		if (adapter != null)
 		        		{
-		        			adapter.setPlaylist(playlist2);
+		        			adapter.setPlaylist(servicePlaylist);
 		        		}
 				  }
    			   // Bound services may arrive in either order. Each connection starts its own sync,
@@ -700,7 +700,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		   supportInvalidateOptionsMenu();
 	   }
 	   
-	   public void onServiceDisconnected(ComponentName arg0)
+	   public void onServiceDisconnected(ComponentName className)
 	   {
 		   // Only the flag is cleared. The audioService reference stays set, and onStart binds
 		   // again once the flag is false.
@@ -728,7 +728,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		   startCacheSync();
 	   }
 	   
-	   public void onServiceDisconnected(ComponentName arg0)
+	   public void onServiceDisconnected(ComponentName className)
 	   {
 		   cacheServiceBound = false;
 		   // Detach the adapter from the cache service that has gone, so the rows stop reading
@@ -737,7 +737,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		   if (adapter != null)
 		   {
-			   adapter.setCacheSource((PlaylistSource)null);
+			   adapter.setCacheSource(null);
 		   }
 	   }		
 	};
@@ -748,14 +748,13 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 	 * ignored. With flags 0 an existing match is reused, with its old extras. Callers therefore
 	 * pass a fresh RequestCodes.next() so each track gets its own PendingIntent.
 	 */
-	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String battleTitle, int requestCode)
+	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode)
 	{
-    	final Intent autoPlayIntent = createPlayIntent(context, playlist, trackIndex, battleTitle);
-		PendingIntent autoPlayPendingIntent = PendingIntent.getService(context, requestCode, autoPlayIntent, 0);
-		return autoPlayPendingIntent;
+    	final Intent autoPlayIntent = createPlayIntent(context, playlist, trackIndex, trackTitle);
+		return PendingIntent.getService(context, requestCode, autoPlayIntent, 0);
 	}
 
-	private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String battleTitle)
+	private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle)
 	{
 		// Builds the play request for the service. It carries the track index, the playlist id,
 		// and a pending load intent, so the service can load this playlist from its JSON file if
@@ -767,8 +766,8 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
     		autoPlayIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_ID", playlist.id);
 		autoPlayIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast12071_PlaylistManager.getActionPrefix());
 		// An empty or null title is left out rather than sent as an empty extra.
-		if (battleTitle != null && !battleTitle.isEmpty())
-			autoPlayIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", battleTitle);
+		if (trackTitle != null && !trackTitle.isEmpty())
+			autoPlayIntent.putExtra("com.zalnodor.murottalalquran.quranmp3.extra.TITLE", trackTitle);
 		// In case playlist has not yet been added to the audio service, pass along an intent that loads it
 		Intent playlistLoadIntent =
 				Podcast12071_PlaylistManager.createLoadIntent(context, "Podcast12071_playlist.json");
@@ -839,8 +838,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 			}
 		}
     	// The result is wrapped in the listening_to string even when trackInfo is empty.
-    	String text = getString(R.string.listening_to, trackInfo);
-    	return text;
+    	return getString(R.string.listening_to, trackInfo);
     }
     
     /**
@@ -1692,11 +1690,11 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 				String trackInfo = "";
 			    if (audioService != null && audioService.isActive())
 			    {
-					String categoryTitle = audioService.getNowPlayingText();
+					String nowPlayingText = audioService.getNowPlayingText();
 					// The service's no_track placeholder is not shared. Without a usable title,
 					// only the uri is shared.
-					if (categoryTitle != null && categoryTitle.length() > 0 && !categoryTitle.equals(getString(R.string.no_track)))
-						trackInfo = getString(R.string.listening_to, categoryTitle);
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+						trackInfo = getString(R.string.listening_to, nowPlayingText);
 			    	AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
@@ -1762,8 +1760,8 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 					// fields hide the heading, the divider line and the text.
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View artistHeadingView = (View)infoDialogView.findViewById(R.id.artist_heading);
-				View artistLineView = (View)infoDialogView.findViewById(R.id.artist_line);
+				View artistHeadingView = infoDialogView.findViewById(R.id.artist_heading);
+				View artistLineView = infoDialogView.findViewById(R.id.artist_line);
 				TextView artistView = (TextView)infoDialogView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -1786,8 +1784,8 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 					if (artistView != null)
 						artistView.setVisibility(View.GONE);
 				}
-				View albumHeadingView = (View)infoDialogView.findViewById(R.id.album_heading);
-				View albumLineView = (View)infoDialogView.findViewById(R.id.album_line);
+				View albumHeadingView = infoDialogView.findViewById(R.id.album_heading);
+				View albumLineView = infoDialogView.findViewById(R.id.album_line);
 				TextView albumView = (TextView)infoDialogView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -1810,8 +1808,8 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 					if (albumView != null)
 						albumView.setVisibility(View.GONE);
 				}
-				View yearHeadingView = (View)infoDialogView.findViewById(R.id.year_heading);
-				View yearLineView = (View)infoDialogView.findViewById(R.id.year_line);
+				View yearHeadingView = infoDialogView.findViewById(R.id.year_heading);
+				View yearLineView = infoDialogView.findViewById(R.id.year_line);
 				TextView yearView = (TextView)infoDialogView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -1834,8 +1832,8 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 					if (yearView != null)
 						yearView.setVisibility(View.GONE);
 				}
-				View shoutcastHeadingView = (View)infoDialogView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = (View)infoDialogView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeadingView = infoDialogView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLineView = infoDialogView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -1858,8 +1856,8 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 					if (shoutcastView != null)
 						shoutcastView.setVisibility(View.GONE);
 				}
-				View descriptionHeadingView = (View)infoDialogView.findViewById(R.id.description_heading);
-				View descriptionLineView = (View)infoDialogView.findViewById(R.id.description_line);
+				View descriptionHeadingView = infoDialogView.findViewById(R.id.description_heading);
+				View descriptionLineView = infoDialogView.findViewById(R.id.description_line);
 				TextView descriptionView = (TextView)infoDialogView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
@@ -2233,7 +2231,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheSource((PlaylistSource)null);
+			adapter.setCacheSource(null);
 		}
 		// The save must be requested while audioCacheService is still set. It is cleared a few
 		// lines below.
@@ -2451,7 +2449,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 			Playlist.getDefaults();
 			// This compares with the playlist field. The receivers assign it before calling, so it
 			// normally equals audioPlaylist.
-			if (!serviceListPlaylist.isEqualTo((Object)playlist))
+			if (!serviceListPlaylist.isEqualTo(playlist))
 			{
 				if (!serviceListPlaylist.isSamePlaylist(audioPlaylist))
 				{
@@ -2506,7 +2504,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+    	AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
     	if (audioItem != null && audioService != null)
     	{
    			audioService.setPlaylist(playlist);
@@ -2576,14 +2574,12 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE blocks
         // setting a ringtone.
-        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	private static boolean isExternalStorageMounted()
 	{
-		boolean mediaAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return mediaAvailable;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	
     private String getSoundTypeLabel(int type)
@@ -2933,8 +2929,7 @@ public class Podcast12071 extends AndromoActivity implements View.OnClickListene
 	private boolean canWriteSettings()
 	{
 		// Below API 23 WRITE_SETTINGS is granted at install, so it counts as allowed.
-		boolean canWriteSettings = Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
-		return canWriteSettings;
+		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
 	}
 	
     private void requestWriteSettingsPermission(int requestCode, int trackIndex)
