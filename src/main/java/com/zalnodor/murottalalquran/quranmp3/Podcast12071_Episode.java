@@ -164,12 +164,12 @@ public class Podcast12071_Episode extends AndromoActivity {
 					if (fromUri != null && audioCacheService != null && playlist != null) {
 						// -1 marks that no position is known because the audio service is not on
 						// this track. In that case only the status is stored.
-						int size = -1;
+						int position = -1;
 						if (isPlayingCurrentTrack()) {
-						    size = audioService.getPosition();
+						    position = audioService.getPosition();
 						}
-						if (size != -1) {
-							audioCacheService.setItemState(fromUri, size, CacheItem.CacheStatus.DOWNLOADED);
+						if (position != -1) {
+							audioCacheService.setItemState(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 						} else {
 							audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 						}
@@ -1158,12 +1158,12 @@ public class Podcast12071_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						updateStatusFor(item.uri);
-						boolean update = false;
+						boolean serviceOnTrack = false;
 						if (audioService != null) {
-							update = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							serviceOnTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							         audioService.currentIndex == trackIndex;
 						}
-						if (!update) {
+						if (!serviceOnTrack) {
 							// The saved position is shown only when the service is not playing
 							// this track.
 							restoreProgress(item.uri);
@@ -1524,7 +1524,7 @@ public class Podcast12071_Episode extends AndromoActivity {
 	/**
 	 * true means playing: the pause button shows, and a tap on the buttons area pauses.
 	 */
-	private void updateControlButtons(boolean switchState) {
+	private void updateControlButtons(boolean isPlaying) {
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
@@ -1536,13 +1536,13 @@ public class Podcast12071_Episode extends AndromoActivity {
 		}
 		if (buttonsView != null) {
 			// Taps on the buttons area follow the current state as well as the buttons themselves.
-			buttonsView.setOnClickListener(switchState ? pauseListener : playListener);
+			buttonsView.setOnClickListener(isPlaying ? pauseListener : playListener);
 		}
 		if (playButton != null) {
-			playButton.setVisibility(switchState ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(!switchState ? View.GONE : View.VISIBLE);
+			pauseButton.setVisibility(!isPlaying ? View.GONE : View.VISIBLE);
 		}
 	}
 
