@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -136,8 +135,7 @@ public class Podcast12072_Episode extends AndromoActivity
 		if (color == -1) {
 			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int foreground = ThemeUtils.getThemeColor(this, attr);
-				color = foreground;
+				color = ThemeUtils.getThemeColor(this, attr);
 				currentColor = color;
 			}
 		} else {
@@ -807,13 +805,13 @@ public class Podcast12072_Episode extends AndromoActivity
 				String activityTitle = getTitle().toString();
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
-						String track = item1.title;
-						String artist = item1.artist;
-						String album = item1.album;
-						String date = item1.date;
+						String track = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String date = audioItem.date;
 
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
@@ -867,7 +865,7 @@ public class Podcast12072_Episode extends AndromoActivity
 						}
 
 						track += " ";
-						track += item1.uri;
+						track += audioItem.uri;
 
 						shareMessage = track;
 					}
@@ -1851,8 +1849,8 @@ public class Podcast12072_Episode extends AndromoActivity
 					} else if (theState == AudioService.PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(trackIndex);
-							if (item2 != null && item2.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(item2.uri))) {
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isFileCached(audioItem.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -2062,10 +2060,7 @@ public class Podcast12072_Episode extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		String[] entries = resources.getStringArray(R.array.activity_000_classes);
-
-		return entries;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
