@@ -74,8 +74,7 @@ public class Podcast12072_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.readFile( this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    final long timestamp = playlistLoader.timestamp;
-                    long delta = now - timestamp;
+                    long delta = now - playlistLoader.timestamp;
                     // A max age of zero or less accepts any age. A negative delta (a timestamp in
                     // the future) counts as stale. With 86,400,000 and a file saved 25 h ago,
                     // delta is 90,000,000, so the result is STALE.
