@@ -46,7 +46,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Shows the current entry as the summary, because changes made while paused were not
         // observed.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener( this);
