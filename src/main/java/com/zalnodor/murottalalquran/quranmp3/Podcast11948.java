@@ -2469,7 +2469,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 								if(cacheItem.autoSave) {
 									// Unavailable storage counts as a missing file, so the
 									// downloaded flag is cleared.
-									boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheItem.fileName);
+									boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheService, cacheItem.fileName);
 									if(!cachedFileFound) {
 										cacheService.setAutoSave(uri, false);
 										updateList = true;
@@ -2479,7 +2479,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 									// A DOWNLOADED status with the flag unset is fixed in
 									// whichever direction the disk shows.
 									if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheItem.fileName);
+										boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheService, cacheItem.fileName);
 										if(cachedFileFound) {
 											cacheService.setAutoSave(uri, true);
 										}
@@ -2544,7 +2544,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 							if(cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if(cacheItem.autoSave) {
-									boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheItem.fileName);
+									boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheService, cacheItem.fileName);
 									if(!cachedFileFound) {
 										cacheService.setAutoSave(uri, false);
 										updateList = true;
@@ -2552,7 +2552,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 								}
 								else {
 									if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheItem.fileName);
+										boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheService, cacheItem.fileName);
 										if(cachedFileFound) {
 											cacheService.setAutoSave(uri, true);
 										}
@@ -2591,8 +2591,7 @@ public class Podcast11948 extends AndromoActivity implements View.OnClickListene
 		/**
 		 * A null or empty file name counts as not cached.
 		 */
-		private boolean fileCachedOnDisk(String destinationFilename) {
-			final AudioCacheService cacheService = Podcast11948.this.cacheService;
+		private boolean fileCachedOnDisk(AudioCacheService cacheService, String destinationFilename) {
 			return cacheService != null && destinationFilename != null && destinationFilename.length() > 0 && new File(cacheService.getFilePath(destinationFilename)).exists();
 		}
 

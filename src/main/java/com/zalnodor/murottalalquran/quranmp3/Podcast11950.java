@@ -656,8 +656,7 @@ public class Podcast11950 extends AndromoActivity
 	 * False without a bound cache service or a file name. Called from the background thread of
 	 * CacheSyncTask.
 	 */
-	private boolean isCacheFilePresent(String fileName) {
-		AudioCacheService cacheService = audioCacheService;
+	private boolean isCacheFilePresent(AudioCacheService cacheService, String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -2724,13 +2723,13 @@ public class Podcast11950 extends AndromoActivity
 							// and its file exists. A downloaded non-persistent entry becomes
 							// persistent when its file is found again; otherwise it drops to NONE.
 							if (cacheItem.autoSave) {
-								if (!(writable && isCacheFilePresent(cacheItem.fileName))) {
+								if (!(writable && isCacheFilePresent(audioCacheService, cacheItem.fileName))) {
 									// Elveszett a cache fájl
 									audioCacheService.setAutoSave(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (writable && isCacheFilePresent(cacheItem.fileName)) {
+								if (writable && isCacheFilePresent(audioCacheService, cacheItem.fileName)) {
 									// visszakerült a cache fájl
 									audioCacheService.setAutoSave(uri, true);
 								} else {
@@ -2789,7 +2788,7 @@ public class Podcast11950 extends AndromoActivity
 							CacheItem cacheItem =
 								audioCacheService.getCacheItem(uri);
 							if (cacheItem.autoSave) {
-								if (writable && isCacheFilePresent(cacheItem.fileName)) {
+								if (writable && isCacheFilePresent(audioCacheService, cacheItem.fileName)) {
 									continue;
 								}
 								// Elveszett a cache fájl
@@ -2798,7 +2797,7 @@ public class Podcast11950 extends AndromoActivity
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (writable && isCacheFilePresent(cacheItem.fileName)) {
+								if (writable && isCacheFilePresent(audioCacheService, cacheItem.fileName)) {
 									// visszakerült a cache fájl
 									audioCacheService.setAutoSave(uri, true);
 								} else {

@@ -1464,9 +1464,8 @@ public class Podcast11951 extends    AndromoActivity
          cacheSyncTask.execute();
    }
 
-   private boolean cachedFileExists(String fileName)
+   private boolean cachedFileExists(AudioCacheService cacheService, String fileName)
    {
-      AudioCacheService cacheService = audioCacheService;
       return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
              (new File(cacheService.getFilePath(fileName))).exists();
    }
@@ -1510,7 +1509,7 @@ public class Podcast11951 extends    AndromoActivity
                         // storage is not writable.
                         if (cacheItem.autoSave)
                         {
-                           boolean exists = canSave && cachedFileExists(cacheItem.fileName);
+                           boolean exists = canSave && cachedFileExists(audioCacheService, cacheItem.fileName);
                            if (!exists)
                            {
                               audioCacheService.setAutoSave(uri, false);
@@ -1519,7 +1518,7 @@ public class Podcast11951 extends    AndromoActivity
                         }
                         else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
-                           boolean exists = canSave && cachedFileExists(cacheItem.fileName);
+                           boolean exists = canSave && cachedFileExists(audioCacheService, cacheItem.fileName);
                            if (exists)
                               audioCacheService.setAutoSave(uri, true);
                            else
@@ -1583,7 +1582,7 @@ public class Podcast11951 extends    AndromoActivity
                         boolean exists;
                         if (cacheItem.autoSave)
                         {
-                           exists = canSave && cachedFileExists(cacheItem.fileName);
+                           exists = canSave && cachedFileExists(audioCacheService, cacheItem.fileName);
                            if (!exists)
                               audioCacheService.setAutoSave(uri, false);
                            else
@@ -1591,7 +1590,7 @@ public class Podcast11951 extends    AndromoActivity
                         }
                         else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
-                           exists = canSave && cachedFileExists(cacheItem.fileName);
+                           exists = canSave && cachedFileExists(audioCacheService, cacheItem.fileName);
                            if (exists)
                               audioCacheService.setAutoSave(uri, true);
                            else

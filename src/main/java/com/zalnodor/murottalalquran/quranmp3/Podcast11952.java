@@ -862,8 +862,7 @@ public class Podcast11952 extends AndromoActivity
      * True only with a bound cache service, a non-empty file name, and an existing file at the
      * path the service resolves.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        final AudioCacheService service = this.cacheService;
+    private boolean isCachedFileAvailable(AudioCacheService service, String fileName) {
         return service != null && fileName != null && fileName.length() > 0
                 && new File(service.getFilePath(fileName)).exists();
     }
@@ -2336,12 +2335,12 @@ public class Podcast11952 extends AndromoActivity
                                 // autoSave is kept only while storage is readable and the cached
                                 // file exists.
                                 if (cacheItem.autoSave) {
-                                    if (!(storageReadable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageReadable && isCachedFileAvailable(cacheService, cacheItem.fileName))) {
                                         cacheService.setAutoSave(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setAutoSave(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2397,7 +2396,7 @@ public class Podcast11952 extends AndromoActivity
                             if (cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.autoSave) {
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setAutoSave(uri, false);
@@ -2405,7 +2404,7 @@ public class Podcast11952 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setAutoSave(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -2460,7 +2460,7 @@ public class Podcast11953 extends AndromoActivity implements View.OnClickListene
 								if(cacheItem.autoSave) {
 									// Unavailable storage counts as a missing file, so the
 									// downloaded flag is cleared.
-									boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheItem.fileName);
+									boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheService, cacheItem.fileName);
 									if(!cachedFileFound) {
 										cacheService.setAutoSave(uri, false);
 										updateList = true;
@@ -2470,7 +2470,7 @@ public class Podcast11953 extends AndromoActivity implements View.OnClickListene
 									// A DOWNLOADED status with the flag unset is fixed in
 									// whichever direction the disk shows.
 									if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheItem.fileName);
+										boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheService, cacheItem.fileName);
 										if(cachedFileFound) {
 											cacheService.setAutoSave(uri, true);
 										}
@@ -2535,7 +2535,7 @@ public class Podcast11953 extends AndromoActivity implements View.OnClickListene
 							if(cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if(cacheItem.autoSave) {
-									boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheItem.fileName);
+									boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheService, cacheItem.fileName);
 									if(!cachedFileFound) {
 										cacheService.setAutoSave(uri, false);
 										updateList = true;
@@ -2543,7 +2543,7 @@ public class Podcast11953 extends AndromoActivity implements View.OnClickListene
 								}
 								else {
 									if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheItem.fileName);
+										boolean cachedFileFound = sdCardAvailable && fileCachedOnDisk(cacheService, cacheItem.fileName);
 										if(cachedFileFound) {
 											cacheService.setAutoSave(uri, true);
 										}
@@ -2582,8 +2582,7 @@ public class Podcast11953 extends AndromoActivity implements View.OnClickListene
 		/**
 		 * A null or empty file name counts as not cached.
 		 */
-		private boolean fileCachedOnDisk(String destinationFilename) {
-			final AudioCacheService service = cacheService;
+		private boolean fileCachedOnDisk(AudioCacheService service, String destinationFilename) {
 			return service != null && destinationFilename != null && destinationFilename.length() > 0 && new File(service.getFilePath(destinationFilename)).exists();
 		}
 

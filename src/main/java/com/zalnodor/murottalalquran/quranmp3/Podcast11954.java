@@ -2163,8 +2163,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private boolean cachedFileExists(String fileName) {
-		AudioCacheService service = cacheService;
+	private boolean cachedFileExists(AudioCacheService service, String fileName) {
 		return service != null && fileName != null && fileName.length() > 0
 				&& new File(service.getFilePath(fileName)).exists();
 	}
@@ -2697,14 +2696,14 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 								// An autoSave entry keeps the flag only while storage is available
 								// and its file exists.
 								if (cacheItem.autoSave) {
-									if (!(needDownload && cachedFileExists(cacheItem.fileName))) {
+									if (!(needDownload && cachedFileExists(cacheService, cacheItem.fileName))) {
 										cacheService.setAutoSave(uri, false);
 										dirty = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// A DOWNLOADED entry with its file present becomes autoSave.
 									// Without the file, its status falls back to NONE.
-									if (needDownload && cachedFileExists(cacheItem.fileName)) {
+									if (needDownload && cachedFileExists(cacheService, cacheItem.fileName)) {
 										cacheService.setAutoSave(uri, true);
 									} else {
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2755,7 +2754,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.autoSave) {
-									if (needDownload && cachedFileExists(cacheItem.fileName)) {
+									if (needDownload && cachedFileExists(cacheService, cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setAutoSave(uri, false);
@@ -2763,7 +2762,7 @@ public class Podcast11954 extends AndromoActivity implements View.OnClickListene
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (needDownload && cachedFileExists(cacheItem.fileName)) {
+									if (needDownload && cachedFileExists(cacheService, cacheItem.fileName)) {
 										cacheService.setAutoSave(uri, true);
 									} else {
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
