@@ -13,8 +13,6 @@ final class Podcast11952$17 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         Podcast11952.resetTrackInfo(this.owner);
-        // Here the refresh runs before trackInfoReady is set to true.
-        Podcast11952.refreshTrackInfoState(this.owner);
         this.owner.trackTitle = this.val$item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
@@ -22,7 +20,9 @@ final class Podcast11952$17 implements Runnable {
         this.owner.trackComment = "";
         this.owner.trackLocation = this.val$item.location;
         Podcast11952.updateTrackInfoViews(this.owner);
+        // trackInfoReady is set before refreshTrackInfoState so the refresh sees the new info.
         this.owner.trackInfoReady = true;
+        Podcast11952.refreshTrackInfoState(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -12,10 +12,9 @@ final class Podcast11960ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         // Shows only the item's own title and description. Every other field is blank, and
-        // refreshTrackInfo runs before the fields are set.
+        // refreshTrackInfo runs after the fields are set, as in Podcast11960TrackInfoCallback.
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.refreshTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Podcast11960ShowTrackInfoTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.prepareTrackInfo();
         owner.showingTrackInfo = true;
+        owner.refreshTrackInfo();
         owner.showDialog(2);
     }
 }

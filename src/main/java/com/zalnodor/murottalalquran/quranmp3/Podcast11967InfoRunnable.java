@@ -18,7 +18,6 @@ final class Podcast11967InfoRunnable implements Runnable {
 	public final void run() {
 		podcast.removeDialog(3);
 		podcast.dismissBusyDialog();
-		podcast.refreshTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Podcast11967InfoRunnable implements Runnable {
 		podcast.trackInfoDescription = item.description;
 		podcast.showTrackInfoDialog();
 		podcast.showingTrackInfo = true;
+		podcast.refreshTrackInfo();
 		podcast.showDialog(2);
 	}
 }

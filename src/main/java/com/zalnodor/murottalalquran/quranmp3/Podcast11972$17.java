@@ -1,8 +1,8 @@
 package com.zalnodor.murottalalquran.quranmp3;
 
 /**
- * Shows only the item's title and description, with the other fields empty. Unlike
- * Podcast11972$16, refreshTrackInfo runs before the fields are filled.
+ * Shows only the item's title and description, with the other fields empty. As in
+ * Podcast11972$16, refreshTrackInfo runs after the fields are filled.
  */
 final class Podcast11972$17 implements Runnable 
 {
@@ -20,7 +20,6 @@ final class Podcast11972$17 implements Runnable
     {
     	outer.removeDialog(3);
     	Podcast11972.clearTrackInfo(outer);
-    	Podcast11972.refreshTrackInfo(outer);
 		
 		outer.trackInfoTitle = this.audioItem.title;
 		outer.trackInfoArtist = "";
@@ -31,6 +30,7 @@ final class Podcast11972$17 implements Runnable
 		Podcast11972.updateTrackInfoViews(outer);
 
 		outer.showingTrackInfo = true;
+		Podcast11972.refreshTrackInfo(outer);
     	
     	outer.showDialog(2);
     }

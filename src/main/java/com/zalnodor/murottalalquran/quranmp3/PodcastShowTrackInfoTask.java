@@ -18,7 +18,6 @@ final class PodcastShowTrackInfoTask implements Runnable {
         // close the progress dialog
         podcast.removeDialog(3);
         podcast.resetTrackInfo();
-        podcast.refreshTrackInfo();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class PodcastShowTrackInfoTask implements Runnable {
         podcast.trackInfoDescription = item.description;
         podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
+        podcast.refreshTrackInfo();
         // open the track info dialog
         podcast.showDialog(2);
     }
