@@ -24,6 +24,7 @@ final class Podcast12067$16 implements TrackInfoCallback {
 
         podcast.removeDialog(3);
         podcast.hideRefreshSpinner();
+        podcast.cleanupTrackInfoDialog();
 
         // Title is always populated
         podcast.trackInfoTitle = item.title;
@@ -47,9 +48,6 @@ final class Podcast12067$16 implements TrackInfoCallback {
         podcast.trackInfoDescription = item.description;
         podcast.resolveTrackInfoDisplay();
         podcast.showingTrackInfo = true;
-
-        // This runs after every field is assigned, just before the dialog is shown.
-        podcast.cleanupTrackInfoDialog();
 
         // Show the dialog
         podcast.showDialog(2);

@@ -22,7 +22,7 @@ final class Podcast12067$17 implements Runnable {
         podcast.removeDialog(3);
         podcast.hideRefreshSpinner();
 
-        // Here the cleanup runs before the fields are set, not after as in the retrieval callback.
+        // The cleanup runs before the fields are set, as in the retrieval callback.
         podcast.cleanupTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         // Nothing was retrieved, so every retrieved field is blank. Only the title and description

@@ -19,6 +19,7 @@ final class TrackInfoLoadedCallback implements
                 // Clean up the current dialog
                 owner.removeDialog(3);
                 owner.refreshTrackInfoText();
+                owner.resetTrackInfoState();
 
                 // Save the track info to display in the track info dialog
                 owner.trackInfoTitle = item.title;
@@ -39,7 +40,6 @@ final class TrackInfoLoadedCallback implements
 
                 owner.prepareTrackInfoDialog();
                 owner.showingTrackInfo = true;
-                owner.resetTrackInfoState();
                 owner.showDialog(2);
     }
 }
