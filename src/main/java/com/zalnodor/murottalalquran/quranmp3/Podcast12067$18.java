@@ -22,8 +22,10 @@ final class Podcast12067$18 implements Runnable {
     @Override
     public final void run() {
 
-        // Only dialog 3 is removed here. No track info fields are changed.
+        // Dialog 3 is removed and the spinner hidden, as on the other paths. No track info
+        // fields are changed.
         podcast.removeDialog(3);
+        podcast.hideRefreshSpinner();
 
         // Show an error message
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
